@@ -1,0 +1,4 @@
+package com.ralsarex.toptea.sysmgr.opt.js.call;
+
+public class ExceScript {
+}

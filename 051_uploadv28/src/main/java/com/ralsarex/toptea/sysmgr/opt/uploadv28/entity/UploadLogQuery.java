@@ -1,0 +1,89 @@
+package com.ralsarex.toptea.sysmgr.opt.uploadv28.entity;
+
+import java.sql.Timestamp;
+
+/**
+ * Search criteria for upload logs. Time filters come in Begin/End pairs for plan, check, upload
+ * and receipt times. Nothing here checks a pair, so a Begin later than its End is kept as given,
+ * and either end may be null.
+ */
+public class UploadLogQuery extends PageResult {
+	private String fileName;
+	private String fileType;
+	
+	private Timestamp planTimeBegin;
+	private Timestamp planTimeEnd;
+	private Timestamp checkTimeBegin;
+	private Timestamp checkTimeEnd;
+	private Timestamp uploadTimeBegin;
+	private Timestamp uploadTimeEnd;
+	
+	/**
+	 * Unlike the other pairs, these names omit "Time". Code that builds property names from the
+	 * pair prefix must use this spelling.
+	 */
+	private Timestamp uploadReceiptBegin;
+	private Timestamp uploadReceiptEnd;
+	public Timestamp getCheckTimeBegin() {
+		return checkTimeBegin;
+	}
+	public void setCheckTimeBegin(Timestamp checkTimeBegin) {
+		this.checkTimeBegin = checkTimeBegin;
+	}
+	public Timestamp getCheckTimeEnd() {
+		return checkTimeEnd;
+	}
+	public void setCheckTimeEnd(Timestamp checkTimeEnd) {
+		this.checkTimeEnd = checkTimeEnd;
+	}
+	public Timestamp getPlanTimeBegin() {
+		return planTimeBegin;
+	}
+	public void setPlanTimeBegin(Timestamp planTimeBegin) {
+		this.planTimeBegin = planTimeBegin;
+	}
+	public Timestamp getPlanTimeEnd() {
+		return planTimeEnd;
+	}
+	public void setPlanTimeEnd(Timestamp planTimeEnd) {
+		this.planTimeEnd = planTimeEnd;
+	}
+	public Timestamp getUploadReceiptBegin() {
+		return uploadReceiptBegin;
+	}
+	public void setUploadReceiptBegin(Timestamp uploadReceiptBegin) {
+		this.uploadReceiptBegin = uploadReceiptBegin;
+	}
+	public Timestamp getUploadReceiptEnd() {
+		return uploadReceiptEnd;
+	}
+	public void setUploadReceiptEnd(Timestamp uploadReceiptEnd) {
+		this.uploadReceiptEnd = uploadReceiptEnd;
+	}
+	public Timestamp getUploadTimeBegin() {
+		return uploadTimeBegin;
+	}
+	public void setUploadTimeBegin(Timestamp uploadTimeBegin) {
+		this.uploadTimeBegin = uploadTimeBegin;
+	}
+	public Timestamp getUploadTimeEnd() {
+		return uploadTimeEnd;
+	}
+	public void setUploadTimeEnd(Timestamp uploadTimeEnd) {
+		this.uploadTimeEnd = uploadTimeEnd;
+	}
+	public String getFileName() {
+		return fileName;
+	}
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+	public String getFileType() {
+		return fileType;
+	}
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+	
+	
+}
