@@ -8,7 +8,7 @@ import com.ralsarex.toptea.auc.LogRuleManager;
 import com.ralsarex.toptea.auc.User;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.exception.BaseException;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 import com.ralsarex.toptea.util.StringUtil;
 import com.ralsarex.toptea.util.TimeExpression;
 import com.ralsarex.toptea.util.TimeExpressionUtil;

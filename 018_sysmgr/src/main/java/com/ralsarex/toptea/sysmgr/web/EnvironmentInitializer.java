@@ -2,7 +2,7 @@ package com.ralsarex.toptea.sysmgr.web;
 
 import com.ralsarex.toptea.sysmgr.util.Macro;
 import com.ralsarex.toptea.sysmgr.util.MultiMacro;
-import com.ralsarex.toptea.sysmgr.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 
 import java.util.Enumeration;
 

@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.web;
 
-import com.ralsarex.toptea.sysmgr.util.ChineseComparator;
+import com.ralsarex.toptea.util.ChineseComparator;
 
 import java.io.IOException;
 import java.io.PrintWriter;

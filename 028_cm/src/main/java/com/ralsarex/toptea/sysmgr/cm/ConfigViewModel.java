@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.cm;
 
-import com.ralsarex.toptea.sysmgr.util.ChineseComparator;
+import com.ralsarex.toptea.util.ChineseComparator;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -3,9 +3,9 @@ package com.ralsarex.toptea.sysmgr.vm;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.context.ContextHelper;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 import com.ralsarex.toptea.sysmgr.util.PlatformUtil;
-import com.ralsarex.toptea.sysmgr.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 
 import de.jbader.util.uuid.util.UUIDFactory;
 

@@ -5,7 +5,7 @@ import com.ralsarex.toptea.context.ContextHelper;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.ConfigTreeNode;
 import com.ralsarex.toptea.sysmgr.cm.ConfigViewModel;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 import com.ralsarex.toptea.sysmgr.util.PlatformUtil;
 
 import java.io.Serializable;

@@ -3,7 +3,7 @@ package com.ralsarex.toptea.search.hostinfo.impl;
 import com.ralsarex.toptea.search.hostinfo.Host;
 import com.ralsarex.toptea.search.hostinfo.HostInfo;
 import com.ralsarex.toptea.search.hostinfo.SearchHostInfo;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

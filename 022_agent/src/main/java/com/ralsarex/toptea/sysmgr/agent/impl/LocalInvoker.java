@@ -11,7 +11,7 @@ import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.agent.action.Action;
 import com.ralsarex.toptea.sysmgr.agent.action.ActionOrder;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
-import com.ralsarex.toptea.sysmgr.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 
 import de.jbader.util.uuid.util.UUIDFactory;
 

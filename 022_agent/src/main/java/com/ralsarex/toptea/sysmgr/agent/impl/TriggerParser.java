@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.agent.impl;
 
-import com.ralsarex.toptea.sysmgr.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 
 import de.jbader.util.uuid.UUID;
 import de.jbader.util.uuid.util.UUIDFactory;

@@ -3,7 +3,7 @@ package com.ralsarex.toptea.sysmgr.cm.tag;
 import com.ralsarex.toptea.sysmgr.cm.ConfigTreeNode;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 import com.ralsarex.toptea.sysmgr.web.TreeRenderer;
 
 /**

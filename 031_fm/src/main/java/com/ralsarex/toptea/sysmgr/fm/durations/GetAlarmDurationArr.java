@@ -1,7 +1,7 @@
 package com.ralsarex.toptea.sysmgr.fm.durations;
 
 import com.ralsarex.toptea.context.Context;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -1,7 +1,7 @@
 package com.ralsarex.toptea.sysmgr.fm.durations;
 
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
-import com.ralsarex.toptea.sysmgr.util.ChineseComparator;
+import com.ralsarex.toptea.util.BeanUtil;
+import com.ralsarex.toptea.util.ChineseComparator;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

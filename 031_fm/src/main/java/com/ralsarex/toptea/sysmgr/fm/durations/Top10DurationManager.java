@@ -2,7 +2,7 @@ package com.ralsarex.toptea.sysmgr.fm.durations;
 
 import com.ralsarex.toptea.sysmgr.fm.AlarmInfo;
 import com.ralsarex.toptea.sysmgr.pdm.ProcessDuration;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

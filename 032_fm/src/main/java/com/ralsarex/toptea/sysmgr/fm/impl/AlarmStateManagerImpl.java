@@ -11,7 +11,7 @@ import com.ralsarex.toptea.sysmgr.fm.AlarmInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
 import com.ralsarex.toptea.sysmgr.fm.AlarmState;
 import com.ralsarex.toptea.sysmgr.fm.AlarmStateManager;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

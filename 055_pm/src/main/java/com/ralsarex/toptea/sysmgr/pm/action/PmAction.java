@@ -12,7 +12,7 @@ import com.ralsarex.toptea.sysmgr.model.BlockTableModelListener;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceEvent;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -8,7 +8,7 @@ import com.ralsarex.toptea.sysmgr.cm.ConnectionInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmState;
 import com.ralsarex.toptea.sysmgr.fm.AlarmStateManager;
-import com.ralsarex.toptea.sysmgr.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 import com.ralsarex.toptea.sysmgr.viewicon.Viewicon;
 import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 

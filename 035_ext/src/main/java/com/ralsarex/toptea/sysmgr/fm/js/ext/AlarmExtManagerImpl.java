@@ -3,7 +3,7 @@ package com.ralsarex.toptea.sysmgr.fm.js.ext;
 import com.ralsarex.toptea.sysmgr.fm.AlarmFilterInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmInfo;
 import com.ralsarex.toptea.sysmgr.fm.util.ChangeDateType;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

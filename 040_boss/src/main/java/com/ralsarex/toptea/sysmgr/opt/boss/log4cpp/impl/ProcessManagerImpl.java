@@ -13,7 +13,7 @@ import com.ralsarex.toptea.sysmgr.opt.boss.log4cpp.Table;
 import com.ralsarex.toptea.sysmgr.pm.Performance;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
-import com.ralsarex.toptea.sysmgr.util.BeanUtil;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.io.FileInputStream;
 import java.io.IOException;

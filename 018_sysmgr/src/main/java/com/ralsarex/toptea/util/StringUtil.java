@@ -1,4 +1,4 @@
-package com.ralsarex.toptea.sysmgr.util;
+package com.ralsarex.toptea.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +18,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import com.ralsarex.toptea.sysmgr.util.Macro;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
@@ -4139,5 +4141,105 @@ public final class StringUtil {
     Matcher matcher = pattern.matcher(checked);
 
     return matcher.find();
+  }
+
+  static ThreadLocal dayFormatterThreadLocal = new ThreadLocal();
+  static ThreadLocal integerFormatterThreadLocal = new ThreadLocal();
+  static ThreadLocal attDecimalFormatterThreadLocal = new ThreadLocal();
+
+  public static DateFormat getDayFormatter() {
+    SimpleDateFormat f = (SimpleDateFormat) dayFormatterThreadLocal.get();
+    if (f == null) {
+      f = new SimpleDateFormat("yyyy-MM-dd");
+      dayFormatterThreadLocal.set(f);
+    }
+    return f;
+  }
+
+  public static DecimalFormat getIntegerFormatter() {
+    DecimalFormat f = (DecimalFormat) integerFormatterThreadLocal.get();
+    if (f == null) {
+      f = new DecimalFormat("####################");
+      integerFormatterThreadLocal.set(f);
+    }
+    return f;
+  }
+
+  /**
+   * 属性值（整数）的页面显示格式
+   */
+  public static DecimalFormat getAttIntegerFormatter() {
+    return getIntegerFormatter();
+  }
+
+  /**
+   * 属性值（小数）的页面显示格式，保留两位小数
+   */
+  public static DecimalFormat getAttDecimalFormatter() {
+    DecimalFormat f = (DecimalFormat) attDecimalFormatterThreadLocal.get();
+    if (f == null) {
+      f = new DecimalFormat("####################.##");
+      attDecimalFormatterThreadLocal.set(f);
+    }
+    return f;
+  }
+
+  /**
+   * 把秒数格式化为时长，如 1天2小时3分4秒
+   */
+  public static String formatTimer(int seconds) {
+    StringBuffer sb = new StringBuffer();
+    if (seconds < 0) {
+      sb.append('-');
+      seconds = -seconds;
+    }
+    int day = seconds / 86400, hour = seconds % 86400 / 3600, minute = seconds % 3600 / 60;
+    if (day > 0) {
+      sb.append(day).append("天");
+    }
+    if (day > 0 || hour > 0) {
+      sb.append(hour).append("小时");
+    }
+    if (day > 0 || hour > 0 || minute > 0) {
+      sb.append(minute).append("分");
+    }
+    return sb.append(seconds % 60).append("秒").toString();
+  }
+
+  /**
+   * 去掉首尾的空白，包括全角空格
+   */
+  public static String trim2(String str) {
+    if (str == null) {
+      return null;
+    }
+    int begin = 0, end = str.length();
+    while (begin < end && (Character.isWhitespace(str.charAt(begin)) || str.charAt(begin) <= ' ' || str.charAt(begin) == '\u3000')) {
+      begin++;
+    }
+    while (end > begin && (Character.isWhitespace(str.charAt(end - 1)) || str.charAt(end - 1) <= ' ' || str.charAt(end - 1) == '\u3000')) {
+      end--;
+    }
+    return str.substring(begin, end);
+  }
+
+  /**
+   * 生成唯一标识：UUID的16个字节按Base64编码，'+'和'/'换为'@'和'$'
+   */
+  public static String createUUID() {
+    java.util.UUID uuid = java.util.UUID.randomUUID();
+    byte[] bytes = new byte[16];
+    long[] halves = { uuid.getMostSignificantBits(), uuid.getLeastSignificantBits() };
+    for (int i = 0; i < 16; i++) {
+      bytes[i] = (byte) (halves[i / 8] >>> (8 * (7 - i % 8)));
+    }
+    return encodeBase64(bytes).replace('+', '@').replace('/', '$');
+  }
+
+  /**
+   * 生成32位十六进制的唯一标识
+   */
+  public static String uuid() {
+    return java.util.UUID.randomUUID().toString().replaceAll("-", "");
   }
 }

@@ -1,4 +1,4 @@
-package com.ralsarex.toptea.sysmgr.util;
+package com.ralsarex.toptea.util;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Comparator;

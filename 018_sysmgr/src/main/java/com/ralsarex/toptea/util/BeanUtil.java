@@ -1,4 +1,4 @@
-package com.ralsarex.toptea.sysmgr.util;
+package com.ralsarex.toptea.util;
 
 import com.ralsarex.toptea.exception.FormatException;
 
