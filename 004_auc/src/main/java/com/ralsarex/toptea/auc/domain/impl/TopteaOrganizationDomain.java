@@ -8,7 +8,7 @@ import com.ralsarex.toptea.auc.domain.GroupInfo;
 import com.ralsarex.toptea.auc.domain.UserInfo;
 import com.ralsarex.toptea.auc.impl.UserManagerImpl;
 import com.ralsarex.toptea.context.Context;
-import com.ralsarex.toptea.util.Encrypt;
+import com.ralsarex.toptea.util.StringUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 		if (user == null)
 			return "该用户不存在";
 		else {
-			if (!user.getPassword().equals(Encrypt.MD5(passwd)))
+			if (!user.getPassword().equals(StringUtil.MD5Encode(passwd)))
 				return "用户密码不正确";
 		}
 		return null;

@@ -9,7 +9,7 @@ import com.ralsarex.toptea.auc.domain.UserInfo;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.util.BeanUtil;
-import com.ralsarex.toptea.util.Encrypt;
+import com.ralsarex.toptea.util.StringUtil;
 
 import java.rmi.server.UID;
 import java.sql.Connection;
@@ -774,10 +774,10 @@ public class UserGroupManagerImpl implements UserGroupManager {
 			return "用户不存在";
 		}
 		UserInfo user = (UserInfo) map.get(userId);
-		if (!user.getPassword().equals(Encrypt.MD5(oldPasswd))) {
+		if (!user.getPassword().equals(StringUtil.MD5Encode(oldPasswd))) {
 			return "原密码不正确";
 		}
-		user.setPassword(Encrypt.MD5(newPasswd));
+		user.setPassword(StringUtil.MD5Encode(newPasswd));
 		this.updateUser(user);
 		this.updateSbsDate(user);
 		return null;
