@@ -8,12 +8,15 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionServlet;
+
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.config.DestructionAwareBeanPostProcessor;
 import org.springframework.core.io.UrlResource;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.struts.ActionServletAwareProcessor;
 import org.springframework.web.struts.ContextLoaderPlugIn;
 
 public class AutoContextLoaderPlugIn extends ContextLoaderPlugIn {
@@ -44,6 +47,35 @@ public class AutoContextLoaderPlugIn extends ContextLoaderPlugIn {
         return wac;
     }
     
+    /**
+     * Sets the ActionServlet on each Struts Action bean and clears it on destroy
+     * (Spring's own ActionServletAwareProcessor is package-private).
+     */
+    static class ActionServletAwareProcessor implements DestructionAwareBeanPostProcessor {
+        private final ActionServlet actionServlet;
+
+        ActionServletAwareProcessor(ActionServlet actionServlet) {
+            this.actionServlet = actionServlet;
+        }
+
+        public Object postProcessBeforeInitialization(Object bean, String beanName) {
+            if (bean instanceof Action) {
+                ((Action) bean).setServlet(this.actionServlet);
+            }
+            return bean;
+        }
+
+        public Object postProcessAfterInitialization(Object bean, String beanName) {
+            return bean;
+        }
+
+        public void postProcessBeforeDestruction(Object bean, String beanName) {
+            if (bean instanceof Action) {
+                ((Action) bean).setServlet(null);
+            }
+        }
+    }
+
     public static class MyStrutsActionContext extends WebSpringContext {
         public Map findAllBeanXml() {
             Map<String, UrlResource> rs = new HashMap<String, UrlResource>();

@@ -1,0 +1,1 @@
+-- Runs each part's tables on the database stand-in (each script is idempotent)
