@@ -50,6 +50,10 @@ public class UserManagerImpl implements UserManager {
 	
 	private DataSource source;
 	
+	public void setSource(DataSource source) {
+		this.source = source;
+	}
+	
 	/* 
 	 * (non-Javadoc)
 	 * @see com.ralsarex.toptea.auc.UserManager#getOrganizationDomains()
