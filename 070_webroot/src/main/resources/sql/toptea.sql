@@ -1,0 +1,1 @@
+RUNSCRIPT FROM 'classpath:sql/code.sql';
