@@ -1,0 +1,10 @@
+CREATE SCHEMA IF NOT EXISTS param;
+CREATE SCHEMA IF NOT EXISTS custcare;
+CREATE TABLE IF NOT EXISTS param.sm_sp_code_def (sp_code VARCHAR2(32), service_code VARCHAR2(32), sp_name VARCHAR2(128), begin_time VARCHAR2(14), end_time VARCHAR2(14), group_flag CHAR(1));
+CREATE TABLE IF NOT EXISTS param.edge_roam_def (msc VARCHAR2(32), lac VARCHAR2(16), cell_id VARCHAR2(16), area_code VARCHAR2(16), home_cell_id VARCHAR2(16), cell_type VARCHAR2(16), begin_date VARCHAR2(14), end_date VARCHAR2(14));
+CREATE TABLE IF NOT EXISTS param.lac_def (lac VARCHAR2(16), area_code VARCHAR2(16), home_county VARCHAR2(16));
+CREATE TABLE IF NOT EXISTS param.home_county_def (area_code VARCHAR2(16), home_county VARCHAR2(16), area_name VARCHAR2(64), county_name VARCHAR2(64));
+CREATE TABLE IF NOT EXISTS param.provincial_msc_def (msc VARCHAR2(32), msc_name VARCHAR2(64), msc_alias VARCHAR2(64), area_code VARCHAR2(16), msc_description VARCHAR2(256), msc_area VARCHAR2(64));
+CREATE TABLE IF NOT EXISTS param.domestic_msc_def (msc VARCHAR2(32), area_code VARCHAR2(16), begin_date VARCHAR2(14), end_date VARCHAR2(14));
+CREATE TABLE IF NOT EXISTS custcare.partition_cell (partition_id VARCHAR2(16), lacid VARCHAR2(16), cell_id VARCHAR2(16), start_date DATE, end_date DATE);
+CREATE TABLE IF NOT EXISTS custcare.dict_partition (partition_id VARCHAR2(16), partition_name VARCHAR2(64));
