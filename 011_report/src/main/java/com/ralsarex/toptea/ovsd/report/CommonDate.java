@@ -29,6 +29,7 @@ public class CommonDate {
 		temp.set(Calendar.HOUR_OF_DAY, 0);
 		temp.set(Calendar.MINUTE, 0);
 		temp.set(Calendar.SECOND, 0);
+		temp.set(Calendar.MILLISECOND, 0);
 		beginTime = temp.getTimeInMillis();
 
 		return beginTime;
@@ -46,6 +47,7 @@ public class CommonDate {
 		temp.set(Calendar.HOUR_OF_DAY, 23);
 		temp.set(Calendar.MINUTE, 59);
 		temp.set(Calendar.SECOND, 59);
+		temp.set(Calendar.MILLISECOND, 0);
 		endTime = temp.getTimeInMillis();
 
 		return endTime;
@@ -62,6 +64,7 @@ public class CommonDate {
 		cc.set(Calendar.HOUR_OF_DAY, 0);
 		cc.set(Calendar.MINUTE, 0);
 		cc.set(Calendar.SECOND, 0);
+		cc.set(Calendar.MILLISECOND, 0);
 		long beginTime = cc.getTimeInMillis();
 
 		// advance to the first day of the following month
