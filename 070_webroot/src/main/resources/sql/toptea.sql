@@ -4,3 +4,4 @@ SET NON_KEYWORDS VALUE, MONTH;
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
+RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
