@@ -87,8 +87,9 @@ public class MessageCenterImpl implements MessageCenter{
 	 * @param name 主题名称或者队列名称
 	 * @param listener 消息监听器
 	 * @param type 消息队列或者主题类型[queue-点对点、topic-多播]
+	 * @param key 监听器的键，查找和删除监听器时使用
 	 */
-	private void addListener(String name, IMessageListener listener, String type){
+	private void addListener(String name, IMessageListener listener, String type, String key){
 		// 获取监听目标
 		ActiveMQDestination destination = destMap.get(type + "." + name);
 		if(destination == null){
@@ -110,12 +111,12 @@ public class MessageCenterImpl implements MessageCenter{
 			}
 			container.afterPropertiesSet();
 			
-			if(listenerContainerMap.get(type + "." + name) == null){
+			if(listenerContainerMap.get(key) == null){
 				List<DefaultMessageListenerContainer> list = new ArrayList<DefaultMessageListenerContainer>();
 				list.add(container);
-				listenerContainerMap.put(type + "." + name, list);
+				listenerContainerMap.put(key, list);
 			}else{
-				listenerContainerMap.get(type + "." + name).add(container);
+				listenerContainerMap.get(key).add(container);
 			}
 			logger.info("增加消息监听器成功，消息目标：" + name + "，消息模式：" + type);
 		}else{
@@ -125,12 +126,12 @@ public class MessageCenterImpl implements MessageCenter{
 	public void addListener(String name, IMessageListener listener){
 		if(brokerName.equals(SERVER_BROKER)){
 			// 管理平台采用queue点对点生产-消费消息模式
-			addListener(name, listener, QUEUE_DESTINATION);
+			addListener(name, listener, QUEUE_DESTINATION, QUEUE_DESTINATION + "." + name);
 		}else if(brokerName.equals(GATEWAY_BROKER)){
 			// 网关通过虚拟主题，将主题多播化成为队列-点对点消息模式，以便区分出消息是由哪个地市发送
 			String id = msgFromIP + "." + listener.getClass().getName();
 			id = id.replaceAll("\\.", "_");
-			addListener("Consumer." + id + ".VirtualTopic." + name, listener, QUEUE_DESTINATION);
+			addListener("Consumer." + id + ".VirtualTopic." + name, listener, QUEUE_DESTINATION, TOPIC_DESTINATION + "." + name);
 		}
 	}
 	
