@@ -2,3 +2,4 @@
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH;
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
+RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

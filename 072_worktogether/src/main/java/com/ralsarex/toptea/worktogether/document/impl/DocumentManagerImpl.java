@@ -9,7 +9,6 @@ import com.ralsarex.toptea.worktogether.document.DocumentManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,8 +16,6 @@ import java.util.List;
 
 import net.sf.hibernate.Hibernate;
 import net.sf.hibernate.LockMode;
-
-import oracle.sql.CLOB;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -209,18 +206,12 @@ public class DocumentManagerImpl extends HibernateDaoSupport implements Document
 		doc.setText(Hibernate.createClob(" "));
 		getHibernateTemplate().save(doc);
 		getHibernateTemplate().flush();
-		// The flush forces the INSERT so refresh can re-read the row under LockMode.UPGRADE and
-		// get a database-backed CLOB in place of the one-space placeholder; the cast below needs
-		// the Oracle driver.
+		// The flush forces the INSERT so refresh can re-read the row under LockMode.UPGRADE.
 		getHibernateTemplate().refresh(doc, LockMode.UPGRADE);
-		CLOB clob = (CLOB) doc.getText();
-		try {
-			// CLOB offsets start at 1, so the text overwrites the placeholder from its first char.
-			// A SQLException is only printed, and the document is still returned and indexed.
-			clob.putString(1, document.getHypertext());
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		// The text replaces the placeholder as a new standard Clob, written when the transaction
+		// is flushed; a Clob read from the database cannot be written into on every driver.
+		if (document.getHypertext() != null)
+			doc.setText(Hibernate.createClob(document.getHypertext()));
 
 		luceneHelper.createNewEntry(doc);
 
@@ -293,12 +284,8 @@ public class DocumentManagerImpl extends HibernateDaoSupport implements Document
 			getHibernateTemplate().refresh(oldDocument, LockMode.UPGRADE);
 
 			String text = document.getHypertext();
-			CLOB clob = (CLOB) oldDocument.getText();
-			try {
-				clob.putString(1, text);
-			} catch (SQLException e3) {
-				logger.error("", e3);
-			}
+			if (text != null)
+				oldDocument.setText(Hibernate.createClob(text));
 
 			luceneHelper.updateEntry(oldDocument);
 		} catch (Exception e) {

@@ -10,12 +10,13 @@ import com.ralsarex.toptea.worktogether.lucene.SearchCenter;
 import com.ralsarex.toptea.worktogether.parser.CompositeParser;
 import com.ralsarex.toptea.worktogether.parser.ParseException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -106,7 +107,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
 			try {
 				// The ".html" name selects the HTML parser. If parsing fails, contents hold only
 				// the title line.
-				String plainText = parser.parse(".html",new StringBufferInputStream(document.getHypertext()));
+				String plainText = parser.parse(".html",new ByteArrayInputStream(document.getHypertext().getBytes(Charset.forName("UTF-8"))));
 				sb.append(plainText);
 			} catch (ParseException e) {
 				logger.info(new StringBuffer("无法解析文档HTML内容[documentID = ").append(document.getId()).append("]").toString(), e);
@@ -209,7 +210,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
 			List deletion = new ArrayList();
 			List news = new ArrayList();
 			for (int i = 0; i < matches.size(); i++) {
-				org.apache.lucene.document.Document match = (org.apache.lucene.document.Document) matches.get(i);
+				org.apache.lucene.document.Document match = (org.apache.lucene.document.Document) ((Object[]) matches.get(i))[0];
 				String id = match.get("attachment.id");
 			    boolean exists = false;
 				for (int j = 0; j < attachments.size(); j++) {
@@ -230,7 +231,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
 				boolean exists = false;
 				for (int j = 0; j < matches.size(); j++) {
 					String id =
-						((org.apache.lucene.document.Document) matches.get(j)).get("attachment.id");
+						((org.apache.lucene.document.Document) ((Object[]) matches.get(j))[0]).get("attachment.id");
 					if (id.equals(attachment.getId())) {
 						exists = true;
 						break;
@@ -441,10 +442,10 @@ public class LuceneDocumentHelper extends LuceneConstants {
     /**
      * Cuts up to 60 chars on each side of the first keyword; a keyword at index 100 in 130 chars
      * gives substring(40,130). If the keyword is absent, indexOf is -1 and the result is the first
-     * 59 chars. keywords needs at least one entry.
+     * 59 chars, as it is when keywords is empty.
      */
     private String getSummary(String contents, String[] keywords){
-      int position = contents.indexOf(keywords[0]);
+      int position = keywords.length == 0 ? -1 : contents.indexOf(keywords[0]);
       int start = position - SUMMARY_COVERAGE;
       int stop = position + SUMMARY_COVERAGE;
       if(start < 0){
