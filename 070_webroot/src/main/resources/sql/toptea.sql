@@ -5,4 +5,6 @@ RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
+RUNSCRIPT FROM 'classpath:sql/sender.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
+RUNSCRIPT FROM 'classpath:sql/stubs-smsdb.sql';

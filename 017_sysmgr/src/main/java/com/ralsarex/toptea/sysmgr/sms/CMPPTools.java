@@ -532,7 +532,7 @@ public class CMPPTools
 		buffer[116] = (byte)aMsg.nDestUsrTl;
 		
 		
-		byte[] bMsg = aMsg.sMsgContent.getBytes();
+		byte[] bMsg = aMsg.sMsgContent.getBytes("GBK");
 		len = (117 + aMsg.nDestUsrTl * 21);
 				
 		if (aMsg.picAndRing != null) {
