@@ -47,6 +47,11 @@ public class BeanUtil
         closeResource(new Object[] { r1, r2, r3 });
     }
 
+    public static void closeResource(Object r1, Object r2, Object r3, Object r4)
+    {
+        closeResource(new Object[] { r1, r2, r3, r4 });
+    }
+
     public static void closeResource(Object[] resources)
     {
         closeResource2(resources, "close");

@@ -1,0 +1,30 @@
+package com.ralsarex.toptea.sysmgr.cm.state;
+
+/**
+ * 状态规则及对象集合操作的结果
+ */
+public class OperationResult
+{
+	/**
+	 * 1 成功，0 失败
+	 */
+	private int status;
+	
+	private String message;
+	
+	public OperationResult(int status, String message, Exception exception)
+	{
+		this.status = status;
+		this.message = message;
+	}
+
+	public int getStatus()
+	{
+		return status;
+	}
+
+	public String getMessage()
+	{
+		return message;
+	}
+}
