@@ -3,3 +3,4 @@
 SET NON_KEYWORDS VALUE, MONTH;
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
+RUNSCRIPT FROM 'classpath:sql/cm.sql';

@@ -3714,14 +3714,14 @@ public class ConfigManagerImpl implements ConfigManager {
 		param.put("changeMoConn", Boolean.valueOf(changeConn));
 		param.put("source", Integer.valueOf(source));
 		this.topicEventCenter.publishEvent("cm", new MapEvent(this, param));
-        // The message carries only the id when dot path, caption, dn, store period and max store
-        // time are all unchanged, and the whole object otherwise. newMo's dot path, caption and dn
-        // must be non-null, or equals throws.
+        // The message carries the whole object, as the listeners of other instances read it; the
+        // owner id is set only when dot path, caption, dn, store period or max store time changed.
+        // newMo's dot path, caption and dn must be non-null, or equals throws.
         if ((newMo.getDotPath().equals(oldMo.getDotPath())) && (newMo.getCaption().equals(oldMo.getCaption())) && (newMo.getDn().equals(oldMo.getDn())) && (newMo.getStorePeriod() == oldMo.getStorePeriod()) && (newMo.getMaxStoreTime() == oldMo.getMaxStoreTime()))
         {
           HashMap moMap = new HashMap();
           moMap.put("MSG_ACT_ID", "CM_U_MO");
-          moMap.put("newMo", newMo.getId());
+          moMap.put("newMo", newMo);
           moMap.put("TIME", Long.valueOf(System.currentTimeMillis()));
           this.messageCenter.publishMessage("CM", moMap, false, true);
         }
@@ -4023,22 +4023,21 @@ public class ConfigManagerImpl implements ConfigManager {
 				if (oldState == null || "".equals(oldState)) {
 					if (newState.equals("-1")){
 						stmt = con
-								.prepareStatement(" update tf_tt_mo set state=?,state_notes=?  where path=? or path like ? "
+								.prepareStatement(" update tf_tt_mo set state=?,state_notes=?  where (path=? or path like ?) "
 								+ " and nvl(STATE_LOCK,0)!=1");
 					}
 					else{
 						// 不修改状态为-1的对象
 						stmt = con
-								.prepareStatement(" update tf_tt_mo set state=?,state_notes=?  where (path=? or path like ? "
-								+ " and nvl(STATE_LOCK,0)!=1 )"
+								.prepareStatement(" update tf_tt_mo set state=?,state_notes=?  where (path=? or path like ?) "
+								+ " and nvl(STATE_LOCK,0)!=1 "
 								+ "and state!='-1'");
 					}
 					stmt.setString(1, newState);
 					if (stateNote != null && stateNote.trim().length() > 0) {
 						stmt.setString(2, stateNote.trim());
 					} else {
-						// A blank or whitespace-only note is stored as SQL NULL. The single-object
-						// branch below does not write state_notes at all.
+						// A blank or whitespace-only note is stored as SQL NULL.
 						stmt.setNull(2, Types.VARCHAR);
 					}
 					stmt.setString(3, path);
@@ -4061,9 +4060,10 @@ public class ConfigManagerImpl implements ConfigManager {
 				}
 			} else {
 				stmt = con
-						.prepareStatement("update tf_tt_mo set state=? where (id=? and nvl(STATE_LOCK,0)!=1)");
+						.prepareStatement("update tf_tt_mo set state=?,state_notes=? where (id=? and nvl(STATE_LOCK,0)!=1)");
 				stmt.setString(1, newState);
-				stmt.setString(2, moId);
+				stmt.setString(2, stateNote);
+				stmt.setString(3, moId);
 			}
 			stmt.executeUpdate();
 		} catch (SQLException e) {

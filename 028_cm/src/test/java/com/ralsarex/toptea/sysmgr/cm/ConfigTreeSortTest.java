@@ -1,0 +1,59 @@
+package com.ralsarex.toptea.sysmgr.cm;
+
+import static com.ralsarex.toptea.sysmgr.cm.ConfigManagerTest.createMo;
+import static com.ralsarex.toptea.sysmgr.cm.ConfigManagerTest.defineType;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+import com.ralsarex.toptea.test.WebApp;
+
+public class ConfigTreeSortTest {
+
+	static String parentPath(MoInfo mo) {
+		String path = mo.getDotPath();
+		return path.substring(0, path.lastIndexOf('.'));
+	}
+
+	/** The status of the last move of the node at that path. */
+	static int status(String nodePath) {
+		return ((BigDecimal) WebApp.query("select STATUS from TF_TT_MOVENODE_RECORD where NODE_ID=? order by CREATE_TIME desc",
+				nodePath).get(0).get("STATUS")).intValue();
+	}
+
+	@Test
+	public void moveANodeUnderTheDragRules() throws Exception {
+		ConfigManager cm = ConfigManagerTest.cm();
+		defineType("cmtree.room");
+		defineType("cmtree.rack");
+		MoInfo room1 = createMo("cmtree.room", "tree-room1", null, "10.5.0.1");
+		MoInfo room2 = createMo("cmtree.room", "tree-room2", null, "10.5.0.2");
+		MoInfo rack1 = createMo("cmtree.rack", "tree-rack1", room1, "10.5.0.3");
+		MoInfo rack2 = createMo("cmtree.rack", "tree-rack2", room2, "10.5.0.4");
+		ConfigTreeSort sort = (ConfigTreeSort) WebApp.bean("configTreeSort");
+
+		String rack1Path = rack1.getDotPath();
+		sort.moveViewTreeNode(rack1Path, parentPath(rack1), room2.getDotPath(), 0);
+		MoInfo moved = cm.findMoById(rack1.getId());
+		assertEquals(room2.getId(), moved.getOwner().getId());
+		assertTrue(moved.getDotPath(), moved.getDotPath().startsWith(room2.getDotPath() + "."));
+		assertEquals(moved.getDotPath(), MoStateTest.column("PATH", rack1.getId()));
+		assertEquals(new BigDecimal(0), MoStateTest.column("SORT_INDEX", rack1.getId()));
+		assertEquals(new BigDecimal(1), MoStateTest.column("SORT_INDEX", rack2.getId()));
+		assertEquals(ConfigTreeSort.STATUS_SUCCESS, status(rack1Path));
+
+		// an enabled rule forbids racks under rooms
+		sort.saveDragRule("cmtree.room", "cmtree.rack");
+		try {
+			sort.moveViewTreeNode(moved.getDotPath(), parentPath(moved), room1.getDotPath(), 0);
+			fail();
+		} catch (UpdateException e) {
+			assertEquals(room2.getId(), cm.findMoById(rack1.getId()).getOwner().getId());
+			assertEquals(ConfigTreeSort.STATUS_FAILURE, status(moved.getDotPath()));
+		}
+	}
+}
