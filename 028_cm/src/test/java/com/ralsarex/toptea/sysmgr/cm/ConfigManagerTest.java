@@ -22,6 +22,8 @@ import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.PrivilegeManager;
+import com.ralsarex.toptea.auc.SecurityDomain;
 import com.ralsarex.toptea.sysmgr.event.Listener;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
@@ -203,5 +205,15 @@ public class ConfigManagerTest {
 		assertEquals("sw1-core", parse.getUpdateMoes()[0].getCaption());
 		assertEquals("sw1-port2", parse.getCreateMoes()[0].getCaption());
 		assertEquals(port.getId(), parse.getRemoveMoes()[0].getId());
+	}
+
+	@Test
+	public void objectsFormASecurityDomain() {
+		defineType("cmtest.domain");
+		MoInfo mo = createMo("cmtest.domain", "d1", null, "10.0.4.1");
+		SecurityDomain domain = ((PrivilegeManager) WebApp.bean("privilegeManager")).getSecurityDomainByName("被管对象域");
+		String path = domain.getPath(mo);
+		assertEquals("/" + mo.getDotPath().replace('.', '/'), path);
+		assertEquals(cm.getNamingPathById(mo.getId()), domain.getNamingPath(path));
 	}
 }
