@@ -113,9 +113,13 @@ public final class WebApp {
 
 	/** A client logged in as the seed user through the sign-on form. */
 	public static Client login() {
+		return login(USER, PASSWORD);
+	}
+
+	public static Client login(String user, String password) {
 		Client c = client();
 		c.get("/index.jsp");
-		c.post("/j_security_check", "j_username", USER, "j_password", PASSWORD);
+		c.post("/j_security_check", "j_username", user, "j_password", password);
 		if (c.status() != 200 || !c.url().endsWith("/index.jsp")) {
 			throw new IllegalStateException("login failed: " + c.status() + " " + c.url());
 		}
