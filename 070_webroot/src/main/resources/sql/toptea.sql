@@ -1,4 +1,5 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
+RUNSCRIPT FROM 'classpath:sql/portal.sql';
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH;
 RUNSCRIPT FROM 'classpath:sql/auc.sql';

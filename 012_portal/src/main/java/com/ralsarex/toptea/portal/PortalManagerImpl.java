@@ -133,7 +133,11 @@ public class PortalManagerImpl extends HibernateDaoSupport implements Observer, 
      * boolean)
      */
     public void setEnabled(String id, boolean enabled) {
-        setPortlet(id, -1, -1);
+        // Enabling puts the portlet back at the end of its default column.
+        if (enabled)
+            setPortlet(id, ((Portlet) portlets.get(id)).getPosition(), Integer.MAX_VALUE);
+        else
+            setPortlet(id, -1, -1);
     }
 
     private void updatePortletSetting(String uid, Map userSetting, String id, int column, int index) {
@@ -145,8 +149,8 @@ public class PortalManagerImpl extends HibernateDaoSupport implements Observer, 
             userSetting.put(id, ps);
         }
         // Unchanged settings are not saved again. This keeps the renumbering loop in setPortlet
-        // from writing every row.
-        if (ps.getColumn() == column && ps.getIndex() == index)
+        // from writing every row. A new setting is always saved.
+        else if (ps.getColumn() == column && ps.getIndex() == index)
             return;
         ps.setColumn(column);
         ps.setIndex(index);
