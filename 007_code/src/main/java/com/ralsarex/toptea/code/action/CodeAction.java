@@ -74,7 +74,6 @@ public class CodeAction extends
 					code.setParent(null);
 				else
 					((Code) maps.get(parentArr[m])).addChild(code);
-				code.setPath(code.getPath());
 			}
 
 			Code codes[] = (Code[]) maps.values().toArray(new Code[0]);
