@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %>
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %>
 <html>
 <body>
 <p>${doWhat}</p>
