@@ -5,3 +5,4 @@ RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
+RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
