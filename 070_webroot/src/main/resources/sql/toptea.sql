@@ -1,4 +1,6 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH;
+-- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
+CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 RUNSCRIPT FROM 'classpath:sql/auc.sql';

@@ -50,7 +50,7 @@ public final class WebApp {
 			return base;
 		}
 		try {
-			System.setProperty("db.url", "jdbc:h2:mem:toptea;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1;"
+			System.setProperty("db.url", "jdbc:h2:mem:toptea;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;BUILTIN_ALIAS_OVERRIDE=TRUE;DB_CLOSE_DELAY=-1;"
 					+ "INIT=RUNSCRIPT FROM 'classpath:sql/toptea.sql'");
 			System.setProperty("toptea.home", "target/test-home");
 			freePorts();

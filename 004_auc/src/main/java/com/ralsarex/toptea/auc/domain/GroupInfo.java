@@ -16,6 +16,17 @@ public class GroupInfo implements Group {
 
 	private String namePath;
 
+	/**
+	 * 同一组ID即相等，如同树节点，以便在组织的列表中找到
+	 */
+	public boolean equals(Object obj) {
+		return obj instanceof Group && getId() != null && getId().equals(((Group) obj).getId());
+	}
+
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public String getId() {
 		return id;
 	}

@@ -31,6 +31,17 @@ public class UserInfo implements User {
 		return c.compare(this.getName(), ((User) o).getName());
 	}
 
+	/**
+	 * 同一用户ID即相等，如同树节点，以便在组织的列表中找到
+	 */
+	public boolean equals(Object obj) {
+		return obj instanceof User && getId() != null && getId().equals(((User) obj).getId());
+	}
+
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public String getId() {
 		return id;
 	}
