@@ -138,6 +138,13 @@ public class AucTest {
 	}
 
 	@Test
+	public void refreshTaskReloadsUsers() {
+		WebApp.update("update tf_tt_users set mobile = '13911112222' where id = 'admin'");
+		((Runnable) WebApp.bean("userDataRefresh")).run();
+		assertEquals("13911112222", um.getUser("admin").getMobile());
+	}
+
+	@Test
 	public void profileIsReadBack() {
 		um.setProfile("admin", Collections.singletonMap("theme", "blue"));
 		assertEquals("blue", WebApp.query("select value from tf_tt_profile where user_id = 'admin' and name = 'theme'").get(0).get("VALUE"));
