@@ -4,3 +4,7 @@ SET NON_KEYWORDS VALUE, MONTH;
 -- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
+RUNSCRIPT FROM 'classpath:sql/code.sql';
+RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
+RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
+RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
