@@ -2,6 +2,8 @@
 RUNSCRIPT FROM 'classpath:sql/portal.sql';
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH;
+-- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
+CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
