@@ -6,3 +6,4 @@ RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
+RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
