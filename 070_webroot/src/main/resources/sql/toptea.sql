@@ -10,3 +10,4 @@ RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
+RUNSCRIPT FROM 'classpath:sql/cm.sql';
