@@ -64,6 +64,10 @@ public class GatewayInstaller {
     private AgentManager agentManager;
     
     private String localServiceIp;
+    
+    private int telnetPort = 23;
+    
+    private int ftpPort = 21;
 
     /**
      * 卸载Gateway
@@ -82,7 +86,7 @@ public class GatewayInstaller {
             progListener.currentState(PROGRESS_UNINSTALL_GATEWAY[0][0],PROGRESS_UNINSTALL_GATEWAY[0][1]);
             telnet = new SimpleTelnetClient();
             telnet.setDefaultTimeout(5000);
-            telnet.connect(hostIp, 23, InetAddress.getByName(localServiceIp), 0);
+            telnet.connect(hostIp, telnetPort, InetAddress.getByName(localServiceIp), 0);
             telnet.setSpool(true);
             if(!telnet.login(user, passwd)){
                 throw new GatewayException("Telnet登录失败,错误的用户名或密码");
@@ -146,7 +150,7 @@ public class GatewayInstaller {
             progListener.currentState(PROGRESS_START_GATEWAY[0][0],PROGRESS_START_GATEWAY[0][1]);
             telnet = new SimpleTelnetClient();
             telnet.setDefaultTimeout(5000);
-            telnet.connect(hostIp, 23, InetAddress.getByName(localServiceIp), 0);
+            telnet.connect(hostIp, telnetPort, InetAddress.getByName(localServiceIp), 0);
             telnet.setSpool(true);
             if(!telnet.login(user, passwd)){
                 throw new GatewayException("Telnet登录失败,错误的用户名或密码");
@@ -243,7 +247,7 @@ public class GatewayInstaller {
             telnet = new SimpleTelnetClient();
             telnet.setDefaultTimeout(5000);
             try{
-        	telnet.connect(hostIp, 23, InetAddress.getByName(localServiceIp), 0);//连接telnet,23端口
+        	telnet.connect(hostIp, telnetPort, InetAddress.getByName(localServiceIp), 0);//连接telnet,23端口
             }catch(Exception ex){
         	throw new GatewayException("Telnet连接失败," + ex.getMessage(), ex);
             }
@@ -254,7 +258,7 @@ public class GatewayInstaller {
             // 尝试ftp登录
             progListener.currentState(PROGRESS_INSTALL_GATEWAY[1][0], PROGRESS_INSTALL_GATEWAY[1][1]);
             ftp = new FTPClient();
-            ftp.connect(hostIp, 21);
+            ftp.connect(hostIp, ftpPort);
             if (!ftp.login(user, passwd)) {
         	throw new GatewayException("Ftp登陆失败");
             }
@@ -446,5 +450,13 @@ public class GatewayInstaller {
 
     public void setRemoteResourceManager(RemoteResourceManager remoteResourceManager) {
         this.remoteResourceManager = remoteResourceManager;
+    }
+
+    public void setTelnetPort(int telnetPort) {
+        this.telnetPort = telnetPort;
+    }
+
+    public void setFtpPort(int ftpPort) {
+        this.ftpPort = ftpPort;
     }
 }

@@ -21,6 +21,12 @@ public class RemoteAgentInstaller
 
 	private String localServiceIp;
 
+	private int telnetPort = 23;
+
+	private int ftpPort = 21;
+
+	private int sshPort = 22;
+
 	/**
 	 * @param remoteResourceManager
 	 *            The remoteResourceManager to set.
@@ -89,12 +95,27 @@ public class RemoteAgentInstaller
 		}
 		if(channelType == 0)
 		{
-			return new TelnetFtpChannel(localServiceIp, basicResourcePatterns, remoteResourceManager);
+			return new TelnetFtpChannel(localServiceIp, basicResourcePatterns, remoteResourceManager, telnetPort, ftpPort);
 		}else if(channelType == 1){
-			return new SshChannel(localServiceIp, basicResourcePatterns, remoteResourceManager);
+			return new SshChannel(localServiceIp, basicResourcePatterns, remoteResourceManager, sshPort);
 		}else{
 			// Any type other than 0 or 1 throws.
 			throw new IllegalArgumentException();
 		}
+	}
+
+	public void setTelnetPort(int telnetPort)
+	{
+		this.telnetPort = telnetPort;
+	}
+
+	public void setFtpPort(int ftpPort)
+	{
+		this.ftpPort = ftpPort;
+	}
+
+	public void setSshPort(int sshPort)
+	{
+		this.sshPort = sshPort;
 	}
 }

@@ -1,0 +1,8 @@
+package com.ralsarex.toptea.sysmgr.agent;
+
+/**
+ * Agent常量.
+ */
+public interface AgentConstants
+{
+}

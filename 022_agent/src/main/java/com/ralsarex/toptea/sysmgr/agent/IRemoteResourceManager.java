@@ -1,0 +1,8 @@
+package com.ralsarex.toptea.sysmgr.agent;
+
+/**
+ * 远程资源管理器.
+ */
+public interface IRemoteResourceManager
+{
+}
