@@ -1,5 +1,4 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
-RUNSCRIPT FROM 'classpath:sql/portal.sql';
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH;
 -- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
@@ -8,6 +7,7 @@ RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
+RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
-RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
+RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
