@@ -80,6 +80,15 @@ public class MoStateTest {
 		return rule;
 	}
 
+	/** Runs the state check, as its timer does, until the object's stored state is the one given. */
+	static void checkUntil(MoInfo mo, String state) throws InterruptedException {
+		for (int i = 0; i < 50 && !state.equals(column("STATE", mo.getId())); i++) {
+			Thread.sleep(100);
+			sm.doStateCheck();
+		}
+		assertEquals(state, column("STATE", mo.getId()));
+	}
+
 	@Test
 	public void stateRulesApplyAndRecoverOnTime() throws Exception {
 		defineType("cmstate.line");
@@ -89,20 +98,18 @@ public class MoStateTest {
 		rule.setIncludeSub(true);
 		long now = System.currentTimeMillis();
 		rule.setBeginTime(new Date(now + 1000));
-		rule.setEndTime(new Date(now + 2000));
+		rule.setEndTime(new Date(now + 3000));
 		assertEquals(1, sm.addStateRule(rule).getStatus());
-
-		Thread.sleep(1100);
 		sm.doStateCheck();
-		assertEquals("0", column("STATE", hop.getId()));
+		assertEquals("1", column("STATE", hop.getId()));
+
+		checkUntil(hop, "0");
 		assertEquals("1:;0:" + rule.getId(), column("STATE_STACK", line.getId()));
 		assertEquals("0", cm.findMoById(hop.getId()).getState());
 		assertEquals("割接", cm.findMoById(line.getId()).getCurrentStateNote());
 		assertEquals(1, sm.getStateRuleById(rule.getId()).getStatus());
 
-		Thread.sleep(1000);
-		sm.doStateCheck();
-		assertEquals("1", column("STATE", hop.getId()));
+		checkUntil(hop, "1");
 		assertEquals(cm.findMoById(line.getId()).getStateStackAsString(), column("STATE_STACK", line.getId()));
 		assertEquals("1", cm.findMoById(hop.getId()).getState());
 		assertEquals(3, sm.getStateRuleById(rule.getId()).getStatus());
