@@ -9,4 +9,5 @@ RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
+RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
