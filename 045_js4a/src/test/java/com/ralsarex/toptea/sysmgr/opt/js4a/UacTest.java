@@ -30,6 +30,9 @@ public class UacTest {
 
 	@Test
 	public void timerTaskRebuildsReadablePrivileges() {
+		// privileges other tests left, on paths that need not fit their domain; the adds below
+		// clear the privilege cache
+		WebApp.update("delete from tf_tt_privilege where role_id <> 'admin'");
 		String shown = RoleUpdateUtil.createRole("uacShown").getId();
 		PrivilegeInfo p = RoleUpdateUtil.updatePrivilege(null, shown, UI, "/;/gone", null, "s");
 		String other = RoleUpdateUtil.createRole("uacOther").getId();
