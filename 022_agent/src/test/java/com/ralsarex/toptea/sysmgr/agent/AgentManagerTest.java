@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ralsarex.toptea.sysmgr.agent.action.ActionOrder;
+import com.ralsarex.toptea.sysmgr.agent.data.MainTask;
 import com.ralsarex.toptea.sysmgr.agent.entity.AgentEntity;
 import com.ralsarex.toptea.sysmgr.agent.impl.AgentOperProxy;
 import com.ralsarex.toptea.sysmgr.agent.impl.ErrorFileCleaner;
@@ -198,6 +199,25 @@ public class AgentManagerTest
 		old.setLastModified(System.currentTimeMillis() - 8 * 86400000L);
 		((ErrorFileCleaner) WebApp.bean("errorFileCleaner")).run();
 		assertTrue(!old.exists() && moved.exists());
+	}
+
+	@Test
+	public void aDeadReaderOrProcessorIsRestartedByTheMainTask() throws Exception
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			for (int i = 0; i < 400 && t.isAlive() && ("FileReadThread".equals(t.getName()) || "FileProcessTask".equals(t.getName())); i++)
+			{
+				t.interrupt();
+				t.join(20);
+			}
+			assertTrue(!t.isAlive() || !"FileReadThread".equals(t.getName()) && !"FileProcessTask".equals(t.getName()));
+		}
+		((MainTask) WebApp.bean("mainTask")).run();
+		Collector data = new Collector("restartTest");
+		FileUtils.writeStringToFile(new File(manager.getDataFileHome(), "stub-agent/" + System.currentTimeMillis()
+				+ "~stub-agent~src3~restartTest.dat"), "again");
+		assertEquals("again", ((Packet) data.next(30)).getData());
 	}
 
 	@Test

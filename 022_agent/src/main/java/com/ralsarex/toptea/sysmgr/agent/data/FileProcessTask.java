@@ -106,7 +106,7 @@ public class FileProcessTask
 	 */
 	public synchronized void start()
 	{
-		if (innerTask != null)
+		if (innerTask != null && innerTask.isAlive())
 		{
 			logger.warn("任务已启动.");
 			return;

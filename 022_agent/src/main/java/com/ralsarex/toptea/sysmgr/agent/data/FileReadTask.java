@@ -140,7 +140,7 @@ public class FileReadTask implements IFileChangedListener {
 	}
 
 	public synchronized void start(){
-		if (this.innerTask != null){
+		if (this.innerTask != null && this.innerTask.isAlive()){
 			logger.warn("任务已启动.");
 			return;
 		}
