@@ -81,6 +81,26 @@ public class AgentManagerTest
 		}
 	}
 
+	/** Drops a data file as an agent's upload does: written aside, then renamed */
+	static File drop(String topic, String sourceId, String data) throws Exception
+	{
+		File tmp = new File(manager.getDataFileHome(), "stub-agent/" + System.currentTimeMillis() + "~stub-agent~"
+				+ sourceId + "~" + topic + ".tmp");
+		FileUtils.writeStringToFile(tmp, data);
+		File file = new File(tmp.getPath().replaceAll("tmp$", "dat"));
+		tmp.renameTo(file);
+		return file;
+	}
+
+	static boolean listed(String hostId, String serviceId)
+	{
+		ServiceState[] states = ((AgentOperProxy) WebApp.bean("agentOperProxy")).getServiceStateList(hostId);
+		for (int i = 0; i < states.length; i++)
+			if (states[i].getId().equals(serviceId))
+				return true;
+		return false;
+	}
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
@@ -152,27 +172,23 @@ public class AgentManagerTest
 		manager.undeployServiceOrder("test-local");
 		assertNull(local.getServiceState("test-local.i1"));
 
-		AgentOperProxy proxy = (AgentOperProxy) WebApp.bean("agentOperProxy");
 		Collector result = new Collector("remoteScriptService");
 		order = new ServiceOrder("test-remote", "remoteScriptService", "0/2 * * * * ?");
 		ServiceOrder.Item item = new ServiceOrder.Item("i1");
 		item.set("hostId", "stub-agent");
 		order.addItem(item);
 		manager.deployServiceOrder(order);
-		ServiceState[] states = proxy.getServiceStateList("stub-agent");
-		assertEquals("test-remote", states[states.length - 1].getId());
+		assertTrue(listed("stub-agent", "test-remote"));
 		assertEquals("stub-agent", ((Packet) result.next(60)).getHostId());
 		manager.undeployServiceOrder("test-remote");
-		assertEquals(states.length - 1, proxy.getServiceStateList("stub-agent").length);
+		assertTrue(!listed("stub-agent", "test-remote"));
 	}
 
 	@Test
 	public void dataFilesBecomePacketsAndBadOnesGoToTheErrorFolder() throws Exception
 	{
 		Collector good = new Collector("dataTest");
-		File dir = new File(manager.getDataFileHome(), "stub-agent");
-		File file = new File(dir, System.currentTimeMillis() + "~stub-agent~src1~dataTest.dat");
-		FileUtils.writeStringToFile(file, "payload");
+		drop("dataTest", "src1", "payload");
 		Packet packet = (Packet) good.next(60);
 		assertEquals("src1", packet.getSourceId());
 		assertEquals("payload", packet.getData());
@@ -185,8 +201,7 @@ public class AgentManagerTest
 			}
 		};
 		Collector monitor = new Collector("__monitor_event");
-		File bad = new File(dir, System.currentTimeMillis() + "~stub-agent~src2~dataBad.dat");
-		FileUtils.writeStringToFile(bad, "broken");
+		File bad = drop("dataBad", "src2", "broken");
 		MonitorEventObject error = null;
 		while (error == null || error.getType() != 4)
 			error = (MonitorEventObject) monitor.next(60);
@@ -215,8 +230,7 @@ public class AgentManagerTest
 		}
 		((MainTask) WebApp.bean("mainTask")).run();
 		Collector data = new Collector("restartTest");
-		FileUtils.writeStringToFile(new File(manager.getDataFileHome(), "stub-agent/" + System.currentTimeMillis()
-				+ "~stub-agent~src3~restartTest.dat"), "again");
+		drop("restartTest", "src3", "again");
 		assertEquals("again", ((Packet) data.next(30)).getData());
 	}
 
