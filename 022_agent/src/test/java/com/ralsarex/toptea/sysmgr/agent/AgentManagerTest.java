@@ -34,6 +34,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+
 /**
  * The agent manager's jobs, through the running application and the stand-in agent, gateway and
  * remote host of stubs/.
@@ -148,6 +150,23 @@ public class AgentManagerTest
 			System.setOut(out);
 		}
 		assertTrue(printed.toString().contains("hello-local"));
+
+		ActionOrder mail = new ActionOrder("simpleMail", null);
+		mail.setParameter("host", "localhost");
+		mail.setParameter("port", System.getProperty("mail.port"));
+		mail.setParameter("from", "agent@localhost");
+		mail.setParameter("to", "ops@localhost");
+		mail.setParameter("cc", "cc@localhost");
+		mail.setParameter("bcc", "bcc@localhost");
+		mail.setParameter("subject", "agent mail " + System.nanoTime());
+		mail.setParameter("text", "from the local agent");
+		manager.executeAction(mail);
+		GreenMail greenMail = (GreenMail) WebApp.bean("greenMail");
+		boolean received = false;
+		for (int i = 0; i < 50 && !received; i++, Thread.sleep(100))
+			for (javax.mail.internet.MimeMessage m : greenMail.getReceivedMessages())
+				received |= mail.getParameter("subject").equals(m.getSubject());
+		assertTrue(received);
 
 		Collector result = new Collector(null);
 		ActionOrder remote = new ActionOrder("remoteScript", result);

@@ -24,6 +24,10 @@ public class SimpleMailAction extends JavaMailSenderImpl implements Action
 		String subject = context.getParameter("subject");
 		String text = context.getParameter("text");
 		
+		// The action is created bare, so the mail server comes with its parameters.
+		setHost(context.getParameter("host"));
+		if (context.getParameter("port") != null)
+			setPort(Integer.parseInt(context.getParameter("port")));
 		SimpleMailMessage message = new SimpleMailMessage();
 		message.setFrom(from);
 		message.setReplyTo(replyTo);
