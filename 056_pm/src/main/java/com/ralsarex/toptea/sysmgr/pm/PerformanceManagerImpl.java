@@ -379,7 +379,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				long newEndTime = getEndTime(0, rs, newTime);
 				if ((newTime != lastTime) || (newEndTime != lastEndTime)) {
 					if (lastTime != 0) {
-						Performance p = new PerformanceInfo(moId, t, lastTime);
+						PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 						long[] nt = new long[p.getTimes().length];
 						for (int k = 0; k < nt.length; ++k) {
 							nt[k] = lastEndTime;
@@ -419,7 +419,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				return pi;
 			}
 
-			Performance p = new PerformanceInfo(moId, t, lastTime);
+			PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 			long[] nt = new long[p.getTimes().length];
 			for (int k = 0; k < nt.length; ++k) {
 				nt[k] = lastEndTime;
@@ -608,7 +608,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				if((newTime != lastTime) ||(newEndTime !=lastEndTime)) {
 					periods++;
 					if(lastTime != 0) {
-						Performance p = new PerformanceInfo(moId, t, lastTime);
+						PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 						long[] nt = new long[p.getTimes().length];
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
@@ -650,7 +650,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			}
 
 			if(periods < maxPeriods && rows < maxRecords && lastTime != 0) {
-				Performance p = new PerformanceInfo(moId, t, lastTime);
+				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
@@ -780,7 +780,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				if ((newTime != lastTime) || (newEndTime != lastEndTime)) {
 					periods++;
 					if (lastTime != 0) {
-						Performance p = new PerformanceInfo(moId, t, lastTime);
+						PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 						long[] nt = new long[p.getTimes().length];
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
@@ -818,7 +818,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			}
 
 			if (periods < maxPeriods && lastTime != 0) {
-				Performance p = new PerformanceInfo(moId, t, lastTime);
+				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
@@ -2225,7 +2225,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				if((newTime != lastTime) ||(newEndTime !=lastEndTime)) {
 					periods++;
 					if(lastTime != 0) {
-						Performance p = new PerformanceInfo(moId, t, lastTime);
+						PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 						long[] nt = new long[p.getTimes().length];
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
@@ -2267,7 +2267,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			}
 
 			if(periods < maxPeriods && rows < maxRecords && lastTime != 0) {
-				Performance p = new PerformanceInfo(moId, t, lastTime);
+				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
