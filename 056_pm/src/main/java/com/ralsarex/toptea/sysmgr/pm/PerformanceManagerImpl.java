@@ -6,6 +6,7 @@ import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.exception.CallbackException;
 import com.ralsarex.toptea.sysmgr.activemq.IMessageListener;
 import com.ralsarex.toptea.sysmgr.activemq.MessageCenter;
+import com.ralsarex.toptea.sysmgr.activemq.MessageConstants;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
@@ -192,7 +193,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 		initForbidenTypes();
 
-		this.eventCenter.addListener("", new Listener() {
+		this.eventCenter.addListener(ConfigManager.TOPIC, new Listener() {
 			@Override
 			public String getId() {
 				return this.toString();
@@ -210,7 +211,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				}
 
 				String[] moIds = null;
-				moIds = (String[]) mapEvent.get("");
+				moIds = (String[]) mapEvent.get("moId");
 
 				if (moIds == null) {
 					if (PerformanceManagerImpl.this.logger.isDebugEnabled()) {
@@ -761,7 +762,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		String weeklySql = "select * from tf_tt_weekly_performance where mo_id=? order by time desc,endtime desc";
 		String monthlySql = "select * from tf_tt_monthly_performance where mo_id=? order by time desc,endtime desc";
 		String quarterlySql = "select * from tf_tt_quarterly_performance where mo_id=? order by time desc,endtime desc";
-		String hourlySql = "select /*+ INDEX(tf_tt_hourly_performance IDX_TF_TT_HOURLY_PERF_ID_TIME) */ * from hourly_performance where mo_id=? order by time desc,endtime desc";
+		String hourlySql = "select /*+ INDEX(tf_tt_hourly_performance IDX_TF_TT_HOURLY_PERF_ID_TIME) */ * from tf_tt_hourly_performance where mo_id=? order by time desc,endtime desc";
 		String sqls[] = {sql, dailySql,weeklySql,monthlySql,quarterlySql,hourlySql };
 
 		try {
@@ -817,7 +818,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				t.addLine(values);
 			}
 
-			if (periods < maxPeriods && lastTime != 0) {
+			if (periods <= maxPeriods && lastTime != 0) {
 				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {
@@ -1817,7 +1818,13 @@ public class PerformanceManagerImpl implements PerformanceManager,
 	 */
 	public void storePerformanceByType(final String type, int max)
 			throws SQLException {
-
+		MoInfo[] mos = this.cm.findMoByType(type);
+		for (int i = 0; i < mos.length; ++i) {
+			// 有自己存储周期的设备按设备生成
+			if (mos[i].getStorePeriod() == 0) {
+				storePerformanceByMo(mos[i], max);
+			}
+		}
 	}
 
 	/**
@@ -1852,6 +1859,20 @@ public class PerformanceManagerImpl implements PerformanceManager,
 	 */
 	public void storePerformanceByMo(final MoInfo moi, int max)
 			throws SQLException {
+		TempList t1 = null;
+		synchronized (tempPerfs) {
+			t1 = (TempList) tempPerfs.get(moi.getDotId());
+		}
+		if (t1 == null) {
+			return;
+		}
+		synchronized (getMoObject(moi.getDotId())) {
+			Performance perf = t1.flush(moi, max, System.currentTimeMillis());
+			if (perf != null) {
+				storePerformance(perf, (moi.getMaxStoreTime() == 0) ? moi
+						.getType().getMaxStoreTime() : moi.getMaxStoreTime(), false);
+			}
+		}
 	}
 
 	/**
@@ -2114,8 +2135,8 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 	public void onApplicationEvent(ApplicationEvent event) {
 		if (event instanceof ContextRefreshedEvent) {
-			if (!this.messageCenter.existListener("")) {
-				this.messageCenter.addListener("",
+			if (!this.messageCenter.existListener(MessageConstants.TOPIC_PM)) {
+				this.messageCenter.addListener(MessageConstants.TOPIC_PM,
 					new PerformanceListener());
 			}
 		}
@@ -2446,6 +2467,25 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				}
 			}
 
+			return result;
+		}
+
+		/**
+		 * 周期已到而没有新数据上报时，生成上一周期的性能
+		 */
+		public synchronized Performance flush(final MoInfo moi, final int pTime,
+				final long time) {
+			if (last == null || lastPeriodTime + pTime > time) {
+				return null;
+			}
+			long now = (time / pTime) * pTime;
+			Performance result = getPerformance(moi, now);
+			sum.clear();
+			count.clear();
+			max.clear();
+			min.clear();
+			last.clear();
+			lastPeriodTime = now;
 			return result;
 		}
 

@@ -3,7 +3,7 @@ package com.ralsarex.toptea.sysmgr.pm;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
-import com.ralsarex.toptea.sysmgr.event.EventCenter;
+import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
 import com.ralsarex.toptea.sysmgr.event.Listener;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
 
@@ -45,7 +45,7 @@ public class StoreServer {
 	/**
 	 * 事件中心
 	 */
-	private EventCenter eventCenter;
+	private TopicEventCenter eventCenter;
 
 	/**
 	 * StoreServer的构造函数<br>
@@ -112,7 +112,7 @@ public class StoreServer {
 				return this.toString();
 			}
 		};
-		eventCenter.addListener(listener);
+		eventCenter.addListener(ConfigManager.TOPIC, listener);
 	}
 
 	private void updateTimer(EventObject event) {
@@ -129,8 +129,10 @@ public class StoreServer {
 			}
 
 			if ("removeMo".equals(cmd)) {
-				String moId = (String) evt.get("moId");
-				updateTimerByRemoveMo(moId);
+				String[] moIds = (String[]) evt.get("moId");
+				for (int i = 0; i < moIds.length; ++i) {
+					updateTimerByRemoveMo(moIds[i]);
+				}
 			}
 
 			if ("updateMo".equals(cmd)) {
@@ -294,7 +296,7 @@ public class StoreServer {
 	 * @param eventCenter
 	 *            The eventCenter to set.
 	 */
-	public void setEventCenter(EventCenter eventCenter) {
+	public void setEventCenter(TopicEventCenter eventCenter) {
 		this.eventCenter = eventCenter;
 	}
 

@@ -1,0 +1,184 @@
+package com.ralsarex.toptea.sysmgr.pm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import javax.jms.Connection;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.remoting.rmi.RmiProxyFactoryBean;
+
+import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
+import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
+import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
+import com.ralsarex.toptea.sysmgr.event.Listener;
+import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
+import com.ralsarex.toptea.sysmgr.pm.rmi.IPmService;
+import com.ralsarex.toptea.test.WebApp;
+
+public class PerformanceManagerTest {
+	static ConfigManager cm;
+	static PerformanceManagerImpl pm;
+	/** the objects of every performance event, in order */
+	static final List events = new ArrayList();
+	/** a whole second a minute ago: the time of the first value */
+	static final long T = System.currentTimeMillis() / 1000 * 1000 - 60000;
+
+	@BeforeClass
+	public static void start() {
+		WebApp.start();
+		cm = (ConfigManager) WebApp.bean("configManager");
+		pm = (PerformanceManagerImpl) WebApp.bean("performanceManager");
+		((TopicEventCenter) WebApp.bean("topicEventCenter")).addListener(PerformanceManager.PERFORMANCE_TOPIC, new Listener() {
+			public String getId() {
+				return "pmtest";
+			}
+
+			public boolean accepts(EventObject event) {
+				return true;
+			}
+
+			public void onEvent(EventObject event) {
+				synchronized (events) {
+					events.add(((PerformanceEvent) event).getInfo()[0].getMoId());
+				}
+			}
+		});
+	}
+
+	/** an object of a new type with the stored performance "cpu" (average over a period of storePeriod seconds) */
+	static MoInfo createMo(String type, int storePeriod) {
+		MetadataInfo meta = new MetadataInfo();
+		meta.setType(type);
+		meta.setCaption(type);
+		meta.setStorePeriod(storePeriod);
+		PerformanceMetadata cpu = new PerformanceMetadata();
+		cpu.setName("cpu");
+		cpu.setCaption("CPU");
+		cpu.setStore(true);
+		cpu.setStoreType((byte) 1);
+		meta.addPerformanceMetadata(cpu);
+		cm.createMetadata(meta);
+		MoInfo mo = new MoInfo(cm.findMetadataByType(type), type + "-1", null);
+		mo.setDn(type + "-dn");
+		return cm.createMo(mo);
+	}
+
+	static Performance cpu(MoInfo mo, long time, String value) {
+		return new Performance(mo.getId(), new String[] { "cpu" }, -1, time, new Object[][] { { value } });
+	}
+
+	static Object snap(MoInfo mo) {
+		return pm.fetchSnap(mo.getId()).getValues()[0][0];
+	}
+
+	static List rows(String table, MoInfo mo) {
+		return WebApp.query("select VARCHAR_0 from " + table + " where MO_ID=?", mo.getId());
+	}
+
+	static boolean announced(MoInfo mo) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			synchronized (events) {
+				if (events.contains(mo.getId())) {
+					return true;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	public void aValueIsKeptStoredFetchedAndAnnounced() throws Exception {
+		MoInfo mo = createMo("pmtest.host", 0);
+		pm.updateSnap(cpu(mo, T, "12.5"));
+		assertEquals("12.5", snap(mo));
+		assertEquals("12.5", ((java.util.Map) rows("TF_TT_PERFORMANCE", mo).get(0)).get("VARCHAR_0"));
+		assertEquals("12.5", pm.fetchPerformance(0, mo.getId()).getValues()[0][0]);
+		assertTrue(announced(mo));
+
+		// the hourly statistic of the object, read back
+		WebApp.update("insert into TF_TT_HOURLY_PERFORMANCE(MO_ID,TIME,ENDTIME,MONTH,VARCHAR_0) values(?,SYSDATE,SYSDATE,1,'11.0')", mo.getId());
+		assertEquals("11.0", pm.fetchPerformance(PerformanceManager.CYCLE_HOUR, mo.getId()).getValues()[0][0]);
+	}
+
+	@Test
+	public void aForbiddenTypeIsNotAnnounced() throws Exception {
+		MoInfo mo = createMo("pmtest.quiet", 0);
+		WebApp.update("insert into TF_TT_FORBIDEN_TYPE(FORBIDEN_TYPE,ADD_TIME,OPER_USER) values('pmtest.quiet',SYSDATE,'admin')");
+		pm.initForbidenTypes();
+		pm.updateSnap(cpu(mo, T, "1"));
+		assertEquals(1, rows("TF_TT_PERFORMANCE", mo).size());
+		assertFalse(announced(mo));
+
+		assertEquals(1, pm.deleteForbidenType("pmtest.quiet"));
+		pm.updateSnap(cpu(mo, T + 1000, "2"));
+		assertTrue(announced(mo));
+	}
+
+	@Test
+	public void valuesOfAPeriodAreStoredAsTheirAverage() throws Exception {
+		MoInfo mo = createMo("pmtest.period", 1);
+		pm.updateSnap(new Performance[] { cpu(mo, T, "10"), cpu(mo, T + 200, "20") });
+		assertEquals("20", snap(mo));
+		for (int i = 0; i < 50 && rows("TF_TT_PERFORMANCE", mo).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("15.0", ((java.util.Map) rows("TF_TT_PERFORMANCE", mo).get(0)).get("VARCHAR_0"));
+	}
+
+	@Test
+	public void aRemovedObjectLeavesTheSnapshots() throws Exception {
+		MoInfo mo = createMo("pmtest.gone", 0);
+		pm.updateSnap(cpu(mo, T, "3"));
+		cm.removeMo(mo.getId());
+		for (int i = 0; i < 50 && pm.getSnaps().containsKey(mo.getId()); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(pm.getSnaps().containsKey(mo.getId()));
+	}
+
+	@Test
+	public void snapshotsComeFromTheQueue() throws Exception {
+		MoInfo mo = createMo("pmtest.gateway", 0);
+		Connection jms = ((ActiveMQConnectionFactory) WebApp.bean("activemqConnectionFactory")).createConnection();
+		Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createProducer(new ActiveMQQueue("PM")).send(session.createObjectMessage(
+				new PerformanceInfo(mo.getId(), new String[] { "cpu" }, -1, T, new Object[][] { { "7" } })));
+		jms.close();
+		assertTrue(announced(mo));
+		assertEquals("7", snap(mo));
+	}
+
+	@Test
+	public void theRemoteServiceUpdatesSnapshots() throws Exception {
+		MoInfo mo = createMo("pmtest.remote", 0);
+		RmiProxyFactoryBean proxy = new RmiProxyFactoryBean();
+		proxy.setServiceUrl("rmi://localhost:" + System.getProperty("pm.rmi.port") + "/pmService");
+		proxy.setServiceInterface(IPmService.class);
+		proxy.afterPropertiesSet();
+		((IPmService) proxy.getObject()).updateSnap(new Performance[] { cpu(mo, T, "42") });
+		assertEquals("42", snap(mo));
+		assertEquals(1, rows("TF_TT_PERFORMANCE", mo).size());
+	}
+
+	@Test
+	public void snapshotsOutliveAStop() throws Exception {
+		MoInfo mo = createMo("pmtest.restart", 0);
+		pm.updateSnap(cpu(mo, T, "5"));
+		pm.writeSnaptoFile();
+		pm.cleanAllSnaps();
+		pm.readSnapFromFile();
+		assertEquals("5", snap(mo));
+	}
+}
