@@ -10,5 +10,7 @@ RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
+RUNSCRIPT FROM 'classpath:sql/responsible.sql';
+RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

@@ -235,6 +235,7 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
 
     public void init() {
         loadTree();
+        eventCenter.addListener(ConfigManager.TOPIC, this);
     }
 
     public long exportExcel(String path, int len, String condition, String value) {
@@ -601,7 +602,7 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
                             checkName.append(_checker.getContent().replaceAll("\\$\\{timelimit\\}", timeLimit).replaceAll("\\$\\{name\\}", name));
                         } else if (simpleCheckers[j] instanceof TimeChecker) {
                             TimeChecker _checker = (TimeChecker) simpleCheckers[j];
-                            checkName.append(_checker.getContent().replaceAll("$\\{timelimit\\}", timeLimit).replaceAll("$\\{name\\}", name));
+                            checkName.append(_checker.getContent().replaceAll("\\$\\{timelimit\\}", timeLimit).replaceAll("\\$\\{name\\}", name));
                         }
                         // CRLF separates the entries, with none after the last simple checker of
                         // the last checker.
@@ -1735,7 +1736,7 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
      */
     public void onEvent(EventObject event) {
 
-        init();
+        loadTree();
     }
 
     public List<ResponsibleInfo> getResponsibleInfoByMoIds(String moIdStr) {
