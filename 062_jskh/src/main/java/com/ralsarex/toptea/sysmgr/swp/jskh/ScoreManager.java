@@ -1426,7 +1426,7 @@ public class ScoreManager {
 	 * has no children, which callers use to choose between filtering by children and filtering by
 	 * the KPI itself.
 	 */
-	public List getChildKpis(String kpi_id) {
+	public static List getChildKpis(String kpi_id) {
 		Connection con = null;
 
 		PreparedStatement ps = null;

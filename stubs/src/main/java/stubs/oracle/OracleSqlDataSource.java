@@ -1,0 +1,185 @@
+package stubs.oracle;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.springframework.jdbc.datasource.DelegatingDataSource;
+
+/**
+ * Stand-in for the part of Oracle's SQL that the H2 database stand-in does not take: statements
+ * prepared on its connections are handed on to H2 with three Oracle forms put in H2's words.
+ * <ul>
+ * <li>an anonymous PL/SQL block calling one procedure, <code>begin p(?); end;</code>, becomes
+ * <code>{call p(?)}</code>;</li>
+ * <li><code>trunc(date, 'mm')</code> becomes <code>DATE_TRUNC('MONTH', date)</code>;</li>
+ * <li>an outer join condition <code>a.x(+) = b.y</code> among the comma-separated tables of a FROM
+ * clause becomes <code>a right join b on a.x = b.y</code> (or <code>b left join a</code>), so the
+ * bind parameters keep their order.</li>
+ * </ul>
+ * Everything else goes to H2 as it is.
+ */
+public class OracleSqlDataSource extends DelegatingDataSource {
+
+	private static final Pattern BLOCK = Pattern.compile("(?is)^\\s*begin\\s+(.+?)\\s*;\\s*end\\s*;\\s*$");
+
+	private static final Pattern TRUNC = Pattern.compile("(?i)\\btrunc\\s*\\(");
+
+	private static final Pattern OUTER = Pattern.compile("(\\w+)\\.(\\w+)\\s*\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)");
+
+	public Connection getConnection() throws SQLException {
+		return wrap(super.getConnection());
+	}
+
+	private Connection wrap(final Connection con) {
+		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
+							args[0] = translate((String) args[0]);
+						}
+						try {
+							return method.invoke(con, args);
+						} catch (InvocationTargetException e) {
+							throw e.getTargetException();
+						}
+					}
+				});
+	}
+
+	private static String translate(String sql) {
+		Matcher block = BLOCK.matcher(sql);
+		if (block.matches()) {
+			return "{call " + block.group(1) + "}";
+		}
+		return outerJoins(truncs(sql));
+	}
+
+	private static String truncs(String sql) {
+		Matcher m = TRUNC.matcher(sql);
+		int from = 0;
+		while (m.find(from)) {
+			int close = close(sql, m.end() - 1);
+			int comma = sql.lastIndexOf(',', close);
+			if (comma < m.end() || depth(sql, comma) != depth(sql, m.end())
+					|| !sql.substring(comma + 1, close).trim().equalsIgnoreCase("'mm'")) {
+				from = m.end();
+				continue;
+			}
+			sql = sql.substring(0, m.start()) + "DATE_TRUNC('MONTH', " + sql.substring(m.end(), comma) + ")"
+					+ sql.substring(close + 1);
+			m = TRUNC.matcher(sql);
+			from = 0;
+		}
+		return sql;
+	}
+
+	private static String outerJoins(String sql) {
+		Matcher m = OUTER.matcher(sql);
+		while (m.find()) {
+			String lower = sql.toLowerCase();
+			int d = depth(sql, m.start());
+			int where = keyword(lower, "where", m.start(), d);
+			int from = keyword(lower, "from", where, d);
+			if (where < 0 || from < 0) {
+				return sql;
+			}
+			// the comma-separated items of the FROM clause, each ending with its alias
+			List items = new ArrayList();
+			int start = from + 4;
+			for (int i = start; i <= where; i++) {
+				if (i == where || sql.charAt(i) == ',' && depth(sql, i) == d) {
+					items.add(sql.substring(start, i).trim());
+					start = i + 1;
+				}
+			}
+			int optional = item(items, m.group(1)), kept = item(items, m.group(3));
+			if (optional < 0 || kept < 0) {
+				return sql;
+			}
+			String on = " on " + m.group(1) + "." + m.group(2) + " = " + m.group(3) + "." + m.group(4);
+			int first = Math.min(optional, kept);
+			items.set(first, optional < kept ? items.get(optional) + " right join " + items.get(kept) + on
+					: items.get(kept) + " left join " + items.get(optional) + on);
+			items.remove(Math.max(optional, kept));
+			// the condition leaves the WHERE clause, with its "and" (or the WHERE itself when alone)
+			String rest = sql.substring(where + 5);
+			int at = m.start() - where - 5;
+			String before = rest.substring(0, at), after = rest.substring(at + m.group().length());
+			Matcher and = Pattern.compile("(?is)^\\s*and\\s").matcher(after);
+			if (and.find()) {
+				after = after.substring(and.end());
+			} else if (Pattern.compile("(?is)\\sand\\s*$").matcher(before).find()) {
+				before = before.replaceFirst("(?is)\\sand\\s*$", " ");
+			}
+			boolean alone = before.trim().length() == 0
+					&& Pattern.compile("(?is)^\\s*($|\\)|order\\s|group\\s)").matcher(after).find();
+			String where2 = alone ? after : " where " + before + after;
+			StringBuffer joined = new StringBuffer();
+			for (int i = 0; i < items.size(); i++) {
+				joined.append(i == 0 ? " " : ", ").append(items.get(i));
+			}
+			sql = sql.substring(0, from + 4) + joined + where2;
+			m = OUTER.matcher(sql);
+		}
+		return sql;
+	}
+
+	// index of the item whose last word is the alias
+	private static int item(List items, String alias) {
+		for (int i = 0; i < items.size(); i++) {
+			String[] words = ((String) items.get(i)).split("\\s+");
+			if (words[words.length - 1].equalsIgnoreCase(alias)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	// last keyword before the index at the given depth, outside quotes
+	private static int keyword(String lower, String word, int before, int d) {
+		Matcher m = Pattern.compile("\\b" + word + "\\b").matcher(lower);
+		int found = -1;
+		while (before > 0 && m.find() && m.start() < before) {
+			if (depth(lower, m.start()) == d) {
+				found = m.start();
+			}
+		}
+		return found;
+	}
+
+	// parentheses open at the index, outside quotes
+	private static int depth(String sql, int index) {
+		int d = 0;
+		boolean quoted = false;
+		for (int i = 0; i < index; i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				d++;
+			} else if (!quoted && c == ')') {
+				d--;
+			}
+		}
+		return d;
+	}
+
+	// the parenthesis closing the one at the index
+	private static int close(String sql, int open) {
+		int d = depth(sql, open);
+		for (int i = open + 1; i < sql.length(); i++) {
+			if (sql.charAt(i) == ')' && depth(sql, i) == d + 1) {
+				return i;
+			}
+		}
+		return sql.length() - 1;
+	}
+}
