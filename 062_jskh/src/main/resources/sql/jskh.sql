@@ -14,8 +14,8 @@ CREATE TABLE IF NOT EXISTS icdrpt.t_ucp_cityinfo (orgaid VARCHAR2(16), organame 
 CREATE TABLE IF NOT EXISTS icdrpt.t_pbh_daylog_auditsrtypeee (acceptcity VARCHAR2(16), acceptrignum NUMBER(10), acceptmisnum NUMBER(10), staffid VARCHAR2(16), acceptdate DATE);
 CREATE TABLE IF NOT EXISTS icdrpt.t_pbh_daylog_auditsrtypeers (servicecity VARCHAR2(16), toauditrignum NUMBER(10), toauditmisnum NUMBER(10), staffid VARCHAR2(16), acceptdate DATE);
 CREATE SCHEMA IF NOT EXISTS PKG_EVALUATE_INDICATOR;
-CREATE ALIAS IF NOT EXISTS PKG_EVALUATE_INDICATOR.P_DAILY_RANK FOR "stubs.oracle.PkgEvaluateIndicator.pDailyRank";
-CREATE ALIAS IF NOT EXISTS PKG_EVALUATE_INDICATOR.P_MONTHLY_EVALUTE FOR "stubs.oracle.PkgEvaluateIndicator.pMonthlyEvalute";
+CREATE ALIAS IF NOT EXISTS PKG_EVALUATE_INDICATOR.P_DAILY_RANK FOR "com.ralsarex.toptea.stubs.oracle.PkgEvaluateIndicator.pDailyRank";
+CREATE ALIAS IF NOT EXISTS PKG_EVALUATE_INDICATOR.P_MONTHLY_EVALUTE FOR "com.ralsarex.toptea.stubs.oracle.PkgEvaluateIndicator.pMonthlyEvalute";
 -- the daily run's coefficients and least complaint count, until set otherwise
 INSERT INTO kpi_ts_js_locale SELECT 'acceptcoefficient', 'default', NULL, '1' FROM dual WHERE NOT EXISTS (SELECT 1 FROM kpi_ts_js_locale WHERE typeid = 'acceptcoefficient');
 INSERT INTO kpi_ts_js_locale SELECT 'toauditcoefficient', 'default', NULL, '1' FROM dual WHERE NOT EXISTS (SELECT 1 FROM kpi_ts_js_locale WHERE typeid = 'toauditcoefficient');
