@@ -15,5 +15,6 @@ RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
+RUNSCRIPT FROM 'classpath:sql/jskh.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
 RUNSCRIPT FROM 'classpath:sql/stubs-smsdb.sql';
