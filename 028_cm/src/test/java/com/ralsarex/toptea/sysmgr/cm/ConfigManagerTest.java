@@ -170,7 +170,10 @@ public class ConfigManagerTest {
 		MessageConsumer cmTopic = session.createConsumer(new ActiveMQTopic("VirtualTopic.CM"));
 		// what this instance tells the others about an attribute change
 		cm.updateMoAttr(mo.getId(), new String[] { "ip" }, new String[] { "10.0.1.2" });
+		// the creation's own message may still be on its way
 		HashMap sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
+		if ("CM_C_MO".equals(sent.get("MSG_ACT_ID")))
+			sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
 		assertEquals("CM_U_MO", sent.get("MSG_ACT_ID"));
 		assertEquals("10.0.1.2", ((MoInfo) sent.get("newMo")).getAttribute("ip"));
 
