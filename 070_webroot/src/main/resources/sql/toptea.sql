@@ -14,6 +14,7 @@ RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
+RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
