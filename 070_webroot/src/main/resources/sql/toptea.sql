@@ -11,4 +11,5 @@ RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
+RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
