@@ -12,4 +12,5 @@ RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
+RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
