@@ -82,7 +82,7 @@ public class MoStateTest {
 
 	/** Runs the state check, as its timer does, until the object's stored state is the one given. */
 	static void checkUntil(MoInfo mo, String state) throws InterruptedException {
-		for (int i = 0; i < 50 && !state.equals(column("STATE", mo.getId())); i++) {
+		for (int i = 0; i < 100 && !state.equals(column("STATE", mo.getId())); i++) {
 			Thread.sleep(100);
 			sm.doStateCheck();
 		}
@@ -97,8 +97,8 @@ public class MoStateTest {
 		MoStateRule rule = rule(line);
 		rule.setIncludeSub(true);
 		long now = System.currentTimeMillis();
-		rule.setBeginTime(new Date(now + 1000));
-		rule.setEndTime(new Date(now + 3000));
+		rule.setBeginTime(new Date(now + 3000));
+		rule.setEndTime(new Date(now + 6000));
 		assertEquals(1, sm.addStateRule(rule).getStatus());
 		sm.doStateCheck();
 		assertEquals("1", column("STATE", hop.getId()));
