@@ -19,7 +19,7 @@ import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.userview.KpiData;
 import com.ralsarex.toptea.userview.UID;
-import com.ralsarex.toptea.userview.UserTransaction;
+import com.ralsarex.toptea.swp.apply.util.UserTransaction;
 import com.ralsarex.toptea.userview.UserViewManager;
 import com.ralsarex.toptea.userview.View;
 import com.ralsarex.toptea.userview.ViewFilter;

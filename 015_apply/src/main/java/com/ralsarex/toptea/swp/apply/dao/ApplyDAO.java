@@ -791,7 +791,7 @@ public class ApplyDAO {
 		if( logger.isDebugEnabled())
 			logger.debug("------Save Items------");
 		Map items = apply.getItems();
-		logger.debug("item map size : "+ apply.getItems().size());
+		logger.debug("item map size : "+ (items == null ? 0 : items.size()));
 		if(isNotNull(items)) {
 			Iterator iter = items.keySet().iterator();
 			while(iter.hasNext()) {

@@ -1,4 +1,4 @@
-package com.ralsarex.toptea.userview;
+package com.ralsarex.toptea.swp.apply.util;
 
 import java.sql.Connection;
 
