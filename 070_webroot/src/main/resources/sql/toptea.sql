@@ -10,6 +10,7 @@ RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/apply.sql';
+RUNSCRIPT FROM 'classpath:sql/iba.sql';
 RUNSCRIPT FROM 'classpath:sql/sender.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';

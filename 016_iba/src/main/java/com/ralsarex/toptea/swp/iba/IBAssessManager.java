@@ -110,7 +110,7 @@ public class IBAssessManager
 					}
 				String sql="select "
 					+"id,name,ib_name,tid,enable,pj_name,last,ib_userId,IB_TYPE from tf_tt_iba_table t "
-					+"where last=1 and (ib_user=? "
+					+"where last=1 and (ib_userid=? "
 					+"or exists (select 1 from tf_tt_iba_user where t.id = iba_id and userid=?)) order by name";
 				return getIbatBySql(sql,user.getId(),user.getId());
 			}

@@ -535,6 +535,13 @@ public class IBAAction extends DispatchAction {
             }
         }
         ibat.setUsers(users);
+        //新版本沿用当前版本的考核项、集成商和类型
+        IBAssessTable current = ibam.findIBATInfoById(id);
+        if(current != null){
+            ibat.setIbaes(current.getIbaes());
+            ibat.setIbUserId(current.getIbUserId());
+            ibat.setIbType(current.getIbType());
+        }
         ibam.updateIBAssess(ibat);
         return mapping.findForward("updateSusses");
     }
