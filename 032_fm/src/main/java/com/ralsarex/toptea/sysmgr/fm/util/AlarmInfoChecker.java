@@ -1,4 +1,4 @@
-package com.ralsarex.toptea.sysmgr.opt.base.fm;
+package com.ralsarex.toptea.sysmgr.fm.util;
 
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmCodeInfo;
