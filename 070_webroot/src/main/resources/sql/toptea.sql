@@ -10,4 +10,5 @@ RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
+RUNSCRIPT FROM 'classpath:sql/fm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

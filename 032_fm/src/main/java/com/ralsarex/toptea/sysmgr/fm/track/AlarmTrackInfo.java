@@ -38,9 +38,25 @@ public class AlarmTrackInfo {
 	private String remark;
 
 	/**
-	 * 取告警轨迹中指定属性最近一次变化前的值，没有这样的轨迹时返回 null
+	 * 取告警轨迹中某类告警事件所改属性最近一次变化前的值：事件 4 改级别，8 改确认状态，1、3 改状态（清除）；
+	 * 没有这样的轨迹时返回 null
 	 */
-	public static String getAlarmAttributeOldValue(AlarmInfo info, int attribute) {
+	public static String getAlarmAttributeOldValue(AlarmInfo info, int eventType) {
+		int attribute;
+		switch (eventType) {
+		case 4:
+			attribute = 0;
+			break;
+		case 8:
+			attribute = 2;
+			break;
+		case 1:
+		case 3:
+			attribute = 1;
+			break;
+		default:
+			return null;
+		}
 		List<AlarmTrackInfo> tracks = info.getTrackList();
 		for (int i = tracks.size() - 1; i >= 0; i--) {
 			if (tracks.get(i).getAttribute() == attribute) {
