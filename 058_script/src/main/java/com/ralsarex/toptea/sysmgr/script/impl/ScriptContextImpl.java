@@ -139,7 +139,7 @@ public class ScriptContextImpl implements ScriptContext
     // it.
     cx.initStandardObjects( root );
     String[] names = { "findMoByDn", "findMoById", "findMoByOwner",
-        "findMoByType", "findMoByTypeExt", "findAgentByHost" };
+        "findMoByType", "findMoByTypeExt", "findAgentByHost", "sendSMS" };
     root.defineFunctionProperties( names, Root.class, ScriptableObject.DONTENUM );
     // This registers the Mo and Agent prototypes that getClassPrototype looks up later by class
     // name. It must run before any Mo or Agent is created in this scope.
