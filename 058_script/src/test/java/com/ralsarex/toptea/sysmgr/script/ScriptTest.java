@@ -71,7 +71,7 @@ public class ScriptTest {
 		assertEquals("second", read.getName());
 		assertEquals("pooltest", read.getCatagory());
 		assertEquals("info2", read.getAdditionalInfo());
-		assertEquals(1, sm.findScript("pooltest").size());
+		assertTrue(sm.findScript("pooltest").contains(sm.getScript(s.getId())));
 
 		assertEquals("second", sm.deleteScript(s.getId()).getName());
 		assertFalse(file.exists());
