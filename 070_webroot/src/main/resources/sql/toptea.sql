@@ -1,6 +1,6 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
 -- Column names the parts use that H2 would take for keywords
-SET NON_KEYWORDS VALUE, MONTH, DAY;
+SET NON_KEYWORDS VALUE, MONTH, DAY, KEY;
 -- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
@@ -10,6 +10,7 @@ RUNSCRIPT FROM 'classpath:sql/logmgr.sql';
 RUNSCRIPT FROM 'classpath:sql/portal.sql';
 RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/sender.sql';
+RUNSCRIPT FROM 'classpath:sql/ccm.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';

@@ -329,10 +329,9 @@ public class LocalAgentImpl implements LocalAgent {
             
             //构建JobDetail,代理目标执行
             MethodInvokingJobDetailFactoryBean jobDetailFactory = new MethodInvokingJobDetailFactoryBean();
-            // The job name, the listener name (getName) and the context name are the same string.
-            // Quartz rejects a second job with that name in the same group, and scheduleJob then
-            // fails.
-            jobDetailFactory.setName(action.getContext().getName());
+            // The job name and the listener name (getName) are the context id (order id.item id),
+            // so every item of an order gets its own job.
+            jobDetailFactory.setName(getName());
             jobDetailFactory.setTargetObject(action);
             jobDetailFactory.setTargetMethod(PROCESS_METHOD);
             // Non-concurrent, so a fire does not start while the previous run of execute is still
@@ -350,6 +349,7 @@ public class LocalAgentImpl implements LocalAgent {
                 throw new AgentException("Method "+PROCESS_METHOD+" not found.",e);
             }
             JobDetail jobDetail = (JobDetail)jobDetailFactory.getObject();
+            jobDetail.setDurability(false);
             
             //构建并调度触发器
             try {
@@ -447,7 +447,7 @@ public class LocalAgentImpl implements LocalAgent {
         }
         
         public String getName() {
-            return action.getContext().getName();
+            return action.getContext().getId();
         }
         
         /**

@@ -47,7 +47,7 @@ public class LocalServiceWrapper implements Action {
             return;
         }
         
-        // The context must exist before deployService, because the agent reads its name to name
+        // The context must exist before deployService, because the agent reads its id to name
         // the Quartz job.
         this.context = new ExecutionContext(){
 
@@ -57,8 +57,6 @@ public class LocalServiceWrapper implements Action {
             }
 
             public String getName() {
-                // This name becomes the Quartz job name, so it must be unique among deployed
-                // services.
                 return name;
             }
 
