@@ -36,7 +36,7 @@ public class CollectConfigManagerTest {
 	}
 
 	/** An object of the type (made on first use, with the attribute "ip"). */
-	static MoInfo createMo(String type, String caption, String ip) {
+	public static MoInfo createMo(String type, String caption, String ip) {
 		if (cm.findMetadataByType(type) == null) {
 			MetadataInfo meta = new MetadataInfo();
 			meta.setType(type);
@@ -67,7 +67,7 @@ public class CollectConfigManagerTest {
 	}
 
 	/** What the deployed orders of the print template print. */
-	static Set printed() {
+	public static Set printed() {
 		Set s = new HashSet();
 		ServiceOrder[] orders = am.getServiceOrderByTemplate(PRINT);
 		for (int i = 0; i < orders.length; i++) {
@@ -138,7 +138,7 @@ public class CollectConfigManagerTest {
 		}
 	}
 
-	static Set set(String values) {
+	public static Set set(String values) {
 		return new HashSet(java.util.Arrays.asList(values.split(",")));
 	}
 }
