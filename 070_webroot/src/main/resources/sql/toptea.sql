@@ -13,6 +13,7 @@ RUNSCRIPT FROM 'classpath:sql/sender.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
+RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';

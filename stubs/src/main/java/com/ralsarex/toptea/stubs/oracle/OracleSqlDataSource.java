@@ -22,7 +22,9 @@ import org.springframework.jdbc.datasource.DelegatingDataSource;
  * <li><code>trunc(date, 'mm')</code> becomes <code>DATE_TRUNC('MONTH', date)</code>;</li>
  * <li>an outer join condition <code>a.x(+) = b.y</code> among the comma-separated tables of a FROM
  * clause becomes <code>a right join b on a.x = b.y</code> (or <code>b left join a</code>), so the
- * bind parameters keep their order.</li>
+ * bind parameters keep their order;</li>
+ * <li>a performance value column (<code>VARCHAR_n</code>, numbers kept as text) given to
+ * <code>sum</code> or <code>avg</code>, which Oracle turns into a number, is cast to one.</li>
  * </ul>
  * Everything else goes to H2 as it is.
  */
@@ -31,6 +33,8 @@ public class OracleSqlDataSource extends DelegatingDataSource {
 	private static final Pattern BLOCK = Pattern.compile("(?is)^\\s*begin\\s+(.+?)\\s*;\\s*end\\s*;\\s*$");
 
 	private static final Pattern TRUNC = Pattern.compile("(?i)\\btrunc\\s*\\(");
+
+	private static final Pattern TEXT_SUM = Pattern.compile("(?i)\\b(sum|avg)\\s*\\(\\s*(varchar_\\d+)\\s*\\)");
 
 	private static final Pattern OUTER = Pattern.compile("(\\w+)\\.(\\w+)\\s*\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)");
 
@@ -59,7 +63,7 @@ public class OracleSqlDataSource extends DelegatingDataSource {
 		if (block.matches()) {
 			return "{call " + block.group(1) + "}";
 		}
-		return outerJoins(truncs(sql));
+		return outerJoins(truncs(TEXT_SUM.matcher(sql).replaceAll("$1(CAST($2 AS NUMERIC(38,10)))")));
 	}
 
 	private static String truncs(String sql) {

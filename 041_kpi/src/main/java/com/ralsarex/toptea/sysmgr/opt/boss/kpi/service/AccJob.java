@@ -94,21 +94,19 @@ public class AccJob
                     switch (info.getCycle()) {
                         case 1:
                             logger.debug("时间类型：：："+info.getCycle()+":::小时");
-                            // roll does not carry into larger fields, so at 00:30 this gives 23:30
-                            // of the same day, not the previous day.
-                            cd.roll(Calendar.HOUR_OF_DAY, -1);
+                            cd.add(Calendar.HOUR_OF_DAY, -1);
                             break;
                         case 2:
                             logger.debug("时间类型：：："+info.getCycle()+":::天");
-                            cd.roll(Calendar.DAY_OF_MONTH, -1);
+                            cd.add(Calendar.DAY_OF_MONTH, -1);
                             break;
                         case 3:
                             logger.debug("时间类型：：："+info.getCycle()+":::月");
-                            cd.roll(Calendar.MONTH, -1);
+                            cd.add(Calendar.MONTH, -1);
                             break;
                         case 4:
                             logger.debug("时间类型：：："+info.getCycle()+":::年");
-                            cd.roll(Calendar.YEAR, -1);
+                            cd.add(Calendar.YEAR, -1);
                             break;
                         default:
                             break;
