@@ -39,6 +39,7 @@ public class CpuChartServlet extends HttpServlet
   
   protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
+    response.setContentType("text/html; charset=GBK");
     String realPath = request.getRealPath("");
     File fileArea = new File(realPath + path + "cpuarea.png");
     File fileLine = new File(realPath + path + "cpuline.png");
@@ -102,7 +103,7 @@ public class CpuChartServlet extends HttpServlet
           } else
           {
             PrintWriter out = response.getWriter();
-            out.println(new String("CPU无性能数据".getBytes(), "GBK"));
+            out.println("CPU无性能数据");
           }
         } else if (type.equals("line"))
         {
@@ -173,14 +174,14 @@ public class CpuChartServlet extends HttpServlet
           } else
           {
             PrintWriter out = response.getWriter();
-            out.println(new String("CPU无历史性能数据".getBytes(), "GBK"));
+            out.println("CPU无历史性能数据");
           }
 
         }
       } else
       {
         PrintWriter out = response.getWriter();
-        out.println(new String("无cpu".getBytes(), "GBK"));
+        out.println("无cpu");
       }
     } catch (ClassCastException e)
     {
