@@ -14,6 +14,7 @@ RUNSCRIPT FROM 'classpath:sql/iba.sql';
 RUNSCRIPT FROM 'classpath:sql/sender.sql';
 RUNSCRIPT FROM 'classpath:sql/ccm.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
+RUNSCRIPT FROM 'classpath:sql/fmduration.sql';
 RUNSCRIPT FROM 'classpath:sql/fm.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';

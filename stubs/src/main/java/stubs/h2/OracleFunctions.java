@@ -13,6 +13,10 @@ import org.h2.util.JSR310Utils;
  * (sql/toptea.sql, with BUILTIN_ALIAS_OVERRIDE on the URL). Oracle reads a run of blanks in the
  * format as one, e.g. 'YYYY-MM-DD   HH24:MI:SS' for '2008-01-02 10:11:12'; H2 does not. This
  * folds the blanks and hands on to H2's own parser; the result is a TIMESTAMP, as H2's own.
+ * <p>
+ * Also Oracle's INSTR (sql/fmduration.sql), whose occurrence argument H2's own lacks: the position
+ * of the n-th occurrence, searched forward from a start position, or backward from the end when
+ * the start is negative; 0 when there is none.
  */
 public final class OracleFunctions {
 	private OracleFunctions() {
@@ -25,5 +29,30 @@ public final class OracleFunctions {
 		SessionLocal session = (SessionLocal) ((JdbcConnection) con).getSession();
 		return JSR310Utils.valueToLocalDateTime(
 				ToDateParser.toDate(session, value, format == null ? null : format.replaceAll("\\s+", " ")), session);
+	}
+
+	public static Integer instr(String value, String search) {
+		return instr(value, search, 1, 1);
+	}
+
+	public static Integer instr(String value, String search, int start) {
+		return instr(value, search, start, 1);
+	}
+
+	public static Integer instr(String value, String search, int start, int occurrence) {
+		if (value == null || search == null) {
+			return null;
+		}
+		if (start == 0) {
+			return 0;
+		}
+		int at = start > 0 ? start - 2 : value.length() + start + 1;
+		for (int i = 0; i < occurrence; i++) {
+			at = start > 0 ? value.indexOf(search, at + 1) : value.lastIndexOf(search, at - 1);
+			if (at < 0) {
+				return 0;
+			}
+		}
+		return at + 1;
 	}
 }

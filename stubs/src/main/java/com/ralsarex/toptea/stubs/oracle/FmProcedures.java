@@ -14,7 +14,8 @@ import org.h2.tools.SimpleResultSet;
 
 /**
  * Stand-in for the procedures P_DISCHARGE_ALARMS_1 / P_DISCHARGE_FORECASTS_1 and the function
- * FN_CHECK_MO_TYPE_PATH of the product's schema (032_fm), as H2 aliases (sql/fm.sql).
+ * FN_CHECK_MO_TYPE_PATH of the product's schema (032_fm), as H2 aliases (sql/fm.sql), and the
+ * function FN_MO_HAS_RESPONSIBLE (031_fm, sql/fmduration.sql).
  * A discharge moves the matching active alarms to the history table, marked cleared by the caller
  * with the method and one operation id (SID). H2 hands OUT values back as the columns of the
  * call's result: 17 the number cleared, 18 the operation id, 19 the number cleared.
@@ -49,6 +50,24 @@ public class FmProcedures {
 				}
 			}
 			return 0;
+		} finally {
+			ps.close();
+		}
+	}
+
+	/**
+	 * FN_MO_HAS_RESPONSIBLE(path): 1 when the object at the path has responsible persons, as
+	 * 036_responsible finds them: the nearest entry of the object or its ancestors decides, an
+	 * ancestor's only when its children inherit it (ISCHILD 1).
+	 */
+	public static int moHasResponsible(Connection conn, String path) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement("select m.PATH, r.ISCHILD from TF_TT_MO m, TF_TT_ALARM_RESPONSIBLE r"
+				+ " where r.MO_ID = m.ID and (m.PATH = ? or ? like m.PATH || '.%') order by length(m.PATH) desc");
+		try {
+			ps.setString(1, path);
+			ps.setString(2, path);
+			ResultSet rs = ps.executeQuery();
+			return rs.next() && (rs.getString(1).equals(path) || rs.getInt(2) == 1) ? 1 : 0;
 		} finally {
 			ps.close();
 		}
