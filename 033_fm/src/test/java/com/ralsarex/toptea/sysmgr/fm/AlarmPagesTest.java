@@ -1,0 +1,80 @@
+package com.ralsarex.toptea.sysmgr.fm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.test.Client;
+import com.ralsarex.toptea.test.WebApp;
+
+/** The alarm and forecast pages of 033_fm (/fm/alarm.do, /fm/forecast.do), as the admin uses them. */
+public class AlarmPagesTest {
+	static MoInfo mo;
+	static Client admin;
+
+	@BeforeClass
+	public static void start() {
+		AlarmManagerTest.start();
+		mo = AlarmManagerTest.mo("fmtest.page", "page host");
+		admin = WebApp.login();
+	}
+
+	static String alert(String code, String content) {
+		return AlarmManagerTest.fm.alert(AlarmManagerTest.event(mo, code, 2, content));
+	}
+
+	@Test
+	public void theActiveAlarmsOfAPathAreListedAndCleared() {
+		String id = alert("pagelist", "listed on the page");
+		String page = admin.get("/fm/alarm.do?method=viewActiveAlarms&path=" + mo.getDotPath());
+		assertTrue(page, page.contains("listed on the page"));
+		assertTrue(page, page.contains(id));
+
+		page = admin.post("/fm/alarm.do", "method", "removeAlarms", "alarmIds", id, "delMethod", "cleared on the page");
+		assertTrue(page, page.contains("删除成功"));
+		assertEquals("cleared on the page", AlarmManagerTest.row("TF_TT_ALARM_HIS", id).get("METHOD"));
+	}
+
+	@Test
+	public void anAdviceIsSavedShownWithItsAlarmAndRemoved() {
+		String id = alert("pageadvice", "fan stopped");
+		admin.post("/fm/alarm.do", "method", "saveAdvice", "source", "fmtest", "code", "pageadvice", "title", "fan",
+				"description", "the fan", "advice", "replace the fan", "pattern", "fan.*", "regexCheck", "true");
+		List<Map<String, Object>> codes = WebApp.query("SELECT * FROM TD_TT_ALARM_CODE WHERE CODE = 'pageadvice' AND TITLE = 'fan'");
+		assertEquals("/fan.*/", codes.get(0).get("PATTERN"));
+		String codeId = (String) codes.get(0).get("ID");
+
+		assertTrue(admin.get("/fm/alarm.do?method=getAlarmDetail&id=" + id).contains("replace the fan"));
+		assertTrue(admin.get("/fm/alarm.do?method=getAdvices&id=" + id + "&mainType=0").contains("replace the fan"));
+		assertTrue(admin.get("/fm/alarm.do?method=getAllCodes").contains("method=modifyAdvice&id=" + codeId));
+		assertTrue(admin.get("/fm/alarm.do?method=modifyAdvice&id=" + codeId).contains("value=\"fan.*\""));
+		assertTrue(admin.get("/fm/alarm.do?method=newAdvice&id=" + id + "&mainType=0").contains("value=\"fan stopped\""));
+
+		admin.get("/fm/alarm.do?method=removeAdvice&id=" + codeId);
+		assertEquals(0, WebApp.query("SELECT * FROM TD_TT_ALARM_CODE WHERE ID = ?", codeId).size());
+	}
+
+	@Test
+	public void aMergeKeywordIsSavedAndListed() {
+		String page = admin.post("/fm/alarm.do", "method", "saveKeywords", "allkeyword", "link down", "moid", mo.getId(), "isRegExpr", "1");
+		assertTrue(page, page.contains("saved") && page.contains("link down"));
+		List<Map<String, Object>> rows = WebApp.query("SELECT * FROM TF_TT_ALARM_UNITE_KEYWORDS WHERE ALARM_KEYWORD = 'link down'");
+		assertEquals(mo.getId(), rows.get(0).get("MO_ID"));
+		assertEquals("admin", rows.get(0).get("USER_ID"));
+	}
+
+	@Test
+	public void forecastsHaveTheirOwnList() {
+		AlarmManager forecasts = (AlarmManager) WebApp.bean("forecastManager");
+		forecasts.alert(AlarmManagerTest.event(mo, "pageforecast", 2, "disk fills in a week"));
+		String page = admin.get("/fm/forecast.do?method=viewActiveAlarms&path=" + mo.getDotPath());
+		assertTrue(page, page.contains("disk fills in a week"));
+		assertTrue(page, page.contains("action=\"forecast.do\""));
+	}
+}
