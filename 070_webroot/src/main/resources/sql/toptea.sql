@@ -18,6 +18,7 @@ RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
+RUNSCRIPT FROM 'classpath:sql/topo.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

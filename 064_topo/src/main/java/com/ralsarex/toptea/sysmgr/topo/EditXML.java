@@ -11,10 +11,12 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.List;
 
-import org.jaxen.jdom.XPath;
+import org.jaxen.XPath;
+import org.jaxen.jdom.JDOMXPath;
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.DOMBuilder;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 public class EditXML {
@@ -22,7 +24,7 @@ public class EditXML {
     Document doc = null;
 
     public EditXML(String filepath) {
-        DOMBuilder b = new DOMBuilder();
+        SAXBuilder b = new SAXBuilder();
         try {
             doc = b.build(new ByteArrayInputStream(filepath.getBytes()));
             root = doc.getRootElement();
@@ -39,7 +41,7 @@ public class EditXML {
     }
 
     public void setXMLString(String filepath) {
-        DOMBuilder b = new DOMBuilder();
+        SAXBuilder b = new SAXBuilder();
         try {
             doc = b.build(new ByteArrayInputStream(filepath.getBytes()));
             root = doc.getRootElement();
@@ -53,7 +55,7 @@ public class EditXML {
     }
 
     public Element getXMLToElement(String str) {
-        DOMBuilder b = new DOMBuilder();
+        SAXBuilder b = new SAXBuilder();
         Document doc = null;
         Element ele = null;
         try {
@@ -77,7 +79,7 @@ public class EditXML {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
 
         try {
-            outp.setEncoding("gb2312");
+            outp.setFormat(Format.getRawFormat().setEncoding("gb2312"));
             outp.output(doc, output);
             xml = output.toString();
         } catch (IOException ex) {
@@ -90,7 +92,7 @@ public class EditXML {
     public Element getElement(String partval) {
         Element raelement = null;
         try {
-            XPath xpath = new XPath(partval);
+            XPath xpath = new JDOMXPath(partval);
             raelement = (Element) xpath.selectSingleNode(root);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -103,7 +105,7 @@ public class EditXML {
             String attributeValue) {
         Element raelement = null;
         try {
-            XPath xpath = new XPath(new StringBuffer().append(element)
+            XPath xpath = new JDOMXPath(new StringBuffer().append(element)
                        .append("[@").append(attributeName).append("=\"").append(attributeValue)
                        .append("\"]").toString());
             raelement = (Element) xpath.selectSingleNode(root);
@@ -115,7 +117,7 @@ public class EditXML {
     }
 
     public void updateElement(Element be, String str) {
-        Element pent = be.getParent();
+        Element pent = be.getParentElement();
         pent.removeContent(be);
         pent.addContent(getXMLToElement(str));
     }
@@ -123,7 +125,7 @@ public class EditXML {
     public List getXMLNodeList(String sql) {
         List selectNodes = null;
         try {
-            XPath selectSingleNode = new XPath(sql);
+            XPath selectSingleNode = new JDOMXPath(sql);
             selectNodes = selectSingleNode.selectNodes(doc);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -133,7 +135,7 @@ public class EditXML {
     }
 
     public void removeNode(Element element) {
-        Element rootElement = element.getParent();
+        Element rootElement = element.getParentElement();
 
         if (rootElement == null) {
             return;
@@ -149,7 +151,7 @@ public class EditXML {
             Element element = (Element) nodelist.get(i);
 
             if (value.equals(element.getAttributeValue(property))) {
-                Element rootElement = element.getParent();
+                Element rootElement = element.getParentElement();
                 rootElement.removeContent(element);
             }
         }

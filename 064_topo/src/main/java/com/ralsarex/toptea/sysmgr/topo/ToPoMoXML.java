@@ -22,6 +22,11 @@ public class ToPoMoXML{
 		return fileName;
 	}
 
+	/** 相对于类路径根目录的位置，如 "../vml/..." */
+	private URL getURL( String s ) throws Exception {
+		return new URL( this.getClass().getClassLoader().getResource(""), s );
+	}
+
 
 	public void saveXMLFile( String fileName, String content ){
 		try{
@@ -70,7 +75,7 @@ public class ToPoMoXML{
 		String s = "../vml/" + fileName + ".vml";
 		try{
 			checkFileName( fileName );
-			URL url1 = this.getClass().getClassLoader().getResource( s );
+			URL url1 = getURL( s );
 			File f = new File( url1.getPath() );
 				
 			if( f.exists() ){
@@ -86,7 +91,7 @@ public class ToPoMoXML{
 		String s = "../vml/" + fileName + ".xml";
 		try{
 			checkFileName( fileName );
-			URL url1 = this.getClass().getClassLoader().getResource( s );
+			URL url1 = getURL( s );
 			File f = new File( url1.getPath() );
 				
 			if( f.exists() ){
@@ -103,7 +108,7 @@ public class ToPoMoXML{
 		String s = "../vml/" + id + ".xml";
 		try{
 			checkFileName( id );
-			URL url1 = this.getClass().getClassLoader().getResource( s );
+			URL url1 = getURL( s );
 			xml = ex.getStringByXMLFile( url1.getPath() );
 		} catch( Exception ex ){
 			logger.error("ToPoMoXML.getXMLById:"+ex.getMessage());						
@@ -119,7 +124,7 @@ public class ToPoMoXML{
 		String s = "../vml/" + id + ".vml";
 		try{
 			checkFileName( id );
-			URL url1 = this.getClass().getClassLoader().getResource( s );
+			URL url1 = getURL( s );
 			vml = ex.getStringByXMLFile( url1.getPath() );
 		} catch( Exception ex ){
 			logger.error("ToPoMoXML.getVMLById:"+ex.getMessage());						

@@ -353,11 +353,11 @@ public class ToPoManagerImpl implements ToPoManager
 	public String[] getBackGroundLib() throws Exception 
 	{
 		String[] result = null;
-		String filePath = "../../topo/images/bg";
+		String filePath = "topo/images/bg";
 		File fp = null;
 		try 
 		{	
-			URL toPoURL = this.getClass().getClassLoader().getResource(filePath);
+			URL toPoURL = this.getWebResource(filePath);
 			String realPath = toPoURL.getPath();
 			fp = new File(realPath);
 			if (!fp.exists())
@@ -1038,8 +1038,9 @@ public class ToPoManagerImpl implements ToPoManager
 				else if (lineType.equals("dash"))
 					theLineType = 1;
 			}
-			mo = (MoInfo) this.configManager.findMoById(MoId).clone();
+			mo = this.configManager.findMoById(MoId);
 			if (mo ==null) return "";
+			mo = (MoInfo) mo.clone();
 			List connList = (List)mo.getConnections();
 			for (int i=0;i<connList.size();i++)
 			{
@@ -1086,8 +1087,9 @@ public class ToPoManagerImpl implements ToPoManager
 				else if (lineType.equals("dash"))
 					theLineType = 1;
 			}
-			mo = (MoInfo) this.configManager.findMoById(MoId).clone();
+			mo = this.configManager.findMoById(MoId);
 			if (mo ==null) return "对象已经不存在了";
+			mo = (MoInfo) mo.clone();
  			
 			List connList = (List)mo.getConnections();
 			if (connList!=null && connList.size()>0)
@@ -1554,14 +1556,20 @@ public class ToPoManagerImpl implements ToPoManager
 		return theCount;
 	}	
 
+	/** 类路径下的 "../../" 即 Web 应用的目录(ui.home) */
+	private URL getWebResource(String path) throws Exception
+	{
+		return new File(System.getProperty("ui.home"), path).toURI().toURL();
+	}
+
 	private String removeGIF(String str)
 	{
 		if(str==null) return "文件名为空";
 		String result = "";
 		try
 		{	
-			URL bgURL = this.getClass().getClassLoader().getResource("../../topo/images/bg");
-			URL toPoURL = this.getClass().getClassLoader().getResource("../../topo/images/bg/"+str);
+			URL bgURL = this.getWebResource("topo/images/bg");
+			URL toPoURL = this.getWebResource("topo/images/bg/"+str);
 			if (toPoURL!=null && bgURL!=null)
 			{
 				String realPath = toPoURL.getPath();
