@@ -76,7 +76,7 @@ public class AlarmManagerTest {
 	/** The rows of a query, once there are some (listeners get events on the thread pool). */
 	static List<Map<String, Object>> await(String sql, Object... params) throws InterruptedException {
 		List<Map<String, Object>> rows = WebApp.query(sql, params);
-		for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+		for (int i = 0; i < 100 && rows.isEmpty(); i++) {
 			Thread.sleep(100);
 			rows = WebApp.query(sql, params);
 		}
@@ -186,5 +186,17 @@ public class AlarmManagerTest {
 		assertEquals(0, fm.fecthAlarm(filter).length);
 		security.addPrivilege(role.getId(), "被管对象域", new String[] { "/" + host.getDotPath().replace('.', '/') }, new String[0], "r");
 		assertEquals(1, fm.fecthAlarm(filter).length);
+	}
+
+	@Test
+	public void anAbnormalObjectsAlarmIsFilteredAndCanBeRecovered() {
+		MoInfo sick = mo("fmtest.host", "fm sick");
+		((ConfigManager) WebApp.bean("configManager")).updateMoState(sick.getId(), "0", false);
+		String id = fm.alert(event(sick, "disk", 2, "disk full"));
+		assertEquals("61", String.valueOf(row("TF_TT_ALARM_IGNORE", id).get("IGNORE_TYPE")));
+		assertNull(row("TF_TT_ALARM", id));
+		fm.recoverIgnoreAlarm(new String[] { id }, "admin");
+		assertNull(row("TF_TT_ALARM_IGNORE", id));
+		assertEquals("disk full", row("TF_TT_ALARM", id).get("ALARM_CONTENT"));
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -59,6 +61,29 @@ public class AlarmRulesTest {
 		String id = fm.alert(event(host, "ups", 1, "on battery"));
 		assertEquals("4", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_CURRENTGRADE")));
 		assertEquals("1", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_ORIGINALGRADE")));
+	}
+
+	@Test
+	public void aRepeatStrategyRaisesTheGradeOnceTheAlarmRepeats() {
+		AlarmGradeDefineInfo rule = new AlarmGradeDefineInfo();
+		rule.setMoId(host.getId());
+		rule.setCode("repeat");
+		rule.setState(-100);
+		rule.setMapGrade(2);
+		AlarmGradeStrategyInfo strategy = new AlarmGradeStrategyInfo();
+		strategy.setPriority(1);
+		strategy.setStrategy(0);
+		strategy.setCount(0);
+		strategy.setRepeatTime(3);
+		strategy.setLimitTime(0);
+		strategy.setTargetGrade(4);
+		rule.setStrategys(new ArrayList<AlarmGradeStrategyInfo>(Collections.singletonList(strategy)));
+		((AlarmDefineManager) WebApp.bean("alarmDefineManager")).addRule(rule);
+		String id = fm.alert(event(host, "repeat", 2, "retry failed"));
+		fm.alert(event(host, "repeat", 2, "retry failed"));
+		assertEquals("2", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_CURRENTGRADE")));
+		fm.alert(event(host, "repeat", 2, "retry failed"));
+		assertEquals("4", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_CURRENTGRADE")));
 	}
 
 	@Test
