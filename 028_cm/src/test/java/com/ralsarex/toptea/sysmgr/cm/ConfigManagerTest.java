@@ -113,7 +113,7 @@ public class ConfigManagerTest {
 	@Test
 	public void createFindUpdateAndRemoveObjects() throws Exception {
 		defineType("cmtest.host");
-		final List events = new ArrayList();
+		final List events = java.util.Collections.synchronizedList(new ArrayList());
 		((TopicEventCenter) WebApp.bean("topicEventCenter")).addListener("cm", new Listener() {
 			public String getId() {
 				return "cmtest";
