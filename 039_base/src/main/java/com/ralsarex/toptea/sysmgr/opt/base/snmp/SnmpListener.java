@@ -28,7 +28,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.DOMBuilder;
+import org.jdom.input.SAXBuilder;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.PDU;
@@ -168,7 +168,7 @@ public class SnmpListener implements CommandResponder {
                 br.close();
                 fr.close();
                 if(xml!=null){
-                    DOMBuilder builder = new DOMBuilder();
+                    SAXBuilder builder = new SAXBuilder();
                     Document doc = null;
                     Element root = null;
                     doc = builder.build(new ByteArrayInputStream(xml.getBytes()));
