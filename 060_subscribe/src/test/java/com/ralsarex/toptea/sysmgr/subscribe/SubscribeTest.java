@@ -75,6 +75,16 @@ public class SubscribeTest {
 		return found;
 	}
 
+	/** The rows of a query, once there are some (the subscription works on the event thread). */
+	static List<Map<String, Object>> rows(String sql, Object... params) throws InterruptedException {
+		List<Map<String, Object>> rows = WebApp.query(sql, params);
+		for (int i = 0; i < 50 && rows.isEmpty(); i++) {
+			Thread.sleep(100);
+			rows = WebApp.query(sql, params);
+		}
+		return rows;
+	}
+
 	static SubscribeEntity rule(String source, int remindPeriod) {
 		SubscribeEntity rule = new SubscribeEntity();
 		rule.setId(AlarmUtil.getUUID());
@@ -99,7 +109,7 @@ public class SubscribeTest {
 		SubscribeEntity rule = rule("subtest-send", 0);
 		String id = alert(host, "subtest-send", "disk full");
 		assertEquals(1, sms(MOBILE, "disk full[BOMC]").size());
-		List<Map<String, Object>> sent = WebApp.query("SELECT * FROM TF_TT_SUBSCRIBE_SEND WHERE ALARM_ID = ?", id);
+		List<Map<String, Object>> sent = rows("SELECT * FROM TF_TT_SUBSCRIBE_SEND WHERE ALARM_ID = ?", id);
 		assertEquals(rule.getId(), sent.get(0).get("RULE_ID"));
 		assertEquals("duty60", sent.get(0).get("RECEIVERS"));
 	}
@@ -109,7 +119,7 @@ public class SubscribeTest {
 		rule("subtest-remind", 30);
 		String id = alert(host, "subtest-remind", "cpu busy");
 		assertEquals(1, sms(MOBILE, "cpu busy").size());
-		assertEquals(1, WebApp.query("SELECT * FROM TF_TT_SUBSCRIBE_REMIND WHERE ALARM_ID = ?", id).size());
+		assertEquals(1, rows("SELECT * FROM TF_TT_SUBSCRIBE_REMIND WHERE ALARM_ID = ?", id).size());
 		((AlarmRemindManager) WebApp.bean("subscribeManager")).checkRemind();
 		assertEquals(1, sms(MOBILE, "cpu busy").size());
 
