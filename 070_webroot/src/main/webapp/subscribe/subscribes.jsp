@@ -16,7 +16,9 @@
 <td><a href="<%= action %>?method=removeSubscribe&isSend=true&ids=<%= s.getId() %>">删除</a></td></tr>
 <% } %>
 </table>
-<form method="post" action="<%= action %>?method=addUserSubscribe">
+<%-- empty fields are left out: the action takes a given field as a condition --%>
+<form method="post" action="<%= action %>?method=addUserSubscribe"
+	onsubmit="for (var i = 0; i < this.elements.length; i++) this.elements[i].disabled = this.elements[i].value == '';">
 编号(修改时) <input name="subscribeId"/> 对象 <input name="moList"/> 来源 <input name="source"/> 代码 <input name="code"/>
 内容 <input name="content"/> 级别 <input name="originalGrades"/> 对象状态 <input name="moState" value="1"/><br/>
 时段 <input name="beginHour" value="0"/>-<input name="endHour" value="23"/> 消息 <input name="message" value="<%= "${object}:${content}" %>"/>
