@@ -23,6 +23,7 @@ RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/subscribe.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
+RUNSCRIPT FROM 'classpath:sql/transmit.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

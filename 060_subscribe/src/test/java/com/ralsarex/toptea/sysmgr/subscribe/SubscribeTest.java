@@ -76,7 +76,7 @@ public class SubscribeTest {
 	}
 
 	/** The rows of a query, once there are some (the subscription works on the event thread). */
-	static List<Map<String, Object>> rows(String sql, Object... params) throws InterruptedException {
+	public static List<Map<String, Object>> rows(String sql, Object... params) throws InterruptedException {
 		List<Map<String, Object>> rows = WebApp.query(sql, params);
 		for (int i = 0; i < 50 && rows.isEmpty(); i++) {
 			Thread.sleep(100);
