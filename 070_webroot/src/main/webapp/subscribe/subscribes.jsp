@@ -13,7 +13,7 @@
 <% for (int i = 0; subscribes != null && i < subscribes.size(); i++) { SubscribeEntity s = (SubscribeEntity) subscribes.get(i); %>
 <tr><td><%= s.getId() %></td><td><%= s.getUserId() %></td><td><%= s.getIncludePaths() %></td><td><%= s.getSource() %></td>
 <td><%= s.getCode() %></td><td><%= s.getGrades() %></td><td><%= s.getAllReceivers() %></td><td><%= s.getRemark() %></td>
-<td><a href="<%= action %>?method=removeSubscribe&isSend=true&ids=<%= s.getId() %>">删除</a></td></tr>
+<td><a href="<%= action %>?method=removeSubscribe&isSend=true&ids=<%= java.net.URLEncoder.encode(s.getId(), "UTF-8") %>">删除</a></td></tr>
 <% } %>
 </table>
 <%-- empty fields are left out: the action takes a given field as a condition --%>
