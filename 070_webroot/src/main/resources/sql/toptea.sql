@@ -17,6 +17,7 @@ RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/fm.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
+RUNSCRIPT FROM 'classpath:sql/base.sql';
 RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
