@@ -170,11 +170,11 @@ public class ConfigManagerTest {
 		MessageConsumer cmTopic = session.createConsumer(new ActiveMQTopic("VirtualTopic.CM"));
 		// what this instance tells the others about an attribute change
 		cm.updateMoAttr(mo.getId(), new String[] { "ip" }, new String[] { "10.0.1.2" });
-		// the creation's own message may still be on its way
-		HashMap sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
-		if ("CM_C_MO".equals(sent.get("MSG_ACT_ID")))
+		// the type's and the object's creation messages may still be on their way
+		HashMap sent;
+		do
 			sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
-		assertEquals("CM_U_MO", sent.get("MSG_ACT_ID"));
+		while (!"CM_U_MO".equals(sent.get("MSG_ACT_ID")));
 		assertEquals("10.0.1.2", ((MoInfo) sent.get("newMo")).getAttribute("ip"));
 
 		// what another instance tells this one, through the message centre's queue

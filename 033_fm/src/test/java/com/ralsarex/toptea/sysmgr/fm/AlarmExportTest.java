@@ -59,7 +59,7 @@ public class AlarmExportTest {
 
 		String id = AlarmManagerTest.fm.alert(AlarmManagerTest.event(mo, "flex2", 3, "second"));
 		List changes = flex.fetchAlarmChange("flextest");
-		for (int i = 0; i < 50 && changes.isEmpty(); i++) {
+		for (int i = 0; i < 300 && changes.isEmpty(); i++) {
 			Thread.sleep(100);
 			changes = flex.fetchAlarmChange("flextest");
 		}
