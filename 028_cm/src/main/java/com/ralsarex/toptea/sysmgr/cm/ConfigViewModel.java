@@ -74,13 +74,16 @@ public class ConfigViewModel implements TreeModel{
 
 	private List lastChildren;
 	private Object lastParent;
+	private int lastCount;
 
 	// The children of the most recently queried parent are cached.
 	@SuppressWarnings("unchecked")
 	synchronized List getChildren(Object parent) {
 		// Parents are compared by identity and only one parent is cached, so repeated calls for
 		// the same node return the same list without asking ctm again.
-		if(lastParent == parent ) return lastChildren;
+		// The cached list holds only while the parent keeps the same number of children, so an
+		// object added or removed under it is seen.
+		if(lastParent == parent && lastCount == ((ConfigTreeNode)parent).getChildCount()) return lastChildren;
 		if(parent instanceof RefConfigTreeNode){
 			lastChildren = ((RefConfigTreeNode)parent).getChildren();
 		}
@@ -99,6 +102,7 @@ public class ConfigViewModel implements TreeModel{
 			}
 		}
 		lastParent = parent;
+		lastCount = ((ConfigTreeNode)parent).getChildCount();
 		return lastChildren;
 	}
 
