@@ -91,8 +91,17 @@ public class BaseTest {
 		type("simple_proc", "host_proc", new String[] { "workDir", "startCommand" }, null);
 		host = mo("basetest.linux", "basetest-host", null, "ip", "10.39.0.9");
 		// the host's agent: the stand-in agent answers for it
-		((IHessianService) new HessianProxyFactory(IHessianService.class).create("127.0.0.1",
-				Integer.parseInt(System.getProperty("agent.manager.port")), null)).registerRemoteAgent(host.getId());
+		// the agent manager opens its port once the program has started: try until it does
+		for (int i = 0;; i++, Thread.sleep(200)) {
+			try {
+				((IHessianService) new HessianProxyFactory(IHessianService.class).create("127.0.0.1",
+						Integer.parseInt(System.getProperty("agent.manager.port")), null)).registerRemoteAgent(host.getId());
+				break;
+			} catch (RuntimeException e) {
+				if (i == 50)
+					throw e;
+			}
+		}
 	}
 
 	/** A type (if not there yet) with its attributes and performances (name, store type, ...; *name: the key). */
