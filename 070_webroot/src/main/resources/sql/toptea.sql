@@ -1,8 +1,10 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
 -- Column names the parts use that H2 would take for keywords
 SET NON_KEYWORDS VALUE, MONTH, DAY, KEY;
--- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override)
+-- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override),
+-- and TO_NUMBER, which H2 lacks
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
+CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "stubs.h2.OracleFunctions.toNumber";
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
@@ -15,6 +17,7 @@ RUNSCRIPT FROM 'classpath:sql/sender.sql';
 RUNSCRIPT FROM 'classpath:sql/ccm.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/fm.sql';
+RUNSCRIPT FROM 'classpath:sql/fmext.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/kpi.sql';

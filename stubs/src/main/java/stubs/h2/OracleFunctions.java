@@ -12,7 +12,9 @@ import org.h2.util.JSR310Utils;
  * Stand-in for Oracle's TO_DATE on the H2 database stand-in, registered over H2's own function
  * (sql/toptea.sql, with BUILTIN_ALIAS_OVERRIDE on the URL). Oracle reads a run of blanks in the
  * format as one, e.g. 'YYYY-MM-DD   HH24:MI:SS' for '2008-01-02 10:11:12'; H2 does not. This
- * folds the blanks and hands on to H2's own parser; the result is a TIMESTAMP, as H2's own.
+ * folds the blanks and hands on to H2's own parser; the result is a TIMESTAMP, as H2's own. Oracle
+ * also ignores the elements of the format past the end of a shorter value, e.g. 'YYYY-MM-DD HH24:MI:SS'
+ * for '2008-01-02'; so does this. TO_NUMBER, which H2 lacks, reads a text as a number.
  */
 public final class OracleFunctions {
 	private OracleFunctions() {
@@ -23,7 +25,21 @@ public final class OracleFunctions {
 			return null;
 		}
 		SessionLocal session = (SessionLocal) ((JdbcConnection) con).getSession();
-		return JSR310Utils.valueToLocalDateTime(
-				ToDateParser.toDate(session, value, format == null ? null : format.replaceAll("\\s+", " ")), session);
+		String f = format == null ? null : format.replaceAll("\\s+", " ");
+		while (true) {
+			try {
+				return JSR310Utils.valueToLocalDateTime(ToDateParser.toDate(session, value, f), session);
+			} catch (RuntimeException e) {
+				String shorter = f == null ? "" : f.replaceFirst("[^A-Za-z0-9]+[A-Za-z0-9]+$", "");
+				if (shorter.equals(f == null ? "" : f) || value.trim().length() > shorter.length()) {
+					throw e;
+				}
+				f = shorter;
+			}
+		}
+	}
+
+	public static java.math.BigDecimal toNumber(String value) {
+		return value == null ? null : new java.math.BigDecimal(value.trim());
 	}
 }

@@ -163,7 +163,8 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			sb
 					.append("  SELECT  MO_ID, ALARM_FIRSTOCCURTIME, ALARM_CONTENT, SYSDATE, PATH, ");
 			sb
-					.append("  WORK_ID, ALARM_CURRENTGRADE, ALARM_STATE,  ALARM_ID,  MAIN, ALARM_COUNT  ");
+					.append("  WORK_ID, ALARM_CURRENTGRADE, ALARM_STATE,  ALARM_ID,  MAIN, ALARM_COUNT,  ");
+			sb.append("  ALARM_LASTOCCURTIME, ALARM_ORIGINALGRADE, OWNER_ID, SOURCE, ALARM_CODE, ALARM_DISCHARGETIME, METHOD, CASE_ID, ALARM_RECEIVETIME, ALARM_DISCHARGEUSER  ");
 			sb.append("  FROM  TF_TT_ALARM  WHERE 1=1   ");
 
 			sb.append(getSql(filter));
@@ -214,9 +215,10 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			sb.append("  SELECT *  FROM  (  ");
 			sb.append("  SELECT A.*,   ROWNUM  R    FROM  (  ");
 			sb
-					.append("  SELECT  MO_ID, ALARM_FIRSTOCCURTIME, ALARM_CONTENT, SYSDATE, ");
+					.append("  SELECT  MO_ID, ALARM_FIRSTOCCURTIME, ALARM_CONTENT, SYSDATE, PATH, ");
 			sb
-					.append("  WORK_ID, ALARM_CURRENTGRADE, ALARM_STATE,  ALARM_ID,  MAIN, ALARM_COUNT  ");
+					.append("  WORK_ID, ALARM_CURRENTGRADE, ALARM_STATE,  ALARM_ID,  MAIN, ALARM_COUNT,  ");
+			sb.append("  ALARM_LASTOCCURTIME, ALARM_ORIGINALGRADE, OWNER_ID, SOURCE, ALARM_CODE, ALARM_DISCHARGETIME, METHOD, CASE_ID, ALARM_RECEIVETIME, ALARM_DISCHARGEUSER  ");
 			sb.append("  FROM  TF_TT_ALARM_HIS  WHERE 1=1   ");
 			sb.append(getSql(filter));
 			sb.append("  ) A  ");
@@ -722,7 +724,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 					ps = con.prepareStatement(sbSql.toString());
 					ps.setString(1, viewIds[i]);
 					ps.setString(2, userId);
-					ps.executeQuery();
+					ps.executeUpdate();
 				}
 
 			}
@@ -813,14 +815,14 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			ps.setString(1, viewId);
 			ps.setString(2, ((User) Context.getContext().getAttribute(
 					Context.USER)).getId());
-			ps.executeQuery();
+			ps.executeUpdate();
 			if ("1".equals(delFlag)) {
 				sbSql.delete(0, sbSql.length());
 				sbSql.append("  DELETE FROM TF_TT_ALARMVIEW  ");
 				sbSql.append("  WHERE VIEW_ID = ?   ");
 				ps = con.prepareStatement(sbSql.toString());
 				ps.setString(1, viewId);
-				ps.executeQuery();
+				ps.executeUpdate();
 			}
 			con.commit();
 		} catch (Exception e) {
@@ -1838,7 +1840,6 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 				}
 			}
 			sbSql.append("   FROM TP_TT_STAT_ALARMTYPE      ");
-			sbSql.append("   ORDER BY  STATDATE        ");
 			logger.debug("-----<-----<------" + sbSql);
 			con = dataSource.getConnection();
 			ps = con.prepareStatement(sbSql.toString());

@@ -50,6 +50,8 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 
 	private ThreadPool                             threadPool;
 
+	private ArrayList<AlarmInfo>                   historyDataList = new ArrayList<AlarmInfo>();
+
 	public void setPopedomChecker(PopedomChecker popedomChecker) {
 		this.popedomChecker = popedomChecker;
 	}

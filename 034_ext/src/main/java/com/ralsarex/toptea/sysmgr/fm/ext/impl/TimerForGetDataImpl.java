@@ -121,9 +121,9 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 				if ( timeOfMonth <= NOW_TIME && (timeOfMonth + 60000L) > NOW_TIME){
 					CAL_MONTH.setTime(new Date(System.currentTimeMillis()));
 					MONTH = CAL_MONTH.get(Calendar.MONTH);
-					CAL_MONTH.set(Calendar.MONTH, MONTH);
+					CAL_MONTH.set(Calendar.MONTH, ++MONTH);
 					CAL_MONTH.set(Calendar.DAY_OF_MONTH, 2);
-					CAL_MONTH.set(Calendar.HOUR, 0);
+					CAL_MONTH.set(Calendar.HOUR_OF_DAY, 0);
 					CAL_MONTH.set(Calendar.MINUTE, 0);
 					CAL_MONTH.set(Calendar.SECOND, 0);
 
