@@ -276,7 +276,7 @@ public class AlarmExtManagerImpl implements AlarmExtManager
 		alarm.setMethod(rs.getString("METHOD"));
 		alarm.setCaseId(rs.getString("CASE_ID"));
 		alarm.setCreatorId(rs.getString("CREATOR_ID"));
-		alarm.setSourceType(rs.getInt("CREATOR_TYPE"));
+		alarm.setCreatorType(rs.getInt("CREATOR_TYPE"));
 		alarm.setAdditionalInfo(rs.getString("ADDITIONAL_INFO"));
 		
 		// PATH 列只在结果集包含至少22列时读取
