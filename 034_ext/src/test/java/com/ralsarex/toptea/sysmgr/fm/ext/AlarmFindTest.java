@@ -10,6 +10,7 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,13 +34,14 @@ public class AlarmFindTest {
 
 	static MoInfo disk;
 
+	static MapContext context = new MapContext();
+
 	@BeforeClass
 	public static void start() {
 		WebApp.start();
 		finder = (AlarmFindManagerImpl) WebApp.bean("alarmFindManager");
 		UserInfo admin = new UserInfo();
 		admin.setId("admin");
-		MapContext context = new MapContext();
 		context.setAttribute(Context.USER, admin);
 		ContextHelper.addContext(ContextHelper.TYPE_LOCAL, context);
 		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
@@ -55,6 +57,11 @@ public class AlarmFindTest {
 		disk.setDn("ext disk");
 		disk.setAttributes(new Properties());
 		disk = cm.createMo(disk);
+	}
+
+	@AfterClass
+	public static void signOut() {
+		context.reset();
 	}
 
 	static String alarm(String content, int grade) {
@@ -73,7 +80,7 @@ public class AlarmFindTest {
 		String full = alarm("ext disk full", 3);
 		alarm("ext disk slow", 1);
 		alarm("ext cpu high", 2);
-		// SYSDATE bounds the query, and the database keeps whole seconds
+		// SYSDATE bounds the query, and the database stand-in rounds the alarm times to whole seconds
 		Thread.sleep(1000);
 		AlarmFilter filter = new AlarmFilter();
 		filter.setNode("hosts#" + host.getId());
@@ -134,7 +141,8 @@ public class AlarmFindTest {
 		ArrayList forms = finder.getReportForms("2000-01-01 00:00:00", "2100-01-01 00:00:00");
 		ReportFormInfo row = null;
 		for (Object o : forms) {
-			if (host.getDotPath().equals(((ReportFormInfo) o).getMoId())) {
+			// a top node: the object, or its type's node when the tree has more than one type
+			if (disk.getDotPath().startsWith(((ReportFormInfo) o).getMoId() + ".")) {
 				row = (ReportFormInfo) o;
 			}
 		}
