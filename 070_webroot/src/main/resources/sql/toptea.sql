@@ -23,6 +23,7 @@ RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/call.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
+RUNSCRIPT FROM 'classpath:sql/log4j.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';

@@ -76,6 +76,8 @@ public class AlarmAppender extends AppenderSkeleton {
 			}
 		}
 
+		// the location is found from the stack of the logging thread, so it is taken here
+		event.getLocationInformation();
 		// 异步处理
 		getThreadPool().addThread(new Runnable() {
 			public void run() {
