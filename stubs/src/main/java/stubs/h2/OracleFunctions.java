@@ -15,6 +15,10 @@ import org.h2.util.JSR310Utils;
  * folds the blanks and hands on to H2's own parser; the result is a TIMESTAMP, as H2's own. Oracle
  * also ignores the elements of the format past the end of a shorter value, e.g. 'YYYY-MM-DD HH24:MI:SS'
  * for '2008-01-02'; so does this. TO_NUMBER, which H2 lacks, reads a text as a number.
+ * <p>
+ * Also Oracle's INSTR (sql/fmduration.sql), whose occurrence argument H2's own lacks: the position
+ * of the n-th occurrence, searched forward from a start position, or backward from the end when
+ * the start is negative; 0 when there is none.
  */
 public final class OracleFunctions {
 	private OracleFunctions() {
@@ -41,5 +45,30 @@ public final class OracleFunctions {
 
 	public static java.math.BigDecimal toNumber(String value) {
 		return value == null ? null : new java.math.BigDecimal(value.trim());
+	}
+
+	public static Integer instr(String value, String search) {
+		return instr(value, search, 1, 1);
+	}
+
+	public static Integer instr(String value, String search, int start) {
+		return instr(value, search, start, 1);
+	}
+
+	public static Integer instr(String value, String search, int start, int occurrence) {
+		if (value == null || search == null) {
+			return null;
+		}
+		if (start == 0) {
+			return 0;
+		}
+		int at = start > 0 ? start - 2 : value.length() + start + 1;
+		for (int i = 0; i < occurrence; i++) {
+			at = start > 0 ? value.indexOf(search, at + 1) : value.lastIndexOf(search, at - 1);
+			if (at < 0) {
+				return 0;
+			}
+		}
+		return at + 1;
 	}
 }
