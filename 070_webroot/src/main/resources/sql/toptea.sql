@@ -1,6 +1,6 @@
 -- Runs each part's tables on the database stand-in (each script is idempotent)
 -- Column names the parts use that H2 would take for keywords
-SET NON_KEYWORDS VALUE, MONTH, DAY, KEY;
+SET NON_KEYWORDS VALUE, MONTH, DAY, HOUR, KEY;
 -- Oracle's TO_DATE, which reads a run of blanks in the format as one (the URL allows the override),
 -- and TO_NUMBER, which H2 lacks
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";

@@ -117,6 +117,7 @@ public class AlarmFindTest {
 	@Test
 	public void timerStoresHourlyAndMonthlyStatisticsTheFinderShows() throws Exception {
 		alarm("ext memory low", 4);
+		Thread.sleep(1000);
 		TimerForGetDataImpl timer = (TimerForGetDataImpl) WebApp.bean("timerForGetData");
 		timer.insertTodayTimeData();
 		timer.insertCurrentTimeData();

@@ -78,8 +78,17 @@ public class AlarmAppender extends AppenderSkeleton {
 
 		// the location is found from the stack of the logging thread, so it is taken here
 		event.getLocationInformation();
+		// 在还未初始化spring时，不做任何操作（上下文未登记时为 null，未 refresh 时抛出 IllegalStateException）。
+		ThreadPool pool;
+		try {
+			pool = getThreadPool();
+		} catch (IllegalStateException e) {
+			return;
+		}
+		if (pool == null)
+			return;
 		// 异步处理
-		getThreadPool().addThread(new Runnable() {
+		pool.addThread(new Runnable() {
 			public void run() {
 				try {
 					String sourceClass = null;
@@ -172,9 +181,16 @@ public class AlarmAppender extends AppenderSkeleton {
 
 	/**
 	 * Synchronized because the pool tasks may run at once and each does find-then-create on the
-	 * same DNs.
+	 * same DNs. The lock is packageMap, not this appender, which log4j holds while a thread logs:
+	 * a task waiting here for Spring must not stop the thread that starts Spring from logging.
 	 */
-	private synchronized String getMoId(String module) {
+	private String getMoId(String module) {
+		synchronized (packageMap) {
+			return findMoId(module);
+		}
+	}
+
+	private String findMoId(String module) {
 		ConfigManager cm = getConfigManager();
 		MetadataInfo mi = cm.findMetadataByType("module");
 		if (mi == null)
