@@ -1818,7 +1818,7 @@ public class CmAction extends DispatchAction {
 							} else {
 
 								if (format.parse((String) map.get("BTIME"))
-										.getTime() == curtime) {
+										.getTime() == format.parse(btime).getTime()) {
 									request.setAttribute("message",
 											"操作失败:此时间点有规则运行");
 									logger.error("updateMoState error ");

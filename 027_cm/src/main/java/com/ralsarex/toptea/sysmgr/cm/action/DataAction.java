@@ -156,7 +156,7 @@ public class DataAction extends DispatchAction{
 			map.put("connections", conns);
 			map.put("errorMsg", errorMsg);
 
-			request.setAttribute("inputXmlMap", map);
+			request.getSession().setAttribute("inputXmlMap", map);
 
 			return mapping.findForward("updateConnections");
 		}
@@ -219,7 +219,7 @@ public class DataAction extends DispatchAction{
 			map.put("unchangeMo", unchangeMo);
 			map.put("errorMsg", errorMsg);
 
-			request.setAttribute("inputXmlMap", map);
+			request.getSession().setAttribute("inputXmlMap", map);
 
 			return mapping.findForward("inputData");
 		}
