@@ -50,7 +50,8 @@
 	MoStateManager sm = (MoStateManager) Context.getContext().getAttribute("moStateManager"); %>
 <p>路径 <%= h(mo.getDotPath()) %> 状态 <%= h(mo.getState()) %> 锁定 <%= h(mo.getLockUser()) %>
 <a href="cm.do?method=updateLock&path=<%= h(mo.getDotPath()) %>">锁定</a> <a href="data.do?method=showXml&moId=<%= uid %>&sub=true">XML</a>
-<a href="data.do?method=showConnections&moId=<%= uid %>&sub=true">关联XML</a> <a href="mo.jsp?owner=<%= uid %>">新建下级对象</a></p>
+<a href="data.do?method=showConnections&moId=<%= uid %>&sub=true">关联XML</a> <a href="mo.jsp?owner=<%= uid %>">新建下级对象</a>
+<a href="../topo/dynamic.jsp?moid=<%= uid %>">动态拓扑</a></p>
 <form method="post" action="cm.do?method=delMo"><input type="hidden" name="id" value="<%= id %>">强制(f) <input name="force" value="N"> <input type="submit" value="删除"></form>
 <form method="post" action="cm.do?method=cloneMo"><input type="hidden" name="tid" value="<%= id %>"><input type="hidden" name="fid" value="<%= h(mo.getOwnerId()) %>">
 <input type="hidden" name="metatype" value="<%= h(meta.getType()) %>"><input type="hidden" name="period" value="<%= mo.getStorePeriod() %>">

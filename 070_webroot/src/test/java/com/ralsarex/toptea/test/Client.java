@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -57,8 +58,10 @@ public class Client {
 				body.write(("--" + boundary + "\r\n").getBytes("UTF-8"));
 				if (e.getValue() instanceof File) {
 					File f = (File) e.getValue();
+					// the type a browser sends for the file's name
+					String type = URLConnection.guessContentTypeFromName(f.getName());
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\"" + f.getName()
-							+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+							+ "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes("UTF-8"));
 					body.write(Files.readAllBytes(f.toPath()));
 				} else {
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));

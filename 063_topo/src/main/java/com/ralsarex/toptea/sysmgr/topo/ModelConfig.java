@@ -11,7 +11,7 @@ import org.jdom.Element;
  * Description: 模型配置功能
  */
 public class ModelConfig {
-  private String xmlpath = "..\\vml\\ModelSave.xml";
+  private String xmlpath = "../vml/ModelSave.xml";
   private  EditXML  ex=null;
   private URL url=null;
 
@@ -23,9 +23,9 @@ public class ModelConfig {
     try {
       ex=new EditXML();
       String xml="";
-      //从类路径查找模型文件
-      url=this.getClass().getClassLoader().getResource(xmlpath);
-      if(url==null){
+      //从类路径根目录旁查找模型文件
+      url=new URL(this.getClass().getClassLoader().getResource(""), xmlpath);
+      if(!new File(url.getPath()).exists()){
         // 类路径的根目录
         String v_Path=this.getClass().getClassLoader().getResource("").getPath();
         File file=new File(v_Path+xmlpath);
@@ -33,6 +33,7 @@ public class ModelConfig {
         try{
           boolean b=file.exists();
           if(!b){
+            file.getParentFile().mkdirs();
             b=file.createNewFile();
             newXml="<?xml version=\"1.0\" encoding=\"gb2312\"?><config></config>";
             ex.saveNewXML(file.getPath(),newXml);

@@ -60,7 +60,7 @@ public class EditXML {
         Element ele = null;
         try {
             ele = b.build(new ByteArrayInputStream(str.getBytes()))
-                   .getRootElement();
+                   .detachRootElement();
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("......");

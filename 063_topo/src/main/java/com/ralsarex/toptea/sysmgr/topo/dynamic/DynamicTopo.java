@@ -50,6 +50,7 @@ public class DynamicTopo {
             vm = (ViewiconManager)Context.getContext().getAttribute("viewiconManager");
             cm = (CodeManager)Context.getContext().getAttribute("codeManager");
             securityManager = (SecurityManager)Context.getContext().getAttribute("securityManager");
+            asm = (AlarmStateManager)Context.getContext().getAttribute("alarmStateManager");
             // A failure while collecting connections is only printed, so the object is still built
             // and the relation lists keep their earlier contents.
             try {

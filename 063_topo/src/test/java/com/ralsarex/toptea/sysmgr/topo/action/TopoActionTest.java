@@ -1,0 +1,88 @@
+package com.ralsarex.toptea.sysmgr.topo.action;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
+import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.test.Client;
+import com.ralsarex.toptea.test.WebApp;
+
+public class TopoActionTest {
+	static Client c;
+
+	@BeforeClass
+	public static void start() {
+		WebApp.start();
+		c = WebApp.login();
+	}
+
+	@Test
+	public void anImageIsUploadedAmongTheBackgrounds() throws Exception {
+		File dir = new File("target/topo63");
+		dir.mkdirs();
+		File gif = new File(dir, "t63.gif"), text = new File(dir, "t63.txt");
+		Files.write(gif.toPath(), "GIF89a".getBytes());
+		Files.write(text.toPath(), "text".getBytes());
+		Map<String, Object> files = new LinkedHashMap<String, Object>();
+		files.put("image", gif);
+		files.put("text", text);
+		String page = c.postMultipart("/topo/topo.do?method=upload", files);
+		File bg = new File(System.getProperty("ui.home"), "topo/images/bg");
+		try {
+			assertTrue(page, page.contains("/topo/images/bg/t63.gif <a"));
+			assertFalse(new File(bg, "t63.txt").exists());
+		} finally {
+			new File(bg, "t63.gif").delete();
+		}
+		assertTrue(c.post("/topo/topo.do?method=upload", "image", "t63.gif").contains("上传失败"));
+	}
+
+	/** An object made on the configuration pages, with connections to others: "name;from;to;type" each. */
+	static MoInfo createMo(String caption, String... conns) {
+		String[] f = { "metatype", "topo63", "caption", caption, "dn", caption, "period", "0", "code", "1", "connectionnum", "" + conns.length };
+		for (int i = 0; i < conns.length; i++) {
+			String[] conn = conns[i].split(";", -1);
+			f = concat(f, "connName" + i, conn[0], "connectionid" + i, conn[1], "connectionendid" + i, conn[2], "connectiontype" + i, conn[3]);
+		}
+		String page = c.post("/cm/cm.do?method=createMo", f);
+		return ((ConfigManager) WebApp.bean("configManager")).findMoById(page.replaceAll("(?s).*\">([^<]*)</a> 路径.*", "$1"));
+	}
+
+	static String[] concat(String[] a, String... b) {
+		String[] r = new String[a.length + b.length];
+		System.arraycopy(a, 0, r, 0, a.length);
+		System.arraycopy(b, 0, r, a.length, b.length);
+		return r;
+	}
+
+	@Test
+	public void theDynamicTopologyDrawsAnObjectWithItsDataDependencyAndNetLinks() {
+		c.post("/cm/cm.do?method=saveMetadata", "act", "create", "type", "topo63", "mark", "拓扑对象", "attnum", "0", "pernum", "0",
+				"daynum", "0", "monthnum", "0");
+		MoInfo source = createMo("topo63-source"), depend = createMo("topo63-depend"), net = createMo("topo63-net");
+		MoInfo mo = createMo("topo63-centre", "data;" + source.getId() + ";;2", "dep;;" + depend.getId() + ";1", "net;;" + net.getId() + ";0");
+		String page = c.get("/topo/dynamic.jsp?moid=" + mo.getId());
+		assertTrue(page, page.contains("<script>DrawWorkFlowImage(\"" + mo.getId().replace('.', '_') + "\",\"topo63-centre\",250,200,"));
+		assertTrue(page, page.contains("\"topo63-source\",50,50,") && page.contains("AutoDrawObjectLine('" + source.getId() + "','" + mo.getId() + "',2,'','left')"));
+		assertTrue(page, page.contains("\"topo63-depend\",450,50,") && page.contains("AutoDrawObjectLine('" + mo.getId() + "','" + depend.getId() + "',2,'','right')"));
+		assertTrue(page, page.contains("AutoDrawObjectLine('" + net.getId() + "','" + mo.getId() + "',2,'','net')"));
+		// the net neighbours by type, each with its alarm state
+		assertTrue(page, page.contains("<h4>拓扑对象</h4>") && page.contains("<font size=2>topo63-net</td>"));
+	}
+
+	@Test
+	public void aModelIsSavedAndReadBack() {
+		c.post("/topo/model.jsp", "id", "m63", "title", "model 63", "vml", "<v:oval/>");
+		String page = c.get("/topo/model.jsp?id=m63");
+		assertTrue(page, page.contains(">model 63</a></li>") && page.contains("&lt;v:oval/&gt;</textarea>"));
+	}
+}
