@@ -21,7 +21,6 @@ public class ChangeDateType {
 	 * @param time 毫秒时间
 	 * @param pattern 格式，如 yyyy-MM-dd HH:mm:ss
 	 * @return 时间字符串
-	 * 毫秒时间按 pattern（如 yyyy-MM-dd HH:mm:ss）转为文本
 	 */
 	public static String parseLongToStr(long time, String pattern) {
 		return new SimpleDateFormat(pattern).format(new Date(time));
