@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
@@ -148,11 +149,24 @@ public class BaseTest {
 	static MoInfo root() {
 		type("toptea", null, new String[] { "threadpool_size", "jdbcpool_size", "max_memory", "version" }, null);
 		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
+		// the log's alarm appender may have made the root a module first
+		if (root != null && !"toptea".equals(root.getType().getType())) {
+			cm.removeMo(root.getId());
+			root = null;
+		}
 		if (root == null) {
 			((ServerStateScan) WebApp.bean("serverStateScan")).run();
 			root = cm.findMoByDn("com.ralsarex.toptea");
 		}
 		return root;
+	}
+
+	/** Leaves the root to the log's alarm appender, as it finds it without the type toptea. */
+	@AfterClass
+	public static void removeRoot() {
+		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
+		if (root != null && "toptea".equals(root.getType().getType()))
+			cm.removeMo(root.getId());
 	}
 
 	/** Drops a data file of a host's agent on a topic, as the agent's upload does. */
