@@ -269,9 +269,15 @@ public class StubGateway implements Gateway, Runnable
 		return 1;
 	}
 
+	/**
+	 * @param hostId null: the gateway itself stops, it registers no more
+	 */
 	public void shutdown(String hostId)
 	{
-		agent(hostId).shutdown();
+		if (hostId == null)
+			thread.interrupt();
+		else
+			agent(hostId).shutdown();
 	}
 
 	public void removeAgent(String hostId)

@@ -55,6 +55,14 @@ public class RemoteAgentInstaller
 	}
 
 	/**
+	 * @return the FTP port of the hosts, also that of this centre (localServiceIp)
+	 */
+	public int getFtpPort()
+	{
+		return ftpPort;
+	}
+
+	/**
 	 * @param localServiceIp
 	 *            The localServiceIp to set.
 	 */

@@ -1304,7 +1304,7 @@ public class AgentAction extends DispatchAction {
 			try {
 				client = new FTPClient();
 				try {
-					client.connect(agentInstaller.getLocalServiceIp(), 21);
+					client.connect(agentInstaller.getLocalServiceIp(), agentInstaller.getFtpPort());
 
 				} catch (Exception e) {
 					logger.error("Ftp测试失败", e);
@@ -1333,6 +1333,7 @@ public class AgentAction extends DispatchAction {
 		if (hasError == 0) {
 			try {
 				ftpProps.setProperty("FTP_USER", ftpUser);
+				ftpProps.setProperty("TARGET_DIR", ftpDir);
 				ftpProps.setProperty("FTP_PASSWD", DESEncrypt
 						.encryptString(ftpPasswd));
 				// 持久化配置
@@ -1462,7 +1463,7 @@ public class AgentAction extends DispatchAction {
 					resultMessage.append("','dequeue':'").append(
 							qsmbm.getDequeueCounter());
 					resultMessage.append("','dispache':'").append(
-							qsmbm.getDispachedCounter());
+							qsmbm.getDispatchedCounter());
 					resultMessage.append("','dispacheQueue':'").append(
 							qsmbm.getDispatchedQueueSize());
 					resultMessage.append("'}");
