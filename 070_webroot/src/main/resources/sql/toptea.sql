@@ -22,6 +22,7 @@ RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
+RUNSCRIPT FROM 'classpath:sql/useraudit.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';

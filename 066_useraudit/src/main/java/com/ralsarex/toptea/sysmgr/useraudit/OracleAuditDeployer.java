@@ -702,6 +702,18 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 			public void setLoginTimeout(int seconds) throws SQLException {
 
 			}
+
+			public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+				throw new java.sql.SQLFeatureNotSupportedException();
+			}
+
+			public Object unwrap(Class iface) throws SQLException {
+				throw new SQLException("not a wrapper");
+			}
+
+			public boolean isWrapperFor(Class iface) throws SQLException {
+				return false;
+			}
 		};
 		InputStream in = new BufferedInputStream(new FileInputStream("F:\\ora.out"));
 		StringBuffer sb = new StringBuffer();

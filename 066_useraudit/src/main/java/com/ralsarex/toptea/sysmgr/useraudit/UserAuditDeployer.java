@@ -1683,6 +1683,21 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
             {
             }
 
+            public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+            {
+                throw new java.sql.SQLFeatureNotSupportedException();
+            }
+
+            public Object unwrap(Class iface) throws SQLException
+            {
+                throw new SQLException("not a wrapper");
+            }
+
+            public boolean isWrapperFor(Class iface) throws SQLException
+            {
+                return false;
+            }
+
         };
         InputStream input = new BufferedInputStream(new FileInputStream(
                 "F:\\last.out"));
