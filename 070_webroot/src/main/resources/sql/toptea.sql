@@ -32,6 +32,7 @@ RUNSCRIPT FROM 'classpath:sql/subscribe.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
 RUNSCRIPT FROM 'classpath:sql/topo.sql';
 RUNSCRIPT FROM 'classpath:sql/transmit.sql';
+RUNSCRIPT FROM 'classpath:sql/useraudit.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
