@@ -211,10 +211,6 @@ public class DataOperationManagerImpl implements DataOperationManager {
 							}
 						}
 					}
-				}else{
-					// The scan stops at the first checker whose expression lacks item. Matching
-					// checkers after it are never examined.
-					break;
 				}
 			}
 		}

@@ -149,7 +149,7 @@ public class ChartFactory {
 				if (backgroundImage.indexOf("http://") != -1) {
 					urlImage = new URL(backgroundImage);
 				} else {
-					urlImage = new URL(webAppPath + "toptea/userview/images/user/" + 
+					urlImage = new URL(webAppPath + "userview/images/user/" + 
 							backgroundImage);
 				}
 
