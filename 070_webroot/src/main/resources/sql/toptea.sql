@@ -25,5 +25,6 @@ RUNSCRIPT FROM 'classpath:sql/jskh.sql';
 RUNSCRIPT FROM 'classpath:sql/topo.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
+RUNSCRIPT FROM 'classpath:sql/userview.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
 RUNSCRIPT FROM 'classpath:sql/stubs-smsdb.sql';

@@ -1085,6 +1085,10 @@ public class UserViewManagerImpl implements UserViewManager {
 			results[i] = new String();
 			results[i] = zbItems[i];
 			int pos = -1;
+			meta = null;
+			pf = null;
+			pfNames = null;
+			values = null;
 			String[] kpiParts = zbItems[i].split(":");
 			if(kpiParts!=null&&kpiParts.length==2)
 			{
@@ -1589,7 +1593,7 @@ public class UserViewManagerImpl implements UserViewManager {
 				 " and ','||CHECKER_FIELDS||',' like ?";
 			ps = con.prepareStatement(sql);
 			ps.setString(1, mi.getDotId());
-			ps.setString(2, "%" + kpi + "%");
+			ps.setString(2, "%," + kpi + ",%");
 			rs = ps.executeQuery();
 			if(rs.next())
 			{
