@@ -35,5 +35,6 @@ RUNSCRIPT FROM 'classpath:sql/transmit.sql';
 RUNSCRIPT FROM 'classpath:sql/useraudit.sql';
 RUNSCRIPT FROM 'classpath:sql/viewicon.sql';
 RUNSCRIPT FROM 'classpath:sql/vm.sql';
+RUNSCRIPT FROM 'classpath:sql/userview.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
 RUNSCRIPT FROM 'classpath:sql/stubs-smsdb.sql';
