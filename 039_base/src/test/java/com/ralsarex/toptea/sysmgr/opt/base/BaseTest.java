@@ -83,8 +83,9 @@ public class BaseTest {
 		WebApp.start();
 		cm = (ConfigManager) WebApp.bean("configManager");
 		home = new File(System.getProperty("toptea.home"));
-		type("host", null, new String[] { "ip" }, new String[] { "all_proc_count", "3" });
-		type("basetest.linux", "host", null, null);
+		// "host" may have been defined by another part's test already: the process count lies on the subtype
+		type("host", null, new String[] { "ip" }, null);
+		type("basetest.linux", "host", null, new String[] { "all_proc_count", "3" });
 		type("ResourceGroup", null, new String[] { "ip", "host" }, null);
 		type("host_all_proc", null, null, new String[] { "*pid", "3", "ppid", "3", "time", "4", "state", "0", "tty", "0", "user",
 				"0", "stime", "0", "etime", "0", "mem", "3", "cpu", "1", "command", "0" });
