@@ -1,5 +1,7 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt;
 
+import com.ralsarex.toptea.exception.BaseException;
+
 /**
  *<p>说明：为可能出现的远程调用提供的异常类
  */

@@ -7,6 +7,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.impl.ConfigTrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.impl.CustomEventTrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.impl.ManualTrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.impl.PerformanceTrigger;
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.util.BeanUtil;
 import com.ralsarex.toptea.util.StringUtil;

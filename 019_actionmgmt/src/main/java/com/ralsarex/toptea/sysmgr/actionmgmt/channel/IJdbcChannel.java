@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt.channel;
 
-import com.ralsarex.toptea.sysmgr.actionmgmt.BaseException;
+import com.ralsarex.toptea.exception.BaseException;
 
 /**
  * Fields declared in an interface are implicitly public static final, so all three driver names

@@ -1,8 +1,8 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt.channel;
 
-import com.ralsarex.toptea.sysmgr.actionmgmt.BaseException;
-import com.ralsarex.toptea.sysmgr.actionmgmt.util.Line;
-import com.ralsarex.toptea.sysmgr.actionmgmt.util.Table;
+import com.ralsarex.toptea.exception.BaseException;
+import com.ralsarex.toptea.sysmgr.util.Line;
+import com.ralsarex.toptea.sysmgr.util.Table;
 
 import java.sql.Connection;
 import java.sql.Date;

@@ -11,6 +11,7 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -191,7 +192,7 @@ public class ActionLog implements Cloneable, Serializable
     public String getCallBackConfStr()
     {
     	XMLOutputter XMLOut = new XMLOutputter();
-		 XMLOut.setEncoding("GB2312");
+		 XMLOut.setFormat(Format.getRawFormat().setEncoding("GB2312"));
 		return XMLOut.outputString(callBackConf);
     }
     /**

@@ -256,8 +256,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					Object[] args = { tInfo };
 					ITrigger t = (ITrigger) cons.newInstance(args);
 					//这里的XMLString只是为了触发异常，我们认为的触发器解释异常在此
-					@SuppressWarnings("unused")
-					String xml = t.xmlStr();
+					t.xmlStr();
 					allTriggers.put(t.getId(), t);
 
 					if (t instanceof PerformanceTrigger || t instanceof ConfigTrigger) {
@@ -727,7 +726,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			t = (ITrigger) cons.newInstance(args);
 			//这里判断解释器是否异常
 
-			String xml = t.xmlStr();
+			t.xmlStr();
 			this.getHibernateTemplate().save(triggerInfo);
 
 			// Performance and config triggers are indexed by their bind type for event matching.
@@ -772,8 +771,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			if (iTrigger != null) {
 				iTrigger.setActionTriggerInfo(triggerInfo);
 				//这里的XMLString只是为了触发异常，我们认为的触发器解释异常在此
-				@SuppressWarnings("unused")
-				String xml = iTrigger.xmlStr();
+				iTrigger.xmlStr();
 				this.getHibernateTemplate().save(triggerInfo);
 				businessLogger.log(LOG_TYPE, triggerInfo.getId(), "\u4fee\u6539\u52a8\u4f5c\u89e6\u53d1\u5668:" + triggerInfo.getCaption());
 				if (iTrigger instanceof PerformanceTrigger || iTrigger instanceof ConfigTrigger) {

@@ -5,7 +5,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.AbstractTrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionExecuteRule;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionMapEvent;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionTriggerInfo;
-import com.ralsarex.toptea.sysmgr.actionmgmt.Parameter;
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.Utils;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;

@@ -4,7 +4,7 @@ import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.sysmgr.actionmgmt.AbstractTrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionExecuteRule;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionTriggerInfo;
-import com.ralsarex.toptea.sysmgr.actionmgmt.Parameter;
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.Utils;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;

@@ -5,7 +5,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.RemoteActionException;
 import com.ralsarex.toptea.sysmgr.agent.Information;
 import com.ralsarex.toptea.sysmgr.agent.action.ActionOrder;
 import com.ralsarex.toptea.sysmgr.agent.impl.RemoteScriptInvoker;
-import com.ralsarex.toptea.sysmgr.agent.impl.SimpleSshClient;
+import com.ralsarex.toptea.sysmgr.actionmgmt.util.SimpleSshClient;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
 

@@ -6,7 +6,7 @@ import com.ralsarex.toptea.sysmgr.agent.Information;
 import com.ralsarex.toptea.sysmgr.agent.action.ActionOrder;
 import com.ralsarex.toptea.sysmgr.agent.impl.RemoteAgentInstaller;
 import com.ralsarex.toptea.sysmgr.agent.impl.RemoteScriptInvoker;
-import com.ralsarex.toptea.sysmgr.agent.impl.SimpleTelnetClient;
+import com.ralsarex.toptea.sysmgr.net.SimpleTelnetClient;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
 

@@ -6,7 +6,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionLog;
 import com.ralsarex.toptea.sysmgr.actionmgmt.stats.MinutelyCountStatistic;
 import com.ralsarex.toptea.sysmgr.actionmgmt.stats.StatsManager;
 import com.ralsarex.toptea.sysmgr.actionmgmt.util.LogUtil;
-import com.ralsarex.toptea.sysmgr.actionmgmt.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 import com.ralsarex.toptea.sysmgr.event.Listener;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;

@@ -7,7 +7,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionDao;
 import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionFilter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionLog;
 import com.ralsarex.toptea.sysmgr.actionmgmt.util.LogUtil;
-import com.ralsarex.toptea.sysmgr.actionmgmt.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 import com.ralsarex.toptea.sysmgr.agent.Agent;
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
 import com.ralsarex.toptea.sysmgr.agent.Gateway;

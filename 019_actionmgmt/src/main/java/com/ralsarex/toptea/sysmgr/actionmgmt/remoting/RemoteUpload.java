@@ -6,6 +6,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionLog;
 import org.jdom.CDATA;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -77,7 +78,7 @@ public abstract class RemoteUpload {
     	rootElem.addContent(resultElem);
     	
     	XMLOutputter XMLOut = new XMLOutputter();
-    	XMLOut.setEncoding("GB2312");
+    	XMLOut.setFormat(Format.getRawFormat().setEncoding("GB2312"));
     	return XMLOut.outputString(doc);
     }
     

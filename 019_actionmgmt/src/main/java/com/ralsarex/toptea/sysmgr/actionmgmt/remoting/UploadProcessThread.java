@@ -3,7 +3,7 @@ package com.ralsarex.toptea.sysmgr.actionmgmt.remoting;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.sysmgr.actionmgmt.RemoteActionManager;
 import com.ralsarex.toptea.sysmgr.actionmgmt.dao.ActionLog;
-import com.ralsarex.toptea.sysmgr.actionmgmt.util.StringUtil;
+import com.ralsarex.toptea.util.StringUtil;
 
 import java.text.DateFormat;
 import java.util.Date;

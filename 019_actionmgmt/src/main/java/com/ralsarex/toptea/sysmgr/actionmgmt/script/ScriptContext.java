@@ -3,7 +3,7 @@ package com.ralsarex.toptea.sysmgr.actionmgmt.script;
 import com.ralsarex.toptea.sysmgr.ConcreteSender;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionException;
 import com.ralsarex.toptea.sysmgr.actionmgmt.IActionEventCenter;
-import com.ralsarex.toptea.sysmgr.actionmgmt.Parameter;
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;

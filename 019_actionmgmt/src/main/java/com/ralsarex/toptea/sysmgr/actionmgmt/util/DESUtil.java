@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt.util;
 
-import com.ralsarex.toptea.sysmgr.actionmgmt.BaseException;
+import com.ralsarex.toptea.exception.BaseException;
 
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;

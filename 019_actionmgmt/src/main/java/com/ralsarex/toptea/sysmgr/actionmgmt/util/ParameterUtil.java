@@ -11,6 +11,7 @@ import org.jdom.CDATA;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -66,7 +67,7 @@ public class ParameterUtil
 		}
 
 		XMLOutputter XMLOut = new XMLOutputter();
-		XMLOut.setEncoding("GB2312");
+		XMLOut.setFormat(Format.getRawFormat().setEncoding("GB2312"));
 
 		return XMLOut.outputString(doc);
 	}

@@ -7,7 +7,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.UserInfo;
-import com.ralsarex.toptea.sysmgr.actionmgmt.BaseException;
+import com.ralsarex.toptea.exception.BaseException;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,6 +1,6 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt.util;
 
-import com.ralsarex.toptea.sysmgr.actionmgmt.BaseException;
+import com.ralsarex.toptea.exception.BaseException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
