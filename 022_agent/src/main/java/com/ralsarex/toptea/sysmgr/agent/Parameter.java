@@ -19,6 +19,13 @@ public class Parameter implements Serializable
 
 	private String description;
 
+	/**
+	 * 供按属性构造参数的调用者(如 JSON 转换)使用.
+	 */
+	public Parameter()
+	{
+	}
+
 	public Parameter(String name, String type)
 	{
 		this.name = name;
@@ -30,9 +37,19 @@ public class Parameter implements Serializable
 		return name;
 	}
 
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
 	public String getType()
 	{
 		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
 	}
 
 	public String getValue()

@@ -15,7 +15,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.ActionRuleFilter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionTriggerInfo;
 import com.ralsarex.toptea.sysmgr.actionmgmt.IActionEventCenter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ITrigger;
-import com.ralsarex.toptea.sysmgr.actionmgmt.Parameter;
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.Utils;
 import com.ralsarex.toptea.sysmgr.actionmgmt.auc.ActionPrivilege;
 import com.ralsarex.toptea.sysmgr.actionmgmt.auc.ActionPrivilegeManager;
