@@ -12,6 +12,7 @@ RUNSCRIPT FROM 'classpath:sql/hostinfo.sql';
 RUNSCRIPT FROM 'classpath:sql/apply.sql';
 RUNSCRIPT FROM 'classpath:sql/iba.sql';
 RUNSCRIPT FROM 'classpath:sql/sender.sql';
+RUNSCRIPT FROM 'classpath:sql/actionmgmt.sql';
 RUNSCRIPT FROM 'classpath:sql/ccm.sql';
 RUNSCRIPT FROM 'classpath:sql/cm.sql';
 RUNSCRIPT FROM 'classpath:sql/fmduration.sql';
