@@ -1,0 +1,76 @@
+package com.ralsarex.toptea.sysmgr.actionmgmt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
+import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
+import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
+import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.test.Client;
+import com.ralsarex.toptea.test.WebApp;
+
+/** Actions the engine creates by itself from the events its triggers match. */
+public class ActionEngineTest {
+	static final String A = "/actionmgmt/action.do?method=";
+
+	@BeforeClass
+	public static void start() {
+		WebApp.start();
+	}
+
+	static MoInfo mo(String type, String caption) {
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		MetadataInfo meta = new MetadataInfo();
+		meta.setType(type);
+		meta.setCaption(type);
+		cm.createMetadata(meta);
+		MoInfo mo = new MoInfo(cm.findMetadataByType(type), caption, null);
+		mo.setDn(caption);
+		mo.setAttributes(new Properties());
+		return cm.createMo(mo);
+	}
+
+	@Test
+	public void anAlarmRunsTheRuleOfAMatchingAlarmTriggerOnItsObject() throws Exception {
+		Client admin = WebApp.login();
+		admin.post(A + "addMetadata", "caption", "on alarm", "script", "print($args.what)", "paraname", "what",
+				"paratype", "string", "paramandatory", "false");
+		String metadata = (String) WebApp.query("select ID from TF_TT_ACTION_METADATA where CAPTION = 'on alarm'")
+				.get(0).get("ID");
+		assertTrue(admin.post(A + "addTrigger", "triggerId", "t-alarm", "triggerName", "disk alarms", "triggerCom", "2",
+				"code", "amtest.disk").contains("success:true"));
+		assertTrue(admin.post(A + "addActionRule", "ruleId", "r-alarm", "caption", "r-alarm", "metadataId", metadata,
+				"triggerId", "t-alarm", "bindObjectType", "3", "enable", "true",
+				"bindParamValue", "[{name:'what',type:'string',value:'${content}'}]").contains("success:true"));
+
+		MoInfo host = mo("amtest.host", "am host");
+		EventInfo e = new EventInfo();
+		e.setMoId(host.getId());
+		e.setSource("amtest");
+		e.setCode("amtest.disk");
+		e.setGrade(2);
+		e.setContent("disk full");
+		e.setTime(System.currentTimeMillis());
+		((AlarmManager) WebApp.bean("alarmManager")).alert(e);
+
+		List<Map<String, Object>> rows = null;
+		for (int i = 0; i < 100; i++) {
+			rows = WebApp.query("select BIND_OBJECT_ID, cast(RETURN_VALUE as varchar2(4000)) R from TF_TT_ACTION"
+					+ " where EXECUTE_RULE_ID = 'r-alarm' and STATUS_CODE = 9");
+			if (!rows.isEmpty())
+				break;
+			Thread.sleep(100);
+		}
+		assertEquals(host.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
+		assertEquals("disk full", rows.get(0).get("R"));
+	}
+}
