@@ -1,0 +1,80 @@
+package com.ralsarex.toptea.sysmgr.actionmgmt.remoting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.ailk.toptea.msgct.MemoryMessageCenter;
+import com.caucho.hessian.client.HessianProxyFactory;
+import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.test.WebApp;
+
+/** Remote actions through the command service, run by the stand-in agent "stub-agent". */
+public class CommandServiceTest {
+	static String url;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		url = WebApp.start() + "/remoting/commandService";
+		AgentManager agents = (AgentManager) WebApp.bean("agentManager");
+		for (int i = 0; i < 600 && agents.getAgentEntity("stub-agent") == null; i++)
+			Thread.sleep(100);
+	}
+
+	static ICommandService service(String user) throws Exception {
+		HessianProxyFactory factory = new HessianProxyFactory();
+		factory.setUser(user);
+		factory.setPassword("any");
+		return (ICommandService) factory.create(ICommandService.class, url);
+	}
+
+	static String task(String script, String response) {
+		return "<task><action><paramters><p name=\"hostId\" type=\"string\">stub-agent</p></paramters><script>" + script
+				+ "</script><actionName>greet</actionName><timeout>60</timeout><actionType>11</actionType></action>"
+				+ "<response>" + response + "</response></task>";
+	}
+
+	@Test
+	public void aShellActionAnswersItsOutputAndIsRecorded() throws Exception {
+		String output = service("caller").executeAction(task("echo remote hello", "<isReturn>1</isReturn>"));
+		assertEquals("remote hello", output.trim());
+		List<Map<String, Object>> rows = WebApp.query("select * from DACP_TL_COMMAND_RECORD where NAME = 'greet'"
+				+ " and CREATOR = 'caller'");
+		assertEquals(5, ((Number) rows.get(0).get("STATUS")).intValue());
+	}
+
+	@Test
+	public void aResultIsSentBackThroughTheMessageCentre() throws Exception {
+		String serialNo = service("caller").executeAction(task("echo sent back",
+				"<isReturn>2</isReturn><returnType>2</returnType>"));
+		assertTrue(serialNo, serialNo.startsWith("ACT_"));
+		MemoryMessageCenter messages = (MemoryMessageCenter) WebApp.bean("msgctMessageCenter");
+		for (int i = 0; i < 600; i++) {
+			for (Object m : messages.getMessages("actionMsg")) {
+				Map message = (Map) m;
+				if (serialNo.equals(message.get("serialNo"))) {
+					assertTrue((String) message.get("text"), ((String) message.get("text")).contains("sent back"));
+					return;
+				}
+			}
+			Thread.sleep(100);
+		}
+		fail("no result sent back for " + serialNo);
+	}
+
+	@Test
+	public void aCallerWithoutAUserIsRefused() throws Exception {
+		try {
+			service("").executeAction(task("echo no", "<isReturn>0</isReturn>"));
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.toString().contains("403"));
+		}
+	}
+}
