@@ -374,7 +374,7 @@ public class CommandServiceImpl implements ICommandService {
 	 */
 	public String[] listResource() {
 		File[] agentFiles = remoteResourceManager.getAgentResources();
-		File[] gatewayFiles = remoteResourceManager.getGatewayResources("*",true);
+		File[] gatewayFiles = remoteResourceManager.getGatewayResources(".*",true);
 		String[] fileList = new String[agentFiles.length + gatewayFiles.length];
 		//填充Agent资源
 		int i = 0;

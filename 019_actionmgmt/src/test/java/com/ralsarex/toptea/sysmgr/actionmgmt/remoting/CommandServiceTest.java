@@ -60,12 +60,20 @@ public class CommandServiceTest {
 				Map message = (Map) m;
 				if (serialNo.equals(message.get("serialNo"))) {
 					assertTrue((String) message.get("text"), ((String) message.get("text")).contains("sent back"));
+					String result = service("caller").getActionResult(serialNo);
+					assertTrue(result, result.contains("sent back"));
 					return;
 				}
 			}
 			Thread.sleep(100);
 		}
 		fail("no result sent back for " + serialNo);
+	}
+
+	@Test
+	public void listsTheAgentAndGatewayResources() throws Exception {
+		String files = java.util.Arrays.asList(service("caller").listResource()).toString();
+		assertTrue(files, files.contains("startup.sh") && files.contains("agent"));
 	}
 
 	@Test
