@@ -10,6 +10,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.sysmgr.cm.AttributeMetadata;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
@@ -27,11 +28,35 @@ public class ActionEngineTest {
 		WebApp.start();
 	}
 
+	/** A template; its script is compiled on the object moid. */
+	static String template(Client admin, String caption, String script, String moid) {
+		admin.post(A + "addMetadata", "caption", caption, "script", script, "paraname", "what", "paratype", "string",
+				"paramandatory", "false", "moid", moid);
+		return (String) WebApp.query("select ID from TF_TT_ACTION_METADATA where CAPTION = ?", caption).get(0).get("ID");
+	}
+
+	static List<Map<String, Object>> done(String ruleId) throws InterruptedException {
+		List<Map<String, Object>> rows = null;
+		for (int i = 0; i < 100; i++) {
+			rows = WebApp.query("select BIND_OBJECT_ID, cast(RETURN_VALUE as varchar2(4000)) R from TF_TT_ACTION"
+					+ " where EXECUTE_RULE_ID = ? and STATUS_CODE = 9", ruleId);
+			if (!rows.isEmpty())
+				break;
+			Thread.sleep(100);
+		}
+		return rows;
+	}
+
 	static MoInfo mo(String type, String caption) {
 		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
 		MetadataInfo meta = new MetadataInfo();
 		meta.setType(type);
 		meta.setCaption(type);
+		AttributeMetadata ip = new AttributeMetadata();
+		ip.setName("ip");
+		ip.setCaption("ip");
+		ip.setClassInfo("");
+		meta.addAttributeMetadata(ip);
 		cm.createMetadata(meta);
 		MoInfo mo = new MoInfo(cm.findMetadataByType(type), caption, null);
 		mo.setDn(caption);
@@ -42,10 +67,7 @@ public class ActionEngineTest {
 	@Test
 	public void anAlarmRunsTheRuleOfAMatchingAlarmTriggerOnItsObject() throws Exception {
 		Client admin = WebApp.login();
-		admin.post(A + "addMetadata", "caption", "on alarm", "script", "print($args.what)", "paraname", "what",
-				"paratype", "string", "paramandatory", "false");
-		String metadata = (String) WebApp.query("select ID from TF_TT_ACTION_METADATA where CAPTION = 'on alarm'")
-				.get(0).get("ID");
+		String metadata = template(admin, "on alarm", "print($args.what)", "");
 		assertTrue(admin.post(A + "addTrigger", "triggerId", "t-alarm", "triggerName", "disk alarms", "triggerCom", "2",
 				"code", "amtest.disk").contains("success:true"));
 		assertTrue(admin.post(A + "addActionRule", "ruleId", "r-alarm", "caption", "r-alarm", "metadataId", metadata,
@@ -62,15 +84,27 @@ public class ActionEngineTest {
 		e.setTime(System.currentTimeMillis());
 		((AlarmManager) WebApp.bean("alarmManager")).alert(e);
 
-		List<Map<String, Object>> rows = null;
-		for (int i = 0; i < 100; i++) {
-			rows = WebApp.query("select BIND_OBJECT_ID, cast(RETURN_VALUE as varchar2(4000)) R from TF_TT_ACTION"
-					+ " where EXECUTE_RULE_ID = 'r-alarm' and STATUS_CODE = 9");
-			if (!rows.isEmpty())
-				break;
-			Thread.sleep(100);
-		}
+		List<Map<String, Object>> rows = done("r-alarm");
 		assertEquals(host.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
 		assertEquals("disk full", rows.get(0).get("R"));
+	}
+
+	@Test
+	public void aChangedAttributeRunsTheRuleOfAMatchingConfigurationTrigger() throws Exception {
+		Client admin = WebApp.login();
+		MoInfo host = mo("amcfghost", "cfg host");
+		String metadata = template(admin, "on change", "print('now ' + $thisMo.getAttribute('ip'))", host.getDotId());
+		assertTrue(admin.post(A + "addTrigger", "triggerId", "t-config", "triggerName", "ip changes", "triggerCom", "1",
+				"metaid", "amcfghost", "attribute", "ip", "attValue", "10.0.0.2").contains("success:true"));
+		admin.post(A + "addActionRule", "ruleId", "r-config", "caption", "r-config", "metadataId", metadata,
+				"triggerId", "t-config", "bindObjectType", "3", "enable", "true", "bindParamValue", "[]");
+
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		cm.updateMoAttr(host.getDotId(), "ip", "10.0.0.1");
+		cm.updateMoAttr(host.getDotId(), "ip", "10.0.0.2");
+		List<Map<String, Object>> rows = done("r-config");
+		assertEquals(1, rows.size());
+		assertEquals(host.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
+		assertEquals("now 10.0.0.2", rows.get(0).get("R"));
 	}
 }
