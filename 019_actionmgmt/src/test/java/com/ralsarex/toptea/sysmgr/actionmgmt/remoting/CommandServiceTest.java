@@ -71,6 +71,17 @@ public class CommandServiceTest {
 	}
 
 	@Test
+	public void aJdbcActionAnswersTheRowsOfItsQuery() throws Exception {
+		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
+		String task = "<task><action><paramters><p name=\"url\">" + System.getProperty("db.url").replace("&", "&amp;")
+				+ "</p><p name=\"userName\">ACTEST</p><p name=\"passWord\">actest</p></paramters>"
+				+ "<script>select 'ok' STATE from dual</script><actionName>query</actionName><actionType>2</actionType>"
+				+ "</action><response><isReturn>1</isReturn></response></task>";
+		String rows = service("caller").executeAction(task);
+		assertTrue(rows, rows.contains("STATE") && rows.contains("ok"));
+	}
+
+	@Test
 	public void listsTheAgentAndGatewayResources() throws Exception {
 		String files = java.util.Arrays.asList(service("caller").listResource()).toString();
 		assertTrue(files, files.contains("startup.sh") && files.contains("agent"));
