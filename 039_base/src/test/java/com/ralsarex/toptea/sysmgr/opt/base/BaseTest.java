@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
@@ -91,8 +92,17 @@ public class BaseTest {
 		type("simple_proc", "host_proc", new String[] { "workDir", "startCommand" }, null);
 		host = mo("basetest.linux", "basetest-host", null, "ip", "10.39.0.9");
 		// the host's agent: the stand-in agent answers for it
-		((IHessianService) new HessianProxyFactory(IHessianService.class).create("127.0.0.1",
-				Integer.parseInt(System.getProperty("agent.manager.port")), null)).registerRemoteAgent(host.getId());
+		// the agent manager opens its port once the program has started: try until it does
+		for (int i = 0;; i++, Thread.sleep(200)) {
+			try {
+				((IHessianService) new HessianProxyFactory(IHessianService.class).create("127.0.0.1",
+						Integer.parseInt(System.getProperty("agent.manager.port")), null)).registerRemoteAgent(host.getId());
+				break;
+			} catch (RuntimeException e) {
+				if (i == 50)
+					throw e;
+			}
+		}
 	}
 
 	/** A type (if not there yet) with its attributes and performances (name, store type, ...; *name: the key). */
@@ -139,11 +149,24 @@ public class BaseTest {
 	static MoInfo root() {
 		type("toptea", null, new String[] { "threadpool_size", "jdbcpool_size", "max_memory", "version" }, null);
 		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
+		// the log's alarm appender may have made the root a module first
+		if (root != null && !"toptea".equals(root.getType().getType())) {
+			cm.removeMo(root.getId());
+			root = null;
+		}
 		if (root == null) {
 			((ServerStateScan) WebApp.bean("serverStateScan")).run();
 			root = cm.findMoByDn("com.ralsarex.toptea");
 		}
 		return root;
+	}
+
+	/** Leaves the root to the log's alarm appender, as it finds it without the type toptea. */
+	@AfterClass
+	public static void removeRoot() {
+		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
+		if (root != null && "toptea".equals(root.getType().getType()))
+			cm.removeMo(root.getId());
 	}
 
 	/** Drops a data file of a host's agent on a topic, as the agent's upload does. */
