@@ -431,7 +431,7 @@ public class AntiWangleListener extends AbstractListener
 	            Map.Entry entry = (Map.Entry) iterData.next();
 	            Object key = entry.getKey();
 	            Object val = entry.getValue();
-	            String line = "< file name=\"" + key + "\" value=\"" + val + "\"/>\n";
+	            String line = "<file name=\"" + key + "\" value=\"" + val + "\"/>\n";
 	            fos.write(line.getBytes());
 	        }
 	        fos.write("</data>\n".getBytes());

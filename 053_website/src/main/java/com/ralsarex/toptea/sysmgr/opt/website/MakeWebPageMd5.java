@@ -122,7 +122,7 @@ public class MakeWebPageMd5
 			// The name is made relative to webHome: with webHome "/data/site",
 			// "/data/site/a/b.html" is written as "/a/b.html". This relies on listed paths
 			// starting with webHome exactly as given.
-			System.out.println("< file name=\"" + file.substring(webHome.length()).replace("\\", "/") + "\" value=\""
+			System.out.println("<file name=\"" + file.substring(webHome.length()).replace("\\", "/") + "\" value=\""
 					+ MD5Util.getFileMD5String(f) + "\"/>");
 		}
 		System.out.println("</data>");		
