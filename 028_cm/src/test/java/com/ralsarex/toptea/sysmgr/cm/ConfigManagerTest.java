@@ -141,7 +141,12 @@ public class ConfigManagerTest {
 		assertEquals(2, cm.findMoByType("cmtest.host").length);
 		assertEquals(disk.getId(), cm.findMoByOwnerMo(host.getId())[0].getId());
 		assertTrue(cm.findMoByState("1").contains(cm.findMoById(disk.getId())));
-		assertEquals("CM_C_MO", ((HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject()).get("MSG_ACT_ID"));
+		// the types' creation messages may come first
+		Object act;
+		do
+			act = ((HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject()).get("MSG_ACT_ID");
+		while ("CM_C_META".equals(act));
+		assertEquals("CM_C_MO", act);
 
 		MoInfo changed = (MoInfo) cm.findMoById(disk.getId()).clone();
 		changed.setCaption("h1-data");
