@@ -83,7 +83,8 @@ public class PDUInfo {
 			return;
 		// Parsing relies on the text holding the keys reqestID, timestamp, enterprise, genericTrap
 		// and specificTrap in that order.
-		String commandstring = pdu.toString();
+		// The library writes the keys after a bare ","; the searches below look for ", key"
+		String commandstring = pdu.toString().replaceAll(",(?=(timestamp|enterprise|genericTrap|specificTrap)=)", ", ");
 		try {
 			// Keeps only the text after the first "[" and before ", VBS", so variable bindings
 			// never reach the key searches below.
