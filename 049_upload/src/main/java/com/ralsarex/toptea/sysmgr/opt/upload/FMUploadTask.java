@@ -7,7 +7,9 @@ import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadLogInfo;
 import com.ralsarex.toptea.util.BeanUtil;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -24,6 +26,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 /**
@@ -160,8 +163,8 @@ public final class FMUploadTask extends TimerTask {
 				fileDir.mkdirs();
 			}
 			try {
-				XMLOutputter outp = new XMLOutputter("    ", true, "GB2312");
-				FileWriter writer = new FileWriter(outFile);
+				XMLOutputter outp = new XMLOutputter(Format.getPrettyFormat().setIndent("    ").setEncoding("GB2312"));
+				Writer writer = new OutputStreamWriter(new FileOutputStream(outFile), "GB2312");
 				outp.output(doc, writer);
 				writer.close();
 			} catch (Exception e) {

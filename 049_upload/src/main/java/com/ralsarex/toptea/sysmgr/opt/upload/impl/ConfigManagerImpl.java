@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.springframework.jdbc.core.PreparedStatementSetter;
-import org.springframework.jdbc.core.RowMapperResultReader;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 
 /**
@@ -664,7 +663,7 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
         querySql.append(" ORDER BY KPI_ID");
 
         return getJdbcTemplate().query(querySql.toString(),
-                new RowMapperResultReader(new AlarmRowMapper()));
+                new AlarmRowMapper());
     }
 
     /**
@@ -727,7 +726,7 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
         }
         return getJdbcTemplate().query(querySql.toString(),
                 parms,
-                new RowMapperResultReader(new AlarmRowMapper()));
+                new AlarmRowMapper());
     }
 
     /**
@@ -765,7 +764,7 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
         querySql.append(" ORDER BY KPI_ID");
 
         return getJdbcTemplate().query(querySql.toString(),
-                new RowMapperResultReader(new PerfRowMapper()));
+                new PerfRowMapper());
     }
 
     /**
@@ -821,7 +820,7 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
 
         return getJdbcTemplate().query(querySql.toString(),
                 parms,
-                new RowMapperResultReader(new PerfRowMapper()));
+                new PerfRowMapper());
     }
 
     /**

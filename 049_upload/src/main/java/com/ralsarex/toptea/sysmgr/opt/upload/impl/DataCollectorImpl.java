@@ -24,8 +24,10 @@ import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.util.BeanUtil;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -51,6 +53,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 
 public class DataCollectorImpl implements IDataCollector
@@ -1617,8 +1620,8 @@ public class DataCollectorImpl implements IDataCollector
 			File dir = new File(filePath);
 			if (!dir.exists())
 				dir.mkdirs();
-			final XMLOutputter xmlo = new XMLOutputter("    ", true, "GB2312");
-			final FileWriter fw = new FileWriter(file);
+			final XMLOutputter xmlo = new XMLOutputter(Format.getPrettyFormat().setIndent("    ").setEncoding("GB2312"));
+			final Writer fw = new OutputStreamWriter(new FileOutputStream(file), "GB2312");
 			xmlo.output(doc, fw);
 			fw.close();
 			if (logger.isDebugEnabled())
