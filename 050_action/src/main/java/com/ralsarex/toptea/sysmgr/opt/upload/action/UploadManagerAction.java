@@ -163,12 +163,13 @@ public class UploadManagerAction extends DispatchAction {
 			uploadConfigMgr.addFmConfig(query);
 			request.setAttribute("message", "添加规则成功");
 		} else { // 修改模式
-			// configId carries the key as it was before editing, "kpiId|moType". It locates the
-			// row even when kpiId or moType were changed in the form.
+			// configId carries the key as it was before editing, "kpiId|moType|alarmCode". It
+			// locates the row even when kpiId, moType or alarmCode were changed in the form.
 			String[] id = request.getParameter("configId").split("\\|");
 			AlarmConfigInfo cause = new AlarmConfigInfo();
 			cause.setKpiId(id[0]);
 			cause.setMoType(id[1]);
+			cause.setAlarmCode(id[2]);
 			// 当检查到kpi_id，mo_type有修改时，需检查在(kpi_id,mo_type)主键上是否唯一
 			if (!query.getKpiId().equals(cause.getKpiId())
 					|| !query.getMoType().equals(cause.getMoType())) {
@@ -186,7 +187,7 @@ public class UploadManagerAction extends DispatchAction {
 	}
 
 	/**
-	 * 删除告警配置，id由kpi_id和mo_type拼接，'|'分隔
+	 * 删除告警配置，id由kpi_id、mo_type和alarm_code拼接，'|'分隔
 	 */
 	public ActionForward delFmConfig(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
@@ -202,14 +203,15 @@ public class UploadManagerAction extends DispatchAction {
 			// returns.
 			for (int i = 0; i < idArray.length; i++) {
 				String[] attr = idArray[i].split("\\|");
-				// split drops trailing empty strings, so "a|" yields one element and is rejected
-				// like "a".
-				if ( attr == null || attr.length != 2) {
+				// split drops trailing empty strings, so "a|b|" yields two elements and is
+				// rejected like "a|b".
+				if ( attr == null || attr.length != 3) {
 					throw new IllegalArgumentException(
 							new StringBuffer("错误的参数").append(idArray[i]).toString());
 				}
 				configInfo.setKpiId(attr[0]);
 				configInfo.setMoType(attr[1]);
+				configInfo.setAlarmCode(attr[2]);
 				count += uploadConfigMgr.deleteFmConfigByKey(configInfo);
 			}
 		} else {
