@@ -21,6 +21,7 @@ RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/upload.sql';
+RUNSCRIPT FROM 'classpath:sql/uploadv28.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';
 RUNSCRIPT FROM 'classpath:sql/topo.sql';

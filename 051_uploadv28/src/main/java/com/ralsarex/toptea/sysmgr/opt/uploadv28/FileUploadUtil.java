@@ -381,7 +381,7 @@ public class FileUploadUtil
 		List resultList = new ArrayList();
 		String sql = "SELECT ALARM_ID,COUNT,VALUE,BEGIN_TIME,LOCATION,KPI_ID,KPI_NAME," 
 			+ "CI_ID,CI_NAME,FIRST_TIME,LAST_TIME,CMCC_DESC,EVENTLEVEL,MO_ID FROM " 
-			+ TBL_ALARM_LOG + " WHERE BEGIN_TIME>?-7 ORDER BY BEGIN_TIME ASC";
+			+ TBL_ALARM_LOG + "_uploadv28 WHERE BEGIN_TIME>?-7 ORDER BY BEGIN_TIME ASC";
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try 
