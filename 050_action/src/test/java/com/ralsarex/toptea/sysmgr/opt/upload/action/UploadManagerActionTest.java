@@ -68,6 +68,8 @@ public class UploadManagerActionTest {
 		assertEquals("0.97", UploadTest.idr("target/test-home/upload/tmp/PERFM_D/" + name, "Value"));
 		assertTrue(c.get(ACTION + "queryLog&fileType=PERFM_D").contains(name));
 		assertTrue(c.get(ACTION + "toDetailLog&fileName=" + name).contains("(手动)生成性能文件"));
+		// the daily uploads of the other tests leave it out
+		WebApp.update("DELETE FROM TD_UL_PM_CONFIG WHERE MO_TYPE = 'ul50.server'");
 	}
 
 	@Test

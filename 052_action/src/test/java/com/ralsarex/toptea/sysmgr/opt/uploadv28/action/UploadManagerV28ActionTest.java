@@ -79,6 +79,8 @@ public class UploadManagerV28ActionTest {
 		assertTrue(c.get(ACTION + "queryLog&fileType=PERFM_D").contains(name));
 		assertTrue(c.get(ACTION + "toDetailLog&fileName=" + name).contains("(手动)生成性能文件"));
 		assertTrue(c.get(ACTION + "queryPmLog&cycle=1&fileName=" + name).contains(mo.getId()));
+		// the daily uploads of the other tests leave it out
+		WebApp.update("DELETE FROM TD_UL_PM_CONFIG_uploadv28 WHERE MO_TYPE = 'ul52.server'");
 	}
 
 	@Test
