@@ -141,7 +141,12 @@ public class ConfigManagerTest {
 		assertEquals(2, cm.findMoByType("cmtest.host").length);
 		assertEquals(disk.getId(), cm.findMoByOwnerMo(host.getId())[0].getId());
 		assertTrue(cm.findMoByState("1").contains(cm.findMoById(disk.getId())));
-		assertEquals("CM_C_MO", ((HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject()).get("MSG_ACT_ID"));
+		// the types' creation messages may come first
+		Object act;
+		do
+			act = ((HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject()).get("MSG_ACT_ID");
+		while ("CM_C_META".equals(act));
+		assertEquals("CM_C_MO", act);
 
 		MoInfo changed = (MoInfo) cm.findMoById(disk.getId()).clone();
 		changed.setCaption("h1-data");
@@ -170,11 +175,11 @@ public class ConfigManagerTest {
 		MessageConsumer cmTopic = session.createConsumer(new ActiveMQTopic("VirtualTopic.CM"));
 		// what this instance tells the others about an attribute change
 		cm.updateMoAttr(mo.getId(), new String[] { "ip" }, new String[] { "10.0.1.2" });
-		// the creation's own message may still be on its way
-		HashMap sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
-		if ("CM_C_MO".equals(sent.get("MSG_ACT_ID")))
+		// the type's and the object's creation messages may still be on their way
+		HashMap sent;
+		do
 			sent = (HashMap) ((ObjectMessage) cmTopic.receive(5000)).getObject();
-		assertEquals("CM_U_MO", sent.get("MSG_ACT_ID"));
+		while (!"CM_U_MO".equals(sent.get("MSG_ACT_ID")));
 		assertEquals("10.0.1.2", ((MoInfo) sent.get("newMo")).getAttribute("ip"));
 
 		// what another instance tells this one, through the message centre's queue
