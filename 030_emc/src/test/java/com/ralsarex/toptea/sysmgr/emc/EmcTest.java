@@ -60,11 +60,14 @@ public class EmcTest {
 				new OctetString("public"));
 		target.setVersion(SnmpConstants.version1);
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-		snmp.send(pdu, target);
-		snmp.close();
 		List<Map<String, Object>> rows = null;
-		for (int i = 0; i < 300 && (rows == null || rows.isEmpty()); i++, Thread.sleep(100))
+		// a trap is one datagram: sent again every few seconds until the alarm is there
+		for (int i = 0; i < 300 && (rows == null || rows.isEmpty()); i++, Thread.sleep(100)) {
+			if (i % 50 == 0)
+				snmp.send(pdu, target);
 			rows = WebApp.query("select * from TF_TT_ALARM where MO_ID = ? and ALARM_CODE = '-1'", mo.getId());
+		}
+		snmp.close();
 		assertEquals("[Alart Grade:4]disk", rows.get(0).get("ALARM_CONTENT"));
 		assertEquals(3, ((Number) rows.get(0).get("ALARM_CURRENTGRADE")).intValue());
 	}
