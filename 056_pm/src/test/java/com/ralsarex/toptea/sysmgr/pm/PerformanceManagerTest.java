@@ -129,9 +129,11 @@ public class PerformanceManagerTest {
 	@Test
 	public void valuesOfAPeriodAreStoredAsTheirAverage() throws Exception {
 		MoInfo mo = createMo("pmtest.period", 1);
-		pm.updateSnap(new Performance[] { cpu(mo, T, "10"), cpu(mo, T + 200, "20") });
+		// a period still to come, so that both values are in before it is over
+		long t = System.currentTimeMillis() / 1000 * 1000 + 2000;
+		pm.updateSnap(new Performance[] { cpu(mo, t, "10"), cpu(mo, t + 200, "20") });
 		assertEquals("20", snap(mo));
-		for (int i = 0; i < 50 && rows("TF_TT_PERFORMANCE", mo).isEmpty(); i++) {
+		for (int i = 0; i < 100 && rows("TF_TT_PERFORMANCE", mo).isEmpty(); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("15.0", ((java.util.Map) rows("TF_TT_PERFORMANCE", mo).get(0)).get("VARCHAR_0"));
