@@ -22,6 +22,7 @@ RUNSCRIPT FROM 'classpath:sql/fmext.sql';
 RUNSCRIPT FROM 'classpath:sql/checker.sql';
 RUNSCRIPT FROM 'classpath:sql/responsible.sql';
 RUNSCRIPT FROM 'classpath:sql/base.sql';
+RUNSCRIPT FROM 'classpath:sql/boss.sql';
 RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/call.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
