@@ -15,7 +15,7 @@ import org.springframework.jdbc.datasource.DelegatingDataSource;
 
 /**
  * Stand-in for the part of Oracle's SQL that the H2 database stand-in does not take: statements
- * prepared on its connections are handed on to H2 with three Oracle forms put in H2's words.
+ * prepared on its connections are handed on to H2 with these Oracle forms put in H2's words.
  * <ul>
  * <li>an anonymous PL/SQL block calling one procedure, <code>begin p(?); end;</code>, becomes
  * <code>{call p(?)}</code>;</li>
@@ -24,7 +24,9 @@ import org.springframework.jdbc.datasource.DelegatingDataSource;
  * clause becomes <code>a right join b on a.x = b.y</code> (or <code>b left join a</code>), so the
  * bind parameters keep their order;</li>
  * <li>a performance value column (<code>VARCHAR_n</code>, numbers kept as text) given to
- * <code>sum</code> or <code>avg</code>, which Oracle turns into a number, is cast to one.</li>
+ * <code>sum</code> or <code>avg</code>, which Oracle turns into a number, is cast to one;</li>
+ * <li>a date bind parameter less a number of days, <code>? - 7</code>, becomes
+ * <code>DATEADD('DAY', -7, CAST(? AS TIMESTAMP))</code>.</li>
  * </ul>
  * Everything else goes to H2 as it is.
  */
@@ -35,6 +37,8 @@ public class OracleSqlDataSource extends DelegatingDataSource {
 	private static final Pattern TRUNC = Pattern.compile("(?i)\\btrunc\\s*\\(");
 
 	private static final Pattern TEXT_SUM = Pattern.compile("(?i)\\b(sum|avg)\\s*\\(\\s*(varchar_\\d+)\\s*\\)");
+
+	private static final Pattern PARAM_DAYS = Pattern.compile("\\?\\s*-\\s*(\\d+)\\b");
 
 	private static final Pattern OUTER = Pattern.compile("(\\w+)\\.(\\w+)\\s*\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)");
 
@@ -63,6 +67,7 @@ public class OracleSqlDataSource extends DelegatingDataSource {
 		if (block.matches()) {
 			return "{call " + block.group(1) + "}";
 		}
+		sql = PARAM_DAYS.matcher(sql).replaceAll("DATEADD('DAY', -$1, CAST(? AS TIMESTAMP))");
 		return outerJoins(truncs(TEXT_SUM.matcher(sql).replaceAll("$1(CAST($2 AS NUMERIC(38,10)))")));
 	}
 

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.sql.DataSource;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -25,6 +28,7 @@ import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
 import com.ralsarex.toptea.sysmgr.cm.UpdateException;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
 import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.test.WebApp;
 
 public class UploadTest {
@@ -126,7 +130,7 @@ public class UploadTest {
 		MoInfo mo = mo("ultest.host");
 		cpu(mo, day(-1).getTimeInMillis() + 3600000, "0.95");
 		WebApp.update("INSERT INTO TD_UL_PM_CONFIG (MO_TYPE, KPI_ID, KPI_NAME, CYCLE, EXPR, UPLOAD_RULE, ENABLED)"
-				+ " VALUES ('ultest.host', 'PM-00-01-002-01', 'CPU利用率', 1, 'EXPR=max(${cpu})', 1, 1)");
+				+ " VALUES ('ultest.host', 'PM-00-01-002-01', 'CPU利用率', 1, 'EXPR=avg(${cpu})', 1, 1)");
 		WebApp.update("DELETE FROM TF_UL_SCHEDULE WHERE TYPE = 'PERFM_D'");
 		((PMUploadTask) WebApp.bean("pmDailyUploadTask")).run();
 
@@ -155,6 +159,21 @@ public class UploadTest {
 		String file = String.format("target/test-home/upload/PERFM_M/PERFM_571_%tY%<tm00_000_000.xml", day(0));
 		assertEquals("磁盘可用率", idr(file, "KPIName"));
 		assertEquals("0.9", idr(file, "Value"));
+	}
+
+	@Test
+	public void anAlarmNotGoingOnForTwoDaysIsClearedAtMidnight() throws Exception {
+		Timestamp old = new Timestamp(day(-3).getTimeInMillis());
+		WebApp.update("INSERT INTO TL_UL_FM_LOG (ALARM_ID, KPI_ID, CI_ID, VALUE, COUNT, BEGIN_TIME, FIRST_TIME, LAST_TIME)"
+				+ " VALUES ('ultest-stale', 'FM-00-01-001-09', ?, 1, 1, ?, ?, ?)", CI, old, old, old);
+		Connection conn = ((DataSource) WebApp.bean("oracleDataSource")).getConnection();
+		try {
+			List cleared = ((IDataCollector) WebApp.bean("uploadDataCollector")).getUnClearAlarmData(conn, new Timestamp(day(0).getTimeInMillis()));
+			assertEquals("FM-00-01-001-09", ((UploadAlarmInfo) cleared.get(0)).getKpiId());
+			assertEquals(0, ((UploadAlarmInfo) cleared.get(0)).getValue().intValue());
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Test
