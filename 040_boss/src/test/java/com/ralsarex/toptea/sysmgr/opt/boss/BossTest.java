@@ -99,7 +99,8 @@ public class BossTest {
 	@Test
 	public void billingFilesWithAGapOrNoRecordsRaiseAlarms() throws Exception {
 		String id = mo("gboss.continuity");
-		Timestamp now = new Timestamp(System.currentTimeMillis());
+		// a little in the past: a DATE column rounds to the second, possibly past the checker's "now"
+		Timestamp now = new Timestamp(System.currentTimeMillis() - 2000);
 		WebApp.update("INSERT INTO TL_PP_FILE_PATTERNS VALUES ('bp###.dat')");
 		for (String file : new String[] { "bp001.dat", "bp003.dat" })
 			WebApp.update("INSERT INTO TL_PP_DETAIL (RESOURCE_NAME, INOUT_TAG, START_TIME) VALUES (?, 'O', ?)", file, now);
