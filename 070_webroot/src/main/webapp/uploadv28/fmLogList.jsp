@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo" %><%
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo" %><%
 	List list = (List) request.getAttribute("fmLogList");
 %><html><head><title>上发告警记录</title></head><body>
 <a href="upload.do?method=toQueryLog">查询</a>

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadPerfInfo" %><%
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo" %><%
 	List list = (List) request.getAttribute("pmLogList");
 %><html><head><title>上发性能记录</title></head><body>
 <a href="upload.do?method=toQueryLog">查询</a>

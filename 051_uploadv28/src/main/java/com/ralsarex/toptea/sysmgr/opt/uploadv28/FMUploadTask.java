@@ -2,7 +2,7 @@ package com.ralsarex.toptea.sysmgr.opt.uploadv28;
 
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.AlarmConfigInfo;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogInfoV28;
 import com.ralsarex.toptea.util.BeanUtil;
 

@@ -1,7 +1,7 @@
 package com.ralsarex.toptea.sysmgr.opt.uploadv28;
 
 import com.ralsarex.toptea.exception.BaseException;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.util.BeanUtil;
 
 import java.math.BigDecimal;

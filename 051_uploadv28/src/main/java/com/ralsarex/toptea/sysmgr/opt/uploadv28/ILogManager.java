@@ -1,10 +1,10 @@
 package com.ralsarex.toptea.sysmgr.opt.uploadv28;
 
 import com.ralsarex.toptea.exception.BaseException;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogInfoV28;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogQuery;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadPerfInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo;
 
 import java.util.List;
 

@@ -17,9 +17,9 @@ import com.ralsarex.toptea.sysmgr.opt.uploadv28.OvsdUtil;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.AlarmConfigInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.ConfigInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.PerfConfigInfo;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogInfoV28;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadPerfInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.util.BeanUtil;
 

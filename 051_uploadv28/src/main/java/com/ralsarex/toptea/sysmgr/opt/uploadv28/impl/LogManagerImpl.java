@@ -2,10 +2,10 @@ package com.ralsarex.toptea.sysmgr.opt.uploadv28.impl;
 
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.ILogManager;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogInfoV28;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogQuery;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadPerfInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo;
 import com.ralsarex.toptea.util.BeanUtil;
 
 import java.sql.Connection;

@@ -9,9 +9,9 @@ import com.ralsarex.toptea.sysmgr.opt.uploadv28.ILogManager;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.AlarmConfigInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.KqiConfigInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.PerfConfigInfo;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadLogQuery;
-import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.UploadPerfInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo;
 
 import java.io.File;
 import java.io.IOException;
