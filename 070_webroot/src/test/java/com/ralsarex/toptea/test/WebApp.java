@@ -31,7 +31,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The shared test harness: starts the real web application once per test run (embedded Jetty 9.4
- * on the webapp folder of 070_webroot, H2 in memory, every port setting on a free port), and
+ * on the web folder of 070_webroot, H2 in memory, every port setting on a free port), and
  * gives tests a logged-in client, the beans of the root context and the database rows.
  */
 public final class WebApp {
@@ -59,8 +59,8 @@ public final class WebApp {
 			connector.setHost("localhost");
 			server.addConnector(connector);
 			context = new WebAppContext();
-			context.setContextPath("/toptea");
-			context.setResourceBase("070_webroot/src/main/webapp");
+			context.setContextPath("/sysmgr");
+			context.setResourceBase("070_webroot/src/main/sysmgr");
 			context.setParentLoaderPriority(true);
 			context.setAttribute("org.eclipse.jetty.containerInitializers",
 					Collections.singletonList(new ContainerInitializer(new JettyJasperInitializer(), null)));
@@ -69,7 +69,7 @@ public final class WebApp {
 			context.setThrowUnavailableOnStartupException(true);
 			server.setHandler(context);
 			server.start();
-			base = "http://localhost:" + connector.getLocalPort() + "/toptea";
+			base = "http://localhost:" + connector.getLocalPort() + "/sysmgr";
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public void run() {
 					try {

@@ -24,7 +24,7 @@ import com.ralsarex.toptea.util.StringUtil;
  * application's folder.
  */
 public class WebFrameTest {
-	static final File UI = new File("070_webroot/src/main/webapp/wftest/ui.xml");
+	static final File UI = new File("070_webroot/src/main/sysmgr/wftest/ui.xml");
 
 	static void writeUi(String frame, String portal) throws Exception {
 		UI.getParentFile().mkdirs();
@@ -87,7 +87,7 @@ public class WebFrameTest {
 		assertTrue(one, one.contains("WF-P1") && one.contains("WF-V1") && one.contains("WF-A1"));
 		assertFalse(one, one.contains("WF-P2"));
 		String p1 = WebApp.login().get("/webframe/perspective.jsp?id=wftest_p1");
-		assertTrue(p1, p1.contains("href=\"/toptea/index.jsp\"") && p1.contains("index.jsp?a1"));
+		assertTrue(p1, p1.contains("href=\"/sysmgr/index.jsp\"") && p1.contains("index.jsp?a1"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class WebStartTest {
 
 	@Test
 	public void environmentInitializerExpandsWebHome() {
-		assertEquals(new File("070_webroot/src/main/webapp").getAbsoluteFile(),
+		assertEquals(new File("070_webroot/src/main/sysmgr").getAbsoluteFile(),
 				new File(System.getProperty("ui.home")).getAbsoluteFile());
 	}
 

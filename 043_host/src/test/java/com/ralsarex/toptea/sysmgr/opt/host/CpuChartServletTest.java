@@ -55,7 +55,7 @@ public class CpuChartServletTest {
 		String[] types = { "area", "line" };
 		for (int i = 0; i < types.length; i++) {
 			String page = client.get(url + types[i]);
-			assertTrue(page, page.contains("<IMG SRC=\"/toptea/opt/host/chart/cpu" + types[i] + ".png?t="));
+			assertTrue(page, page.contains("<IMG SRC=\"/sysmgr/opt/host/chart/cpu" + types[i] + ".png?t="));
 			assertTrue(page, page.contains("<map id=\"chart\" name=\"chart\">"));
 			client.get("/opt/host/chart/cpu" + types[i] + ".png");
 			assertEquals(200, client.status());

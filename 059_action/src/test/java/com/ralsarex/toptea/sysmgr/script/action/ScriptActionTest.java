@@ -63,7 +63,7 @@ public class ScriptActionTest {
 				"script", "1", "addInfo", "auc");
 		String id = named("perspective_script", "窗口脚本").getId();
 		String page = admin.get("/webframe/classic.jsp?id=auc");
-		assertTrue(page, page.contains("<li>窗口脚本</li>") && page.contains("/toptea/script/script.jsp"));
+		assertTrue(page, page.contains("<li>窗口脚本</li>") && page.contains("/sysmgr/script/script.jsp"));
 		assertTrue(admin.get("/webframe/index.jsp").contains("/script/script.do?method=executeScript&id=" + id));
 
 		WebFrameManager frame = (WebFrameManager) WebApp.bean("webFrameManager");
