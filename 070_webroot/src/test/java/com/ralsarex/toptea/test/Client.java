@@ -63,6 +63,10 @@ public class Client {
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\"" + f.getName()
 							+ "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes("UTF-8"));
 					body.write(Files.readAllBytes(f.toPath()));
+				} else if (e.getValue() instanceof byte[]) {
+					// a text field as a page in another charset sends it
+					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
+					body.write((byte[]) e.getValue());
 				} else {
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
 					body.write(String.valueOf(e.getValue()).getBytes("UTF-8"));

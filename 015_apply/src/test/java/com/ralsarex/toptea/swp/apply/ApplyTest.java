@@ -63,9 +63,9 @@ public class ApplyTest {
 	}
 
 	/** Saves a new application with one item and the attachment; returns its number. */
-	private static String save(String type, String action, String itemAttrs, String... item) {
+	private static String save(String type, String action, String itemAttrs, String... item) throws Exception {
 		Object[] fields = new Object[] { "applyType", type, "applyAction", action, "applyStatus", "2",
-				"attrs", "proposer,applyDate,aim,dept", "applyDate", "2024-05-06", "aim", "work", "dept", "ap-d1",
+				"attrs", "proposer,applyDate,aim,dept", "applyDate", "2024-05-06", "aim", "运维".getBytes("GBK"), "dept", "ap-d1",
 				"items", type, type + ".submit", "r1", type + ".attrs", itemAttrs, "file", attachment, "submitType", "save" };
 		Object[] all = new Object[fields.length + item.length];
 		System.arraycopy(fields, 0, all, 0, fields.length);
@@ -92,12 +92,12 @@ public class ApplyTest {
 	}
 
 	@Test
-	public void appliesSubmitsAndAuditsAccountApplications() {
+	public void appliesSubmitsAndAuditsAccountApplications() throws Exception {
 		String id = save("bossact", "0", "name,system,usage,availDate", "r1.name", "ap-act", "r1.system", "BOSS",
 				"r1.usage", "query", "r1.availDate", "2030-01-01");
 		Map<String, Object> row = WebApp.query("select * from SWP_ADT_APPLY where ID = ?", id).get(0);
 		assertEquals(2, ((Number) row.get("STATUS")).intValue());
-		assertEquals("work", row.get("AIM"));
+		assertEquals("运维", row.get("AIM"));
 		assertEquals("query", WebApp.query("select USAGE from SWP_ADT_ITEM where APPLYID = ? and TYPE = 'bossact'", id)
 				.get(0).get("USAGE"));
 		String path = (String) WebApp.query("select PATH from SWP_ADT_ITEM where APPLYID = ? and TYPE = 'attachment'", id)
@@ -121,6 +121,10 @@ public class ApplyTest {
 				+ " where A.ID = U.ACTID and U.ACTUSER = 'ap-prop' and A.NAME = 'ap-act'");
 		assertEquals("query", accounts.get(0).get("USAGE"));
 		String actid = String.valueOf(accounts.get(0).get("ID"));
+		// saved again once approved: no second account
+		assertTrue(apply("applyId", id, "applyType", "bossact", "applyStatus", "1", "attrs", "proposer", "submitType", "save")
+				.contains("申请单保存成功!"));
+		assertEquals(1, WebApp.query("select * from SWP_ADT_ACCOUNT where NAME = 'ap-act'").size());
 
 		// a change of usage, then the removal of the account
 		approve(save("bossact", "1", "actid,usage", "r1.actid", actid, "r1.usage", "billing"), "bossact", "1");
@@ -131,7 +135,7 @@ public class ApplyTest {
 	}
 
 	@Test
-	public void browsesByFilterAndDeletesWithAttachment() {
+	public void browsesByFilterAndDeletesWithAttachment() throws Exception {
 		String id = save("bossrole", "0", "name,level", "r1.name", "ap-role", "r1.level", "2");
 		// returned by the auditor: the audit is kept as deprecated
 		apply("applyId", id, "applyType", "bossrole", "applyStatus", "3", "attrs", "proposer", "submitType", "audit",

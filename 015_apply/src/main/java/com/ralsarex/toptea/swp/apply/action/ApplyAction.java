@@ -9,6 +9,7 @@ import com.ralsarex.toptea.sysmgr.util.FileUtils;
 import com.ralsarex.toptea.util.StringUtil;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -68,6 +69,11 @@ public class ApplyAction extends DispatchAction{
 				//处理表单数据                                   表单参数
 				String name = item.getFieldName();  //name属性的值
 				String value = item.getString(); //取出该表单项的值
+				try{
+					value = item.getString(coding);  //按页面的编码方式
+				}catch(UnsupportedEncodingException uee){
+					logger.error(uee.getMessage(), uee);
+				}
 				allData.put(name, value);
 				if("attachment.dropfile".equals(name)){  //要删除的附件文件
 					if(logger.isDebugEnabled()) logger.debug("delete attachment : " + value);

@@ -260,7 +260,7 @@ public class ApplyManagerImpl implements ApplyManager {
             //保存申请单信息
             id=applyDAO.saveApplyAll(conn,apply);
             //审核通过后执行帐号操作
-            if(1==status){
+            if(1==status&&!"save".equals(submitType)){
                 // Account changes run only for type "bossact": action 0 creates, 1 changes usage,
                 // 3 deletes. Any other action changes no accounts. They share the transaction with
                 // the apply save, so a failure rolls back both.

@@ -199,6 +199,6 @@ public class SubscribeAction extends DispatchAction {
 			if(id != null)
 				subscribeManager.removeSubscibe(id, isSend);
 		}
-		return mapping.findForward("viewSubscribes");
+		return getUserSubscribes(mapping, form, request, response);
 	}
 }

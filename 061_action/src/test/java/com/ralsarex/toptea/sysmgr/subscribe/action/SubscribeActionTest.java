@@ -57,7 +57,10 @@ public class SubscribeActionTest {
 		assertEquals(id, rule("subaction3").get("ID"));
 		assertEquals("1:1:2:5", WebApp.query("SELECT EXPRESSION FROM TD_TT_SUBSCRIBE_STRATEGY WHERE RULE_ID = ? AND TYPE = 1", id).get(0).get("EXPRESSION"));
 
-		admin.get(ACTION + "removeSubscribe&ids=" + id);
+		admin.post(ACTION + "addUserSubscribe", "moList", host.getId(), "source", "subaction4", "strategyIds", "0_0;;", "receivers_0_0", "duty61");
+		String other = (String) rule("subaction4").get("ID");
+		String page = admin.get(ACTION + "removeSubscribe&ids=" + id);
+		assertTrue(page, page.contains(other) && !page.contains(id));
 		assertEquals(0, WebApp.query("SELECT * FROM TD_TT_SUBSCRIBE WHERE ID = ?", id).size());
 		assertEquals(0, WebApp.query("SELECT * FROM TD_TT_SUBSCRIBE_STRATEGY WHERE RULE_ID = ?", id).size());
 	}
