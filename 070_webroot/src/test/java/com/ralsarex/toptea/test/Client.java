@@ -24,6 +24,7 @@ public class Client {
 	private final Map<String, String> cookies = new HashMap<String, String>();
 	private int status;
 	private String url;
+	private byte[] bytes;
 
 	Client(String base) {
 		this.base = base;
@@ -88,6 +89,11 @@ public class Client {
 		return url;
 	}
 
+	/** The last answer as it came (an image, a file). */
+	public byte[] bytes() {
+		return bytes;
+	}
+
 	private String send(String address, String method, String contentType, byte[] body) {
 		try {
 			for (int hops = 0;; hops++) {
@@ -134,7 +140,7 @@ public class Client {
 		}
 	}
 
-	private static String read(HttpURLConnection con) throws IOException {
+	private String read(HttpURLConnection con) throws IOException {
 		InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
 		if (in == null) {
 			return "";
@@ -145,6 +151,7 @@ public class Client {
 			buf.write(b, 0, n);
 		}
 		in.close();
+		bytes = buf.toByteArray();
 		String type = con.getContentType();
 		String charset = "UTF-8";
 		if (type != null && type.toLowerCase().indexOf("charset=") != -1) {

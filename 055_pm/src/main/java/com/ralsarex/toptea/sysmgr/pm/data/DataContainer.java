@@ -231,19 +231,19 @@ public class DataContainer
          // compares as equal.
          if (o instanceof Record) {
             Record r = (Record)o;
-            // 如果第二项是日期时间型，比较条件中添入第二条件
+            // 如果第二项是日期时间型，比较条件中添入第二条件（按时间先后）
             if (items[1] instanceof DateTime) {
                int result = compare.compare(values[0], r.values[0]);
-               return result == 0 ? compare.compare(values[1], r.values[1])
+               return result == 0 ? ((Comparable)values[1]).compareTo(r.values[1])
                      : result;
             } else
                return compare.compare(values[0], r.values[0]);
          } else if (o instanceof Object[]) {
             Object[] values = (Object[])o;
-            // 如果第二项是日期时间型，比较条件中添入第二条件
+            // 如果第二项是日期时间型，比较条件中添入第二条件（按时间先后）
             if (items[1] instanceof DateTime) {
                int result = compare.compare(this.values[0], values[0]);
-               return result == 0 ? compare.compare(this.values[1], values[1])
+               return result == 0 ? ((Comparable)this.values[1]).compareTo(values[1])
                      : result;
             } else
                return compare.compare(this.values[0], values[0]);

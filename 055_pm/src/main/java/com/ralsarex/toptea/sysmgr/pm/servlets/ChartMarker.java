@@ -358,6 +358,7 @@ public class ChartMarker extends HttpServlet {
 		request.getSession().removeAttribute("container");
 		request.getSession().setAttribute("showdata", showdata);
 		request.getSession().setAttribute("container", container);
+		request.getSession().setAttribute("start", new Integer(start));
 
 		if (showdata == true) {
 			writer.println("<table class=\"standard no3d\" width=\""
