@@ -78,7 +78,7 @@
 <input type="submit" value="保存">
 </form>
 <% if (m != null) { %>
-<form method="post" action="cm.do?method=delMetadata"><input type="hidden" name="id" value="<%= h(m.getType()) %>"><input type="submit" value="删除类型"></form>
+<form method="get" action="cm.do"><input type="hidden" name="method" value="delMetadata"><input type="hidden" name="id" value="<%= h(m.getType()) %>"><input type="submit" value="删除类型"></form>
 <p><a href="cm.do?method=showMoAttribute&type=<%= h(m.getType()) %>">对象</a> <a href="mo.jsp?meta=<%= h(m.getType()) %>">新建对象</a>
 <a href="data.do?method=showXml&type=<%= h(m.getType()) %>">XML</a></p>
 <% } %>
