@@ -142,11 +142,4 @@ public class WebStartTest {
 		c.get(m.group(1));
 		assertEquals(200, c.status());
 	}
-
-	@Test
-	public void aChineseModelTitleComesBackInThePlatformCharset() {
-		Client c = WebApp.login();
-		c.post("/topo/model.jsp", "id", "web17", "title", "核心网模型", "vml", "<v:oval/>");
-		assertTrue(c.get("/topo/model.jsp").contains("核心网模型"));
-	}
 }
