@@ -43,7 +43,7 @@ public class ByteUtil {
 		if(isIp){
 			String[] ipItems = ip.split("\\.");
 			for(int i = 0; i< ipItems.length; i++){
-				if(Integer.parseInt(ipItems[i])>=256||Integer.parseInt(ipItems[i])<1){
+				if(Integer.parseInt(ipItems[i])>=256){
 					isItem=false;
 				}
 			}
