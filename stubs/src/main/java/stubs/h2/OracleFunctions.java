@@ -14,7 +14,8 @@ import org.h2.util.JSR310Utils;
  * format as one, e.g. 'YYYY-MM-DD   HH24:MI:SS' for '2008-01-02 10:11:12'; H2 does not. This
  * folds the blanks and hands on to H2's own parser; the result is a TIMESTAMP, as H2's own. Oracle
  * also ignores the elements of the format past the end of a shorter value, e.g. 'YYYY-MM-DD HH24:MI:SS'
- * for '2008-01-02'; so does this. TO_NUMBER, which H2 lacks, reads a text as a number.
+ * for '2008-01-02'; so does this. A format without a year, such as 'mm', gives a date of the current year, as
+ * in Oracle (H2's own takes 1970). TO_NUMBER, which H2 lacks, reads a text as a number.
  * <p>
  * Also Oracle's INSTR (sql/fmduration.sql), whose occurrence argument H2's own lacks: the position
  * of the n-th occurrence, searched forward from a start position, or backward from the end when
@@ -32,7 +33,10 @@ public final class OracleFunctions {
 		String f = format == null ? null : format.replaceAll("\\s+", " ");
 		while (true) {
 			try {
-				return JSR310Utils.valueToLocalDateTime(ToDateParser.toDate(session, value, f), session);
+				LocalDateTime date = JSR310Utils.valueToLocalDateTime(ToDateParser.toDate(session, value, f), session);
+				// a format without a year takes the current one
+				boolean year = f == null || f.toUpperCase().replaceAll("\"[^\"]*\"|DA?Y", "").matches(".*(Y|RR).*");
+				return year ? date : date.withYear(LocalDateTime.now().getYear());
 			} catch (RuntimeException e) {
 				String shorter = f == null ? "" : f.replaceFirst("[^A-Za-z0-9]+[A-Za-z0-9]+$", "");
 				if (shorter.equals(f == null ? "" : f) || value.trim().length() > shorter.length()) {

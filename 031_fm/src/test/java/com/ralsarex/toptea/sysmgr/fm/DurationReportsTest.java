@@ -56,6 +56,14 @@ public class DurationReportsTest {
 	}
 
 	@Test
+	public void trendOfTheLastDaysCountsEachDaySinceSysdateLessTheBoundDays() {
+		String today = new java.sql.Date(System.currentTimeMillis()).toString();
+		String yesterday = new java.sql.Date(System.currentTimeMillis() - 86400000L).toString();
+		Map<String, String> days = new AlarmValidityManager().getTimes("TF_TT_ALARM", 7, 0, 0, "fmtest.report");
+		assertEquals("{" + yesterday + "=1, " + today + "=1}", days.toString());
+	}
+
+	@Test
 	public void durationsAreAveragedPerType() {
 		ArrayList<AlarmDuration> durations = new GetAlarmDurationArr().getAlarmDurArr(0, mo.getDotPath(), begin, end, ">=", 0, null, null, null, 0);
 		assertEquals(1, durations.size());

@@ -113,6 +113,17 @@ public class AlarmManagerTest {
 	}
 
 	@Test
+	public void timeFiltersCountTheTimeOfDay() {
+		String id = fm.alert(event(host, "swap", 2, "swap low"));
+		AlarmFilterInfo window = ids(id);
+		window.setStartTime(System.currentTimeMillis() - 60000);
+		window.setEndTime(System.currentTimeMillis() + 60000);
+		assertEquals(1, fm.fecthAlarm(window).length);
+		window.setStartTime(System.currentTimeMillis() + 60000);
+		assertEquals(0, fm.fecthAlarm(window).length);
+	}
+
+	@Test
 	public void redefineChangesTheGrade() {
 		String id = fm.alert(event(host, "io", 1, "io slow"));
 		assertTrue(fm.redefineAlarm(id, 4, "admin"));

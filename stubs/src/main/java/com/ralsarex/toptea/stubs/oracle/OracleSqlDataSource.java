@@ -5,17 +5,25 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.springframework.jdbc.datasource.DelegatingDataSource;
+import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+
+import com.ralsarex.toptea.sql.TopteaDataSource;
 
 /**
  * Stand-in for the part of Oracle's SQL that the H2 database stand-in does not take: statements
  * prepared on its connections are handed on to H2 with these Oracle forms put in H2's words.
+ * {@link Install} makes the project's pool, bean <code>dataSource</code>, one of these, so every bean
+ * and every class that looks the pool up by name gets them (<code>oracleDataSource</code> is another
+ * name of it).
  * <ul>
  * <li>an anonymous PL/SQL block calling one procedure, <code>begin p(?); end;</code>, becomes
  * <code>{call p(?)}</code>;</li>
@@ -26,35 +34,69 @@ import org.springframework.jdbc.datasource.DelegatingDataSource;
  * <li>a performance value column (<code>VARCHAR_n</code>, numbers kept as text) given to
  * <code>sum</code> or <code>avg</code>, which Oracle turns into a number, is cast to one;</li>
  * <li>a date bind parameter less a number of days, <code>? - 7</code>, becomes
- * <code>DATEADD('DAY', -7, CAST(? AS TIMESTAMP))</code>.</li>
+ * <code>DATEADD('DAY', -7, CAST(? AS TIMESTAMP))</code>;</li>
+ * <li>a bound number of days added to or taken from <code>sysdate</code> or <code>trunc(sysdate)</code>,
+ * <code>sysdate - ?</code>, <code>trunc(sysdate) + ?/24</code>, is cast to a number with a fraction;</li>
+ * <li>the hours from midnight today to a date, <code>trunc((d - trunc(sysdate))*24)</code>, are counted in
+ * seconds over 3600;</li>
+ * <li>the difference of two texts <code>to_char(a, 'mm') - to_char(b, 'mm')</code> is one of numbers;</li>
+ * <li><code>alter table t truncate partition p_n</code> deletes the rows of month <code>n</code>, or of day
+ * <code>n</code> of a day table (<code>..._DAY</code>), as a query, since the caller runs it as one.</li>
  * </ul>
- * Everything else goes to H2 as it is.
+ * Everything else goes to H2 as it is. A date bound with <code>setDate</code> keeps its time of day, as
+ * in an Oracle <code>DATE</code>.
  */
-public class OracleSqlDataSource extends DelegatingDataSource {
+public class OracleSqlDataSource extends TopteaDataSource {
 
 	private static final Pattern BLOCK = Pattern.compile("(?is)^\\s*begin\\s+(.+?)\\s*;\\s*end\\s*;\\s*$");
 
 	private static final Pattern TRUNC = Pattern.compile("(?i)\\btrunc\\s*\\(");
 
-	private static final Pattern TEXT_SUM = Pattern.compile("(?i)\\b(sum|avg)\\s*\\(\\s*(varchar_\\d+)\\s*\\)");
+	private static final Pattern TEXT_SUM = Pattern.compile("(?i)\\b(sum|avg)\\s*\\(\\s*((?:\\w+\\.)?varchar_\\d+)\\s*\\)");
 
 	private static final Pattern PARAM_DAYS = Pattern.compile("\\?\\s*-\\s*(\\d+)\\b");
 
+	private static final Pattern SYSDATE_PARAM = Pattern.compile("(?i)(\\bsysdate\\s*\\)?\\s*[-+]\\s*)\\?");
+
+	private static final Pattern HOURS = Pattern.compile(
+			"(?i)\\btrunc\\s*\\(\\s*\\(\\s*((?:max\\s*\\(\\s*)?[\\w.]+\\s*\\)?)\\s*-\\s*trunc\\s*\\(\\s*sysdate\\s*\\)\\s*\\)\\s*\\*\\s*24\\s*\\)");
+
+	private static final String TO_CHAR = "(to_char\\s*\\((?:[^()']|'[^']*'|\\([^()]*\\))*\\))";
+
+	private static final Pattern TEXT_MINUS = Pattern.compile("(?i)" + TO_CHAR + "\\s*-\\s*" + TO_CHAR);
+
+	private static final Pattern PARTITION = Pattern.compile(
+			"(?is)^\\s*alter\\s+table\\s+(\\w+)\\s+truncate\\s+partition\\s+\\w*?(\\d+)\\s*$");
+
 	private static final Pattern OUTER = Pattern.compile("(\\w+)\\.(\\w+)\\s*\\(\\+\\)\\s*=\\s*(\\w+)\\.(\\w+)");
 
-	public Connection getConnection() throws SQLException {
-		return wrap(super.getConnection());
+	/** Gives the bean <code>dataSource</code> this class. */
+	public static class Install implements BeanFactoryPostProcessor {
+		public void postProcessBeanFactory(ConfigurableListableBeanFactory factory) {
+			factory.getBeanDefinition("dataSource").setBeanClassName(OracleSqlDataSource.class.getName());
+		}
 	}
 
-	private Connection wrap(final Connection con) {
-		return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+	public Connection getConnection() throws SQLException {
+		return (Connection) wrap(super.getConnection(), Connection.class);
+	}
+
+	// connections translate what they prepare; statements bind setDate as a timestamp
+	private static Object wrap(final Object target, Class type) {
+		return Proxy.newProxyInstance(OracleSqlDataSource.class.getClassLoader(), new Class[] { type },
 				new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 						if (method.getName().startsWith("prepare") && args != null && args[0] instanceof String) {
 							args[0] = translate((String) args[0]);
 						}
+						if (method.getName().equals("setDate") && args.length == 2 && args[1] != null) {
+							((PreparedStatement) target).setTimestamp(((Integer) args[0]).intValue(),
+									new Timestamp(((java.util.Date) args[1]).getTime()));
+							return null;
+						}
 						try {
-							return method.invoke(con, args);
+							Object result = method.invoke(target, args);
+							return result instanceof PreparedStatement ? wrap(result, method.getReturnType()) : result;
 						} catch (InvocationTargetException e) {
 							throw e.getTargetException();
 						}
@@ -67,7 +109,15 @@ public class OracleSqlDataSource extends DelegatingDataSource {
 		if (block.matches()) {
 			return "{call " + block.group(1) + "}";
 		}
+		Matcher partition = PARTITION.matcher(sql);
+		if (partition.matches()) {
+			return "SELECT COUNT(*) FROM OLD TABLE (DELETE FROM " + partition.group(1) + " WHERE "
+					+ (partition.group(1).toUpperCase().endsWith("_DAY") ? "DAY" : "MONTH") + " = " + partition.group(2) + ")";
+		}
 		sql = PARAM_DAYS.matcher(sql).replaceAll("DATEADD('DAY', -$1, CAST(? AS TIMESTAMP))");
+		sql = SYSDATE_PARAM.matcher(sql).replaceAll("$1CAST(? AS NUMERIC(38,10))");
+		sql = HOURS.matcher(sql).replaceAll("TRUNC(DATEDIFF('SECOND', TRUNC(SYSDATE), $1) / 3600)");
+		sql = TEXT_MINUS.matcher(sql).replaceAll("CAST($1 AS NUMERIC) - CAST($2 AS NUMERIC)");
 		return outerJoins(truncs(TEXT_SUM.matcher(sql).replaceAll("$1(CAST($2 AS NUMERIC(38,10)))")));
 	}
 
