@@ -104,8 +104,6 @@ public class UploadTest {
 		e.setContent("端口down");
 		e.setTime(cycle + 60000);
 		String id = ((AlarmManager) WebApp.bean("alarmManager")).alert(e);
-		// the database stand-in compares the alarm filter's times as days, so the alarm began the day before
-		WebApp.update("UPDATE TF_TT_ALARM SET ALARM_FIRSTOCCURTIME = DATEADD('DAY', -1, ALARM_FIRSTOCCURTIME) WHERE ALARM_ID = ?", id);
 		WebApp.update("DELETE FROM TF_UL_SCHEDULE WHERE TYPE = 'FAULT'");
 		((FMUploadTask) WebApp.bean("fmUploadTask")).run();
 

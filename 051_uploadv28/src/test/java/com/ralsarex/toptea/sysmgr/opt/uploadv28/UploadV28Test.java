@@ -32,8 +32,6 @@ public class UploadV28Test {
 		e.setContent("板卡离线");
 		e.setTime(cycle + 60000);
 		String id = ((AlarmManager) WebApp.bean("alarmManager")).alert(e);
-		// the database stand-in compares the alarm filter's times as days, so the alarm began the day before
-		WebApp.update("UPDATE TF_TT_ALARM SET ALARM_FIRSTOCCURTIME = DATEADD('DAY', -1, ALARM_FIRSTOCCURTIME) WHERE ALARM_ID = ?", id);
 		WebApp.update("DELETE FROM TF_UL_SCHEDULE_uploadv28 WHERE TYPE = 'FAULT'");
 		((FMUploadTask) WebApp.bean("fmUploadv28Task")).run();
 
