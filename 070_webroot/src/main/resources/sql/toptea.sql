@@ -27,6 +27,7 @@ RUNSCRIPT FROM 'classpath:sql/boss.sql';
 RUNSCRIPT FROM 'classpath:sql/kpi.sql';
 RUNSCRIPT FROM 'classpath:sql/call.sql';
 RUNSCRIPT FROM 'classpath:sql/js4a.sql';
+RUNSCRIPT FROM 'classpath:sql/kqi.sql';
 RUNSCRIPT FROM 'classpath:sql/log4j.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/upload.sql';
