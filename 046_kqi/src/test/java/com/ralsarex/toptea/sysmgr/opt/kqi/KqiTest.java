@@ -107,6 +107,7 @@ public class KqiTest {
 		save("name", "kqi-t1", "type", "kqisys", "remark", "kqi.alarm",
 				"expression", "sum(&kqihost.last($cpu))+avg(&kqihost.max($cpu))*10+min(&kqihost.min($cpu))*1000");
 		save("name", "kqi-t2", "type", "kqisys", "expression", "sum(&kqihost.last($nosuch))");
+		save("name", "kqi-t3", "type", "kqisys", "expression", "sum(&kqihost.last($cpu))", "period", "0 0/x * * * ?");
 		// the values lie in the first whole period after the definitions' calculation time
 		long begin = (System.currentTimeMillis() / 5000 + 1) * 5000;
 		cpu(hosts[0], begin, "10");
@@ -125,12 +126,19 @@ public class KqiTest {
 		// the last values 4 and 7, the maxima 10 and 7, the minima 4 and 7
 		assertEquals(11 + 85 + 4000.0, Double.parseDouble(value.toString()), 0);
 
+		// kqi-t2 names no performance of its type (and kqi-t1 has nothing in its first period): one alarm, the first
+		// message its content
+		assertEquals("opt.kqi", alarm("ALARM_CODE = 'kqi' and MO_ID = '" + alarmMo.getId() + "'").get("SOURCE"));
+		// a period that is no cron is told in the log, which 047_log4j turns into an alarm
+		alarm("SOURCE = 'log4j' and ALARM_CONTENT like '%kqi:kqi-t3的周期：0 0/x * * * ?定义不正确，无法解析！%'");
+	}
+
+	static Map<String, Object> alarm(String condition) throws InterruptedException {
 		List<Map<String, Object>> alarms = null;
-		for (int i = 0; i < 100 && (alarms = WebApp.query("select * from TF_TT_ALARM where MO_ID = ? and ALARM_CODE = 'kqi'"
-				+ " and ALARM_CONTENT like '%nosuch%'", alarmMo.getId())).isEmpty(); i++) {
+		for (int i = 0; i < 100 && (alarms = WebApp.query("select * from TF_TT_ALARM where " + condition)).isEmpty(); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("opt.kqi", alarms.get(0).get("SOURCE"));
+		return alarms.get(0);
 	}
 
 	@Test
