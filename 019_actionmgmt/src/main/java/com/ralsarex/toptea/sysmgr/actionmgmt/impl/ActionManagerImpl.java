@@ -1964,8 +1964,10 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			String result = scriptContext.exec(action.getId(), script, parameters, action.getBindOjectId());
 			action.setEndTime(new Timestamp(System.currentTimeMillis()));
 			action.setReturnValue(result);
-			action.setStatusCode(9);
-			action.setStatusDetail("\u6267\u884c\u6210\u529f");
+			if (action.getStatusCode() != 5) {
+				action.setStatusCode(9);
+				action.setStatusDetail("\u6267\u884c\u6210\u529f");
+			}
 			updateAction(action);
 		}
 	}

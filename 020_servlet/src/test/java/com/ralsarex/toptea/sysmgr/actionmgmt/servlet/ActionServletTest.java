@@ -167,6 +167,24 @@ public class ActionServletTest {
 	}
 
 	@Test
+	public void anActionPastItsTimeoutKeepsTheTimeoutStatus() throws Exception {
+		String page = admin.post(A + "addMetadata", "caption", "slow", "script",
+				"java.lang.Thread.sleep(2000); print('late');");
+		assertTrue(page, page.contains("success:true"));
+		String metadata = (String) row("select ID from TF_TT_ACTION_METADATA where CAPTION = 'slow'").get("ID");
+		admin.post(A + "addActionRule", "ruleId", "r-slow", "caption", "r-slow", "metadataId", metadata,
+				"triggerId", "manual", "bindObjectType", "0", "enable", "true", "timeout", "1", "bindParamValue", "[]");
+		admin.post(A + "addActionRole", "name", "slow runners", "chooseall", "true");
+		String role = (String) row("select ID from TF_TT_ACTION_ROLE where NAME = 'slow runners'").get("ID");
+		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "chooseall", "true");
+		assertTrue(admin.post(A + "manualRule", "ruleId", "r-slow").contains("success:true"));
+		String action = (String) actionWithStatus("r-slow", 5).get("ID");
+		Thread.sleep(2000);
+		assertEquals(5, ((Number) row("select STATUS_CODE from TF_TT_ACTION where ID = ?", action).get("STATUS_CODE"))
+				.intValue());
+	}
+
+	@Test
 	public void beanConfigShowsTheScriptBeanFile() {
 		String page = admin.get(A + "getBeanConfig");
 		assertTrue(page, page.contains("script-beans.xml"));
