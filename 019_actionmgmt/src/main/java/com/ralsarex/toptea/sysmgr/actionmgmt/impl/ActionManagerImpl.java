@@ -460,6 +460,9 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 						if (filter.getBindObjectType() != null) {
 							criteria.add(Expression.eq("bindObjectType", filter.getBindObjectType()));
 						}
+						if (filter.getBindObjectId() != null && filter.getBindObjectId().length() > 0) {
+							criteria.add(Expression.eq("bindObjectId", filter.getBindObjectId()));
+						}
 						if (filter.getManualConfirm() != null) {
 							criteria.add(Expression.eq("manualConfirm", filter.getManualConfirm()));
 						}

@@ -115,6 +115,16 @@ public class ActionServletTest {
 	}
 
 	@Test
+	public void rulesAreFoundByTheirBoundObject() {
+		admin.post(A + "addActionRule", "ruleId", "r-on-a", "caption", "r-on-a", "metadataId", "m", "triggerId",
+				"manual", "bindObjectType", "3", "bindObjectId", "obj-a", "bindParamValue", "[]");
+		admin.post(A + "addActionRule", "ruleId", "r-on-b", "caption", "r-on-b", "metadataId", "m", "triggerId",
+				"manual", "bindObjectType", "3", "bindObjectId", "obj-b", "bindParamValue", "[]");
+		String page = admin.get(A + "findActionRule&a_bindObjectId=obj-b");
+		assertTrue(page, page.startsWith("{total:1,rows:[{id:'r-on-b'"));
+	}
+
+	@Test
 	public void rolesAndPrivilegesAreAddedFoundAndRemoved() {
 		assertTrue(admin.post(A + "addActionRole", "name", "ops", "userids", "admin;u2", "description", "d")
 				.contains("success:true"));
