@@ -5,7 +5,6 @@ import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
-import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.WrapFactory;
 
 public class Wrapper extends WrapFactory{
@@ -33,7 +32,6 @@ public class Wrapper extends WrapFactory{
 	    	}
 	    	return cx.newArray(scope,wrps);
 	    }
-		// Any other Java object reaches scripts as undefined, not as a generic wrapper.
-		return (Scriptable)Undefined.instance;
+		return super.wrapAsJavaObject(cx,scope,javaObject,staticType);
 	}
 }

@@ -26,7 +26,7 @@ public class ScriptAction extends DispatchAction {
         String name = RequestUtils.getStringParameter(request, "name");
         String category = RequestUtils.getStringParameter(request, "catagory");
         String script = RequestUtils.getStringParameter(request, "script");
-        String addInfo = RequestUtils.getStringParameter(request, "addInfo");
+        String addInfo = RequestUtils.getStringParameter(request, "addInfo", "");
         if (id == null){
             scriptManager.createScript(category, name, script, addInfo);
         }else{

@@ -57,6 +57,16 @@ public class ScriptActionTest {
 	}
 
 	@Test
+	public void aScriptWithoutAddInfoRunsWithAPlainJavaValue() {
+		Client admin = WebApp.login();
+		String page = admin.post("/script/script.do?method=defineScript", "name", "倒序", "catagory", "actiontest",
+				"script", "String(new java.lang.StringBuffer(parameters.a).reverse())", "addInfo", "");
+		assertTrue(page, page.contains("成功定义脚本：倒序"));
+		page = admin.get("/script/script.do?method=executeScript&id=" + named("actiontest", "倒序").getId() + "&a=abc");
+		assertTrue(page, page.contains("成功执行脚本：倒序<br/>cba"));
+	}
+
+	@Test
 	public void perspectiveScriptIsAMenuItemOfItsWindow() throws Exception {
 		Client admin = WebApp.login();
 		admin.post("/script/script.do?method=defineScript", "name", "窗口脚本", "catagory", "perspective_script",
