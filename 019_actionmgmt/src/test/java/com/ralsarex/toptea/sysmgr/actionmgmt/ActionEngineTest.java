@@ -36,11 +36,15 @@ public class ActionEngineTest {
 	}
 
 	static List<Map<String, Object>> done(String ruleId) throws InterruptedException {
+		return done(ruleId, 1);
+	}
+
+	static List<Map<String, Object>> done(String ruleId, int count) throws InterruptedException {
 		List<Map<String, Object>> rows = null;
 		for (int i = 0; i < 100; i++) {
 			rows = WebApp.query("select BIND_OBJECT_ID, cast(RETURN_VALUE as varchar2(4000)) R from TF_TT_ACTION"
-					+ " where EXECUTE_RULE_ID = ? and STATUS_CODE = 9", ruleId);
-			if (!rows.isEmpty())
+					+ " where EXECUTE_RULE_ID = ? and STATUS_CODE = 9 order by R", ruleId);
+			if (rows.size() >= count)
 				break;
 			Thread.sleep(100);
 		}
@@ -49,15 +53,17 @@ public class ActionEngineTest {
 
 	static MoInfo mo(String type, String caption) {
 		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
-		MetadataInfo meta = new MetadataInfo();
-		meta.setType(type);
-		meta.setCaption(type);
-		AttributeMetadata ip = new AttributeMetadata();
-		ip.setName("ip");
-		ip.setCaption("ip");
-		ip.setClassInfo("");
-		meta.addAttributeMetadata(ip);
-		cm.createMetadata(meta);
+		if (cm.findMetadataByType(type) == null) {
+			MetadataInfo meta = new MetadataInfo();
+			meta.setType(type);
+			meta.setCaption(type);
+			AttributeMetadata ip = new AttributeMetadata();
+			ip.setName("ip");
+			ip.setCaption("ip");
+			ip.setClassInfo("");
+			meta.addAttributeMetadata(ip);
+			cm.createMetadata(meta);
+		}
 		MoInfo mo = new MoInfo(cm.findMetadataByType(type), caption, null);
 		mo.setDn(caption);
 		mo.setAttributes(new Properties());
@@ -75,18 +81,57 @@ public class ActionEngineTest {
 				"bindParamValue", "[{name:'what',type:'string',value:'${content}'}]").contains("success:true"));
 
 		MoInfo host = mo("amtest.host", "am host");
-		EventInfo e = new EventInfo();
-		e.setMoId(host.getId());
-		e.setSource("amtest");
-		e.setCode("amtest.disk");
-		e.setGrade(2);
-		e.setContent("disk full");
-		e.setTime(System.currentTimeMillis());
-		((AlarmManager) WebApp.bean("alarmManager")).alert(e);
+		alert(host, "amtest.disk", "disk full");
 
 		List<Map<String, Object>> rows = done("r-alarm");
 		assertEquals(host.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
 		assertEquals("disk full", rows.get(0).get("R"));
+	}
+
+	static void alert(MoInfo mo, String code, String content) {
+		EventInfo e = new EventInfo();
+		e.setMoId(mo.getId());
+		e.setSource("amtest");
+		e.setCode(code);
+		e.setGrade(2);
+		e.setContent(content);
+		e.setTime(System.currentTimeMillis());
+		((AlarmManager) WebApp.bean("alarmManager")).alert(e);
+	}
+
+	@Test
+	public void eachActionOfARuleGetsItsOwnParameterValues() throws Exception {
+		Client admin = WebApp.login();
+		MoInfo h1 = mo("amtest.each", "each 1");
+		MoInfo h2 = mo("amtest.each", "each 2");
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		cm.updateMoAttr(h1.getDotId(), "ip", "10.0.1.1");
+		cm.updateMoAttr(h2.getDotId(), "ip", "10.0.1.2");
+		String metadata = template(admin, "each", "print($args.what)", "");
+		admin.post(A + "addActionRule", "ruleId", "r-each", "caption", "r-each", "metadataId", metadata, "triggerId",
+				"manual", "bindObjectType", "0", "enable", "true",
+				"bindParamValue", "[{name:'what',type:'string',value:'${mo.ip}'}]");
+		admin.post(A + "addActionRole", "name", "each runners", "chooseall", "true");
+		String role = (String) WebApp.query("select ID from TF_TT_ACTION_ROLE where NAME = 'each runners'").get(0).get("ID");
+		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "chooseall", "true");
+		admin.post(A + "manualRule", "ruleId", "r-each", "moid", h1.getDotId() + ";" + h2.getDotId());
+		List<Map<String, Object>> rows = done("r-each", 2);
+		assertEquals("10.0.1.1", rows.get(0).get("R"));
+		assertEquals("10.0.1.2", rows.get(1).get("R"));
+
+		admin.post(A + "addTrigger", "triggerId", "t-each", "triggerName", "each alarm", "triggerCom", "2", "code",
+				"amtest.each");
+		admin.post(A + "addActionRule", "ruleId", "r-each-alarm", "caption", "r-each-alarm", "metadataId", metadata,
+				"triggerId", "t-each", "bindObjectType", "3", "enable", "true",
+				"bindParamValue", "[{name:'what',type:'string',value:'${content}'}]");
+		alert(h1, "amtest.each", "first");
+		done("r-each-alarm");
+		alert(h2, "amtest.each", "second");
+		rows = done("r-each-alarm", 2);
+		assertEquals(h1.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
+		assertEquals("first", rows.get(0).get("R"));
+		assertEquals(h2.getDotId(), rows.get(1).get("BIND_OBJECT_ID"));
+		assertEquals("second", rows.get(1).get("R"));
 	}
 
 	@Test

@@ -1058,7 +1058,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		action.setStatusCode(0);
 		action.setStatusDetail("\u521d\u59cb\u5316");
 		if (parameters == null) {
-			List paramDefine = rule.getBindParamValue();
+			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 			MoInfo mo = this.configManager.findMoById(bindObjId);
 			try {
 				if (mo != null)
@@ -1717,7 +1717,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 			action.setStatusCode(0);
 			action.setStatusDetail("\u521d\u59cb\u5316");
-			List paramDefine = rule.getBindParamValue();
+			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 			try {
 				trigger.replaceParamMacro(paramDefine, event);
 
@@ -1769,7 +1769,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 				action.setStatusCode(0);
 				action.setStatusDetail("\u521d\u59cb\u5316");
-				List paramDefine = rule.getBindParamValue();
+				List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 				try {
 					trigger.replaceParamMacro(paramDefine, event);
 					Utils.replaceMoMacro(mo, paramDefine);
