@@ -15,7 +15,10 @@ import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
+import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
 import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.sysmgr.pm.Performance;
+import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
 
@@ -132,6 +135,39 @@ public class ActionEngineTest {
 		assertEquals("first", rows.get(0).get("R"));
 		assertEquals(h2.getDotId(), rows.get(1).get("BIND_OBJECT_ID"));
 		assertEquals("second", rows.get(1).get("R"));
+	}
+
+	@Test
+	public void aSampleOverItsThresholdRunsTheRuleOfAPerformanceTriggerWithItsValue() throws Exception {
+		Client admin = WebApp.login();
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		MetadataInfo meta = new MetadataInfo();
+		meta.setType("amtestperf");
+		meta.setCaption("amtestperf");
+		PerformanceMetadata cpu = new PerformanceMetadata();
+		cpu.setName("cpu");
+		cpu.setCaption("cpu");
+		meta.addPerformanceMetadata(cpu);
+		cm.createMetadata(meta);
+		MoInfo calm = cm.createMo(new MoInfo(cm.findMetadataByType("amtestperf"), "calm", null));
+		MoInfo busy = cm.createMo(new MoInfo(cm.findMetadataByType("amtestperf"), "busy", null));
+		String metadata = template(admin, "on cpu", "print($args.what)", "");
+		assertTrue(admin.post(A + "addTrigger", "triggerId", "t-perf", "triggerName", "cpu over 90", "triggerCom", "11",
+				"metaid", "amtestperf", "performance", "cpu", "perMinValue", "90", "perMinValueBool", "0", "perMaxValue",
+				"100", "perMaxValueBool", "3", "typetext", "1").contains("success:true"));
+		admin.post(A + "addActionRule", "ruleId", "r-perf", "caption", "r-perf", "metadataId", metadata, "triggerId",
+				"t-perf", "bindObjectType", "3", "enable", "true",
+				"bindParamValue", "[{name:'what',type:'string',value:'${cpu}'}]");
+
+		long now = System.currentTimeMillis();
+		((PerformanceManager) WebApp.bean("performanceManager")).updateSnap(new Performance[] {
+				new Performance(calm.getId(), new String[] { "cpu" }, -1, now, new Object[][] { { "50" } }),
+				new Performance(busy.getId(), new String[] { "cpu" }, -1, now, new Object[][] { { "95" } }) });
+		List<Map<String, Object>> rows = done("r-perf");
+		assertEquals(busy.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
+		assertEquals("95", rows.get(0).get("R"));
+		Thread.sleep(500);
+		assertEquals(1, WebApp.query("select ID from TF_TT_ACTION where EXECUTE_RULE_ID = 'r-perf'").size());
 	}
 
 	@Test

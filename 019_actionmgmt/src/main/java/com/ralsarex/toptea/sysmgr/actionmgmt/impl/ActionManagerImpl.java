@@ -1486,13 +1486,14 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 			MoInfo mo = null;
 			for (int i = 0; i < pis.length; i++) {
-				// Each performance sample is checked separately against its own object, and
-				// samples whose object is unknown are skipped.
+				// Each performance sample is checked separately against its own object, as an event
+				// of its own, and samples whose object is unknown are skipped.
 				pi = pis[i];
 				mo = configManager.findMoById(pi.getMoId());
 
 				if (mo != null)
-					check(mo, event, actionIdList, 1, pi.getMoId());
+					check(mo, new PerformanceEvent(event.getSource(), new PerformanceInfo[] { pi },
+							new String[][] { ((PerformanceEvent) (Object) event).getHead()[i] }), actionIdList, 1, pi.getMoId());
 			}
 		}
 

@@ -270,10 +270,17 @@ public class PerformanceTrigger extends AbstractTrigger{
 		if (pos == -1 || e == -1) {
 			return buffer.toString();
 		} else {
-			buffer.substring(pos + 2, e);
+			String name = buffer.substring(pos + 2, e);
 			PerformanceInfo[] pis = ((PerformanceEvent)event).getInfo();
 			PerformanceInfo performanceInfo = pis[0];
-			return null;
+			String[] heads = performanceInfo.getNames();
+			for (int i = 0; i < heads.length; i++) {
+				if (name.equals(heads[i])) {
+					Object value = performanceInfo.getValues()[0][i];
+					return value == null ? null : value.toString();
+				}
+			}
+			return buffer.toString();
 		}
 	}
 
