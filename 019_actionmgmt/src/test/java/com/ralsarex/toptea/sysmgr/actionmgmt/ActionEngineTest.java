@@ -1,8 +1,11 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -10,6 +13,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.cm.AttributeMetadata;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
@@ -168,6 +172,27 @@ public class ActionEngineTest {
 		assertEquals("95", rows.get(0).get("R"));
 		Thread.sleep(500);
 		assertEquals(1, WebApp.query("select ID from TF_TT_ACTION where EXECUTE_RULE_ID = 'r-perf'").size());
+	}
+
+	@Test
+	public void aFiredCustomEventRunsTheRuleOfAMatchingCustomTrigger() throws Exception {
+		Client admin = WebApp.login();
+		String metadata = template(admin, "on deploy", "print($args.what)", "");
+		assertTrue(admin.post(A + "addTrigger", "triggerId", "t-deploy", "triggerName", "deploys", "triggerCom", "4",
+				"topic", "amdeploy", "colnum", "1", "key0", "env", "value0", "prod").contains("success:true"));
+		admin.post(A + "addActionRule", "ruleId", "r-deploy", "caption", "r-deploy", "metadataId", metadata,
+				"triggerId", "t-deploy", "bindObjectType", "0", "enable", "true",
+				"bindParamValue", "[{name:'what',type:'string',value:'${version}'}]");
+
+		IActionEventCenter center = (IActionEventCenter) WebApp.bean("actionEventCenter");
+		Parameter version = new Parameter("version", "string");
+		version.setValue("1.2");
+		Map<String, String> test = Collections.singletonMap("env", "test");
+		assertNull(center.fireTrigger("amdeploy", new ActionMapEvent(this, test, null, Arrays.asList(version))));
+		Map<String, String> prod = Collections.singletonMap("env", "prod");
+		String[] ids = center.fireTrigger("amdeploy", new ActionMapEvent(this, prod, null, Arrays.asList(version)));
+		assertEquals(1, ids.length);
+		assertEquals("1.2", done("r-deploy").get(0).get("R"));
 	}
 
 	@Test

@@ -266,7 +266,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 							items = new ArrayList();
 						items.add(t);
 						typeTriggers.put(key, items);
-					} else if (t instanceof AlarmTrigger) {
+					} else if (t instanceof AlarmTrigger || t instanceof CustomEventTrigger) {
 						alarmTriggers.put(t.getId(), t);
 					}
 				}
@@ -733,7 +733,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			this.getHibernateTemplate().save(triggerInfo);
 
 			// Performance and config triggers are indexed by their bind type for event matching.
-			// Alarm triggers are indexed by id.
+			// Alarm and custom event triggers are indexed by id.
 			if (t instanceof PerformanceTrigger || t instanceof ConfigTrigger) {
 				String key = t.getTriggerBind();
 				boolean isNew = false;
@@ -745,7 +745,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				its.add(t);
 				if (isNew)
 					typeTriggers.put(key, its);
-			} else if (t instanceof AlarmTrigger) {
+			} else if (t instanceof AlarmTrigger || t instanceof CustomEventTrigger) {
 				alarmTriggers.put(t.getId(), t);
 			}
 
@@ -1507,9 +1507,9 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			}
 		}
 		//FM
-		if (((Object) event instanceof AlarmEventObject)) {
-			// Every alarm trigger is tested against every alarm event. The trigger's bind value is
-			// passed to createAction as the object id.
+		if (((Object) event instanceof AlarmEventObject) || event instanceof ActionMapEvent) {
+			// Every alarm and custom event trigger is tested against every alarm or custom event.
+			// The trigger's bind value is passed to createAction as the object id.
 			Iterator it = alarmTriggers.keySet().iterator();
 			Object object = null;
 			String key;
