@@ -479,6 +479,7 @@ public class AgentManagerImpl implements AgentManager
 			entity.setHostId(hostId);
 			entity.setHostIp(ip);
 			entity.setRoute(ip);
+			entity.addGateway(getGatewayEntity(DEFAULT_GATEWAY));
 			saveRemoteAgent(entity);
 			logger.info("Agent注册:" + hostId + "," + ip);
 		}
@@ -511,7 +512,7 @@ public class AgentManagerImpl implements AgentManager
 	{
 		AgentEntity entity = (AgentEntity) agentEntities.remove(routerId);
 		agentHandles.remove(routerId);
-		if (entity != null && entity.hasNonDefaultGateway())
+		if (entity != null)
 		{
 			GatewayEntity gateway = getGatewayEntity(entity.getGatewayHostId());
 			if (gateway != null)

@@ -92,6 +92,15 @@ public class AgentWebTest
 	}
 
 	@Test
+	public void anAgentRegisteringItselfIsInTheTreeUnderTheDefaultGatewayUntilItIsRemoved() throws Exception
+	{
+		register("self-agent");
+		assertTrue(c.get(J + "getChildNodes&type=gateway&id=0.0.0.0").contains("hostId:'self-agent'"));
+		manager.unregisterRemoteAgent("self-agent");
+		assertTrue(!c.get(J + "getChildNodes&type=gateway&id=0.0.0.0").contains("self-agent"));
+	}
+
+	@Test
 	public void installsStartsAndUninstallsAnAgentOnAHost() throws Exception
 	{
 		assertTrue(withHost("preInstallAgent", "web-agent", "gatewayHostId", "0.0.0.0").contains("matchOs:'Linux'"));
