@@ -34,14 +34,16 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 /**
  * Stand-in for a remote Unix host that the installers log in to: a telnet server whose session
  * runs what it is sent in a shell (sh) in one scratch folder, an FTP server (Apache FtpServer) and
- * an SSH server with exec and SFTP (Apache MINA SSHD), all on localhost with one user whose home
- * is that folder.
+ * an SSH server with exec, shell and SFTP (Apache MINA SSHD), all on one address of this machine
+ * (127.0.0.1 unless set) with one user whose home is that folder.
  */
 public class StubHost implements Runnable
 {
 	private Log logger = LogFactory.getLog(StubHost.class);
 
 	private File home;
+
+	private String address = "127.0.0.1";
 
 	private String user;
 
@@ -62,14 +64,14 @@ public class StubHost implements Runnable
 	public void init() throws Exception
 	{
 		home.mkdirs();
-		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName("127.0.0.1"));
+		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName(address));
 		Thread t = new Thread(this, "StubHost-telnet");
 		t.setDaemon(true);
 		t.start();
 
 		FtpServerFactory ftpFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
+		listener.setServerAddress(address);
 		listener.setPort(ftpPort);
 		ftpFactory.addListener("default", listener.createListener());
 		BaseUser ftpUser = new BaseUser();
@@ -84,7 +86,7 @@ public class StubHost implements Runnable
 		// the Bouncy Castle jar of the class path (for iText) is too old for SSHD
 		System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
 		ssh = SshServer.setUpDefaultServer();
-		ssh.setHost("127.0.0.1");
+		ssh.setHost(address);
 		ssh.setPort(sshPort);
 		ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		ssh.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
@@ -96,6 +98,8 @@ public class StubHost implements Runnable
 						"cd '" + home.getAbsolutePath() + "' && " + command })));
 			}
 		});
+		ssh.setShellFactory(channel -> new InvertedShellWrapper(new ProcessShell(Arrays.asList(new String[] { "sh", "-c",
+				"cd '" + home.getAbsolutePath() + "' && exec sh -i 2>&1" }))));
 		ssh.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		ssh.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
 		ssh.start();
@@ -214,6 +218,11 @@ public class StubHost implements Runnable
 	public void setHome(String home)
 	{
 		this.home = new File(home);
+	}
+
+	public void setAddress(String address)
+	{
+		this.address = address;
 	}
 
 	public void setUser(String user)

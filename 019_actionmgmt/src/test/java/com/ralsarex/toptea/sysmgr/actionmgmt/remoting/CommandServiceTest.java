@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,6 +80,24 @@ public class CommandServiceTest {
 				+ "</action><response><isReturn>1</isReturn></response></task>";
 		String rows = service("caller").executeAction(task);
 		assertTrue(rows, rows.contains("STATE") && rows.contains("ok"));
+	}
+
+	/** The stand-in host of these actions, on the standard ports of its own address */
+	static String onHost(int actionType, String script) throws Exception {
+		Properties settings = new Properties();
+		settings.load(CommandServiceTest.class.getResourceAsStream("/META-INF/stubs-agent-settings.properties"));
+		return service("caller").executeAction("<task><action><paramters><p name=\"hostIp\">"
+				+ System.getProperty("stubs.actionhost.address", settings.getProperty("stubs.actionhost.address"))
+				+ "</p><p name=\"userName\">toptea</p><p name=\"passWord\">toptea</p></paramters><script>" + script
+				+ "</script><actionName>on host</actionName><timeout>30</timeout><actionType>" + actionType
+				+ "</actionType></action><response><isReturn>1</isReturn></response></task>");
+	}
+
+	@Test
+	public void telnetSshAndFtpActionsRunOnTheHost() throws Exception {
+		assertEquals("by telnet", onHost(3, "echo by telnet").trim());
+		assertEquals("by ssh", onHost(4, "echo by ssh").trim());
+		assertEquals("257", onHost(5, "PWD"));
 	}
 
 	@Test
