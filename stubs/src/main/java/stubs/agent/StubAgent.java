@@ -26,10 +26,11 @@ import org.quartz.CronTrigger;
 /**
  * Stand-in for the product's agent program on a remote host, which is not in the tree. It answers
  * the RemoteAgent calls over Hessian (served by 018's HessianServiceExporter), registers with the
- * centre every 20 s (unless it sits behind the stand-in gateway, which registers it), runs the
- * scripts it is sent with sh in its own folder, and hands their output to the centre as data
- * files "time~hostId~id~topic.dat" in the centre's data folder (where the agent's upload puts
- * them), followed by an empty file that ends the stream. Deployed services run on their cron.
+ * centre every 20 s while the centre is its manager (behind a gateway, the gateway registers it),
+ * runs the scripts it is sent in its own folder (with perl those that begin "#!perl", else with sh),
+ * and hands their output to the centre as data files "time~hostId~id~topic.dat" in the centre's
+ * data folder (where the agent's upload puts them), followed by an empty file that ends the
+ * stream. A running action can be cancelled. Deployed services run on their cron.
  */
 public class StubAgent implements RemoteAgent, Runnable
 {
@@ -40,6 +41,9 @@ public class StubAgent implements RemoteAgent, Runnable
 	private String hostId;
 
 	private String managerHost;
+
+	/** The centre's address, the manager it starts with */
+	private String centre;
 
 	private int managerPort;
 
@@ -52,6 +56,9 @@ public class StubAgent implements RemoteAgent, Runnable
 	/** id --> {ServiceDetail, ServiceState, CronTrigger} */
 	private Map services = new ConcurrentHashMap();
 
+	/** id --> the process of a running action */
+	private Map actions = new ConcurrentHashMap();
+
 	private volatile boolean running = true;
 
 	private Thread thread;
@@ -62,6 +69,7 @@ public class StubAgent implements RemoteAgent, Runnable
 		new File(dataFileHome, hostId).mkdirs();
 		config.setProperty("HOST_ID", hostId);
 		config.setProperty("MANAGER_IP", String.valueOf(managerHost));
+		centre = managerHost;
 		thread = new Thread(this, "StubAgent-" + hostId);
 		thread.setDaemon(true);
 		thread.start();
@@ -78,7 +86,7 @@ public class StubAgent implements RemoteAgent, Runnable
 		long nextRegister = 0;
 		while (true)
 		{
-			if (running && managerPort > 0 && System.currentTimeMillis() >= nextRegister)
+			if (running && managerPort > 0 && managerHost.equals(centre) && System.currentTimeMillis() >= nextRegister)
 			{
 				try
 				{
@@ -115,7 +123,7 @@ public class StubAgent implements RemoteAgent, Runnable
 			if (state.getStatus() == 6 && !state.getNextRunning().after(now))
 			{
 				ServiceDetail sd = (ServiceDetail) s[0];
-				deliver(sd.getId(), sd.getTopicId(), exec(sd.getScript()));
+				deliver(sd.getId(), sd.getTopicId(), exec(sd.getId(), sd.getScript()));
 				state.setLastRunning(now);
 				state.setNextRunning(((CronTrigger) s[2]).getFireTimeAfter(now));
 				state.setNnextRunning(((CronTrigger) s[2]).getFireTimeAfter(state.getNextRunning()));
@@ -126,12 +134,13 @@ public class StubAgent implements RemoteAgent, Runnable
 	/**
 	 * @return the standard output and error of the script
 	 */
-	String exec(String script)
+	String exec(String id, String script)
 	{
 		try
 		{
-			Process p = new ProcessBuilder(new String[] { "sh", "-c", script }).directory(home).redirectErrorStream(true)
-					.start();
+			Process p = new ProcessBuilder(script.startsWith("#!perl") ? new String[] { "perl", "-e", script }
+					: new String[] { "sh", "-c", script }).directory(home).redirectErrorStream(true).start();
+			actions.put(id, p);
 			String out = IOUtils.toString(p.getInputStream());
 			p.waitFor();
 			return out;
@@ -139,6 +148,10 @@ public class StubAgent implements RemoteAgent, Runnable
 		catch (Exception e)
 		{
 			return e.toString();
+		}
+		finally
+		{
+			actions.remove(id);
 		}
 	}
 
@@ -172,7 +185,7 @@ public class StubAgent implements RemoteAgent, Runnable
 		{
 			public void run()
 			{
-				deliver(ad.getId(), ad.getTopicId(), exec(ad.getScript()));
+				deliver(ad.getId(), ad.getTopicId(), exec(ad.getId(), ad.getScript()));
 				deliver(ad.getId(), ad.getTopicId(), null);
 			}
 		}.start();
@@ -258,9 +271,16 @@ public class StubAgent implements RemoteAgent, Runnable
 		return state;
 	}
 
+	/**
+	 * @return 1 the running action is ended, 0 no such action runs
+	 */
 	public int cancelAction(String actionUID)
 	{
-		return 0;
+		Process p = (Process) actions.remove(actionUID);
+		if (p == null)
+			return 0;
+		p.destroy();
+		return 1;
 	}
 
 	public ActionState[] getActionStateList()

@@ -3,6 +3,7 @@ package stubs.agent;
 import com.ralsarex.toptea.sysmgr.agent.Gateway;
 import com.ralsarex.toptea.sysmgr.agent.GatewayException;
 import com.ralsarex.toptea.sysmgr.agent.IHessianService;
+import com.ralsarex.toptea.sysmgr.agent.RemoteAgent;
 import com.ralsarex.toptea.sysmgr.agent.action.ActionDetail;
 import com.ralsarex.toptea.sysmgr.agent.entity.AgentEntity;
 import com.ralsarex.toptea.sysmgr.agent.entity.RegisterInfo;
@@ -27,9 +28,10 @@ import org.apache.commons.logging.LogFactory;
 /**
  * Stand-in for the product's gateway program on a remote host, which is not in the tree. It
  * answers the Gateway calls over Hessian (served by 018's HessianServiceExporter), registers
- * itself and its agents (stand-in agents in this JVM) with the centre every 20 s, hands each call
- * for an agent on to that agent, keeps the resources it is sent in its own folder, and installs
- * agents with the centre's own installer channels, as the gateway does toward its hosts.
+ * itself and its agents with the centre every 20 s, hands each call for an agent on to that agent
+ * (a stand-in agent in this JVM, or one it takes control of over Hessian at its address, which
+ * then has this gateway as its manager), keeps the resources it is sent in its own folder, and
+ * installs agents with the centre's own installer channels, as the gateway does toward its hosts.
  */
 public class StubGateway implements Gateway, Runnable
 {
@@ -38,6 +40,9 @@ public class StubGateway implements Gateway, Runnable
 	private String hostId;
 
 	private int port;
+
+	/** This gateway's address toward its agents */
+	private String address;
 
 	private String managerHost;
 
@@ -100,9 +105,9 @@ public class StubGateway implements Gateway, Runnable
 		}
 	}
 
-	private StubAgent agent(String hostId)
+	private RemoteAgent agent(String hostId)
 	{
-		StubAgent agent = (StubAgent) agents.get(hostId);
+		RemoteAgent agent = (RemoteAgent) agents.get(hostId);
 		if (agent == null)
 			throw new GatewayException("Agent不存在:" + hostId);
 		return agent;
@@ -287,7 +292,9 @@ public class StubGateway implements Gateway, Runnable
 
 	public void controlAgent(String hostId, String ip, int port)
 	{
-		agent(hostId).changeManagerIp(ip);
+		RemoteAgent agent = (RemoteAgent) new HessianProxyFactory(RemoteAgent.class).create(ip, port, null);
+		agent.changeManagerIp(address);
+		agents.put(hostId, agent);
 	}
 
 	public void installAgent(String hostIp, String user, String passwd, String hostId, int channel, Properties prop)
@@ -320,6 +327,11 @@ public class StubGateway implements Gateway, Runnable
 		this.port = port;
 	}
 
+	public void setAddress(String address)
+	{
+		this.address = address;
+	}
+
 	public void setManagerHost(String managerHost)
 	{
 		this.managerHost = managerHost;
@@ -346,6 +358,6 @@ public class StubGateway implements Gateway, Runnable
 	public void setAgents(List list)
 	{
 		for (int i = 0; i < list.size(); i++)
-			agents.put(((StubAgent) list.get(i)).getHostId(), list.get(i));
+			agents.put(((RemoteAgent) list.get(i)).getHostId(), list.get(i));
 	}
 }

@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -64,6 +65,9 @@ public class StubHost implements Runnable
 	public void init() throws Exception
 	{
 		home.mkdirs();
+		// the telnet session's who -m: its user, terminal, time and the address the caller came from
+		FileUtils.writeStringToFile(profile(), "who() { if [ \"$1\" = -m ]; then echo \"$LOGNAME pts/0"
+				+ " $(date '+%Y-%m-%d %H:%M') ($REMOTEHOST)\"; else command who \"$@\"; fi; }\n");
 		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName(address));
 		Thread t = new Thread(this, "StubHost-telnet");
 		t.setDaemon(true);
@@ -135,7 +139,16 @@ public class StubHost implements Runnable
 	}
 
 	/**
-	 * login:, Password:, then each line goes to one sh process, followed by its prompt ($PS1).
+	 * The start-up file of the telnet sessions' shells, beside the home folder
+	 */
+	private File profile()
+	{
+		return new File(home.getParentFile(), home.getName() + ".profile");
+	}
+
+	/**
+	 * login:, Password:, then each line goes to one interactive sh process, which prompts ($PS1, or
+	 * $PS2 inside a command) and shows its errors as a terminal does.
 	 */
 	private void session(Socket socket)
 	{
@@ -154,10 +167,13 @@ public class StubHost implements Runnable
 				Thread.sleep(1000);
 				return;
 			}
-			ProcessBuilder pb = new ProcessBuilder(new String[] { "sh" }).directory(home);
+			ProcessBuilder pb = new ProcessBuilder(new String[] { "sh", "-i" }).directory(home);
 			pb.environment().put("PS1", "$ ");
 			pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
-			pb.redirectError(new File("/dev/null"));
+			pb.environment().put("ENV", profile().getAbsolutePath());
+			pb.environment().put("LOGNAME", user);
+			pb.environment().put("REMOTEHOST", socket.getInetAddress().getHostAddress());
+			pb.redirectErrorStream(true);
 			sh = pb.start();
 			final InputStream shOut = sh.getInputStream();
 			new Thread("StubHost-telnet-output")
@@ -178,7 +194,7 @@ public class StubHost implements Runnable
 			OutputStream shIn = sh.getOutputStream();
 			for (String line = ""; line != null; line = readLine(in))
 			{
-				shIn.write((line + "\nprintf '%s' \"$PS1\"\n").getBytes());
+				shIn.write((line + "\n").getBytes());
 				shIn.flush();
 			}
 		}
@@ -189,7 +205,7 @@ public class StubHost implements Runnable
 		finally
 		{
 			if (sh != null)
-				sh.destroy();
+				sh.destroyForcibly();
 			com.ralsarex.toptea.util.BeanUtil.closeResource(socket);
 		}
 	}

@@ -82,6 +82,28 @@ public class CommandServiceTest {
 		assertTrue(rows, rows.contains("STATE") && rows.contains("ok"));
 	}
 
+	@Test
+	public void aPerlActionRunsInPerl() throws Exception {
+		String task = task("print 'by perl'", "<isReturn>1</isReturn>").replace("<actionType>11<", "<actionType>12<");
+		assertEquals("by perl", service("caller").executeAction(task).trim());
+	}
+
+	@Test
+	public void aRunningActionIsCancelled() throws Exception {
+		String serialNo = service("caller").executeAction(task("sleep 30", "<isReturn>0</isReturn>")
+				.replace("greet", "sleeper"));
+		for (int i = 0; i < 50; i++) {
+			try {
+				service("caller").cancelAction(serialNo);
+				break;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals(4, ((Number) WebApp.query("select STATUS from DACP_TL_COMMAND_RECORD where ID = ?", serialNo).get(0)
+				.get("STATUS")).intValue());
+	}
+
 	/** The stand-in host of these actions, on the standard ports of its own address */
 	static String onHost(int actionType, String script) throws Exception {
 		Properties settings = new Properties();

@@ -28,6 +28,9 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import stubs.agent.StubAgent;
+import stubs.agent.StubGateway;
+
 /**
  * The agent pages and operations, through the running application and the stand-in agent,
  * gateway and host of stubs/ (user toptea/toptea on 127.0.0.1).
@@ -131,7 +134,8 @@ public class AgentWebTest
 		{
 			assertTrue(post("installGateway", "hostId", "web-gw", "hostIp", "localhost", "userId", "toptea", "password", "toptea").contains("Gateway安装成功"));
 			File gateway = new File(home, "stubs/remote-host/gateway");
-			assertTrue(FileUtils.readFileToString(new File(gateway, "conf/gateway.conf")).contains("HOST_ID=web-gw"));
+			assertEquals("#Gateway config file.\nMANAGER_IP=127.0.0.1\nHOST_IP=localhost\nHOST_ID=web-gw\n",
+					FileUtils.readFileToString(new File(gateway, "conf/gateway.conf")));
 			assertTrue(post("startGateway", "hostId", "web-gw", "hostIp", "localhost", "userId", "toptea", "password", "toptea").contains("Gateway已启动"));
 			new File(gateway, "run").delete();
 			assertTrue(post("startGateway", "hostId", "web-gw", "hostIp", "localhost", "userId", "toptea", "password", "toptea").contains("启动成功"));
@@ -145,6 +149,29 @@ public class AgentWebTest
 				{
 				}
 			});
+		}
+	}
+
+	@Test
+	public void movesAnAgentUnderTheGateway() throws Exception
+	{
+		StubAgent agent = (StubAgent) WebApp.bean("stubAgent");
+		String centre = agent.who();
+		try
+		{
+			String page = post("modifyAgentConfig", "type", "upload", "hostId", "stub-agent", "gatewayId", "stub-gateway");
+			assertTrue(page, page.contains("success:true"));
+			for (int i = 0; i < 60 && manager.getAgentEntity("stub-agent") == null; i++)
+				Thread.sleep(500);
+			assertTrue(c.get(J + "getChildNodes&type=gateway&id=stub-gateway").contains("hostId:'stub-agent'"));
+			assertEquals("stub-agent", ((AgentOperProxy) WebApp.bean("agentOperProxy")).getAgentState("stub-agent").get("hostId"));
+		}
+		finally
+		{
+			((StubGateway) WebApp.bean("stubGateway")).removeAgent("stub-agent");
+			agent.changeManagerIp(centre);
+			manager.unregisterRemoteAgent("stub-agent");
+			register("stub-agent");
 		}
 	}
 
