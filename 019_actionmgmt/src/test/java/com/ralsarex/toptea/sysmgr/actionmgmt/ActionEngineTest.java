@@ -120,7 +120,7 @@ public class ActionEngineTest {
 				"bindParamValue", "[{name:'what',type:'string',value:'${mo.ip}'}]");
 		admin.post(A + "addActionRole", "name", "each runners", "chooseall", "true");
 		String role = (String) WebApp.query("select ID from TF_TT_ACTION_ROLE where NAME = 'each runners'").get(0).get("ID");
-		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "chooseall", "true");
+		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "ruleids", "r-each");
 		admin.post(A + "manualRule", "ruleId", "r-each", "moid", h1.getDotId() + ";" + h2.getDotId());
 		List<Map<String, Object>> rows = done("r-each", 2);
 		assertEquals("10.0.1.1", rows.get(0).get("R"));

@@ -186,7 +186,7 @@ public class ActionServletTest {
 				"triggerId", "manual", "bindObjectType", "0", "enable", "true", "timeout", "1", "bindParamValue", "[]");
 		admin.post(A + "addActionRole", "name", "slow runners", "chooseall", "true");
 		String role = (String) row("select ID from TF_TT_ACTION_ROLE where NAME = 'slow runners'").get("ID");
-		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "chooseall", "true");
+		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "ruleids", "r-slow");
 		assertTrue(admin.post(A + "manualRule", "ruleId", "r-slow").contains("success:true"));
 		String action = (String) actionWithStatus("r-slow", 5).get("ID");
 		Thread.sleep(2000);
