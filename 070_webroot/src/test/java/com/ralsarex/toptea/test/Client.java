@@ -24,6 +24,7 @@ public class Client {
 	private final Map<String, String> cookies = new HashMap<String, String>();
 	private int status;
 	private String url;
+	private byte[] bytes;
 
 	Client(String base) {
 		this.base = base;
@@ -63,6 +64,10 @@ public class Client {
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"; filename=\"" + f.getName()
 							+ "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes("UTF-8"));
 					body.write(Files.readAllBytes(f.toPath()));
+				} else if (e.getValue() instanceof byte[]) {
+					// a text field as a page in another charset sends it
+					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
+					body.write((byte[]) e.getValue());
 				} else {
 					body.write(("Content-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n").getBytes("UTF-8"));
 					body.write(String.valueOf(e.getValue()).getBytes("UTF-8"));
@@ -82,6 +87,11 @@ public class Client {
 
 	public String url() {
 		return url;
+	}
+
+	/** The last answer as it came (an image, a file). */
+	public byte[] bytes() {
+		return bytes;
 	}
 
 	private String send(String address, String method, String contentType, byte[] body) {
@@ -130,7 +140,7 @@ public class Client {
 		}
 	}
 
-	private static String read(HttpURLConnection con) throws IOException {
+	private String read(HttpURLConnection con) throws IOException {
 		InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
 		if (in == null) {
 			return "";
@@ -141,6 +151,7 @@ public class Client {
 			buf.write(b, 0, n);
 		}
 		in.close();
+		bytes = buf.toByteArray();
 		String type = con.getContentType();
 		String charset = "UTF-8";
 		if (type != null && type.toLowerCase().indexOf("charset=") != -1) {
