@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -34,14 +35,16 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 /**
  * Stand-in for a remote Unix host that the installers log in to: a telnet server whose session
  * runs what it is sent in a shell (sh) in one scratch folder, an FTP server (Apache FtpServer) and
- * an SSH server with exec and SFTP (Apache MINA SSHD), all on localhost with one user whose home
- * is that folder.
+ * an SSH server with exec, shell and SFTP (Apache MINA SSHD), all on one address of this machine
+ * (127.0.0.1 unless set) with one user whose home is that folder.
  */
 public class StubHost implements Runnable
 {
 	private Log logger = LogFactory.getLog(StubHost.class);
 
 	private File home;
+
+	private String address = "127.0.0.1";
 
 	private String user;
 
@@ -62,14 +65,17 @@ public class StubHost implements Runnable
 	public void init() throws Exception
 	{
 		home.mkdirs();
-		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName("127.0.0.1"));
+		// the telnet session's who -m: its user, terminal, time and the address the caller came from
+		FileUtils.writeStringToFile(profile(), "who() { if [ \"$1\" = -m ]; then echo \"$LOGNAME pts/0"
+				+ " $(date '+%Y-%m-%d %H:%M') ($REMOTEHOST)\"; else command who \"$@\"; fi; }\n");
+		telnet = new ServerSocket(telnetPort, 50, InetAddress.getByName(address));
 		Thread t = new Thread(this, "StubHost-telnet");
 		t.setDaemon(true);
 		t.start();
 
 		FtpServerFactory ftpFactory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
+		listener.setServerAddress(address);
 		listener.setPort(ftpPort);
 		ftpFactory.addListener("default", listener.createListener());
 		BaseUser ftpUser = new BaseUser();
@@ -84,7 +90,7 @@ public class StubHost implements Runnable
 		// the Bouncy Castle jar of the class path (for iText) is too old for SSHD
 		System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
 		ssh = SshServer.setUpDefaultServer();
-		ssh.setHost("127.0.0.1");
+		ssh.setHost(address);
 		ssh.setPort(sshPort);
 		ssh.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		ssh.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
@@ -96,6 +102,8 @@ public class StubHost implements Runnable
 						"cd '" + home.getAbsolutePath() + "' && " + command })));
 			}
 		});
+		ssh.setShellFactory(channel -> new InvertedShellWrapper(new ProcessShell(Arrays.asList(new String[] { "sh", "-c",
+				"cd '" + home.getAbsolutePath() + "' && exec sh -i 2>&1" }))));
 		ssh.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		ssh.setFileSystemFactory(new VirtualFileSystemFactory(home.getAbsoluteFile().toPath()));
 		ssh.start();
@@ -131,7 +139,16 @@ public class StubHost implements Runnable
 	}
 
 	/**
-	 * login:, Password:, then each line goes to one sh process, followed by its prompt ($PS1).
+	 * The start-up file of the telnet sessions' shells, beside the home folder
+	 */
+	private File profile()
+	{
+		return new File(home.getParentFile(), home.getName() + ".profile");
+	}
+
+	/**
+	 * login:, Password:, then each line goes to one interactive sh process, which prompts ($PS1, or
+	 * $PS2 inside a command) and shows its errors as a terminal does.
 	 */
 	private void session(Socket socket)
 	{
@@ -150,10 +167,13 @@ public class StubHost implements Runnable
 				Thread.sleep(1000);
 				return;
 			}
-			ProcessBuilder pb = new ProcessBuilder(new String[] { "sh" }).directory(home);
+			ProcessBuilder pb = new ProcessBuilder(new String[] { "sh", "-i" }).directory(home);
 			pb.environment().put("PS1", "$ ");
 			pb.environment().put("JAVA_HOME", System.getProperty("java.home"));
-			pb.redirectError(new File("/dev/null"));
+			pb.environment().put("ENV", profile().getAbsolutePath());
+			pb.environment().put("LOGNAME", user);
+			pb.environment().put("REMOTEHOST", socket.getInetAddress().getHostAddress());
+			pb.redirectErrorStream(true);
 			sh = pb.start();
 			final InputStream shOut = sh.getInputStream();
 			new Thread("StubHost-telnet-output")
@@ -174,7 +194,7 @@ public class StubHost implements Runnable
 			OutputStream shIn = sh.getOutputStream();
 			for (String line = ""; line != null; line = readLine(in))
 			{
-				shIn.write((line + "\nprintf '%s' \"$PS1\"\n").getBytes());
+				shIn.write((line + "\n").getBytes());
 				shIn.flush();
 			}
 		}
@@ -185,7 +205,7 @@ public class StubHost implements Runnable
 		finally
 		{
 			if (sh != null)
-				sh.destroy();
+				sh.destroyForcibly();
 			com.ralsarex.toptea.util.BeanUtil.closeResource(socket);
 		}
 	}
@@ -214,6 +234,11 @@ public class StubHost implements Runnable
 	public void setHome(String home)
 	{
 		this.home = new File(home);
+	}
+
+	public void setAddress(String address)
+	{
+		this.address = address;
 	}
 
 	public void setUser(String user)

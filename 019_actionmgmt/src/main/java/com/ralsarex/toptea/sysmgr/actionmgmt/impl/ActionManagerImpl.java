@@ -266,7 +266,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 							items = new ArrayList();
 						items.add(t);
 						typeTriggers.put(key, items);
-					} else if (t instanceof AlarmTrigger) {
+					} else if (t instanceof AlarmTrigger || t instanceof CustomEventTrigger) {
 						alarmTriggers.put(t.getId(), t);
 					}
 				}
@@ -459,6 +459,9 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 						}
 						if (filter.getBindObjectType() != null) {
 							criteria.add(Expression.eq("bindObjectType", filter.getBindObjectType()));
+						}
+						if (filter.getBindObjectId() != null && filter.getBindObjectId().length() > 0) {
+							criteria.add(Expression.eq("bindObjectId", filter.getBindObjectId()));
 						}
 						if (filter.getManualConfirm() != null) {
 							criteria.add(Expression.eq("manualConfirm", filter.getManualConfirm()));
@@ -730,7 +733,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			this.getHibernateTemplate().save(triggerInfo);
 
 			// Performance and config triggers are indexed by their bind type for event matching.
-			// Alarm triggers are indexed by id.
+			// Alarm and custom event triggers are indexed by id.
 			if (t instanceof PerformanceTrigger || t instanceof ConfigTrigger) {
 				String key = t.getTriggerBind();
 				boolean isNew = false;
@@ -742,7 +745,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				its.add(t);
 				if (isNew)
 					typeTriggers.put(key, its);
-			} else if (t instanceof AlarmTrigger) {
+			} else if (t instanceof AlarmTrigger || t instanceof CustomEventTrigger) {
 				alarmTriggers.put(t.getId(), t);
 			}
 
@@ -1055,7 +1058,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		action.setStatusCode(0);
 		action.setStatusDetail("\u521d\u59cb\u5316");
 		if (parameters == null) {
-			List paramDefine = rule.getBindParamValue();
+			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 			MoInfo mo = this.configManager.findMoById(bindObjId);
 			try {
 				if (mo != null)
@@ -1483,13 +1486,14 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 			MoInfo mo = null;
 			for (int i = 0; i < pis.length; i++) {
-				// Each performance sample is checked separately against its own object, and
-				// samples whose object is unknown are skipped.
+				// Each performance sample is checked separately against its own object, as an event
+				// of its own, and samples whose object is unknown are skipped.
 				pi = pis[i];
 				mo = configManager.findMoById(pi.getMoId());
 
 				if (mo != null)
-					check(mo, event, actionIdList, 1, pi.getMoId());
+					check(mo, new PerformanceEvent(event.getSource(), new PerformanceInfo[] { pi },
+							new String[][] { ((PerformanceEvent) (Object) event).getHead()[i] }), actionIdList, 1, pi.getMoId());
 			}
 		}
 
@@ -1503,9 +1507,9 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			}
 		}
 		//FM
-		if (((Object) event instanceof AlarmEventObject)) {
-			// Every alarm trigger is tested against every alarm event. The trigger's bind value is
-			// passed to createAction as the object id.
+		if (((Object) event instanceof AlarmEventObject) || event instanceof ActionMapEvent) {
+			// Every alarm and custom event trigger is tested against every alarm or custom event.
+			// The trigger's bind value is passed to createAction as the object id.
 			Iterator it = alarmTriggers.keySet().iterator();
 			Object object = null;
 			String key;
@@ -1714,7 +1718,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 			action.setStatusCode(0);
 			action.setStatusDetail("\u521d\u59cb\u5316");
-			List paramDefine = rule.getBindParamValue();
+			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 			try {
 				trigger.replaceParamMacro(paramDefine, event);
 
@@ -1766,7 +1770,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 				action.setStatusCode(0);
 				action.setStatusDetail("\u521d\u59cb\u5316");
-				List paramDefine = rule.getBindParamValue();
+				List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 				try {
 					trigger.replaceParamMacro(paramDefine, event);
 					Utils.replaceMoMacro(mo, paramDefine);
@@ -1964,8 +1968,10 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			String result = scriptContext.exec(action.getId(), script, parameters, action.getBindOjectId());
 			action.setEndTime(new Timestamp(System.currentTimeMillis()));
 			action.setReturnValue(result);
-			action.setStatusCode(9);
-			action.setStatusDetail("\u6267\u884c\u6210\u529f");
+			if (action.getStatusCode() != 5) {
+				action.setStatusCode(9);
+				action.setStatusDetail("\u6267\u884c\u6210\u529f");
+			}
 			updateAction(action);
 		}
 	}

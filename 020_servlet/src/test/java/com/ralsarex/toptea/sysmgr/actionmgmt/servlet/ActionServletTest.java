@@ -115,6 +115,16 @@ public class ActionServletTest {
 	}
 
 	@Test
+	public void rulesAreFoundByTheirBoundObject() {
+		admin.post(A + "addActionRule", "ruleId", "r-on-a", "caption", "r-on-a", "metadataId", "m", "triggerId",
+				"manual", "bindObjectType", "3", "bindObjectId", "obj-a", "bindParamValue", "[]");
+		admin.post(A + "addActionRule", "ruleId", "r-on-b", "caption", "r-on-b", "metadataId", "m", "triggerId",
+				"manual", "bindObjectType", "3", "bindObjectId", "obj-b", "bindParamValue", "[]");
+		String page = admin.get(A + "findActionRule&a_bindObjectId=obj-b");
+		assertTrue(page, page.startsWith("{total:1,rows:[{id:'r-on-b'"));
+	}
+
+	@Test
 	public void rolesAndPrivilegesAreAddedFoundAndRemoved() {
 		assertTrue(admin.post(A + "addActionRole", "name", "ops", "userids", "admin;u2", "description", "d")
 				.contains("success:true"));
@@ -164,6 +174,24 @@ public class ActionServletTest {
 		page = admin.post(A + "manualAction", "actionId", waiting);
 		assertTrue(page, page.contains("success:true"));
 		assertEquals(waiting, actionWithStatus("r-confirm", 9).get("ID"));
+	}
+
+	@Test
+	public void anActionPastItsTimeoutKeepsTheTimeoutStatus() throws Exception {
+		String page = admin.post(A + "addMetadata", "caption", "slow", "script",
+				"java.lang.Thread.sleep(2000); print('late');");
+		assertTrue(page, page.contains("success:true"));
+		String metadata = (String) row("select ID from TF_TT_ACTION_METADATA where CAPTION = 'slow'").get("ID");
+		admin.post(A + "addActionRule", "ruleId", "r-slow", "caption", "r-slow", "metadataId", metadata,
+				"triggerId", "manual", "bindObjectType", "0", "enable", "true", "timeout", "1", "bindParamValue", "[]");
+		admin.post(A + "addActionRole", "name", "slow runners", "chooseall", "true");
+		String role = (String) row("select ID from TF_TT_ACTION_ROLE where NAME = 'slow runners'").get("ID");
+		admin.post(A + "addActionPrivilege", "functionType", "0", "roleIds", role, "ruleids", "r-slow");
+		assertTrue(admin.post(A + "manualRule", "ruleId", "r-slow").contains("success:true"));
+		String action = (String) actionWithStatus("r-slow", 5).get("ID");
+		Thread.sleep(2000);
+		assertEquals(5, ((Number) row("select STATUS_CODE from TF_TT_ACTION where ID = ?", action).get("STATUS_CODE"))
+				.intValue());
 	}
 
 	@Test
