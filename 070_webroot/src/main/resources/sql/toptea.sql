@@ -5,6 +5,7 @@ SET NON_KEYWORDS VALUE, MONTH, DAY, HOUR, KEY;
 -- and TO_NUMBER, which H2 lacks
 CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "stubs.h2.OracleFunctions.toNumber";
+RUNSCRIPT FROM 'classpath:sql/ralsarex.sql';
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';

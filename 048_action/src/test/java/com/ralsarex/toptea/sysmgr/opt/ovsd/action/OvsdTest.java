@@ -16,8 +16,8 @@ public class OvsdTest {
 	@BeforeClass
 	public static void start() {
 		WebApp.start();
-		WebApp.update("INSERT INTO uovsd.itsm_persons VALUES ('张三', '13900048001'), ('李四', '13900048002')");
-		WebApp.update("INSERT INTO uovsd.itsm_workgroups VALUES ('noc')");
+		WebApp.update("INSERT INTO uovsd.itsm_persons (per_name, per_primarytelnr) VALUES ('张三', '13900048001'), ('李四', '13900048002')");
+		WebApp.update("INSERT INTO uovsd.itsm_workgroups (wog_name) VALUES ('noc')");
 		WebApp.update("INSERT INTO uovsd.rep_codes (rcd_oid, rcd_subtype) VALUES (1, 743309330), (2, 854589446)");
 		WebApp.update("INSERT INTO uovsd.rep_codes_text VALUES (1, 2052, '处理中'), (2, 2052, '已派发')");
 		WebApp.update("INSERT INTO vf_tt_ovsd_event VALUES (48001, '服务器宕机', '处理中', '张三', '故障', TIMESTAMP '2024-03-01 10:00:00', '李四', 'noc', '否', TIMESTAMP '2024-03-02 09:00:00'),"
