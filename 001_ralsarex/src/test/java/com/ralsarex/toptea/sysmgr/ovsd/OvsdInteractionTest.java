@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.Properties;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.BeforeClass;
@@ -14,12 +13,10 @@ import org.junit.Test;
 
 import com.ralsarex.toptea.ovsdmgr.mgr.OVSDPersonManager;
 import com.ralsarex.toptea.sysmgr.agent.Packet;
-import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
-import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
-import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
 import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.sysmgr.fm.responsible.ResponsibleManagerTest;
 import com.ralsarex.toptea.test.WebApp;
 
 /** The OVSD link on the service desk stand-in: incidents, accounts, workgroups and the work orders that clear alarms. */
@@ -76,18 +73,8 @@ public class OvsdInteractionTest {
 	}
 
 	static String alarm(String workId) {
-		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
-		if (cm.findMetadataByType("ovsdtest.host") == null) {
-			MetadataInfo meta = new MetadataInfo();
-			meta.setType("ovsdtest.host");
-			meta.setCaption("ovsdtest.host");
-			cm.createMetadata(meta);
-		}
-		MoInfo mo = new MoInfo(cm.findMetadataByType("ovsdtest.host"), workId, null);
-		mo.setDn(workId);
-		mo.setAttributes(new Properties());
 		EventInfo e = new EventInfo();
-		e.setMoId(cm.createMo(mo).getId());
+		e.setMoId(ResponsibleManagerTest.mo("ovsdtest.host", workId, null, workId).getId());
 		e.setSource("ovsdtest");
 		e.setCode("down");
 		e.setGrade(3);
