@@ -7,6 +7,7 @@ CREATE ALIAS IF NOT EXISTS TO_DATE FOR "stubs.h2.OracleFunctions.toDate";
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "stubs.h2.OracleFunctions.toNumber";
 RUNSCRIPT FROM 'classpath:sql/ralsarex.sql';
 RUNSCRIPT FROM 'classpath:sql/auc.sql';
+RUNSCRIPT FROM 'classpath:sql/blacknum.sql';
 RUNSCRIPT FROM 'classpath:sql/code.sql';
 RUNSCRIPT FROM 'classpath:sql/jmcc.sql';
 RUNSCRIPT FROM 'classpath:sql/logmgr.sql';

@@ -139,6 +139,7 @@ public class MoBlackNumManager {
             // nothing until enabled. The check below still runs for it.
             MoBlackNumInfo moBlackNum = new MoBlackNumInfo();
             moBlackNum.setPath(moInfo.getDotPath());
+            moBlackNum.setPathName(moInfo.getCaption());
             moBlackNum.setIsUsed("0");
             updateMoBlackNumCache(moBlackNum);
         }

@@ -150,4 +150,28 @@ public class CmProcedures {
 		}
 		return buf.toString();
 	}
+
+	/** FN_GET_MOPATH (006_cm): the captions of the objects on a dotted path, from the top, as /a/b. */
+	public static String getMoPath(Connection conn, String path) throws SQLException {
+		if (path == null) {
+			return null;
+		}
+		StringBuilder captions = new StringBuilder();
+		PreparedStatement ps = conn.prepareStatement("SELECT CAPTION FROM TF_TT_MO WHERE PATH = ?");
+		try {
+			String prefix = null;
+			for (String id : path.split("\\.")) {
+				prefix = prefix == null ? id : prefix + "." + id;
+				ps.setString(1, prefix);
+				ResultSet rs = ps.executeQuery();
+				if (rs.next()) {
+					captions.append('/').append(rs.getString(1));
+				}
+				rs.close();
+			}
+		} finally {
+			ps.close();
+		}
+		return captions.toString();
+	}
 }
