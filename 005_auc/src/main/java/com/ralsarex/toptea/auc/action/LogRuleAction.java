@@ -53,6 +53,7 @@ public class LogRuleAction extends DispatchAction
 				request.setAttribute("message","禁止重复提交");
 				return mapping.findForward("logRuleError");
 			}
+			request.getSession().removeAttribute("rept");
 			// Read raw, so it may be null; only the exact value "1" locks the rule and anything
 			// else gives 0.
 			String isLock = request.getParameter("isLock");
@@ -135,6 +136,7 @@ public class LogRuleAction extends DispatchAction
 				request.setAttribute("message","禁止重复提交");
 				return mapping.findForward("logRuleError");
 			}
+			request.getSession().removeAttribute("rept");
 			String isLock = request.getParameter("isLock");
 			String opResult = RequestUtils.getStringParameter(request, "opResult","");
 			String userId = RequestUtils.getStringParameter(request,"userId","");

@@ -68,4 +68,13 @@ public class AucActionTest {
 		assertTrue(page, page.contains("禁止重复提交"));
 		assertEquals(0, WebApp.query("select * from tf_tt_logrule where do_what = 'rule-9'").size());
 	}
+
+	@Test
+	public void theSameFormSubmittedTwiceAddsOneRule() {
+		Client c = WebApp.login();
+		String[] form = { "method", "addLogRule", "rept", rept(c), "doWhat", "rule-10" };
+		assertTrue(c.post("/auc/logRule.do", form).contains("添加日志规则成功"));
+		assertTrue(c.post("/auc/logRule.do", form).contains("禁止重复提交"));
+		assertEquals(1, WebApp.query("select * from tf_tt_logrule where do_what = 'rule-10'").size());
+	}
 }
