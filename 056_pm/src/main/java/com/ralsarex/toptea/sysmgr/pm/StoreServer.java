@@ -191,7 +191,7 @@ public class StoreServer {
 				// 已调度的任务不能再次调度，换成新任务
 				task.cancel();
 				task = new StoreTask(pm, newMeta, newMeta.getStorePeriod() * 1000);
-				timer.scheduleAtFixedRate(task, new Date(0), newMeta.getStorePeriod() * 1000);
+				timer.schedule(task, new Date(0), newMeta.getStorePeriod() * 1000);
 				allTasks.put(newMeta.getType(), task);
 			}
 			else {
@@ -239,7 +239,7 @@ public class StoreServer {
 				// 已调度的任务不能再次调度，换成新任务
 				task.cancel();
 				task = new StoreTask(pm, newMo, newMo.getStorePeriod() * 1000);
-				timer.scheduleAtFixedRate(task, new Date(0), newMo.getStorePeriod() * 1000);
+				timer.schedule(task, new Date(0), newMo.getStorePeriod() * 1000);
 				allTasks.put(newMo.getDotId(), task);
 			}
 			else {

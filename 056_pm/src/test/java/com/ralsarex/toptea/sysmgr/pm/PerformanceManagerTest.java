@@ -13,6 +13,9 @@ import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.remoting.rmi.RmiProxyFactoryBean;
@@ -182,5 +185,39 @@ public class PerformanceManagerTest {
 		pm.cleanAllSnaps();
 		pm.readSnapFromFile();
 		assertEquals("5", snap(mo));
+	}
+
+	@Test
+	public void aChangedStorePeriodRunsFromNowOn() throws Exception {
+		final List runs = new ArrayList();
+		AppenderSkeleton counter = new AppenderSkeleton() {
+			protected void append(LoggingEvent e) {
+				if ("storePerformance:pmtest.rescheduled".equals(e.getMessage())) {
+					runs.add(e);
+				}
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(StoreTask.class).addAppender(counter);
+		try {
+			// a period of 23 days, changed: one run at the creation, one at the change, none replayed since 1970
+			createMo("pmtest.rescheduled", 2000000);
+			MetadataInfo meta = (MetadataInfo) cm.findMetadataByType("pmtest.rescheduled").clone();
+			meta.setStorePeriod(2000001);
+			cm.updateMetadata(meta);
+			for (int i = 0; i < 50 && runs.size() < 2; i++) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(500);
+		} finally {
+			Logger.getLogger(StoreTask.class).removeAppender(counter);
+		}
+		assertEquals(2, runs.size());
 	}
 }
