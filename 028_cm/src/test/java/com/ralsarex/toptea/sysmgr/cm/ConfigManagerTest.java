@@ -216,6 +216,20 @@ public class ConfigManagerTest {
 	}
 
 	@Test
+	public void objectsWithoutAStateAreImported() throws Exception {
+		defineType("cmtest.nostate");
+		MoInfo sw = createMo("cmtest.nostate", "ns1", null, "10.0.5.1");
+		MoInfo port = createMo("cmtest.nostate", "ns1-port1", sw, "10.0.5.2");
+		String xml = ((com.ralsarex.toptea.sysmgr.cm.xml.XmlFormat) WebApp.bean("xmlFormat")).toString(new Object[] { sw }, true);
+		xml = xml.replaceAll(" state=\"[^\"]*\"", "").replace("caption=\"ns1\"", "caption=\"ns1-core\"")
+				.replace("id=\"" + port.getId() + "\"", "").replace("ns1-port1", "ns1-port2");
+		com.ralsarex.toptea.sysmgr.cm.xml.XmlParse parse = new com.ralsarex.toptea.sysmgr.cm.xml.XmlParse(xml);
+		parse.parse(cm);
+		assertEquals("1", parse.getUpdateMoes()[0].getState());
+		assertEquals("1", parse.getCreateMoes()[0].getState());
+	}
+
+	@Test
 	public void objectsFormASecurityDomain() {
 		defineType("cmtest.domain");
 		MoInfo mo = createMo("cmtest.domain", "d1", null, "10.0.4.1");

@@ -348,7 +348,7 @@ public class XmlParse {
 			m = new MoInfo(oldMo.getType(), oldMo.getOwner(), oldMo.getId(),
 					oldMo.getPath(), caption, dn, storePeriod, maxStoreTime);
 			m.setDescription(description);
-			if (state != null) {
+			if (state != null && state.length() > 0) {
 				m.setState(state);
 			}
 			m.setAttributes(attrs);
@@ -389,7 +389,7 @@ public class XmlParse {
 			m.setStorePeriod(storePeriod);
 			m.setMaxStoreTime(maxStoreTime);
 			m.setDescription(description);
-			if (state != null) {
+			if (state != null && state.length() > 0) {
 				m.setState(state);
 			}
 			m.setAttributes(attrs);
