@@ -4014,6 +4014,8 @@ public class ConfigManagerImpl implements ConfigManager {
 		MoInfo mo = (MoInfo) this.allMo.get(moId);
 		if (null == mo)
 			return;
+		// An unknown state code is refused here, before the database is written
+		String newStateCaption = this.codeManager.getCodeCaption("MO_STATE", newState);
 		String path = mo.getDotPath();
 		Connection con = null;
 		PreparedStatement stmt = null;
@@ -4088,7 +4090,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		sb.append("的状态：");
 		if (oldState != null)
 			sb.append("原有状态-").append(this.codeManager.getCodeCaption("MO_STATE", oldState));
-		sb.append("更改为-").append(this.codeManager.getCodeCaption("MO_STATE", newState));
+		sb.append("更改为-").append(newStateCaption);
 		if (stateNote != null)
 			sb.append("，注释：").append(stateNote);
 		try {

@@ -209,6 +209,15 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void aStateChangeWithoutANewStateKeepsTheState() throws Exception {
+		saveType("cmweb.nostate", "无状态");
+		MoInfo mo = createMo("cmweb.nostate", "web-nostate1", "", "10.3.1.1");
+		c.post("/cm/cm.do?method=addMoState", form(c.get("/cm/mo.jsp?id=" + URLEncoder.encode(mo.getId(), "UTF-8")), "cm.do?method=addMoState"));
+		assertEquals("1", column("STATE", mo));
+		assertEquals("1", cm.findMoById(mo.getId()).getState());
+	}
+
+	@Test
 	public void aHostsConnectionsMoveToAnotherHost() {
 		saveType("cmweb.trans", "迁移");
 		MoInfo db = createMo("cmweb.trans", "trans-db", "", "10.4.0.1");
