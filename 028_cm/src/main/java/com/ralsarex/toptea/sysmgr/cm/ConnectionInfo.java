@@ -110,7 +110,7 @@ public final class ConnectionInfo implements Serializable,Cloneable,Comparable{
         		return true;
         	}
         }
-        return StringUtil.equals(name, conn.name);
+        return false;
 	}
 
 	public int compareTo(Object obj){

@@ -229,6 +229,31 @@ public class ConfigManagerTest {
 		assertEquals("1", parse.getCreateMoes()[0].getState());
 	}
 
+	/** The object renamed, with one link, named "db", to the host. */
+	static void linkToHost(MoInfo mo, MoInfo host) throws Exception {
+		MoInfo changed = (MoInfo) cm.findMoById(mo.getId()).clone();
+		changed.setCaption(changed.getCaption() + "+");
+		List conns = new ArrayList();
+		conns.add(new ConnectionInfo(mo.getId(), host.getId(), (byte) 1, (byte) 1, "db"));
+		changed.setConnections(conns);
+		cm.updateMo(changed);
+	}
+
+	@Test
+	public void linksNamedAlikeFromTwoObjectsStayApart() throws Exception {
+		defineType("cmtest.link");
+		MoInfo host = createMo("cmtest.link", "lk-host", null, "10.0.6.1");
+		MoInfo a = createMo("cmtest.link", "lk-a", null, "10.0.6.2");
+		MoInfo b = createMo("cmtest.link", "lk-b", null, "10.0.6.3");
+		linkToHost(a, host);
+		linkToHost(b, host);
+		linkToHost(b, host);
+		List conns = cm.findMoById(host.getId()).getConnections();
+		assertEquals(2, conns.size());
+		assertEquals(a.getId(), ((ConnectionInfo) conns.get(0)).getFromMoId());
+		assertEquals(b.getId(), ((ConnectionInfo) conns.get(1)).getFromMoId());
+	}
+
 	@Test
 	public void objectsFormASecurityDomain() {
 		defineType("cmtest.domain");
