@@ -137,7 +137,7 @@ public class UserViewTest {
 		assertTrue(client.post("/userview/index.jsp", "method", "importViewByXml", "xml", xml).contains("结果: true"));
 		assertEquals("[{VIEWID=" + root + ", PARENTID=null}, {VIEWID=" + sub + ", PARENTID=" + root + "}]", WebApp.query(
 				"select VIEWID, PARENTID from TD_TT_USER_VIEW where STARTID=? order by LABLE", root).toString());
-		assertEquals(1, rows("select * from TD_TT_USER_VIEW_CHILD where VIEWID=?", root));
+		assertEquals("panel viewid=\"" + sub + "\";", WebApp.query("select CAST(CHILDOBJECT AS VARCHAR(4000)) C from TD_TT_USER_VIEW_CHILD where VIEWID=?", root).get(0).get("C"));
 		assertEquals(1, rows("select * from TD_TT_USER_VIEW_USE where VIEWID=? and USERID='admin'", root));
 		assertTrue(client.post("/userview/index.jsp", "method", "importViewByXml", "xml", xml).contains("结果: false"));
 	}
@@ -193,5 +193,26 @@ public class UserViewTest {
 		client.post("/userview/view.jsp", "method", "saveView", "id", view, "obj", "line", "json", "{kpi:'" + id + "@@cpu',freelink:1}");
 		page = client.get("/userview/view.jsp?id=" + view);
 		assertTrue(page, page.contains("{&quot;kpi&quot;:&quot;" + id + ":cpu:42:1&quot;,&quot;freelink&quot;:1}"));
+	}
+
+	/** 子树各告警级别的告警数, 多于一页(100条)时也全数计入 */
+	@Test
+	public void gradeCountsTakeEveryAlarmOfTheSubtree() {
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		MoInfo many = new MoInfo(cm.findMetadataByType("uvtest.host"), "uvMany", null);
+		many.setDn("uvMany");
+		many = cm.createMo(many);
+		for (int i = 0; i < 101; i++) {
+			EventInfo e = new EventInfo();
+			e.setMoId(many.getId());
+			e.setSource("uvtest");
+			e.setCode("many" + i);
+			e.setGrade(2);
+			e.setContent("many");
+			e.setTime(System.currentTimeMillis());
+			((AlarmManager) WebApp.bean("alarmManager")).alert(e);
+		}
+		String page = client.get("/userview/kpi.jsp?moids=" + many.getDotPath() + "__uvMany");
+		assertTrue(page, page.contains("&quot;grade2&quot;:101"));
 	}
 }

@@ -1998,7 +1998,7 @@ public class UserViewManagerImpl implements UserViewManager {
 
 				for (int i = 0; i < childlist.size(); i++) {
 					viewchild[i] = ((Element) childlist.get(i)).getChild("childObject")
-							.getText();
+							.getTextTrim();
 					viewJsonChild[i] = ((Element) childlist.get(i)).getChild("childJSON")
 							.getText();
 
@@ -2062,7 +2062,7 @@ public class UserViewManagerImpl implements UserViewManager {
 
 			for (int i = 0; i < childlist.size(); i++) {
 				viewchild[i] = ((Element) childlist.get(i)).getChild("childObject")
-						.getText();
+						.getTextTrim();
 				viewJsonChild[i] = ((Element) childlist.get(i)).getChild("childJSON")
 						.getText();
 
@@ -2335,6 +2335,7 @@ public class UserViewManagerImpl implements UserViewManager {
         paths[0] = moidInfo.split("__")[0];
         filter.setPaths(paths);
         filter.setIncludeFwdAlarm(0);
+        filter.setLength(new Integer(Integer.MAX_VALUE));
         AlarmInfo[] alarmInfos = alarmManager.fecthAlarm(filter);
         if (alarmInfos != null) {
             for (int i = 0; i < alarmInfos.length; i++) {
