@@ -28,6 +28,12 @@ public class UnEquipTreeFilter implements TreeFilter{
 			return secManager.check("\u88ab\u7ba1\u5bf9\u8c61\u57df",
 										"/",'r');
 		}
+		else if( n.getUserObject() instanceof MetadataInfo ){//含下线对象的类型目录
+			for(int i=0; i<mode.getChildCount(n); i++){
+				if( accept(mode.getChild(n, i)) != 0 ) return 1;
+			}
+			return 0;
+		}
 		else{//多余的节点, 不显示
 			return 0;
 		}

@@ -218,6 +218,14 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void offlineObjectsAreListedInTheirTypeFolders() {
+		saveType("cmweb.offline", "下线");
+		MoInfo mo = createMo("cmweb.offline", "web-offline1", "", "10.3.2.1");
+		cm.updateMoState(mo.getId(), null, "-1", true, "下线");
+		assertTrue(c.get("/cm/tree.jsp?filter=offline").contains(">web-offline1</A>"));
+	}
+
+	@Test
 	public void aHostsConnectionsMoveToAnotherHost() {
 		saveType("cmweb.trans", "迁移");
 		MoInfo db = createMo("cmweb.trans", "trans-db", "", "10.4.0.1");
