@@ -32,7 +32,7 @@
 <% if (mo == null) { %>告警责任人 <input name="respId"> 类型 <input name="respType" value="1"><% } %>
 <table border="1"><tr><th>属性</th><th>值</th></tr>
 <% for (int i = 0; i < atts.size(); i++) { AttributeMetadata a = (AttributeMetadata) atts.get(i); %>
-<tr><td><%= h(a.getCaption()) %></td><td><input name="att<%= i %>" value="<%= mo == null ? h(a.getDefaultValue()) : h(CmAction.formatToPage(String.valueOf(a.getType()), a.getClassInfo(), mo.getAttribute(a.getName()))) %>"></td></tr>
+<tr><td><%= h(a.getCaption()) %></td><td><input name="att<%= i %>" value="<%= h(CmAction.formatToPage(String.valueOf(a.getType()), a.getClassInfo(), mo == null ? a.getDefaultValue() : mo.getAttribute(a.getName()))) %>"></td></tr>
 <% } %></table>
 <input type="hidden" name="connectionnum" value="<%= conns.size() + 1 %>">
 <table border="1"><tr><th>关联名</th><th>来自对象</th><th>到对象</th><th>类型</th></tr>

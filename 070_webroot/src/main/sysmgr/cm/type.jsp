@@ -9,8 +9,7 @@
 		for (Iterator it = items == null ? Collections.EMPTY_LIST.iterator() : items.iterator(); it.hasNext();) {
 			Object o = it.next();
 			if (!(o instanceof AttributeMetadata && ((AttributeMetadata) o).isExtend() || o instanceof PerformanceMetadata
-					&& ((PerformanceMetadata) o).isExtend() || o instanceof StatisticMetadata && ((StatisticMetadata) o).isExtend()
-					|| o instanceof MethodMetadata && ((MethodMetadata) o).isExtend())) {
+					&& ((PerformanceMetadata) o).isExtend() || o instanceof StatisticMetadata && ((StatisticMetadata) o).isExtend())) {
 				l.add(o);
 			}
 		}
@@ -45,7 +44,7 @@
 <% for (int i = 0; i < atts.size(); i++) { AttributeMetadata a = (AttributeMetadata) atts.get(i); %>
 <tr><td><input name="attname_<%= i %>" value="<%= a == null ? "" : h(a.getName()) %>"></td><td><input name="attmark_<%= i %>" value="<%= a == null ? "" : h(a.getCaption()) %>"></td>
 <td><input name="atttype_<%= i %>" value="<%= a == null ? 0 : a.getType() %>"></td><td><input name="atthide_<%= i %>" value="<%= a != null && a.isHide() ? 1 : 0 %>"></td>
-<td><input name="attdefault_<%= i %>" value="<%= a == null ? "" : h(a.getDefaultValue()) %>"></td><td><input name="attpassword_<%= i %>" value="<%= a != null && a.isPasswd() ? 1 : 0 %>"></td>
+<td><input name="attdefault_<%= i %>" value="<%= a == null ? "" : h(com.ralsarex.toptea.sysmgr.cm.action.CmAction.formatToPage(String.valueOf(a.getType()), a.getClassInfo(), a.getDefaultValue())) %>"></td><td><input name="attpassword_<%= i %>" value="<%= a != null && a.isPasswd() ? 1 : 0 %>"></td>
 <td><input name="attnull_<%= i %>" value="<%= a != null && !a.isNullAble() ? 1 : 0 %>"></td><td><input name="classInfo_<%= i %>" value="<%= a == null ? "" : h(a.getClassInfo()) %>"></td></tr>
 <% } %></table>
 <h4>性能</h4><input type="hidden" name="pernum" value="<%= perfs.size() %>">
@@ -73,7 +72,7 @@
 <tr><td><input name="opr_name_<%= i %>" value="<%= o == null ? "" : h(o.getName()) %>"></td><td><input name="opr_caption_<%= i %>" value="<%= o == null ? "" : h(o.getCaption()) %>"></td>
 <td><input name="opr_isparallel_<%= i %>" value="<%= o != null && o.isParallel() ? 1 : 0 %>"></td><td><input name="opr_img_url_<%= i %>" value="<%= o == null || vm.findViewicon(5, m.getType() + o.getName()) == null ? "" : h(vm.findViewicon(5, m.getType() + o.getName()).getIconUrl()) %>"></td>
 <td><input name="opr_script_<%= i %>" value="<%= o == null ? "" : h(o.getScript()) %>"></td><td><input name="opr_parameters_<%= i %>" value="<%= o == null ? "" : h(o.getParametersStr()) %>"></td>
-<td><input name="opr_extends_<%= i %>" value="0"></td></tr>
+<td><input name="opr_extends_<%= i %>" value="<%= o != null && o.isExtend() ? 1 : 0 %>"></td></tr>
 <% } %></table>
 <input type="submit" value="保存">
 </form>

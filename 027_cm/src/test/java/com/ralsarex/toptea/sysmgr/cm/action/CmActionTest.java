@@ -111,6 +111,20 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void aTypeSavedAgainFromItsPageKeepsItsDefaultsAndOperations() {
+		// a default of 50 万, stored as 500000
+		saveType("cmweb.again", "再存", "atttype_0", "5", "classInfo_0", "2", "attdefault_0", "50", "opr_count", "1",
+				"opr_name_1", "check", "opr_caption_1", "检查", "opr_script_1", "mo.check()", "opr_extends_1", "1");
+		String sql = "select DEFAULT_VALUE from TD_TT_ATTRIBUTE_METADATA where TYPE='cmweb.again'";
+		Object stored = WebApp.query(sql).get(0).get("DEFAULT_VALUE");
+		c.post("/cm/cm.do?method=saveMetadata", form(c.get("/cm/type.jsp?type=cmweb.again"), "cm.do?method=saveMetadata"));
+		assertEquals(stored, WebApp.query(sql).get(0).get("DEFAULT_VALUE"));
+		assertEquals(1, ((Number) WebApp.query("select EXTEND from TD_TT_METHOD_METADATA where TYPE='cmweb.again' and NAME='check'").get(0)
+				.get("EXTEND")).intValue());
+		assertTrue(c.get("/cm/mo.jsp?meta=cmweb.again").contains("name=\"att0\" value=\"50\""));
+	}
+
+	@Test
 	public void objectsAreCreatedListedChangedClonedAndRemovedThroughTheirPages() throws Exception {
 		saveType("cmweb.host", "网页主机");
 		String page = c.get("/cm/mo.jsp?meta=cmweb.host");
