@@ -31,6 +31,7 @@ RUNSCRIPT FROM 'classpath:sql/log4j.sql';
 RUNSCRIPT FROM 'classpath:sql/ovsd.sql';
 RUNSCRIPT FROM 'classpath:sql/upload.sql';
 RUNSCRIPT FROM 'classpath:sql/uploadv28.sql';
+RUNSCRIPT FROM 'classpath:sql/website.sql';
 RUNSCRIPT FROM 'classpath:sql/pm.sql';
 RUNSCRIPT FROM 'classpath:sql/subscribe.sql';
 RUNSCRIPT FROM 'classpath:sql/jskh.sql';

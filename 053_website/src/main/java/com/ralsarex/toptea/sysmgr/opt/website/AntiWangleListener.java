@@ -95,7 +95,7 @@ public class AntiWangleListener extends AbstractListener
      * One checkTime is shared by every module in the packet, so the checkTime attribute, alarm
      * time, snapshot time and archive file name all agree.
      */
-    private void parseEvent(EventObject event)
+    private void parseEvent(EventObject event) throws CloneNotSupportedException
     {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");        
     	Date  checkTime = new Date();
@@ -134,7 +134,8 @@ public class AntiWangleListener extends AbstractListener
             // The id key is required; if it is absent, toString throws and the exception is logged
             // by onEvent.
             moId = headMap.get("id").toString();
-            MoInfo mo = configManager.findMoById(moId);
+            // A copy, so that updateMo sees the change against the cached object
+            MoInfo mo = (MoInfo) configManager.findMoById(moId).clone();
             
             // Only set on the object here; stored by updateMo at the end of the iteration.
             mo.setAttribute("checkTime",sdf.format(checkTime));

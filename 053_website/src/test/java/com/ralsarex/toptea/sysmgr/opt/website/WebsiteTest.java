@@ -19,8 +19,8 @@ import org.junit.Test;
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
 import com.ralsarex.toptea.sysmgr.agent.service.ServiceOrder;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
-import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.test.WebApp;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,14 +57,9 @@ public class WebsiteTest {
 		tmp.renameTo(new File(dir, tmp.getName().replaceAll("tmp$", "dat")));
 	}
 
+	/** A web site of the shipped type. */
 	static String site() {
-		if (cm.findMetadataByType("websitetest.site") == null) {
-			MetadataInfo meta = new MetadataInfo();
-			meta.setType("websitetest.site");
-			meta.setCaption("websitetest.site");
-			cm.createMetadata(meta);
-		}
-		MoInfo site = new MoInfo(cm.findMetadataByType("websitetest.site"), "websitetest", null);
+		MoInfo site = new MoInfo(cm.findMetadataByType("website"), "websitetest", null);
 		site.setDn("websitetest" + System.nanoTime());
 		site.setAttributes(new Properties());
 		return cm.createMo(site).getId();
@@ -114,9 +109,12 @@ public class WebsiteTest {
 		for (int i = 0; i < 300 && (rows == null || rows.isEmpty()); i++, Thread.sleep(100))
 			rows = WebApp.query("select * from TF_TT_ALARM where MO_ID = ? and ALARM_CODE = 'FM_WEBSITE'", id);
 		assertEquals("页面:/sub/index.html被篡改!", rows.get(0).get("ALARM_CONTENT"));
-		for (int i = 0; i < 100 && !"非正常".equals(cm.findMoById(id).getAttribute("result")); i++)
+		// the object's check is stored, the page's row of its snapshot says it was changed
+		String result = "select VALUE from TF_TT_ATTRIBUTE where MO_ID = ? and NAME = 'result'";
+		for (int i = 0; i < 100 && WebApp.query(result, id).isEmpty(); i++)
 			Thread.sleep(100);
-		assertEquals("非正常", cm.findMoById(id).getAttribute("result"));
+		assertEquals("非正常", WebApp.query(result, id).get(0).get("VALUE"));
+		assertEquals("被篡改", ((PerformanceManager) WebApp.bean("performanceManager")).fetchSnap(id).getValues()[0][3]);
 	}
 
 	@Test
