@@ -43,3 +43,4 @@ RUNSCRIPT FROM 'classpath:sql/vm.sql';
 RUNSCRIPT FROM 'classpath:sql/userview.sql';
 RUNSCRIPT FROM 'classpath:sql/worktogether.sql';
 RUNSCRIPT FROM 'classpath:sql/stubs-smsdb.sql';
+RUNSCRIPT FROM 'classpath:sql/stubs-agent.sql';

@@ -138,6 +138,22 @@ public class CollectConfigManagerTest {
 		}
 	}
 
+	@Test
+	public void aTemplateIsDeployedToTheStandInAgentsHost() throws Exception {
+		createMo("ccmtest.remote", "ccm-e", "10.0.0.5");
+		Template t = new Template("remoteScriptService", "0 0 0 * * ?");
+		Module m = new Module("ccmtest.remote", null);
+		m.setProperty("hostId", "'stub-agent'");
+		t.addModule(m);
+		ccm.saveTemplate(t);
+		try {
+			ServiceOrder[] orders = am.getServiceOrderByTemplate("remoteScriptService");
+			assertEquals("stub-agent", ((ServiceOrder.Item) orders[0].getItems().get(0)).get("hostId"));
+		} finally {
+			ccm.removeTemplate("remoteScriptService");
+		}
+	}
+
 	public static Set set(String values) {
 		return new HashSet(java.util.Arrays.asList(values.split(",")));
 	}
