@@ -205,28 +205,16 @@ public class ConfigManagerTest {
 		String xml = ((com.ralsarex.toptea.sysmgr.cm.xml.XmlFormat) WebApp.bean("xmlFormat")).toString(new Object[] { sw }, true);
 		assertTrue(xml, xml.contains("caption=\"sw1-port1\"") && xml.contains("value=\"10.0.3.1\""));
 
-		// the switch renamed, its port replaced by one without an id
+		// the switch renamed, its port replaced by one without an id, both without their state
 		xml = xml.replace("caption=\"sw1\"", "caption=\"sw1-core\"").replace("id=\"" + port.getId() + "\"", "")
-				.replace("sw1-port1", "sw1-port2");
+				.replace("sw1-port1", "sw1-port2").replaceAll(" state=\"[^\"]*\"", "");
 		com.ralsarex.toptea.sysmgr.cm.xml.XmlParse parse = new com.ralsarex.toptea.sysmgr.cm.xml.XmlParse(xml);
 		parse.parse(cm);
 		assertEquals("sw1-core", parse.getUpdateMoes()[0].getCaption());
 		assertEquals("sw1-port2", parse.getCreateMoes()[0].getCaption());
-		assertEquals(port.getId(), parse.getRemoveMoes()[0].getId());
-	}
-
-	@Test
-	public void objectsWithoutAStateAreImported() throws Exception {
-		defineType("cmtest.nostate");
-		MoInfo sw = createMo("cmtest.nostate", "ns1", null, "10.0.5.1");
-		MoInfo port = createMo("cmtest.nostate", "ns1-port1", sw, "10.0.5.2");
-		String xml = ((com.ralsarex.toptea.sysmgr.cm.xml.XmlFormat) WebApp.bean("xmlFormat")).toString(new Object[] { sw }, true);
-		xml = xml.replaceAll(" state=\"[^\"]*\"", "").replace("caption=\"ns1\"", "caption=\"ns1-core\"")
-				.replace("id=\"" + port.getId() + "\"", "").replace("ns1-port1", "ns1-port2");
-		com.ralsarex.toptea.sysmgr.cm.xml.XmlParse parse = new com.ralsarex.toptea.sysmgr.cm.xml.XmlParse(xml);
-		parse.parse(cm);
 		assertEquals("1", parse.getUpdateMoes()[0].getState());
 		assertEquals("1", parse.getCreateMoes()[0].getState());
+		assertEquals(port.getId(), parse.getRemoveMoes()[0].getId());
 	}
 
 	/** The object renamed, with one link, named "db", to the host. */
