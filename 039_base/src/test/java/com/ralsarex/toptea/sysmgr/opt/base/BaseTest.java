@@ -420,10 +420,12 @@ public class BaseTest {
 		type("toptea_agent", null, new String[] { "host" }, null);
 		MoInfo root = root();
 		((AgentWatchdog) WebApp.bean("agentWatchdog")).run();
+		// the stand-in agent's host, the object stub-agent, gets one too
 		MoInfo[] agents = cm.findMoByOwnerMo(root.getId(), "toptea_agent");
-		assertEquals(1, agents.length);
-		assertEquals(host.getId(), agents[0].getAttribute("host"));
-		assertEquals("代理(basetest-host)", agents[0].getCaption());
+		assertEquals(2, agents.length);
+		MoInfo agent = host.getId().equals(agents[0].getAttribute("host")) ? agents[0] : agents[1];
+		assertEquals(host.getId(), agent.getAttribute("host"));
+		assertEquals("代理(basetest-host)", agent.getCaption());
 	}
 
 	@Test
