@@ -205,14 +205,41 @@ public class ConfigManagerTest {
 		String xml = ((com.ralsarex.toptea.sysmgr.cm.xml.XmlFormat) WebApp.bean("xmlFormat")).toString(new Object[] { sw }, true);
 		assertTrue(xml, xml.contains("caption=\"sw1-port1\"") && xml.contains("value=\"10.0.3.1\""));
 
-		// the switch renamed, its port replaced by one without an id
+		// the switch renamed, its port replaced by one without an id, both without their state
 		xml = xml.replace("caption=\"sw1\"", "caption=\"sw1-core\"").replace("id=\"" + port.getId() + "\"", "")
-				.replace("sw1-port1", "sw1-port2");
+				.replace("sw1-port1", "sw1-port2").replaceAll(" state=\"[^\"]*\"", "");
 		com.ralsarex.toptea.sysmgr.cm.xml.XmlParse parse = new com.ralsarex.toptea.sysmgr.cm.xml.XmlParse(xml);
 		parse.parse(cm);
 		assertEquals("sw1-core", parse.getUpdateMoes()[0].getCaption());
 		assertEquals("sw1-port2", parse.getCreateMoes()[0].getCaption());
+		assertEquals("1", parse.getUpdateMoes()[0].getState());
+		assertEquals("1", parse.getCreateMoes()[0].getState());
 		assertEquals(port.getId(), parse.getRemoveMoes()[0].getId());
+	}
+
+	/** The object renamed, with one link, named "db", to the host. */
+	static void linkToHost(MoInfo mo, MoInfo host) throws Exception {
+		MoInfo changed = (MoInfo) cm.findMoById(mo.getId()).clone();
+		changed.setCaption(changed.getCaption() + "+");
+		List conns = new ArrayList();
+		conns.add(new ConnectionInfo(mo.getId(), host.getId(), (byte) 1, (byte) 1, "db"));
+		changed.setConnections(conns);
+		cm.updateMo(changed);
+	}
+
+	@Test
+	public void linksNamedAlikeFromTwoObjectsStayApart() throws Exception {
+		defineType("cmtest.link");
+		MoInfo host = createMo("cmtest.link", "lk-host", null, "10.0.6.1");
+		MoInfo a = createMo("cmtest.link", "lk-a", null, "10.0.6.2");
+		MoInfo b = createMo("cmtest.link", "lk-b", null, "10.0.6.3");
+		linkToHost(a, host);
+		linkToHost(b, host);
+		linkToHost(b, host);
+		List conns = cm.findMoById(host.getId()).getConnections();
+		assertEquals(2, conns.size());
+		assertEquals(a.getId(), ((ConnectionInfo) conns.get(0)).getFromMoId());
+		assertEquals(b.getId(), ((ConnectionInfo) conns.get(1)).getFromMoId());
 	}
 
 	@Test

@@ -111,6 +111,20 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void aTypeSavedAgainFromItsPageKeepsItsDefaultsAndOperations() {
+		// a default of 50 万, stored as 500000
+		saveType("cmweb.again", "再存", "atttype_0", "5", "classInfo_0", "2", "attdefault_0", "50", "opr_count", "1",
+				"opr_name_1", "check", "opr_caption_1", "检查", "opr_script_1", "mo.check()", "opr_extends_1", "1");
+		String sql = "select DEFAULT_VALUE from TD_TT_ATTRIBUTE_METADATA where TYPE='cmweb.again'";
+		Object stored = WebApp.query(sql).get(0).get("DEFAULT_VALUE");
+		c.post("/cm/cm.do?method=saveMetadata", form(c.get("/cm/type.jsp?type=cmweb.again"), "cm.do?method=saveMetadata"));
+		assertEquals(stored, WebApp.query(sql).get(0).get("DEFAULT_VALUE"));
+		assertEquals(1, ((Number) WebApp.query("select EXTEND from TD_TT_METHOD_METADATA where TYPE='cmweb.again' and NAME='check'").get(0)
+				.get("EXTEND")).intValue());
+		assertTrue(c.get("/cm/mo.jsp?meta=cmweb.again").contains("name=\"att0\" value=\"50\""));
+	}
+
+	@Test
 	public void objectsAreCreatedListedChangedClonedAndRemovedThroughTheirPages() throws Exception {
 		saveType("cmweb.host", "网页主机");
 		String page = c.get("/cm/mo.jsp?meta=cmweb.host");
@@ -206,6 +220,23 @@ public class CmActionTest {
 		c.post("/cm/cm.do?method=stateLock", form(page, "cm.do?method=stateLock"));
 		assertEquals(1, ((Number) column("STATE_LOCK", mo)).intValue());
 		assertTrue(c.post("/cm/cm.do?method=agentSubmit", "moid", mo.getId(), "message", "1").contains("Agent卸载完毕！"));
+	}
+
+	@Test
+	public void aStateChangeWithoutANewStateKeepsTheState() throws Exception {
+		saveType("cmweb.nostate", "无状态");
+		MoInfo mo = createMo("cmweb.nostate", "web-nostate1", "", "10.3.1.1");
+		c.post("/cm/cm.do?method=addMoState", form(c.get("/cm/mo.jsp?id=" + URLEncoder.encode(mo.getId(), "UTF-8")), "cm.do?method=addMoState"));
+		assertEquals("1", column("STATE", mo));
+		assertEquals("1", cm.findMoById(mo.getId()).getState());
+	}
+
+	@Test
+	public void offlineObjectsAreListedInTheirTypeFolders() {
+		saveType("cmweb.offline", "下线");
+		MoInfo mo = createMo("cmweb.offline", "web-offline1", "", "10.3.2.1");
+		cm.updateMoState(mo.getId(), null, "-1", true, "下线");
+		assertTrue(c.get("/cm/tree.jsp?filter=offline").contains(">web-offline1</A>"));
 	}
 
 	@Test

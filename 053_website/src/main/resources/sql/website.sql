@@ -1,0 +1,13 @@
+-- 053_website: the object type of a web site, as the anti-tamper listener reads it: the time and result of the
+-- last check, and the snapshot table of its pages (number, page, MD5, status) keyed by the page
+MERGE INTO TD_TT_METADATA t USING DUAL ON (t.TYPE = 'website') WHEN NOT MATCHED THEN
+  INSERT (TYPE, CAPTION, ID, PERIOD, MAXTIME, FINALEXTEND, PERFORMANCE_KEY, SNAP_STORE, STATISTIC)
+  VALUES ('website', '网站', (SELECT NVL(MAX(ID), 0) + 1 FROM TD_TT_METADATA), 0, 0, 0, 'fileName', 0, 0);
+MERGE INTO TD_TT_ATTRIBUTE_METADATA t USING (SELECT 'checkTime' NAME, '检查时间' CAPTION, 0 ORDER_NO FROM DUAL
+  UNION ALL SELECT 'result', '检查结果', 1 FROM DUAL) s ON (t.TYPE = 'website' AND t.NAME = s.NAME) WHEN NOT MATCHED THEN
+  INSERT (TYPE, NAME, CAPTION, HIDE, PASSWD, VALUE_TYPE, ORDER_NO, NULLABLE) VALUES ('website', s.NAME, s.CAPTION, 0, 0, 0, s.ORDER_NO, 1);
+MERGE INTO TD_TT_PERFORMANCE_METADATA t USING (SELECT 'number' NAME, '序号' CAPTION, 0 ORDER_NO FROM DUAL
+  UNION ALL SELECT 'fileName', '页面', 1 FROM DUAL UNION ALL SELECT 'md5', 'MD5', 2 FROM DUAL
+  UNION ALL SELECT 'status', '状态', 3 FROM DUAL) s ON (t.TYPE = 'website' AND t.NAME = s.NAME) WHEN NOT MATCHED THEN
+  INSERT (TYPE, NAME, CAPTION, STORE, STORE_TYPE, STORE_MODE, CALCULATE, ORDER_NO, EXTEND, PRECISION, STATISTIC, GATHER)
+  VALUES ('website', s.NAME, s.CAPTION, 0, 0, 0, 0, s.ORDER_NO, 0, 0, 0, 0);
