@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.sql.DataSource;
 
+import org.apache.log4j.LogManager;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -73,6 +74,8 @@ public final class WebApp {
 			Runtime.getRuntime().addShutdownHook(new Thread() {
 				public void run() {
 					try {
+						// no log appender (047's alarm appender asks the closing context for beans) while it stops
+						LogManager.shutdown();
 						server.stop();
 					} catch (Exception e) {
 						// the JVM is ending anyway
