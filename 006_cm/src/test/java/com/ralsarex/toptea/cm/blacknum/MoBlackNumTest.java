@@ -59,6 +59,6 @@ public class MoBlackNumTest {
 		((ResponsibleManager) WebApp.bean("responsibleManager")).save(info);
 		WebApp.update("UPDATE TF_TT_MO SET STATE = '4', STATE_NOTES = '屏蔽[2020-01-01 08:00:00]' WHERE ID = ?", host.getId());
 		((CheckStatusService) WebApp.bean("checkStatusService")).run();
-		assertEquals(1, incidents("主机(数据库)/host/屏蔽主机屏蔽超时").size());
+		assertEquals(1, incidents("主机(数据库)/主机/屏蔽主机屏蔽超时").size());
 	}
 }
