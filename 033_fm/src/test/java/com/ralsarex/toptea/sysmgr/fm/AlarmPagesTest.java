@@ -42,6 +42,20 @@ public class AlarmPagesTest {
 	}
 
 	@Test
+	public void theSecondPageShowsTheAlarmsAfterTheFirst() {
+		MoInfo paged = AlarmManagerTest.mo("fmtest.page", "paged host");
+		for (int i = 0; i < 3; i++) {
+			AlarmManagerTest.fm.alert(AlarmManagerTest.event(paged, "paged" + i, 2, "paged alarm " + i));
+		}
+		String list = "/fm/alarm.do?method=viewActiveAlarms&initial=2&path=" + paged.getDotPath() + "&page=";
+		String first = admin.get(list + 0);
+		String second = admin.get(list + 1);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(first + second, first.contains("paged alarm " + i) != second.contains("paged alarm " + i));
+		}
+	}
+
+	@Test
 	public void anAdviceIsSavedShownWithItsAlarmAndRemoved() {
 		String id = alert("pageadvice", "fan stopped");
 		admin.post("/fm/alarm.do", "method", "saveAdvice", "source", "fmtest", "code", "pageadvice", "title", "fan",

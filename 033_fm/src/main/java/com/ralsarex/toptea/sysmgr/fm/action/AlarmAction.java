@@ -305,7 +305,7 @@ public class AlarmAction extends DispatchAction
 		
 		boolean isOver = false;
 		
-		for(int currentPage=1;currentPage<=totalPage;currentPage++)
+		for(int currentPage=page+1;currentPage<=totalPage;currentPage++)
 		{
 			logger.debug("[currentPage] : "+currentPage);
 			filter.setPosition(new Integer((currentPage-1)*initial));
