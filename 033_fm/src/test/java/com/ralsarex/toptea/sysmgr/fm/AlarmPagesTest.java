@@ -42,6 +42,19 @@ public class AlarmPagesTest {
 	}
 
 	@Test
+	public void aForwardedAlarmIsListedAndClearedWithItsWorkOrder() {
+		String id = alert("pageforwarded", "forwarded on the page");
+		WebApp.update("UPDATE TF_TT_ALARM SET WORK_ID = 'wo-page' WHERE ALARM_ID = ?", id);
+		String page = admin.get("/fm/alarm.do?method=viewActiveAlarms&path=" + mo.getDotPath());
+		int link = page.indexOf("含已派单告警");
+		page = admin.get("/fm/" + page.substring(page.lastIndexOf("href=\"", link) + 6, page.lastIndexOf('"', link)));
+		assertTrue(page, page.contains("forwarded on the page") && page.contains("wo-page"));
+
+		admin.post("/fm/alarm.do", "method", "removeAlarms", "alarmIds", id, "delMethod", "done", "workId", "wo-page");
+		assertEquals("wo-page", AlarmManagerTest.row("TF_TT_ALARM_HIS", id).get("WORK_ID"));
+	}
+
+	@Test
 	public void theSecondPageShowsTheAlarmsAfterTheFirst() {
 		MoInfo paged = AlarmManagerTest.mo("fmtest.page", "paged host");
 		for (int i = 0; i < 3; i++) {
