@@ -1,6 +1,14 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %>
-<html><body>
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.fm.AlarmGradeDefineInfo" %><%
+	List rules = (List) request.getAttribute("rules");
+%><html><body>
 <h3>告警升级规则</h3>
+<table border="1">
+<tr><th>规则ID</th><th>对象</th><th>来源</th><th>编码</th><th>内容</th><th>原级别</th><th>升为</th><th>优先级</th><th>备注</th></tr>
+<% for (int i = 0; rules != null && i < rules.size(); i++) { AlarmGradeDefineInfo r = (AlarmGradeDefineInfo) rules.get(i); %><tr>
+<td><%= r.getRuleId() %></td><td><%= r.getCaption() %></td><td><%= r.getSource() %></td><td><%= r.getCode() %></td><td><%= r.getAlarmContent() %></td>
+<td><%= r.getOriginalGrades() %></td><td><%= r.getMapGrade() %></td><td><%= r.getPriority() %></td><td><%= r.getRemark() %></td>
+</tr><% } %>
+</table>
 <form method="post" action="alarmDefine.do">
 <input type="hidden" name="method" value="createDefineRule">
 规则ID(修改时) <input name="id"> 对象 <input name="moId"> 对象名称 <input name="moCaption"> 对象类型 <input name="typeId">

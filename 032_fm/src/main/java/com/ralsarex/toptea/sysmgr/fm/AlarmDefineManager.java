@@ -13,6 +13,8 @@ public interface AlarmDefineManager {
 
 	void deleteRule(String ruleId);
 
+	List<AlarmGradeDefineInfo> getAllRules();
+
 	/**
 	 * 调整规则优先级
 	 */

@@ -35,6 +35,8 @@ public class AlarmRulePagesTest {
 		assertEquals("4", String.valueOf(rules.get(0).get("MAP_GRADE")));
 		assertEquals("admin", rules.get(0).get("USER_ID"));
 		String id = (String) rules.get(0).get("RULE_ID");
+		page = admin.get("/fm/alarmDefine.do?method=viewAllRules");
+		assertTrue(page, page.contains("<td>" + id + "</td>") && page.contains("raise fans"));
 
 		assertTrue(admin.post("/fm/alarmDefine.do", "method", "modifyRulePriority", "id", id, "offset", "1").contains("修改成功"));
 		admin.post("/fm/alarmDefine.do", "method", "deleteDefineRule", "id", id);

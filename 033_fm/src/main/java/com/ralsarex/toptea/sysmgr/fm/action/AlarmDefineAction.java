@@ -32,6 +32,7 @@ public class AlarmDefineAction extends DispatchAction {
 	 * 查看所有告警升级规则
 	 */
 	public ActionForward viewAllRules(ActionMapping actionMapping, ActionForm actionForm, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) throws Exception {
+		httpServletRequest.setAttribute("rules", alarmDefineManager.getAllRules());
 		return actionMapping.findForward("viewAllRules");
 	}
 
