@@ -23,10 +23,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
-import com.ralsarex.toptea.sysmgr.opt.base.snmp.SnmpListener;
 import com.ralsarex.toptea.test.WebApp;
 
-/** A storage array's trap sent to the SNMP port of the running program. */
+/** A storage array's trap sent to the SNMP port of the running program (which reads its shipped rules file). */
 public class EmcTest {
 	@BeforeClass
 	public static void start() {
@@ -60,12 +59,6 @@ public class EmcTest {
 		CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + System.getProperty("base.snmp.port")),
 				new OctetString("public"));
 		target.setVersion(SnmpConstants.version1);
-		// the SNMP listener hands on no message until it has read its rules file
-		java.io.File rules = new java.io.File(SnmpListener.class.getClassLoader().getResource("").getPath() + "../conf/snmp_condition.xml");
-		if (!rules.exists()) {
-			org.apache.commons.io.FileUtils.writeStringToFile(rules, "<root></root>");
-			((SnmpListener) WebApp.bean("snmpListener")).initCondtion();
-		}
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 		List<Map<String, Object>> rows = null;
 		// a trap is one datagram: sent again every few seconds until the alarm is there
