@@ -137,6 +137,13 @@ public class AlarmFindTest {
 	}
 
 	@Test
+	public void monthlyGradeStatisticsCountTheAlarmsClearedThisMonth() throws Exception {
+		finder.removeAlarms(new String[] { alarm("ext fan noisy", 0) }, "handled", null);
+		((TimerForGetDataImpl) WebApp.bean("timerForGetData")).insertHistoryGradeData();
+		assertTrue(((Number) WebApp.query("select max(GRADE0) G from TP_TT_STAT_ALARMGRADE").get(0).get("G")).intValue() >= 1);
+	}
+
+	@Test
 	public void reportFormCountsAlarmsPerTopNodeIntoAnExcelFile() {
 		alarm("ext fan broken", 3);
 		ArrayList forms = finder.getReportForms("2000-01-01 00:00:00", "2100-01-01 00:00:00");
