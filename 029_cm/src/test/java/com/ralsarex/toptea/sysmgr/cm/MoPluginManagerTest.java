@@ -19,7 +19,6 @@ public class MoPluginManagerTest {
 		ConfigManager cm = ConfigManagerTest.cm();
 		if (cm.findMetadataByType("Linux") == null) {
 			defineType("Linux");
-			defineType("toptea_agent");
 		}
 		MoInfo host = createMo("Linux", "web1", null, "10.4.0.1");
 		MoInfo agent = createMo("toptea_agent", "web1-agent", host, "10.4.0.1");

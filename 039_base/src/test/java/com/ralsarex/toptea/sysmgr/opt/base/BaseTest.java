@@ -16,7 +16,6 @@ import java.util.Properties;
 import java.util.function.Supplier;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
@@ -146,28 +145,11 @@ public class BaseTest {
 		return cm.createMo(mo);
 	}
 
-	/** The root object com.ralsarex.toptea of the type toptea, as the watchdog and the scan make it. */
+	/** The root object com.ralsarex.toptea of the type toptea, seeded with the database. */
 	static MoInfo root() {
-		type("toptea", null, new String[] { "threadpool_size", "jdbcpool_size", "max_memory", "version" }, null);
 		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
-		// the log's alarm appender may have made the root a module first
-		if (root != null && !"toptea".equals(root.getType().getType())) {
-			cm.removeMo(root.getId());
-			root = null;
-		}
-		if (root == null) {
-			((ServerStateScan) WebApp.bean("serverStateScan")).run();
-			root = cm.findMoByDn("com.ralsarex.toptea");
-		}
+		assertEquals("toptea", root.getType().getType());
 		return root;
-	}
-
-	/** Leaves the root to the log's alarm appender, as it finds it without the type toptea. */
-	@AfterClass
-	public static void removeRoot() {
-		MoInfo root = cm.findMoByDn("com.ralsarex.toptea");
-		if (root != null && "toptea".equals(root.getType().getType()))
-			cm.removeMo(root.getId());
 	}
 
 	/** Drops a data file of a host's agent on a topic, as the agent's upload does. */
@@ -224,7 +206,6 @@ public class BaseTest {
 	@Test
 	public void agentAlarmGoesToTheAgentObject() throws Exception {
 		type("Linux", null, new String[] { "ip" }, null); // 029's test defines it together with toptea_agent
-		type("toptea_agent", null, new String[] { "host" }, null);
 		MoInfo agent = mo("toptea_agent", "basetest-agent", null, "host", "basetest-alarming");
 		drop("basetest-alarming", "agent.alarm", "<dc><mo id=\"x\"><alarm grade=\"MAJOR\" source=\"agent\" code=\"disk\""
 				+ " content=\"disk full\" time=\"2024-01-01 10:00:00\"/></mo></dc>");
@@ -417,7 +398,6 @@ public class BaseTest {
 	@Test
 	public void watchdogMakesAnObjectForEachAgentWithAHost() throws Exception {
 		type("Linux", null, new String[] { "ip" }, null);
-		type("toptea_agent", null, new String[] { "host" }, null);
 		MoInfo root = root();
 		((AgentWatchdog) WebApp.bean("agentWatchdog")).run();
 		MoInfo[] agents = cm.findMoByOwnerMo(root.getId(), "toptea_agent");

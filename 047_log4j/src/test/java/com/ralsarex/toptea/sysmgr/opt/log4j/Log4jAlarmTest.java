@@ -43,7 +43,7 @@ public class Log4jAlarmTest {
 		MoInfo module = cm.findMoByDn("com.ralsarex.toptea.sysmgr.opt.log4j");
 		assertEquals(module.getDotId(), alarm.get("MO_ID"));
 		assertEquals("log4j", module.getCaption());
-		assertEquals("toptea", cm.findMoByDn("com.ralsarex.toptea").getCaption());
+		assertEquals("toptea", cm.findMoByDn("com.ralsarex.toptea").getType().getType());
 
 		LogFactory.getLog(Log4jAlarmTest.class).warn("log4jtest slow");
 		rows = await("select * from TF_TT_ALARM where SOURCE = 'log4j' and ALARM_CONTENT like 'log4jtest slow%'");
