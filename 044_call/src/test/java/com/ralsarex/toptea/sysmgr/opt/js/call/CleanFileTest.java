@@ -5,7 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.sql.Timestamp;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -52,9 +53,13 @@ public class CleanFileTest {
 		Thread.sleep(1500);
 		assertTrue("no alarm, no clean-up", log.exists());
 
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		WebApp.update("insert into TF_TT_ALARM(ALARM_ID, MO_ID, ALARM_CONTENT, ALARM_CURRENTGRADE, ALARM_FIRSTOCCURTIME, ALARM_LASTOCCURTIME, ALARM_STATE)"
-				+ " values('clean1', 'b17730f46e334e35a735a6ad7b3a44dc', '文件系统满(禁止派单，参考告警手册)', 3, ?, ?, 0)", now, now);
+		// the seeded object's alarm, raised by a collection agent's line on 042's port
+		try (Socket s = new Socket("localhost", Integer.parseInt(System.getProperty("collect.port")))) {
+			new PrintWriter(s.getOutputStream(), true).println("x^*^alarm^*^clean-host^20240101100000^agent^3^fs^文件系统满(禁止派单，参考告警手册)");
+		}
+		for (int i = 0; i < 100 && WebApp.query("select * from TF_TT_ALARM where MO_ID = 'b17730f46e334e35a735a6ad7b3a44dc'").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		thread.interrupt();
 		for (int i = 0; i < 100 && log.exists(); i++) {
 			Thread.sleep(100);
