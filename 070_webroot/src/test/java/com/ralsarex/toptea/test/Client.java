@@ -76,6 +76,11 @@ public class Client {
 		}
 	}
 
+	/** The value of a cookie the client keeps, such as the session's JSESSIONID. */
+	public String cookie(String name) {
+		return cookies.get(name);
+	}
+
 	public int status() {
 		return status;
 	}
