@@ -1,10 +1,10 @@
-<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="java.util.List,com.ralsarex.toptea.sysmgr.fm.AlarmGradeDefineInfo" %><%
-	List rules = (List) request.getAttribute("rules");
-%><html><body>
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %>
+<html><body>
 <h3>告警升级规则</h3>
+<% java.util.List rules = (java.util.List) request.getAttribute("rules"); %>
 <table border="1">
 <tr><th>规则ID</th><th>对象</th><th>来源</th><th>编码</th><th>内容</th><th>原级别</th><th>升为</th><th>优先级</th><th>备注</th></tr>
-<% for (int i = 0; rules != null && i < rules.size(); i++) { AlarmGradeDefineInfo r = (AlarmGradeDefineInfo) rules.get(i); %><tr>
+<% for (int i = 0; rules != null && i < rules.size(); i++) { com.ralsarex.toptea.sysmgr.fm.AlarmGradeDefineInfo r = (com.ralsarex.toptea.sysmgr.fm.AlarmGradeDefineInfo) rules.get(i); %><tr>
 <td><%= r.getRuleId() %></td><td><%= r.getCaption() %></td><td><%= r.getSource() %></td><td><%= r.getCode() %></td><td><%= r.getAlarmContent() %></td>
 <td><%= r.getOriginalGrades() %></td><td><%= r.getMapGrade() %></td><td><%= r.getPriority() %></td><td><%= r.getRemark() %></td>
 </tr><% } %>
