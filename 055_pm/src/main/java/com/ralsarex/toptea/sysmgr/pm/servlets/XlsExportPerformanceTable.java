@@ -57,9 +57,9 @@ public class XlsExportPerformanceTable extends HttpServlet
 				int1st = 0;
 				for (int k = start; k < int2nd; k++)
 				{
-					// The sheet column is the container column minus one. With start 1, container
-					// column 1 lands in column A. Row 0 holds the captions.
-					Label label = new Label(k - 1, int1st, container.getHeadCaption(k));
+					// The sheet column counts from the chart's first data column (start), which lands in
+					// column A. Row 0 holds the captions.
+					Label label = new Label(k - start, int1st, container.getHeadCaption(k));
 					sheet.addCell(label);
 				}
 
@@ -89,18 +89,18 @@ public class XlsExportPerformanceTable extends HttpServlet
 						{
 							if (container.getItem(k) instanceof DateTime)
 							{
-								Label label = new Label(k - 1, int1st, formatter.format(container.getValue(
+								Label label = new Label(k - start, int1st, formatter.format(container.getValue(
 										record, k)));
 								sheet.addCell(label);
 							}
 							else if (container.getItem(k) instanceof Attribute)
 							{
-								Label label = new Label(k - 1, int1st, container.toText(record, k));
+								Label label = new Label(k - start, int1st, container.toText(record, k));
 								sheet.addCell(label);
 							}
 							else
 							{
-								Label label = new Label(k - 1, int1st, container.toText(record, k));
+								Label label = new Label(k - start, int1st, container.toText(record, k));
 								sheet.addCell(label);
 							}
 						}

@@ -154,8 +154,10 @@ public class PerformancePagesTest {
 		assertTrue(sheet(admin).findCell("12.5") != null);
 
 		// the table of the chart last drawn in the session
-		admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostB) + "&performanceType=cpu&dataGridVisible=true");
+		admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostA) + "@" + id(hostB)
+				+ "&performanceType=cpu&dataGridVisible=true");
 		admin.get("/pm/XlsExportPerformanceTable");
-		assertEquals("7.5", sheet(admin).getCell(0, 1).getContents());
+		Sheet table = sheet(admin);
+		assertEquals(table.findCell("pmui-hostB").getRow(), table.findCell("7.5").getRow());
 	}
 }
