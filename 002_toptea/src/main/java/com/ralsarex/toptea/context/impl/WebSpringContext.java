@@ -26,6 +26,9 @@ public class WebSpringContext extends XmlWebApplicationContext implements Simple
 
     private Log logger = LogFactory.getLog(WebSpringContext.class);
 
+    /** 正在 refresh：此时别的线程 getBean 会与 refresh 互相等待锁 */
+    private static volatile boolean refreshing;
+
     /**
      * 构造方法
      */
@@ -34,6 +37,20 @@ public class WebSpringContext extends XmlWebApplicationContext implements Simple
         // Registers itself as a global context before any configuration is loaded. It replaces an
         // earlier WebSpringContext in the global list.
         ContextHelper.addContext(ContextHelper.TYPE_GLOBAL, this);
+    }
+
+    @Override
+    public void refresh() {
+        refreshing = true;
+        try {
+            super.refresh();
+        } finally {
+            refreshing = false;
+        }
+    }
+
+    public static boolean isRefreshing() {
+        return refreshing;
     }
 
     /**

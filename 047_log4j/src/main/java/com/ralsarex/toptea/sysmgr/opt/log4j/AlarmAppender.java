@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.opt.log4j;
 
 import com.ralsarex.toptea.context.Context;
+import com.ralsarex.toptea.context.impl.WebSpringContext;
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.exception.BusinessException;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
@@ -78,7 +79,10 @@ public class AlarmAppender extends AppenderSkeleton {
 
 		// the location is found from the stack of the logging thread, so it is taken here
 		event.getLocationInformation();
-		// 在还未初始化spring时，不做任何操作（上下文未登记时为 null，未 refresh 时抛出 IllegalStateException）。
+		// 在还未初始化spring时，不做任何操作（上下文未登记时为 null，未 refresh 时抛出 IllegalStateException，
+		// refresh 中时别的线程取 bean 会与 refresh 互相等待）。
+		if (WebSpringContext.isRefreshing())
+			return;
 		ThreadPool pool;
 		try {
 			pool = getThreadPool();
