@@ -200,10 +200,10 @@ public class FileReadTask implements IFileChangedListener {
 			if (dtd ==null){
 				try {
 					Thread.sleep(500);
-					continue;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+				continue;
 			}
 			
 			DirInfo d = null;
