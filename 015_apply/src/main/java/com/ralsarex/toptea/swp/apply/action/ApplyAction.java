@@ -68,11 +68,12 @@ public class ApplyAction extends DispatchAction{
 			if(item.isFormField()){  //判断是否为简单的文本域
 				//处理表单数据                                   表单参数
 				String name = item.getFieldName();  //name属性的值
-				String value = item.getString(); //取出该表单项的值
+				String value; //取出该表单项的值（按页面的编码方式）
 				try{
-					value = item.getString(coding);  //按页面的编码方式
+					value = item.getString(coding);
 				}catch(UnsupportedEncodingException uee){
 					logger.error(uee.getMessage(), uee);
+					value = item.getString();
 				}
 				allData.put(name, value);
 				if("attachment.dropfile".equals(name)){  //要删除的附件文件
