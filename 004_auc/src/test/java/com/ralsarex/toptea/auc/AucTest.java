@@ -30,14 +30,15 @@ public class AucTest {
 		um = (UserManagerImpl) WebApp.bean("userManager");
 	}
 
-	private static User createUser(String id, String password) {
+	/** a user of the root organisation, with the password's MD5 */
+	public static User createUser(String id, String password) {
 		UserInfo u = new UserInfo();
 		u.setId(id);
 		u.setName(id);
 		u.setPassword(StringUtil.MD5Encode(password));
 		u.setMobile("");
 		u.setMail("");
-		um.getOrganizationById("1").createUser(u);
+		((UserManagerImpl) WebApp.bean("userManager")).getOrganizationById("1").createUser(u);
 		return u;
 	}
 

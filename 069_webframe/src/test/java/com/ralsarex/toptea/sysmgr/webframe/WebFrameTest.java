@@ -11,13 +11,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.auc.RoleInfo;
 import com.ralsarex.toptea.auc.SecurityManager;
-import com.ralsarex.toptea.auc.domain.UserInfo;
-import com.ralsarex.toptea.auc.impl.UserManagerImpl;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
-import com.ralsarex.toptea.util.StringUtil;
 
 /**
  * The frame and the portal, read from an extension file of the test's own under the web
@@ -60,13 +58,7 @@ public class WebFrameTest {
 		WebApp.start();
 		writeTestUi();
 		// a user whose role may see the first perspective only
-		UserInfo u = new UserInfo();
-		u.setId("wfuser");
-		u.setName("wfuser");
-		u.setPassword(StringUtil.MD5Encode("wfuser123"));
-		u.setMobile("");
-		u.setMail("");
-		((UserManagerImpl) WebApp.bean("userManager")).getOrganizationById("1").createUser(u);
+		AucTest.createUser("wfuser", "wfuser123");
 		SecurityManager sm = (SecurityManager) WebApp.bean("securityManager");
 		RoleInfo role = sm.createRole("wfrole");
 		sm.addPrivilege(role.getId(), "界面功能域", new String[] { "/wftest_p1" }, new String[0], "s");

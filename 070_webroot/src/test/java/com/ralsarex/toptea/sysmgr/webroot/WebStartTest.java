@@ -12,9 +12,8 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.auc.domain.impl.UserGroupManager;
-import com.ralsarex.toptea.auc.domain.UserInfo;
-import com.ralsarex.toptea.auc.UserManager;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.util.StringUtil;
@@ -104,13 +103,7 @@ public class WebStartTest {
 
 	@Test
 	public void anExpiredPasswordIsChangedOnItsPage() {
-		UserInfo u = new UserInfo();
-		u.setId("web17");
-		u.setName("web17");
-		u.setPassword(StringUtil.MD5Encode("first-pass"));
-		u.setMobile("");
-		u.setMail("");
-		((UserManager) WebApp.bean("userManager")).getOrganizationById("1").createUser(u);
+		AucTest.createUser("web17", "first-pass");
 		WebApp.update("update tf_tt_users set effective_date = sysdate - 100 where id = 'web17'");
 		((UserGroupManager) WebApp.bean("userGroupManager")).fireUserGroupChanged();
 		Client c = WebApp.client();

@@ -13,11 +13,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
-import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
-import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
+import com.ralsarex.toptea.sysmgr.opt.boss.kpi.KpiTest;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
 
@@ -36,20 +35,7 @@ public class KqiTest {
 
 	/** a type (no dot: the expression separates type and function by one) with the stored performance perf, and n objects of it */
 	static MoInfo[] createMos(String type, String perf, int n) {
-		MetadataInfo meta = new MetadataInfo();
-		meta.setType(type);
-		meta.setCaption(type);
-		PerformanceMetadata pmd = new PerformanceMetadata();
-		pmd.setName(perf);
-		pmd.setCaption(perf);
-		pmd.setStore(true);
-		meta.addPerformanceMetadata(pmd);
-		cm.createMetadata(meta);
-		MoInfo[] mos = new MoInfo[n];
-		for (int i = 0; i < n; i++) {
-			mos[i] = cm.createMo(new MoInfo(cm.findMetadataByType(type), type + i, null));
-		}
-		return mos;
+		return KpiTest.createMos(type, perf, n);
 	}
 
 	/** a stored value of the performance cpu */

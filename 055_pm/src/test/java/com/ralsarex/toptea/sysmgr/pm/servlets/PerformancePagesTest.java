@@ -15,9 +15,8 @@ import jxl.Workbook;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.auc.SecurityManager;
-import com.ralsarex.toptea.auc.domain.UserInfo;
-import com.ralsarex.toptea.auc.impl.UserManagerImpl;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
@@ -28,7 +27,6 @@ import com.ralsarex.toptea.sysmgr.pm.Performance;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
-import com.ralsarex.toptea.util.StringUtil;
 
 public class PerformancePagesTest {
 	static ConfigManager cm;
@@ -97,13 +95,7 @@ public class PerformancePagesTest {
 		SecurityManager sm = (SecurityManager) WebApp.bean("securityManager");
 		String role = sm.createRole("pmui-role").getId();
 		sm.addPrivilege(role, "被管对象域", new String[] { "/" + hostA.getDotPath().replace('.', '/') }, new String[0], "r");
-		UserInfo u = new UserInfo();
-		u.setId("pmui-user");
-		u.setName("pmui-user");
-		u.setPassword(StringUtil.MD5Encode("pmui-pass"));
-		u.setMobile("");
-		u.setMail("");
-		((UserManagerImpl) WebApp.bean("userManager")).getOrganizationById("1").createUser(u);
+		AucTest.createUser("pmui-user", "pmui-pass");
 		sm.authorize("pmui-user", role);
 		page = WebApp.login("pmui-user", "pmui-pass").get("/pm/pm.do?method=showMoPerformance&path=" + path);
 		assertTrue(page, page.contains(hostA.getDotId()) && !page.contains(hostB.getDotId()) && !page.contains("7.5"));

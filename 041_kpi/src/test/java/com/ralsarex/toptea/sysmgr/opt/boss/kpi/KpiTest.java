@@ -34,7 +34,8 @@ public class KpiTest {
 	}
 
 	/** a type with the stored performance perf, and n objects of it */
-	static MoInfo[] createMos(String type, String perf, int n) {
+	public static MoInfo[] createMos(String type, String perf, int n) {
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
 		MetadataInfo meta = new MetadataInfo();
 		meta.setType(type);
 		meta.setCaption(type);
