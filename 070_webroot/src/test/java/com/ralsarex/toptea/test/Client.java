@@ -35,16 +35,32 @@ public class Client {
 	}
 
 	public String post(String path, String... nameValuePairs) {
+		return send(base + path, "POST", "application/x-www-form-urlencoded; charset=UTF-8", form("UTF-8", nameValuePairs).getBytes());
+	}
+
+	/**
+	 * Sends a form as a browser sends it from a page in the given charset (or a form's accept-charset):
+	 * a GET form in the query, a POST form as a body that names no charset.
+	 */
+	public String submit(String method, String path, String charset, String... nameValuePairs) {
+		String query = form(charset, nameValuePairs);
+		if ("GET".equalsIgnoreCase(method)) {
+			return send(base + path + (path.indexOf('?') < 0 ? "?" : "&") + query, "GET", null, null);
+		}
+		return send(base + path, "POST", "application/x-www-form-urlencoded", query.getBytes());
+	}
+
+	private static String form(String charset, String... nameValuePairs) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < nameValuePairs.length; i += 2) {
 				if (sb.length() > 0) {
 					sb.append('&');
 				}
-				sb.append(URLEncoder.encode(nameValuePairs[i], "UTF-8")).append('=')
-						.append(URLEncoder.encode(nameValuePairs[i + 1], "UTF-8"));
+				sb.append(URLEncoder.encode(nameValuePairs[i], charset)).append('=')
+						.append(URLEncoder.encode(nameValuePairs[i + 1], charset));
 			}
-			return send(base + path, "POST", "application/x-www-form-urlencoded; charset=UTF-8", sb.toString().getBytes("UTF-8"));
+			return sb.toString();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
