@@ -20,7 +20,7 @@
 <input type="submit" value="删除"/></form></td></tr>
 <% } %>
 </table>
-<form method="get" action="logRule.do">
+<form method="get" action="logRule.do" accept-charset="UTF-8">
 <input type="hidden" name="rept" value="<%= rept %>"/>
 规则ID(修改时填) <input type="text" name="logRuleId"/><br/>
 日志类型 <input type="text" name="logType"/><br/>

@@ -39,19 +39,23 @@ public class AucActionTest {
 	@Test
 	public void addUpdateAndDeleteLogRules() {
 		Client c = WebApp.login();
-		String page = c.post("/auc/logRule.do", "method", "addLogRule", "rept", rept(c), "logType", "auc", "userId", "admin",
-				"doWhat", "rule-7", "opResult", "1", "isLock", "1", "effectiveTime", "* * * * *");
+		// the page's form sends its text as UTF-8 in the query
+		String page = c.submit("GET", "/auc/logRule.do", "UTF-8", "method", "addLogRule", "rept", rept(c), "logType", "auc",
+				"userId", "admin", "objectCaption", "用户管理", "doWhat", "rule-7", "opResult", "1", "isLock", "1",
+				"effectiveTime", "* * * * *", "note", "夜间告警");
 		assertTrue(page, page.contains("添加日志规则成功"));
 		List<Map<String, Object>> rows = WebApp.query("select * from tf_tt_logrule where do_what = 'rule-7'");
 		assertEquals(1, rows.size());
 		assertEquals("admin", rows.get(0).get("RULE_OP_USER"));
+		assertEquals("用户管理", rows.get(0).get("OBJECT_CAPTION"));
+		assertEquals("夜间告警", rows.get(0).get("NOTE"));
 		String id = (String) rows.get(0).get("ID");
 
-		page = c.post("/auc/logRule.do", "method", "updateLogRule", "rept", rept(c), "logRuleId", id, "logType", "auc",
-				"doWhat", "rule-8", "opResult", "0");
+		page = c.submit("GET", "/auc/logRule.do", "UTF-8", "method", "updateLogRule", "rept", rept(c), "logRuleId", id,
+				"logType", "auc", "doWhat", "修改角色", "opResult", "0");
 		assertTrue(page, page.contains("修改日志规则成功"));
 		Map<String, Object> row = WebApp.query("select * from tf_tt_logrule where id = ?", id).get(0);
-		assertEquals("rule-8", row.get("DO_WHAT"));
+		assertEquals("修改角色", row.get("DO_WHAT"));
 		assertEquals(0, ((Number) row.get("IS_LOCK")).intValue());
 		assertTrue(c.get("/auc/logRule.jsp").contains(id));
 
