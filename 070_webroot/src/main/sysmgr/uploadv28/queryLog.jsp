@@ -7,7 +7,7 @@
 页 <input name="fromPage" value="1">
 <input type="submit" value="查询文件">
 </form>
-<form method="get" action="upload.do">
+<form method="get" action="upload.do" accept-charset="UTF-8">
 <select name="method"><option value="queryFmLog">告警记录</option><option value="queryPmLog">性能记录</option></select>
 CI_ID <input name="ciId"> KPI_ID <input name="kpiId"> KPI名称 <input name="kpiName"> 文件 <input name="fileName">
 周期(性能) <input name="cycle">

@@ -78,16 +78,17 @@ public class UploadManagerV28ActionTest {
 		assertEquals("0.96", UploadTest.idr("target/test-home/uploadv28/tmp/PERFM_D/" + name, "Value"));
 		assertTrue(c.get(ACTION + "queryLog&fileType=PERFM_D").contains(name));
 		assertTrue(c.get(ACTION + "toDetailLog&fileName=" + name).contains("(手动)生成性能文件"));
-		assertTrue(c.get(ACTION + "queryPmLog&cycle=1&fileName=" + name).contains(mo.getId()));
+		// the page's form sends its text as UTF-8 in the query
+		assertTrue(c.submit("GET", ACTION + "queryPmLog", "UTF-8", "kpiName", "主机可用率", "cycle", "1", "fileName", name).contains(mo.getId()));
 		// the daily uploads of the other tests leave it out
 		WebApp.update("DELETE FROM TD_UL_PM_CONFIG_uploadv28 WHERE MO_TYPE = 'ul52.server'");
 	}
 
 	@Test
 	public void theUploadedAlarmsAreListed() {
-		WebApp.update("INSERT INTO TL_UL_FM_LOG_uploadv28 (ALARM_ID, KPI_ID, CI_ID, VALUE, COUNT, LAST_TIME, FILE_NAME)"
-				+ " VALUES ('ul52-alarm', 'FM-00-01-052-09', ?, 1, 1, SYSDATE, 'FAULT_571_20240301_041_000.XML')", UploadTest.CI);
-		String page = WebApp.login().get(ACTION + "queryFmLog&kpiId=FM-00-01-052-09&ciId=" + UploadTest.CI);
+		WebApp.update("INSERT INTO TL_UL_FM_LOG_uploadv28 (ALARM_ID, KPI_ID, KPI_NAME, CI_ID, VALUE, COUNT, LAST_TIME, FILE_NAME)"
+				+ " VALUES ('ul52-alarm', 'FM-00-01-052-09', '主机宕机', ?, 1, 1, SYSDATE, 'FAULT_571_20240301_041_000.XML')", UploadTest.CI);
+		String page = WebApp.login().submit("GET", ACTION + "queryFmLog", "UTF-8", "kpiName", "主机宕机", "ciId", UploadTest.CI);
 		assertTrue(page, page.contains("FAULT_571_20240301_041_000.XML"));
 	}
 
