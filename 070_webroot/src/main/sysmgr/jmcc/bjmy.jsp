@@ -3,7 +3,7 @@
 	List list = db.getBjmys(msc, lac, cell_id, area_code, home_cell_id, cell_type, begin_date, end_date, num, unit);
 	int count = db.getBjmyCount(msc, lac, cell_id, area_code, home_cell_id, cell_type, begin_date, end_date);
 %><html><head><title>Edge roaming cells</title></head><body>
-<form action="bjmy.jsp">
+<form method="post" action="bjmy.jsp">
 msc <input name="msc" value="<%=msc%>">
 lac <input name="lac" value="<%=lac%>">
 cell_id <input name="cell_id" value="<%=cell_id%>">

@@ -3,7 +3,7 @@
 	List list = db.getBossLACs(lac, area_code, home_county, num, unit);
 	int count = db.getBossLACCount(lac, area_code, home_county);
 %><html><head><title>LACs</title></head><body>
-<form action="bosslac.jsp">
+<form method="post" action="bosslac.jsp">
 lac <input name="lac" value="<%=lac%>">
 area <input name="area_code" value="<%=area_code%>">
 county <input name="home_county" value="<%=home_county%>">

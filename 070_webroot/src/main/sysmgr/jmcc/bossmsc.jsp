@@ -3,7 +3,7 @@
 	List list = db.getBossMSCs(msc, msc_name, msc_alias, area_code, msc_description, msc_area, num, unit);
 	int count = db.getBossMSCCount(msc, msc_name, msc_alias, area_code, msc_description, msc_area);
 %><html><head><title>Provincial MSCs</title></head><body>
-<form action="bossmsc.jsp">
+<form method="post" action="bossmsc.jsp">
 msc <input name="msc" value="<%=msc%>">
 msc_name <input name="msc_name" value="<%=msc_name%>">
 msc_alias <input name="msc_alias" value="<%=msc_alias%>">

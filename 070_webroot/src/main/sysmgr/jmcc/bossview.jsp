@@ -18,7 +18,7 @@
 		count = db.getBossViewCount_DB11(partition_id, partition_name, lacid, cell_id, start_date, end_date);
 	}
 %><html><head><title>Partition cells</title></head><body>
-<form action="bossview.jsp">
+<form method="post" action="bossview.jsp">
 database <select name="db"><% for (int i = 1; i <= 4; i++) { String one = i + "1"; %><option<%=one.equals(zw) ? " selected" : ""%>><%=one%></option><% } %></select>
 partition_id <input name="partition_id" value="<%=partition_id%>">
 partition_name <input name="partition_name" value="<%=partition_name%>">

@@ -3,7 +3,7 @@
 	List list = db.getJtdxs(sp_code, service_code, sp_name, begin_time, end_time, num, unit);
 	int count = db.getJtdxCount(sp_code, service_code, sp_name, begin_time, end_time);
 %><html><head><title>SP codes</title></head><body>
-<form action="jtdx.jsp">
+<form method="post" action="jtdx.jsp">
 sp_code <input name="sp_code" value="<%=sp_code%>">
 service_code <input name="service_code" value="<%=service_code%>">
 sp_name <input name="sp_name" value="<%=sp_name%>">

@@ -3,7 +3,7 @@
 	List list = db.getJtpfMSCs(msc, area_code, begin_date, end_date, num, unit);
 	int count = db.getJtpfMSCCount(msc, area_code, begin_date, end_date);
 %><html><head><title>National MSCs</title></head><body>
-<form action="jtpfmsc.jsp">
+<form method="post" action="jtpfmsc.jsp">
 msc <input name="msc" value="<%=msc%>">
 area_code <input name="area_code" value="<%=area_code%>">
 begin_date <input name="begin_date" value="<%=begin_date%>">
