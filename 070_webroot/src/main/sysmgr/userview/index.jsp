@@ -37,7 +37,7 @@
 	java.io.File[] imgs = manager.getUserImgs();
 %><html><head><title>视图库</title></head><body>
 <% if (message != null) { %><p>结果: <%=h(message)%></p><% } %>
-<form action="index.jsp">标签 <input name="search" value="<%=h(p(request, "search"))%>"> 所有者 <select name="author"><option value=""></option>
+<form method="post" action="index.jsp">标签 <input name="search" value="<%=h(p(request, "search"))%>"> 所有者 <select name="author"><option value=""></option>
 <% for (Iterator it = manager.getAuthors().iterator(); it.hasNext();) { String a = (String) it.next(); %><option<%=a.equals(p(request, "author")) ? " selected" : ""%>><%=h(a)%></option><% } %></select>
 说明 <input name="searchMemo" value="<%=h(p(request, "searchMemo"))%>"> 创建日期 <input name="createDateStart" value="<%=h(p(request, "createDateStart"))%>">
 - <input name="createDateEnd" value="<%=h(p(request, "createDateEnd"))%>"> 页 <input name="page" value="<%=cpage%>"> <input type="submit" value="查询"></form>

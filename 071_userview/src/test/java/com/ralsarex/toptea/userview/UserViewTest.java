@@ -88,6 +88,15 @@ public class UserViewTest {
 		assertEquals(0, rows("select * from TD_TT_USER_VIEW_USE where VIEWID=?", id));
 	}
 
+	/** 标签、说明的中文, 如页面的查询表单所发 */
+	@Test
+	public void searchChineseLabelAndMemo() {
+		String id = create("江苏视图", "", "");
+		WebApp.update("update TD_TT_USER_VIEW set MEMO='南京机房' where VIEWID=?", id);
+		String page = client.submit("POST", "/userview/index.jsp", "UTF-8", "search", "江苏", "searchMemo", "机房");
+		assertTrue(page, page.contains("共1个视图") && page.contains(">江苏视图<") && page.contains(">南京机房<"));
+	}
+
 	@Test
 	public void treeAndCascadedDelete() {
 		String root = create("uvRoot", "", "");
@@ -164,8 +173,8 @@ public class UserViewTest {
 		String id = mo.getId();
 		((CheckerManager) WebApp.bean("checkerManager")).defineChecker(new CheckerInfoEntity(id, "cpu", true, "admin", "",
 				new MultiChecker("cpu", new SimpleChecker[] { new NumberChecker(3, 0, "40", "50", "") })));
-		String page = client.get("/userview/kpi.jsp?kpis=" + id + ":cpu@nosuch:cpu&moid=" + id + "&kpi=cpu");
-		assertTrue(page, page.contains("指标值: [" + id + ":cpu:42, nosuch:cpu:]"));
+		String page = client.submit("POST", "/userview/kpi.jsp", "UTF-8", "kpis", id + ":cpu@无此:cpu", "moid", id, "kpi", "cpu");
+		assertTrue(page, page.contains("指标值: [" + id + ":cpu:42, 无此:cpu:]"));
 		assertTrue(page, page.contains("指标状态: [null, null, null, 40:50, null, 42, 3, ]"));
 
 		EventInfo e = new EventInfo();
@@ -180,8 +189,8 @@ public class UserViewTest {
 		assertTrue(client.get("/userview/kpi.jsp?item=" + id + ":cpu").contains("[" + id + ":cpu:42:0]"));
 		WebApp.update("update TF_TT_ALARM set CHECKER_FIELDS='mem,cpu' where ALARM_ID=?", alarm);
 		assertTrue(client.get("/userview/kpi.jsp?item=" + id + ":cpu").contains("[" + id + ":cpu:42:1]"));
-		page = client.get("/userview/kpi.jsp?moids=" + mo.getDotPath() + "__uvHost");
-		assertTrue(page, page.contains("[{&quot;moname&quot;:&quot;uvHost&quot;,&quot;grades&quot;:{&quot;grade0&quot;:0,&quot;grade1&quot;:0,"
+		page = client.submit("POST", "/userview/kpi.jsp", "UTF-8", "moids", mo.getDotPath() + "__主机");
+		assertTrue(page, page.contains("[{&quot;moname&quot;:&quot;主机&quot;,&quot;grades&quot;:{&quot;grade0&quot;:0,&quot;grade1&quot;:0,"
 				+ "&quot;grade2&quot;:0,&quot;grade4&quot;:0,&quot;grade3&quot;:1}}]"));
 		for (int i = 0; i < 50 && !page.contains("对象告警级别: 3"); i++) {
 			Thread.sleep(100);
