@@ -1,13 +1,15 @@
 package com.ralsarex.toptea.sysmgr.topo;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.List;
 
@@ -26,7 +28,7 @@ public class EditXML {
     public EditXML(String filepath) {
         SAXBuilder b = new SAXBuilder();
         try {
-            doc = b.build(new ByteArrayInputStream(filepath.getBytes()));
+            doc = b.build(new StringReader(filepath));
             root = doc.getRootElement();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -43,7 +45,7 @@ public class EditXML {
     public void setXMLString(String filepath) {
         SAXBuilder b = new SAXBuilder();
         try {
-            doc = b.build(new ByteArrayInputStream(filepath.getBytes()));
+            doc = b.build(new StringReader(filepath));
             root = doc.getRootElement();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -59,7 +61,7 @@ public class EditXML {
         Document doc = null;
         Element ele = null;
         try {
-            ele = b.build(new ByteArrayInputStream(str.getBytes()))
+            ele = b.build(new StringReader(str))
                    .detachRootElement();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -81,7 +83,7 @@ public class EditXML {
         try {
             outp.setFormat(Format.getRawFormat().setEncoding("gb2312"));
             outp.output(doc, output);
-            xml = output.toString();
+            xml = output.toString("gb2312");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -187,7 +189,7 @@ public class EditXML {
     public void saveNewXML(String newfile, String xmlcontent)
         throws Exception {
         try {
-            PrintWriter pwrt = new PrintWriter(new FileOutputStream(newfile));
+            PrintWriter pwrt = new PrintWriter(new OutputStreamWriter(new FileOutputStream(newfile), "GB2312"));
             pwrt.println(xmlcontent);
             pwrt.close();
         } catch (Exception ex) {
@@ -219,7 +221,7 @@ public class EditXML {
         String tmp = "";
 
         try {
-            FileReader fr = new FileReader(str);
+            InputStreamReader fr = new InputStreamReader(new FileInputStream(str), "GB2312");
             BufferedReader br = new BufferedReader(fr);
             s = br.readLine();
 

@@ -81,8 +81,9 @@ public class TopoActionTest {
 
 	@Test
 	public void aModelIsSavedAndReadBack() {
-		c.post("/topo/model.jsp", "id", "m63", "title", "model 63", "vml", "<v:oval/>");
+		// the page's form posts GBK; the model file declares GB2312
+		c.submit("POST", "/topo/model.jsp", "GBK", "id", "m63", "title", "模型 63", "vml", "<v:oval/>");
 		String page = c.get("/topo/model.jsp?id=m63");
-		assertTrue(page, page.contains(">model 63</a></li>") && page.contains("&lt;v:oval/&gt;</textarea>"));
+		assertTrue(page, page.contains(">模型 63</a></li>") && page.contains("&lt;v:oval/&gt;</textarea>"));
 	}
 }
