@@ -83,14 +83,14 @@ public class TopoTest {
 
 	@Test
 	public void searchSetDefaultAndRemove() {
-		save("tp3", "findme");
-		String page = client.get("/topo/index.jsp?search=indm");
-		assertTrue(page, page.contains(">findme<"));
+		save("tp3", "查找我");
+		String page = client.submit("GET", "/topo/index.jsp", "GBK", "search", "找我");
+		assertTrue(page, page.contains(">查找我<"));
 		assertFalse(page, page.contains(">net1<"));
 
 		client.get("/topo/index.jsp?method=setDefaultToPo&id=tp3");
 		assertEquals(1, WebApp.query("select * from TF_TT_TOPO_DEFAULT where USERID='admin' and TPID='tp3'").size());
-		assertTrue(client.get("/topo/index.jsp").contains("首页拓扑: <a href=\"topoView.jsp?id=tp3\">findme</a>"));
+		assertTrue(client.get("/topo/index.jsp").contains("首页拓扑: <a href=\"topoView.jsp?id=tp3\">查找我</a>"));
 
 		client.get("/topo/index.jsp?method=removeToPo&id=tp3");
 		assertEquals(0, WebApp.query("select * from TF_TT_TOPO where ID='tp3'").size());
@@ -136,17 +136,18 @@ public class TopoTest {
 
 	@Test
 	public void listAndRemoveBackgrounds() throws Exception {
-		File bg = new File(System.getProperty("ui.home"), "topo/images/bg/t64.gif");
+		File bg = new File(System.getProperty("ui.home"), "topo/images/bg/背景64.gif");
 		bg.getParentFile().mkdirs();
 		Files.write(bg.toPath(), "GIF89a".getBytes());
-		WebApp.update("insert into TF_TT_TOPO(ID, USERID, LABLE, BGURL) values('tp8', 'admin', 'bg', '/topo/images/bg/t64.gif')");
+		WebApp.update("insert into TF_TT_TOPO(ID, USERID, LABLE, BGURL) values('tp8', 'admin', 'bg', '/topo/images/bg/背景64.gif')");
 		String page = client.get("/topo/index.jsp");
-		assertTrue(page, page.contains("/topo/images/bg/t64.gif <a href=\"index.jsp?method=removeBackGround&name=t64.gif\">"));
-		assertTrue(client.get("/topo/index.jsp?method=removeBackGround&name=t64.gif").contains("背景已经被使用了"));
+		assertTrue(page, page.contains("/topo/images/bg/背景64.gif <a href=\"index.jsp?method=removeBackGround&name=背景64.gif\">"));
+		// the link's query goes in the page's GBK
+		assertTrue(client.submit("GET", "/topo/index.jsp", "GBK", "method", "removeBackGround", "name", "背景64.gif").contains("背景已经被使用了"));
 		assertTrue(bg.exists());
 
 		WebApp.update("delete from TF_TT_TOPO where ID='tp8'");
-		client.get("/topo/index.jsp?method=removeBackGround&name=t64.gif");
+		client.submit("GET", "/topo/index.jsp", "GBK", "method", "removeBackGround", "name", "背景64.gif");
 		assertFalse(bg.exists());
 	}
 

@@ -82,8 +82,9 @@ public class TopoActionTest {
 	@Test
 	public void aModelIsSavedAndReadBack() {
 		// the page's form posts GBK; the model file declares GB2312
-		c.submit("POST", "/topo/model.jsp", "GBK", "id", "m63", "title", "模型 63", "vml", "<v:oval/>");
-		String page = c.get("/topo/model.jsp?id=m63");
-		assertTrue(page, page.contains(">模型 63</a></li>") && page.contains("&lt;v:oval/&gt;</textarea>"));
+		c.submit("POST", "/topo/model.jsp", "GBK", "id", "模型63", "title", "模型 63", "vml", "<v:oval/>");
+		// the model's link on the page
+		String page = c.get("/topo/" + c.get("/topo/model.jsp").replaceAll("(?s).*<a href=\"([^\"]*)\">模型 63</a></li>.*", "$1"));
+		assertTrue(page, page.contains("value=\"模型 63\"") && page.contains("&lt;v:oval/&gt;</textarea>"));
 	}
 }
