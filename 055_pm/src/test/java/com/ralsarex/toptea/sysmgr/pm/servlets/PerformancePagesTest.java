@@ -8,6 +8,8 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -80,14 +82,26 @@ public class PerformancePagesTest {
 				+ "&valueend=" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(T + 1800000)) + "&dataGridVisible=true";
 	}
 
+	/** A view of a classic window of the frame, opened as a user does: its entry, then the link of the tree node at the path. */
+	public static String view(Client client, String classic, String view, String path) {
+		String frame = client.get("/webframe/classic.jsp?id=" + classic);
+		Matcher m = Pattern.compile("id=\"" + view + "\" href=\"/sysmgr([^\"]*)\"").matcher(frame);
+		assertTrue(frame, m.find());
+		String tree = client.get(m.group(1));
+		m = Pattern.compile("HREF=\"([^\"]*&amp;path=" + Pattern.quote(path) + ")\"").matcher(tree);
+		assertTrue(tree, m.find());
+		return client.get("/" + m.group(1).replace("&amp;", "&"));
+	}
+
 	static Sheet sheet(Client client) throws Exception {
 		return Workbook.getWorkbook(new ByteArrayInputStream(client.bytes())).getSheet(0);
 	}
 
 	@Test
 	public void theCurrentPerformanceOfReadableObjectsFollowsNewValues() throws Exception {
-		String path = hostA.getDotPath().substring(0, hostA.getDotPath().lastIndexOf('.'));
-		String page = WebApp.login().get("/pm/pm.do?method=showMoPerformance&path=" + path);
+		// 性能 › 实时性能: the configuration tree, where the room opens the page of the objects under it
+		String path = room.getDotPath();
+		String page = view(WebApp.login(), "pm", "showMoPerformance", path);
 		assertTrue(page, page.contains("<th>CPU</th>") && page.contains("<td>12.5</td>") && page.contains("<td>7.5</td>"));
 		assertTrue(page, page.contains(FORMAT.format(new Date(T))));
 
