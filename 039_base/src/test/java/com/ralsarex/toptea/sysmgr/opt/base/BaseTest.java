@@ -62,6 +62,7 @@ import com.ralsarex.toptea.sysmgr.opt.base.snmp.SnmpListener;
 import com.ralsarex.toptea.sysmgr.opt.base.xml.AlarmStormManager;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
+import com.ralsarex.toptea.sysmgr.pm.servlets.PerformancePagesTest;
 import com.ralsarex.toptea.sysmgr.webframe.internal.WebFrameManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -312,11 +313,12 @@ public class BaseTest {
 
 		Client admin = WebApp.login();
 		String path = app.getDotPath().substring(0, app.getDotPath().lastIndexOf('.'));
-		String page = admin.get("/opt/base/proc.do?method=showProcList&path=" + path);
+		// 进程 › 进程性能 and 进程监控: the configuration tree, where the host's processes open their pages
+		String page = PerformancePagesTest.view(admin, "opt_base", "showProcList", path);
 		assertTrue(page, page.contains("/opt/app/server -d") && page.contains("/opt/app/server -w") && !page.contains("cron"));
 		page = admin.get("/opt/base/proc.do?method=showProc&moId=" + app.getId());
 		assertTrue(page, page.contains("basetest-app") && page.contains("/opt/app/server -w"));
-		page = admin.get("/opt/base/simpleProc.do?method=showActiveProcList&path=" + path);
+		page = PerformancePagesTest.view(admin, "opt_base", "showSimpleProcList", path);
 		assertTrue(page, page.contains("value=\"" + app.getId() + "\"") && page.contains("/opt/app/server -d"));
 	}
 
