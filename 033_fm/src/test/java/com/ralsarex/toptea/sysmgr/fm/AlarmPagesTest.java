@@ -3,8 +3,12 @@ package com.ralsarex.toptea.sysmgr.fm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,14 +75,21 @@ public class AlarmPagesTest {
 	@Test
 	public void anAdviceIsSavedShownWithItsAlarmAndRemoved() {
 		String id = alert("pageadvice", "fan stopped");
-		admin.post("/fm/alarm.do", "method", "saveAdvice", "source", "fmtest", "code", "pageadvice", "title", "fan",
-				"description", "the fan", "advice", "replace the fan", "pattern", "fan.*", "regexCheck", "true");
-		List<Map<String, Object>> codes = WebApp.query("SELECT * FROM TD_TT_ALARM_CODE WHERE CODE = 'pageadvice' AND TITLE = 'fan'");
+		// the form of a new advice as the browser sends it from its GBK page: its hidden fields and what the user types
+		String form = admin.get("/fm/alarm.do?method=newCode");
+		List<String> fields = new ArrayList<String>();
+		for (Matcher m = Pattern.compile("type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form); m.find();) {
+			fields.addAll(Arrays.asList(m.group(1), m.group(2)));
+		}
+		fields.addAll(Arrays.asList("source", "fmtest", "code", "pageadvice", "title", "风扇", "description", "the fan", "advice",
+				"更换风扇", "pattern", "fan.*", "regexCheck", "true"));
+		admin.submit("POST", "/fm/alarm.do", "GBK", fields.toArray(new String[0]));
+		List<Map<String, Object>> codes = WebApp.query("SELECT * FROM TD_TT_ALARM_CODE WHERE CODE = 'pageadvice' AND TITLE = '风扇'");
 		assertEquals("/fan.*/", codes.get(0).get("PATTERN"));
 		String codeId = (String) codes.get(0).get("ID");
 
-		assertTrue(admin.get("/fm/alarm.do?method=getAlarmDetail&id=" + id).contains("replace the fan"));
-		assertTrue(admin.get("/fm/alarm.do?method=getAdvices&id=" + id + "&mainType=0").contains("replace the fan"));
+		assertTrue(admin.get("/fm/alarm.do?method=getAlarmDetail&id=" + id).contains("更换风扇"));
+		assertTrue(admin.get("/fm/alarm.do?method=getAdvices&id=" + id + "&mainType=0").contains("更换风扇"));
 		assertTrue(admin.get("/fm/alarm.do?method=getAllCodes").contains("method=modifyAdvice&id=" + codeId));
 		assertTrue(admin.get("/fm/alarm.do?method=modifyAdvice&id=" + codeId).contains("value=\"fan.*\""));
 		assertTrue(admin.get("/fm/alarm.do?method=newAdvice&id=" + id + "&mainType=0").contains("value=\"fan stopped\""));
