@@ -3,7 +3,7 @@
 <html>
 <head><title>配置管理</title>
 <script type="text/javascript">
-function showType(type, caption) { location = 'type.jsp?type=' + encodeURIComponent(type); }
+function showType(type, caption) { location = 'type.jsp?type=' + type; }
 </script>
 </head>
 <body>

@@ -10,7 +10,7 @@
 %><%
 	ConfigManager cm = (ConfigManager) Context.getContext().getAttribute("configManager");
 	MoInfo mo = request.getParameter("id") == null ? null : cm.findMoById(request.getParameter("id"));
-	MetadataInfo meta = mo != null ? mo.getType() : request.getParameter("meta") == null ? null : cm.findMetadataByType(request.getParameter("meta"));
+	MetadataInfo meta = mo != null ? mo.getType() : request.getParameter("meta") == null ? null : cm.findMetadataByType(new String(request.getParameter("meta").getBytes("ISO8859-1"), "GB2312"));
 	String owner = mo != null ? mo.getOwnerId() : request.getParameter("owner");
 	List atts = meta == null || meta.getAttributes() == null ? Collections.EMPTY_LIST : meta.getAttributes();
 	List conns = mo == null || mo.getConnections() == null ? Collections.EMPTY_LIST : mo.getConnections();

@@ -18,7 +18,7 @@
 	}
 %><%
 	ConfigManager cm = (ConfigManager) Context.getContext().getAttribute("configManager");
-	MetadataInfo m = request.getParameter("type") == null ? null : cm.findMetadataByType(request.getParameter("type"));
+	MetadataInfo m = request.getParameter("type") == null ? null : cm.findMetadataByType(new String(request.getParameter("type").getBytes("ISO8859-1"), "GB2312"));
 	com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager vm = (com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager) Context.getContext().getAttribute("viewiconManager");
 	MetadataInfo e = m == null ? null : m.getExtend();
 	List atts = own(m == null ? null : m.getAttributes()), perfs = own(m == null ? null : m.getPerformances());
@@ -78,7 +78,8 @@
 </form>
 <% if (m != null) { %>
 <form method="get" action="cm.do"><input type="hidden" name="method" value="delMetadata"><input type="hidden" name="id" value="<%= h(m.getType()) %>"><input type="submit" value="删除类型"></form>
-<p><a href="cm.do?method=showMoAttribute&type=<%= h(m.getType()) %>">对象</a> <a href="mo.jsp?meta=<%= h(m.getType()) %>">新建对象</a>
+<form method="post" action="cm.do?method=showMoAttribute"><input type="hidden" name="type" value="<%= h(m.getType()) %>"><input type="submit" value="对象"></form>
+<p><a href="mo.jsp?meta=<%= h(m.getType()) %>">新建对象</a>
 <a href="data.do?method=showXml&type=<%= h(m.getType()) %>">XML</a></p>
 <% } %>
 <a href="index.jsp">配置管理</a>

@@ -109,12 +109,6 @@ public class DataAction extends DispatchAction{
 		}
 		if( types!=null ){
 			for(int i=0; i<types.length; i++){
-				try{
-					types[i] = new String(types[i].getBytes("8859_1"), "GB2312");
-				}
-				catch(UnsupportedEncodingException ex){
-					logger.error("", ex);
-				}
 				MetadataInfo meta = cm.findMetadataByType(types[i]);
 				if( meta!=null ){
 					l.add(meta);

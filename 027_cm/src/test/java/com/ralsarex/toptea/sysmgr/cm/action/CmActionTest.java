@@ -111,6 +111,23 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void aTypeNamedInChineseOpensFromTheTreeWithItsNewObjectFormAndObjects() {
+		// the tree's link and the type page's own links send the type in the GBK query, its objects form posts it
+		saveType("网页交换机", "交换机");
+		createMo("网页交换机", "web-switch1", "", "10.8.0.1");
+		assertTrue(c.submit("GET", "/cm/type.jsp", "GBK", "type", "网页交换机").contains("<input name=\"mark\" value=\"交换机\">"));
+		assertTrue(c.submit("GET", "/cm/mo.jsp", "GBK", "meta", "网页交换机").contains("name=\"metatype\" value=\"网页交换机\""));
+		assertTrue(c.submit("POST", "/cm/cm.do?method=showMoAttribute", "GBK", "type", "网页交换机").contains(">web-switch1</a>"));
+	}
+
+	@Test
+	public void aTypeNamedInChineseIsExportedAsItsPageShowsIt() {
+		saveType("网页路由器", "路由器");
+		assertTrue(c.submit("GET", "/cm/data.do?method=showXml", "GBK", "type", "网页路由器").contains("type=&quot;网页路由器&quot;"));
+		assertTrue(c.get("/cm/data.do?method=exportXml&sub=").contains("type=\"网页路由器\""));
+	}
+
+	@Test
 	public void aTypeSavedAgainFromItsPageKeepsItsDefaultsAndOperations() {
 		// a default of 50 万, stored as 500000
 		saveType("cmweb.again", "再存", "atttype_0", "5", "classInfo_0", "2", "attdefault_0", "50", "opr_count", "1",
