@@ -12,7 +12,7 @@ import javax.servlet.ServletResponse;
 /**
  * The query string decoding of the Tomcat host the code was written for: its connector decoded the
  * query as ISO-8859-1, and the actions re-read those bytes as GB2312/GBK (e.g. 019's Utils.decode,
- * CmAction.delMetadata, LogRuleAction). Jetty takes the query's charset from this request attribute
+ * CmAction.delMetadata) or in the platform charset (LogRuleAction). Jetty takes the query's charset from this request attribute
  * (init-param "encoding"); other hosts ignore it.
  */
 public class QueryEncodingFilter implements Filter
