@@ -114,6 +114,8 @@ public class WebStartTest {
 		c.post("/sbspasswod.jsp", "oldPassword", "first-pass", "newPassword", "second-pass");
 		assertTrue(c.url(), c.url().endsWith("/sysmgr/webframe/index.jsp"));
 		assertEquals(StringUtil.MD5Encode("second-pass"), WebApp.query("select password from tf_tt_users where id = 'web17'").get(0).get("PASSWORD"));
+		// the next sign-on goes on at once
+		WebApp.login("web17", "second-pass");
 	}
 
 	@Test

@@ -811,7 +811,7 @@ public class UserGroupManagerImpl implements UserGroupManager {
 			ps.setString(1, user.getId());
 			ps.executeUpdate();
 
-			user.setEffectiveDate(new Date());
+			this.fetchUserById(user.getId()).setEffectiveDate(new Date());
 		} catch (SQLException e) {
 			throw new BaseException(e);
 		} finally {
