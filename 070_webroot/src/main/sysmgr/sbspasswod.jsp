@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="com.ralsarex.toptea.context.Context,com.ralsarex.toptea.auc.User,com.ralsarex.toptea.auc.UserManager" %>
 <%
-	User user = (User) Context.getContext().getAttribute(Context.USER);
+	User user = (User) session.getAttribute(Context.USER);
 	if (user == null) {
 		response.sendRedirect(request.getContextPath() + "/signon.jsp");
 		return;

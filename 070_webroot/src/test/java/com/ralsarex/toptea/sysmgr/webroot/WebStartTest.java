@@ -114,8 +114,9 @@ public class WebStartTest {
 		c.post("/sbspasswod.jsp", "oldPassword", "first-pass", "newPassword", "second-pass");
 		assertTrue(c.url(), c.url().endsWith("/sysmgr/webframe/index.jsp"));
 		assertEquals(StringUtil.MD5Encode("second-pass"), WebApp.query("select password from tf_tt_users where id = 'web17'").get(0).get("PASSWORD"));
-		// the next sign-on goes on at once
+		// the next sign-on goes on at once, and the page without a signed-on user leads to the sign-on page
 		WebApp.login("web17", "second-pass");
+		assertTrue(WebApp.client().get("/sbspasswod.jsp").contains("j_security_check"));
 	}
 
 	@Test
