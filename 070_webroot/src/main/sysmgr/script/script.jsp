@@ -8,7 +8,7 @@
 <html>
 <head><title>脚本</title></head>
 <body>
-<form method="get">分类 <input name="catagory" value="<%= catagory %>"/><input type="submit" value="查询"/></form>
+<form method="post" action="script.jsp">分类 <input name="catagory" value="<%= catagory %>"/><input type="submit" value="查询"/></form>
 <table>
 <% for (Iterator it = scripts.iterator(); it.hasNext();) { Script s = (Script) it.next(); %>
 <tr><td><%= s.getId() %></td><td><%= s.getName() %></td><td><%= s.getAdditionalInfo() %></td>

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Iterator;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,11 +39,14 @@ public class ScriptActionTest {
 	@Test
 	public void definesRunsAndRemovesAScript() {
 		Client admin = WebApp.login();
-		String page = admin.post("/script/script.do?method=defineScript", "name", "加法", "catagory", "actiontest",
+		// sent as the page's own forms send them from the GBK page
+		String page = admin.submit("POST", "/script/script.do?method=defineScript", "GBK", "name", "加法", "catagory", "动作测试",
 				"script", "'sum ' + (Number(parameters.a) + 1)", "addInfo", "-");
 		assertTrue(page, page.contains("成功定义脚本：加法"));
-		String id = named("actiontest", "加法").getId();
-		assertTrue(admin.get("/script/script.jsp?catagory=actiontest").contains(id));
+		String id = named("动作测试", "加法").getId();
+		Matcher form = Pattern.compile("<form method=\"(\\w+)\"[^>]*>分类").matcher(admin.get("/script/script.jsp"));
+		assertTrue(form.find());
+		assertTrue(admin.submit(form.group(1), "/script/script.jsp", "GBK", "catagory", "动作测试").contains(id));
 
 		admin.post("/script/script.do?method=defineScript", "id", id, "name", "乘法", "catagory", "actiontest",
 				"script", "'product ' + parameters.a * 2", "addInfo", "-");
