@@ -86,7 +86,7 @@ public class AgentWebTest
 	@Test
 	public void listsAndViewsAgentsAndTheTree() throws Exception
 	{
-		assertTrue(c.get(A + "?method=listAgents").contains(">stub-agent</a>"));
+		assertTrue(c.get(A + "?method=listAgents").contains("name=\"hostId\" value=\"stub-agent\""));
 		String view = c.get(A + "?method=viewAgent&hostId=stub-agent");
 		assertTrue(view, view.contains("<td>127.0.0.1</td>") && view.contains("{hostId=stub-agent, services="));
 		assertTrue(c.get(A + "?method=treeView").contains("'/agentTree/gateway':true"));
@@ -101,6 +101,27 @@ public class AgentWebTest
 		assertTrue(c.get(J + "getChildNodes&type=gateway&id=0.0.0.0").contains("hostId:'self-agent'"));
 		manager.unregisterRemoteAgent("self-agent");
 		assertTrue(!c.get(J + "getChildNodes&type=gateway&id=0.0.0.0").contains("self-agent"));
+	}
+
+	@Test
+	public void aChineseHostIdIsReadFromTheFormsOfTheListAndTheNodePage() throws Exception
+	{
+		register("测试主机");
+		manager.registerGateway("测试网关", 7799);
+		manager.registerSubAgent("测试网关", "网关下主机", "127.0.0.1", 7799);
+		try
+		{
+			assertTrue(c.get(A + "?method=listAgents").contains("name=\"hostId\" value=\"测试主机\""));
+			assertTrue(c.submit("POST", A, "GBK", "method", "viewAgent", "hostId", "测试主机").contains("<td>127.0.0.1</td>"));
+			assertTrue(post("checkNodeInfo", "id", "测试网关", "type", "gateway").contains("name=\"id\" value=\"测试网关\""));
+			assertTrue(c.submit("POST", "/agentmgmt/json.do", "GBK", "method", "getChildNodes", "type", "gateway", "id", "测试网关").contains("hostId:'网关下主机'"));
+		}
+		finally
+		{
+			manager.unregisterRemoteAgent("测试主机");
+			manager.unregisterRemoteAgent("网关下主机");
+			manager.unregisterGateway("测试网关");
+		}
 	}
 
 	@Test
