@@ -4224,16 +4224,10 @@ public final class StringUtil {
   }
 
   /**
-   * 生成唯一标识：UUID的16个字节按Base64编码，'+'和'/'换为'@'和'$'
+   * 生成唯一标识：32位十六进制，不含调用者用作分隔符的字符（如'@'、','、'.'）
    */
   public static String createUUID() {
-    java.util.UUID uuid = java.util.UUID.randomUUID();
-    byte[] bytes = new byte[16];
-    long[] halves = { uuid.getMostSignificantBits(), uuid.getLeastSignificantBits() };
-    for (int i = 0; i < 16; i++) {
-      bytes[i] = (byte) (halves[i / 8] >>> (8 * (7 - i % 8)));
-    }
-    return encodeBase64(bytes).replace('+', '@').replace('/', '$');
+    return uuid();
   }
 
   /**

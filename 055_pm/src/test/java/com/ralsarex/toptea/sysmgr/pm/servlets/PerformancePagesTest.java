@@ -58,15 +58,10 @@ public class PerformancePagesTest {
 		pm.updateSnap(new Performance(hostB.getId(), new String[] { "cpu" }, -1, T, new Object[][] { { "7.5" } }));
 	}
 
-	/** an object whose id can stand in the charts' "@"-separated id lists */
 	static MoInfo mo(String caption, MoInfo owner) {
-		MoInfo mo;
-		do {
-			mo = new MoInfo(cm.findMetadataByType("pmui.host"), caption, owner);
-			mo.setDn(caption + System.nanoTime());
-			mo = cm.createMo(mo);
-		} while (mo.getId().indexOf('@') >= 0);
-		return mo;
+		MoInfo mo = new MoInfo(cm.findMetadataByType("pmui.host"), caption, owner);
+		mo.setDn(caption + System.nanoTime());
+		return cm.createMo(mo);
 	}
 
 	static String id(MoInfo mo) throws Exception {
