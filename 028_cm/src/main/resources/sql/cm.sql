@@ -48,7 +48,8 @@ CREATE ALIAS IF NOT EXISTS FN_MOSTATE_RECOVER_STACK FOR "com.ralsarex.toptea.stu
 CREATE ALIAS IF NOT EXISTS FN_MOSTATE_RECOVER_NOTE FOR "com.ralsarex.toptea.stubs.oracle.CmProcedures.recoverNote";
 CREATE ALIAS IF NOT EXISTS FN_MOSTATE_UNRECOVER_STACK FOR "com.ralsarex.toptea.stubs.oracle.CmProcedures.unrecoverStack";
 CREATE ALIAS IF NOT EXISTS P_UPDATE_ALARM_PATH FOR "com.ralsarex.toptea.stubs.oracle.CmProcedures.updateAlarmPath";
--- the object states the code names: 1 normal (the enabled base state), 0 abnormal, -1 offline
+-- the object states the code names: 1 normal (the enabled base state), 0 abnormal, -1 offline, 4 shielded
 MERGE INTO TF_TT_CODE (PATH, CATEGORY, CODE, CAPTION) KEY(PATH) VALUES ('MO_STATE/1', 'MO_STATE', '1', '正常');
 MERGE INTO TF_TT_CODE (PATH, CATEGORY, CODE, CAPTION) KEY(PATH) VALUES ('MO_STATE/0', 'MO_STATE', '0', '非正常');
 MERGE INTO TF_TT_CODE (PATH, CATEGORY, CODE, CAPTION) KEY(PATH) VALUES ('MO_STATE/-1', 'MO_STATE', '-1', '下线');
+MERGE INTO TF_TT_CODE (PATH, CATEGORY, CODE, CAPTION) KEY(PATH) VALUES ('MO_STATE/4', 'MO_STATE', '4', '屏蔽');

@@ -57,7 +57,11 @@ public class MoBlackNumTest {
 		info.setMoId(host.getId());
 		info.setResponsible1("wangwu");
 		((ResponsibleManager) WebApp.bean("responsibleManager")).save(info);
-		WebApp.update("UPDATE TF_TT_MO SET STATE = '4', STATE_NOTES = '屏蔽[2020-01-01 08:00:00]' WHERE ID = ?", host.getId());
+		// shielded through the object's form, then dated back over a day
+		assertTrue(WebApp.login().post("/cm/cm.do?method=addMoState", "moid", host.getId(), "before", "1", "later", "4",
+				"timerCtrol", "0").contains("操作成功！"));
+		assertEquals(1, WebApp.update("UPDATE TF_TT_MO SET STATE_NOTES = '屏蔽[2020-01-01 08:00:00]' WHERE ID = ? AND STATE = '4'",
+				host.getId()));
 		((CheckStatusService) WebApp.bean("checkStatusService")).run();
 		assertEquals(1, incidents("主机(数据库)/主机/屏蔽主机屏蔽超时").size());
 	}
