@@ -213,10 +213,10 @@ public class DataModel {
                                 for (int l = 0; l < values.length; l++) {
                                     values[l][c] = info.getTable().getLine(l)
                                             .get(k);
-                                    // Only precisions above 1 are rescaled by PS_RATIO, and the
-                                    // cell must then hold a Double.
+                                    // Only precisions above 1 are rescaled by PS_RATIO, after the
+                                    // cell is converted to the performance's class (a Double).
                                     if (p.getPrecision() > 1){
-                                        values[l][c] = new Double(((Double)values[l][c]).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
+                                        values[l][c] = new Double(((Double)p.convert(values[l][c])).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
                                     }
                                     if (okey != null)
                                         okey[l] = info.getTable().getLine(l)

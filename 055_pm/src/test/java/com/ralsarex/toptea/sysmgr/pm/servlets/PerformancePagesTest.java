@@ -50,12 +50,18 @@ public class PerformancePagesTest {
 		cpu.setStore(true);
 		cpu.setStoreType((byte) 1);
 		meta.addPerformanceMetadata(cpu);
+		PerformanceMetadata calls = new PerformanceMetadata();
+		calls.setName("calls");
+		calls.setCaption("CALLS");
+		calls.setStoreType((byte) 1);
+		calls.setPrecision(2);
+		meta.addPerformanceMetadata(calls);
 		cm.createMetadata(meta);
 		room = mo("pmui-room", null);
 		hostA = mo("pmui-hostA", room);
 		hostB = mo("pmui-hostB", room);
 		pm.updateSnap(new Performance(hostA.getId(), new String[] { "cpu" }, -1, T, new Object[][] { { "12.5" } }));
-		pm.updateSnap(new Performance(hostB.getId(), new String[] { "cpu" }, -1, T, new Object[][] { { "7.5" } }));
+		pm.updateSnap(new Performance(hostB.getId(), new String[] { "cpu", "calls" }, -1, T, new Object[][] { { "7.5", "123400" } }));
 	}
 
 	static MoInfo mo(String caption, MoInfo owner) {
@@ -104,7 +110,7 @@ public class PerformancePagesTest {
 		for (int i = 0; i < 50 && (changed == null || changed.isEmpty()); i++, Thread.sleep(100)) {
 			changed = listener.getChangedTable();
 		}
-		assertEquals("[[13.5], [" + FORMAT.format(new Date(T + 1000)) + "]]", String.valueOf(changed.get(hostA.getDotId())));
+		assertEquals("[[13.5, ], [" + FORMAT.format(new Date(T + 1000)) + ", ]]", String.valueOf(changed.get(hostA.getDotId())));
 	}
 
 	@Test
@@ -125,6 +131,9 @@ public class PerformancePagesTest {
 					+ "&performanceType=cpu&dataGridVisible=true");
 			assertTrue(type + page, page.contains("/showChart?key=") && page.contains("pmui-hostB") && page.contains("7.5"));
 		}
+		// a current value given as text, of a performance in 万 (precision 2)
+		page = admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostB) + "&performanceType=calls&dataGridVisible=true");
+		assertTrue(page, page.contains("= 12.34"));
 	}
 
 	@Test
