@@ -123,7 +123,7 @@ public class StubGateway implements Gateway, Runnable
 
 	public String getHostId(String hostId)
 	{
-		return agent(hostId).getHostId();
+		return hostId == null ? this.hostId : agent(hostId).getHostId();
 	}
 
 	public Date currentTime(String hostId)

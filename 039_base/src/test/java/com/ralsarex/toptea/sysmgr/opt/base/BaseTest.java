@@ -396,16 +396,23 @@ public class BaseTest {
 	}
 
 	@Test
-	public void watchdogMakesAnObjectForEachAgentWithAHost() throws Exception {
+	public void watchdogMakesAnObjectForEachAgentAndGatewayWithAHost() throws Exception {
 		type("Linux", null, new String[] { "ip" }, null);
 		MoInfo root = root();
+		// the stand-in gateway registers itself and its agent stub-subagent
+		await(() -> ((AgentManager) WebApp.bean("agentManager")).getAgentEntity("stub-subagent"));
 		((AgentWatchdog) WebApp.bean("agentWatchdog")).run();
-		// the stand-in agent's host, the object stub-agent, gets one too
+		// the stand-in agents' hosts, the objects stub-agent and stub-subagent, get one too
 		MoInfo[] agents = cm.findMoByOwnerMo(root.getId(), "toptea_agent");
-		assertEquals(2, agents.length);
-		MoInfo agent = host.getId().equals(agents[0].getAttribute("host")) ? agents[0] : agents[1];
-		assertEquals(host.getId(), agent.getAttribute("host"));
-		assertEquals("代理(basetest-host)", agent.getCaption());
+		assertEquals(3, agents.length);
+		String captions = "";
+		for (MoInfo agent : agents)
+			captions += agent.getCaption() + ",";
+		assertTrue(captions, captions.contains("代理(basetest-host),") && captions.contains("代理(stub-subagent),"));
+		// and the stand-in gateway's host, the object stub-gateway, a gateway object
+		MoInfo[] gateways = cm.findMoByOwnerMo(root.getId(), "toptea_gateway");
+		assertEquals(1, gateways.length);
+		assertEquals("网关(stub-gateway)", gateways[0].getCaption());
 	}
 
 	@Test
