@@ -1,5 +1,6 @@
 package stubs.agent;
 
+import com.caucho.services.server.ServiceContext;
 import com.ralsarex.toptea.sysmgr.agent.AgentException;
 import com.ralsarex.toptea.sysmgr.agent.IHessianService;
 import com.ralsarex.toptea.sysmgr.agent.RemoteAgent;
@@ -8,6 +9,7 @@ import com.ralsarex.toptea.sysmgr.agent.action.ActionState;
 import com.ralsarex.toptea.sysmgr.agent.service.ServiceDetail;
 import com.ralsarex.toptea.sysmgr.agent.service.ServiceState;
 import com.ralsarex.toptea.sysmgr.common.HessianProxyFactory;
+import com.ralsarex.toptea.sysmgr.common.HessianServiceExporter;
 
 import java.io.File;
 import java.util.Date;
@@ -303,9 +305,13 @@ public class StubAgent implements RemoteAgent, Runnable
 		return System.getProperty("os.name") + " " + System.getProperty("os.version");
 	}
 
+	/**
+	 * @return the address of the manager that calls, as the agent sees it
+	 */
 	public String who()
 	{
-		return managerHost;
+		ServiceContext ctx = ServiceContext.getContext();
+		return ctx == null ? managerHost : (String) ctx.getHeader(HessianServiceExporter.ID_FROM);
 	}
 
 	public void changeManagerIp(String ip)

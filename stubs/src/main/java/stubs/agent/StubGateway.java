@@ -54,6 +54,9 @@ public class StubGateway implements Gateway, Runnable
 
 	private Map agents = new ConcurrentHashMap();
 
+	/** The ip and port of each agent taken over, by hostId, reported when registering it */
+	private Map addresses = new ConcurrentHashMap();
+
 	private Properties config = new Properties();
 
 	private Thread thread;
@@ -85,6 +88,12 @@ public class StubGateway implements Gateway, Runnable
 				int i = 0;
 				for (Iterator it = agents.keySet().iterator(); it.hasNext() && i < infos.length;)
 					infos[i++] = new RegisterInfo((String) it.next(), hostId);
+				for (Iterator it = addresses.entrySet().iterator(); it.hasNext();)
+				{
+					Map.Entry e = (Map.Entry) it.next();
+					Object[] agentAddress = (Object[]) e.getValue();
+					manager.registerSubAgent(hostId, (String) e.getKey(), (String) agentAddress[0], ((Integer) agentAddress[1]).intValue());
+				}
 				if (infos.length > 0)
 					manager.registerSubAllAgent(infos);
 			}
@@ -288,6 +297,7 @@ public class StubGateway implements Gateway, Runnable
 	public void removeAgent(String hostId)
 	{
 		agents.remove(hostId);
+		addresses.remove(hostId);
 	}
 
 	public void controlAgent(String hostId, String ip, int port)
@@ -295,6 +305,7 @@ public class StubGateway implements Gateway, Runnable
 		RemoteAgent agent = (RemoteAgent) new HessianProxyFactory(RemoteAgent.class).create(ip, port, null);
 		agent.changeManagerIp(address);
 		agents.put(hostId, agent);
+		addresses.put(hostId, new Object[] { ip, new Integer(port) });
 	}
 
 	public void installAgent(String hostIp, String user, String passwd, String hostId, int channel, Properties prop)

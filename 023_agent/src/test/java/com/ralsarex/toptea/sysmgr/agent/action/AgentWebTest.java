@@ -153,7 +153,7 @@ public class AgentWebTest
 	}
 
 	@Test
-	public void movesAnAgentUnderTheGateway() throws Exception
+	public void movesAnAgentUnderTheGatewayAndBack() throws Exception
 	{
 		StubAgent agent = (StubAgent) WebApp.bean("stubAgent");
 		String centre = agent.who();
@@ -165,6 +165,12 @@ public class AgentWebTest
 				Thread.sleep(500);
 			assertTrue(c.get(J + "getChildNodes&type=gateway&id=stub-gateway").contains("hostId:'stub-agent'"));
 			assertEquals("stub-agent", ((AgentOperProxy) WebApp.bean("agentOperProxy")).getAgentState("stub-agent").get("hostId"));
+			// a second move, back to the centre, reaches the agent at the address the gateway reported
+			page = post("modifyAgentConfig", "type", "upload", "hostId", "stub-agent", "gatewayId", "0.0.0.0");
+			assertTrue(page, page.contains("success:true"));
+			for (int i = 0; i < 60 && manager.getAgentEntity("stub-agent") == null; i++)
+				Thread.sleep(500);
+			assertEquals("0.0.0.0", manager.getAgentEntity("stub-agent").getGatewayHostId());
 		}
 		finally
 		{
