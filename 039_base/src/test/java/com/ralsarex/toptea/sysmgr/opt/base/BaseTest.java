@@ -458,19 +458,25 @@ public class BaseTest {
 		type("basetest.switch", null, null, null);
 		MoInfo sw = mo("basetest.switch", "basetest-switch", null);
 		File rules = new File(SnmpListener.class.getClassLoader().getResource("").getPath() + "../conf/snmp_condition.xml");
+		// the shipped rules, put back after the test: a later start in this checkout reads the same file
+		String shipped = FileUtils.readFileToString(rules);
 		FileUtils.writeStringToFile(rules, "<root><item><condition>VBS[\"1.3.6.1.4.1.39.1\"] != null</condition>"
 				+ "<expr>#{\"dn\" : \"" + sw.getDn() + "\", \"grade\" : \"3\", \"code\" : \"link\", \"source\" : \"snmp\","
 				+ " \"content\" : \"link \" + VBS[\"1.3.6.1.4.1.39.1\"] + \" from \" + ip}</expr></item></root>");
-		((SnmpListener) WebApp.bean("snmpListener")).initCondtion();
-		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-		CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + System.getProperty("base.snmp.port")),
-				new OctetString("public"));
-		target.setVersion(SnmpConstants.version2c);
-		PDU pdu = new PDU();
-		pdu.setType(PDU.TRAP);
-		pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.39.1"), new OctetString("down")));
-		snmp.send(pdu, target);
-		snmp.close();
-		assertEquals("link down from 127.0.0.1", alarm(sw.getId(), "link").get("ALARM_CONTENT"));
+		try {
+			((SnmpListener) WebApp.bean("snmpListener")).initCondtion();
+			Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+			CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + System.getProperty("base.snmp.port")),
+					new OctetString("public"));
+			target.setVersion(SnmpConstants.version2c);
+			PDU pdu = new PDU();
+			pdu.setType(PDU.TRAP);
+			pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.39.1"), new OctetString("down")));
+			snmp.send(pdu, target);
+			snmp.close();
+			assertEquals("link down from 127.0.0.1", alarm(sw.getId(), "link").get("ALARM_CONTENT"));
+		} finally {
+			FileUtils.writeStringToFile(rules, shipped);
+		}
 	}
 }
