@@ -398,16 +398,23 @@ public class BaseTest {
 	}
 
 	@Test
-	public void watchdogMakesAnObjectForEachAgentWithAHost() throws Exception {
+	public void watchdogMakesAnObjectForEachAgentAndGatewayWithAHost() throws Exception {
 		type("Linux", null, new String[] { "ip" }, null);
 		MoInfo root = root();
+		// the stand-in gateway registers itself and its agent stub-subagent
+		await(() -> ((AgentManager) WebApp.bean("agentManager")).getAgentEntity("stub-subagent"));
 		((AgentWatchdog) WebApp.bean("agentWatchdog")).run();
-		// the stand-in agent's host, the object stub-agent, gets one too
+		// the stand-in agents' hosts, the objects stub-agent and stub-subagent, get one too
 		MoInfo[] agents = cm.findMoByOwnerMo(root.getId(), "toptea_agent");
-		assertEquals(2, agents.length);
-		MoInfo agent = host.getId().equals(agents[0].getAttribute("host")) ? agents[0] : agents[1];
-		assertEquals(host.getId(), agent.getAttribute("host"));
-		assertEquals("代理(basetest-host)", agent.getCaption());
+		assertEquals(3, agents.length);
+		String captions = "";
+		for (MoInfo agent : agents)
+			captions += agent.getCaption() + ",";
+		assertTrue(captions, captions.contains("代理(basetest-host),") && captions.contains("代理(stub-subagent),"));
+		// and the stand-in gateway's host, the object stub-gateway, a gateway object
+		MoInfo[] gateways = cm.findMoByOwnerMo(root.getId(), "toptea_gateway");
+		assertEquals(1, gateways.length);
+		assertEquals("网关(stub-gateway)", gateways[0].getCaption());
 	}
 
 	@Test
@@ -453,19 +460,25 @@ public class BaseTest {
 		type("basetest.switch", null, null, null);
 		MoInfo sw = mo("basetest.switch", "basetest-switch", null);
 		File rules = new File(SnmpListener.class.getClassLoader().getResource("").getPath() + "../conf/snmp_condition.xml");
+		// the shipped rules, put back after the test: a later start in this checkout reads the same file
+		String shipped = FileUtils.readFileToString(rules);
 		FileUtils.writeStringToFile(rules, "<root><item><condition>VBS[\"1.3.6.1.4.1.39.1\"] != null</condition>"
 				+ "<expr>#{\"dn\" : \"" + sw.getDn() + "\", \"grade\" : \"3\", \"code\" : \"link\", \"source\" : \"snmp\","
 				+ " \"content\" : \"link \" + VBS[\"1.3.6.1.4.1.39.1\"] + \" from \" + ip}</expr></item></root>");
-		((SnmpListener) WebApp.bean("snmpListener")).initCondtion();
-		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-		CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + System.getProperty("base.snmp.port")),
-				new OctetString("public"));
-		target.setVersion(SnmpConstants.version2c);
-		PDU pdu = new PDU();
-		pdu.setType(PDU.TRAP);
-		pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.39.1"), new OctetString("down")));
-		snmp.send(pdu, target);
-		snmp.close();
-		assertEquals("link down from 127.0.0.1", alarm(sw.getId(), "link").get("ALARM_CONTENT"));
+		try {
+			((SnmpListener) WebApp.bean("snmpListener")).initCondtion();
+			Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+			CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + System.getProperty("base.snmp.port")),
+					new OctetString("public"));
+			target.setVersion(SnmpConstants.version2c);
+			PDU pdu = new PDU();
+			pdu.setType(PDU.TRAP);
+			pdu.add(new VariableBinding(new OID("1.3.6.1.4.1.39.1"), new OctetString("down")));
+			snmp.send(pdu, target);
+			snmp.close();
+			assertEquals("link down from 127.0.0.1", alarm(sw.getId(), "link").get("ALARM_CONTENT"));
+		} finally {
+			FileUtils.writeStringToFile(rules, shipped);
+		}
 	}
 }
