@@ -364,6 +364,8 @@ public class BaseTest {
 		cm.createMetadata(meta);
 		WebFrameManager frame = (WebFrameManager) WebApp.bean("webFrameManager");
 		await(() -> frame.getDeclareScript().contains("showSimpleProcList_basetest.service_greet") ? "" : null);
+		// and on the window of 性能 › 实时性能
+		assertTrue(frame.getDeclareScript().contains("showMoPerf_basetest.service_greet"));
 
 		MoInfo service = mo("basetest.service", "basetest-svc", null);
 		Client admin = WebApp.login();

@@ -102,7 +102,7 @@ public class PerformancePagesTest {
 	public void theCurrentPerformanceOfReadableObjectsFollowsNewValues() throws Exception {
 		// 性能 › 实时性能: the configuration tree, where the room opens the page of the objects under it
 		String path = room.getDotPath();
-		String page = view(WebApp.login(), "pm", "showMoPerformance", path);
+		String page = view(WebApp.login(), "pm", "showMoPerf", path);
 		assertTrue(page, page.contains("<th>CPU</th>") && page.contains("<td>12.5</td>") && page.contains("<td>7.5</td>"));
 		assertTrue(page, page.contains(FORMAT.format(new Date(T))));
 
