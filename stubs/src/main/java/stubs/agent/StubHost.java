@@ -192,7 +192,7 @@ public class StubHost implements Runnable
 			}.start();
 			out.write("\r\n".getBytes());
 			OutputStream shIn = sh.getOutputStream();
-			for (String line = ""; line != null; line = readLine(in))
+			for (String line = readLine(in); line != null; line = readLine(in))
 			{
 				shIn.write((line + "\n").getBytes());
 				shIn.flush();
