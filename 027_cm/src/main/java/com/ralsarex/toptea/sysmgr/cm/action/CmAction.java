@@ -980,7 +980,7 @@ public class CmAction extends DispatchAction {
 				// 如果是百分比的整型，处理成浮点数存储到数据库
 				if (new Byte(atttype).equals(new Byte(
 						(byte) 2)) == true) {
-					int precision = Integer.parseInt(classinfo);
+					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = (Double.parseDouble(value) / AttributeMetadata.PS_RATIO[precision])
 								+ "";
@@ -989,7 +989,7 @@ public class CmAction extends DispatchAction {
 				} else {
 					if (new Byte(atttype).equals(new Byte(
 							(byte) 5)) == true) {
-						int precision = Integer.parseInt(classinfo);
+						int precision = Integer.parseInt(classinfo) % 10;
 						value = (Double.parseDouble(value) / AttributeMetadata.PS_RATIO[precision])
 								+ "";
 					}
@@ -1007,7 +1007,7 @@ public class CmAction extends DispatchAction {
 				// 按精度换算后格式化，用于页面显示
 				if (new Byte(atttype).equals(new Byte(
 						(byte) 2)) == true) {
-					int precision = Integer.parseInt(classinfo);
+					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = StringUtil.getAttDecimalFormatter().format(
 								Double.parseDouble(value)
@@ -1018,7 +1018,7 @@ public class CmAction extends DispatchAction {
 				} else {
 					if (new Byte(atttype).equals(new Byte(
 							(byte) 5)) == true) {
-						int precision = Integer.parseInt(classinfo);
+						int precision = Integer.parseInt(classinfo) % 10;
 						value = StringUtil.getAttIntegerFormatter().format(
 								Double.parseDouble(value)
 										* AttributeMetadata.PS_RATIO[precision])
@@ -1038,7 +1038,7 @@ public class CmAction extends DispatchAction {
 				// 按精度换算后格式化，用于属性信息显示
 				if (new Byte(atttype).equals(new Byte(
 						(byte) 2)) == true) {
-					int precision = Integer.parseInt(classinfo);
+					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = StringUtil.getDecimalFormatter().format(
 								Double.parseDouble(value)
@@ -1049,7 +1049,7 @@ public class CmAction extends DispatchAction {
 				} else {
 					if (new Byte(atttype).equals(new Byte(
 							(byte) 5)) == true) {
-						int precision = Integer.parseInt(classinfo);
+						int precision = Integer.parseInt(classinfo) % 10;
 						value = StringUtil.getIntegerFormatter().format(
 								Double.parseDouble(value)
 										* AttributeMetadata.PS_RATIO[precision])

@@ -142,6 +142,21 @@ public class CmActionTest {
 	}
 
 	@Test
+	public void aNumberWithItsPrecisionLeftEmptyIsSavedAndShownAsGiven() {
+		// the new type's form leaves 精度 empty, kept as "030": no unit
+		String page = c.get("/cm/type.jsp");
+		assertTrue(c.submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", form(page, "cm.do?method=saveMetadata", "type", "cmweb.number",
+				"mark", "数值", "attname_0", "load", "attmark_0", "负载", "atttype_0", "2", "attdefault_0", "5")).contains("操作成功！"));
+		assertTrue(c.get("/cm/type.jsp?type=cmweb.number").contains("name=\"attdefault_0\" value=\"5\""));
+		page = c.get("/cm/mo.jsp?meta=cmweb.number");
+		assertTrue(page, c.submit("POST", "/cm/cm.do?method=createMo", "GBK", form(page, "cm.do?method=createMo", "caption", "web-number1",
+				"att0", "12.5", "respId", "admin")).contains("操作成功！"));
+		MoInfo mo = cm.findMoByType("cmweb.number")[0];
+		assertEquals("12.5", WebApp.query("select VALUE from TF_TT_ATTRIBUTE where MO_ID=?", mo.getId()).get(0).get("VALUE"));
+		assertTrue(c.get("/cm/mo.jsp?id=" + mo.getId()).contains("name=\"att0\" value=\"12.5\""));
+	}
+
+	@Test
 	public void objectsAreCreatedListedChangedClonedAndRemovedThroughTheirPages() throws Exception {
 		saveType("cmweb.host", "网页主机");
 		String page = c.get("/cm/mo.jsp?meta=cmweb.host");
