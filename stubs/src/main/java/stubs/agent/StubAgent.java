@@ -1,6 +1,7 @@
 package stubs.agent;
 
 import com.caucho.services.server.ServiceContext;
+import com.ralsarex.toptea.sysmgr.actionmgmt.remoting.RomoteConstants;
 import com.ralsarex.toptea.sysmgr.agent.AgentException;
 import com.ralsarex.toptea.sysmgr.agent.IHessianService;
 import com.ralsarex.toptea.sysmgr.agent.RemoteAgent;
@@ -32,7 +33,8 @@ import org.quartz.CronTrigger;
  * runs the scripts it is sent in its own folder (with perl those that begin "#!perl", else with sh),
  * and hands their output to the centre as data files "time~hostId~id~topic.dat" in the centre's
  * data folder (where the agent's upload puts them), followed by an empty file that ends the
- * stream. A running action can be cancelled. Deployed services run on their cron.
+ * stream. A running action can be cancelled. Deployed services run on their cron; one on the
+ * period "!" (the agent's own) stays deployed with no next run.
  */
 public class StubAgent implements RemoteAgent, Runnable
 {
@@ -55,7 +57,7 @@ public class StubAgent implements RemoteAgent, Runnable
 
 	private Properties config = new Properties();
 
-	/** id --> {ServiceDetail, ServiceState, CronTrigger} */
+	/** id --> {ServiceDetail, ServiceState, CronTrigger (null for the period "!")} */
 	private Map services = new ConcurrentHashMap();
 
 	/** id --> the process of a running action */
@@ -122,7 +124,7 @@ public class StubAgent implements RemoteAgent, Runnable
 		{
 			Object[] s = (Object[]) it.next();
 			ServiceState state = (ServiceState) s[1];
-			if (state.getStatus() == 6 && !state.getNextRunning().after(now))
+			if (state.getStatus() == 6 && state.getNextRunning() != null && !state.getNextRunning().after(now))
 			{
 				ServiceDetail sd = (ServiceDetail) s[0];
 				deliver(sd.getId(), sd.getTopicId(), exec(sd.getId(), sd.getScript()));
@@ -202,17 +204,20 @@ public class StubAgent implements RemoteAgent, Runnable
 		state.setScheduleExpr(sd.getScheduleExpr());
 		state.setTimestamp(sd.getTimestamp());
 		state.setStartTime(new Date());
-		CronTrigger trigger;
-		try
+		CronTrigger trigger = null;
+		if (!RomoteConstants.PERIOD_INHERIT.equals(sd.getScheduleExpr()))
 		{
-			trigger = new CronTrigger(sd.getId(), "stub", sd.getScheduleExpr());
+			try
+			{
+				trigger = new CronTrigger(sd.getId(), "stub", sd.getScheduleExpr());
+			}
+			catch (Exception e)
+			{
+				throw new AgentException("Cant parse schedule expression " + sd.getScheduleExpr(), e);
+			}
+			state.setNextRunning(trigger.getFireTimeAfter(new Date()));
+			state.setNnextRunning(trigger.getFireTimeAfter(state.getNextRunning()));
 		}
-		catch (Exception e)
-		{
-			throw new AgentException("Cant parse schedule expression " + sd.getScheduleExpr(), e);
-		}
-		state.setNextRunning(trigger.getFireTimeAfter(new Date()));
-		state.setNnextRunning(trigger.getFireTimeAfter(state.getNextRunning()));
 		state.setStatus(6);
 		services.put(sd.getId(), new Object[] { sd, state, trigger });
 	}

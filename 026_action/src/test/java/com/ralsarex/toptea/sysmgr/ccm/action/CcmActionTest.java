@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.sysmgr.agent.impl.AgentOperProxy;
+import com.ralsarex.toptea.sysmgr.agent.service.ServiceState;
 import com.ralsarex.toptea.sysmgr.ccm.CcmAnalyzer;
 import com.ralsarex.toptea.sysmgr.ccm.CollectConfigManagerTest;
 import com.ralsarex.toptea.sysmgr.ccm.RawDataInfo;
@@ -50,6 +52,25 @@ public class CcmActionTest {
 		c.post(SAVE, "serviceId", "printConsoleService");
 		assertEquals(0, WebApp.query("select * from TD_TT_MODULE where TEMPLATE_ID='printConsoleService'").size());
 		assertEquals(0, printed().size());
+	}
+
+	/** 内置周期 on a remote agent's template: the agent is sent "!" and lists the service. */
+	@Test
+	public void theBuiltInPeriodReachesTheRemoteAgent() throws Exception {
+		for (int i = 0; i < 60 && ((AgentManager) WebApp.bean("agentManager")).getAgentEntity("stub-agent") == null; i++) {
+			Thread.sleep(500);
+		}
+		c.submit("POST", SAVE, "GBK", "serviceId", "remoteScriptService", "modulenum", "0", "templatePeriod", "内置周期",
+				"module", "0", "metaId0", "host", "metaName0", "主机", "moduleperiod0", "", "hostId0", "'stub-agent'");
+		try {
+			String expr = null;
+			for (ServiceState s : ((AgentOperProxy) WebApp.bean("agentOperProxy")).getServiceStateList("stub-agent")) {
+				expr = "remoteScriptService_0".equals(s.getId()) ? s.getScheduleExpr() : expr;
+			}
+			assertEquals("!", expr);
+		} finally {
+			c.submit("POST", SAVE, "GBK", "serviceId", "remoteScriptService");
+		}
 	}
 
 	@Test
