@@ -204,6 +204,23 @@ public class AgentManagerTest
 	}
 
 	@Test
+	public void aLocalServiceThatFailsToStartIsNotKept() throws Exception
+	{
+		ServiceOrder order = new ServiceOrder("test-inherit", "printConsoleService", "!");
+		order.addItem(new ServiceOrder.Item("i1"));
+		try
+		{
+			manager.deployServiceOrder(order);
+			fail("deployed");
+		}
+		catch (AgentException e)
+		{
+			assertEquals("Cant parse schedule expression !", e.getMessage());
+		}
+		assertNull(((LocalAgent) WebApp.bean("localAgent")).getServiceState("test-inherit.i1"));
+	}
+
+	@Test
 	public void dataFilesBecomePacketsAndBadOnesGoToTheErrorFolder() throws Exception
 	{
 		Collector good = new Collector("dataTest");

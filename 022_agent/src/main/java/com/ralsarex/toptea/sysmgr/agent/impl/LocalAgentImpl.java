@@ -105,11 +105,11 @@ public class LocalAgentImpl implements LocalAgent {
      */
     public void deployService(Service service) throws AgentException {
         
+        //启动服务: 启动失败的服务不保存
+        service.start();
+        
         //保存服务于内存
         services.add(service);
-        
-        //启动服务
-        service.start();
     }
     
     
