@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.pm.data;
 
 import com.ralsarex.toptea.exception.CallbackException;
+import com.ralsarex.toptea.sysmgr.cm.PerformanceStore;
 import com.ralsarex.toptea.sysmgr.pm.design.DateTime;
 import com.ralsarex.toptea.sysmgr.pm.design.Item;
 import com.ralsarex.toptea.sysmgr.pm.design.Performance;
@@ -182,9 +183,15 @@ public class DataContainer
          // is shown as an empty string.
          if (items[index] instanceof Performance
                && items[index].getOwnerType() != null) {
+            // A row with no time column is a snapshot, whose values of precision above 1 DataModel
+            // already rescaled for the chart; the formatter rescales again, so it gets them unscaled.
+            Object value = values[index];
+            int precision = ((Performance)items[index]).getPrecision();
+            if (start == 1 && precision > 1 && value != null)
+               value = new Double(((Number)value).doubleValue() / PerformanceStore.PS_RATIO[precision]);
             String s = DataHelper.getBasicFormat().formatPerformance(
                   items[index].getOwnerType(), items[index].getName(),
-                  values[index]);
+                  value);
             return s == null ? "" : s;
          }
          return getValue(index).toString();

@@ -145,9 +145,9 @@ public class PerformancePagesTest {
 					+ "&performanceType=cpu&dataGridVisible=true");
 			assertTrue(type + page, page.contains("/showChart?key=") && page.contains("pmui-hostB") && page.contains("7.5"));
 		}
-		// a current value given as text, of a performance in 万 (precision 2)
+		// a current value given as text, of a performance in 万 (precision 2): the data table shows it as the chart does
 		page = admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostB) + "&performanceType=calls&dataGridVisible=true");
-		assertTrue(page, page.contains("= 12.34"));
+		assertTrue(page, page.contains("= 12.34") && page.contains(">12.34</td>"));
 	}
 
 	@Test
