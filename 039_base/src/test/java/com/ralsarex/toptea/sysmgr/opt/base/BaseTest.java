@@ -63,6 +63,8 @@ import com.ralsarex.toptea.sysmgr.opt.base.xml.AlarmStormManager;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.sysmgr.pm.servlets.PerformancePagesTest;
+import com.ralsarex.toptea.sysmgr.viewicon.Viewicon;
+import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 import com.ralsarex.toptea.sysmgr.webframe.internal.WebFrameManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -376,6 +378,25 @@ public class BaseTest {
 		for (int i = 0; i < 100 && !page.contains("hello world"); i++, Thread.sleep(100))
 			page = admin.get(form);
 		assertTrue(page, page.contains("hello world") && page.contains(service.getId()));
+	}
+
+	@Test
+	public void methodSavedWithAnEmptyIconStaysOnTheProcessWindow() throws Exception {
+		assertTrue(WebApp.login().submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", "basetest.noicon",
+				"mark", "无图标", "attnum", "0", "pernum", "0", "daynum", "0", "monthnum", "0", "opr_count", "1", "opr_name_1", "stop",
+				"opr_caption_1", "停止", "opr_img_url_1", "", "opr_script_1", "'stopped'").contains("操作成功！"));
+		// the icon as the next start reads it: the database kept the empty URL as NULL
+		ViewiconManager icons = (ViewiconManager) WebApp.bean("viewiconManager");
+		Viewicon icon = icons.findViewicon(5, "basetest.noiconstop");
+		icon.setIconUrl((String) WebApp.query("select ICON_URL from TF_TT_VIEWICON where TYPE = 5 and ID = ?", icon.getId()).get(0).get("ICON_URL"));
+		try {
+			WebFrameManager frame = (WebFrameManager) WebApp.bean("webFrameManager");
+			frame.update(null, null);
+			assertTrue(frame.getDeclareScript().contains("showMoPerf_basetest.noicon_stop"));
+		} finally {
+			// the other tests of the shared application see no icon without a URL
+			icons.removeViewicon(icon);
+		}
 	}
 
 	@Test

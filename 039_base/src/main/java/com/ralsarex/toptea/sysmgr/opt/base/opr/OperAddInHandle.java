@@ -170,7 +170,7 @@ public class OperAddInHandle implements AddInHandle, Listener {
 				act.setToolbarPath("basic/oper");
 				act.setPopmenuPath("basic");
 				Viewicon vi=viewiconManager.getDefaultViewicon(5,operMethod.getType()+operMethod.getMethodMetadata().getName());
-				if (vi != null){
+				if (vi != null && vi.getIconUrl() != null){
 					String imageUrl=vi.getIconUrl();
 					if (imageUrl.startsWith("/sysmgr")) imageUrl = imageUrl.substring("/sysmgr".length());
 					act.setImage(imageUrl);
