@@ -10,7 +10,7 @@ import java.util.Scanner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.sysmgr.agent.AgentManagerTest;
 import com.ralsarex.toptea.test.WebApp;
 
 /**
@@ -23,9 +23,7 @@ public class ActionServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		base = WebApp.start();
-		AgentManager manager = (AgentManager) WebApp.bean("agentManager");
-		for (int i = 0; i < 60 && manager.getAgentEntity("stub-agent") == null; i++)
-			Thread.sleep(500);
+		AgentManagerTest.registered();
 		HttpURLConnection con = send("/j_security_check", "application/x-www-form-urlencoded", "j_username=admin&j_password=admin123");
 		cookie = con.getHeaderField("Set-Cookie").split(";")[0];
 	}

@@ -103,15 +103,22 @@ public class AgentManagerTest
 		return false;
 	}
 
+	/** The application's agent manager, once the stand-in agents "stub-agent" and "stub-subagent" have registered */
+	public static AgentManager registered() throws InterruptedException
+	{
+		WebApp.start();
+		AgentManager agents = (AgentManager) WebApp.bean("agentManager");
+		for (int i = 0; i < 60 && (agents.getAgentEntity("stub-agent") == null || agents.getAgentEntity("stub-subagent") == null); i++)
+			Thread.sleep(500);
+		return agents;
+	}
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		WebApp.start();
-		manager = (AgentManager) WebApp.bean("agentManager");
+		manager = registered();
 		events = (TopicEventCenter) WebApp.bean("topicEventCenter");
 		home = new File(System.getProperty("toptea.home"));
-		for (int i = 0; i < 60 && (manager.getAgentEntity("stub-agent") == null || manager.getAgentEntity("stub-subagent") == null); i++)
-			Thread.sleep(500);
 		assertEquals(7, manager.getAgentEntity("stub-agent").getStatus());
 		assertEquals("stub-gateway", manager.getAgentEntity("stub-subagent").getGatewayHostId());
 	}

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import com.ailk.toptea.msgct.MemoryMessageCenter;
 import com.caucho.hessian.client.HessianProxyFactory;
-import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.sysmgr.agent.AgentManagerTest;
 import com.ralsarex.toptea.test.WebApp;
 
 /** Remote actions through the command service, run by the stand-in agent "stub-agent". */
@@ -23,9 +23,7 @@ public class CommandServiceTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		url = WebApp.start() + "/remoting/commandService";
-		AgentManager agents = (AgentManager) WebApp.bean("agentManager");
-		for (int i = 0; i < 600 && agents.getAgentEntity("stub-agent") == null; i++)
-			Thread.sleep(100);
+		AgentManagerTest.registered();
 	}
 
 	static ICommandService service(String user) throws Exception {

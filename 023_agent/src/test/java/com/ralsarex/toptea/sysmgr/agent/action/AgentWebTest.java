@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.sysmgr.agent.AgentManagerTest;
 import com.ralsarex.toptea.sysmgr.agent.Gateway;
 import com.ralsarex.toptea.sysmgr.agent.IHessianService;
 import com.ralsarex.toptea.sysmgr.agent.ProgressListener;
@@ -52,9 +53,7 @@ public class AgentWebTest
 	{
 		CollectConfigManagerTest.start();
 		c = WebApp.login();
-		manager = (AgentManager) WebApp.bean("agentManager");
-		for (int i = 0; i < 60 && (manager.getAgentEntity("stub-agent") == null || manager.getAgentEntity("stub-subagent") == null); i++)
-			Thread.sleep(500);
+		manager = AgentManagerTest.registered();
 	}
 
 	static String post(String method, String... fields)
@@ -182,15 +181,13 @@ public class AgentWebTest
 		{
 			String page = post("modifyAgentConfig", "type", "upload", "hostId", "stub-agent", "gatewayId", "stub-gateway");
 			assertTrue(page, page.contains("success:true"));
-			for (int i = 0; i < 60 && manager.getAgentEntity("stub-agent") == null; i++)
-				Thread.sleep(500);
+			AgentManagerTest.registered();
 			assertTrue(c.get(J + "getChildNodes&type=gateway&id=stub-gateway").contains("hostId:'stub-agent'"));
 			assertEquals("stub-agent", ((AgentOperProxy) WebApp.bean("agentOperProxy")).getAgentState("stub-agent").get("hostId"));
 			// a second move, back to the centre, reaches the agent at the address the gateway reported
 			page = post("modifyAgentConfig", "type", "upload", "hostId", "stub-agent", "gatewayId", "0.0.0.0");
 			assertTrue(page, page.contains("success:true"));
-			for (int i = 0; i < 60 && manager.getAgentEntity("stub-agent") == null; i++)
-				Thread.sleep(500);
+			AgentManagerTest.registered();
 			assertEquals("0.0.0.0", manager.getAgentEntity("stub-agent").getGatewayHostId());
 		}
 		finally

@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralsarex.toptea.sysmgr.agent.AgentManager;
+import com.ralsarex.toptea.sysmgr.agent.AgentManagerTest;
 import com.ralsarex.toptea.sysmgr.agent.impl.AgentOperProxy;
 import com.ralsarex.toptea.sysmgr.agent.service.ServiceState;
 import com.ralsarex.toptea.sysmgr.ccm.CcmAnalyzer;
@@ -57,9 +58,7 @@ public class CcmActionTest {
 	/** 内置周期 on a remote agent's template: the agent is sent "!" and lists the service. */
 	@Test
 	public void theBuiltInPeriodReachesTheRemoteAgent() throws Exception {
-		for (int i = 0; i < 60 && ((AgentManager) WebApp.bean("agentManager")).getAgentEntity("stub-agent") == null; i++) {
-			Thread.sleep(500);
-		}
+		AgentManagerTest.registered();
 		c.submit("POST", SAVE, "GBK", "serviceId", "remoteScriptService", "modulenum", "0", "templatePeriod", "内置周期",
 				"module", "0", "metaId0", "host", "metaName0", "主机", "moduleperiod0", "", "hostId0", "'stub-agent'");
 		try {
