@@ -183,11 +183,11 @@ public class DataContainer
          // is shown as an empty string.
          if (items[index] instanceof Performance
                && items[index].getOwnerType() != null) {
-            // A row with no time column is a snapshot, whose values of precision above 1 DataModel
-            // already rescaled for the chart; the formatter rescales again, so it gets them unscaled.
+            // DataModel already rescaled values of precision above 1 for the chart; the formatter
+            // rescales again, so it gets them unscaled.
             Object value = values[index];
             int precision = ((Performance)items[index]).getPrecision();
-            if (start == 1 && precision > 1 && value != null)
+            if (precision > 1 && value != null)
                value = new Double(((Number)value).doubleValue() / PerformanceStore.PS_RATIO[precision]);
             String s = DataHelper.getBasicFormat().formatPerformance(
                   items[index].getOwnerType(), items[index].getName(),

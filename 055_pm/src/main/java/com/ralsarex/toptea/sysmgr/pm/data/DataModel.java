@@ -245,8 +245,8 @@ public class DataModel {
 
     /**
      * One fetch runs per MO and per time window, and startTime[j] pairs with endTime[j], so
-     * endTime needs at least as many entries. Unlike snapshots, these values are not rescaled by
-     * precision.
+     * endTime needs at least as many entries. As for snapshots, values of precision above 1 are
+     * rescaled by PS_RATIO.
      */
     private void insertToContainerFromDataset(MoInfo[] mos) {
         for (int i = 0; i < mos.length; i++){
@@ -279,6 +279,8 @@ public class DataModel {
                                         if (pnames[k].equals(pn)) {
                                             for (int l = 0; l < values.length; l++) {
                                                 values[l][c] = info.getTable().getLine(l).get(k);
+                                                if (p.getPrecision() > 1 && values[l][c] != null)
+                                                    values[l][c] = new Double(((Double)p.convert(values[l][c])).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
                                                 if (okey != null)
                                                     okey[l] = info.getTable().getLine(l).get(keyPos);
                                             }
