@@ -65,10 +65,20 @@ public class ViewiconTest {
 		assertEquals("[{ICON_URL=" + url + "}]", icon(Type.TYPE_MO, mo.getId()));
 		assertEquals(url, vim.getDefaultViewicon(Type.TYPE_MO, mo.getId()).getIconUrl());
 
-		page = client.get("/viewicon.do?method=deleteIcon&selectURL=" + url);
-		assertTrue(page, page.contains("正在使用"));
-		assertTrue(file.exists());
-		client.get("/viewicon.do?method=deleteIcon&force=true&selectURL=" + url);
+		// a type method saved with no icon, as the next start reads it: the database kept the empty URL as NULL
+		assertTrue(client.submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", "vitest.noicon", "mark",
+				"无图标", "attnum", "0", "pernum", "0", "daynum", "0", "monthnum", "0", "opr_count", "1", "opr_name_1", "stop",
+				"opr_caption_1", "停止", "opr_img_url_1", "", "opr_script_1", "'stopped'").contains("操作成功！"));
+		Viewicon noUrl = vim.findViewicon(Type.TYPE_OPERATE, "vitest.noiconstop");
+		noUrl.setIconUrl(null);
+		try {
+			page = client.get("/viewicon.do?method=deleteIcon&selectURL=" + url);
+			assertTrue(page, page.contains("正在使用"));
+			assertTrue(file.exists());
+			client.get("/viewicon.do?method=deleteIcon&force=true&selectURL=" + url);
+		} finally {
+			vim.removeViewicon(noUrl);
+		}
 		assertEquals("[]", icon(Type.TYPE_MO, mo.getId()));
 		assertFalse(file.exists());
 		assertFalse(new File(file.getPath() + "32").exists());

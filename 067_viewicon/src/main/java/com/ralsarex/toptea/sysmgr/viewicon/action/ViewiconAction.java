@@ -148,7 +148,7 @@ public class ViewiconAction extends DispatchAction
 		Viewicon[] vis = vim.getAllViewicon();
 		for (int i = 0; i < vis.length; i++)
 		{
-			if (vis[i].getIconUrl().equals(selectURL))
+			if (selectURL.equals(vis[i].getIconUrl()))
 			{
 				if (!force)
 				{
