@@ -216,7 +216,7 @@ public class DataModel {
                                     // Only precisions above 1 are rescaled by PS_RATIO, after the
                                     // cell is converted to the performance's class (a Double).
                                     if (p.getPrecision() > 1){
-                                        values[l][c] = new Double(((Double)p.convert(values[l][c])).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
+                                        values[l][c] = rescale(p, values[l][c]);
                                     }
                                     if (okey != null)
                                         okey[l] = info.getTable().getLine(l)
@@ -280,7 +280,7 @@ public class DataModel {
                                             for (int l = 0; l < values.length; l++) {
                                                 values[l][c] = info.getTable().getLine(l).get(k);
                                                 if (p.getPrecision() > 1 && values[l][c] != null)
-                                                    values[l][c] = new Double(((Double)p.convert(values[l][c])).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
+                                                    values[l][c] = rescale(p, values[l][c]);
                                                 if (okey != null)
                                                     okey[l] = info.getTable().getLine(l).get(keyPos);
                                             }
@@ -317,6 +317,13 @@ public class DataModel {
 
             }
         }
+    }
+
+    /**
+     * A cell converted to the performance's class (a Double) and rescaled by PS_RATIO at its precision.
+     */
+    private static Object rescale(Performance p, Object value) {
+        return new Double(((Double)p.convert(value)).doubleValue() * PerformanceStore.PS_RATIO[p.getPrecision()]);
     }
 
     /**
