@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.opt.base.BaseTest;
 import com.ralsarex.toptea.sysmgr.viewicon.impl.ViewiconManagerImpl;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -65,12 +66,8 @@ public class ViewiconTest {
 		assertEquals("[{ICON_URL=" + url + "}]", icon(Type.TYPE_MO, mo.getId()));
 		assertEquals(url, vim.getDefaultViewicon(Type.TYPE_MO, mo.getId()).getIconUrl());
 
-		// a type method saved with no icon, as the next start reads it: the database kept the empty URL as NULL
-		assertTrue(client.submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", "vitest.noicon", "mark",
-				"无图标", "attnum", "0", "pernum", "0", "daynum", "0", "monthnum", "0", "opr_count", "1", "opr_name_1", "stop",
-				"opr_caption_1", "停止", "opr_img_url_1", "", "opr_script_1", "'stopped'").contains("操作成功！"));
-		Viewicon noUrl = vim.findViewicon(Type.TYPE_OPERATE, "vitest.noiconstop");
-		noUrl.setIconUrl(null);
+		// an icon record with no URL
+		Viewicon noUrl = BaseTest.methodSavedWithNoIcon(client, "vitest.noicon");
 		try {
 			page = client.get("/viewicon.do?method=deleteIcon&selectURL=" + url);
 			assertTrue(page, page.contains("正在使用"));

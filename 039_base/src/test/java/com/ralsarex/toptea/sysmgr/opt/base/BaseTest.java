@@ -380,22 +380,29 @@ public class BaseTest {
 		assertTrue(page, page.contains("hello world") && page.contains(service.getId()));
 	}
 
-	@Test
-	public void methodSavedWithAnEmptyIconStaysOnTheProcessWindow() throws Exception {
-		assertTrue(WebApp.login().submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", "basetest.noicon",
+	/**
+	 * A type saved through its form with a method stop whose icon is left empty, and that method's icon as the next
+	 * start reads it: the database kept the empty URL as NULL. The caller removes the icon.
+	 */
+	public static Viewicon methodSavedWithNoIcon(Client client, String type) {
+		assertTrue(client.submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", type,
 				"mark", "无图标", "attnum", "0", "pernum", "0", "daynum", "0", "monthnum", "0", "opr_count", "1", "opr_name_1", "stop",
 				"opr_caption_1", "停止", "opr_img_url_1", "", "opr_script_1", "'stopped'").contains("操作成功！"));
-		// the icon as the next start reads it: the database kept the empty URL as NULL
-		ViewiconManager icons = (ViewiconManager) WebApp.bean("viewiconManager");
-		Viewicon icon = icons.findViewicon(5, "basetest.noiconstop");
+		Viewicon icon = ((ViewiconManager) WebApp.bean("viewiconManager")).findViewicon(5, type + "stop");
 		icon.setIconUrl((String) WebApp.query("select ICON_URL from TF_TT_VIEWICON where TYPE = 5 and ID = ?", icon.getId()).get(0).get("ICON_URL"));
+		return icon;
+	}
+
+	@Test
+	public void methodSavedWithAnEmptyIconStaysOnTheProcessWindow() throws Exception {
+		Viewicon icon = methodSavedWithNoIcon(WebApp.login(), "basetest.noicon");
 		try {
 			WebFrameManager frame = (WebFrameManager) WebApp.bean("webFrameManager");
 			frame.update(null, null);
 			assertTrue(frame.getDeclareScript().contains("showMoPerf_basetest.noicon_stop"));
 		} finally {
 			// the other tests of the shared application see no icon without a URL
-			icons.removeViewicon(icon);
+			((ViewiconManager) WebApp.bean("viewiconManager")).removeViewicon(icon);
 		}
 	}
 
