@@ -57,6 +57,8 @@ public class ServiceDeskApi{
 			stmt = null;
 		}catch (Exception e) {
 			logger.error(e);
+			try {conn.rollback();} catch (SQLException ex) {}
+			throw new RuntimeException(e);
 		}finally{
 			if(stmt!=null) {
 				try {stmt.close();} catch (SQLException e) {}
