@@ -185,7 +185,7 @@ public class OVSDPersonManagerImpl implements OVSDPersonManager {
 					OVSDWorkgroup wg = (OVSDWorkgroup)list.get(i);
 					// The walk stops at a group whose parent is null, which the outer join gives
 					// for roots.
-					while(wg.getParentWorkgroup()!=null){
+					while(wg!=null && wg.getParentWorkgroup()!=null){
 						wg = getOVSDWorkgroupBySearchCode(wg.getParentWorkgroup());
 						if(wg!=null)
 							wgs.add(wg);
