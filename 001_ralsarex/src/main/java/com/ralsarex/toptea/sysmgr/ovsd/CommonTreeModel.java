@@ -48,8 +48,8 @@ public class CommonTreeModel implements TreeModel {
 	}
 	
 	/**
-	 * Precondition: every non-null parent oid must match an oid in the list, or addChild is called
-	 * on null. With duplicate oids, the later row replaces the earlier one, which then stays out
+	 * A node whose non-null parent oid matches no oid in the list is placed under the root.
+	 * With duplicate oids, the later row replaces the earlier one, which then stays out
 	 * of the tree.
 	 */
 	private void init() {
@@ -65,6 +65,9 @@ public class CommonTreeModel implements TreeModel {
 				this.root.addChild(treeNode);
 			}else {
 				TreeNode parent = (TreeNode)allMap.get(treeNode.getParentOid());
+				if(parent==null) {
+					parent = this.root;
+				}
 				parent.addChild(treeNode);
 			}
 		}
