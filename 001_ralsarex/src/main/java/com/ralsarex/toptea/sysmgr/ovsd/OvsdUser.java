@@ -361,7 +361,7 @@ public class OvsdUser
           password=Passwd.DeCrypt(password);
         }
          result[0] = new String(user.getId());
-         result[1] = new String(password);
+         result[1] = password;
       }
       // Closed here because the finally block releases only the statement and the connection.
       rs.close();
@@ -380,7 +380,7 @@ public class OvsdUser
   
   
   /**
-   * Holds the match from the last search. Nothing here clears it before a new search.
+   * Holds the match from the last search. getHelpDeskUsers clears it before each new search.
    */
   Workgroup workgroup = null;
   
@@ -416,8 +416,9 @@ public class OvsdUser
   /**
    * 获取帮助台受理人
    */
-  public String[] getHelpDeskUsers()
+  public synchronized String[] getHelpDeskUsers()
   {
+    workgroup = null;
     Connection con=null;
     String[] users = null;
     String[] paths = null;
