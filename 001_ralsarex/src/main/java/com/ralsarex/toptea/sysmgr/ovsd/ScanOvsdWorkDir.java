@@ -59,11 +59,9 @@ public class ScanOvsdWorkDir implements Runnable {
 				// gives "/data/ovsd/123".
 				findAndDelWorkNumber(fileList[i].getName());
 			}catch(Exception ex){
-			  // A failed file is logged only at debug level, and scanning goes on with the next
+			  // A failed file is logged at error level, and scanning goes on with the next
 			  // file.
-			  if(logger.isDebugEnabled()){
-			    logger.debug("删除OVSD文件失败!", ex);
-			  }
+			  logger.error("删除OVSD文件失败!", ex);
 			}
 		}
 	}
