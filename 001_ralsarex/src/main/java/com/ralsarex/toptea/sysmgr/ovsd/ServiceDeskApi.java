@@ -64,6 +64,7 @@ public class ServiceDeskApi{
 		Long returnValue = null;
 		ApiSDSession session = ApiSDSession.openSession(server, username,
 				password);
+		try {
 		IIncidentHome incidentHome = session.getIncidentHome();
 		ITemplateHome templateHome = session.getTemplateHome();
 		ITemplate tmps[] = templateHome.searchOnName("监控平台事件");
@@ -169,8 +170,9 @@ public class ServiceDeskApi{
 		
 		incident.save();
 		returnValue = incident.getID();
-		
+		} finally {
 		session.closeConnection();
+		}
 		return returnValue;
 	}
 	
@@ -183,6 +185,7 @@ public class ServiceDeskApi{
 		Long returnValue = null;
 		ApiSDSession session = ApiSDSession.openSession(server, username,
 				password);
+		try {
 		IIncidentHome incidentHome = session.getIncidentHome();
 		ITemplateHome templateHome = session.getTemplateHome();
 		ITemplate tmps[] = templateHome.searchOnName("监控平台事件");
@@ -305,8 +308,9 @@ public class ServiceDeskApi{
 		returnValue = incident.getID();
 		// This runs after save because it looks the incident up by the new ID. Errors here are
 		// only logged, and the ID is still returned.
+		ApiSDSession systemSession=null;
 		try {
-			ApiSDSession systemSession=ApiSDSession.openSession(server,"system","PASSWORD_PLACEHOLDER");
+			systemSession=ApiSDSession.openSession(server,"system","PASSWORD_PLACEHOLDER");
 			IAccountHome ahome= systemSession.getAccountHome();
 			IWorkgroupHome whome=systemSession.getWorkgroupHome();
 			IWorkgroup[] wgs=whome.searchOnName(workgroup);
@@ -321,7 +325,7 @@ public class ServiceDeskApi{
 			if (persons!=null && persons.length>0){
 				p=persons[0];
 				// With no workgroup found by name, the person's first member workgroup is used.
-				if (wgs==null){
+				if (wgs==null || wgs.length==0){
 					IWorkgroup[] wg=p.getMembers();
 					if(wg!=null && wg.length>0){
 						wp=wg[0];
@@ -344,13 +348,18 @@ public class ServiceDeskApi{
 				iwf[0].save();
 				logger.debug("告警派发工单:"+returnValue+";工单处理人:"+p.getName());
 			}
-			systemSession.closeConnection();
 		}
 		catch(Exception e){
 			logger.error("",e);
 		}
-		
+		finally {
+			if(systemSession != null) {
+				systemSession.closeConnection();
+			}
+		}
+		} finally {
 		session.closeConnection();
+		}
 		return returnValue;
 	}
 	
