@@ -55,7 +55,9 @@ public abstract class ContextUtil {
                 end = file.lastIndexOf("META-INF");
                 contextPath = file.substring(0, end);
             }
-            contextPath = contextPath.substring("file:".length());
+            if (contextPath.startsWith("file:")) {
+                contextPath = contextPath.substring("file:".length());
+            }
 
             // For /srv/app/WEB-INF/lib/sm-toptea.common.jar the path becomes /srv/app and the name
             // "app". This runs on every call, from both Spring context classes.
