@@ -67,7 +67,7 @@ public class WebContext implements WritableContext {
             Object key = e.nextElement();
             if (key instanceof String) {
                 String name = (String) key;
-                if (type == null || type.isInstance(session.getAttribute(name))) {
+                if (type == null || type.isInstance(getAttribute(name))) {
                     rst.add(name);
                 }
             }
