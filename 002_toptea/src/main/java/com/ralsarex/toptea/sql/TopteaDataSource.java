@@ -16,6 +16,7 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Struct;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -43,7 +44,7 @@ public class TopteaDataSource extends BasicDataSource {
 	 * Keys are the raw pooled connections, not the TopteaConnection wrappers; only
 	 * TopteaConnection.close removes an entry.
 	 */
-	private java.util.Map connectionMap = new HashMap();
+	private java.util.Map connectionMap = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Never thrown; created only to capture the borrower's stack and the borrow time in
@@ -66,7 +67,7 @@ public class TopteaDataSource extends BasicDataSource {
 		 */
 		public String getStackTraceInfo() {
 			StackTraceElement[] stackTrace = getStackTrace();
-			if (stackTrace.length > 1)
+			if (stackTrace.length > 2)
 				return stackTrace[2].toString();
 			else
 				return "未知程序";
@@ -343,9 +344,11 @@ public class TopteaDataSource extends BasicDataSource {
 			if (log.isWarnEnabled()) {
 				Collection exs = connectionMap.values();
 				StringBuffer buf = new StringBuffer();
-				for (Iterator it = exs.iterator(); it.hasNext();) {
-					StackTraceException element = (StackTraceException) it.next();
-					buf.append("\n" + element.getStackTraceInfo());
+				synchronized (connectionMap) {
+					for (Iterator it = exs.iterator(); it.hasNext();) {
+						StackTraceException element = (StackTraceException) it.next();
+						buf.append("\n" + element.getStackTraceInfo());
+					}
 				}
 				log.warn("当前连接使用情况:" + buf);
 			}
