@@ -50,11 +50,12 @@ public class PackageUtil
   
   private static void processJar(String jarPath, String pattern, Set result)
   {
+    JarFile jarFile = null;
     try
     {
       // The path is still URL-encoded (e.g. %20), so it is decoded to open the file. The undecoded
       // path goes into the resulting URL.
-      JarFile jarFile = new JarFile(URIUtil.decode(jarPath));
+      jarFile = new JarFile(URIUtil.decode(jarPath));
       Enumeration entries = jarFile.entries();
       while (entries.hasMoreElements())
       {
@@ -69,13 +70,41 @@ public class PackageUtil
       // An unreadable jar is logged and skipped, and the other roots are still scanned.
       log.error("打开jar文件失败: " + jarPath, e);
     }
+    finally
+    {
+      if (jarFile != null) {
+        try
+        {
+          jarFile.close();
+        }
+        catch (IOException e)
+        {
+          log.error("打开jar文件失败: " + jarPath, e);
+        }
+      }
+    }
   }
   
   private static void processDir(String dir, String pattern, Set result)
   {
+    // A path that names no directory as it is may still be URL-encoded (e.g. %20), so it is then
+    // decoded; decoding every path would turn a '+' in a directory name into a space.
+    File root = new File(dir);
+    if (!root.isDirectory())
+    {
+      try
+      {
+        root = new File(URIUtil.decode(dir));
+      }
+      catch (IOException e)
+      {
+        log.error("解析目录失败:" + dir, e);
+        return;
+      }
+    }
     // The trailing "/" makes relative paths start without a separator, so they match patterns such
     // as "META-INF/bean.xml".
-    processDir(new File(dir).getAbsolutePath() + "/", new File(dir), pattern, result);
+    processDir(root.getAbsolutePath() + "/", root, pattern, result);
   }
   
   private static void processDir(String basePath, File dir, String pattern, Set result)
