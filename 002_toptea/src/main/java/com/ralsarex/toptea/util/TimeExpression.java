@@ -146,6 +146,8 @@ public class TimeExpression
 						// The text after '/' is the step; the part before it may be a start value,
 						// "*" or a range.
 						int step = Integer.parseInt(steps[1]);
+						if (step < 1)
+						{ throw new ParseException("invalid step when use operator '/'", part); }
 						storeRangeValues(part, steps[0], step);
 					} else if (exps[j].indexOf("-") != -1)
 					{
@@ -778,7 +780,13 @@ public class TimeExpression
 					useCombineExp[MONTH] = 0;
 				} else if (i == DAY_OF_MONTH && useCombineExp[MONTH] == 0 && useCombineExp[HOUR] == 0)
 				{
-					storeRangeValues(DAY_OF_MONTH, min + "-" + max, 1);
+					if (min > 31 || max > 31)
+					{
+						daysRangeOfMonth.add(new Integer[] { new Integer(min), new Integer(max), new Integer(1) });
+					} else
+					{
+						storeRangeValues(DAY_OF_MONTH, min + "-" + max, 1);
+					}
 					combineRange[DAY_OF_MONTH][0] = 1;
 					combineRange[DAY_OF_MONTH][1] = 31;
 					useCombineExp[DAY_OF_MONTH] = 0;
@@ -1140,11 +1148,11 @@ public class TimeExpression
 
 						if (val > 31)
 						{
-							if (tempBuf.charAt(tempBuf.length() - 1) != '-')
+							if (tempBuf.charAt(tempBuf.length() - 1) == '-')
 							{
-								tempBuf.append("," + old);
-								tempBuf.append("," + showString);
+								tempBuf.append(old);
 							}
+							tempBuf.append("," + showString);
 						}
 						old = val;
 

@@ -18,4 +18,12 @@ public class TimeExpressionTest {
 		assertFalse(TimeExpressionUtil.isSatisfied("2026-03-05 09:00:00", workHours + " & * * * 30 0"));
 		assertTrue(TimeExpressionUtil.isSatisfied("2026-03-05 09:30:00", workHours + " | * * * 30 0"));
 	}
+
+	@Test
+	public void daySpanEndsCountBackFromMonthEnd() throws Exception {
+		// the 1st up to the second-to-last day: in April that is the 29th, not the 30th
+		String untilSecondLast = "* 1:2L * * *";
+		assertTrue(TimeExpressionUtil.isSatisfied("2026-04-29 09:00:00", untilSecondLast));
+		assertFalse(TimeExpressionUtil.isSatisfied("2026-04-30 09:00:00", untilSecondLast));
+	}
 }
