@@ -186,6 +186,8 @@ public class ActionService {
                         listener.wait(1000);
                         listener.resetCounter();
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 
