@@ -142,7 +142,7 @@ public class GroupInfoNode extends GroupInfo {
 	 * @param parent the parentInfo to set
 	 */
 	public void setParentInfo(GroupInfoNode parent) {
-		if (parent == null && this.parentInfo != null) {
+		if (parent == null) {
 			throw new IllegalArgumentException("GroupInfoNode 为空或已经有父节点了");
 		}
 		// Linking a node to a parent with the same id does nothing, so a root never becomes its
