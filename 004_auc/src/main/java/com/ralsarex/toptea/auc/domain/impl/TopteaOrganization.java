@@ -110,12 +110,13 @@ public class TopteaOrganization implements Organization,TreeModelListener{
 
 	/**
 	 * from is inclusive and to is exclusive. to is cut down to the list size. Example: 5 users,
-	 * from 2, to 10 gives users 2 to 4. If from is past the end, for example from 7 with 5 users,
-	 * subList throws.
+	 * from 2, to 10 gives users 2 to 4. from is cut down to the clipped to, so from 7 with 5 users
+	 * gives none.
 	 */
 	public User[] getUserList(int from,int to){
 		if(from<0 || from>to) throw new IllegalArgumentException("参数错误");
 		if(to>userList.size()) to = userList.size();
+		if(from>to) from = to;
 		Collections.sort(userList);
 		List users = userList.subList(from,to);
 		com.ralsarex.toptea.auc.domain.impl.UserInfoNode[] a = new com.ralsarex.toptea.auc.domain.impl.UserInfoNode[users.size()];
@@ -270,15 +271,15 @@ public class TopteaOrganization implements Organization,TreeModelListener{
 	}
 
 	/**
-	 * Same range rule as getUserList(int,int). Example: 5 users, from 1, to 3 gives 2 users. If
-	 * from is past the end after clipping, for example from 4 with 3 users, the array size goes
-	 * negative and array creation throws.
+	 * Same range rule as getUserList(int,int). Example: 5 users, from 1, to 3 gives 2 users, and
+	 * from 4 with 3 users gives none.
 	 */
 	public User[] getGroupUser(String groupId,int from,int to){
 		User[] users = this.getGroupUser(groupId);
 		if(users!=null){
 			if(from<0 || from>to) throw new IllegalArgumentException("参数错误");
 			if(to>users.length) to = users.length;
+			if(from>to) from = to;
 			User[] returnValue = new User[to-from];
 			System.arraycopy(users,from,returnValue,0,to-from);
 			return returnValue;
@@ -306,17 +307,18 @@ public class TopteaOrganization implements Organization,TreeModelListener{
 
 	public void deleteGroup(String gid) {
 		GroupInfo ug= userGroupManager.fetchGroupById(gid);
-		GroupInfo par= userGroupManager.fetchGroupById(ug.getParentId());		
+		GroupInfo par= (ug==null) ? null : userGroupManager.fetchGroupById(ug.getParentId());
 		BusinessLogger logManager = (BusinessLogger)Context.getContext().getAttribute("businessLogger");	
 		String info=(ug==null) ? "失败" : ug.getName();
-		logManager.log("auc",gid,"从组["+par.getName()+"]下删除组:"+info);		
-		userGroupManager.removeGroup(ug);
+		logManager.log("auc",gid,"从组["+((par==null) ? "" : par.getName())+"]下删除组:"+info);
+		if(ug!=null) userGroupManager.removeGroup(ug);
 	}
 
 	public void updateGroupName(String gid,String groupName) {
 		GroupInfo ug= userGroupManager.fetchGroupById(gid);
 		BusinessLogger logManager = (BusinessLogger)Context.getContext().getAttribute("businessLogger");
 		logManager.log("auc",gid,"组改名:"+(ug == null ? "失败" : ug.getName()+"--"+groupName));
+		if(ug == null) return;
 		ug.setName(groupName);
 		userGroupManager.updateGroupInfo(ug);
 	}
