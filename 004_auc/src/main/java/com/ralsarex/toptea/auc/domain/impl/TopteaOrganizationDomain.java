@@ -30,7 +30,7 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 	/**
 	 * Set when the group tree changed and the organizations must be rebuilt.
 	 */
-	private boolean orgchanged = false;
+	private volatile boolean orgchanged = false;
 
 
 
@@ -44,12 +44,13 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 				userGroupManager.removeTreeModelListener(this);
 				GroupInfoNode orgroot = this.userGroupManager.fetchGroupTree(true, null);
 				List roots = orgroot.getChildList();
-				organs = new TopteaOrganization[roots.size()];
+				TopteaOrganization[] built = new TopteaOrganization[roots.size()];
 				for (int i = 0; i < roots.size(); i++) {
 					GroupInfo root = (GroupInfo)roots.get(i);
-					organs[i] = new TopteaOrganization(root.getId(), root.getName());
-					organs[i].init(this.userGroupManager);
+					built[i] = new TopteaOrganization(root.getId(), root.getName());
+					built[i].init(this.userGroupManager);
 				}
+				organs = built;
 				userGroupManager.addTreeModelListener(this);
 			}
 		}
@@ -59,11 +60,10 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 	}
 
 	/**
-	 * Drops the cached organizations so they are rebuilt on next access.
+	 * Marks the cached organizations stale so they are rebuilt on next access.
 	 */
 	public void reset() {
 		this.userGroupManager.removeTreeModelListener(this);
-		organs = null;
 		orgchanged = true;
 
 	}
@@ -73,7 +73,7 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 	/**
 	 * @see com.ralsarex.toptea.auc.OrganizationDomain#getOrganizations()
 	 */
-	public Organization[] getOrganizations() {
+	public synchronized Organization[] getOrganizations() {
 		if (orgchanged) {
 			init();
 			orgchanged=false;
