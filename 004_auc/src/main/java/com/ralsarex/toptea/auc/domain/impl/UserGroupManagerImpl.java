@@ -116,7 +116,7 @@ public class UserGroupManagerImpl implements UserGroupManager {
 				statement
 						.executeUpdate("insert into tf_tt_user_group(ID,NAME,Parent_Id) values(0,'root',0)");
 				group.setId("0");
-				group.setName("orgroot");
+				group.setName("root");
 				group.setParentId("0");
 				fireUserGroupChanged();
 			}
@@ -130,9 +130,10 @@ public class UserGroupManagerImpl implements UserGroupManager {
 
 	public GroupInfo fetchGroupById(String id) {
 		GroupInfo group = null;
-		if ((this.cached_all_group != null)
-				&& (this.cached_all_group.containsKey(id))) {
-			return (GroupInfo) this.cached_all_group.get(id);
+		Map cachedGroups = this.cached_all_group;
+		if ((cachedGroups != null)
+				&& (cachedGroups.containsKey(id))) {
+			return (GroupInfo) cachedGroups.get(id);
 		}
 		Connection con = null;
 		PreparedStatement statement = null;
@@ -194,6 +195,9 @@ public class UserGroupManagerImpl implements UserGroupManager {
 		ArrayList users = new ArrayList();
 		Map allgroup = new HashMap();
 		GroupInfoNode node = this.fetchGroupTree(true, allgroup, groupid);
+		if (node == null) {
+			return new UserInfoNode[0];
+		}
 		List parentgroup = getNodeChildList(node.getChildList());
 		users.addAll(node.getUserList());
 		for (Iterator it = parentgroup.iterator(); it.hasNext();) {
@@ -261,7 +265,7 @@ public class UserGroupManagerImpl implements UserGroupManager {
 				user.setMail(rs.getString("MAIL"));
 
 				user.setOrganizationDomain(this.getOrganizationDomain());
-				al.add(user);
+				al.add(new UserInfoNode(user));
 			}
 		} catch (SQLException e) {
 			throw new BaseException(e);
@@ -425,9 +429,6 @@ public class UserGroupManagerImpl implements UserGroupManager {
 	 * @return boolean
 	 */
 	private boolean mappingUserGroup(Map userMap, Map groupMap) {
-		if (this.cached_groupnode_user_exist != null) {
-			return false;
-		}
 		Map mapping = new HashMap();
 		this.fetchAllMapping(mapping);
 		for (Iterator it = mapping.keySet().iterator(); it.hasNext();) {
@@ -485,9 +486,13 @@ public class UserGroupManagerImpl implements UserGroupManager {
 	}
 
 	private String getUUIDStr() {
-		UID uid = new UID();
-		int id = Math.abs(Integer.MAX_VALUE + uid.hashCode());
-		return new String(id + "");
+		String idStr = null;
+		do {
+			UID uid = new UID();
+			int id = Math.abs(Integer.MAX_VALUE + uid.hashCode());
+			idStr = new String(id + "");
+		} while (this.fetchGroupById(idStr) != null);
+		return idStr;
 	}
 
 	public GroupInfo createGroupInfo(GroupInfo group) {
@@ -785,13 +790,13 @@ public class UserGroupManagerImpl implements UserGroupManager {
 
 	ArrayList treeModelListener = new ArrayList();
 
-	public void addTreeModelListener(javax.swing.event.TreeModelListener l) {
+	public synchronized void addTreeModelListener(javax.swing.event.TreeModelListener l) {
 		if (!this.treeModelListener.contains(l)) {
 			this.treeModelListener.add(l);
 		}
 	}
 
-	public void removeTreeModelListener(javax.swing.event.TreeModelListener l) {
+	public synchronized void removeTreeModelListener(javax.swing.event.TreeModelListener l) {
 		if (this.treeModelListener.contains(l)) {
 			this.treeModelListener.remove(l);
 		}
