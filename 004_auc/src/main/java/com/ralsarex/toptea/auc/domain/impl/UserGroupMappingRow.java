@@ -46,6 +46,13 @@ public class UserGroupMappingRow {
 	}
 
 	/**
+	 * @return hash code derived from the id, consistent with equals
+	 */
+	public int hashCode() {
+		return getId() == null ? 0 : getId().hashCode();
+	}
+
+	/**
 	 * @return Returns the group.
 	 */
 	public GroupInfoNode getGroup() {
