@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,7 +44,7 @@ public class BusinessLoggerImpl extends HibernateDaoSupport implements BusinessL
 
 	private DataSource dataSource = null;
 	private static UUIDFactory uuidFactory = UUIDFactory.create();
-	private static Log logger = LogFactory.getLog(UserManagerImpl.class);
+	private static Log logger = LogFactory.getLog(BusinessLoggerImpl.class);
 
 	/**
 	 * @param dataSource
@@ -308,9 +309,9 @@ public class BusinessLoggerImpl extends HibernateDaoSupport implements BusinessL
 			return listResult;
 		}
 		catch (DataAccessException e) {
-			logger.debug("无法查找符合条件的对象LogInfo", e);
+			logger.error("无法查找符合条件的对象LogInfo", e);
 		}
-		return null;
+		return Collections.EMPTY_LIST;
 	}
 
 	/* 
