@@ -300,10 +300,10 @@ public class LogRuleManagerImpl implements LogRuleManager {
 		// creation time afterwards.
 		for (int i = 0; i < logRuleIds.length; i++) {
 			lr = findLogRuleById(logRuleIds[i]);
-			if (lr.getRuleOpUser() != null && userManager.getUser(lr.getRuleOpUser()) != null) {
+			if (lr != null && lr.getRuleOpUser() != null && userManager.getUser(lr.getRuleOpUser()) != null) {
 				logOpNames[i] = userManager.getUser(lr.getRuleOpUser()).getName();
 			}
-			if (lr.getCreateTime() != null) {
+			if (lr != null && lr.getCreateTime() != null) {
 				createTimes[i] = lr.getCreateTime();
 			}
 			// One placeholder per id, e.g. three ids give "?,?,?".
@@ -362,12 +362,12 @@ public class LogRuleManagerImpl implements LogRuleManager {
 				(UserManagerImpl) Context.getContext().getAttribute("userManager");
 		String logOpUserName = "";
 		Timestamp createTime = null;
-		if (lr.getRuleOpUser() != null && !lr.getRuleOpUser().equals("")) {
+		if (lr != null && lr.getRuleOpUser() != null && !lr.getRuleOpUser().equals("")) {
 			if (userManager.getUser(lr.getRuleOpUser()) != null) {
 				logOpUserName = userManager.getUser(lr.getRuleOpUser()).getName();
 			}
 		}
-		createTime = lr.getCreateTime();
+		createTime = (lr == null) ? null : lr.getCreateTime();
 
 		Connection con = null;
 		PreparedStatement ps = null;
