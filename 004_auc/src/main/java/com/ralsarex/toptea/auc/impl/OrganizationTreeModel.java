@@ -5,6 +5,7 @@ import com.ralsarex.toptea.auc.OrganizationDomain;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeModel;
@@ -28,13 +29,17 @@ public class OrganizationTreeModel
   
   public boolean equals(Object obj) {
   	if (obj instanceof OrganizationTreeModel) {
-  		if (this.getOrganizations().length == ((OrganizationTreeModel)obj).getOrganizations().length) {
+  		if (Arrays.equals(this.getOrganizations(), ((OrganizationTreeModel)obj).getOrganizations())) {
   			return true;
   		} else {
   			return false;
   		}
   	}
   	return false;
+  }
+
+  public int hashCode() {
+    return getOrganizations().length;
   }
 
   /**
@@ -137,7 +142,12 @@ public class OrganizationTreeModel
 
   public int getIndexOfChild(Object parent, Object child) {
     if (parent instanceof OrganizationTreeModel) {
-      return 0;
+      for (int i = 0; i < orgs.length; i++) {
+        if (orgs[i].equals(child)) {
+          return i;
+        }
+      }
+      return -1;
     }
 
     for (int i = 0; i < domains.length; i++) {
