@@ -17,7 +17,7 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
      * Static, so every instance shares this sorted domain-name cache. It is filled once, on the
      * first call, and domains added later are never picked up by this process.
      */
-    private static String[] domainNameList = null;
+    private static volatile String[] domainNameList = null;
 
 	public PrivilegeManagerImpl() {
 	}
@@ -102,11 +102,12 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
         if (domainNameList == null) {
     		Collection col = securityManager.listDomains();
     		Object[] obj = col.toArray();
-    		domainNameList = new String[obj.length];
+    		String[] names = new String[obj.length];
     		for (int i = 0; i < obj.length; i++) {
-    			domainNameList[i] = ((SecurityDomain) obj[i]).getName();
+    			names[i] = ((SecurityDomain) obj[i]).getName();
     		}
-    		Arrays.sort(domainNameList);
+    		Arrays.sort(names);
+    		domainNameList = names;
         }
 		// Callers receive the cached array itself, so changing its elements changes what every
 		// later call returns.
