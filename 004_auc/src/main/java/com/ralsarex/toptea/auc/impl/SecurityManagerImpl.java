@@ -34,7 +34,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 	//TopicEvent发布组件
 	private TopicEventCenter  eventCenter;
 
-	private Map domains; 
+	private volatile Map domains; 
 	private Map rolePrivileges = Collections.synchronizedMap(new HashMap());
 	private Map userAuthorizations = Collections.synchronizedMap(new HashMap());
 	private BusinessLogger systemLogger;
@@ -109,6 +109,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 		p.setExcludes(excludes);
 		p.setOperations(ops);
 		getHibernateTemplate().save(p);
+		rolePrivileges.clear();
 		systemLogger.log("auc", domainName, "赋于角色[" + domainName + "]的权限.角色:" + getRoleById(roleId) + " 权限:" + p);
 		logger.debug("发布新增权限 事件：" + p);
 		// Every change publishes a SecurityEventObject on the "security" topic after the write and
@@ -133,6 +134,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 
 		Object p = super.getHibernateTemplate().load(PrivilegeInfo.class, id);		
 		getHibernateTemplate().delete(p);
+		rolePrivileges.clear();
 		systemLogger.log("auc", id, "移除角色的权限 Privilege:" + p);
 		logger.debug("发布删除权限 事件：" + p);
 		SecurityEventObject event = new SecurityEventObject(this, 5, p);
@@ -148,6 +150,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 		a.setRoleId(roleId);
 
 		getHibernateTemplate().save(a);
+		userAuthorizations.clear();
 		systemLogger.log("auc", userId, "授权用户权限,用户:" + userId + " 角色:" + getRoleById(roleId));
 
 		logger.debug("发布授权 事件：" + a.getUserId() + ", " + a.getRoleId());
@@ -163,6 +166,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 				AuthorizationInfo.class, authorizationId);
 
 		getHibernateTemplate().delete(a);
+		userAuthorizations.clear();
 		systemLogger.log("auc", a.getUserId(), "移除授权角色的权限,用户:" + a.getUserId() + " 角色:" + getRoleById(a.getRoleId()));
 
 		logger.debug("发布移除授权 事件：" + a.getUserId() + ", " + a.getRoleId());
@@ -242,14 +246,15 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 		if (domains == null) {
 			synchronized (this) {
 				if (domains == null) {
-					domains = new HashMap();
+					Map m = new HashMap();
 					Enumeration e = Context.getContext().getAttributeNames(
 							SecurityDomain.class);
 					while (e.hasMoreElements()) {
 						SecurityDomain d = (SecurityDomain) Context.getContext()
 								.getAttribute((String) e.nextElement());
-						domains.put(d.getName(), d);
+						m.put(d.getName(), d);
 					}
+					domains = m;
 				}
 			}
 		}
