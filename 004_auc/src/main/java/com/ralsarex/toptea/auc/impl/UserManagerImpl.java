@@ -182,9 +182,10 @@ public class UserManagerImpl implements UserManager {
 			// users unsorted, unlike getUserList().
 			if(from < 0 || from > to) 
 				throw new IllegalArgumentException("参数错误");
-			// to is clamped to the list size but from is not. With 10 users, (5, 20) returns 5
-			// users while (12, 20) makes subList throw.
+			// to is clamped to the list size and from to the clamped to. With 10 users, (5, 20)
+			// returns 5 users while (12, 20) returns none.
 			if(to > userList.size()) to = userList.size();
+			if(from > to) from = to;
 			List subUserList = userList.subList(from, to);
 			users = new User[subUserList.size()];
 			subUserList.toArray(users);
@@ -366,8 +367,11 @@ public class UserManagerImpl implements UserManager {
 		//重新建立profile.
 		Connection con = null;
 		PreparedStatement ps = null;
+		boolean autoCommit = true;
 		try {
 			con = source.getConnection();				
+			autoCommit = con.getAutoCommit();
+			con.setAutoCommit(false);
 			// All rows are deleted and rewritten, so keys missing from profile are removed. An
 			// empty map leaves the user with no rows.
 			ps = con.prepareStatement("delete from TF_TT_PROFILE where USER_ID=?");	
@@ -388,13 +392,16 @@ public class UserManagerImpl implements UserManager {
 				ps.addBatch();
 			}
 			ps.executeBatch();
+			con.commit();
 
 			// The cache keeps a copy, so later changes to the caller's map do not reach it.
 			profiles.put(userId, Collections.unmodifiableMap(new HashMap(profile)));
 			
 		} catch (Exception e) {
+			if(con != null) try { con.rollback(); } catch(SQLException ex) { }
 			throw new BaseException(e);
 		} finally {
+			if(con != null) try { con.setAutoCommit(autoCommit); } catch(SQLException ex) { }
 			BeanUtil.closeResource(ps, con);
 		}				
 
