@@ -190,7 +190,7 @@ public class RoleTreeModel implements TreeModel
 					return 2;
 			}
 		}
-		return 0;
+		return -1;
 	}
 
 	public void removeTreeModelListener(TreeModelListener l) {
