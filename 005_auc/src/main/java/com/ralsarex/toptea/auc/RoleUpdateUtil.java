@@ -362,7 +362,7 @@ public class RoleUpdateUtil
      * 取得域名称列表。
      * @return
      */
-    public static String[] listDomainName()
+    public static synchronized String[] listDomainName()
     {
     	// Names are read once and cached for the life of the class. Every caller gets the same
     	// array, so writing into it changes the cache.
@@ -480,9 +480,8 @@ public class RoleUpdateUtil
      */
     public static ArrayList listPrivileges(String roleId)
     {
-        // This reads the cached field directly, so some earlier getSecurityManager() call must
-        // already have set it.
-        Collection privs = securityManager.listPrivileges(roleId);
+        // The security manager is looked up through getSecurityManager(), which fills the cache if needed.
+        Collection privs = getSecurityManager().listPrivileges(roleId);
     	ArrayList privb = new ArrayList();
     	Iterator it2 = privs.iterator();
         while(it2.hasNext())
