@@ -124,6 +124,8 @@ public class LogRuleAction extends DispatchAction
 			logRuleManager.addLogRule(logRule);
 		}catch(Exception e){
 			logger.error("日志模块--",e);
+			request.setAttribute("message","添加日志规则失败！");
+			return mapping.findForward("logRuleError");
 		}
 			request.setAttribute("message","添加日志规则成功！");
 			return mapping.findForward("logRuleSuccess");
