@@ -10,8 +10,8 @@ import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
 
@@ -23,7 +23,7 @@ import org.apache.log4j.Category;
 public class MoBlackNumCache {
 
     /** 监控点黑号码集合 */
-    public static Map<String, MoBlackNumInfo> monitorsMap = new HashMap<String,  MoBlackNumInfo>();
+    public static Map<String, MoBlackNumInfo> monitorsMap = new ConcurrentHashMap<String,  MoBlackNumInfo>();
 
     static {
         // Runs once, when the class is first used, and fills monitorsMap from the table. Its
