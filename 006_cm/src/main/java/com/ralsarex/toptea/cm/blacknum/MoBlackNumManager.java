@@ -101,11 +101,22 @@ public class MoBlackNumManager {
             return 1;
         } catch (Exception e) {
             logger.error("更新数据库失败。", e);
+            try {
+                if (conn != null) {
+                    conn.rollback();
+                }
+            } catch (Exception e2) {
+                logger.error("rollback failed.", e2);
+            }
             return 0;
         } finally {
             try {
                 if (conn != null) {
-                    conn.close();
+                    try {
+                        conn.setAutoCommit(true);
+                    } finally {
+                        conn.close();
+                    }
                 }
             } catch (Exception e) {
                 // ignore
