@@ -94,11 +94,17 @@ public class CheckStatusService {
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			while (rs.next()) {
 				String state = rs.getString("state_notes");
-				// state_notes must hold the time between the first [ and ]. A null note or missing
-				// bracket throws and ends the whole run, so later rows are skipped.
-				String utime = state.substring(state.indexOf("[") + 1,
-						state.indexOf("]"));
-				Date date = format.parse(utime);
+				// state_notes must hold the time between the first [ and ]. A row whose note
+				// cannot be read is logged and skipped, and the run goes on with later rows.
+				Date date;
+				try {
+					String utime = state.substring(state.indexOf("[") + 1,
+							state.indexOf("]"));
+					date = format.parse(utime);
+				} catch (Exception e) {
+					logger.warn("state_notes unreadable for id " + rs.getString("id"), e);
+					continue;
+				}
 				String pathName = configManager.getNamingPathById(rs
 						.getString("id"));
 				// 屏蔽时间超过一天则派发工单

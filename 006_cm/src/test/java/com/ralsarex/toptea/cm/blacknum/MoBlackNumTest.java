@@ -52,6 +52,10 @@ public class MoBlackNumTest {
 
 	@Test
 	public void anObjectShieldedOverADayRaisesAnIncident() throws Exception {
+		// shielded first with a note whose own brackets hold no time: the run skips it and goes on
+		MoInfo noted = ResponsibleManagerTest.mo("host", "括号主机", null, "括号主机");
+		assertTrue(WebApp.login().post("/cm/cm.do?method=addMoState", "moid", noted.getId(), "before", "1", "later", "4",
+				"timerCtrol", "0", "note", "[weekend] upgrade").contains("操作成功！"));
 		MoInfo host = ResponsibleManagerTest.mo("host", "屏蔽主机", null, "屏蔽主机");
 		ResponsibleInfo info = new ResponsibleInfo();
 		info.setMoId(host.getId());
