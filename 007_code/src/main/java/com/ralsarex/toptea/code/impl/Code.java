@@ -97,7 +97,7 @@ public class Code {
 		if (obj instanceof Code) {
 			Code code = (Code) obj;
 			return code.getPath().equals(getPath())
-					&& code.caption.equals(code.caption);
+					&& (caption == null ? code.caption == null : caption.equals(code.caption));
 		}
 		return false;
 	} // end equals
