@@ -320,8 +320,9 @@ public class LogManagerImpl implements LogManager {
 			String sql="select distinct(t.module) from logmgr_dn t where t.system=?";
 			boolean hasApp = app != null && !app.equals("");
 			if (hasApp) {
-				sql=sql+"  and t.app=? order by t.module asc";
+				sql=sql+"  and t.app=?";
 			}
+			sql=sql+" order by t.module asc";
 			conn = dataSource.getConnection();
 			PreparedStatement ps = null;
 			ResultSet rs = null;
@@ -364,9 +365,10 @@ public class LogManagerImpl implements LogManager {
 				params.add(app);
 			}
 			if (module != null && !module.equals("")) {
-				sql=sql+"  and t.module=? order by t.name asc";
+				sql=sql+"  and t.module=?";
 				params.add(module);
 			}
+			sql=sql+" order by t.name asc";
 			conn = dataSource.getConnection();
 			PreparedStatement ps = null;
 			ResultSet rs = null;
