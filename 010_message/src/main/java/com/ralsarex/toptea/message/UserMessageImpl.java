@@ -109,10 +109,12 @@ public class UserMessageImpl implements UserMessage, Runnable {
 			}
 		}
 		// The first add starts the cleanup thread, which loops forever.
-		if (!start) {
-			Thread t = new Thread(this);
-			t.start();
-			start = true;
+		synchronized (this) {
+			if (!start) {
+				Thread t = new Thread(this);
+				t.start();
+				start = true;
+			}
 		}
 		return id;
 	}
@@ -154,6 +156,7 @@ public class UserMessageImpl implements UserMessage, Runnable {
 		}
 		String userid = user.getId();
 		List l = new ArrayList();
+		synchronized (user2msgs) {
 		List msgs = (List) user2msgs.get("");
 
 		/* 系统消息 */
@@ -165,6 +168,7 @@ public class UserMessageImpl implements UserMessage, Runnable {
 		msgs = (List) user2msgs.get(userid);
 		if (msgs != null) {
 			l.addAll(msgs);
+		}
 		}
 
 		Message[] messages = new Message[l.size()];
@@ -197,8 +201,7 @@ public class UserMessageImpl implements UserMessage, Runnable {
 		for (;;) {
 			c = messages.values();
 			// Copying to an array lets removeMessage change the map during the scan.
-			Entry[] e = new Entry[c.size()];
-			c.toArray(e);
+			Entry[] e = (Entry[]) c.toArray(new Entry[0]);
 			for (int i = 0; i < e.length; i++) {
 				if (e[i].overTime <= System.currentTimeMillis()) {
 					removeMessage(e[i].msg.getId());
