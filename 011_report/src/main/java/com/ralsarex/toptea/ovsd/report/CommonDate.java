@@ -100,7 +100,10 @@ public class CommonDate {
 		// An empty type gives today's midnight to now. An unmatched type returns {0, 0}.
 		if (type.length() < 1) {
 
-			String bb = sdf.format(new Date(System.currentTimeMillis()));
+			String bb;
+			synchronized (sdf) {
+				bb = sdf.format(new Date(System.currentTimeMillis()));
+			}
 			beginTime = CommonDate.getBeginTime(bb);
 			endTime = System.currentTimeMillis();
 
