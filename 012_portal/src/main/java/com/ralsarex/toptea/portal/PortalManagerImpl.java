@@ -29,7 +29,7 @@ public class PortalManagerImpl extends HibernateDaoSupport implements Observer, 
     private ExtensionRegistry extensionRegistry;
     private static final String EXTENTION_POINT = "com.ralsarex.toptea.portal";
     private Log logger = LogFactory.getLog(PortalManagerImpl.class);
-    private Map portlets = new HashMap();
+    private volatile Map portlets = new HashMap();
     private Map setttings = new HashMap();
 
     /*
@@ -68,7 +68,7 @@ public class PortalManagerImpl extends HibernateDaoSupport implements Observer, 
     private void load(Element[] elements) {
         // The map is rebuilt from scratch on every load. When two elements share an id, the later
         // one wins. User settings are kept separately by id, so they survive a reload.
-        portlets.clear();
+        Map newPortlets = new HashMap();
         for (int i = 0; i < elements.length; i++) {
             NodeList list = elements[i].getElementsByTagName("portlet");
             for (int j = 0; j < list.getLength(); j++) {
@@ -89,9 +89,10 @@ public class PortalManagerImpl extends HibernateDaoSupport implements Observer, 
                 // middle column. "left" maps to 0 and "right" to 2, matching the three entries of
                 // DEF_COLUMNS.
                 portlet.setPosition("left".equals(pos) ? 0 : "right".equals(pos) ? 2 : 1);
-                portlets.put(portlet.getId(), portlet);
+                newPortlets.put(portlet.getId(), portlet);
             }
         }
+        portlets = newPortlets;
     }
 
     public void setExtensionRegistry(ExtensionRegistry extensionRegistry) {
