@@ -221,7 +221,7 @@ public class MessageInToptea
 						}
 						else
 						{
-							if ((items.length%ProNum)==0)
+							if (((items.length%ProNum)==0)&&(items.length>=ProNum*2))
 		    				{
 		    					String[] cmNames = new String[ProNum];
 		    					String[] cmValues = new String[ProNum];
@@ -284,6 +284,7 @@ public class MessageInToptea
 							if((itemLen<(ProNum*2))||(items[items.length-1].indexOf("@")>-1))
 							{
 								logger.error("性能名和性能值个数不对称！\n具体原因:性能信息总长度::"+items.length+"::性能个数::"+ProNum+"****性能信息:::"+infosStr);
+								excFileNum++;
 								return;
 							}
 							else if(ProNum==0)
