@@ -42,13 +42,19 @@ public class RealTimeScriptableObject extends TopteaScriptableObject {
   public static SimpleDateFormat formatter = new SimpleDateFormat(
       "yyyy-MM-dd HH:mm:ss");
 
+  private static String formatNow() {
+    synchronized (formatter) {
+      return formatter.format(new Date());
+    }
+  }
+
   public void jsFunction_sendAR(String ip, String port, String dn,
       String actionCode, String proNum, String content) {
     ByteUtil bu = new ByteUtil();
     int ver = 1;
     logger.debug("~~~~进入 jsFunction_sendAR~~~~");
     System.out
-        .println(formatter.format(new Date()) + ":DEBUG:" + "进入 jsFunction_sendAR~~~~");
+        .println(formatNow() + ":DEBUG:" + "进入 jsFunction_sendAR~~~~");
 
     byte[] ver_byte = bu.int22byte(ver, 2);
     String infoType = "AR";
@@ -67,9 +73,12 @@ public class RealTimeScriptableObject extends TopteaScriptableObject {
     try {
       // 组包
       String actionID = Root.getRoot(this).getActionId();
-      // The id is in whole seconds, so two calls within the same second share a key, and the later
-      // put replaces the earlier action ID.
+      // The id starts from whole seconds and is moved past any key still in the map, so each call
+      // gets its own key.
       int id = (int) (System.currentTimeMillis() / 1000);
+      while (MessageInToptea.actionIDMap.containsKey(String.valueOf(id))) {
+        id++;
+      }
       // put恢复给plat的定时器信息
       MessageInToptea.actionIDMap.put(String.valueOf(id), actionID);
       MessageInToptea.actionDelayMap.put(String.valueOf(id), String.valueOf(id));
@@ -133,14 +142,14 @@ public class RealTimeScriptableObject extends TopteaScriptableObject {
 
       // 发送动作请求给局端!
       int port_p;
-      // An empty port becomes 0, and only a negative port is rejected below.
+      // An empty port becomes 0, and a port that is not positive is rejected below.
       if (port.equals("")) {
         port_p = 0;
       } else {
         port_p = Integer.parseInt(port);
       }
 
-      if (ip == null || ip.equals("") || port_p < 0) {
+      if (ip == null || ip.equals("") || port_p <= 0) {
         logger
             .error("IP格式错误！发送动作请求失败！未配置发送IP地址或端口号！");
       } else {
@@ -157,7 +166,7 @@ public class RealTimeScriptableObject extends TopteaScriptableObject {
 
           logger.debug("~~~~发送动作请求~~~~" + "AR" + "~~~~~" + "唯一标识" + "~~~~"
               + id);
-          System.out.println(formatter.format(new Date())
+          System.out.println(formatNow()
               + ":DEBUG:" + "发送动作请求" + "~~~~" + "AR" + "~~~~~");
         } else {
           logger.error("IP格式错误！");
@@ -192,7 +201,7 @@ public class RealTimeScriptableObject extends TopteaScriptableObject {
   public void jsFunction_actionAlarmTest(String content) {
     logger.debug("~~~~进入 jsFunction_actionAlarmTest 动作管理告警测试~~~~");
     System.out
-        .println(formatter.format(new Date()) + ":DEBUG:" + "进入 jsFunction_actionAlarmTest 动作管理告警测试~~~~");
+        .println(formatNow() + ":DEBUG:" + "进入 jsFunction_actionAlarmTest 动作管理告警测试~~~~");
 
     EventInfo ei = new EventInfo();
     // 事件源ID
