@@ -8,6 +8,7 @@ import com.ralsarex.toptea.util.BeanUtil;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +80,7 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 				resultCount = rset.getLong("count");
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps, rset, con);
 		}
@@ -140,6 +141,8 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 					dataList.add(hostInfo);
 				}
 			}
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -189,7 +192,7 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 				dataList.add(hostInfo);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps, rset, con);
 		}
