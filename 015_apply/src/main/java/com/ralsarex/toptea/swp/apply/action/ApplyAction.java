@@ -138,6 +138,9 @@ public class ApplyAction extends DispatchAction{
 			logger.debug("status : " + status);
 		}
 		if((null == applyType) || (-1 == action) || (-1 == status)){
+			for(int i = 0;i < attachList.size();i ++){
+				new File(attachPath + ((ApplyItem)attachList.get(i)).getAttribute("path")).delete();
+			}
 			request.setAttribute("message", "提交数据非法");
 			return mapping.findForward("message");
 		}
