@@ -41,6 +41,12 @@ public class AccountDAO {
 		+ "VALUES(?,?,?,?,?,?,?,?,?,?,?)";
 
 	try {
+	    // Locks the row of the largest ID until the caller ends the transaction, so a concurrent
+	    // caller reads its next ID only after this one commits.
+	    ps = conn.prepareStatement("SELECT ID FROM SWP_ADT_ACCOUNT"
+		    + " WHERE ID = (SELECT MAX(ID) FROM SWP_ADT_ACCOUNT) FOR UPDATE");
+	    ps.execute();
+	    ps.close();
 	    ps = conn.prepareStatement(sql);
 	    // id keeps the first value so the link batch repeats the same IDs as the account batch.
 	    int id = getNextId(conn);
