@@ -508,7 +508,8 @@ public class ApplyDAO {
 			// value.
 			if( getApplyAttributeColumnName(type,name) != null && attrs.get(name) != null)
 				needUpdate = true;
-			sql.append(getApplyAttributeColumnName(type,name)+"="
+			if( getApplyAttributeColumnName(type,name) != null )
+				sql.append(getApplyAttributeColumnName(type,name)+"="
 					+ getSqlParameter(getApplyAttributeColumnType(type, name), attrs.get(name)) +",");
 		}
 		if(needUpdate) {
@@ -797,7 +798,7 @@ public class ApplyDAO {
 			while(iter.hasNext()) {
 				String type = (String)iter.next();
 				List list = (List)items.get(type);
-				if( list == null && list.size() == 0 )
+				if( list == null || list.size() == 0 )
 					continue;
 				if( logger.isDebugEnabled())
 					logger.debug("------Item Type : " + type + "------");
