@@ -58,6 +58,7 @@ public class ApplyPrivilegeManagerImpl implements ApplyPrivilegeManager {
         String msg = "权限保存成功";
         try {
         		conn = dataSource.getConnection();
+        		conn.setAutoCommit(false);
         		//删除已存在的
                 String sql = "DELETE FROM SWP_ADT_PRIVILEGE WHERE TYPE=? AND ACTION=? AND STATUS=? AND ROLE =?";
                 ps = conn.prepareStatement(sql);
@@ -76,10 +77,25 @@ public class ApplyPrivilegeManagerImpl implements ApplyPrivilegeManager {
                 ps.setString(4,role);
                 ps.setString(5,privilege);
                 ps.executeUpdate();
+                conn.commit();
         } catch (SQLException e) {
             logger.error(e.getMessage(), e);
             msg = "数据库操作失败";
+            if (conn != null) {
+                try {
+                    conn.rollback();
+                } catch (SQLException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
         } finally {
+            if (conn != null) {
+                try {
+                    conn.setAutoCommit(true);
+                } catch (SQLException ex) {
+                    logger.error(ex.getMessage(), ex);
+                }
+            }
             BeanUtil.closeResource(ps, conn);
         }
 		return msg;
@@ -359,7 +375,7 @@ public class ApplyPrivilegeManagerImpl implements ApplyPrivilegeManager {
 		for (int i = 0; i < users.length; i++) {
 			for (int j = 0; j < ps.length; j++) {
 				Person p = ps[j];
-				if(p!=null && p.getId().equals(users[i].getId())){
+				if(p!=null && users[i]!=null && p.getId().equals(users[i].getId())){
 					newlist.add(p);
 					break;
 				}
