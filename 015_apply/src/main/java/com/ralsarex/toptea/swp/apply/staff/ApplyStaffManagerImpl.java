@@ -307,10 +307,11 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 				if (parentId != null && parentId.length() != 0) {
 					Department pdept = null;
 					// When a child row comes before its parent's row, the parent is created here
-					// with only an empty shell. Its own row fills in the name later. If that row
+					// with only its id. Its own row fills in the name later. If that row
 					// never comes, the name stays null.
 					if(deptMap.get(parentId) == null) {
 						pdept = new Department();
+						pdept.setId(parentId);
 						deptMap.put(parentId, pdept);
 					} else {
 						pdept = (Department)deptMap.get(parentId);
