@@ -924,11 +924,13 @@ public class IBAssessManager
 								.prepareStatement("delete tf_tt_iba_table t where id=? and not exists (select 1 from tf_tt_iba_status s where s.iba_tid=t.tid)");
 						ps.setString(1,ibat.getId());
 						ps.executeUpdate();
+						ps.close();
 
 						ps=con
 								.prepareStatement("delete tf_tt_iba_entry t where id=? and not exists (select 1 from tf_tt_iba_status s where s.iba_tid=t.tid)");
 						ps.setString(1,ibat.getId());
 						ps.executeUpdate();
+						ps.close();
 
 						// Must run before the insert below. Otherwise this update, which filters
 						// on LAST=1, would also clear the new row.
@@ -1039,7 +1041,7 @@ public class IBAssessManager
 				catch(SQLException ex)
 					{
 						logger.error("",ex);
-						return new IBAssessValue[0];
+						throw new BaseException(ex);
 					}
 				finally
 					{
@@ -1568,9 +1570,9 @@ public class IBAssessManager
 					{
 						return null;
 					}
-				// '#' in the text is replaced by the project name. replaceAll treats '$' and '\'
-				// in the name as replacement syntax.
-				return sender.createSmsMessage(mobile,info.replaceAll("#",name));
+				// '#' in the text is replaced literally by the project name, or by nothing when
+				// the table has no project name.
+				return sender.createSmsMessage(mobile,info.replace("#",(name==null)?"":name));
 			}
 
 		/**
