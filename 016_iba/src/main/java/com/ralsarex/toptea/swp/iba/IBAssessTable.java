@@ -115,8 +115,7 @@ public class IBAssessTable {
     }
 
     /**
-     * Both users and ibaes must be non-null, or this throws NullPointerException. With an empty
-     * array the loop never runs, so no closing bracket is written, e.g. "users=[,entry=[".
+     * A null or empty users or ibaes array is written as an empty list, e.g. "users=[],entry=[]".
      */
     public String toString() {
         StringBuffer buffer = new StringBuffer();
@@ -125,8 +124,11 @@ public class IBAssessTable {
         buffer.append(",ib=").append(iBName);
         buffer.append(",enable=").append(enable);
         buffer.append(",users=[");
+        if (users == null || users.length == 0) {
+            buffer.append("]");
+        }
         // Each user is appended through its own toString; a null element prints as null.
-        for (int i = 0; i < users.length; i++) {
+        for (int i = 0; users != null && i < users.length; i++) {
             buffer.append(users[i]);
             if (i < users.length - 1) {
                 buffer.append(",");
@@ -135,7 +137,10 @@ public class IBAssessTable {
             }
         }
         buffer.append(",entry=[");
-        for (int i = 0; i < ibaes.length; i++) {
+        if (ibaes == null || ibaes.length == 0) {
+            buffer.append("]");
+        }
+        for (int i = 0; ibaes != null && i < ibaes.length; i++) {
             buffer.append(ibaes[i]);
             if (i < ibaes.length - 1) {
                 buffer.append(",");
