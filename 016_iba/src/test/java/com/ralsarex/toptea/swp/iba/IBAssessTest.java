@@ -95,5 +95,9 @@ public class IBAssessTest {
 		assertEquals("iba-t2", table.get("NAME"));
 		assertEquals("iba-ib", table.get("IB_USERID"));
 		assertEquals(2, WebApp.query("select * from TF_TT_IBA_ENTRY where TID = ?", table.get("TID")).size());
+		// with no user marked as manager no manager values are sent
+		iba("method", "updateIBATable", "id", id, "name", "iba-t3", "ibName", "Vendor", "pjName", "Pj9", "enable", "true",
+				"userId", "iba-s1");
+		assertEquals("iba-t3", row("select NAME from TF_TT_IBA_TABLE where ID = ? and LAST = 1", id).get("NAME"));
 	}
 }

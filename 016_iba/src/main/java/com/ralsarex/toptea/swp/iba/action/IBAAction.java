@@ -524,11 +524,11 @@ public class IBAAction extends DispatchAction {
         ibat.setLast(true);
         ibat.setName(name);
         ibat.setProjectName(pjName);        
-        IBAssessUser[] users = new IBAssessUser[userIds.length];
+        IBAssessUser[] users = new IBAssessUser[(userIds == null)? 0: userIds.length];
         for(int i=0;i<users.length;i++){
             users[i] = new IBAssessUser();
             users[i].setUserId(userIds[i]);
-            if(i >= manager.length){
+            if(manager == null || i >= manager.length){
                 users[i].setManager(false);
             }else{
                 users[i].setManager("true".equals(manager[i]));
