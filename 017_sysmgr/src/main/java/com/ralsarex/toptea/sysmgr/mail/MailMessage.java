@@ -112,6 +112,7 @@ public class MailMessage implements Message {
         for (int i = 0; i < emails.length; i++) {
 			try {
 				htmlEmail.addTo(emails[i], names[i]);
+				this.emails = append(this.emails, emails[i]);
 			} catch (EmailException e) {
 				logger.error("无效地址：\t" + i + "\t" + emails[i] +"\t" + names[i]  ,e);
 			}
@@ -133,6 +134,7 @@ public class MailMessage implements Message {
         for (int i = 0; i < emails.length; i++) {
 			try {
 				htmlEmail.addTo(emails[i]);
+				this.emails = append(this.emails, emails[i]);
 			} catch (EmailException e) {
 				logger.error("无效地址：\t" + i + "\t" + emails[i] ,e);
 			}
@@ -166,6 +168,7 @@ public class MailMessage implements Message {
         for (int i = 0; i < emails.length; i++) {
 			try {
 				htmlEmail.addCc(emails[i], names[i]);
+				cc = append(cc, emails[i]);
 			} catch (EmailException e) {
 				logger.error("无效地址：\t" + i + "\t" + emails[i] +"\t" + names[i]  ,e);
 			}
@@ -186,6 +189,7 @@ public class MailMessage implements Message {
         for (int i = 0; i < emails.length; i++) {
 			try {
 				htmlEmail.addCc(emails[i]);
+				cc = append(cc, emails[i]);
 			} catch (EmailException e) {
 				logger.error("无效地址：\t" + i + "\t" + emails[i] ,e);
 			}
@@ -239,6 +243,16 @@ public class MailMessage implements Message {
         EmailAttachment[] files = new EmailAttachment[attachments.size()];
         attachments.toArray(files);
         attach(files);
+    }
+
+    private static String[] append(final String[] list, final String item) {
+        if (list == null) {
+            return new String[] { item };
+        }
+        String[] result = new String[list.length + 1];
+        System.arraycopy(list, 0, result, 0, list.length);
+        result[list.length] = item;
+        return result;
     }
 
     public String[] getTo() {
