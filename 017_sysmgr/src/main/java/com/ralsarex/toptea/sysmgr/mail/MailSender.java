@@ -155,6 +155,7 @@ public class MailSender implements Sender {
 	 */
 	public static void main(String[] args) throws EmailException, IOException {
 		FileInputStream in=new FileInputStream("c:/cmd.txt");
+		try{
 		MailMessage message=new MailMessage(new String[]{"user@mail.example"},"[toptea]邮件测试");
 		message.addCc("user@mail.example");
 		message.setSubject("[toptea]邮件测试[toptea]邮件测试[toptea]邮件测试[toptea]邮件测试");
@@ -166,6 +167,9 @@ public class MailSender implements Sender {
 		message.htmlEmail.setFrom("sender@mail.example");	
         String s=message.htmlEmail.send();
         System.out.println(s);
+		}finally{
+			in.close();
+		}
         	
 	}
 }
