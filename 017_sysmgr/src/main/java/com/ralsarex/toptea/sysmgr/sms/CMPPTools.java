@@ -55,7 +55,7 @@ public class CMPPTools
 
 	private long time = initMsg.timeout;
 
-	private Vector deliverMsgList = null;
+	private Vector deliverMsgList = new Vector();
 		
 	private DataInputStream in = null;
 
@@ -66,6 +66,8 @@ public class CMPPTools
 	private int retryCount = initMsg.N;
 
 	private int sendOut = 1;
+
+	private boolean receiveTimedOut = false;
 		
 		
 		
@@ -311,7 +313,9 @@ public class CMPPTools
 		} catch(Exception e) {
 			e.printStackTrace();
 			logger.error("初使化CMPP发生错误",e);
-			spm.freeSocket();
+			if (spm != null) {
+				spm.freeSocket();
+			}
 			socket = null;
 			throw new SmsException("初使化CMPP发生错误",e);
 		}
@@ -400,6 +404,7 @@ public class CMPPTools
 		try {
 			sendHead(head);
 		} catch (Exception e) {
+			close();
 			throw new SmsException("关闭连接出错",e);
 		}
 		close();
@@ -475,7 +480,7 @@ public class CMPPTools
 			}
 
 			head = Deliver();
-			if (head.stat == DELIVER_MSG_TIME_OUT) {
+			if (head.stat == DELIVER_MSG_TIME_OUT && receiveTimedOut) {
 				if(--retryTime == 0){
 					submitStat = SUBMIT_MSG_TIME_OUT;
 				}
@@ -511,12 +516,12 @@ public class CMPPTools
 		
 		buffer[22] = (byte)aMsg.nFeeUserType;
 		if(aMsg.sFeeMobile != null)
-		    System.arraycopy(aMsg.sFeeMobile.getBytes(), 0, buffer, 23, aMsg.sFeeType.getBytes().length);
+		    System.arraycopy(aMsg.sFeeMobile.getBytes(), 0, buffer, 23, aMsg.sFeeMobile.getBytes().length);
 		
 		buffer[44] = (byte)aMsg.nTPpId;
 		buffer[45] = (byte)aMsg.nTPudhi;
 		buffer[46] = (byte)aMsg.nMsgFormat;
-		System.arraycopy(aMsg.sMsgSrc.getBytes(), 0, buffer, 47, icp.getBytes().length);
+		System.arraycopy(aMsg.sMsgSrc.getBytes(), 0, buffer, 47, aMsg.sMsgSrc.getBytes().length);
 		
 		System.arraycopy(aMsg.sFeeType.getBytes(), 0, buffer, 53, aMsg.sFeeType.getBytes().length);
 		
@@ -745,6 +750,7 @@ public class CMPPTools
 		CMPPHead head = new CMPPHead();
 		byte[] bMsg = null;
 		int receiveTry = 0;
+		receiveTimedOut = false;
 		for (;;) {
 			try {
 				bMsg = read(head);
@@ -759,6 +765,7 @@ public class CMPPTools
 				}
 				if (receiveTry == 3) {
 					head.stat = DELIVER_MSG_TIME_OUT;
+					receiveTimedOut = true;
 					if(logger.isDebugEnabled()){
 					    logger.debug("[MW]当前的 head.stat 设置为 DELIVER_MSG_TIME_OUT ,退出......");
 					}
@@ -789,6 +796,9 @@ public class CMPPTools
 			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {
 					logger.error("[MW]异常: ", e);
+				}
+				if (e.getCause() instanceof IOException) {
+					throw (IOException) e.getCause();
 				}
 			}
 			if (head.nCommandID == COMMAND_CMPP_ACTIVE_TEST){
@@ -985,6 +995,9 @@ public class CMPPTools
 	}
 
 	private DataOutputStream creatOutputStream() throws IOException {
+		if (socket == null) {
+			throw new IOException("连接已关闭");
+		}
 		return new DataOutputStream(socket.getOutputStream());
 	}
 
@@ -1000,7 +1013,9 @@ public class CMPPTools
 			}
 		} catch (IOException e1) {
 		}
-		spm.freeSocket();
+		if (spm != null) {
+			spm.freeSocket();
+		}
 		spm = null;
 		socket = null;
 	}
