@@ -215,7 +215,11 @@ public class SMPPTools {
 		if (!isConnected()) {
 			throw new SmsException("当前并未连接到SMPP服务器，请先连接");
 		}
-		submitMulti(getDestAddress(destinationAddress), message);
+		Address[] destList = getDestAddress(destinationAddress);
+		submitMulti(destList, message);
+		if (destList.length < destinationAddress.length) {
+			throw new SmsException("手机号码长度错误");
+		}
 	}
 
 	public void connect() throws SmsException {
@@ -271,6 +275,13 @@ public class SMPPTools {
 				throw new SmsException("Unable to bind request: unsuccessful response ");
 			}
 		} catch (Exception e) {
+			if (!bound && session != null) {
+				try {
+					session.close();
+				} catch (Exception ce) {
+				}
+				session = null;
+			}
 			throw new SmsException("Unable to bind request:  " + e);
 		}
 	}
