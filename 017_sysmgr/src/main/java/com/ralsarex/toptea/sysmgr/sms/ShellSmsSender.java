@@ -5,6 +5,7 @@ import com.ralsarex.toptea.sysmgr.SendException;
 import com.ralsarex.toptea.util.StringUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedList;
 
@@ -82,6 +83,29 @@ public class ShellSmsSender extends AbstractSmsSender implements Runnable {
 
 	}
 
+	private static void drain(final InputStream in) {
+		Thread t = new Thread() {
+			public void run() {
+				byte buf[] = new byte[1024];
+				try {
+					while (in.read(buf) != -1) {
+					}
+				}
+				catch (IOException e) {
+				}
+				finally {
+					try {
+						in.close();
+					}
+					catch (IOException e) {
+					}
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+	}
+
 	public String getProtocol() {
 		return PROTOCOL;
 	}
@@ -108,7 +132,11 @@ public class ShellSmsSender extends AbstractSmsSender implements Runnable {
 					}
 					logger.debug(cmd.toString());
 				}
-				int exit = Runtime.getRuntime().exec(command).waitFor();
+				Process process = Runtime.getRuntime().exec(command);
+				drain(process.getInputStream());
+				drain(process.getErrorStream());
+				process.getOutputStream().close();
+				int exit = process.waitFor();
 				if (exit != 0) {
 					logger.error("发送短信失败: exit " + exit);
 				}
