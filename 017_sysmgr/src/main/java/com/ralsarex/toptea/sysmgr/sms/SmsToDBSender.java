@@ -18,7 +18,7 @@ import org.apache.commons.dbcp.BasicDataSource;
 public class SmsToDBSender extends AbstractSmsSender {
 	private static final String PROTOCOL_SMSTODB = "SMSDB";
 
-	BasicDataSource _dataSource;
+	volatile BasicDataSource _dataSource;
 	private String driverClassName;
 	private String url;
 	private String username;
