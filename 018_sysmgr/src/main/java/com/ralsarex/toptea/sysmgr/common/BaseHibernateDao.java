@@ -18,6 +18,7 @@ import net.sf.hibernate.LockMode;
 import net.sf.hibernate.Query;
 import net.sf.hibernate.Session;
 import net.sf.hibernate.type.Type;
+import net.sf.hibernate.type.TypeFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -245,6 +246,10 @@ public class BaseHibernateDao extends HibernateDaoSupport implements
 			return sb.toString();
 		}
 		sb.append(" ");
+		if (queryString.trim().startsWith(ORDER_BY)) {
+			sb.append(queryString.trim());
+			return sb.toString();
+		}
 		// The condition is wrapped so that an ORDER BY tail can sit outside the parentheses.
 		sb.append("WHERE(");
 
@@ -294,12 +299,17 @@ public class BaseHibernateDao extends HibernateDaoSupport implements
 		}
 		final List list = new ArrayList();
 		for (int i = 0; i < clazzs.length; i++) {
-			// Classes without a mapping are skipped, so the result can be shorter than clazzs and
-			// no longer line up with the values.
-			final Type type = (Type) this.class2Type.get(clazzs[i]);
-			if (type != null) {
-				list.add(type);
+			// Classes without a mapping are resolved by Hibernate from the class name, so the result
+			// keeps lining up with the values.
+			Type type = (Type) this.class2Type.get(clazzs[i]);
+			if (type == null) {
+				try {
+					type = TypeFactory.heuristicType(clazzs[i].getName());
+				} catch (final HibernateException e) {
+					throw new DaoException("无法识别参数类型" + clazzs[i], e);
+				}
 			}
+			list.add(type);
 		}
 
 		return (Type[]) list.toArray(new Type[list.size()]);
@@ -370,8 +380,10 @@ public class BaseHibernateDao extends HibernateDaoSupport implements
 	@SuppressWarnings("unchecked")
 	public List load(final Class clazz, final Serializable[] ids) {
 		// Example: ids {1, 2} give "entity.id='1' OR entity.id='2'", so ids are compared as string
-		// literals. An empty array gives a blank condition, and find then returns every entity of
-		// the class.
+		// literals. An empty array gives an empty list.
+		if (ids.length == 0) {
+			return new ArrayList();
+		}
 		final StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < ids.length; i++) {
 			if (i != 0) {
