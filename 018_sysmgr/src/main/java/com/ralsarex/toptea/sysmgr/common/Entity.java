@@ -29,6 +29,13 @@ public class Entity implements Serializable {
 	}
 
 	/**
+	 * 采用反射机制比较两个对象的非transient字段.
+	 */
+	public boolean equals(final Object _object) {
+		return EqualsBuilder.reflectionEquals(this, _object, false);
+	}
+
+	/**
 	 * 采用反射机制根据非transient字段计算hashCode.
 	 */
 	public int hashCode() {
