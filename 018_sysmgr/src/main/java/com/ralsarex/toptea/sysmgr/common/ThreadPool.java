@@ -45,6 +45,7 @@ public class ThreadPool
     {
       this.executor.execute(task);
     } catch (InterruptedException ex) {
+      Thread.currentThread().interrupt();
       this.logger.error("Thread was interrupted.", ex);
     }
   }
@@ -69,12 +70,12 @@ public class ThreadPool
     return this.executor.getMaximumPoolSize();
   }
 
-  public int getNumActive()
+  public synchronized int getNumActive()
   {
     return (this.executor.getPoolSize() - this.numIdle);
   }
 
-  public int getNumIdle()
+  public synchronized int getNumIdle()
   {
     return this.numIdle;
   }
