@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class LifeCycleManager
 {
-    private boolean stop = false;
+    private volatile boolean stop = false;
 
     private EventCenter center;
 
