@@ -98,9 +98,14 @@ public class SimpleEventCenter implements EventCenter
      */
     public void publishEvent(final EventObject event, boolean isolated)
     {
-        for(int i = 0; i < listeners.size(); i++)
+        Object[] snapshot;
+        synchronized(this)
         {
-            final Listener listener = (Listener) listeners.get(i);
+            snapshot = listeners.toArray();
+        }
+        for(int i = 0; i < snapshot.length; i++)
+        {
+            final Listener listener = (Listener) snapshot[i];
 
             // Isolated mode submits one task per listener, in list order. Both accepts and onEvent
             // run inside that task.
@@ -137,7 +142,7 @@ public class SimpleEventCenter implements EventCenter
      * @param allowDuplication
      *            是否允许重复的Listener
      */
-    public void addListener(Listener _listener, boolean allowDuplication)
+    public synchronized void addListener(Listener _listener, boolean allowDuplication)
     {
         if(allowDuplication) // 允许存在重复的监听器
         {
@@ -164,7 +169,7 @@ public class SimpleEventCenter implements EventCenter
      * @param _listener
      *            _listener
      */
-    public void removeListener(Listener _listener)
+    public synchronized void removeListener(Listener _listener)
     {
         // Only the first equal entry is removed; a listener added twice needs two calls.
         listeners.remove(_listener);
@@ -175,7 +180,7 @@ public class SimpleEventCenter implements EventCenter
      * 
      * @return Enumeration
      */
-    public Enumeration listeners()
+    public synchronized Enumeration listeners()
     {
         // A copy is returned so callers may add or remove listeners while enumerating.
         return Collections.enumeration(new ArrayList(listeners));
@@ -188,7 +193,7 @@ public class SimpleEventCenter implements EventCenter
      *            listenerId
      * @return 寻找到的Listener，如果没有找到的话，返回null
      */
-    public Listener getListener(String listenerId)
+    public synchronized Listener getListener(String listenerId)
     {
         for(int i = 0; i < listeners.size(); i++)
         {
