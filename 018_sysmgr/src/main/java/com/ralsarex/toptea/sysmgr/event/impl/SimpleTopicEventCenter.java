@@ -200,7 +200,8 @@ public class SimpleTopicEventCenter implements TopicEventCenter
             {
                 // The list is copied under the lock and dispatched outside it, so onEvent may add
                 // or remove listeners without changing this loop.
-                listeners = new ArrayList((List) topicMap.get(topic));
+                List current = (List) topicMap.get(topic);
+                listeners = (current == null) ? new ArrayList() : new ArrayList(current);
             }
 
             for(int i = 0; i < listeners.size(); i++)
