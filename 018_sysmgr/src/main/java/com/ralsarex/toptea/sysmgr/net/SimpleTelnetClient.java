@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.net;
 import com.ralsarex.toptea.exception.BaseException;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,7 +160,10 @@ public class SimpleTelnetClient extends TelnetClient
 				// With no timeout this blocks on read until s appears.
 				while((index = sb.indexOf(s)) == -1)
 				{
-					sb.append((char)is.read());
+					int c = is.read();
+					if (c == -1)
+						throw new EOFException();
+					sb.append((char)c);
 
 				}
 			}else
