@@ -36,7 +36,7 @@ public class AwtFontInitializer {
 		InputStream fontStream = new FileInputStream(fontFile);
 		try {
 			font = Font.createFont(Font.TRUETYPE_FONT, fontStream);
-			font.deriveFont(fontSize);
+			font = font.deriveFont((float) fontSize);
 			// 处理默认字体
 			initDefaults();
 			// Fonts added or replaced in UIManager defaults after init are swapped as well.
