@@ -2,6 +2,7 @@ package com.ralsarex.toptea.sysmgr.util;
 
 import com.ralsarex.toptea.exception.BaseException;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -199,7 +200,7 @@ public final class BeanTransactionHelper {
 	};
 
 	static final class Handler implements InvocationHandler {
-		private Object original;
+		private volatile Object original;
 
 		private String[] methods;
 		private Callback callback;
@@ -233,7 +234,11 @@ public final class BeanTransactionHelper {
 			this.wrapper = proxy;
 			Object o = BeanTransactionHelper.get(this, isModifier(method.getName()));
 
-			return method.invoke(o, args);
+			try {
+				return method.invoke(o, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}
 
