@@ -30,9 +30,10 @@ public class FileUtils
 		{
 			parent.mkdirs();
 		}
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try
 		{
+			out = new FileOutputStream(file);
 			IOUtils.copy(in, out);
 		}
 		finally
