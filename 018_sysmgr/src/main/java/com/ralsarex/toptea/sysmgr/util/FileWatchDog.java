@@ -118,6 +118,7 @@ public abstract class FileWatchDog
 						}
 						catch (Exception e)
 						{
+							logger.warn("Load properties " + file.getAbsolutePath(), e);
 
 						}
 						finally
@@ -151,6 +152,7 @@ public abstract class FileWatchDog
 		}
 		catch (Exception e)
 		{
+			logger.warn("Save properties " + pf.getAbsolutePath(), e);
 
 		}
 		finally
@@ -399,7 +401,9 @@ public abstract class FileWatchDog
 	 */
 	public void stop()
 	{
-		dog.interrupt();
+		Thread d = dog;
+		if (d != null)
+			d.interrupt();
 		dog = null;
 	}
 
