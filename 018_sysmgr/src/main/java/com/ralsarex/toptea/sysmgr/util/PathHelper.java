@@ -103,7 +103,7 @@ public class PathHelper
 	{
 		int position = path.lastIndexOf(PATH_DELIM);
 		// "/a/b" gives "/a", and "/a" gives "".
-		return path.substring(0, position);
+		return position == -1 ? "" : path.substring(0, position);
 	}
 
 	/**
