@@ -19,7 +19,7 @@ public class PlatformUtil {
      * Reads the process environment once and caches it, so later calls return the same Properties
      * and do not see later changes to the OS environment.
      */
-    public static Properties getEnvironment() {
+    public static synchronized Properties getEnvironment() {
         if (environment == null) {
             Execute.getProcEnvironment();
             environment = new Properties();
