@@ -144,13 +144,13 @@ public class Table implements Cloneable, Serializable {
         if (line.getSize() != head.length) {
             throw new FormatException("size differ");
         }
-        synchronized (values) {
+        synchronized (this) {
             _addLine(line);
         }
     }
 
     /**
-     * The caller must hold the lock on values. Capacity grows by half plus one: 5, 8, 13, 20.
+     * The caller must hold the lock on this table. Capacity grows by half plus one: 5, 8, 13, 20.
      */
     private void _addLine(Line line) {
         if (row >= values.length) {
@@ -170,13 +170,13 @@ public class Table implements Cloneable, Serializable {
         if (obj.length != head.length) {
             throw new FormatException("size differ");
         }
-        synchronized (values) {
+        synchronized (this) {
             _addLine(new Line(obj));
         }
     }
 
     public Line getLine(int index) {
-        synchronized (values) {
+        synchronized (this) {
             // Valid indexes are below row.
             if (index < row) {
                 return values[index];
@@ -186,7 +186,7 @@ public class Table implements Cloneable, Serializable {
     }
 
     public void removeLine(int row) {
-        synchronized (values) {
+        synchronized (this) {
             if (row < this.row) {
                 _removeLine(row);
                 return;
@@ -428,7 +428,7 @@ public class Table implements Cloneable, Serializable {
             return new Float(value);
         }
         else if (valueClass == Date.class) {
-            return new Date( (long) value);
+            return new Date( (long) (sum / count));
         }
         else if (valueClass == String.class) {
             return String.valueOf(value);
@@ -595,7 +595,7 @@ public class Table implements Cloneable, Serializable {
     public void setValues(Object[][] values) {
         // Rows already added stay in the table if a later row has the wrong width.
         row = 0;
-        synchronized (this.values) {
+        synchronized (this) {
             for (int i = 0; i < values.length; i++) {
                 if (values[i].length != head.length) {
                     throw new IndexOutOfBoundsException(values[i].length+"!="+head.length);
@@ -678,7 +678,7 @@ public class Table implements Cloneable, Serializable {
         }
         // Matches rows by key value. Each old row pairs with at most one new row. olds[j]==1 marks
         // old row j as matched, and news[i] holds the old index matched to new row i, or -1.
-        synchronized (values) {
+        synchronized (this) {
           int[] olds = new int[row];
           int[] news = new int[table.row];
           for (int i = 0; i < table.row; i++) {
@@ -906,8 +906,8 @@ public class Table implements Cloneable, Serializable {
             break;
             case 17:
             {
-                expressions[i] = expression.substring(1, expression.length() -
-                        1);
+                expressions[i] = expression.length() > 1 ? expression.substring(1, expression.length() -
+                        1) : "";
 
             }
             break;
