@@ -114,7 +114,8 @@ public class TreeServlet extends HttpServlet {
           List nodePath = new ArrayList(1);
           Object rootNode = getRoot(model, filter);
           nodePath.add(rootNode);
-          setExpandState(model, stateMap, rootNode, nodePath, 0, expand);
+          if(rootNode != null)
+            setExpandState(model, stateMap, rootNode, nodePath, 0, expand);
         }
       }
     } // end if

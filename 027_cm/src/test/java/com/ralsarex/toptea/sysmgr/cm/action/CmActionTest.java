@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.web.util.HtmlUtils;
 
+import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.script.ScriptManager;
@@ -269,6 +270,15 @@ public class CmActionTest {
 		MoInfo mo = createMo("cmweb.offline", "web-offline1", "", "10.3.2.1");
 		cm.updateMoState(mo.getId(), null, "-1", true, "下线");
 		assertTrue(c.get("/cm/tree.jsp?filter=offline").contains(">web-offline1</A>"));
+	}
+
+	@Test
+	public void aUserWithoutTheDomainGetsAnEmptyTree() {
+		AucTest.createUser("cmweb-none", "none-pass");
+		Client none = WebApp.login("cmweb-none", "none-pass");
+		String page = none.get("/cm/tree.jsp");
+		assertEquals(200, none.status());
+		assertTrue(page, page.contains("<tbody>\n</tbody>"));
 	}
 
 	@Test
