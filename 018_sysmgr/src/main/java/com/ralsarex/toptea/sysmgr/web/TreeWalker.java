@@ -123,6 +123,12 @@ class TreeWalker {
 				for(int i=off; i<off+len; i++) {
 					if(cbuf[i]=='\n') {
 						out.write("\\n");
+					} else if(cbuf[i]=='\r') {
+						out.write("\\r");
+					} else if(cbuf[i]=='\\') {
+						out.write("\\\\");
+					} else if(cbuf[i]=='<') {
+						out.write("\\x3c");
 					} else if(cbuf[i]=='"') {
 						out.write("\\\"");
 					} else {
