@@ -21,8 +21,8 @@ public class ChineseComparator implements Comparator {
 			for (int i = 0 ; i < minLength ; i++){
 				// Bytes are compared unsigned, e.g. -80 becomes 176. Multi-byte GB2312 characters
 				// therefore sort after ASCII.
-				int value1 = (bytes1[i] > 0)? bytes1[i] : bytes1[i] + 256;
-				int value2 = (bytes2[i] > 0)? bytes2[i] : bytes2[i] + 256;
+				int value1 = (bytes1[i] >= 0)? bytes1[i] : bytes1[i] + 256;
+				int value2 = (bytes2[i] >= 0)? bytes2[i] : bytes2[i] + 256;
 
 				if (value1 < value2)
 					return -1;
