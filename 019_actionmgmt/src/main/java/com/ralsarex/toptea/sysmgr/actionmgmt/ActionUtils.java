@@ -203,6 +203,8 @@ public class ActionUtils {
 			// Only one macro per value: the text from the first "${mo." to the last "}" is the
 			// attribute name. The whole value is replaced, e.g. "x${mo.ip}" becomes just the ip
 			// attribute.
+			if (p.getValue() == null)
+				continue;
 			int beginPos = p.getValue().indexOf("${mo.");
 			int endPos = p.getValue().lastIndexOf("}");
 			if (endPos > beginPos && beginPos != -1) {
