@@ -76,13 +76,14 @@ public class ThreadQueue<T> {
                 }
                 T obj = null;
                 queueLock.readLock().lock();
-                // Each polled object joins proList before a permit is taken; draining stops once
+                // A permit is taken before each object is polled into proList; draining stops once
                 // none is left, and the rest stays queued for a later pass.
-                while((obj = objQueue.poll()) != null) {
-                    proList.add(obj);
-                    if(! acquire()){//lock 尝试获取许可
+                while(acquire()) {//lock 尝试获取许可
+                    if((obj = objQueue.poll()) == null) {
+                        release();
                         break;
                     }
+                    proList.add(obj);
                 }
                 queueLock.readLock().unlock();
                 processQueue(proList);//继续处理
@@ -123,12 +124,15 @@ public class ThreadQueue<T> {
     }
 
     public boolean acquire() {
-        if (ThreadQueue.semaphore.intValue() == 0) {
-            logger.debug("信号量为0，无法获取许可");
-            return false;
-        }
-        semaphore.decrementAndGet();
-        logger.debug("获取许可，当前许可数:" + semaphore.intValue());
+        int current;
+        do {
+            current = ThreadQueue.semaphore.get();
+            if (current <= 0) {
+                logger.debug("信号量为0，无法获取许可");
+                return false;
+            }
+        } while (!semaphore.compareAndSet(current, current - 1));
+        logger.debug("获取许可，当前许可数:" + (current - 1));
         return true;
     }
 }
