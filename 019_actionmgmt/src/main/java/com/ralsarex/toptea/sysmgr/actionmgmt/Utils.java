@@ -146,8 +146,8 @@ public class Utils {
         }
         // Only AlarmTrigger and CustomEventTrigger definitions are parsed here; any other class
         // attribute yields null.
-        if(!getTriggerClassName(xml).equals(AlarmTrigger.class.getName()) && 
-        		!getTriggerClassName(xml).equals(CustomEventTrigger.class.getName())){
+        if(!AlarmTrigger.class.getName().equals(getTriggerClassName(xml)) && 
+        		!CustomEventTrigger.class.getName().equals(getTriggerClassName(xml))){
         	return null;
         }
         Map map = null;
@@ -192,8 +192,8 @@ public class Utils {
         }
         // Only ConfigTrigger and PerformanceTrigger definitions are parsed; other classes yield
         // null.
-        if(!getTriggerClassName(xml).equals(ConfigTrigger.class.getName()) && 
-        		!getTriggerClassName(xml).equals(PerformanceTrigger.class.getName())){
+        if(!ConfigTrigger.class.getName().equals(getTriggerClassName(xml)) && 
+        		!PerformanceTrigger.class.getName().equals(getTriggerClassName(xml))){
         	return null;
         }
         Map map = null;
@@ -241,7 +241,7 @@ public class Utils {
             return null;
         }
         // Only ManualTrigger definitions are parsed; others yield null.
-        if(!getTriggerClassName(xml).equals(ManualTrigger.class.getName())){
+        if(!ManualTrigger.class.getName().equals(getTriggerClassName(xml))){
         	return null;
         }
         Map map = null;
@@ -296,15 +296,22 @@ public class Utils {
             for(int i = 0; i < parameters.size(); i++) {
                 Parameter p = (Parameter)parameters.get(i);
                 if(i != 0)buff.append(",");
-                buff.append("{").append("name:\"").append(p.getName());
-                buff.append("\",type:\"").append(p.getType());
-                buff.append("\",value:\"").append(p.getValue() != null ? p.getValue() : "");
+                buff.append("{").append("name:\"").append(escapeJsString(p.getName()));
+                buff.append("\",type:\"").append(escapeJsString(p.getType()));
+                buff.append("\",value:\"").append(p.getValue() != null ? escapeJsString(p.getValue()) : "");
                 buff.append("\",mandatory:").append(p.isMandatory());
                 buff.append("}");
             }
         }
         buff.append("]");
         return buff.toString();
+    }
+
+    private static String escapeJsString(String s) {
+        if (s == null) {
+            return s;
+        }
+        return s.replace("\\", "\\\\").replace("\"", "\\\"");
     }
     /**
 	 * 根据触发器定义XML获取其触发器的类名
@@ -402,6 +409,8 @@ public class Utils {
             // Takes the text between the first "${mo." and the last "}": for "${mo.ip}" beginPos
             // is 0, endPos 7, name "ip". The whole value, including any text around the macro, is
             // then replaced by the attribute value.
+            if (p.getValue() == null)
+                continue;
             int beginPos = p.getValue().indexOf(head);
             int endPos = p.getValue().lastIndexOf("}");
             if(endPos > beginPos && beginPos != -1){
@@ -480,7 +489,7 @@ public class Utils {
             str = str.replaceAll(" ","&nbsp;"); 
             str = str.replaceAll("\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
             str = str.replaceAll("'", "&acute;");
-            str = str.replaceAll("\"", "\\\"");
+            str = str.replaceAll("\"", "\\\\\"");
             return str;
         } else {
 			// Null gives an empty string, never null.
