@@ -125,20 +125,20 @@ public class OracleChannel implements IJdbcChannel {
 						}
 						case java.sql.Types.DATE: {
 							Date value = rs.getDate(j + 1);
-							String s_value = sdf.format(value);
+							String s_value = value == null ? null : sdf.format(value);
 							values[j] = s_value;
 							break;
 						}
 						case java.sql.Types.TIMESTAMP: {
 							Timestamp value = rs.getTimestamp(j + 1);
-							String s_value = sdf_ts.format(value);
+							String s_value = value == null ? null : sdf_ts.format(value);
 							values[j] = s_value;
 							break;
 						}
 						default: {
 							// Any other column type is stored as its toString text.
 							Object value = rs.getObject(j + 1);
-							values[j] = value.toString();
+							values[j] = value == null ? null : value.toString();
 							break;
 						}
 						}// end switch

@@ -81,6 +81,17 @@ public class CommandServiceTest {
 	}
 
 	@Test
+	public void aJdbcActionAnswersRowsWithEmptyCells() throws Exception {
+		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
+		String rows = service("caller").executeAction("<task><action><paramters><p name=\"url\">"
+				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
+				+ "<p name=\"passWord\">actest</p></paramters><script>select 'ok' STATE, cast(null as timestamp) T,"
+				+ " cast(null as char(1)) C from dual</script><actionName>query</actionName><actionType>2</actionType>"
+				+ "</action><response><isReturn>1</isReturn></response></task>");
+		assertTrue(rows, rows.contains("ok"));
+	}
+
+	@Test
 	public void aPerlActionRunsInPerl() throws Exception {
 		String task = task("print 'by perl'", "<isReturn>1</isReturn>").replace("<actionType>11<", "<actionType>12<");
 		assertEquals("by perl", service("caller").executeAction(task).trim());
