@@ -93,7 +93,7 @@ public class ActionDao extends JdbcDaoSupport {
 							ps.setString(2, actionLog.getName());
 							ps.setString(3, actionLog.getTemplateId());
 							ps.setString(4, actionLog.getParametersXml());
-							ps.setString(5, actionLog.getScript());
+							lobCreator.setClobAsString(ps,5, actionLog.getScript());
 							ps.setInt(6, actionLog.getActionType());
 							ps.setTimestamp(7, actionLog.getStartTime());
 							ps.setTimestamp(8, actionLog.getEndTime());
@@ -142,7 +142,7 @@ public class ActionDao extends JdbcDaoSupport {
 							ps.setString(1, actionLog.getName());
 							ps.setString(2, actionLog.getTemplateId());
 							ps.setString(3, actionLog.getParametersXml());
-							ps.setString(4, actionLog.getScript());
+							lobCreator.setClobAsString(ps,4, actionLog.getScript());
 							ps.setInt(5, actionLog.getActionType());
 							ps.setTimestamp(6, actionLog.getStartTime());
 							ps.setTimestamp(7, actionLog.getEndTime());
