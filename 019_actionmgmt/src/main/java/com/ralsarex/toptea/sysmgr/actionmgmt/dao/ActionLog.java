@@ -3,8 +3,8 @@ package com.ralsarex.toptea.sysmgr.actionmgmt.dao;
 import com.ralsarex.toptea.sysmgr.actionmgmt.util.ParameterUtil;
 import com.ralsarex.toptea.sysmgr.agent.Parameter;
 
-import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -350,9 +350,9 @@ public class ActionLog implements Cloneable, Serializable
         Document docxml = null;
         try
         {
-            // Uses the platform default charset. Any failure, including a null xml, is printed and
-            // gives a null Document instead of an exception.
-            docxml = builder.build(new ByteArrayInputStream(xml.getBytes()));
+            // Reads the text as characters, so the declared encoding does not affect decoding. Any
+            // failure, including a null xml, is printed and gives a null Document instead of an exception.
+            docxml = builder.build(new StringReader(xml));
         }
         catch (Exception e)
         {
