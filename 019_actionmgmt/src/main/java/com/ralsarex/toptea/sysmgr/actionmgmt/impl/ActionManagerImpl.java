@@ -85,7 +85,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 	/**
 	 * 缓存所有的动作触发器(key,id;value,trigger)
 	 */
-	private Map allTriggers = new HashMap();
+	private Map allTriggers = Collections.synchronizedMap(new HashMap());
 
 	private DataSource source;
 
@@ -101,7 +101,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 	/**
 	 * 存放所有告警触发器的容器
 	 */
-	public static Map alarmTriggers = new HashMap();
+	public static Map alarmTriggers = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * 存放绑定配置或性能类型对象的触发器的容器，(key 对象类型，value 对应的所有触发器)
@@ -236,7 +236,8 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			this.loadActiveAction();
 			this.createListeners();
 		} catch (Exception e) {
-			logger.debug("\u52a8\u4f5c\u7ba1\u7406\u521d\u59cb\u5316\u52a0\u8f7d\u5931\u8d25\uff01", e);
+			logger.error("\u52a8\u4f5c\u7ba1\u7406\u521d\u59cb\u5316\u52a0\u8f7d\u5931\u8d25\uff01", e);
+			throw new ActionException("\u52a8\u4f5c\u7ba1\u7406\u521d\u59cb\u5316\u52a0\u8f7d\u5931\u8d25\uff01", e);
 		}
 	}
 
@@ -533,16 +534,16 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 							return false;
 						} else {
 							if (path != null && !"".equals(path)) {
-								str = "." + path + ".";
-								if (str.indexOf("." + bindObjectPath + ".") < 0) {
+								str = "." + bindObjectPath + ".";
+								if (str.indexOf("." + path + ".") < 0) {
 									return false;
 								}
 							}
 						}
 					} else {
 						if (path != null && !"".equals(path)) {
-							String str = "." + path + ".";
-							if (str.indexOf("." + bindObjectPath + ".") >= 0) {
+							String str = "." + bindObjectPath + ".";
+							if (str.indexOf("." + path + ".") >= 0) {
 								return false;
 							}
 						}
@@ -559,15 +560,15 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 						}
 					} else {
 						if (path != null && !"".equals(path)) {
-							String str = "." + path + ".";
-							if (str.indexOf("." + bindObjectPath + ".") >= 0) {
+							String str = "." + bindObjectPath + ".";
+							if (str.indexOf("." + path + ".") >= 0) {
 								return true;
 							}
 						}
 
 						if (path != null && !"".equals(path)) {
-							String str = "." + path + ".";
-							if (str.indexOf("." + bindObjectPath + ".") < 0) {
+							String str = "." + bindObjectPath + ".";
+							if (str.indexOf("." + path + ".") < 0) {
 								return false;
 							}
 						}
@@ -660,7 +661,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				if (num > triggerName.length())
 					break;
 				res = triggerName.substring(j, j + name.trim().length());
-				if (res.equals(name)) {
+				if (res.equals(name.trim())) {
 					listTrigger.add(its[i]);
 					break;
 				}
@@ -770,25 +771,31 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			this.getHibernateTemplate().saveOrUpdate(triggerInfo);
 			ITrigger iTrigger = findTriggerById(triggerInfo.getId());
 			// The caches are changed only when the trigger is already cached. The old entry with
-			// the same id is replaced in its type list.
+			// the same id is removed from every type list, and the trigger is added to the list of
+			// its current bind type.
 			if (iTrigger != null) {
 				iTrigger.setActionTriggerInfo(triggerInfo);
 				//这里的XMLString只是为了触发异常，我们认为的触发器解释异常在此
 				iTrigger.xmlStr();
-				this.getHibernateTemplate().save(triggerInfo);
+				this.getHibernateTemplate().update(triggerInfo);
 				businessLogger.log(LOG_TYPE, triggerInfo.getId(), "\u4fee\u6539\u52a8\u4f5c\u89e6\u53d1\u5668:" + triggerInfo.getCaption());
 				if (iTrigger instanceof PerformanceTrigger || iTrigger instanceof ConfigTrigger) {
 					String key = iTrigger.getTriggerBind();
-					List its = (List) typeTriggers.get(key);
-					if (its != null) {
-						for (Iterator iterator = its.iterator(); iterator.hasNext();) {
+					for (Iterator lists = typeTriggers.values().iterator(); lists.hasNext();) {
+						List items = (List) lists.next();
+						for (Iterator iterator = items.iterator(); iterator.hasNext();) {
 							ITrigger it = (ITrigger) iterator.next();
 							if (it.getId().equals(iTrigger.getId()))
 								iterator.remove();
 						}
-						its.add(iTrigger);
-						typeTriggers.put(key, its);
+						if (items.size() == 0)
+							lists.remove();
 					}
+					List its = (List) typeTriggers.get(key);
+					if (its == null)
+						its = new ArrayList();
+					its.add(iTrigger);
+					typeTriggers.put(key, its);
 				} else if (iTrigger instanceof AlarmTrigger) {
 					alarmTriggers.put(iTrigger.getId(), iTrigger);
 				}
@@ -830,7 +837,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			}
 			allTriggers.remove(id);
 			alarmTriggers.remove(id);
-			businessLogger.log(LOG_TYPE, id, "\u5220\u9664\u89e6\u53d1\u5668:" + itr.getCaption());
+			businessLogger.log(LOG_TYPE, id, "\u5220\u9664\u89e6\u53d1\u5668:" + (itr != null ? itr.getCaption() : id));
 		} catch (Exception ex) {
 			throw new ActionException("\u5220\u9664\u89e6\u53d1\u5668\u5931\u8d25", ex);
 		}
@@ -1080,6 +1087,8 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		}
 		action.setEndTime(new Timestamp(System.currentTimeMillis()));
 		getHibernateTemplate().save(action);
+		if (rule.isSingleton())
+			this.addActionSingleton(ruleId, bindObjId);
 		this.scriptEnter.addInstance(action);
 		return action;
 	}
@@ -1263,7 +1272,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 						map.put((Object) i, (Object) filter.getReturnValue());
 						m.put((Object) i, (Object) "%String%");
 					}
-					Query q = session.createQuery(buff.toString()).setDate(0, stb).setDate(1, ste).setDate(2, etb).setDate(3, ete);
+					Query q = session.createQuery(buff.toString()).setTimestamp(0, stb).setTimestamp(1, ste).setTimestamp(2, etb).setTimestamp(3, ete);
 					if (i > 3) {
 						for (int n = 4; n <= i; n++) {
 							String value = (String) map.get((Object) n);
@@ -1510,13 +1519,11 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		if (((Object) event instanceof AlarmEventObject) || event instanceof ActionMapEvent) {
 			// Every alarm and custom event trigger is tested against every alarm or custom event.
 			// The trigger's bind value is passed to createAction as the object id.
-			Iterator it = alarmTriggers.keySet().iterator();
+			Iterator it = new ArrayList(alarmTriggers.values()).iterator();
 			Object object = null;
-			String key;
 			if (it != null) {
 				while (it.hasNext()) {
-					key = (String) it.next();
-					object = (ITrigger) alarmTriggers.get(key);
+					object = it.next();
 					ITrigger t = (ITrigger) object;
 					List rules = (List) triggerToRule.get(t.getId());
 					if (rules != null && rules.size() > 0) {
@@ -1702,6 +1709,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			}
 		} catch (Exception e) {
 			logger.debug("\u521b\u5efa\u89c4\u5219\u65f6\uff0c\u5bf9\u89c4\u5219\u8fdb\u884c\u8fc7\u6ee4\u51fa\u9519\uff01", e);
+			throw new ActionException("\u521b\u5efa\u89c4\u5219\u65f6\uff0c\u5bf9\u89c4\u5219\u8fdb\u884c\u8fc7\u6ee4\u51fa\u9519\uff01", e);
 		}
 
 		// A null moes means there is no bound object, so exactly one action is created and its
@@ -1781,8 +1789,11 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					}
 					action.setEndTime(new Timestamp(System.currentTimeMillis()));
 					getHibernateTemplate().save(action);
-					if (!rule.isManualConfirm())
+					if (!rule.isManualConfirm()) {
+						if (rule.isSingleton())
+							this.addActionSingleton(rule.getId(), mo.getDotId());
 						this.scriptEnter.addInstance(action);
+					}
 					actions.add(action);
 				} catch (Exception ex) {
 					action.setStatusCode(8);
@@ -1830,7 +1841,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			ActionInfo action;
 			while (true) {
 				logger.debug("\u5f00\u59cb\u6267\u884c\u52a8\u4f5c,\u6570\u91cf\uff1a" + instanceList.size());
-				if (instanceList.size() == 0) {
+				while (instanceList.size() == 0) {
 					try {
 						this.wait();
 					} catch (InterruptedException ex) {
@@ -1846,12 +1857,12 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 
 					int maxnumPool = threadPool.getMaximumPoolSize();
 					int activenum = threadPool.getNumActive();
-					// When the pool is full, it waits one second once and then submits the action
-					// anyway.
+					// When the pool is full, it waits up to one second once and then submits the
+					// action anyway.
 					if (activenum >= maxnumPool) {
 						try {
 							Thread.currentThread();
-							Thread.sleep(1000);
+							this.wait(1000);
 						} catch (InterruptedException e) {
 							logger.debug("\u52a8\u4f5c\u7ba1\u7406\u7ebf\u7a0b\u6267\u884c\u5931\u8d25\uff01");
 						}
@@ -1892,6 +1903,8 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					if (timer != null)
 						timer.cancel();
 				} catch (Exception ex) {
+					if (timer != null)
+						timer.cancel();
 					// Any failure during execution marks the action with status 8. An exception
 					// from that update is discarded.
 					logger.error("\u6267\u884c\u52a8\u4f5c\u5931\u8d25", ex);
