@@ -236,7 +236,7 @@ public class AlarmTrigger extends AbstractTrigger
                 ConfigManager cm = getConfigManager();
                 MoInfo moinfo = cm.findMoById(moid);
                 // 获得该告警的类型
-                if (rule.getBindObjectId() == null || "".equals(rule.getBindObjectId()))
+                if (moinfo == null || rule.getBindObjectId() == null || "".equals(rule.getBindObjectId()))
                 {
                     bid = null;
                 }
@@ -403,6 +403,13 @@ public class AlarmTrigger extends AbstractTrigger
             }
             catch (NoSuchFieldException e)
             {
+                try
+                {
+                    field = af.getClass().getField(name.toUpperCase());
+                }
+                catch (NoSuchFieldException e1)
+                {
+                }
             }
         }
 
@@ -552,7 +559,7 @@ public class AlarmTrigger extends AbstractTrigger
                 {
                     return true;
                 }
-                else if (currFmPath.equals(ifFmPath))
+                else if (!"".equals(ifFmPath) && currFmPath.equals(ifFmPath))
                 {
                     return true;
                 }
