@@ -50,9 +50,9 @@ public class ConfigTrigger extends AbstractTrigger {
 			if (type != null && !"".equals(type))
 				this.type = type;
 		}
-		String[] value = apMap.get("value") != null ? 
+		String[] value = apMap != null && apMap.get("value") != null ? 
 				((String) apMap.get("value")).split(",") : null;
-		String[] atts = apMap.get("attribute") != null ? 
+		String[] atts = apMap != null && apMap.get("attribute") != null ? 
 				((String) apMap.get("attribute")).split(",") : null;
 		this.checkAttsName = atts;
 		
@@ -67,7 +67,7 @@ public class ConfigTrigger extends AbstractTrigger {
 				if(i>0){
 					expr +=("||");
 				}
-				if(value[i]!=null){
+				if(value != null && i < value.length && value[i]!=null){
 					expr +=("( '示例公司"+atts[i]+"'=='"+value[i]+"')");
 				}else{
 					expr +=("( false )");
@@ -80,8 +80,8 @@ public class ConfigTrigger extends AbstractTrigger {
 	public boolean isTrigger(ActionExecuteRule rule, Object event) {
 		if(getId()!=null&&getId().equals(rule.getTriggerId())){
 			Map apMap = Utils.thresholdTriggerParseXmlToMap(getDefineXml());
-			String type = (String) apMap.get("type");
-			if (apMap == null && "".equals(type)) {
+			String type = apMap != null ? (String) apMap.get("type") : null;
+			if (apMap == null || type == null || "".equals(type)) {
 				return false;
 			}
 			if(event instanceof MapEvent){
@@ -99,17 +99,19 @@ public class ConfigTrigger extends AbstractTrigger {
 						// Only attributes present on both the old and new MO whose value changed
 						// are filled in. The others keep their token, so their comparison stays
 						// false.
-						for(int i = 0 ; i<checkAttsName.length;i++){
+						for(int i = 0 ; checkAttsName != null && i<checkAttsName.length;i++){
 							newValue = newAtt.getProperty(checkAttsName[i]);
 							oldValue = oldAtt.getProperty(checkAttsName[i]);
 							if(newValue!=null&&oldValue!=null&&!newValue.equals(oldValue)){
 								String attValue = (String)map.get(checkAttsName[i]);
 								attValue = attValue == null ? "" : attValue ;
 								//转义后再代入js字符串，防止脚本注入
-								String safeValue = newValue.replace("\\", "\\\\").replace("'", "\\'");
-								// quoteReplacement keeps '$' and '\' in the escaped value literal
-								// instead of reading them as group references.
-								expr_now = expr_now.replaceAll(("示例公司"+checkAttsName[i]),Matcher.quoteReplacement(safeValue));
+								String safeValue = newValue.replace("\\", "\\\\").replace("'", "\\'")
+										.replace("\r", "\\r").replace("\n", "\\n")
+										.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+								// The whole quoted token is replaced literally, so '$' and '\' in the
+								// escaped value stay as they are.
+								expr_now = expr_now.replace("'示例公司"+checkAttsName[i]+"'", "'"+safeValue+"'");
 							}
 						}
 						// Rhino binds the Context to the current thread; exit in finally pairs
