@@ -103,7 +103,7 @@ public class CustomEventTrigger extends AbstractTrigger {
 					bid = moid;
 				}else if(1 == executeRule.getBindObjectType()){	//为设备类型绑定
 					MoInfo moinfo = cm.findMoById(moid);
-					if(executeRule.getBindObjectId() != null && !"".equals(executeRule.getBindObjectId())){
+					if(moinfo != null && executeRule.getBindObjectId() != null && !"".equals(executeRule.getBindObjectId())){
 						String[] id = executeRule.getBindObjectId().split(";");
 						for(int i = 0;i<id.length;i++){
 							if(moinfo.getType().getType().equals(id[i])){
