@@ -47,10 +47,8 @@ public class ManualTrigger extends AbstractTrigger {
 		}
 		if (!isInit) {
 			Map users = Utils.manualTriggerParseXmlToMap(this.getDefineXml());
-			if (users != null) {
-				String userids = (String) users.get("allow");
-				this.allowUsers = userids.split(",");
-			}
+			String userids = users != null ? (String) users.get("allow") : null;
+			this.allowUsers = userids != null ? userids.split(",") : new String[0];
 			isInit = true;
 		}
 		String userId = ((User) event).getId();
