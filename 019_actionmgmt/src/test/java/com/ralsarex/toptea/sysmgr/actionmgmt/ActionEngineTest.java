@@ -175,6 +175,13 @@ public class ActionEngineTest {
 	}
 
 	@Test
+	public void aPerformanceTriggerWithOnlyAMinimumIsAdded() {
+		assertTrue(WebApp.login().post(A + "addTrigger", "triggerId", "t-perf-min", "triggerName", "cpu over 80",
+				"triggerCom", "11", "metaid", "amtestperf", "performance", "cpu", "perMinValue", "80", "perMinValueBool",
+				"0", "perMaxValue", "", "perMaxValueBool", "3", "typetext", "1").contains("success:true"));
+	}
+
+	@Test
 	public void aFiredCustomEventRunsTheRuleOfAMatchingCustomTrigger() throws Exception {
 		Client admin = WebApp.login();
 		String metadata = template(admin, "on deploy", "print($args.what)", "");

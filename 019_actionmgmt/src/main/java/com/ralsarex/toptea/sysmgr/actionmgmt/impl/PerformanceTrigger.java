@@ -49,6 +49,7 @@ public class PerformanceTrigger extends AbstractTrigger{
 	@Override
 	public void xmlStr(){
 		Map apMap = Utils.thresholdTriggerParseXmlToMap(getDefineXml());
+		if (apMap == null) return;
 		if (apMap != null && apMap.size() > 0) {
 			String type = (String) apMap.get("type");
 			if (type != null && !"".equals(type))
@@ -100,12 +101,14 @@ public class PerformanceTrigger extends AbstractTrigger{
 					// For example, min 10 with code 1 and max 90 with code 3 gives
 					// (Number(token)>=10 && Number(token)<=90). With neither bound the term is
 					// false.
-					if(minValue[i]!=null && maxValue[i]!=null ){
-						expr +=("( Number('示例公司"+pers[i]+"')"+minF+minValue[i]+ " && Number('示例公司"+pers[i]+"')"+maxF+maxValue[i]+")");
-					}else if(minValue[i]!=null && maxValue[i]==null){
-						expr += ("( Number('示例公司"+pers[i]+"')"+minF+minValue[i]+")");
-					}else if(minValue[i]==null && maxValue[i]!=null){
-						expr += ("( Number('示例公司"+pers[i]+"')"+maxF+maxValue[i]+")");
+					String minV = minValue != null ? minValue[i] : null;
+					String maxV = maxValue != null ? maxValue[i] : null;
+					if(minV!=null && maxV!=null ){
+						expr +=("( Number('示例公司"+pers[i]+"')"+minF+minV+ " && Number('示例公司"+pers[i]+"')"+maxF+maxV+")");
+					}else if(minV!=null && maxV==null){
+						expr += ("( Number('示例公司"+pers[i]+"')"+minF+minV+")");
+					}else if(minV==null && maxV!=null){
+						expr += ("( Number('示例公司"+pers[i]+"')"+maxF+maxV+")");
 					}else{
 						expr +=("( false )");
 					}
@@ -138,7 +141,7 @@ public class PerformanceTrigger extends AbstractTrigger{
 				int length = perfName != null ? perfName.length : 0;
 				// For each head name, the value comes from the first PerformanceInfo whose names
 				// contain it; later infos are not searched.
-				for(int i = 0;i< perfName.length;i++)
+				for(int i = 0;i< length;i++)
 				{
 					for(int j = 0;j<perfName[i].length;j++)
 					{
@@ -152,7 +155,7 @@ public class PerformanceTrigger extends AbstractTrigger{
 							{
 								if(name.equals(heads[m]))
 								{
-									map.put(name, values[k][m]);
+									map.put(name, values[0][m]);
 									bool = true;
 									break;
 								}
@@ -177,7 +180,7 @@ public class PerformanceTrigger extends AbstractTrigger{
 					for(int x = 0;x<checkPersName.length;x++){
 						if (map.get(checkPersName[x]) != null) {
 							String jsValue = toJsStringContent((String)map.get(checkPersName[x]));
-							expr_now = expr_now.replaceAll(("示例公司"+checkPersName[x]),Matcher.quoteReplacement(jsValue));
+							expr_now = expr_now.replace(("'示例公司"+checkPersName[x]+"'"),("'"+jsValue+"'"));
 						}
 					}
 				}catch(Exception es){
