@@ -21,7 +21,7 @@ import org.apache.commons.net.ftp.FTPClient;
  * numeric reply code as the action result.
  */
 public class ActionFtpInvoker extends RemoteScriptInvoker {
-    private Log logger = LogFactory.getLog(ActionJdbcInvoker.class);
+    private Log logger = LogFactory.getLog(ActionFtpInvoker.class);
 
     private TopicEventCenter topicEventCenter;
 
@@ -59,6 +59,7 @@ public class ActionFtpInvoker extends RemoteScriptInvoker {
                         + userName + ",passWord=" + "******" + ",脚本=" + script);
             }
             FTPClient ftp = new FTPClient();
+            ftp.setDefaultTimeout(itimeout);
             String data = null;
             try {
                 // The control port is fixed at 21. A connect failure is reported before any login
