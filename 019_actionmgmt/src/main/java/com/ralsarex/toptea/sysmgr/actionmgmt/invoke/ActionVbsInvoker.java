@@ -38,6 +38,9 @@ public class ActionVbsInvoker extends RemoteScriptInvoker {
 						.length() - 1);
 			} else {
 				param = getParameter(order, actionInfo, dec.formalParams[j]);
+				if (param != null) {
+					param = param.replaceAll("\"", "\"\"");
+				}
 			}
 			if (param == null) {
 				param = "";
