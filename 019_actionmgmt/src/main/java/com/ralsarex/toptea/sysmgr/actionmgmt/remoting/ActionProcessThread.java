@@ -43,6 +43,9 @@ public class ActionProcessThread implements Runnable {
 
 	private boolean releaseFlag = true;
 
+	// 超时跟踪定时器
+	private Timer timeoutTimer;
+
 	/**
 	 * ActionProcessThread构造函数
 	 * 
@@ -123,8 +126,8 @@ public class ActionProcessThread implements Runnable {
 		this.remoteActionManager.updateActionLog(actionLog);
 		// 创建定时器，判断超时
 		int timeout = actionLog.getTimeout();
-		Timer timer = new Timer();
-		timer.schedule(new TimeoutTask(serialNo), timeout * 1000L);
+		timeoutTimer = new Timer(true);
+		timeoutTimer.schedule(new TimeoutTask(serialNo), timeout * 1000L);
 	}
 
 	private void afertProcess() {
@@ -155,6 +158,7 @@ public class ActionProcessThread implements Runnable {
 		 */
 		@Override
 		public void run() {
+			timeoutTimer.cancel();
 			ActionLog actionLog = remoteActionManager.findActionLogById(
 					actionOrder.getSerialNo(), true);
 			int status = actionLog.getStatus();
