@@ -28,7 +28,7 @@ public class ActionQueue extends ThreadQueue<ActionOrder> {
 	@Override
 	protected void processQueue(List<ActionOrder> proList) {
 		if (proList.size() > 0) {
-			for (int i = 0; i < proList.size(); i++) {
+			for (int i = 0; i < proList.size();) {
 				// 取出动作实体
 				ActionOrder actionOrder = proList.remove(i);
 				// 动作执行线程
