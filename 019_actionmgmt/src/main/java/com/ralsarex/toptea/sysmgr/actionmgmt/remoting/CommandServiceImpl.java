@@ -14,8 +14,8 @@ import com.ralsarex.toptea.sysmgr.agent.RemoteAgent;
 import com.ralsarex.toptea.sysmgr.agent.entity.AgentEntity;
 import com.ralsarex.toptea.sysmgr.agent.impl.RemoteResourceManager;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -246,6 +246,9 @@ public class CommandServiceImpl implements ICommandService {
 		//取得hostId
 		String resourceId = null;
 		List<Parameter> params = (List<Parameter>)infoMap.get("paramters");
+		if (params == null){
+			throw new ExecuteException("执行失败,数据不完整");
+		}
 		for (Parameter param : params){
 			if ("hostId".equals(param.getName())){
 				resourceId = param.getValue();	
@@ -483,7 +486,7 @@ public class CommandServiceImpl implements ICommandService {
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document docxml = builder.build(new ByteArrayInputStream(xml.getBytes()));
+		Document docxml = builder.build(new StringReader(xml));
 		return docxml.getRootElement();
 	}
 	

@@ -49,6 +49,13 @@ public class CommandServiceTest {
 	}
 
 	@Test
+	public void aTaskDeclaredInGbkKeepsItsChineseText() throws Exception {
+		String output = service("caller").executeAction("<?xml version=\"1.0\" encoding=\"GBK\"?>"
+				+ task("echo 你好", "<isReturn>1</isReturn>"));
+		assertEquals("你好", output.trim());
+	}
+
+	@Test
 	public void aResultIsSentBackThroughTheMessageCentre() throws Exception {
 		String serialNo = service("caller").executeAction(task("echo sent back",
 				"<isReturn>2</isReturn><returnType>2</returnType>"));
