@@ -417,8 +417,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                 if (!flag) {
                     // 没有结束执行
                     try {
-                        // An interrupt is printed and polling goes on. That round does not add to
-                        // count, because the sleep throws before the increment.
+                        // An interrupt restores the thread's interrupt status and ends the wait
+                        // with an exception.
                         Thread.sleep(timep);
                         count = count+1;
                         // 超时后以异常方式退出，actionLog为空时同样处理
@@ -428,7 +428,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                                     + maxExecTimeout + "毫秒未返回结果");
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        throw new ExecuteException("动作等待被中断:" + actionId);
                     }
                 } else {
                     // The only way out besides an exception. flag is set only for a non-null log,
