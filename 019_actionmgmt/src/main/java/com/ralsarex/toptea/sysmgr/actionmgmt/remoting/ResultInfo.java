@@ -24,10 +24,10 @@ public class ResultInfo {
     public int getMode() {
         return mode;
     }
-    public String getResult() {
+    public synchronized String getResult() {
         return (result==null)?null:result.toString();
     }
-    public boolean isCompleted(){
+    public synchronized boolean isCompleted(){
         return complete;
     }
     public synchronized void appendResult(String str){
