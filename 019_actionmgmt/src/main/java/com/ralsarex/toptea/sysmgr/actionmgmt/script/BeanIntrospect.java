@@ -124,20 +124,20 @@ public class BeanIntrospect {
     Function f2 = new Function("findMoById", "根据id查询mo对象",
                                String.class, new Class[] {String.class});
     Function f3 = new Function("findMoByOwner", "获取指定Mo对象的所有子对象",
-                               com.ralsarex.toptea.sysmgr.script.impl.Mo.class,
-                               new Class[] {
                                com.ralsarex.toptea.sysmgr.script.impl.Mo[].
-                               class});
+                               class,
+                               new Class[] {
+                               com.ralsarex.toptea.sysmgr.script.impl.Mo.class});
     Function f4 = new Function("findMoByType", "获取指定类型的Mo对象",
-                               String.class,
-                               new Class[] {
                                com.ralsarex.toptea.sysmgr.script.impl.Mo[].
-                               class});
+                               class,
+                               new Class[] {
+                               String.class});
     Function f5 = new Function("findMoByTypeExt", "获取指定类型的Mo对象(包括子类型)",
-                               String.class,
-                               new Class[] {
                                com.ralsarex.toptea.sysmgr.script.impl.Mo[].
-                               class});
+                               class,
+                               new Class[] {
+                               String.class});
     Function f6 = new Function("findAgentByHost", "根据dn查询mo对象",
                                com.ralsarex.toptea.sysmgr.script.impl.Agent.class,
                                new Class[] {
