@@ -135,7 +135,11 @@ public class Config {
 			beanDefine.setPropertyNames(propNames);
 			beanDefine.setPropertyValues(propValues);
 			// Keyed by getClassName(), which is the id getDefinedBeanById expects.
-			beanMap.put(((ScriptableObject)beanObj).getClassName(),beanDefine);
+			String beanId = ((ScriptableObject)beanObj).getClassName();
+			if (beanMap.containsKey(beanId)) {
+				throw new ActionConfigException("类型重复定义:"+beanClass);
+			}
+			beanMap.put(beanId,beanDefine);
 		} catch (Exception ex) {
 			throw new ActionConfigException("bean校验失败",ex);
 		}				
