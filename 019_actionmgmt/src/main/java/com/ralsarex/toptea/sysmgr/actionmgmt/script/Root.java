@@ -251,7 +251,7 @@ public class Root extends ScriptableObject {
 			} else if (args[0] instanceof MoInfo) {
 				mo = (MoInfo) args[0];
 			} else {
-				String moId = (String) args[0];
+				String moId = Context.toString(args[0]);
 				mo = getRoot(thisObj).getConfigManager().findMoById(moId);
 			}
 			if (mo.getType().getType().equals("ResourceGroup")) {
