@@ -173,7 +173,7 @@ public class ScriptContext {
 		// 定义Root函数.
 		String[] names = { "findMoByDn", "findMoById", "findMoByOwner",
 				"findMoByType", "findMoByTypeExt", "findAgentByHost", "print",
-				"println", "getStdOut", "createBeanById","sendActionMessage","sendAlarm","updatePerfSnap"};
+				"println", "getStdOut", "createBeanById","sendActionMessage","sendAlarm","updatePerfSnap","sendSMS"};
 		root.defineFunctionProperties(names, Root.class, ScriptableObject.DONTENUM);
 
 		// 定义所有业务对象的函数及属性.
