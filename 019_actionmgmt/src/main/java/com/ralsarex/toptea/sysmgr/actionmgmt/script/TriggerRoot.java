@@ -79,7 +79,7 @@ public class TriggerRoot extends ScriptableObject {
 	}
 
 	/**
-	 * getStdOut returns this buffer, but print does not append to it.
+	 * getStdOut returns this buffer, and print appends to it.
 	 */
 	private StringBuffer stdout = new StringBuffer();
 	private boolean debug = false;
@@ -222,7 +222,7 @@ public class TriggerRoot extends ScriptableObject {
 			} else if (args[0] instanceof MoInfo) {
 				mo = (MoInfo) args[0];
 			} else {
-				String moId = (String) args[0];
+				String moId = Context.toString(args[0]);
 				mo = getRoot(thisObj).getConfigManager().findMoById(moId);
 			}
 			// For a ResourceGroup the agent is found through the group's host attribute. Any other
@@ -267,7 +267,8 @@ public class TriggerRoot extends ScriptableObject {
 	 * @param message 要输出的内容
 	 */
 	public void print(String message) {
-		// Writes to the process standard output, not to the stdout buffer that getStdOut returns.
+		// Writes to the process standard output and to the stdout buffer that getStdOut returns.
 		System.out.println(message);
+		stdout.append(message).append(System.getProperty("line.separator"));
 	}
 }
