@@ -111,6 +111,8 @@ public class MinutelyCountStatistic {
 	 * 重置统计数据。包括清空每项的时间和计数，计数总数
 	 */
 	public synchronized void reset() {
+	    lock.lock();
+	    try {
 	    for (int i = 0; i < list.length; i ++) {
 	        for (int j = 0; j < list[i].length; j ++) {
 	            list[i][j] = 0l;
@@ -120,6 +122,9 @@ public class MinutelyCountStatistic {
 	    total = 0;
 	    totalValueResetTimes = 0;
 	    sampleTime = new Date();
+	    } finally {
+	        lock.unlock();
+	    }
 	}
 	
 	/**
