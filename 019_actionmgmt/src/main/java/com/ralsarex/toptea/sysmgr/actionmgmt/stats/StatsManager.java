@@ -15,7 +15,9 @@ public class StatsManager {
 	
 	public static MinutelyCountStatistic getMinutelyCountStat(String id) {
 		// Returns null for an unknown id and never creates an entry.
-		return minCountMap.get(id);
+		synchronized (minCountMap) {
+			return minCountMap.get(id);
+		}
 	}
 
 	public static MinutelyCountStatistic getMinutelyCountStat(String id, String name, boolean createIfNotExists) {
