@@ -167,6 +167,12 @@ public class Line implements Serializable, Cloneable
 	 */
 	public void update(Line line)
 	{
+		if(line.size > values.length)
+		{
+			Object[] newvalues = new Object[line.size];
+			System.arraycopy(values, 0, newvalues, 0, size);
+			values = newvalues;
+		}
 		size = line.size;
 		for(int i = 0; i < size; i++)
 		{
@@ -229,7 +235,7 @@ public class Line implements Serializable, Cloneable
 			{
 				lineBuf.append(SEPARATOR);
 			}
-			lineBuf.append(values[i].toString());
+			lineBuf.append(values[i]);
 		}
 		return lineBuf.toString();
 	}
