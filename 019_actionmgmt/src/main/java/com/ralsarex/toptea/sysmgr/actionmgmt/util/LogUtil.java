@@ -37,7 +37,7 @@ public class LogUtil
 			int operModule, int operType, int operResult, String ip)
 	{
 		long time = System.currentTimeMillis();
-		LogUtil.log(oid, time, time, operObj, operContext, 1,
+		LogUtil.log(oid, time, time, operObj, operContext, operModule,
 				operType, operResult, ip);
 	}
 
