@@ -61,9 +61,10 @@ public class PackageUtil
 	 */
 	private static void processJar(String jarFile, String pattern, Set urls)
 	{
+		JarFile jar = null;
 		try
 		{
-			JarFile jar = new JarFile(URIUtil.decode(jarFile));
+			jar = new JarFile(URIUtil.decode(jarFile));
 			Enumeration e = jar.entries();
 			while(e.hasMoreElements())
 			{
@@ -78,6 +79,21 @@ public class PackageUtil
 		{
 			log.error(new StringBuilder().append("打开jar文件失败: ").append(jarFile)
 					.toString(), ex);
+		}
+		finally
+		{
+			if(jar != null)
+			{
+				try
+				{
+					jar.close();
+				}
+				catch(IOException ex)
+				{
+					log.error(new StringBuilder().append("关闭jar文件失败: ").append(jarFile)
+							.toString(), ex);
+				}
+			}
 		}
 	}
 
