@@ -2,7 +2,7 @@ package com.ralsarex.toptea.sysmgr.actionmgmt.util;
 
 import com.ralsarex.toptea.sysmgr.agent.Parameter;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -113,7 +113,7 @@ public class ParameterUtil
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
-			return null;
+			throw new RuntimeException(ex);
 		}
 
 		return params;
@@ -137,12 +137,13 @@ public class ParameterUtil
 		Element xmlroot = null;
 		try
 		{
-			docxml = builder.build(new ByteArrayInputStream(xml.getBytes()));
+			docxml = builder.build(new StringReader(xml));
 			xmlroot = docxml.getRootElement();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return xmlroot;
 	}
