@@ -152,7 +152,8 @@ public class SimpleSshClient {
             while (index != 0 && DELIM.indexOf(sb.charAt(index - 1)) != -1) {
                 index--;
             }
-            return sb.substring(0, index);
+            // each char holds one byte of the output: decode them as text
+            return new String(sb.substring(0, index).getBytes("ISO-8859-1"));
         } catch (TimeOut e) {
             throw e;
         } catch (SocketTimeoutException e) {
