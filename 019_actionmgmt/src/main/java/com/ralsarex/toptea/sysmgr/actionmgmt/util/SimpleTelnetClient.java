@@ -154,7 +154,11 @@ public class SimpleTelnetClient extends TelnetClient {
 					if (index != -1) {
 						break;
 					}
-					sb.append((char) is.read());
+					int b = is.read();
+					if (b == -1) {
+						throw new TimeOut(sb.toString());
+					}
+					sb.append((char) b);
 				}
 			} else {
 				Calendar endTime = Calendar.getInstance();
@@ -176,7 +180,8 @@ public class SimpleTelnetClient extends TelnetClient {
 			while (index != 0 && delim.indexOf(sb.charAt(index - 1)) != -1) {
 				index--;
 			}
-			return sb.substring(0, index);
+			// each char holds one byte of the output: decode them as text
+			return new String(sb.substring(0, index).getBytes("ISO-8859-1"));
 		} catch (TimeOut e) {
 			throw e;
 		} catch (SocketTimeoutException e) {
