@@ -528,7 +528,7 @@ public class ActionServlet extends DispatchAction {
         // 判断用户："*"表示全部用户
         if (null != arArray[i].getUsers()) {
           if ("".equals(user) || "*".equals(arArray[i].getUsers())
-              || arArray[i].getUsers().indexOf(user) > -1) {
+              || (";" + arArray[i].getUsers() + ";").indexOf(";" + user + ";") > -1) {
             rlist.add(arArray[i]);
           }
         } else if ("".equals(user)) {
@@ -588,7 +588,7 @@ public class ActionServlet extends DispatchAction {
       }
 
       result.append("{id:'" + ar.getId());
-      result.append("',name:'" + ar.getName());
+      result.append("',name:'" + escapeJsValue(ar.getName()));
       result.append("',description:'" + (ar.getDescription() == null ? "" : ar.getDescription()));
 
       result.append("',domain:'" + domain.toString());
@@ -644,6 +644,20 @@ public class ActionServlet extends DispatchAction {
   private String escapeJson(String original) {
     return null != original ? original.replaceAll("\t", "    ").replaceAll("\r\n", "\\\\r\\\\n")
         .replaceAll("\n", "\\\\r\\\\n") : "";
+  }
+
+  /**
+   * 处理字符串值中的特殊字符
+   * 
+   * @param value
+   * @return
+   */
+  private String escapeJsValue(String value) {
+    if (value == null) {
+      return null;
+    }
+    return value.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+        .replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\u003c");
   }
 
   /**
@@ -1003,7 +1017,7 @@ public class ActionServlet extends DispatchAction {
           }
           result.append(",manual:'").append(manual).append("'");
         }
-        result.append(",caption:'").append(rule.getCaption()).append("'");
+        result.append(",caption:'").append(escapeJsValue(rule.getCaption())).append("'");
         result.append(",bindObjectType:").append(rule.getBindObjectType()).append("");
         result.append(",bindObjectId:'")
             .append((rule.getBindObjectId() != null) ? rule.getBindObjectId() : "").append("'");
@@ -1074,7 +1088,7 @@ public class ActionServlet extends DispatchAction {
       }
     } catch (Exception ex) {
       logger.error("查询规则失败", ex);
-      return new StringBuffer("{total:0,rows:[]}");
+      throw ex;
     }
 
     if (jsonStr == null) {
@@ -1879,12 +1893,12 @@ public class ActionServlet extends DispatchAction {
       String aresult = "";
       String rresult = "";
 
-      if (ab.length() > 2) {
+      if (ab.length() > 1) {
         aresult = ab.deleteCharAt(0).toString();
 
       }
 
-      if (rb.length() > 2) {
+      if (rb.length() > 1) {
         rresult = rb.deleteCharAt(0).toString();
       }
 
@@ -2261,7 +2275,9 @@ public class ActionServlet extends DispatchAction {
     // 验证单个人有无权限进行动作确认
     ActionInfo ai = actionManager.findActionById(actionid);
 
-    if (!this.actionPrivilegeManager.isActionConfirm(ai.getExecuteRuleId(), currentUser.getId())) {
+    if (ai == null) {
+      result = "{success:false,msg:'操作失败！',data:'" + actionid + "'}";
+    } else if (!this.actionPrivilegeManager.isActionConfirm(ai.getExecuteRuleId(), cu)) {
       result = "{success:false,msg:'您没有确认权限！',data:'" + actionid + "'}";
 
     } else {

@@ -125,6 +125,14 @@ public class ActionServletTest {
 	}
 
 	@Test
+	public void aRuleCaptionWithAQuoteIsListedEscaped() {
+		admin.post(A + "addActionRule", "ruleId", "r-quote", "caption", "Bob's", "metadataId", "m", "triggerId",
+				"manual", "bindObjectType", "3", "bindObjectId", "obj-q", "bindParamValue", "[]");
+		String page = admin.get(A + "findActionRule&a_bindObjectId=obj-q");
+		assertTrue(page, page.contains("caption:'Bob\\'s'"));
+	}
+
+	@Test
 	public void rolesAndPrivilegesAreAddedFoundAndRemoved() {
 		assertTrue(admin.post(A + "addActionRole", "name", "ops", "userids", "admin;u2", "description", "d")
 				.contains("success:true"));
