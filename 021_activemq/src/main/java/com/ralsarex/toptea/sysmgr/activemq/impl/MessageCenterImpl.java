@@ -25,6 +25,7 @@ import org.apache.log4j.Category;
 import org.springframework.jms.JmsException;
 import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jms.listener.DefaultMessageListenerContainer;
+import org.springframework.jms.support.JmsUtils;
 
 /**
  * 消息中心封装接口实现类
@@ -80,6 +81,17 @@ public class MessageCenterImpl implements MessageCenter{
 		System.out.println("Init MessageCenter Succeed, Broker Name:" + brokerName);
 	}
 	public void destroy() {
+		for(List<DefaultMessageListenerContainer> list : listenerContainerMap.values()){
+			for(int i = 0; i < list.size(); i++){
+				destroyContainer(list.get(i));
+			}
+		}
+		listenerContainerMap.clear();
+	}
+	
+	private void destroyContainer(DefaultMessageListenerContainer container){
+		container.destroy();
+		((PooledConnectionFactory) container.getConnectionFactory()).stop();
 	}
 	
 	/**
@@ -167,7 +179,7 @@ public class MessageCenterImpl implements MessageCenter{
 		List<DefaultMessageListenerContainer> list = listenerContainerMap.get(type + "." + name);
 		if(list != null && list.size() != 0){
 			for(int i = 0; i < list.size(); i++){
-				list.get(i).destroy();
+				destroyContainer(list.get(i));
 			}
 		}
 		listenerContainerMap.remove(type + "." + name);
@@ -182,7 +194,7 @@ public class MessageCenterImpl implements MessageCenter{
 		}
 	}
 	
-	private void publishMessage(String name, Serializable messageObj, String type, boolean persistent, boolean asyncSend) {
+	private synchronized void publishMessage(String name, Serializable messageObj, String type, boolean persistent, boolean asyncSend) {
 		ActiveMQDestination destination = destMap.get(type + "." + name);
 		if(destination == null){
 			destination = generateDestination(name, type);
@@ -216,7 +228,7 @@ public class MessageCenterImpl implements MessageCenter{
 		}
 	}
 	
-	public void publishAccordingMessage(String name, ObjectMessage message, boolean persistent, boolean asyncSend) {
+	public synchronized void publishAccordingMessage(String name, ObjectMessage message, boolean persistent, boolean asyncSend) {
 		ActiveMQDestination destination = destMap.get(TOPIC_DESTINATION + "." + name);
 		if(destination == null){
 			destination = generateDestination(name, TOPIC_DESTINATION);
@@ -228,9 +240,9 @@ public class MessageCenterImpl implements MessageCenter{
 			try {
 				jmsTemplate.send(destination, new ObjectMessageCreator(message.getObject(), msgFromIP, message.getStringProperty(MessageConstants.MESSAGE_ORIGIN_IP)));
 			} catch (JmsException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (JMSException e) {
-				e.printStackTrace();
+				throw JmsUtils.convertJmsAccessException(e);
 			}
 		}else{
 			try {
@@ -244,7 +256,7 @@ public class MessageCenterImpl implements MessageCenter{
 		publishAccordingMessage(name, message, true, true);
 	}
 	
-	public void publishAccordingMessage2(String name, ObjectMessage message, Serializable messageObj, boolean persistent, boolean asyncSend) {
+	public synchronized void publishAccordingMessage2(String name, ObjectMessage message, Serializable messageObj, boolean persistent, boolean asyncSend) {
 		ActiveMQDestination destination = destMap.get(TOPIC_DESTINATION + "." + name);
 		if(destination == null){
 			destination = generateDestination(name, TOPIC_DESTINATION);
@@ -256,9 +268,9 @@ public class MessageCenterImpl implements MessageCenter{
 			try {
 				jmsTemplate.send(destination, new ObjectMessageCreator(messageObj, msgFromIP, message.getStringProperty(MessageConstants.MESSAGE_ORIGIN_IP)));
 			} catch (JmsException e) {
-				e.printStackTrace();
+				throw e;
 			} catch (JMSException e) {
-				e.printStackTrace();
+				throw JmsUtils.convertJmsAccessException(e);
 			}
 		}else{
 			try {
