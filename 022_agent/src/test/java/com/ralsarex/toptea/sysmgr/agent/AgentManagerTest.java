@@ -175,6 +175,20 @@ public class AgentManagerTest
 				received |= mail.getParameter("subject").equals(m.getSubject());
 		assertTrue(received);
 
+		ActionOrder plain = new ActionOrder("simpleMail", null);
+		plain.setParameter("host", "localhost");
+		plain.setParameter("port", System.getProperty("mail.port"));
+		plain.setParameter("from", "agent@localhost");
+		plain.setParameter("to", "ops@localhost");
+		plain.setParameter("subject", "no copies " + System.nanoTime());
+		plain.setParameter("text", "to one address");
+		manager.executeAction(plain);
+		received = false;
+		for (int i = 0; i < 50 && !received; i++, Thread.sleep(100))
+			for (javax.mail.internet.MimeMessage m : greenMail.getReceivedMessages())
+				received |= plain.getParameter("subject").equals(m.getSubject());
+		assertTrue("mailed without cc and bcc", received);
+
 		Collector result = new Collector(null);
 		ActionOrder remote = new ActionOrder("remoteScript", result);
 		remote.setParameter("hostId", "stub-agent");

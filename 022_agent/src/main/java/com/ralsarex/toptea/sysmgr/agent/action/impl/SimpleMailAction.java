@@ -17,10 +17,10 @@ public class SimpleMailAction extends JavaMailSenderImpl implements Action
 	{
 		String from = context.getParameter("from");
 		String replyTo = context.getParameter("replyTo");
-		// to, cc and bcc each carry exactly one address, wrapped in a one-element array.
+		// to carries exactly one address; cc and bcc carry at most one; each is wrapped in a one-element array.
 		String[] to = new String[]{context.getParameter("to")};
-		String[] cc = new String[]{context.getParameter("cc")};
-		String[] bcc = new String[]{context.getParameter("bcc")};
+		String[] cc = context.getParameter("cc") != null ? new String[]{context.getParameter("cc")} : null;
+		String[] bcc = context.getParameter("bcc") != null ? new String[]{context.getParameter("bcc")} : null;
 		String subject = context.getParameter("subject");
 		String text = context.getParameter("text");
 		
