@@ -22,7 +22,7 @@ public class CountManager extends TimerTask
 	@Override
 	public void run()
 	{
-		synchronized (this)
+		synchronized (counts)
 		{
 			Iterator<CountStatistic> iter = counts.values().iterator();
 			while (iter.hasNext())
