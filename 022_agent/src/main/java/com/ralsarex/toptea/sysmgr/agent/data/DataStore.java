@@ -35,7 +35,11 @@ public class DataStore
 			else
 			{
 				queue = new ConcurrentLinkedQueue();
-				cacheMap.put(key, queue);
+				ConcurrentLinkedQueue existing = cacheMap.putIfAbsent(key, queue);
+				if (existing != null)
+				{
+					queue = existing;
+				}
 			}
 			queue.offer(duri);
 		}
@@ -80,7 +84,7 @@ public class DataStore
 		if (cacheMap.containsKey(key))
 		{
 			queue = cacheMap.get(key);
-			return (DataInfo) queue.peek();
+			return queue == null ? null : (DataInfo) queue.peek();
 		}
 		else
 		{
