@@ -233,7 +233,10 @@ public final class DirWatchDog
 		if (logger.isWarnEnabled()){
 			logger.warn("停止线程");
 		}
-		dog.interrupt();
+		if (dog != null)
+		{
+			dog.interrupt();
+		}
 		dog = null;
 	}
 
