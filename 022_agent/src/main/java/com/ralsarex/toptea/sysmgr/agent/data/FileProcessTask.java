@@ -120,6 +120,8 @@ public class FileProcessTask
 		// 创建处理线程
 		checkThreadSize();
 		
+		this.isStopped = false;
+		
 		innerTask = new Thread("FileProcessTask")
 		{
 			public void run()
@@ -459,15 +461,15 @@ public class FileProcessTask
 			{
 				return;
 			}
-			if (lockedDirMap.containsKey(dirKey))
+			Object[] attrs = lockedDirMap.get(dirKey);
+			if (attrs != null)
 			{
-				Object[] attrs = lockedDirMap.get(dirKey);
 				// Only the thread recorded as holder may unlock. After a timeout unlock and
 				// reassignment, a late release from the old thread leaves the new holder's lock in
 				// place.
 				if (threadName.equals(attrs[0]))
 				{
-					lockedDirMap.remove(dirKey);
+					lockedDirMap.remove(dirKey, attrs);
 				}
 			}
 		}
@@ -762,7 +764,7 @@ public class FileProcessTask
 	 */
 	private ProcessThread nextThread()
 	{
-		this.rlock.lock();
+		this.wlock.lock();
 		try
 		{
 			// 该方法在doTask()中调用，无需判空
@@ -772,17 +774,19 @@ public class FileProcessTask
 			{
 				nextThreadPos = 0;
 			}
-			// A dead thread is restarted when it is picked, so round-robin never returns a thread
+			// A dead thread is replaced when it is picked, so round-robin never returns a thread
 			// that is not running.
 			if (!thread.isAlive())
 			{
-				thread.start();
+				removeThread(thread);
+				addThread();
+				thread = threadList.get(threadList.size() - 1);
 			}
 			return thread;
 		}
 		finally
 		{
-			this.rlock.unlock();
+			this.wlock.unlock();
 		}
 	}
 	
