@@ -145,6 +145,7 @@ public class FileReadTask implements IFileChangedListener {
 			return;
 		}
 		
+		isStopped = false;
 		this.innerTask = new Thread("FileReadThread"){
 			public void run() {
 				FileReadTask.this.doTask();
@@ -182,7 +183,9 @@ public class FileReadTask implements IFileChangedListener {
 		int count = 0;
 		
 		// Sorted once before the loop. Later additions go to the tail unsorted.
-		Collections.sort(cacheList);
+		synchronized (lock) {
+			Collections.sort(cacheList);
+		}
 		
 		while (!isStopped) {
 			
@@ -208,7 +211,10 @@ public class FileReadTask implements IFileChangedListener {
 			
 			DirInfo d = null;
 			// Polls every 500 ms until a directory exists.
-			while ((d = cacheList.poll()) == null) {
+			while ((d = pollDir()) == null) {
+				if (isStopped) {
+					return;
+				}
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e1) {
@@ -219,8 +225,9 @@ public class FileReadTask implements IFileChangedListener {
 			try {
 				// Every directory goes back to the tail whether or not it was dispatched, so the
 				// list is served round-robin.
+				int size;
 				if (d.isLocked()) {
-					cacheList.addLast(d);
+					size = requeue(d);
 				} else {
 					if (d.lock()) {
 						// 0.0.0.0目录在当前线程直接分析
@@ -230,14 +237,14 @@ public class FileReadTask implements IFileChangedListener {
 							dtd.putDir(d);
 						}
 					}
-					cacheList.addLast(d);
+					size = requeue(d);
 				}		
 				
 				count++;
 				
 				// A count larger than the list means a full round has passed. Pause before the
 				// next round. An interrupt here ends the task.
-				if (count > cacheList.size()) {
+				if (count > size) {
 					try {
 						Thread.sleep(500);
 						count = 0;
@@ -248,6 +255,19 @@ public class FileReadTask implements IFileChangedListener {
 			} catch (Exception e) {
 				logger.error("", e);
 			}
+		}
+	}
+
+	private DirInfo pollDir() {
+		synchronized (lock) {
+			return cacheList.poll();
+		}
+	}
+
+	private int requeue(DirInfo d) {
+		synchronized (lock) {
+			cacheList.addLast(d);
+			return cacheList.size();
 		}
 	}
 
@@ -351,6 +371,7 @@ public class FileReadTask implements IFileChangedListener {
 								&& (System.currentTimeMillis() - files[i]
 										.lastModified()) < 30000) {
 							// 30秒内修改过的临时文件暂不处理
+							fileLockSet.remove(fileName);
 							continue;
 						}
 						logger.warn("错误的文件名:" + files[i].getName() + ",该文件将被删除");
@@ -416,7 +437,7 @@ public class FileReadTask implements IFileChangedListener {
 					String threadName = dirth != null ? dirth.getName() : Thread.currentThread().getName();
 					ThreadMap.addReadDataInfo(threadName, dataInfo2);
 					
-					if (logger.isWarnEnabled() && data == null) {
+					if (logger.isWarnEnabled() && (data == null || data.trim().length() == 0)) {
 						logger.warn("文件内容为空，文件名："
 								+ dataInfo.getFileName() + ",目录："
 								+ dataInfo.getHostId() + ",主题："
@@ -478,9 +499,9 @@ public class FileReadTask implements IFileChangedListener {
 		
 		private boolean isStopped = false;
 
-		private DirInfo dir = null;
+		private volatile DirInfo dir = null;
 		
-		public void stopThread(){
+		public synchronized void stopThread(){
 			isStopped = true;
 			interrupt();
 		}
@@ -504,9 +525,18 @@ public class FileReadTask implements IFileChangedListener {
 				// analyzeDir clears dir in its finally block, so each assignment runs once.
 				analyzeDir(dir, this);
 			}
+			// A directory handed over just before the stop is still read once.
+			if (dir != null) {
+				analyzeDir(dir, this);
+			}
 		}
 
 		public synchronized void putDir(DirInfo dir) {
+			if (isStopped && dir != null) {
+				// A stopped thread takes no new directory; release it for dispatch.
+				dir.unlock();
+				return;
+			}
 			this.dir = dir;
 		}
 
