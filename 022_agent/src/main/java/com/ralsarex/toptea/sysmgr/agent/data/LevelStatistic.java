@@ -146,7 +146,9 @@ public class LevelStatistic {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("[id] : ").append(id);
-		buf.append(", [beginTime ] : ").append(sdf.format(beginTime));
+		synchronized (sdf) {
+			buf.append(", [beginTime ] : ").append(sdf.format(beginTime));
+		}
 
 		for (int i = 0; i < counts.length; i++) {
 			buf.append("\n[").append(i).append("] < ").append(levels[i]).append(" : ").append(counts[i]);
