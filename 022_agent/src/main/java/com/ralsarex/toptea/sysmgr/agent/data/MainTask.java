@@ -151,6 +151,7 @@ public class MainTask extends TimerTask
         }
 
         File[] files = priorityDir.listFiles();
+        boolean moveFailed = false;
         for (int i = 0; i < files.length; i++)
         {
             if (files[i].isFile())
@@ -158,19 +159,24 @@ public class MainTask extends TimerTask
                 try
                 {
                     // createDestDir is false, so bak must already exist, which the check above
-                    // ensures. A file that fails to move is only logged, and it is then removed
-                    // with the directory below.
+                    // ensures. A file that fails to move is logged, and the directories are then
+                    // left as they are.
                     FileUtils.moveFileToDirectory(files[i], oldBakDir, false);
                 }
                 catch (IOException ex)
                 {
                     logger.warn("", ex);
+                    moveFailed = true;
                 }
             }
             else
             {
                 FileUtils.deleteQuietly(files[i]);
             }
+        }
+        if (moveFailed)
+        {
+            return;
         }
         FileUtils.deleteQuietly(priorityDir);
 
