@@ -17,7 +17,7 @@ public class ProcessThread extends Thread
 
 	private Object lock;
 	
-	private boolean isStopped = false;
+	private volatile boolean isStopped = false;
 	
 	private AtomicBoolean isIdle = new AtomicBoolean(false);
 	
@@ -121,7 +121,7 @@ public class ProcessThread extends Thread
 
 		DataInfo data = null;
 		// Loops while the task allows this thread. fileProcessTask must be set before start.
-		while(fileProcessTask.checkThreadSize(this))
+		while(!isStopped && fileProcessTask.checkThreadSize(this))
 		{
 			if(queue != null && (data = (DataInfo)queue.poll()) != null)
 			{
@@ -171,6 +171,10 @@ public class ProcessThread extends Thread
 				{
 					try
 					{
+						if(queue != null && !queue.isEmpty())
+						{
+							continue;
+						}
 						lastWaitTime = System.currentTimeMillis();
 						// The key is released before waiting, so the directory can be assigned
 						// again.
