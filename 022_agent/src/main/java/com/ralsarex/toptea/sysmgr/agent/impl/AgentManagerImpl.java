@@ -108,7 +108,16 @@ public class AgentManagerImpl implements AgentManager
 		SAXReader reader = new SAXReader();
 		for (int i = 0; infoLocations != null && i < infoLocations.length; i++)
 		{
-			Element root = reader.read(infoLocations[i].getInputStream()).getRootElement();
+			InputStream is = infoLocations[i].getInputStream();
+			Element root;
+			try
+			{
+				root = reader.read(is).getRootElement();
+			}
+			finally
+			{
+				BeanUtil.closeResource(is);
+			}
 			for (Iterator it = root.elementIterator(); it.hasNext();)
 			{
 				Element e = (Element) it.next();
@@ -657,7 +666,9 @@ public class AgentManagerImpl implements AgentManager
 
 	public void storeConfig(Properties prop) throws IOException
 	{
-		new File(configFile).getParentFile().mkdirs();
+		File parent = new File(configFile).getParentFile();
+		if (parent != null)
+			parent.mkdirs();
 		OutputStream out = new FileOutputStream(configFile);
 		try
 		{
