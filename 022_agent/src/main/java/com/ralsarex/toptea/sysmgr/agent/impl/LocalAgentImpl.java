@@ -225,13 +225,16 @@ public class LocalAgentImpl implements LocalAgent {
      */
     public void executeAction(Action action) throws AgentException {
         // Init runs before execute and destroy runs after it, all in the caller's thread. Destroy
-        // is reached only when execute returns normally.
+        // is reached also when execute throws.
         if(action instanceof Initializable){
             ((Initializable)action).init();
         }
-        action.execute();
-        if(action instanceof Initializable){
-            ((Initializable)action).destroy();
+        try {
+            action.execute();
+        } finally {
+            if(action instanceof Initializable){
+                ((Initializable)action).destroy();
+            }
         }
     }
 
@@ -388,6 +391,7 @@ public class LocalAgentImpl implements LocalAgent {
                 // only trigger also drops the non-durable job, so a later start() can schedule the
                 // same job name again.
                 scheduler.unscheduleJob(trigger.getName(),trigger.getGroup());
+                scheduler.removeJobListener(getName());
                 
                 //销毁
                 if(action instanceof Initializable){
@@ -415,8 +419,11 @@ public class LocalAgentImpl implements LocalAgent {
                 if(logger.isWarnEnabled()){
                     logger.warn(ex);
                 }
-                // If the lookup fails, the locally held trigger is used, and the fire times may
-                // then be stale.
+                // If the lookup fails or finds no trigger, the locally held trigger is used, and
+                // the fire times may then be stale.
+                _trigger = trigger;
+            }
+            if(_trigger==null){
                 _trigger = trigger;
             }
             
@@ -488,7 +495,8 @@ public class LocalAgentImpl implements LocalAgent {
                         
                         //SchedulerException只输出其根源; 其他异常需要判断是否相同的消息.
                         if(e instanceof SchedulerException
-                                || e.getMessage().indexOf(e.getCause().getMessage())!=-1){
+                                || (e.getMessage()!=null && e.getCause().getMessage()!=null
+                                    && e.getMessage().indexOf(e.getCause().getMessage())!=-1)){
                             continue;
                         }
                         
@@ -521,11 +529,16 @@ public class LocalAgentImpl implements LocalAgent {
      * 停止所有运行服务.
      */
     public void stop() {
-        // Calls stop on every service whatever its state. Services stay in the list, and an
-        // exception from one service ends the loop.
+        // Calls stop on every running service. Services stay in the list, and an exception
+        // from one service is logged and the loop goes on.
         for(Iterator iter=services.iterator();iter.hasNext();){
             Service service = (Service)iter.next();
-            service.stop();
+            try {
+                if(service.getState().isRunning())
+                    service.stop();
+            } catch (RuntimeException e) {
+                logger.warn(e, e);
+            }
         }
     }
 
