@@ -52,8 +52,8 @@ public class LocalServiceWrapper implements Action {
         this.context = new ExecutionContext(){
 
             public String getId() {
-                // Two wrappers around the same target get the same ID.
-                return String.valueOf(System.identityHashCode(target));
+                // Each wrapper gets its own ID, even around the same target.
+                return String.valueOf(System.identityHashCode(LocalServiceWrapper.this));
             }
 
             public String getName() {
