@@ -74,7 +74,7 @@ public class RemoteResourceManager implements IRemoteResourceManager {
 	/**
 	 * 支持OS类型
 	 */
-	private Map agentOsMap = new HashMap(12);
+	private Map agentOsMap = Collections.synchronizedMap(new HashMap(12));
 
 	String patterns[];
 
@@ -556,7 +556,7 @@ public class RemoteResourceManager implements IRemoteResourceManager {
 					if (logger.isDebugEnabled()) {
 						logger.debug(new StringBuilder("下发资源<").append(resources[r].getName()).append(">至Gateway: ").append(hostId).toString());
 					}
-					gateway.uploadResource(filePath, bout.toByteArray(), new Date(resources[r].lastModified()), resType, agentList);
+					gateway.uploadResource(resType == 1 ? resources[r].getName() : filePath, bout.toByteArray(), new Date(resources[r].lastModified()), resType, agentList);
 				} catch (Exception e) {
 					logger.error("打开资源文件失败", e);
 				} finally {
