@@ -51,7 +51,17 @@ public class TelnetFtpChannel implements IRemoteOperation
 		SimpleTelnetClient telnet = new SimpleTelnetClient();
 		telnet.setDefaultTimeout(5000);
 		telnet.connect(hostIp, telnetPort, InetAddress.getByName(localServiceIp), 0);
-		if (!telnet.login(user, passwd))
+		boolean loggedIn;
+		try
+		{
+			loggedIn = telnet.login(user, passwd);
+		}
+		catch (Exception e)
+		{
+			close(telnet);
+			throw e;
+		}
+		if (!loggedIn)
 		{
 			close(telnet);
 			throw new AgentException("Telnet登录失败,错误的用户名或密码");
