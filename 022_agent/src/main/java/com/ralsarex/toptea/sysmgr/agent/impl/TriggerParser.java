@@ -6,6 +6,7 @@ import de.jbader.util.uuid.UUID;
 import de.jbader.util.uuid.util.UUIDFactory;
 
 import java.text.ParseException;
+import java.util.Date;
 import java.util.StringTokenizer;
 
 import org.quartz.CronTrigger;
@@ -54,9 +55,22 @@ public class TriggerParser {
         // The trigger name is the Base64 form of a fresh UUID's bytes, so each parsed trigger gets
         // its own name within the group "sysmgr".
         String triggerName = getUUID();
-        // The whole string is used as the cron expression. CronTrigger throws ParseException if it
-        // is invalid.
-        return new CronTrigger(triggerName, "sysmgr", triggerExpr);
+        int pos = triggerExpr.indexOf(TRIGGER_DELIM);
+        String type = pos < 0 ? triggerExpr : triggerExpr.substring(0, pos);
+        if (SIMPLETRIGGER_PREFIX.equals(type)) {
+            tokenizer.nextToken();
+            long startTime = Long.parseLong(tokenizer.nextToken());
+            long endTime = Long.parseLong(tokenizer.nextToken());
+            int count = Integer.parseInt(tokenizer.nextToken());
+            long interval = Long.parseLong(tokenizer.nextToken());
+            return new SimpleTrigger(triggerName, "sysmgr", new Date(startTime),
+                            endTime == 0 ? null : new Date(endTime), count, interval);
+        }
+        // The string after the cron class name, or the whole string when it has no such prefix,
+        // is used as the cron expression. CronTrigger throws ParseException if it is invalid.
+        String cronExpr = CronTrigger.class.getName().equals(type) ? triggerExpr
+                        .substring(pos + 1) : triggerExpr;
+        return new CronTrigger(triggerName, "sysmgr", cronExpr);
     }
 
     /**
@@ -69,7 +83,7 @@ public class TriggerParser {
         if (trigger instanceof SimpleTrigger) {
             SimpleTrigger simple = (SimpleTrigger) trigger;
             long startTime = simple.getStartTime().getTime();
-            long endTime = simple.getEndTime().getTime();
+            long endTime = simple.getEndTime() == null ? 0 : simple.getEndTime().getTime();
             int count = simple.getRepeatCount();
             long interval = simple.getRepeatInterval();
             // Simple form: class name, start ms, end ms, repeat count and interval ms, separated
