@@ -411,9 +411,8 @@ public class AgentWebUIDomain implements SecurityDomain,TreeModel,Observer {
             if (index != -1) {
                 return index;
             } else {
-                String id = ((View) child).getId();
-                index = w.getChildren().indexOf(id);
-                return w.getActions().size() + index;
+                index = w.getChildren().indexOf(child);
+                return index == -1 ? -1 : w.getActions().size() + index;
             }
         } else if (parent instanceof Classic) {
             Classic w = (Classic) parent;
@@ -421,9 +420,8 @@ public class AgentWebUIDomain implements SecurityDomain,TreeModel,Observer {
             if (index != -1) {
                 return index;
             } else {
-                String id = ((View) child).getId();
-                index = w.getChildren().indexOf(id);
-                return w.getActions().size() + index;
+                index = w.getChildren().indexOf(child);
+                return index == -1 ? -1 : w.getActions().size() + index;
             }
         } else if (parent instanceof View) {
             View w = (View) parent;
