@@ -82,7 +82,7 @@ public class AgentAction extends DispatchAction {
 	private AgentStatusMonitor agentStatusMonitor;
 
 	// 用来标识是否有批量任务执行
-	private static int batRunning = 1;
+	private static volatile int batRunning = 1;
 
 	private Log logger = LogFactory.getLog(AgentAction.class);
 
@@ -467,8 +467,8 @@ public class AgentAction extends DispatchAction {
 					// 业务日志
 					businessLogger
 							.log("agent", hostId, "安装Agent,hostId:" + hostId);
+					saveRemoteAgent(hostId, hostIp, gatewayHostId, channel);
 				}
-				saveRemoteAgent(hostId, hostIp, gatewayHostId, channel);
 			} catch (Exception e) {
 				logger.error("安装Agent失败", e);
 				resultMessage = "{fail:true,code:'安装Agent失败',detail:'"
@@ -849,14 +849,17 @@ public class AgentAction extends DispatchAction {
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		// 判断是否有批量任务执行，
-		if (batRunning == 0) {
-			request
-					.setAttribute("resultMessage",
-							"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
-			return mapping.findForward("jsonResult");
+		synchronized (AgentAction.class) {
+			if (batRunning == 0) {
+				request
+						.setAttribute("resultMessage",
+								"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
+				return mapping.findForward("jsonResult");
+			}
+			// 获取线程锁
+			batRunning = 0;
 		}
-		// 获取线程锁
-		batRunning = 0;
+		try {
 
 		AgentEventListener listener = createSessionEventListener(request, "",
 				2);
@@ -954,10 +957,12 @@ public class AgentAction extends DispatchAction {
 		}
 		listener.push(new String[] { "0", "__end_tag" });
 		resultMessage = "{success:true,data:'批量修改完成,请稍后刷新配置树'}";
-		// 释放线程锁
-		batRunning = 1;
 		request.setAttribute("resultMessage", resultMessage);
 		return mapping.findForward("jsonResult");
+		} finally {
+			// 释放线程锁
+			batRunning = 1;
+		}
 	}
 
 	/**
@@ -967,14 +972,16 @@ public class AgentAction extends DispatchAction {
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		// 判断是否有批量任务执行，
-		if (batRunning == 0) {
-			request
-					.setAttribute("resultMessage",
-							"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
-			return mapping.findForward("jsonResult");
+		synchronized (AgentAction.class) {
+			if (batRunning == 0) {
+				request
+						.setAttribute("resultMessage",
+								"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
+				return mapping.findForward("jsonResult");
+			}
+			// 获取线程锁
+			batRunning = 0;
 		}
-		// 获取线程锁
-		batRunning = 0;
 
 		AgentEventListener listener = createSessionEventListener(request, "",
 				2);
