@@ -362,9 +362,9 @@ public class JSONResultAction extends DispatchAction {
 		childrenMap.keySet().toArray(keys);
 		// 将host或gateway列表按hostId中字符串的顺序排列
 		Arrays.sort(keys);
-		// An empty map always throws here, because begin 0 is greater than -1; a start past the
-		// last key throws as well.
-		if (begin > keys.length - 1) {
+		// An empty map gives an empty row list; a start past the last key of a non-empty map
+		// throws.
+		if (keys.length > 0 && begin > keys.length - 1) {
 			throw new ArrayIndexOutOfBoundsException("Begin position " + begin
 					+ " is greater than array length " + keys.length);
 		}
@@ -419,7 +419,9 @@ public class JSONResultAction extends DispatchAction {
 							// without quotes.
 							float usage = Float
 									.parseFloat((String) values[0][j]);
-							diskUsage = decimalFormat.format(usage);
+							synchronized (decimalFormat) {
+								diskUsage = decimalFormat.format(usage);
+							}
 						}
 					}
 				}
@@ -667,7 +669,7 @@ public class JSONResultAction extends DispatchAction {
 		 */
 		private Map<String, Long> ipStr2LongValueMap = new HashMap<String, Long>();
 
-		public int compare(Object object1, Object object2) {
+		public synchronized int compare(Object object1, Object object2) {
 			if (object1 instanceof RemoteObjectEntity
 					&& object2 instanceof RemoteObjectEntity) {
 				RemoteObjectEntity o1 = (RemoteObjectEntity) object1;

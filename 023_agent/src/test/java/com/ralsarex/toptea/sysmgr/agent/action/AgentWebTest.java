@@ -285,6 +285,16 @@ public class AgentWebTest
 	{
 		assertTrue(c.get(J + "getAllMonitors").contains("{id:'a_stub-subagent'"));
 		assertTrue(c.get(J + "getChildNodes&type=gateway&id=stub-gateway").startsWith("{total:1,rows:[{hostId:'stub-subagent'"));
+		manager.registerGateway("web-empty", 7798);
+		try
+		{
+			// a gateway without agents answers an empty list of rows
+			assertTrue(c.get(J + "getChildNodes&type=gateway&id=web-empty").startsWith("{total:0,rows:[]}"));
+		}
+		finally
+		{
+			manager.unregisterGateway("web-empty");
+		}
 		CollectConfigManagerTest.createMo("host", "web-h1", "10.9.0.1");
 		assertTrue(c.get(J + "getAllHosts&type=agent").contains("hiddenName:'web-h1'"));
 		assertTrue(c.get(J + "getResourceFiles").contains("text:'startup.sh'"));
