@@ -59,6 +59,9 @@ public class WebHelper {
 		}
 		
 		if(buffer != null) {
+			replace(buffer, "&", "&amp;");
+			replace(buffer, "<", "&lt;");
+			replace(buffer, ">", "&gt;");
 			// "\r\n" must be replaced before "\n", or each CRLF would leave a stray "\r" in front
 			// of "<BR/>".
 			replace(buffer, "\r\n", "<BR/>");
@@ -145,7 +148,7 @@ public class WebHelper {
 	 * 
 	 * @return Set[String]
 	 */
-	public static Set getAllLocalAddress() {
+	public static synchronized Set getAllLocalAddress() {
 		// Once the set is filled it is returned as is and never rebuilt. An empty result, for
 		// example after a SocketException, makes the next call scan the interfaces again.
 		if(ipSet != null && ipSet.size() > 0){
@@ -192,6 +195,13 @@ public class WebHelper {
 		}
 
 		{
+			try {
+				if (NetworkInterface.getByInetAddress(mIp) != null) {
+					return true;
+				}
+			} catch (SocketException e) {
+				e.printStackTrace();
+			}
 			InetAddress addresses[] = InetAddress.getAllByName(InetAddress
 					.getLocalHost().getHostAddress());
 			for (int i = 0; i < addresses.length; i++) {
@@ -227,7 +237,7 @@ public class WebHelper {
 		kss[1] = Long.parseLong(ipKeySection[1]);
 		kss[2] = Long.parseLong(ipKeySection[2]);
 		kss[3] = Long.parseLong(ipKeySection[3]);
-		long r = -1;
+		long r = 0;
 		for (int i = 0; i < 4; i++) {
 			// Octets are shifted left by 24, 16, 8 and 0 bits, so the first octet becomes the
 			// highest byte.
