@@ -109,10 +109,12 @@ public class PieChart extends BaseChart {
               .setToolTipGenerator(new StandardPieToolTipGenerator(
                       "{0}={1}M({2})"));
 
-      chart.getLegend().setItemFont(myfont_small);
-      chart.getLegend().setItemPaint(Color.DARK_GRAY);
-      chart.getLegend().setPadding(0.0, -1.0, 0.0, -1.0);
-      chart.getLegend().setItemLabelPadding(new RectangleInsets(0, -1, -1, -1));
+      if (chart.getLegend() != null) {
+        chart.getLegend().setItemFont(myfont_small);
+        chart.getLegend().setItemPaint(Color.DARK_GRAY);
+        chart.getLegend().setPadding(0.0, -1.0, 0.0, -1.0);
+        chart.getLegend().setItemLabelPadding(new RectangleInsets(0, -1, -1, -1));
+      }
       chart.getRenderingHints().put(RenderingHints.KEY_TEXT_ANTIALIASING,
           RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
       ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
