@@ -9,7 +9,7 @@ import java.text.ParseException;
 public class Tools {
 
 	public static double getDouble(double pDouble, int precision) {
-		BigDecimal bigDecimal = new BigDecimal(pDouble);
+		BigDecimal bigDecimal = BigDecimal.valueOf(pDouble);
 		bigDecimal = bigDecimal.setScale(precision, BigDecimal.ROUND_HALF_UP);
 
 		return bigDecimal.doubleValue();
@@ -35,7 +35,8 @@ public class Tools {
 	public static Color parseToColor(String colorStr) {
 		Color convertedColor = Color.lightGray;
 		try {
-			convertedColor = new Color(Integer.parseInt(colorStr, 16));
+			String hexStr = (colorStr != null && colorStr.startsWith("#")) ? colorStr.substring(1) : colorStr;
+			convertedColor = new Color(Integer.parseInt(hexStr, 16));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
