@@ -331,10 +331,14 @@ public class CcmAnalyzer {
 			}
 			// 批量运行
 			ps1.executeBatch();
-			conn.commit();
 			ps2.executeBatch();
+			if (!conn.getAutoCommit()) {
+				conn.commit();
+			}
 		} catch (SQLException sqlex) {
 			logger.error("向TF_TT_CCM_ANALYZE更新数据失败", sqlex);
+			// 重新加载缓存，使其与数据库一致
+			refresh();
 		} finally {
 			BeanUtil.closeResource(ps1, ps2, conn);
 		}
