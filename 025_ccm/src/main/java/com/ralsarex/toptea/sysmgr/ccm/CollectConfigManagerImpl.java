@@ -827,7 +827,7 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 				return null;
 			} else {
 				return getMoAttribute(attributeName.substring(1, p),
-						attributeName.substring(p + 1), moAttr);
+						attributeName.substring(p + 2), moAttr);
 			}
 		}
 		int p = attributeName.indexOf('.');
@@ -1103,7 +1103,7 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 			if (obj instanceof Detail) {
 				Detail d = (Detail) obj;
 				if (this.template.getId().equals(d.template.getId())
-						&& this.period.equals(d.period)) {
+						&& (this.period == null ? d.period == null : this.period.equals(d.period))) {
 					return true;
 				} else {
 					return false;
