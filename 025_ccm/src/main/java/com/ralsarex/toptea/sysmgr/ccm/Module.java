@@ -252,7 +252,8 @@ public class Module implements Serializable, Cloneable {
 	 * 重载
 	 */
 	public int hashCode() {
-		return collectType.hashCode();
+		// equals may match by ID alone or by content alone, so no field can safely feed the hash.
+		return 0;
 	}
 
 	/**
