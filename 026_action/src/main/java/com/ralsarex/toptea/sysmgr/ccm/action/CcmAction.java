@@ -131,7 +131,7 @@ public class CcmAction extends DispatchAction {
 							// Each entry looks like "uid.perfIndexName=formula"; the left side is
 							// cut at its first dot, so "u1.cpu.busy=x*2" gives uid "u1", index
 							// name "cpu.busy", formula "x*2".
-							String[] formulaInfo = formulas[j].split("=");
+							String[] formulaInfo = formulas[j].split("=", -1);
 							String formula = formulaInfo[1];
 							int index = formulaInfo[0].indexOf(".");
 							final String uid = formulaInfo[0].substring(0, index);

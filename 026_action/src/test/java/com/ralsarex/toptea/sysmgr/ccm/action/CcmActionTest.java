@@ -42,6 +42,9 @@ public class CcmActionTest {
 		MoInfo off = createMo("ccmweb", "ccm-w1", "10.0.1.1");
 		createMo("ccmweb", "ccm-w2", "10.0.1.2");
 		save("ccmweb", off);
+		// a formula left empty is saved too
+		assertTrue(c.post(SAVE, "serviceId", "printConsoleService", "templatePeriod", "0 0 0 * * ?", "modulenum", "0", "module", "0",
+				"metaId0", "ccmweb", "metaName0", "主机", "moduleperiod0", "", "toPrint0", "ip", "formula0", "ccmweb.cpu=").contains("保存模板成功！"));
 		// saved again: it replaces the stored one
 		assertTrue(save("ccmweb", off).contains("保存模板成功！"));
 		assertEquals("#", WebApp.query("select PERIOD from TD_TT_MODULE_PERIOD where MO_ID=?", off.getId()).get(0).get("PERIOD"));
