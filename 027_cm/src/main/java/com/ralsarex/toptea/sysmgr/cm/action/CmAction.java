@@ -744,7 +744,8 @@ public class CmAction extends DispatchAction {
 				configManager.updateMoState(moinfo.getId(),
 						"6", true);
 				// 保存状态log
-				configManager.changeMoStat(1, moinfo.getId(), "sample_user",
+				configManager.changeMoStat(1, moinfo.getId(),
+						((User) Context.getContext().getAttribute(Context.USER)).getId(),
 						"创建主机对象时加锁", true);
 			}
 			request.setAttribute("moId", moinfo.getId());
@@ -1227,7 +1228,9 @@ public class CmAction extends DispatchAction {
 						configManager.updateMoState(moid, null, lstate,
 								includesub, note);
 					} else {
-						updateConnMoState(mapping, form, request, response);
+						if (!updateConnMoState(mapping, form, request, response)) {
+							return mapping.findForward("updateMoState");
+						}
 					}
 				}
 
@@ -1508,6 +1511,13 @@ public class CmAction extends DispatchAction {
 
 					configManager.updateMoState(connDotId[i], connBefore[i],
 							lstate, connInclude[i], note + connNote);
+					if (connTimerCtrol[i] > 0) {
+						String rscript = "var mo = findMoById('" + escapeScript(connDotId[i])
+								+ "');if(mo){mo.setState('1'," + connInclude[i] + ");}";
+						scriptManager.createScript("runonce", "updateMo", rscript,
+								String.valueOf(calendar.getTimeInMillis()
+										+ (long) (connTimerCtrol[i] * 60 * 60 * 1000f)));
+					}
 				}
 
 				return true;
@@ -1997,19 +2007,14 @@ public class CmAction extends DispatchAction {
 					.get("LTIME"))
 					|| format.parse((String) map.get("BTIME")).getTime() <= curtime)) {
 
-				// 待执行规则
-				if ((map.get("LTIME") != null && !("".equals((String) map
-						.get("LTIME"))))
-						&& (format.parse((String) map.get("BTIME")).getTime() > curtime)) {
-
-					try {
-						scriptManager.deleteScript(bscriptid);
-						scriptManager.deleteScript(lscriptid);
-					} catch (Exception e) {
-						logger.error("删除脚本文件出错！ ");
-					}
-					configManager.deleteMoStateLog(id);
+				// 待执行或已执行的规则
+				try {
+					scriptManager.deleteScript(bscriptid);
+					scriptManager.deleteScript(lscriptid);
+				} catch (Exception e) {
+					logger.error("删除脚本文件出错！ ");
 				}
+				configManager.deleteMoStateLog(id);
 			} else {
 				scriptManager.deleteScript(bscriptid);
 				configManager.deleteMoStateLog(id);
@@ -2626,7 +2631,8 @@ public class CmAction extends DispatchAction {
 				configManager.updateMoState(moinfo.getId(),
 						"6", true);
 				// 保存状态log
-				configManager.changeMoStat(1, moinfo.getId(), "sample_user",
+				configManager.changeMoStat(1, moinfo.getId(),
+						((User) Context.getContext().getAttribute(Context.USER)).getId(),
 						"创建主机对象时加锁", true);
 			}
 			request.setAttribute("moId", moinfo.getId());

@@ -245,6 +245,13 @@ public class CmActionTest {
 		c.post("/cm/cm.do?method=addMoState", form(page, "cm.do?method=addMoState", "later", "0", "timerCtrol", "1", "timeUpdate", second));
 		assertTrue(c.post("/cm/cm.do?method=updateMoState", "updateMostateNow_", "y", "Log_ID_", (String) WebApp.query(
 				"select ID from TF_TT_MO_STATE where BTIME=?", second).get(0).get("ID"), "timeUpdate", first).contains("操作失败:此时间点有规则运行"));
+		// a rule already run and restored is removed as well
+		String past = f.format(new Date(now - 2 * hour)), inFiveHours = f.format(new Date(now + 5 * hour));
+		c.post("/cm/cm.do?method=addMoState", form(page, "cm.do?method=addMoState", "later", "0", "timerCtrol", "1",
+				"timeUpdate", inFiveHours, "timeRenew", f.format(new Date(now + 6 * hour))));
+		WebApp.update("update TF_TT_MO_STATE set BTIME=?, LTIME=? where BTIME=?", past, f.format(new Date(now - hour)), inFiveHours);
+		c.post("/cm/cm.do?method=deleteMoState", "Log_ID", (String) WebApp.query("select ID from TF_TT_MO_STATE where BTIME=?", past).get(0).get("ID"));
+		assertEquals(0, WebApp.query("select * from TF_TT_MO_STATE where BTIME=?", past).size());
 
 		assertTrue(c.post("/cm/cm.do?method=offlineMos", form(page, "cm.do?method=offlineMos")).contains("对象下线操作成功!"));
 		assertEquals("-1", column("STATE", mo));
