@@ -167,6 +167,9 @@ public class DataAction extends DispatchAction{
 	        HttpServletRequest request, HttpServletResponse response){
 	    
 		Map map = (Map)request.getSession().getAttribute("inputXmlMap");
+		if( map==null ){
+			return mapping.findForward("failure");
+		}
 		ConnectionInfo[] conns = (ConnectionInfo[])map.get("connections");
 		
 		cm.updateConnections(conns);
@@ -178,12 +181,12 @@ public class DataAction extends DispatchAction{
 	        HttpServletRequest request, HttpServletResponse response){
 	    
 		String xml = request.getParameter("xml");
-		if (xml == null)
-		{
-			xml = xmlFileUpload(request);
-		}
 		String ownerId = request.getParameter("ownerId");
 		try{
+			if (xml == null)
+			{
+				xml = xmlFileUpload(request);
+			}
 			XmlParse xp = new XmlParse(xml);
 			if( ownerId!=null && ownerId.length()!=0 ){
 				xp.parse(cm, ownerId);
@@ -229,6 +232,9 @@ public class DataAction extends DispatchAction{
 	        HttpServletRequest request, HttpServletResponse response){
 	    
 		Map map = (Map)request.getSession().getAttribute("inputXmlMap");
+		if( map==null ){
+			return mapping.findForward("failure");
+		}
 		MetadataInfo[] updateMeta = (MetadataInfo[])map.get("updateMeta");
 		MetadataInfo[] createMeta = (MetadataInfo[])map.get("createMeta");
 		
@@ -328,6 +334,7 @@ public class DataAction extends DispatchAction{
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		if (dataStr.length() > 0)
 		{
