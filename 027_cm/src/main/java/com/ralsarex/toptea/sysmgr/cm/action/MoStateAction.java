@@ -37,8 +37,6 @@ public class MoStateAction extends DispatchAction {
 	
 	private MoStateManager moStateManager;
 	
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	
 	/**
 	 * Builds one MoStateRule for each submitted moId that findMoById resolves. Every rule gets the
 	 * same status, toState, times, note, crons, type and sid. Only fromState, includeSub and
@@ -62,6 +60,7 @@ public class MoStateAction extends DispatchAction {
 			//结束时间
 			String endTimeStr = ServletRequestUtils.getStringParameter(request,"endTime",null);
 			//转换时间
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date beginTime = (beginTimeStr != null && beginTimeStr.length() > 0) ? sdf.parse(beginTimeStr) : null;
 			// A missing or empty time stays null. Text not in yyyy-MM-dd HH:mm:ss makes parse
 			// throw, so nothing is saved or deleted and the catch sets the message.
