@@ -75,10 +75,10 @@ public class MetaTreeEventTag extends MetaTreeTag{
         out.println("group_combox_div_close = false;");
         out.println("var div = document.getElementById(\"group_combox_div\");");
         out.println("if(div.style.visibility != \"visible\") {");
-        // No event argument is passed, so this relies on a global event object with srcElement.
-        // The positions are assigned without a px unit.
-        out.println("div.style.left = getAbsoluteX(event.srcElement)"); 
-        out.println("div.style.top =  getAbsoluteY(event.srcElement) + event.srcElement.clientHeight + 4"); 
+        // The position is taken from the text input itself and assigned with a px unit.
+        out.println("var src = document.getElementById(\"" + name + "\");");
+        out.println("div.style.left = getAbsoluteX(src) + \"px\";"); 
+        out.println("div.style.top = (getAbsoluteY(src) + src.clientHeight + 4) + \"px\";"); 
         out.println("div.style.visibility = \"visible\"; } }");
         
         out.println("function getAbsoluteX(e)");
