@@ -266,6 +266,7 @@ public final class AttributeMetadata implements Serializable, Cloneable {
 	public void setType(byte type) {
 		if ((this.type != VALUE_NUMBER) && (this.type != VALUE_INTEGER)
 				&& ((type == VALUE_NUMBER) || (type == VALUE_INTEGER))) {
+			this.type = type;
 			setClassInfo(classInfo);
 		}
 		this.type = type;
