@@ -526,7 +526,9 @@ public class ConfigManagerImpl implements ConfigManager {
 
             allMo.put(newMo.getId(), newMo);
             if (!"".equals(newMo.getDn())) {
-                dn2Mo.put(newMo.getDn(), newMo);
+                synchronized (dn2Mo) {
+                    dn2Mo.put(newMo.getDn(), newMo);
+                }
             }
 
             List list = (List) meta2Moes.get(newMo.getType().getType());
@@ -1964,7 +1966,9 @@ public class ConfigManagerImpl implements ConfigManager {
 			allMo.put(newMo.getId(), newMo);
 			// An empty Dn is not indexed.
 			if (!"".equals(newMo.getDn())) {
-				dn2Mo.put(newMo.getDn(), newMo);
+				synchronized (dn2Mo) {
+					dn2Mo.put(newMo.getDn(), newMo);
+				}
 			}
 			List list = (List) meta2Moes.get(newMo.getType().getType());
 			// The list is created again under the meta2Moes lock so concurrent creators of the
@@ -3929,7 +3933,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		} catch (SQLException e) {
 			this.logger.error("", e);
 			// On SQLException the cache and the business log are left as they were.
-			return;
+			throw new BaseException(e);
 		} finally {
 			BeanUtil.closeResource(addStmt, updateStmt, con);
 		}
@@ -4101,10 +4105,11 @@ public class ConfigManagerImpl implements ConfigManager {
 		}
 		// The lock is read again from the DB on a separate connection. The cache is changed only
 		// if the object is unlocked and, when cascading with a given oldState, its cached state
-		// still equals oldState, matching the SQL state=? filter.
+		// still equals oldState, matching the SQL state=? filter. When cascading without oldState,
+		// an object in state -1 changes only if newState is -1, matching the SQL filter too.
 		int stateLock = getMoStateLock(moId);
 		if ((stateLock != 1) && 
-				(!modifySubMosState || oldState == null || mo.getState().equals(oldState))) {
+				(!modifySubMosState || (oldState == null ? ("-1".equals(newState) || !"-1".equals(mo.getState())) : mo.getState().equals(oldState)))) {
 			mo.setState(newState);
 			mo.setStateNotes(stateNote);
 			this.allMo.remove(moId);
@@ -5205,9 +5210,9 @@ public class ConfigManagerImpl implements ConfigManager {
 			
 			for (int i=0;i<attrMeta.length;i++)
 			{
-				// For attributes whose metadata type is 1, updateAttrDepend runs before
-				// setAttribute, so its last argument is still the old value.
-				if (attrMeta[i].getType()==1)
+				// For attributes whose metadata type is 1 and whose value changes, updateAttrDepend
+				// runs before setAttribute, so its last argument is still the old value.
+				if (attrMeta[i].getType()==1 && !attrValues[i].equals(mo.getAttribute(attrNames[i])))
 				{
 					updateAttrDepend(attrNames[i],attrValues[i],mo ,mo.getAttribute(attrNames[i]));				
 				}
