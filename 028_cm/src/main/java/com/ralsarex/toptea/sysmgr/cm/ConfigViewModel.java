@@ -38,6 +38,16 @@ public class ConfigViewModel implements TreeModel{
 			return refType;
 		}
 
+		public boolean equals(Object obj) {
+			if(!(obj instanceof RefConfigTreeNode)) return false;
+			RefConfigTreeNode other = (RefConfigTreeNode)obj;
+			return refType == other.refType && children.equals(other.children);
+		}
+
+		public int hashCode() {
+			return refType * 31 + children.hashCode();
+		}
+
 	}
 
 	public static final int REF_TYPE_NETLINK = 0;
@@ -75,15 +85,18 @@ public class ConfigViewModel implements TreeModel{
 	private List lastChildren;
 	private Object lastParent;
 	private int lastCount;
+	private List lastOrdinary;
 
 	// The children of the most recently queried parent are cached.
 	@SuppressWarnings("unchecked")
 	synchronized List getChildren(Object parent) {
 		// Parents are compared by identity and only one parent is cached, so repeated calls for
-		// the same node return the same list without asking ctm again.
-		// The cached list holds only while the parent keeps the same number of children, so an
-		// object added or removed under it is seen.
-		if(lastParent == parent && lastCount == ((ConfigTreeNode)parent).getChildCount()) return lastChildren;
+		// the same node return the same list while it holds.
+		// The cached list holds only while the parent keeps the same number of children and the
+		// same flattened children, so an object added or removed under it is seen.
+		List ordinary = (parent instanceof RefConfigTreeNode) ? null : getChildren1(parent);
+		if(lastParent == parent && lastCount == ((ConfigTreeNode)parent).getChildCount()
+			&& (ordinary == null || ordinary.equals(lastOrdinary))) return lastChildren;
 		if(parent instanceof RefConfigTreeNode){
 			lastChildren = ((RefConfigTreeNode)parent).getChildren();
 		}
@@ -103,6 +116,7 @@ public class ConfigViewModel implements TreeModel{
 		}
 		lastParent = parent;
 		lastCount = ((ConfigTreeNode)parent).getChildCount();
+		lastOrdinary = ordinary;
 		return lastChildren;
 	}
 
