@@ -113,12 +113,23 @@ public final class ConnectionInfo implements Serializable,Cloneable,Comparable{
         return false;
 	}
 
+	public int hashCode(){
+		int h = connectionType * 31 + direction;
+		int from = fromMoId == null ? 0 : fromMoId.hashCode();
+		int to = toMoId == null ? 0 : toMoId.hashCode();
+		if(direction == DIRECTION_DOUBLE){
+			return h * 31 + (from + to);
+		}
+		return (h * 31 + from) * 31 + to;
+	}
+
 	public int compareTo(Object obj){
 		ConnectionInfo conn = (ConnectionInfo)obj;
 		// Byte values are small, so the difference cannot overflow.
 		if(connectionType!=conn.connectionType) return connectionType-conn.connectionType;
+		if(direction!=conn.direction) return direction-conn.direction;
 
-		// Only this side's direction is checked. Two-way ids are ordered first, so ("B","A")
+		// Both sides share the same direction here. Two-way ids are ordered first, so ("B","A")
 		// compares as ("A","B") and equals its reverse.
 		if(direction == DIRECTION_DOUBLE){
         	String minId0,maxId0;
