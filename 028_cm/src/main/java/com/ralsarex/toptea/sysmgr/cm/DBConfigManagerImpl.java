@@ -156,6 +156,9 @@ public class DBConfigManagerImpl implements ConfigManager {
                 // Each query returns only rows of _type, so seekType finds them from the first
                 // row. ps1 to ps5 are reused with a new parameter on each level.
                 MetadataInfo metaInfo = makeMetadata(metaRS, meta2Children);
+                if (metaInfo == null) {
+                    break;
+                }
                 makeAttributeMetadata(metaInfo, attMetaRS);
                 makePerformanceMetadata(metaInfo, pfmMetaRS);
                 makeMethodMetadata(metaInfo, methodMetaRS);
@@ -242,6 +245,9 @@ public class DBConfigManagerImpl implements ConfigManager {
                 statMetaRS = ps5.executeQuery();
 
                 MetadataInfo metaInfo = makeMetadata(metaRS, meta2Children);
+                if (metaInfo == null) {
+                    break;
+                }
                 makeAttributeMetadata(metaInfo, attMetaRS);
                 makePerformanceMetadata(metaInfo, pfmMetaRS);
                 makeMethodMetadata(metaInfo, methodMetaRS);
@@ -259,6 +265,9 @@ public class DBConfigManagerImpl implements ConfigManager {
             //先查扩展了该对象的对象
             List<MetadataInfo> metas = new ArrayList();
 
+            if (allMeta.get(type) == null) {
+                return new MetadataInfo[0];
+            }
             metas.add(allMeta.get(type));
 
             // metas grows while it is walked, and size() is re-read on each pass. Children found
