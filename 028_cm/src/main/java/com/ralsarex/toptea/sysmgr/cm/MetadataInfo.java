@@ -291,13 +291,22 @@ public final class MetadataInfo implements Serializable, Cloneable,
 				StatisticMetadata item = (StatisticMetadata) iter.next();
 				meta.statisticPerformances.add(item.clone());
 			}
-			// This must run after every statistic is cloned. The lookup searches only the copy's
-			// statisticPerformances, so statistic-to-statistic links point into the copy.
+			// This must run after every statistic is cloned. The lookup searches the copy's
+			// performances, then the parent's, then the copy's statisticPerformances, so links
+			// point into the copy.
 			for (Iterator iter = meta.statisticPerformances.iterator(); iter
 					.hasNext();) {
 				StatisticMetadata item = (StatisticMetadata) iter.next();
-				item.setPerformanceStore(meta.getStatisticMetadata(item
-						.getPerformanceName()));
+				PerformanceMetadata pm = meta.getPerformance(item.getPerformanceName());
+				if (pm == null && meta.extend != null) {
+					pm = meta.extend.getPerformance(item.getPerformanceName());
+				}
+				if (pm != null) {
+					item.setPerformanceStore(pm);
+				} else {
+					item.setPerformanceStore(meta.getStatisticMetadata(item
+							.getPerformanceName()));
+				}
 			}
 		}else{
 			meta.statisticPerformances = null;
