@@ -405,7 +405,7 @@ public final class MoInfo implements Serializable, Cloneable, Comparable {
     } else if ("state".equalsIgnoreCase(name)) {
       return stateCaption;
     } else if ("$".equals(name) || "owner".equals(name)) {
-      return owner.id;
+      return owner != null ? owner.id : null;
     } else if (name.startsWith("$")) {
       if (owner != null) {
         return owner.getAttribute(name.substring(1));
@@ -479,11 +479,13 @@ public final class MoInfo implements Serializable, Cloneable, Comparable {
       obj.attributes.putAll(attributes);
     }
     if (connections != null) {
-      obj.connections = new ArrayList(connections.size());
-      Iterator iter = connections.iterator();
-      while (iter.hasNext()) {
-        ConnectionInfo item = (ConnectionInfo) iter.next();
-        obj.connections.add(item.clone());
+      obj.connections = Collections.synchronizedList(new ArrayList(connections.size()));
+      synchronized (connections) {
+        Iterator iter = connections.iterator();
+        while (iter.hasNext()) {
+          ConnectionInfo item = (ConnectionInfo) iter.next();
+          obj.connections.add(item.clone());
+        }
       }
     } else {
       obj.connections = new java.util.ArrayList();
@@ -514,6 +516,9 @@ public final class MoInfo implements Serializable, Cloneable, Comparable {
     }
 
     if (owner != null) {
+      if (owner.path.length > length) {
+        return false;
+      }
       for (int i = 0; i < owner.path.length; i++) {
         if (owner.path[i] != path[i]) {
           return false;
@@ -581,6 +586,10 @@ public final class MoInfo implements Serializable, Cloneable, Comparable {
     } else {
       return false;
     }
+  }
+
+  public int hashCode() {
+    return id == null ? 0 : id.hashCode();
   }
 
   /**
