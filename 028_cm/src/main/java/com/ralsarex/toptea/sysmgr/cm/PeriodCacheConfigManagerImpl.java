@@ -557,7 +557,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 			ownerNode = (ConfigTreeNode) ctm.getRoot();
 		} else {
 			MoInfo ownerMo = findMoById(ownerId);
-			ownerNode = ctm.getNodeByPath(ownerMo.getPath());
+			ownerNode = ownerMo == null ? null : ctm.getNodeByPath(ownerMo.getPath());
 		}
 		if (ownerNode == null) {
 			throw new BaseException("无法找到宿主对象:" + ownerId);
@@ -585,7 +585,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 			ownerNode = (ConfigTreeNode) ctm.getRoot();
 		} else {
 			MoInfo ownerMo = findMoById(ownerId);
-			ownerNode = ctm.getNodeByPath(ownerMo.getPath());
+			ownerNode = ownerMo == null ? null : ctm.getNodeByPath(ownerMo.getPath());
 		}
 		if (ownerNode == null) {
 			throw new BaseException("无法找到宿主对象:" + ownerId);
@@ -711,7 +711,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 						String nextId;
 						nextId = mo.getId().equals(fromId) ? item.getToMoId()
 								: fromId;
-						MoInfo nextMo = (MoInfo) allMo.get(nextId);
+						MoInfo nextMo = (MoInfo) _allMo.get(nextId);
 						if (nextMo != null) {
 							nextMo.getConnections().remove(item);
 						}
@@ -727,7 +727,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				String fromId = item.getFromMoId();
 				String nextId;
 				nextId = mo.getId().equals(fromId) ? item.getToMoId() : fromId;
-				MoInfo nextMo = (MoInfo) allMo.get(nextId);
+				MoInfo nextMo = (MoInfo) _allMo.get(nextId);
 				if (nextMo == null) {
 					continue;
 				}
@@ -1569,7 +1569,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 						conns.add(i, conn);
 						i++;
 					} else {
-						MoInfo fromMo = (MoInfo) allMo.get(moId);
+						MoInfo fromMo = (MoInfo) _allMo.get(moId);
 						if (fromMo == null) {
 							logger.error("关联的对象不存在:" + moId);
 							continue;
@@ -1886,7 +1886,9 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				String moid = rs.getString("ID");
-				_allOnlineMo.add(moid);
+				if (!_allOnlineMo.contains(moid)) {
+					_allOnlineMo.add(moid);
+				}
 			}
 		} catch (SQLException e) {
 			logger.error("查找所有下线状态对象失败！", e);
