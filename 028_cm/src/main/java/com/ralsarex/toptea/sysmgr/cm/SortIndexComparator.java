@@ -42,8 +42,12 @@ public class SortIndexComparator implements Comparator {
 			return c.compare(o1.toString(), o2.toString());
 		} else if (userObj1 instanceof MetadataInfo) {
 			return 1;
-		} else {
+		} else if (userObj2 instanceof MetadataInfo || userObj1 instanceof MoInfo) {
 			return -1;
+		} else if (userObj2 instanceof MoInfo) {
+			return 1;
+		} else {
+			return 0;
 		}
 	}
 
