@@ -35,7 +35,14 @@ public class StatisticMethod {
 	 * Content is stored only after parsing succeeds.
 	 */
 	public void setContent(String content) {
-		parseContent(content);
+		float[] old = powers;
+		powers = new float[old.length];
+		try {
+			parseContent(content);
+		} catch (RuntimeException e) {
+			powers = old;
+			throw e;
+		}
 		this.content = content;
 	}
 
@@ -105,7 +112,7 @@ public class StatisticMethod {
 		int firstTime = 0;
 		int lastPoint = 0;
 		for (int i = 0; i < powers.length; i++) {
-			if (powers[i] == 0) {
+			if (powers[i] == 0 && last == 0) {
 				last = 0;
 			} else if (powers[i] != last) {
 				if (last != 0) {
@@ -156,5 +163,6 @@ public class StatisticMethod {
 			sb.append(_times[i]).append(':').append(_powers[i]);
 		}
 		content = sb == null ? "" : sb.toString();
+		System.arraycopy(powers, 0, this.powers, 0, powers.length);
 	}
 }
