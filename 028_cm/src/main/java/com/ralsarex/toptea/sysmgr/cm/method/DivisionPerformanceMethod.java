@@ -8,6 +8,7 @@ import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
 import com.ralsarex.toptea.sysmgr.cm.PerformanceMethod;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * 除法算法：分子各项之和除以分母各项之和
@@ -307,7 +309,7 @@ public class DivisionPerformanceMethod extends PerformanceMethod {
         parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
         parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        parser.parse(content);
+        parser.parse(new InputSource(new StringReader(content)));
 
         Document doc = parser.getDocument();
         // Matches elements at any depth, in document order. Nesting is not checked, and term order
