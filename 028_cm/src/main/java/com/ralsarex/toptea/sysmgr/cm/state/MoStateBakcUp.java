@@ -45,7 +45,8 @@ public class MoStateBakcUp extends Thread {
 				backupMo();
 				delBackupMo();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
