@@ -944,6 +944,14 @@ public class MoStateManagerImpl implements MoStateManager
 		return new int[]{addCount, modifyCount};
 	}
 	
+	private String _formatTime(Date time)
+	{
+		synchronized (this.sdf)
+		{
+			return this.sdf.format(time);
+		}
+	}
+	
 	/**
 	 * Type 0 describes the fixed times, type 1 the cron expressions. Other types get only the
 	 * object, from-state and note parts. A null from-state reads as every state.
@@ -972,14 +980,14 @@ public class MoStateManagerImpl implements MoStateManager
 		{
 			if (rule.getBeginTime() != null)
 	        {
-				log.append("在").append(this.sdf.format(rule.getBeginTime()));
+				log.append("在").append(this._formatTime(rule.getBeginTime()));
 			}
 			
 			log.append("更改为-").append(this.codeManager.getCodeCaption("MO_STATE", rule.getToState()));
 			
 			if (rule.getEndTime() != null)
 			{
-				log.append("，并于").append(this.sdf.format(rule.getEndTime()));
+				log.append("，并于").append(this._formatTime(rule.getEndTime()));
 				log.append("恢复到状态-").append("原状态");
 			}
 		}
@@ -1842,7 +1850,7 @@ public class MoStateManagerImpl implements MoStateManager
 			}
 			finally
 			{
-				BeanUtil.closeResource(con);
+				BeanUtil.closeResource(ps, con);
 			}
 			
 			// The cached rule is dropped only after commit, so the next read reloads the new
@@ -2025,7 +2033,7 @@ public class MoStateManagerImpl implements MoStateManager
 			}
 			finally
 			{
-				BeanUtil.closeResource(con);
+				BeanUtil.closeResource(ps, con);
 			}
 			
 			synchronized (this.ruleCache)
