@@ -140,7 +140,7 @@ public class XmlParse {
 			if (fromId == null) {
 				fromId = node.getAttribute("fromId");
 			}
-			if (fromId == null) {
+			if (fromId == null || fromId.length() == 0) {
 				errorRoot.appendChild(error.importNode(node, true));
 				continue;
 			}
@@ -155,7 +155,7 @@ public class XmlParse {
 			if (toId == null) {
 				toId = node.getAttribute("toId");
 			}
-			if (toId == null) {
+			if (toId == null || toId.length() == 0) {
 				errorRoot.appendChild(error.importNode(node, true));
 				continue;
 			}
