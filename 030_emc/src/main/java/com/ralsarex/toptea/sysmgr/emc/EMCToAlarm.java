@@ -88,8 +88,12 @@ public class EMCToAlarm implements TrapProcessor {
 		}
 
 		// ChangeString decodes colon-separated hex bytes, so "48:69" becomes "Hi". An empty or
-		// non-hex part throws NumberFormatException, and this call sits outside the try below.
-		String desc = ChangeString(getValue(varbinds.get(3).toString(), 1));
+		// non-hex part throws NumberFormatException, in which case the raw value is kept.
+		String desc = getValue(varbinds.get(3).toString(), 1);
+		try {
+			desc = ChangeString(desc);
+		} catch (NumberFormatException ex) {
+		}
 		if (log.isDebugEnabled()) {
 			log.debug("grade=" + grade + ",content=" + desc);
 		}
@@ -151,6 +155,7 @@ public class EMCToAlarm implements TrapProcessor {
 				alarmManager.alert(eventInfo);
 			}
 		} catch (Exception ex) {
+			log.error("EMC trap processing failed", ex);
 		}
 	}
 
