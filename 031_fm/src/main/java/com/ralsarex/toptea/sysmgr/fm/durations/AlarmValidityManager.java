@@ -77,7 +77,7 @@ public class AlarmValidityManager {
 					// table. The += below sums them.
 					sql += "SELECT " + " SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1) id,T.ACK_STATUS,COUNT(1) TIMES FROM TF_TT_ALARM T WHERE T.ALARM_LASTOCCURTIME >=? AND T.ALARM_FIRSTOCCURTIME<=? " +
 							" GROUP BY SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1),T.ACK_STATUS UNION ALL " + 
-							"SELECT " + " SUBSTR(T2.PATH,INSTR(T2.PATH, '.', -1, 2) + 1,INSTR(T2.PATH, '.', -1, 1) - INSTR(T2.PATH, '.', -1, 2) - 1) id,T2.ACK_STATUS,COUNT(1) TIMES FROM TF_TT_ALARM_HIS T2 WHERE T2.ALARM_LASTOCCURTIME >=? AND T2.ALARM_FIRSTOCCURTIME<?" +
+							"SELECT " + " SUBSTR(T2.PATH,INSTR(T2.PATH, '.', -1, 2) + 1,INSTR(T2.PATH, '.', -1, 1) - INSTR(T2.PATH, '.', -1, 2) - 1) id,T2.ACK_STATUS,COUNT(1) TIMES FROM TF_TT_ALARM_HIS T2 WHERE T2.ALARM_LASTOCCURTIME >=? AND T2.ALARM_FIRSTOCCURTIME<=?" +
 				" GROUP BY SUBSTR(T2.PATH,INSTR(T2.PATH, '.', -1, 2) + 1,INSTR(T2.PATH, '.', -1, 1) - INSTR(T2.PATH, '.', -1, 2) - 1),T2.ACK_STATUS";
 			}
 		}else{
@@ -115,7 +115,7 @@ public class AlarmValidityManager {
 						"SUBSTR(T2.PATH,INSTR(T2.PATH, '.', -1, 2) + 1,INSTR(T2.PATH, '.', -1, 1) - INSTR(T2.PATH, '.', -1, 2) - 1) ID" +
 						" FROM TF_TT_ALARM_HIS T2 WHERE" + 
 						"  T2.ALARM_LASTOCCURTIME >=? AND" + 
-						" T2.ALARM_FIRSTOCCURTIME <? GROUP BY T2.ACK_STATUS," +
+						" T2.ALARM_FIRSTOCCURTIME <=? GROUP BY T2.ACK_STATUS," +
 						"DECODE(T2.SOURCE,'threshold-checker',T2.CREATOR_ID,T2.SOURCE || ' ' || T2.ALARM_CODE)," +
 						"SUBSTR(T2.PATH,INSTR(T2.PATH, '.', -1, 2) + 1,INSTR(T2.PATH, '.', -1, 1) - INSTR(T2.PATH, '.', -1, 2) - 1)";
 			}
