@@ -70,7 +70,7 @@ public class GetAlarmDurationArr {
 		DataSource dataSoruce = getDataSource();
 		try {
 			// getSqlString throws IllegalArgumentException for a bad operator. Inside this try
-			// that is only logged, and an empty list is returned.
+			// it is logged and rethrown to the caller.
 			String sql = getSqlString(state, moPath, gradeOper, grades, 
 					source, code, alarmCt, queryDegree);
 			logger.debug("[sql]" + sql);
@@ -95,10 +95,18 @@ public class GetAlarmDurationArr {
 			Map<Integer, String[]> metaMap = getMetaData();
 			while (rs.next()) {
 				String objType = rs.getString(1);
-				// The type ID must be numeric and present in TD_TT_METADATA. Otherwise parsing or
-				// the tmp[0] read throws, the loop stops, and only the rows gathered so far are
-				// returned.
-				String[] tmp = metaMap.get(Integer.parseInt(objType));// [0][1]:[type, caption]
+				// The type ID must be numeric and present in TD_TT_METADATA. Otherwise the row is
+				// logged and skipped, and the remaining rows are still read.
+				String[] tmp = null;
+				try {
+					tmp = metaMap.get(Integer.parseInt(objType));// [0][1]:[type, caption]
+				} catch (NumberFormatException nfe) {
+					// a non-numeric type segment is treated as an unknown type
+				}
+				if (tmp == null) {
+					logger.warn("未知的对象类型ID：" + objType);
+					continue;
+				}
 				long collectDur = rs.getLong(2);
 				long transmitDur = rs.getLong(3);
 				long dataProcessDur = rs.getLong(4);
@@ -122,9 +130,10 @@ public class GetAlarmDurationArr {
 				alarmList.add(alarmDur);
 			}
 		} catch (Exception e) {
-			// Every failure is only logged at debug level, so callers cannot tell an error from an
+			// Every failure is logged and rethrown, so callers can tell an error from an
 			// empty result.
-			logger.debug("获取数据失败！" + e.getMessage(), e);
+			logger.error("获取数据失败！" + e.getMessage(), e);
+			throw new RuntimeException("获取数据失败！" + e.getMessage(), e);
 		} finally {
 			BeanUtil.closeResource(rs, ps, con);
 		}
@@ -150,13 +159,13 @@ public class GetAlarmDurationArr {
 				String[] tmp = new String[2];
 				tmp[0] = rs.getString(1);
 				tmp[1] = rs.getString(2);
-				// A duplicate ID keeps the last row read. On failure the map comes back empty or
-				// partial, and later lookups yield null.
+				// A duplicate ID keeps the last row read. A failure is logged and rethrown.
 				int id = rs.getInt(3);
 				map.put(id, tmp);
 			}
 		}catch(Exception e){
-			logger.debug("获取告警对象类型maps失败" + e.getMessage(), e);
+			logger.error("获取告警对象类型maps失败" + e.getMessage(), e);
+			throw new RuntimeException("获取告警对象类型maps失败" + e.getMessage(), e);
 		}finally{
 			BeanUtil.closeResource(rs, stmt, con);
 		}
