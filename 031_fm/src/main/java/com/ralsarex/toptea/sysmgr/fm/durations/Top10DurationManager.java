@@ -180,6 +180,7 @@ public class Top10DurationManager {
 			if (showType == 3) {
 				durSelected = "AND DURATION_DATA_PROCESS IS NOT NULL";
 			}
+			sql1 += " " + durSelected + " ";
 			
 			String sql2 = "SELECT T3.ALARM_ID,T3.MO_ID,T3.ALARM_CURRENTGRADE,T3.ALARM_STATE,T3.PATH,T3.ALARM_LASTOCCURTIME,"
 				+ "T3.ALARM_COUNT,T3.ALARM_CONTENT,T3.DURATION_COLLECT,T3.DURATION_TRANSMIT,T3.DURATION_DATA_PROCESS,T3.DURATION_TOTAL,"
@@ -193,6 +194,7 @@ public class Top10DurationManager {
 				sql2 += "AND T3.SOURCE='" + escapeSql(source) + "'";
 			if (!StringUtils.isEmpty(code))
 				sql2 += "AND T3.ALARM_CODE='" + escapeSql(code) + "'";
+			sql2 += " " + durSelected;
 
 			
 			// The UNION branches alias their tables differently (T and T3), so this ORDER BY uses
