@@ -163,8 +163,8 @@ public class Agent extends ScriptableObject
         {
           Context.throwAsScriptRuntimeEx( ex );
         }
-        // This waits at most 10 rounds of one second each. An interrupt is swallowed but still
-        // uses up a round.
+        // This waits at most 10 rounds of one second each. An interrupt ends the wait and keeps
+        // the thread's interrupt flag.
         for( int i = 0 ; i < 10 && !al.finished ; i++ )
         {
           try
@@ -174,6 +174,8 @@ public class Agent extends ScriptableObject
           }
           catch( InterruptedException e )
           {
+            Thread.currentThread().interrupt();
+            break;
           }
         }
         if( !al.finished )
