@@ -109,7 +109,10 @@ public class Agent extends ScriptableObject {
 					try {
 						al.wait(1000);
 						al.resetCounter();
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
+					}
 				}
 				if (!al.finished) {			
 					Context.throwAsScriptRuntimeEx(
