@@ -219,7 +219,10 @@ public class RealtimeTest {
 		new CheckActionIDMap().start();
 		ActionMessage m = message("rt-late");
 		assertEquals("动作应答返回超时!", m.getMessage());
-		assertFalse(MessageInToptea.actionIDMap.containsKey("1600000000"));
+		// the checker sends the message before it removes the id, both under this lock
+		synchronized (MessageInToptea.actionDelayMap) {
+			assertFalse(MessageInToptea.actionIDMap.containsKey("1600000000"));
+		}
 	}
 
 	@Test
