@@ -107,11 +107,11 @@ public class ConfigViewModel implements TreeModel{
 			if(hasRelation && object instanceof MoInfo){
 				// Connection groups come after the ordinary children, so indexes of ordinary
 				// children match a view without relations.
-				lastChildren = getChildren1(parent);
+				lastChildren = new ArrayList(ordinary);
 				lastChildren.addAll(getRefChildren((MoInfo)object));
 			}
 			else{
-				lastChildren = getChildren1(parent);
+				lastChildren = new ArrayList(ordinary);
 			}
 		}
 		lastParent = parent;
