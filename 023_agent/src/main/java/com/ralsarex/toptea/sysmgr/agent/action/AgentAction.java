@@ -843,21 +843,28 @@ public class AgentAction extends DispatchAction {
 	}
 
 	/**
+	 * 获取批量任务的线程锁：检查与设置在同一把锁下完成，另一个批量任务正在执行时返回false
+	 */
+	private static synchronized boolean takeBatch() {
+		if (batRunning == 0) {
+			return false;
+		}
+		batRunning = 0;
+		return true;
+	}
+
+	/**
 	 * 批量修改Agent
 	 */
 	public ActionForward batchModifyAgent(ActionMapping mapping,
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		// 判断是否有批量任务执行，
-		synchronized (AgentAction.class) {
-			if (batRunning == 0) {
-				request
-						.setAttribute("resultMessage",
-								"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
-				return mapping.findForward("jsonResult");
-			}
-			// 获取线程锁
-			batRunning = 0;
+		if (!takeBatch()) {
+			request
+					.setAttribute("resultMessage",
+							"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
+			return mapping.findForward("jsonResult");
 		}
 		try {
 
@@ -972,15 +979,11 @@ public class AgentAction extends DispatchAction {
 			ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		// 判断是否有批量任务执行，
-		synchronized (AgentAction.class) {
-			if (batRunning == 0) {
-				request
-						.setAttribute("resultMessage",
-								"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
-				return mapping.findForward("jsonResult");
-			}
-			// 获取线程锁
-			batRunning = 0;
+		if (!takeBatch()) {
+			request
+					.setAttribute("resultMessage",
+							"{fail:true,data:'另一个批量操作正在进行，请稍后再试！'}");
+			return mapping.findForward("jsonResult");
 		}
 
 		AgentEventListener listener = createSessionEventListener(request, "",
