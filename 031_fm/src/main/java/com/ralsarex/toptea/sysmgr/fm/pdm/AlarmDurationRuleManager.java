@@ -121,7 +121,9 @@ public class AlarmDurationRuleManager extends TimerTask implements Listener{
                 flag = false;
                 try {
                     logger.error("保存规则出现异常，数据库回滚" + e.getMessage(), e);
-                    con.rollback();
+                    if (con != null) {
+                        con.rollback();
+                    }
                 } catch (SQLException e1) {
                     logger.error("数据库回滚失败：" + e1.getMessage(), e1);
                 }
@@ -130,9 +132,11 @@ public class AlarmDurationRuleManager extends TimerTask implements Listener{
             }
         }
 
-        // The cache is replaced whether the write succeeded, failed or was skipped. An array whose
+        // The cache is replaced only when the write was done and succeeded. An array whose
         // length is not 4 gives all-zero thresholds, which turns off every counter.
-        updateCache(rules);
+        if (flag && rules.length != 0) {
+            updateCache(rules);
+        }
         return flag;
     }
 
