@@ -589,11 +589,11 @@ public class AlarmFilterInfo
 		// At least one alarm id is required.
 		if( alarmIds == null || alarmIds.length == 0 )
 			return false;
-		// Any of these fields being set means more than alarm ids is filtered. state starts at 0
-		// rather than null, so this returns true only after setState(null).
+		// Any of these fields being set means more than alarm ids is filtered. state only selects
+		// history or current, so it is not counted here.
 		if( source != null || caseIds != null || code != null || startTime != 0
 			|| endTime != 0 || grade != null || alarmContent != null
-			|| workId != null || state != null || moIds != null || paths != null
+			|| workId != null || moIds != null || paths != null
 			|| dischargeUser != null || mainType != null || ownerId != null
 			|| position != null || length != null )
 			return false;
