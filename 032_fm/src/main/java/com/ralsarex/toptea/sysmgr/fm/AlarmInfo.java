@@ -844,8 +844,7 @@ public class AlarmInfo
      */
     public static AlarmInfo copy(AlarmInfo info)
     {
-        // Copies field by field, so a new field must be added here to survive copying. moName and
-        // moLabel are not copied and stay null in the copy.
+        // Copies field by field, so a new field must be added here to survive copying.
         AlarmInfo newInfo = new AlarmInfo();
         newInfo.ackComment = info.getAckComment();
         newInfo.ackPerson = info.getAckPerson();
@@ -874,6 +873,8 @@ public class AlarmInfo
         newInfo.method = info.getMethod();
         newInfo.mode = info.getMode();
         newInfo.moId = info.getMoId();
+        newInfo.moName = info.getMoName();
+        newInfo.moLabel = info.getMoLabel();
         newInfo.originalGrade = info.getOriginalGrade();
         newInfo.ownerId = info.getOwnerId();
         newInfo.path = info.getPath();
