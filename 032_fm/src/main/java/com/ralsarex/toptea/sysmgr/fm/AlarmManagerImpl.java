@@ -1229,7 +1229,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		}
 		
 		// 通过告警级别过滤
-		if( alarmFilter.getGrades()!=null ) {	
+		if( alarmFilter.getGrades()!=null && alarmFilter.getGrades().length != 0 ) {	
 			final int[] grades = alarmFilter.getGrades();
 
 			appendAnd(whereSql, "(");
@@ -2292,6 +2292,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		} catch (Exception e) {
 			logger.error(new StringBuilder().append("清除过滤").append(modeName)
 				.append("失败：").append(e.getMessage()).toString(), e);
+			throw new BaseException("清除过滤" + modeName + "失败", e);
 		} finally {
 			BeanUtil.closeResource(ps, con);
 		}
@@ -4136,7 +4137,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		} catch (Exception e) {
 			logger.error("过滤告警恢复，更新数据库失败：" + e.getMessage(), e);
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 				return false;
 			} catch (SQLException e1) {
 				logger.error("过滤告警恢复，数据库回退失败：" + e1.getMessage(), e1);
