@@ -32,7 +32,7 @@ public class DailyAlarmCleaner implements Runnable {
 	/**
 	 * 各个等级告警清除天数。
 	 */
-	private int[] cleanDaysByGrade = new int[5];
+	private int[] cleanDaysByGrade = {DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY, DEFAULT_CLEAN_DAY};
 
 	public void setAlarmManager(AlarmManager manager) {
 		alarmManager = manager;

@@ -156,4 +156,14 @@ public class AlarmRulesTest {
 		assertEquals(1, WebApp.query("select * from TF_TT_ALARM_HIS where ALARM_ID = ? and ALARM_DISCHARGEUSER = 'system'", id).size());
 		assertEquals(1, WebApp.query("select * from TF_TT_ALARM where ALARM_ID = ?", recent).size());
 	}
+
+	@Test
+	public void theDailyCleanerKeepsNinetyDaysForGradesGivenNoDays() {
+		String id = fm.alert(event(host, "fresh", 3, "just raised"));
+		DailyAlarmCleaner cleaner = new DailyAlarmCleaner();
+		cleaner.setAlarmManager(fm);
+		cleaner.setCleanDays("30");
+		cleaner.run();
+		assertEquals(1, WebApp.query("select * from TF_TT_ALARM where ALARM_ID = ?", id).size());
+	}
 }
