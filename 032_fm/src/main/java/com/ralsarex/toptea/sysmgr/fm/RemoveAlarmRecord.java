@@ -72,6 +72,19 @@ public class RemoveAlarmRecord extends Thread{
 				BeanUtil
 				.closeResource(ps, con);
 			}
+			// Wait until the start of the next day before running again.
+			try {
+				Calendar next = Calendar.getInstance();
+				next.add(Calendar.DATE, 1);
+				next.set(Calendar.HOUR_OF_DAY, 0);
+				next.set(Calendar.MINUTE, 0);
+				next.set(Calendar.SECOND, 0);
+				next.set(Calendar.MILLISECOND, 0);
+				Thread.sleep(Math.max(1L, next.getTimeInMillis() - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
 		}
 	}
 }
