@@ -197,8 +197,15 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager {
 	
 	public void doDischarge() {
 		// Applies the rules in the order they were loaded.
-		for (int i=0; i<cacheByPath.size(); i++) {
-			AlarmDischargeRule rule = cacheByPath.get(i);
+		List<AlarmDischargeRule> rules;
+		rlock.lock();
+		try {
+			rules = new ArrayList<AlarmDischargeRule>(cacheByPath);
+		} finally {
+			rlock.unlock();
+		}
+		for (int i=0; i<rules.size(); i++) {
+			AlarmDischargeRule rule = rules.get(i);
 			this.dischargeAlarm(rule);
 		}
 	}
