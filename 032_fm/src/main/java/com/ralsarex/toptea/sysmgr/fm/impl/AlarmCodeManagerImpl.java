@@ -290,7 +290,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements AlarmCo
 	 * @param content	告警源的内容
 	 * @return			List of (AlarmCodeInfo)
 	 */
-	public List getAlarmAdvices(String source, String code,String content){
+	public synchronized List getAlarmAdvices(String source, String code,String content){
 		List advices = new ArrayList();
 		Iterator iter = this.allAlarmCodes.values().iterator();
 		while(iter.hasNext()){
@@ -376,7 +376,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements AlarmCo
 	 * 					当有对象类型对应建议时，该类型的所有对象必然对应该建议
 	 * @param matchMoCodes	List of (AlarmCodeInfo)，该集合中只有对象名的告警和代码匹配，不包含对象类型的告警和代码匹配
 	 */
-	public void fetchAlarmCodes(String[] paths, List matchTypeCodes, List matchMoCodes) {
+	public synchronized void fetchAlarmCodes(String[] paths, List matchTypeCodes, List matchMoCodes) {
 		// Null or empty paths, or an empty entry, scan the whole tree from the root.
 		if(paths==null || paths.length==0){
 			paths = new String[]{""};
