@@ -101,7 +101,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 	/**
 	 * 记录已经分类好的重定义告警规则的缓存。按照对象路径存放，路径作为KEY。
 	 */
-	private TreeMap<String, ArrayList<AlarmGradeDefineInfo>> SORT_RULE_MAP_CACHE;
+	private volatile TreeMap<String, ArrayList<AlarmGradeDefineInfo>> SORT_RULE_MAP_CACHE;
 
 	private TopicEventCenter eventCenter;
 
@@ -222,9 +222,8 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 			sortRule(value);
 		}
 		//main cache will be refreshed, lock it.
-		synchronized(SORT_RULE_MAP_CACHE)
+		synchronized(this)
 		{
-			SORT_RULE_MAP_CACHE.clear();
 			SORT_RULE_MAP_CACHE = tempTreeMap;
 			logger.debug("共加载"+modeName+"重定义规则:"+ SORT_RULE_MAP_CACHE.size() + "条。");
 		}
@@ -284,12 +283,13 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		} catch (Exception e)
 		{
 			logger.error(e);
+			throw new BaseException("增加" + modeName + "重定义规则失败");
 		} finally
 		{
 			BeanUtil.closeResource(ps, con);
 		}
-		// Strategies take the new rule id and are inserted after the rule row. SQL failures are
-		// logged, not thrown, so this step runs either way.
+		// Strategies take the new rule id and are inserted after the rule row. A failed rule
+		// insert throws, so this step runs only once the row is stored.
 		if (info.getStrategys() != null && info.getStrategys().size() != 0)
 		{
 			for (int i = 0; i < info.getStrategys().size(); i++)
@@ -957,7 +957,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 			// 100-character contents give 1010 characters.
 			for (i = 0; i < alarms.length; i++)
 			{
-				if (!strategy.getRuleId().equals(alarms[i].getCaseId()))
+				if (!("[UPGRADE]" + strategy.getRuleId()).equals(alarms[i].getCaseId()))
 				{
 					if (logger.isInfoEnabled())
 						logger.info(i + "  " + alarms[i].getId() + ","+ alarms[i].getCaseId()+" = " + alarms[i].getContent() );
@@ -1421,6 +1421,8 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 						// type 4 on the mode's topic.
 						AlarmInfo exist = AlarmInfo.copy(alarms[j]);
 						AlarmInfo info = updateAlarmGrade(alarms[j], newGrade,ruleId, 22);
+						if (info == null)
+							continue;
 						alarmManager.updateAlarm(info);
 						Object eventMessage = new AlarmInfo[] { exist, info };
 						AlarmEventObject eventObject = new AlarmEventObject(this, 4, eventMessage);
