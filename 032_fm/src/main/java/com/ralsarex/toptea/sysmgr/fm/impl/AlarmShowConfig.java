@@ -37,18 +37,19 @@ public class AlarmShowConfig {
 	/**
 	 * User ID to column configuration. Key "-1" holds the default.
 	 */
-	public static Map<String,String> All_CONFIG = new HashMap<String,String>();
+	public static volatile Map<String,String> All_CONFIG = new HashMap<String,String>();
+	
+	private static final Object CONFIG_LOCK = new Object();
 	
 	public void init() {
 		// The query runs before taking the lock, so readers are not blocked by the database.
 		Map<String,String> temp = indexConfig(null);
-		synchronized (All_CONFIG) {
-			All_CONFIG.clear();
+		synchronized (CONFIG_LOCK) {
 			// If indexConfig failed, the map is empty and only the default below remains.
-			All_CONFIG = temp;
-			if(All_CONFIG.get("-1")==null) {
-				All_CONFIG.put("-1", DEFALT_CONFIG);
+			if(temp.get("-1")==null) {
+				temp.put("-1", DEFALT_CONFIG);
 			}
+			All_CONFIG = temp;
 		}
 	}
 	/**
@@ -60,7 +61,7 @@ public class AlarmShowConfig {
 	public int setDefaltConfig(String config) {
 		int r = -1;
 		try {
-			synchronized (All_CONFIG) {
+			synchronized (CONFIG_LOCK) {
 				// Only an UPDATE is tried, so with no "-1" row this returns 0 and the default
 				// stays unchanged.
 				r = this.updateConfig("-1", config);
@@ -69,7 +70,9 @@ public class AlarmShowConfig {
 				}
 				// The static default and the cache change only after the database row is updated.
 				DEFALT_CONFIG = config;
-				All_CONFIG.put("-1", config);
+				Map<String,String> copy = new HashMap<String,String>(All_CONFIG);
+				copy.put("-1", config);
+				All_CONFIG = copy;
 			}
 			return 1;
 		} catch (Exception e) {
