@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -37,7 +38,7 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 	private int mode;
 	private String modeName;
 	private String modeTopic;
-	private List updateStates = new ArrayList();
+	private List updateStates = new CopyOnWriteArrayList();
 	private Log logger;
 	private DataSource source;
 	private TopicEventCenter eventCenter;
@@ -73,6 +74,7 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 				AlarmEventObject alarmEvent = (AlarmEventObject) event;
 				if (alarmEvent.getType() != 3) {
 					AlarmInfo[] infos = (AlarmInfo[]) alarmEvent.getMessage();
+					synchronized (AlarmStateManagerImpl.this) {
 					for (int i = 0; i < infos.length; i++) {
 						AlarmInfo info = (AlarmInfo) infos[i];
 						String moId = info.getMoId();
@@ -82,10 +84,10 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 							path = mo.getDotPath();
 						}
 						int grade = info.getCurrentGrade();
-						// A grade of -1 ends the whole batch, so later alarms in the same event
-						// are not counted.
+						// An alarm with a grade of -1 is skipped; later alarms in the same event
+						// are still counted.
 						if (grade == -1) {
-							return;
+							continue;
 						}
 						if (cache.containsKey(path)) {
 							AlarmState state = (AlarmState) cache.get(path);
@@ -122,6 +124,7 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 								updateStateMap(grade, 1);
 							}
 						}
+					}
 					}
 				} else {
 					// 接受到重置事件，刷新告警状态
@@ -162,8 +165,8 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 		}
 		// The tail view starts at the node's own path. Its subtree's keys are expected to follow
 		// it in the TreeMap's string order.
-		Map<String, Object> tailMap = cache.tailMap(path);
-		synchronized (cache) {
+		synchronized (this) {
+			Map<String, Object> tailMap = cache.tailMap(path);
 			Iterator iter = tailMap.keySet().iterator();
 			while (iter.hasNext()) {
 				String key = (String) iter.next();
@@ -177,10 +180,10 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 						for (int i = 0; i < childStates.length; i++) {
 							states[i] = states[i] + childStates[i];
 						}
-					}else{
-						// The scan stops at the first permitted key that is neither the path nor a
-						// child. This assumes the subtree's keys sit together right after the path
-						// in sorted order.
+					}else if (!key.startsWith(path)) {
+						// The scan stops at the first permitted key that does not start with the
+						// path. Keys sharing that prefix sit together right after the path in
+						// sorted order.
 						break;
 					}
 				}
@@ -232,7 +235,9 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 			AlarmState state = (AlarmState) iter.next();
 			map.put(state.getPath(), state);
 		}
-		cache = map;
+		synchronized (this) {
+			cache = map;
+		}
 	}
 
 	/**
