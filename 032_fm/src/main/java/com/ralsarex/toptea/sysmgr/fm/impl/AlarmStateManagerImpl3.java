@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -48,7 +49,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	 * Trackers that receive every grade delta from updateStateMap; entries are added and removed
 	 * only by AlarmUpdateState bind and unbind.
 	 */
-	private List updateStates = new ArrayList();
+	private List updateStates = new CopyOnWriteArrayList();
 
 	private Log logger = LogFactory.getLog( getClass() );
 
@@ -100,6 +101,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 
 		public void onEvent( EventObject event )
 		{
+			synchronized ( AlarmStateManagerImpl3.this ) {
 			AlarmEventObject alarmEvent = (AlarmEventObject) event;
 			
 			// Type 3 carries no infos to apply and triggers a full reload from the database
@@ -120,11 +122,11 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 					}
 					int grade = info.getCurrentGrade();
 	
-					// A grade of -1 ends handling of the whole event, so later infos in the same
-					// array are not applied.
+					// An info with a grade of -1 is skipped; later infos in the same array are
+					// still applied.
 					if ( grade == -1 )
 					{
-						return;
+						continue;
 					}
 	
 					// An uncached path only reacts to a new alarm; clear, change and ack events
@@ -148,6 +150,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 						{
 							states[ grade ]--;
 							updateStateMap( grade, -1, mode );
+							state.addAckStatus( mode, info.getCurrentGrade( ), info.getAckStatus( ), -1 );
 						}
 						else if ( alarmEvent.getType() == 4 )// 级别改变
 						{
@@ -189,6 +192,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 			}else{
 				refreshStates();
 			}
+			}
 		}
 	}
 
@@ -222,7 +226,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 		refreshStates();
 	}
 
-	public AlarmState getCurrentRootState()
+	public synchronized AlarmState getCurrentRootState()
 	{
 		AlarmState state = new AlarmState( "", "" );
 		Iterator< String > iter = cache.keySet().iterator();
@@ -239,7 +243,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 		return state;
 	}
 
-	public AlarmState getCacheState(String moId){
+	public synchronized AlarmState getCacheState(String moId){
 		MoInfo mo = configManager.findMoById( moId );
 		if(mo!=null)
 			return cache.get(mo.getDotPath());
@@ -294,7 +298,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	/*
 	 * checkUser为false时不检查用户权限。
 	 */
-	public AlarmState getCurrentStateWithCheckUser( String moId, boolean checkUser )
+	public synchronized AlarmState getCurrentStateWithCheckUser( String moId, boolean checkUser )
 	{
 		String path = moId;
 		MoInfo mo = configManager.findMoById( moId );
@@ -303,8 +307,8 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 			path = mo.getDotPath();
 		}
 		AlarmState state = new AlarmState( moId, path );
-		// Descendants sort right after path, so the scan starts there and stops at the first
-		// readable key outside the subtree.
+		// Keys starting with path sort together right after it, so the scan starts there and stops
+		// at the first readable key that does not start with path.
 		Map< String, AlarmState > tailMap = cache.tailMap( path );
 		Iterator< String > iter = tailMap.keySet().iterator();
 		while ( iter.hasNext() )
@@ -321,7 +325,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 				{
 					state.addStates( cache.get( key ) );
 				}
-				else
+				else if ( !key.startsWith( path ) )
 				{
 					break; // 指针在TreeMap中移动，一旦发现在右端不能匹配，就可以立即停止
 				}
@@ -333,7 +337,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	/**
 	 * A null or empty path scans the whole cache, and _checkPath then never returns CHECK_BREAK.
 	 */
-	private AlarmState _getPathState( String path, String[] excludePaths )
+	private synchronized AlarmState _getPathState( String path, String[] excludePaths )
 	{
 		AlarmState state = new AlarmState( null, path );
 		Map< String, AlarmState > tailMap = cache;
@@ -366,8 +370,9 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	private final static int CHECK_FALSE = 0;
 	
 	/**
-	 * Outside the include path gives CHECK_BREAK and stops the sorted scan; under an excluded path
-	 * gives CHECK_FALSE, which only skips that key.
+	 * A key not starting with the include path gives CHECK_BREAK and stops the sorted scan; one
+	 * starting with it but outside it, or under an excluded path, gives CHECK_FALSE, which only
+	 * skips that key.
 	 */
 	private int _checkPath(String checkPath,String path, String[] excludePaths){
 		if ( path == null || path.length() <=0 || isChildPath( checkPath, path ) || checkPath.equals( path ) )
@@ -382,7 +387,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 			}else
 				return CHECK_TRUE;
 		}else
-			return CHECK_BREAK;
+			return checkPath.startsWith( path ) ? CHECK_FALSE : CHECK_BREAK;
 	}
 	
 	/**
@@ -417,7 +422,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	}
 	
 	// 强制更新状态
-	public void refreshStates()
+	public synchronized void refreshStates()
 	{
 		// Built in a fresh map and swapped in at the end, so readers of the volatile cache see
 		// either the old or the complete new map. A failed query is only logged, and the new map
