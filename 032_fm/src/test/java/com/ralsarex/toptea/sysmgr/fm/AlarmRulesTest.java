@@ -102,6 +102,25 @@ public class AlarmRulesTest {
 	}
 
 	@Test
+	public void aKeywordThatIsNoValidRegexStopsNoAlarm() {
+		UniteKeywordsInfo keyword = new UniteKeywordsInfo();
+		keyword.setKeyword("psu(");
+		keyword.setRegExpr(true);
+		keyword.setMoId(host.getId());
+		keyword.setForChild(1);
+		keyword.setUserId("admin");
+		keyword.setModifyTime(new Timestamp(System.currentTimeMillis()));
+		AlarmUniteManager unite = (AlarmUniteManager) WebApp.bean("alarmUniteManager");
+		unite.addKeyword(keyword);
+		try {
+			String id = fm.alert(event(host, "psu", 2, "psu 1 failed"));
+			assertEquals("psu 1 failed", row("TF_TT_ALARM", id).get("ALARM_CONTENT"));
+		} finally {
+			unite.removeKeyword((String) WebApp.query("select ID from TF_TT_ALARM_UNITE_KEYWORDS where ALARM_KEYWORD = 'psu('").get(0).get("ID"));
+		}
+	}
+
+	@Test
 	public void theTrackOfAnAlarmIsReadBackPaged() {
 		String id = fm.alert(event(host, "bios", 2, "bios battery"));
 		fm.confirmAlarm(new String[] { id }, 1, "ok", false, "admin");

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
@@ -179,7 +180,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
     private void refreshCache() {
         // The cache is replaced by a fresh list rather than changed in place, so a merge already
         // iterating the old list keeps a consistent snapshot.
-        synchronized (RULE_CATCHE_LIST) {
+        synchronized (this) {
             RULE_CATCHE_LIST = this.getAllKeywords();
         }
     }
@@ -200,7 +201,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
                         info.getForChild(), info.getUserId(), info.getModifyTime(),
                         info.isRegExpr() ? 1 : 0 },
                 new int[] { Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.VARCHAR,
-                        Types.INTEGER, Types.VARCHAR, Types.DATE, Types.INTEGER });
+                        Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP, Types.INTEGER });
         // Refreshing after the insert makes the rule apply from the next merge batch on.
         refreshCache();
 
@@ -468,8 +469,14 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
             }
         } else {
             // The pattern is compiled on every call and needs to match only part of the content
-            // (find, not matches). A malformed pattern throws PatternSyntaxException.
-            Pattern pattern = Pattern.compile(keywords);
+            // (find, not matches). A malformed pattern matches nothing.
+            Pattern pattern;
+            try {
+                pattern = Pattern.compile(keywords);
+            } catch (PatternSyntaxException e) {
+                logger.warn("Invalid regular expression keyword: " + keywords, e);
+                return false;
+            }
             Matcher matcher = pattern.matcher(alarmContent);
             return matcher.find();
         }
@@ -915,7 +922,8 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
                     EventInfo loopEvent = events[j];
                     // 比较moId，source,code三个条件是否相同
                     // 处理清除告警不应和其它事件做合并处理
-                    if (checkedTags[j] > 0 || loopEvent.getGrade() == -2 || loopEvent.getGrade() == -1
+                    if (loopEvent == null || checkedTags[j] > 0 || loopEvent.getGrade() == -2
+                            || loopEvent.getGrade() == -1 || loopEvent.getGrade() == -3
                             || !loopEvent.getMoId().equals(moId) || !loopEvent.getSource().equals(source)
                             || !loopEvent.getCode().equals(code)) {
                         continue;
@@ -960,8 +968,8 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
             }
             return alarmInfoMap;
         } catch (Exception e) {
-            // Any exception in the batch discards all results and returns null. This includes a
-            // malformed regular expression in a rule.
+            // Any exception in the batch discards all results and returns null. A malformed
+            // regular expression in a rule matches nothing and does not end up here.
             logger.error("告警合并失败：" + e.getMessage(), e);
             
             return null;
@@ -1395,7 +1403,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
     /**
      * 当前告警合并的关键字缓存数据列表.
      */
-    private List<UniteKeywordsInfo> RULE_CATCHE_LIST = new ArrayList<UniteKeywordsInfo>();
+    private volatile List<UniteKeywordsInfo> RULE_CATCHE_LIST = new ArrayList<UniteKeywordsInfo>();
 
     public int getMode() {
         return mode;
