@@ -197,6 +197,11 @@ public class AlarmManagerTest {
 		assertEquals(0, fm.fecthAlarm(filter).length);
 		security.addPrivilege(role.getId(), "被管对象域", new String[] { "/" + host.getDotPath().replace('.', '/') }, new String[0], "r");
 		assertEquals(1, fm.fecthAlarm(filter).length);
+		// another role's exclusion does not take away what this role grants
+		RoleInfo allButHost = security.createRole("fm all but host");
+		security.authorize("fmuser", allButHost.getId());
+		security.addPrivilege(allButHost.getId(), "被管对象域", new String[] { "/" }, new String[] { "/" + host.getDotPath().replace('.', '/') }, "r");
+		assertEquals(1, fm.fecthAlarm(filter).length);
 	}
 
 	@Test

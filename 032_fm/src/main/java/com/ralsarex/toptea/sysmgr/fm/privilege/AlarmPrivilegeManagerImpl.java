@@ -24,10 +24,13 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager {
 
 	public PathPrivilege getPrivilegeByUserId(String userId, String[] paths, String[] excludePaths) {
 		List<String> includes = new ArrayList<String>();
+		List<List<String>> includeExcludes = new ArrayList<List<String>>();
 		List<String> excludes = new ArrayList<String>();
 		Iterator auths = securityManager.listAuthorizations(userId).iterator();
 		while (auths.hasNext()) {
 			String roleId = ((AuthorizationInfo) auths.next()).getRoleId();
+			List<String> roleIncludes = new ArrayList<String>();
+			List<String> roleExcludes = new ArrayList<String>();
 			Iterator it = securityManager.listPrivileges(roleId).iterator();
 			while (it.hasNext()) {
 				PrivilegeInfo p = (PrivilegeInfo) it.next();
@@ -36,8 +39,12 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager {
 						|| (ops.indexOf('*') == -1 && ops.indexOf('r') == -1)) {
 					continue;
 				}
-				_addDotPaths(includes, p.getIncludes());
-				_addDotPaths(excludes, p.getExcludes());
+				_addDotPaths(roleIncludes, p.getIncludes());
+				_addDotPaths(roleExcludes, p.getExcludes());
+			}
+			for (int i = 0; i < roleIncludes.size(); i++) {
+				includes.add(roleIncludes.get(i));
+				includeExcludes.add(roleExcludes);
 			}
 		}
 		if (excludePaths != null) {
@@ -50,6 +57,8 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager {
 		PathPrivilege privilege = new PathPrivilege();
 		List<String> done = new ArrayList<String>();
 		for (int i = 0; i < includes.size(); i++) {
+			List<String> groupExcludes = new ArrayList<String>(includeExcludes.get(i));
+			groupExcludes.addAll(excludes);
 			for (int j = 0; j < requested.length; j++) {
 				// 允许路径与查询路径中较深的一个
 				String include;
@@ -60,14 +69,14 @@ public class AlarmPrivilegeManagerImpl implements AlarmPrivilegeManager {
 				} else {
 					continue;
 				}
-				if (done.contains(include) || _isUnderAny(include, excludes)) {
+				if (done.contains(include) || _isUnderAny(include, groupExcludes)) {
 					continue;
 				}
 				done.add(include);
 				PathPrivilegeGroup group = new PathPrivilegeGroup(new PathPrivilegeUnit(include));
-				for (int k = 0; k < excludes.size(); k++) {
-					if (_isUnder(excludes.get(k), include)) {
-						group.getExcludeUnitList().add(new PathPrivilegeUnit(excludes.get(k)));
+				for (int k = 0; k < groupExcludes.size(); k++) {
+					if (_isUnder(groupExcludes.get(k), include)) {
+						group.getExcludeUnitList().add(new PathPrivilegeUnit(groupExcludes.get(k)));
 					}
 				}
 				privilege.getGroupList().add(group);
