@@ -114,11 +114,10 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 		logger.debug("加载告警自定义视图...");
 		wlock.lock();
 		try {
-			this.viewMap.clear();
-
 			String sql = "select * from TD_TT_ALARM_VIEW";
 			List<AlarmView> list = this.jdbcTemplate.query(sql,
 					new AlarmViewEntityRowMapper());
+			this.viewMap.clear();
 			for (int i = 0; i < list.size(); i++) {
 				AlarmView alarmView = list.get(i);
 				this.viewMap.put(alarmView.getId(), alarmView);
@@ -127,6 +126,7 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 			logger.debug("加载告警自定义视图成功，共加载视图" + this.viewMap.size() + "个");
 		} catch (Exception e) {
 			logger.error("加载告警自定义视图失败:" + e.getMessage(), e);
+			throw new IllegalStateException("加载告警自定义视图失败", e);
 		} finally {
 			wlock.unlock();
 		}
@@ -597,7 +597,9 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 			this.jdbcTemplate.update(sql2, new Object[] { viewId });
 			this.transactionManager.commit(ts); // 事务提交
 		} catch (Exception e) {
-			this.transactionManager.rollback(ts);
+			if (ts != null && !ts.isCompleted()) {
+				this.transactionManager.rollback(ts);
+			}
 			logger.error("删除告警视图，更新数据库失败：" + e.getMessage(), e);
 			return new OperationResult(0,
 					"更新数据库失败", e);
