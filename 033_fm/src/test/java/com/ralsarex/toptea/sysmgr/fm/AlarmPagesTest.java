@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -96,6 +97,16 @@ public class AlarmPagesTest {
 
 		admin.get("/fm/alarm.do?method=removeAdvice&id=" + codeId);
 		assertEquals(0, WebApp.query("SELECT * FROM TD_TT_ALARM_CODE WHERE ID = ?", codeId).size());
+	}
+
+	@Test
+	public void aUserWhoMayNotReadTheObjectGetsNoAlarmDetail() {
+		String id = alert("pagehidden", "detail of a hidden object");
+		AucTest.createUser("fmpage-none", "none-pass");
+		Client none = WebApp.login("fmpage-none", "none-pass");
+		String page = none.get("/fm/alarm.do?method=getAlarmDetail&id=" + id);
+		assertEquals(200, none.status());
+		assertTrue(page, page.contains("<th>内容</th>") && !page.contains("detail of a hidden object"));
 	}
 
 	@Test

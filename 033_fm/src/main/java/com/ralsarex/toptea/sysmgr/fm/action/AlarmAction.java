@@ -526,7 +526,8 @@ public class AlarmAction extends DispatchAction
 		filter.setState(state);
 		AlarmInfo[] infos = alarmManager.fecthAlarm(filter);
 		List advices = Collections.EMPTY_LIST;
-		if (infos != null && infos.length != 0)
+		User user = (User) Context.getContext().getAttribute(Context.USER);
+		if (infos != null && infos.length != 0 && checkMoPrivilege(infos[0].getPath(), user.getId()) == 1)
 		{
 
 			AlarmInfo info = infos[0];
@@ -1054,7 +1055,7 @@ public class AlarmAction extends DispatchAction
 		private int prefixLength;
 		private Set<String> addAlarmIdSet;
 		
-		private int getUIActionWhenAdd(String alarmId){
+		private synchronized int getUIActionWhenAdd(String alarmId){
 			if(addAlarmIdSet.contains(alarmId)){
 				return AlarmEventWrapper.UI_ACTION_UPDATE;
 			}else{
@@ -1066,7 +1067,7 @@ public class AlarmAction extends DispatchAction
 		@Override
 		public List popAll() {
 			List list = super.popAll();
-			addAlarmIdSet.clear();
+			synchronized (this) { addAlarmIdSet.clear(); }
 			return list;
 		}
 
