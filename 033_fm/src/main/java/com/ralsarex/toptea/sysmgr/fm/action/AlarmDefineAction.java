@@ -133,6 +133,7 @@ public class AlarmDefineAction extends DispatchAction {
 			defineInfo.setStrategys(strategyList);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		if (id == null || "".equals(id)) {
 			alarmDefineManager.addRule(defineInfo);
