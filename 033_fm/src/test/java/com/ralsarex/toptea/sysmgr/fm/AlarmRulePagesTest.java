@@ -68,6 +68,19 @@ public class AlarmRulePagesTest {
 	}
 
 	@Test
+	public void aViewWithoutGradesOrCategoriesIsSavedAndChanged() {
+		// the form with every grade and category box unticked
+		String[] form = { "method", "createAlarmView", "alarmViewId", "", "viewName", "ungraded view", "viewType", "0", "status", "1",
+				"alarmTypeFirst", "0", "alarmState", "0", "alarmAckStatus", "-1", "alarmTransStatus", "0", "alarmPageSize", "50" };
+		String page = admin.post("/fm/alarmView.do", form);
+		assertTrue(page, page.contains("操作成功"));
+		form[1] = "updateAlarmView";
+		form[3] = (String) WebApp.query("SELECT ID FROM TD_TT_ALARM_VIEW WHERE NAME = 'ungraded view'").get(0).get("ID");
+		page = admin.post("/fm/alarmView.do", form);
+		assertTrue(page, page.contains("操作成功"));
+	}
+
+	@Test
 	public void aViewIsCreatedShownChangedAndDeleted() {
 		for (int grade = 2; grade <= 3; grade++) {
 			EventInfo e = AlarmManagerTest.event(mo, "viewed", grade, "grade " + grade + " in the view?");

@@ -8,6 +8,7 @@ import com.ralsarex.toptea.sysmgr.fm.view.AlarmView;
 import com.ralsarex.toptea.sysmgr.fm.view.AlarmViewAuthorization;
 import com.ralsarex.toptea.sysmgr.fm.view.AlarmViewManager;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,6 +36,12 @@ public class AlarmViewAction extends DispatchAction {
 	private AlarmViewManager alarmViewManager;
 	
 	private SimpleDateFormat  sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	
+	private Date parseTime(String time) throws ParseException {
+		synchronized (sdf) {
+			return sdf.parse(time);
+		}
+	}
 	
 	
 	
@@ -72,10 +79,12 @@ public class AlarmViewAction extends DispatchAction {
         String[] alarm_grade = request.getParameterValues("alarmGrade");
         
         String alarmGrade = "";
+        if (alarm_grade != null && alarm_grade.length != 0) {
         for (int i = 0; i < alarm_grade.length; i++) {
         	alarmGrade = alarmGrade+";"+alarm_grade[i];
 		}
         alarmGrade =  alarmGrade.substring(1);		
+        }
 		
         //告警类型
         String alarm_type = request.getParameter("alarmTypeFirst");
@@ -89,10 +98,12 @@ public class AlarmViewAction extends DispatchAction {
         String[] alarm_category = request.getParameterValues("alarmCategory");
         
         String alarmCategory = "";
+        if (alarm_category != null && alarm_category.length != 0) {
         for (int i = 0; i < alarm_category.length; i++) {
         	alarmCategory = alarmCategory+";"+alarm_category[i];
 		}
         alarmCategory =  alarmCategory.substring(1);
+        }
         //告警来源
         String alarm_source = request.getParameter("alarmSource");
         //告警代码
@@ -125,11 +136,11 @@ public class AlarmViewAction extends DispatchAction {
         
         if (alarmOccurTimeBegin != null && !"".equals(alarmOccurTimeBegin))
         {
-        	alarmOccurTimeB =  sdf.parse(alarmOccurTimeBegin).getTime();
+        	alarmOccurTimeB =  parseTime(alarmOccurTimeBegin).getTime();
         }
         if (alarmOccurTimeEnd != null && !"".equals(alarmOccurTimeEnd))
         {
-        	alarmOccurTimeE =  sdf.parse(alarmOccurTimeEnd).getTime();
+        	alarmOccurTimeE =  parseTime(alarmOccurTimeEnd).getTime();
         }
        
         logger.debug("alarmOccurTimeB = "+alarmOccurTimeB);
@@ -176,11 +187,11 @@ public class AlarmViewAction extends DispatchAction {
         
         if (alarmDischargeTimeBegin != null && !"".equals(alarmDischargeTimeBegin))
         {
-        	alarmDischargeTimeB =  sdf.parse(alarmDischargeTimeBegin).getTime();
+        	alarmDischargeTimeB =  parseTime(alarmDischargeTimeBegin).getTime();
         }
         if (alarmDischargeTimeEnd != null && !"".equals(alarmDischargeTimeEnd))
         {
-        	alarmDischargeTimeE =  sdf.parse(alarmDischargeTimeEnd).getTime();
+        	alarmDischargeTimeE =  parseTime(alarmDischargeTimeEnd).getTime();
         }
        
         logger.debug("alarmDischargeTimeB = "+alarmDischargeTimeB);
@@ -411,10 +422,12 @@ public class AlarmViewAction extends DispatchAction {
         //告警级别，可能存在多种，需要处理
         String[] alarm_grade = request.getParameterValues("alarmGrade");
         String alarmGrade = "";
+        if (alarm_grade != null && alarm_grade.length != 0) {
         for (int i = 0; i < alarm_grade.length; i++) {
         	alarmGrade = alarmGrade+";"+alarm_grade[i];
 		}
         alarmGrade =  alarmGrade.substring(1);		
+        }
 		
         //告警类型
         String alarm_type = request.getParameter("alarmTypeFirst");
@@ -427,10 +440,12 @@ public class AlarmViewAction extends DispatchAction {
         //告警类别，可能有多种选择，需要处理
         String[] alarm_category = request.getParameterValues("alarmCategory");
          String alarmCategory = "";
+         if (alarm_category != null && alarm_category.length != 0) {
          for (int i = 0; i < alarm_category.length; i++) {
          	alarmCategory = alarmCategory+";"+alarm_category[i];
  		}
          alarmCategory =  alarmCategory.substring(1);
+         }
          //告警来源
          String alarm_source = request.getParameter("alarmSource");
          //告警代码
@@ -464,11 +479,11 @@ public class AlarmViewAction extends DispatchAction {
 
 		if (alarmOccurTimeBegin != null && !"".equals(alarmOccurTimeBegin))
 		{
-			alarmOccurTimeB =  sdf.parse(alarmOccurTimeBegin).getTime();
+			alarmOccurTimeB =  parseTime(alarmOccurTimeBegin).getTime();
 		}
 		if (alarmOccurTimeEnd != null && !"".equals(alarmOccurTimeEnd))
 		{
-			alarmOccurTimeE =  sdf.parse(alarmOccurTimeEnd).getTime();
+			alarmOccurTimeE =  parseTime(alarmOccurTimeEnd).getTime();
 		}
 
 		logger.debug("alarmOccurTimeB = "+alarmOccurTimeB);
@@ -515,11 +530,11 @@ public class AlarmViewAction extends DispatchAction {
 
 	 	if (alarmDischargeTimeBegin != null && !"".equals(alarmDischargeTimeBegin))
 	 	{
-	 		alarmDischargeTimeB =  sdf.parse(alarmDischargeTimeBegin).getTime();
+	 		alarmDischargeTimeB =  parseTime(alarmDischargeTimeBegin).getTime();
 	 	}
 	 	if (alarmDischargeTimeEnd != null && !"".equals(alarmDischargeTimeEnd))
 	 	{
-	 		alarmDischargeTimeE =  sdf.parse(alarmDischargeTimeEnd).getTime();
+	 		alarmDischargeTimeE =  parseTime(alarmDischargeTimeEnd).getTime();
 	 	}
 
 	 	logger.debug("alarmDischargeTimeB = "+alarmDischargeTimeB);
