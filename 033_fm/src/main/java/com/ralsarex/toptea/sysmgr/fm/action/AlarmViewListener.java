@@ -559,7 +559,7 @@ public class AlarmViewListener extends LifeCycleListener {
 				int ackStatus = rs.getInt(2);
 				int count = rs.getInt(3);
 				// grade must lie in 0..4 and ackStatus in 0..3 to fit alarmCounts. Otherwise the
-				// exception is logged and the remaining rows are skipped.
+				// exception is logged and rethrown, and the remaining rows are skipped.
 				this.alarmCounts[grade][ackStatus] = count;
 				logger.debug("[grade]:" + grade + ",[ackStatus]:" + ackStatus
 						+ ",[count]:" + count);
@@ -572,6 +572,7 @@ public class AlarmViewListener extends LifeCycleListener {
 			}
 		} catch (Exception e) {
 			logger.error("loadAlarmCounts失败, mode:"+mode+" , "+e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		finally{
 			BeanUtil.closeResource(rs, ps, con);
