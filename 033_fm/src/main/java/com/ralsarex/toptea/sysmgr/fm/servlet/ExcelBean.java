@@ -58,7 +58,7 @@ public class ExcelBean {
     @SuppressWarnings("unchecked")
     public void exportExcel(OutputStream os, ExcelData data, int pageNum, int pageCount) {
 
-        // Any exception is logged and not rethrown, and the stream is closed only when writing
+        // Any exception is logged and rethrown unchecked, and the stream is closed only when writing
         // succeeds.
         try {
             WritableWorkbook book = Workbook.createWorkbook(os);
@@ -95,6 +95,7 @@ public class ExcelBean {
             os.close();
         } catch (Exception e) {
              logger.error("生成excel失败！",e);
+             throw new RuntimeException("生成excel失败！", e);
         }
     }
 }
