@@ -289,7 +289,7 @@ public class XlsExportAlarmTable extends HttpServlet {
 					return row;
 				}
 				public boolean HasNextRow() {
-					if(noneMoOfTypeTag1)
+					if(noneMoOfTypeTag1 || filter1 == null)
 						return false;
 					
 					// Fetches lazily: each time the current batch is used up, the next one is
@@ -327,9 +327,12 @@ public class XlsExportAlarmTable extends HttpServlet {
 			},pageNum, pageCount);
 
 		} catch (Exception e) {
-			// Headers are already sent at this point, so a failure is only logged and the client
-			// gets an incomplete file.
+			// A failure before the file reaches the client is answered with an error status; once
+			// the file is under way, it is only logged and the client gets an incomplete file.
 			logger.error(modeName + "查询：Excel格式导出" + modeName + "失败！",e);
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
