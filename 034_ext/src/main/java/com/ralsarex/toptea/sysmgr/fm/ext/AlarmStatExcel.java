@@ -52,12 +52,13 @@ public class AlarmStatExcel {
 	 * 		角色
 	 */
 	public void exporterExcel(Map<Integer, ArrayList<AlarmTypeInfo>> map, String excel, String[] pictureName, int state, String timeType, String startTime, String endTime, int countNum, String userName, String roleName){
+		WritableWorkbook wwb = null;
 		try
 		{
 			//根据map中的数据来分配各表格在Excel报表中的起始行
 			int[] rows;
 			File tempDir 				= new File(excel);//Excel文件
-			WritableWorkbook wwb 		= Workbook.createWorkbook(tempDir);//创建工作簿
+			wwb 		= Workbook.createWorkbook(tempDir);//创建工作簿
 			WritableSheet ws 			= null;//声明需要操作的表
 			Label label 				= null;//表格
 			WritableCellFormat format_title 	= new WritableCellFormat();//大标题格式
@@ -302,20 +303,26 @@ public class AlarmStatExcel {
 			wwb.write();
 			wwb.close();
 		} catch(Exception e){
-			// Any exception, including a missing map key or a short pictureName array, is only
-			// printed. The caller gets no signal, and the workbook is written and closed only if
-			// every earlier step succeeded.
+			// Any exception, including a missing map key or a short pictureName array, is
+			// printed, the workbook is closed and its partial file removed, and the exception is
+			// passed on to the caller.
 			e.printStackTrace();
+			if(wwb != null) {
+				try { wwb.close(); } catch(Exception ce) { }
+				new File(excel).delete();
+			}
+			throw new RuntimeException(e);
 		}		
 	}
 	
 	public void exporterExcel2(Map<Integer, ArrayList<AlarmTypeInfo>> map, String excel, String[] pictureName, int state, String timeType, String startTime, String endTime, int countNum, String userName, String roleName){
+		WritableWorkbook wwb = null;
 		try
 		{
 			//根据map中的数据来分配各表格在Excel报表中的起始行
 			int[] rows;
 			File tempDir 				= new File(excel);//Excel文件
-			WritableWorkbook wwb 		= Workbook.createWorkbook(tempDir);//创建工作簿
+			wwb 		= Workbook.createWorkbook(tempDir);//创建工作簿
 			WritableSheet ws 			= null;//声明需要操作的表
 			Label label 				= null;//表格
 			WritableCellFormat format_title 	= new WritableCellFormat();//大标题格式
@@ -574,6 +581,11 @@ public class AlarmStatExcel {
 			wwb.close();
 		} catch(Exception e){
 			e.printStackTrace();
+			if(wwb != null) {
+				try { wwb.close(); } catch(Exception ce) { }
+				new File(excel).delete();
+			}
+			throw new RuntimeException(e);
 		}		
 	}
 	
