@@ -11,6 +11,7 @@ import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -69,9 +70,11 @@ public class AlarmStatPDF {
 
 		// Builds the report in three steps: header lines, then one table and picture per map key,
 		// then every section in a fixed order. Every failure lands in the catch at the end.
+		FileOutputStream out = null;
 		try {
 			// 创建PDFWriter
-            PdfWriter.getInstance ( doc, new FileOutputStream ( fileName ) );
+            out = new FileOutputStream ( fileName );
+            PdfWriter.getInstance ( doc, out );
 
 			// 打开doc
 			doc.open ();
@@ -396,8 +399,11 @@ public class AlarmStatPDF {
             // 关闭document
             doc.close ();
         }catch (Exception e){
-            // Failures are only printed: the method returns normally, and doc.close() is skipped.
+            // Failures are printed and rethrown; doc.close() is skipped, but the file stream is closed.
             e.printStackTrace ();
+            throw new RuntimeException ( e );
+		}finally {
+			closeStream ( out );
 		}
 	}
 
@@ -421,9 +427,11 @@ public class AlarmStatPDF {
 
 		// Same as exporterPDF, plus a trend section from key 5 and a different time-period layout
 		// and page-break rule.
+		FileOutputStream out = null;
 		try {
 			// 创建PDFWriter
-            PdfWriter.getInstance ( doc, new FileOutputStream ( fileName ) );
+            out = new FileOutputStream ( fileName );
+            PdfWriter.getInstance ( doc, out );
 
 			// 打开doc
 			doc.open ();
@@ -762,8 +770,11 @@ public class AlarmStatPDF {
             // 关闭document
             doc.close ();
         }catch (Exception e){
-            // Failures are only printed: the method returns normally, and doc.close() is skipped.
+            // Failures are printed and rethrown; doc.close() is skipped, but the file stream is closed.
             e.printStackTrace ();
+            throw new RuntimeException ( e );
+		}finally {
+			closeStream ( out );
 		}
 	}
 
@@ -793,6 +804,17 @@ public class AlarmStatPDF {
 		}
 		// Returns null when the file cannot be read or scaled; the error is only printed.
 		return gif;
+	}
+
+	private static void closeStream (FileOutputStream out){
+		if ( out == null ){
+			return;
+		}
+		try {
+			out.close ();
+		}catch (IOException e){
+			e.printStackTrace ();
+		}
 	}
 
 }
