@@ -59,26 +59,26 @@ public class ExcelExporter {
             		dealCount += ((ReportFormInfo)infoList.get(i)).getAlarmDealCount();
             	}
             }
-            for(int i = 0; i < infoList.size(); i++)
+            for(int i = 1; i <= infoList.size(); i++)
             {
-            	ReportFormInfo info = (ReportFormInfo)infoList.get(i);
-            	if(i ==0)
+            	ReportFormInfo info = (ReportFormInfo)infoList.get(i-1);
+            	if(i ==1)
             	{
-            		label = new Label(0, i, "\u6a21\u5757\u7c7b\u522b", centreFormat);
+            		label = new Label(0, i-1, "\u6a21\u5757\u7c7b\u522b", centreFormat);
     	            sheet.addCell(label);
-    	            label = new Label(1, i, "\u544a\u8b66\u6570\u91cf", rightFormat);
+    	            label = new Label(1, i-1, "\u544a\u8b66\u6570\u91cf", rightFormat);
     	            sheet.addCell(label);
-    	            label = new Label(2, i, "\u544a\u8b66\u6bd4", rightFormat);
+    	            label = new Label(2, i-1, "\u544a\u8b66\u6bd4", rightFormat);
     	            sheet.addCell(label);
-    	            label = new Label(3, i, "\u6a21\u5757\u5b50\u7c7b\u522b", centreFormat);
+    	            label = new Label(3, i-1, "\u6a21\u5757\u5b50\u7c7b\u522b", centreFormat);
     	            sheet.addCell(label);
-    	            label = new Label(4, i, "\u91cd\u8981\u7ea7\u4ee5\u4e0a\u544a\u8b66", rightFormat);
+    	            label = new Label(4, i-1, "\u91cd\u8981\u7ea7\u4ee5\u4e0a\u544a\u8b66", rightFormat);
     	            sheet.addCell(label);
-    	            label = new Label(5, i, "\u91cd\u8981\u544a\u8b66\u6bd4", rightFormat);
+    	            label = new Label(5, i-1, "\u91cd\u8981\u544a\u8b66\u6bd4", rightFormat);
     	            sheet.addCell(label);
-    	            label = new Label(6, i, "\u5b9e\u9645\u5904\u7406\u5de5\u5355\u6570", rightFormat);
+    	            label = new Label(6, i-1, "\u5b9e\u9645\u5904\u7406\u5de5\u5355\u6570", rightFormat);
     	            sheet.addCell(label);
-    	            label = new Label(7, i, "\u6709\u6548\u6bd4", rightFormat);
+    	            label = new Label(7, i-1, "\u6709\u6548\u6bd4", rightFormat);
     	            sheet.addCell(label);
             	}
             	if(info.getChildCount() > 0)
@@ -125,7 +125,7 @@ public class ExcelExporter {
             		sheet.addCell(label);
             	}
             }
-    		// The totals row sits at size+1, which leaves a blank row after the data.
+    		// The totals row sits at size+1, below the data.
     		label = new Label(0, infoList.size()+1, "\u603b\u8ba1", centreFormat);
     		sheet.addCell(label);
     		label = new Label(1, infoList.size()+1, String.valueOf(alarmCount), rightFormat);
@@ -176,6 +176,7 @@ public class ExcelExporter {
 	public void exporterExcel(int[] dataArr,long day) {
 		double total = 0;
 		String avgCount = "";
+		WritableWorkbook workbook = null;
 		try {
 			String fileSeparator = System.getProperty("file.separator");
 			String tomcatHome = System.getProperty("catalina.home");
@@ -185,7 +186,7 @@ public class ExcelExporter {
 							fileSeparator).toString();
 			File tempDir = new File(new StringBuilder(String.valueOf(tempPath))
 					.append("reportForms.xls").toString());
-			WritableWorkbook workbook = Workbook.createWorkbook(tempDir);
+			workbook = Workbook.createWorkbook(tempDir);
 			WritableSheet sheet = workbook.createSheet("\u62a5\u8868\u7edf\u8ba1",
 					0);
 			WritableCellFormat centreFormat = new WritableCellFormat();
@@ -305,8 +306,17 @@ public class ExcelExporter {
 			sheet.setColumnView(0, 12);
 			workbook.write();
 			workbook.close();
+			workbook = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (workbook != null) {
+				try {
+					workbook.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 	}
 

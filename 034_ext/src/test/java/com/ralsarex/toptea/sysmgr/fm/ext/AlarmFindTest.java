@@ -144,7 +144,7 @@ public class AlarmFindTest {
 	}
 
 	@Test
-	public void reportFormCountsAlarmsPerTopNodeIntoAnExcelFile() {
+	public void reportFormCountsAlarmsPerTopNodeIntoAnExcelFile() throws Exception {
 		alarm("ext fan broken", 3);
 		ArrayList forms = finder.getReportForms("2000-01-01 00:00:00", "2100-01-01 00:00:00");
 		ReportFormInfo row = null;
@@ -157,6 +157,8 @@ public class AlarmFindTest {
 		assertTrue(row.getAlarmCount() >= 1);
 		assertTrue(row.getImportanceAlarmCount() >= 1);
 		assertTrue(new File(System.getProperty("catalina.home"), "temp/reportForms.xls").length() > 0);
+		// the column titles stay in the first row
+		assertEquals("模块类别", jxl.Workbook.getWorkbook(new File(System.getProperty("catalina.home"), "temp/reportForms.xls")).getSheet(0).getCell(0, 0).getContents());
 	}
 
 	@Test
