@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -78,13 +79,17 @@ public class AlarmFindTest {
 	@Test
 	public void findsCurrentAlarmsByFilterPagedAndRemovesThem() throws Exception {
 		String full = alarm("ext disk full", 3);
-		alarm("ext disk slow", 1);
+		String slow = alarm("ext disk slow", 1);
 		alarm("ext cpu high", 2);
 		// SYSDATE bounds the query, and the database stand-in rounds the alarm times to whole seconds
 		Thread.sleep(1000);
+		WebApp.update("UPDATE TF_TT_ALARM SET ALARM_FIRSTOCCURTIME = ? WHERE ALARM_ID = ?", new Timestamp(System.currentTimeMillis() - 3600000L), full);
 		AlarmFilter filter = new AlarmFilter();
 		filter.setNode("hosts#" + host.getId());
 		filter.setContent("ext disk");
+		// a page of one holds the newest alarm
+		filter.setPageNum(1);
+		assertEquals(slow, ((AlarmInfo) finder.findCurrentAlarmByFilter(filter).get(0)).getAlarmId());
 		filter.setPageNum(10);
 		ArrayList found = finder.findCurrentAlarmByFilter(filter);
 		assertEquals(2, found.size());

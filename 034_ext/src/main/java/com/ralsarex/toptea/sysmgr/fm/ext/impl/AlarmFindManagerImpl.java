@@ -168,15 +168,16 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			sb.append("  FROM  TF_TT_ALARM  WHERE 1=1   ");
 
 			sb.append(getSql(filter));
-			sb.append("  ) A  ");
-			sb.append("  ) B  ");
-			sb.append("  WHERE R <= ?  AND  R > ?  ");
-			if (!isNull(filter.getSortName())) {
+			if (!isNull(filter.getSortName())
+					&& isSafeSort(filter.getSortName(), filter.getSortBy())) {
 				sb.append("    ORDER BY  " + filter.getSortName());
 				sb.append("    " + filter.getSortBy());
 			} else {
 				sb.append("    ORDER BY  ALARM_FIRSTOCCURTIME  DESC ");
 			}
+			sb.append("  ) A  ");
+			sb.append("  ) B  ");
+			sb.append("  WHERE R <= ?  AND  R > ?  ");
 			logger.debug("----->------->------" + sb.toString());
 			con = dataSource.getConnection();
 			ps = con.prepareStatement(sb.toString());
@@ -221,15 +222,16 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			sb.append("  ALARM_LASTOCCURTIME, ALARM_ORIGINALGRADE, OWNER_ID, SOURCE, ALARM_CODE, ALARM_DISCHARGETIME, METHOD, CASE_ID, ALARM_RECEIVETIME, ALARM_DISCHARGEUSER  ");
 			sb.append("  FROM  TF_TT_ALARM_HIS  WHERE 1=1   ");
 			sb.append(getSql(filter));
-			sb.append("  ) A  ");
-			sb.append("  ) B  ");
-			sb.append("  WHERE R <= ?  AND  R > ?  ");
-			if (!isNull(filter.getSortName())) {
+			if (!isNull(filter.getSortName())
+					&& isSafeSort(filter.getSortName(), filter.getSortBy())) {
 				sb.append("    ORDER BY  " + filter.getSortName());
 				sb.append("    " + filter.getSortBy());
 			} else {
 				sb.append("    ORDER BY  ALARM_FIRSTOCCURTIME  DESC ");
 			}
+			sb.append("  ) A  ");
+			sb.append("  ) B  ");
+			sb.append("  WHERE R <= ?  AND  R > ?  ");
 			logger.debug("----->------->------" + sb.toString());
 			con = dataSource.getConnection();
 			ps = con.prepareStatement(sb.toString());
@@ -304,6 +306,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw new BaseException("告警查询数据库失败", e);
 		} finally {
 			closeSorce(con, ps, rset);
 		}
@@ -633,6 +636,13 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		return false;
 	}
 
+	private static boolean isSafeSort(String sortName, Object sortBy) {
+		String by = sortBy == null ? "" : sortBy.toString().trim();
+		return sortName.matches("[A-Za-z_][A-Za-z0-9_]*")
+				&& (by.length() == 0 || "ASC".equalsIgnoreCase(by) || "DESC"
+						.equalsIgnoreCase(by));
+	}
+
 	/**
 	 * 创建视图
 	 * 
@@ -675,6 +685,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			sbSql.append("  INSERT  INTO  TF_TT_ALARMVIEW_USER       ");
 			sbSql.append("  (VIEW_ID, VIEW_USER_ID, ADD_TIME)   ");
 			sbSql.append("  VALUES ( ? , ? , SYSDATE )          ");
+			ps.close();
 			ps = con.prepareStatement(sbSql.toString());
 			ps.setString(1, viewId);
 			ps.setString(2, userId);
@@ -684,7 +695,9 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			logger.error(e);
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 				throw new BaseException("数据库回滚失败", e1);
@@ -721,6 +734,9 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 					sbSql.append("  (VIEW_ID,VIEW_USER_ID,ADD_TIME)   ");
 					sbSql.append("  VALUES ( ? , ? ,SYSDATE)          ");
 					logger.debug("--------------------" + sbSql);
+					if (ps != null) {
+						ps.close();
+					}
 					ps = con.prepareStatement(sbSql.toString());
 					ps.setString(1, viewIds[i]);
 					ps.setString(2, userId);
@@ -820,6 +836,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 				sbSql.delete(0, sbSql.length());
 				sbSql.append("  DELETE FROM TF_TT_ALARMVIEW  ");
 				sbSql.append("  WHERE VIEW_ID = ?   ");
+				ps.close();
 				ps = con.prepareStatement(sbSql.toString());
 				ps.setString(1, viewId);
 				ps.executeUpdate();
@@ -828,7 +845,9 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			logger.error(e);
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException e1) {
 				logger.error(e1);
 				throw new BaseException("数据库回滚失败", e1);
@@ -1080,7 +1099,9 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			e.printStackTrace();
 		} finally {
 			try {
-				fis.close();
+				if (fis != null) {
+					fis.close();
+				}
 			} catch (IOException e) {
 				logger.error(e);
 			}
@@ -1127,7 +1148,9 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			logger.error(e);
 		} finally {
 			try {
-				fis.close();
+				if (fis != null) {
+					fis.close();
+				}
 			} catch (IOException e) {
 				logger.error(e);
 			}
@@ -1421,6 +1444,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(), e);
+			throw new BaseException("告警查询数据库失败", e);
 		} finally {
 			closeSorce(con, ps, rset);
 		}
@@ -2013,7 +2037,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 					+ this.filter.getPageNum());
 			ps.setInt(2, this.filter.getPosition().intValue());
 			rset = ps.executeQuery();
-			filter.setLength(length);
+			filter.setLengthHis(length);
 			alarmInfoList = getAlarmInfo(rset, alarmInfoList);
 			logger.debug("-----<---findCurrentHisAlarmBySql----<------");
 		} catch (Exception e) {
@@ -2497,6 +2521,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw new BaseException("告警报表统计失败", e);
 		}
 		return resultList;
 	}
@@ -2612,6 +2637,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		} catch (Exception e) {
 			logger.error(e);
 			e.printStackTrace();
+			throw new BaseException("告警查询数据库失败", e);
 		} finally {
 			closeSorce(con, ps, rset);
 		}
