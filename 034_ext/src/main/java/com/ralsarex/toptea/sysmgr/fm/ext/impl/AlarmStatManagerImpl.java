@@ -50,7 +50,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 
 	private ThreadPool                             threadPool;
 
-	private ArrayList<AlarmInfo>                   historyDataList = new ArrayList<AlarmInfo>();
+	private volatile ArrayList<AlarmInfo>          historyDataList = new ArrayList<AlarmInfo>();
 
 	public void setPopedomChecker(PopedomChecker popedomChecker) {
 		this.popedomChecker = popedomChecker;
@@ -157,7 +157,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 					// If parsing fails, c keeps whatever value it last held.
 					c.setTime(sdf.parse(startTime));
 				} catch (Exception e) {
-					this.logger.equals(e.getMessage());
+					logger.error(e.getMessage(), e);
 				}
 			
 				// tempDates holds the day-of-month of the seven days from startTime. For example,
@@ -509,7 +509,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 				rset = ps.executeQuery();
 				while (rset.next()) {
 					String incidentId = rset.getString("WORKID");
-					for (int i = 0; i < tempDataList.size(); i++) {
+					for (int i = tempDataList.size() - 1; i >= 0; i--) {
 						AlarmInfo alarmInfo = tempDataList.get(i);
 						if (alarmInfo.getWorkId() != null
 								&& !"".equals(alarmInfo.getWorkId())) {
@@ -532,11 +532,12 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 				return checker(filter, tempDataList);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps, rset, con);
 		}
-		// Also the fallback after an exception: the whole cache is filtered without deal results.
+		// Used when no deal result filter applies: the whole cache is filtered.
 		return checker(filter, historyDataList);
 	}
 
@@ -684,7 +685,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 									.findMoById(includeMoIds[i]).getDotPath();
 						}                                                                     
 						sql.append(" ( PATH = '" + path + "' OR");
-						sql.append("   PATH LIKE '" + path + "%' ) ");
+						sql.append("   PATH LIKE '" + path + ".%' ) ");
 						if (i != includeMoIds.length - 1) {
 							sql.append(" OR ");
 						}
@@ -700,10 +701,10 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 							path = configManager
 									.findMoById(excludeMoIds[i]).getDotPath();
 						}
-						sql.append(" ( PATH <> '" + path + "' OR");
-						sql.append(" PATH NOT LIKE '" + path + "%' ) ");
+						sql.append(" ( PATH <> '" + path + "' AND");
+						sql.append(" PATH NOT LIKE '" + path + ".%' ) ");
 						if (i != excludeMoIds.length - 1) {
-							sql.append(" OR ");
+							sql.append(" AND ");
 						}
 					}
 					sql.append("   )  ");
@@ -755,7 +756,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 									.findMoById(includeMoIds[i]).getDotPath();
 						}
 						sql.append(" ( PATH = '" + path + "' OR");
-						sql.append("   PATH LIKE '" + path + "%' ) ");
+						sql.append("   PATH LIKE '" + path + ".%' ) ");
 						if (i != includeMoIds.length - 1) {
 							sql.append(" OR ");
 						}
@@ -770,10 +771,10 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 							path = configManager
 									.findMoById(excludeMoIds[i]).getDotPath();
 						}
-						sql.append(" ( PATH <> '" + path + "' OR");
-						sql.append(" PATH NOT LIKE '" + path + "%' ) ");
+						sql.append(" ( PATH <> '" + path + "' AND");
+						sql.append(" PATH NOT LIKE '" + path + ".%' ) ");
 						if (i != excludeMoIds.length - 1) {
-							sql.append(" OR ");
+							sql.append(" AND ");
 						}
 					}
 					sql.append("   )  ");
@@ -826,7 +827,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 									.findMoById(includeMoIds[i]).getDotPath();
 						}
 						sql.append(" ( PATH = '" + path + "' OR");
-						sql.append("   PATH LIKE '" + path + "%' ) ");
+						sql.append("   PATH LIKE '" + path + ".%' ) ");
 						if (i != includeMoIds.length - 1) {
 							sql.append(" OR ");
 						}
@@ -841,10 +842,10 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 							path = configManager
 									.findMoById(excludeMoIds[i]).getDotPath();
 						}
-						sql.append(" ( PATH <> '" + path + "' OR");
-						sql.append(" PATH NOT LIKE '" + path + "%' ) ");
+						sql.append(" ( PATH <> '" + path + "' AND");
+						sql.append(" PATH NOT LIKE '" + path + ".%' ) ");
 						if (i != excludeMoIds.length - 1) {
-							sql.append(" OR ");
+							sql.append(" AND ");
 						}
 					}
 					sql.append("   )  ");
@@ -894,7 +895,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 									.findMoById(includeMoIds[i]).getDotPath();
 						}
 						sql.append(" ( PATH = '" + path + "' OR");
-						sql.append(" PATH LIKE '" + path + "%' ) ");
+						sql.append(" PATH LIKE '" + path + ".%' ) ");
 						if (i != includeMoIds.length - 1) {
 							sql.append(" OR ");
 						}
@@ -910,10 +911,10 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 							path = configManager
 									.findMoById(excludeMoIds[i]).getDotPath();
 						}
-						sql.append(" ( PATH <> '" + path + "' OR");
-						sql.append(" PATH NOT LIKE '" + path + "%' ) ");
+						sql.append(" ( PATH <> '" + path + "' AND");
+						sql.append(" PATH NOT LIKE '" + path + ".%' ) ");
 						if (i != excludeMoIds.length - 1) {
-							sql.append(" OR ");
+							sql.append(" AND ");
 						}
 					}
 					sql.append("   )  ");
@@ -1066,13 +1067,15 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 				sb2.append(" WHERE   ALARM_FIRSTOCCURTIME <= ?  ");
 				sb2.append(" AND   ALARM_FIRSTOCCURTIME >= ?  ");
 
+				rset.close();
+				ps.close();
 				ps = con.prepareStatement(sb2.toString());
 				ps.setTimestamp(1, new Timestamp(filter.getEndTime()));
 				ps.setTimestamp(2, new Timestamp(filter.getStartTime()));
 				rset = ps.executeQuery();
 				while (rset.next()) {
 					String incidentId = rset.getString("WORKID");
-					for (int i = 0; i < dataList.size(); i++) {
+					for (int i = dataList.size() - 1; i >= 0; i--) {
 						AlarmInfo alarmInfo = dataList.get(i);
 						if (alarmInfo.getWorkId() != null
 								&& !"".equals(alarmInfo.getWorkId())) {
@@ -1091,7 +1094,8 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 			}
 
 		} catch (Exception e) {
-			logger.error(e.getStackTrace());
+			logger.error(e.getMessage(), e);
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps, rset, con);
 		}
@@ -1105,7 +1109,7 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 		Connection con = null;
 		ResultSet rset = null;
 		PreparedStatement ps = null;
-		historyDataList.clear();
+		ArrayList<AlarmInfo> newDataList = new ArrayList<AlarmInfo>();
 		System.gc();
 		try {
 			StringBuffer sb = new StringBuffer();
@@ -1139,9 +1143,10 @@ public class AlarmStatManagerImpl implements AlarmStatManager {
 				info.setLastAlarmTime(lastTime);
 				info.setAlarmCount(rset.getInt("ALARM_COUNT"));
 				info.setPath(rset.getString("PATH"));
-				historyDataList.add(info);
+				newDataList.add(info);
 
 			}
+			historyDataList = newDataList;
 
 		} catch (Exception e) {
 			logger.error(e.getStackTrace());
