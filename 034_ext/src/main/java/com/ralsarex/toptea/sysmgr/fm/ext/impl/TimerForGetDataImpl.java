@@ -99,9 +99,8 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 				long timeOfHour = CAL_HOUR.getTime().getTime();
 				long timeOfMonth = CAL_MONTH.getTime().getTime();
 
-				// Each target fires only when a poll lands within 60 seconds after it. The
-				// one-minute sleep below keeps polls about that far apart.
-				if ( timeOfHour <= NOW_TIME && (timeOfHour + 60000L) > NOW_TIME){
+				// Each target fires on the first poll at or after it.
+				if ( timeOfHour <= NOW_TIME){
 					// The next target is set before the inserts, so it is already moved on if one
 					// of them throws.
 					CAL_HOUR.setTime(new Date(System.currentTimeMillis()));
@@ -118,7 +117,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 					logger.debug("-----<-----HOUR----<--------");
 
 				}
-				if ( timeOfMonth <= NOW_TIME && (timeOfMonth + 60000L) > NOW_TIME){
+				if ( timeOfMonth <= NOW_TIME){
 					CAL_MONTH.setTime(new Date(System.currentTimeMillis()));
 					MONTH = CAL_MONTH.get(Calendar.MONTH);
 					CAL_MONTH.set(Calendar.MONTH, ++MONTH);
@@ -142,7 +141,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			}
 			
 			try {
-				// The sleep must stay close to the 60-second window above. An interrupt is only
+				// The sleep sets how often the targets above are checked. An interrupt is only
 				// printed, and the loop keeps running.
 				Thread.sleep(60000L);
 			} catch (InterruptedException e) {
@@ -284,6 +283,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 				sum += count;
 			}
 
+			ps.close();
 			ps = null;
 
 			StringBuffer insertSql = new StringBuffer();
@@ -350,9 +350,11 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			// Delete-then-insert keeps one row per TIMEFLAG. Flag 2 holds the full history table,
 			// 1 the live table, 0 today's alarms from both.
 			String delSql = " DELETE TP_TT_STAT_ALARMTIME WHERE TIMEFLAG = 2 ";
+			ps.close();
 			ps = con.prepareStatement(delSql);
 			ps.executeUpdate();
 
+			ps.close();
 			ps = null;
 			StringBuffer insertSql = new StringBuffer();
 			insertSql.append("  INSERT  INTO  TP_TT_STAT_ALARMTIME  (    ");
@@ -420,9 +422,11 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			}
 
 			String delSql = " DELETE TP_TT_STAT_ALARMTIME WHERE TIMEFLAG = 1 ";
+			ps.close();
 			ps = con.prepareStatement(delSql);
 			ps.executeUpdate();
 
+			ps.close();
 			ps = null;
 			StringBuffer insertSql = new StringBuffer();
 			insertSql.append("  INSERT  INTO  TP_TT_STAT_ALARMTIME  (    ");
@@ -510,6 +514,8 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			}
 
 			logger.debug("----->----->------"+ curSb);
+			rset.close();
+			ps.close();
 			ps = con.prepareStatement(curSb.toString());
 			rset = ps.executeQuery();
 
@@ -525,9 +531,11 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 
 
 			String delSql = " DELETE TP_TT_STAT_ALARMTIME WHERE TIMEFLAG = 0 ";
+			ps.close();
 			ps = con.prepareStatement(delSql);
 			ps.executeUpdate();
 
+			ps.close();
 			ps = null;
 			StringBuffer insertSql = new StringBuffer();
 			insertSql.append("  INSERT  INTO  TP_TT_STAT_ALARMTIME  (    ");
@@ -641,7 +649,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 				}else if ("存储备份".equals(key)){
 					insertData.setBackupCount(alarmTypeInfo.getAlarmCount());
 				}else {
-					insertData.setOtherCount(alarmTypeInfo.getAlarmCount());
+					insertData.setOtherCount(insertData.getOtherCount() + alarmTypeInfo.getAlarmCount());
 				}
 
 				count +=alarmTypeInfo.getAlarmCount();
@@ -649,9 +657,11 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			}
 
 			String delSql = " DELETE TP_TT_STAT_ALARMTYPE ";
+			ps.close();
 			ps = con.prepareStatement(delSql);
 			ps.executeUpdate();
 
+			ps.close();
 			ps = null;
 
 			StringBuffer insertSql = new StringBuffer();
@@ -748,6 +758,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 				sum += count;
 			}
 
+			ps.close();
 			ps = null;
 
 			StringBuffer insertSql = new StringBuffer();
@@ -759,7 +770,7 @@ public class TimerForGetDataImpl extends Thread implements TimerForGetData{
 			ps = con.prepareStatement(insertSql.toString());
 
 			calendar = Calendar.getInstance();
-			calendar.set(Calendar.MONTH, month);
+			calendar.add(Calendar.MONTH, month - calendar.get(Calendar.MONTH));
 			ps.setTimestamp(1, new Timestamp(calendar.getTimeInMillis()));
 
 			for(int i=0;i<5;i++){
