@@ -124,7 +124,7 @@ public class AlarmExtManagerImpl implements AlarmExtManager
 		}
 		
 		// 过滤PATH
-		if (filter.getPaths() != null && filter.getPaths().length != 0) {
+		if (filter.getPaths() != null && filter.getPaths().length != 0 && !StringUtils.isEmpty(filter.getPaths()[0])) {
 			sql += " and (";
 			for (int i = 0; i < filter.getPaths().length; i++) {
 				if ((filter.getPaths()[i] == null) || (filter.getPaths()[i].equals(""))) {
@@ -209,7 +209,7 @@ public class AlarmExtManagerImpl implements AlarmExtManager
 
 		// Grades are OR'd as exact matches against the same grade column that isOriginalGrade
 		// selects.
-		if (filter.getGrades()!= null) {
+		if (filter.getGrades()!= null && filter.getGrades().length != 0) {
 			sql += " and (";
 			for (int i = 0; i < filter.getGrades().length; i++) {
 				if (i > 0) {
@@ -317,9 +317,9 @@ public class AlarmExtManagerImpl implements AlarmExtManager
 			con = source.getConnection();
 
 			// Oracle ROWNUM paging. With start=0 and limit=20, the inner query keeps rows 1 to 20
-			// and NO>=0 keeps all of them.
+			// and NO>0 keeps all of them.
 			sql = "SELECT t2.* FROM (SELECT ROWNUM NO,T.* FROM ("+sql+") T WHERE ROWNUM <=" + (start + limit)
-				+ ") T2 WHERE NO>=" + start;
+				+ ") T2 WHERE NO>" + start;
 
 			ps = con.prepareStatement(sql);
 			bindParams(ps, params);

@@ -2,6 +2,7 @@ package com.ralsarex.toptea.sysmgr.fm.js.ext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Timestamp;
 
@@ -42,6 +43,9 @@ public class AlarmExtManagerTest {
 		assertEquals(2, manager.getAlarmCountByFilter(filter));
 		AlarmInfo[] page = manager.fecthAlarm(filter, 0, 1);
 		assertEquals(1, page.length);
+		AlarmInfo[] next = manager.fecthAlarm(filter, 1, 1);
+		assertEquals(1, next.length);
+		assertTrue(!next[0].getId().equals(page[0].getId()));
 		assertEquals(2, manager.fecthAlarm(filter, 0, 10).length);
 		AlarmInfo alarm = manager.fecthAlarm(filter("7.12"), 0, 10)[0];
 		assertEquals("jsext3", alarm.getId());
