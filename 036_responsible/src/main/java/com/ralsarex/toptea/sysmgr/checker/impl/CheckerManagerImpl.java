@@ -110,6 +110,7 @@ public class CheckerManagerImpl implements CheckerManager {
 			}
 		} catch (Exception e) {
 			logger.error("load checkers of " + id, e);
+			throw new RuntimeException("load checkers of " + id, e);
 		} finally {
 			BeanUtil.closeResource(rs, ps, conn);
 		}
@@ -198,6 +199,7 @@ public class CheckerManagerImpl implements CheckerManager {
 			}
 		} catch (Exception e) {
 			logger.error("define checker " + checker.getName() + " on " + checker.getId(), e);
+			throw new RuntimeException("define checker " + checker.getName() + " on " + checker.getId(), e);
 		} finally {
 			BeanUtil.closeResource(ps, conn);
 		}
