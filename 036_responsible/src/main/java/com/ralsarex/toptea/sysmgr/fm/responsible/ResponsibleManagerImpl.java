@@ -111,12 +111,12 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
     public static ResponsibleTreeModel RespTree = new ResponsibleTreeModel(root);
 
     /**
-     * Holds the RespTree monitor, not root's, which putNodetoTree and loadTree use. Only a child
+     * Holds the root monitor, which putNodetoTree and loadTree also use. Only a child
      * whose entry has this moId is detached. A node found at the path without a matching entry
      * stays in place.
      */
     public void removeNode(String moId) {
-        synchronized (RespTree) {
+        synchronized (root) {
             try {
                 MoInfo mo = configManager.findMoById(moId);
                 if (mo == null) {
@@ -1299,12 +1299,12 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
                                     }
                                 }
                             }
-                            // A row counts as empty when responsible1 through responsible6 are all
+                            // A row counts as empty when responsible1 through responsible8 are all
                             // null. Otherwise the row goes to save, which updates the MO's row or
                             // inserts a new one.
                             if (info.getResponsible1() == null && info.getResponsible2() == null && info.getResponsible3() == null
-                                    && info.getResponsible3() == null && info.getResponsible4() == null && info.getResponsible5() == null
-                                    && info.getResponsible6() == null) {
+                                    && info.getResponsible7() == null && info.getResponsible4() == null && info.getResponsible5() == null
+                                    && info.getResponsible6() == null && info.getResponsible8() == null) {
                                 // 没有责任人 为空
                                 if (isChange) {
                                     removeByMoId(info.getMoId());
@@ -1415,6 +1415,8 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
                 if (moId == null || moId.equals("")) {
                     return;
                 }
+                rs.close();
+                ps.close();
                 sql = "delete from tf_tt_alarm_responsible where id=?";
                 ps = conn.prepareStatement(sql);
                 ps.setString(1, id);
@@ -1422,7 +1424,7 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
                 ps.executeUpdate();
                 removeNode(moId);
 
-                bussinessLogger.log(LOG_TYPE, rs.getString("MO_ID"), new StringBuilder("删除对象责任人:").append(rs.getString("MO_ID"))
+                bussinessLogger.log(LOG_TYPE, moId, new StringBuilder("删除对象责任人:").append(moId)
                         .toString());
             } catch (Exception e) {
                 logger.error("", e);
@@ -1514,11 +1516,15 @@ public class ResponsibleManagerImpl implements ResponsibleManager, Listener {
                 bussinessLogger.log(LOG_TYPE, info.getMoId(), new StringBuilder("修改对象责任人:").append(ToStringBuilder.reflectionToString(info))
                         .toString());
             } catch (Exception e) {
-                conn.rollback();
+                if (conn != null) {
+                    conn.rollback();
+                }
                 logger.error("", e);
                 throw e;
             } finally {
-                conn.setAutoCommit(true);
+                if (conn != null) {
+                    conn.setAutoCommit(true);
+                }
                 BeanUtil.closeResource(ps, conn);
             }
         }

@@ -143,6 +143,19 @@ public class ResponsibleManagerTest {
 	}
 
 	@Test
+	public void anImportedRowWithOnlyTheThirdPlatformPersonIsKept() throws Exception {
+		MoInfo mo = mo("resp.io", "io-host7", null, "io-host7-dn");
+		ResponsibleInfo third = info(mo.getId(), null, null, false);
+		third.setResponsible7("admin");
+		rm.save(third);
+		assertEquals(1, rm.exportExcel(mo.getId()));
+		rm.removeByMoId(mo.getId());
+
+		rm.importExcel(new FileInputStream(exported()), "admin");
+		assertEquals("admin", column("RESPONSIBLE7", mo.getId()));
+	}
+
+	@Test
 	public void logOfAnObjectsChanges() throws Exception {
 		MoInfo mo = mo("resp.log", "log-host", null, "log-host-dn");
 		rm.save(info(mo.getId(), "admin", null, false));
