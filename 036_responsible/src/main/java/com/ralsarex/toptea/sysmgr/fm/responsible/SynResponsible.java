@@ -59,10 +59,10 @@ public class SynResponsible extends Thread {
 				// 开始进行比较了
 				try {
 					List<ResponsibleInfo> all = this.getAllResponsible();
-					// A null or empty table ends the thread. The finally block still sleeps one
-					// hour before the return completes.
+					// A null or empty table skips this round. The finally block still sleeps one
+					// hour before the next round starts.
 					if (all == null || all.size() == 0) {
-						return;
+						continue;
 					}
 					for (ResponsibleInfo info : all) {
 						ResponsibleInfo cache = responsibleManager.getResponsibleInfo(info.getMoId());
@@ -118,10 +118,12 @@ public class SynResponsible extends Thread {
 			} finally {
 				try {
 					// 1 * 60 * 60 * 1000 = 3,600,000 ms, which is one hour between rounds. An
-					// interrupt is only logged, and the loop continues.
+					// interrupt is logged and ends the thread.
 					sleep(1 * 60 * 60 * 1000);
 				} catch (InterruptedException e) {
 					logger.error("", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
