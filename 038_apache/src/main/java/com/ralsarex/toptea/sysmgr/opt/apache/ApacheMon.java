@@ -25,6 +25,7 @@ public class ApacheMon {
         String str = "";
 
         HashMap apacheStatus = new HashMap();// 存放apache 的状态
+        try {
         while ((str = bi.readLine()) != null) {
             String[] line = str.split(":");
             // Only "name: value" lines with exactly one colon are kept, and the Scoreboard line is
@@ -34,6 +35,9 @@ public class ApacheMon {
                 apacheStatus.put(line[0].trim().replaceAll(" ", ""),
                         line[1].trim());
             }
+        }
+        } finally {
+            bi.close();
         }
         // If no lines matched, nothing is printed.
         if(apacheStatus.size() > 0){
@@ -73,6 +77,7 @@ public class ApacheMon {
         BufferedReader bi = new BufferedReader(new InputStreamReader(is));
         String str = "";
         String returnstr = "";
+        try {
         while ((str = bi.readLine()) != null) {
             if (str.indexOf("Apache Server Status for") > 0) {
                 str = cleanHtmlTag(str);
@@ -104,6 +109,9 @@ public class ApacheMon {
                 System.out.println("<attribute name=\"builtTime\" value=\""
                         + builtTime + "\"/>");
             }
+        }
+        } finally {
+            bi.close();
         }
     }
 
