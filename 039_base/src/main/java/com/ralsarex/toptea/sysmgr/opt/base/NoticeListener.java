@@ -102,7 +102,7 @@ public class NoticeListener extends AbstractListener{
                         }
                         else{
                             logger.error("无法辨认的通知类型[type = " + type + "]");
-                            return;
+                            continue;
                         }
                         try {
                             sender.send(message);

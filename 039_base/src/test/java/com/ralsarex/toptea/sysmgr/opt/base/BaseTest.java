@@ -200,8 +200,9 @@ public class BaseTest {
 
 	@Test
 	public void noticeOfAnAgentIsSentAsSms() throws Exception {
-		drop("stub-agent", "toptea_notice",
-				"<notices><notice><type>SMS</type><to>13900000039</to><content>notice-039</content></notice></notices>");
+		// a notice of a type the server does not know is skipped, the next one still goes
+		drop("stub-agent", "toptea_notice", "<notices><notice><type>FAX</type><to>13900000038</to><content>fax</content></notice>"
+				+ "<notice><type>SMS</type><to>13900000039</to><content>notice-039</content></notice></notices>");
 		assertEquals("notice-039", await(() -> SenderTest.submitsTo("13900000039").isEmpty() ? null
 				: SenderTest.submitsTo("13900000039").get(0).content));
 	}
