@@ -41,6 +41,9 @@ public class SystemUtil {
      */
     public static String getHostAttribute(String moId, String attName) {
         MoInfo mo = getConfigManager().findMoById(moId);
+        if(mo == null) {
+            return null;
+        }
         return getHostAttribute(mo, attName);
     }
     
