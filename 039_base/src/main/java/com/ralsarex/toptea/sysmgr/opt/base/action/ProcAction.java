@@ -45,7 +45,6 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 	protected ConfigManager cm;
 
 	private TopicEventCenter eventCenter;
-	private String[] names;
 
 	public ProcAction() {
 		super();
@@ -62,7 +61,9 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 		if (time == 0)
 			return "";
 		Date date = new Date(time);
-		return formatter.format(date);
+		synchronized (formatter) {
+			return formatter.format(date);
+		}
 	}
 
 	protected String checkAllProcMetadataInfo(MoInfo mo) throws Exception {
@@ -159,11 +160,14 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 				}
 			}
 		}
+		Iterator perfIter = lPerf.iterator();
 		for (Iterator iter = lMoes.iterator(); iter.hasNext();) {
 			MoInfo mo = (MoInfo) iter.next();
+			perfIter.next();
 			if (securityManager.check("被管对象域",
 					moDomain.getPath(mo), 'r') != 1) {
 				iter.remove();
+				perfIter.remove();
 			}
 		}
 
@@ -181,7 +185,7 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 
 			List perfs = meta.getPerformances();
 
-			names = new String[perfs.size()];
+			String[] names = new String[perfs.size()];
 			for (int i = 0; i < perfs.size(); i++) {
 				PerformanceMetadata performanceMetadata = (PerformanceMetadata) perfs
 						.get(i);
@@ -202,7 +206,7 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 				PerformanceInfo orgperf = (PerformanceInfo) lPerf.get(i);
 				Object[][] values = null;
 				if (orgperf == null || (values = orgperf.getValues()).length <= 0) {
-					tableValue = emptyPerfToList();
+					tableValue = emptyPerfToList(names.length);
 				} else {
 					tableValue = perfToList(meta, orgperf, values);
 				}
@@ -275,7 +279,8 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 							Object[][] values = null;
 							if (perfvalue == null
 									|| (values = perfvalue.getValues()).length <= 0) {
-								tableValue = emptyPerfToList();
+								tableValue = emptyPerfToList(hostAllProcMeta
+										.getPerformances().size());
 							} else {
 								tableValue = perfToList(hostAllProcMeta,
 										perfvalue, values);
@@ -297,11 +302,11 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 		}
 	}
 
-	private List emptyPerfToList() {
+	private List emptyPerfToList(int count) {
 		List lt = new ArrayList();
 		String temp = "";
 		List tableValue = new ArrayList();
-		for (int j = 0; j < names.length; j++) {
+		for (int j = 0; j < count; j++) {
 			temp = "";
 			lt.add(temp);
 		}
@@ -312,9 +317,19 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 		return tableValue;
 	}
 
+	private String[] getNames(MetadataInfo meta) {
+		List perfs = meta.getPerformances();
+		String[] result = new String[perfs.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = ((PerformanceMetadata) perfs.get(i)).getName();
+		}
+		return result;
+	}
+
 	private List perfToList(MetadataInfo meta, PerformanceInfo orgperf,
 			Object[][] values) {
 		String[] pfNames;
+		String[] names = getNames(meta);
 		List tableValue = new ArrayList();
 		pfNames = orgperf.getNames();
 		int[] pos = new int[names.length];
@@ -361,7 +376,7 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 			}
 			tableValue.add(ltimes);
 		} else {
-			tableValue = emptyPerfToList();
+			tableValue = emptyPerfToList(names.length);
 		}
 		return tableValue;
 	}
@@ -384,6 +399,10 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 		request.setAttribute("heads", captions);
 		if (moId != null && moId.length() > 0) {
 			MoInfo thisMo = cm.findMoById(moId);
+			if (securityManager.check("被管对象域",
+					moDomain.getPath(thisMo), 'r') != 1) {
+				throw new BaseException("no read right on mo(" + moId + ")");
+			}
 			request.setAttribute("mo", thisMo);
 			if (cm.isBaseType("host_proc", thisMo.getType().getType())) {
 				String metadataType = checkAllProcMetadataInfo(thisMo);
@@ -391,6 +410,7 @@ public class ProcAction extends org.apache.struts.actions.DispatchAction {
 					PerformanceInfo perf = getPSSnap(thisMo, metadataType);
 					request.setAttribute("perf", perf);
 				} catch (Exception e) {
+					logger.error("getPSSnap", e);
 				}
 			}
 		}
