@@ -609,7 +609,7 @@ public class SimpleProcAction extends ProcAction
 										.getAttribute("name"));
 							}
 							PerformanceInfo sub = info.getSubPerformance(prop);
-							if (sub != null)
+							if (sub != null && sub.getValues().length > 0)
 							{
 								Object[] values = sub.getValues()[0];
 								long[] times = sub.getTimes();
@@ -627,7 +627,7 @@ public class SimpleProcAction extends ProcAction
 											String formatValue = procPerfs[j]
 													.format(values[valueIndex]);
 											PerfRowValue value = new PerfRowValue(
-													formatValue, getTimeString(times[j]));
+													formatValue, getTimeString(times[valueIndex]));
 											tableModel.updateCell(rowIndex,
 													addition + perfs.length + j,
 													value);
@@ -676,7 +676,7 @@ public class SimpleProcAction extends ProcAction
 										String formatValue = perfs[i]
 												.format(values[valueIndex]);
 										PerfRowValue value = new PerfRowValue(
-												formatValue, getTimeString(times[i]));
+												formatValue, getTimeString(times[valueIndex]));
 										tableModel.updateCell(rowIndex, addition
 												+ i, value);
 									}
