@@ -35,6 +35,7 @@ import java.io.StringWriter;
 import java.net.NoRouteToHostException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -90,7 +91,7 @@ public class AgentWatchdog implements Listener, Runnable
   /**
    * 记录无法连接的主机
    */
-  private Map networkBrokenAgents = new HashMap();
+  private Map networkBrokenAgents = Collections.synchronizedMap(new HashMap());
 
   private Log logger = LogFactory.getLog(AgentWatchdog.class);
 
@@ -216,7 +217,7 @@ public class AgentWatchdog implements Listener, Runnable
               
               current = System.currentTimeMillis();
             
-            } while (current - last < INTERVAL_NETWORK);
+            } while ((networkThread != null) && (current - last < INTERVAL_NETWORK));
           }
           
           if (networkThread == null)
@@ -274,7 +275,7 @@ public class AgentWatchdog implements Listener, Runnable
    * failures, negative means consecutive recoveries. Whenever the counter is at or above count,
    * another event is sent, so an alarm repeats on every failing check, not just the first.
    */
-  private void alert(String moId, String code, String msg,
+  private synchronized void alert(String moId, String code, String msg,
       String caseId, int count)
   {
     // With no MO to attach the alarm to, the message is only logged and no counter is touched.
@@ -336,7 +337,7 @@ public class AgentWatchdog implements Listener, Runnable
    * @return boolean
    */
   @SuppressWarnings("unused")
-  private boolean isOnAlarm(String moId, String caseId)
+  private synchronized boolean isOnAlarm(String moId, String caseId)
   {
     Map errs = (Map) errorState.get(moId);
     if (errs == null)
@@ -371,7 +372,7 @@ public class AgentWatchdog implements Listener, Runnable
     clear(moId, caseId, COUNT_LIMIT);
   }
 
-  private void clear(String moId, String caseId, int count)
+  private synchronized void clear(String moId, String caseId, int count)
   {
     if (moId == null)
     {
@@ -476,9 +477,10 @@ public class AgentWatchdog implements Listener, Runnable
         
         // networkBrokenAgents maps host id to the number of retries for the next probe. While a
         // host is in it, checkAgents skips that host.
-        if (networkBrokenAgents.containsKey(checkedHostId))
+        Integer brokenCount = (Integer) networkBrokenAgents.get(checkedHostId);
+        if (brokenCount != null)
         {
-          maxConnTime = (Integer) networkBrokenAgents.get(checkedHostId);
+          maxConnTime = brokenCount;
         }
         
         for (int i = 1; i <= (maxConnTime); i++)
@@ -864,6 +866,8 @@ public class AgentWatchdog implements Listener, Runnable
       }
 
       // 获取agent基本信息
+      long current = 0;
+      String remoteHostId = null;
       try
       {
         // An agent that cannot be reached here is skipped quietly; reporting that is left to
@@ -871,6 +875,11 @@ public class AgentWatchdog implements Listener, Runnable
         agentState = agentOperProxy.getAgentState(hostId);
 
         serviceStates = agentOperProxy.getServiceStateList(hostId);
+
+        // The agent's own clock is used for the performance time and for the schedule comparison
+        // below, so both times in that comparison come from the same clock.
+        current = agentOperProxy.currentTime(hostId).getTime();
+        remoteHostId = agentOperProxy.getHostId(hostId);
       }
       catch (Exception ex)
       {
@@ -880,10 +889,6 @@ public class AgentWatchdog implements Listener, Runnable
 
       logger.debug("检查hostId是否匹配");
 
-      // The agent's own clock is used for the performance time and for the schedule comparison
-      // below, so both times in that comparison come from the same clock.
-      long current = agentOperProxy.currentTime(hostId).getTime();
-      String remoteHostId = agentOperProxy.getHostId(hostId);
       if (!hostId.equals(remoteHostId))
       {
         alert(agentMoId, "1011", "采集代理,远端hostId与本地不匹配,remote=" + remoteHostId
@@ -1248,9 +1253,12 @@ public class AgentWatchdog implements Listener, Runnable
 
       // Overwritten with the gateway's own clock once the gateway is reachable.
       long current = System.currentTimeMillis();
+      String remoteHostId = null;
       try
       {
         gatewayState = gateway.getGatewayState();
+        current = gateway.currentTime(null).getTime();
+        remoteHostId = gateway.getHostId(null);
 
         clear(hostId, "1006");
         clear(gatewayMoId, hostId + "1000");
@@ -1274,8 +1282,6 @@ public class AgentWatchdog implements Listener, Runnable
       }
 
       logger.debug("检查hostId是否匹配");
-      current = gateway.currentTime(null).getTime();
-      String remoteHostId = gateway.getHostId(null);
       if (!hostId.equals(remoteHostId))
       {
         alert(gatewayMoId, "1011", "采集网关,远端hostId与本地不匹配,remote="
