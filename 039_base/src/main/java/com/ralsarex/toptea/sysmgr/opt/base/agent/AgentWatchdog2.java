@@ -332,7 +332,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
     	return countLimit;
     }
 
-    private void alert(String moId,String code,String msg,String caseId,String hostPriority){
+    private synchronized void alert(String moId,String code,String msg,String caseId,String hostPriority){
     	if(moId == null){
     		logger.warn(msg);
     		return;
@@ -386,7 +386,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
     	alert(moId,code,msg,caseId,null);
     }
 
-    private boolean isOnAlarm(String moId,String caseId) {
+    private synchronized boolean isOnAlarm(String moId,String caseId) {
         Map errs = (Map)errorState.get(moId);
         if(errs == null)
         {
@@ -405,7 +405,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
             return false;
     }
 
-	private void clear(String moId,String caseId,String hostPriority) {
+	private synchronized void clear(String moId,String caseId,String hostPriority) {
 		if(moId==null) return;
 		int countLimit = _getCountLimitByHostPriority(hostPriority);
         Map errs = (Map)errorState.get(moId);
@@ -487,8 +487,9 @@ public class AgentWatchdog2 implements Listener,Runnable{
 				// drops by one but never below 1, so a host that stays down is probed 3, then 2,
 				// then 1, 1, ... times.
 				int maxConnTime = 3; 
-				if(networkBrokenAgents.containsKey(checkedHostId)){
-					maxConnTime = networkBrokenAgents.get(checkedHostId);
+				Integer brokenCount = networkBrokenAgents.get(checkedHostId);
+				if(brokenCount != null){
+					maxConnTime = brokenCount;
 				}
 				
 				// Each probe waits one second first. The loop ends at the first success, which
@@ -811,9 +812,15 @@ public class AgentWatchdog2 implements Listener,Runnable{
             
             
             //检查采集代理状态
+            long current = 0;
+            String remoteHostId = null;
             try{
 	            as = agentOperProxy.getAgentState(hostId);
 	            ss = agentOperProxy.getServiceStateList(hostId);
+	            // The agent's own clock is used as the sample time and for the schedule check below,
+	            // so a difference between the clocks of the two hosts does not mark services overdue.
+	            current = agentOperProxy.currentTime(hostId).getTime();
+	            remoteHostId = agentOperProxy.getHostId(hostId);
             }catch(Exception ex){
             	logger.debug("连接失败", ex);
             	continue;
@@ -822,10 +829,6 @@ public class AgentWatchdog2 implements Listener,Runnable{
             //检查hostId是否匹配
             if(logger.isDebugEnabled())
             	logger.debug("检查hostId是否匹配");
-            // The agent's own clock is used as the sample time and for the schedule check below,
-            // so a difference between the clocks of the two hosts does not mark services overdue.
-            long current = agentOperProxy.currentTime(hostId).getTime();;
-            String remoteHostId = agentOperProxy.getHostId(hostId);
             if(!hostId.equals(remoteHostId)){
              	alert(agentMoId,"1011",
 	            			"采集代理,远端hostId与本地不匹配,remote="+remoteHostId+",local="+hostId,
@@ -1100,9 +1103,12 @@ public class AgentWatchdog2 implements Listener,Runnable{
             Gateway gateway = agentManager.getGatewayHandle(hostId);
             logger.debug((new StringBuilder("检查Gateway网络连接情况,hostId=")).append(hostId).toString());
             long current = System.currentTimeMillis();
+            String remoteHostId = null;
             try
             {
                 as = gateway.getGatewayState();
+                current = gateway.currentTime(null).getTime();
+                remoteHostId = gateway.getHostId(null);
                 // Uses the default limit, because gateways carry no host priority here.
                 clear(hostId, "1006");
 	            clear(gatewayMoId,hostId+"1000");
@@ -1127,8 +1133,6 @@ public class AgentWatchdog2 implements Listener,Runnable{
             //检查hostId是否匹配
             if(logger.isDebugEnabled())
             	logger.debug("检查hostId是否匹配");
-            current = gateway.currentTime(null).getTime();;
-            String remoteHostId = gateway.getHostId(null);
             if(!hostId.equals(remoteHostId)){
              	alert(gatewayMoId,"1011",
 	            			"采集网关,远端hostId与本地不匹配,remote="+remoteHostId+",local="+hostId,
@@ -1199,7 +1203,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
             
             // Gateway state values are parsed from strings, while agent values are cast to
             // Integer. The gateway threshold is 500 files.
-            Integer dataCount = Integer.valueOf((String)as.get(KEY_DATA));
+            Integer dataCount = as.get(KEY_DATA) != null ? Integer.valueOf((String)as.get(KEY_DATA)) : null;
             if(dataCount != null)
             	if(dataCount.intValue() > 500){
             		alert(gatewayMoId, "1005",
