@@ -429,8 +429,8 @@ public final class PSDeployer extends RemoteScriptDeployer {
 			btime = System.currentTimeMillis();
 		}
 		MoInfo[] procs = null;
-		if (hostId2AppProcsMap.containsKey(host.getId())) {
-			List procsList = (List) hostId2AppProcsMap.get(host.getId());
+		List procsList = (List) hostId2AppProcsMap.get(host.getId());
+		if (procsList != null) {
 			procs = new MoInfo[procsList.size()];
 			procsList.toArray(procs);
 
