@@ -88,6 +88,8 @@ public class ShellDeployer extends RemoteScriptDeployer {
 				str2.append("\\\\");
 			else if (c == '`')
 				str2.append("\\`");
+			else if (c == '"')
+				str2.append("\\\"");
 			else
 				str2.append(c);
 		}
