@@ -118,10 +118,10 @@ public class OperCommand {
 	 */
 	public  void exec(String moId, String operId, String flowId, String parameters) {
 		String listenerKey = new StringBuilder().append(flowId).append("_").append(moId).toString();
-		OperListener listener= new OperListener(listenerKey);
-		topicEventCenter.addListener(listenerKey, listener);
 		if (moId == null||operId == null||flowId == null)
 			return;
+		OperListener listener= new OperListener(listenerKey);
+		topicEventCenter.addListener(listenerKey, listener);
 		try{
 		String script = "";
 		Properties pts = new Properties();
@@ -129,23 +129,27 @@ public class OperCommand {
 		if (parameters != null) {
 			String[] lines = parameters.split("\n");
 			for (int i = 0; i < lines.length; i++) {
-				String[] pair = lines[i].split("=");
+				String[] pair = lines[i].split("=", 2);
 				if (pair.length == 2)
 					pts.put(pair[0], pair[1]);
 			}
 		}
 		// 获得元对象的类型
 		MoInfo mi = configmanager.findMoById(moId);
-		if (mi == null)
+		if (mi == null) {
+			topicEventCenter.removeListener(listener);
 			return;
+		}
 		MetadataInfo mdi = mi.getType();
 		if (mi == null)
 			return;
 
 		// 获得元数据的操作
 		MethodMetadata mmd = mdi.getMethod(operId);
-		if (mmd == null)
+		if (mmd == null) {
+			topicEventCenter.removeListener(listener);
 			return;
+		}
 
 		// 判断该操作是同步还是异步
 		script = mmd.getScript();
