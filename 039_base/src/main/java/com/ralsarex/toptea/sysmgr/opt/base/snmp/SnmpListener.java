@@ -95,7 +95,7 @@ public class SnmpListener implements CommandResponder {
         new CheckFileThread().start();
     }
     
-    private Map conds=new HashMap();
+    private volatile Map conds=new HashMap();
     class SNMPThread extends Thread {
         public void run() {
             try {
@@ -117,6 +117,13 @@ public class SnmpListener implements CommandResponder {
     }
     
     private long conf_file_time=0;
+    private File confFile(URL url) {
+        try {
+            return new File(new File(url.toURI()), "../conf/snmp_condition.xml");
+        } catch (Exception e) {
+            return new File(url.getPath()+"../conf/snmp_condition.xml");
+        }
+    }
     class CheckFileThread extends Thread{
         public void run(){
             while(true){
@@ -130,7 +137,7 @@ public class SnmpListener implements CommandResponder {
                 // The path is ../conf/snmp_condition.xml relative to the class-path root and must
                 // match the one in initCondtion.
                 URL url =this.getClass().getClassLoader().getResource("");
-                File file=new File(url.getPath()+"../conf/snmp_condition.xml");
+                File file=confFile(url);
                 // If the file is deleted, nothing reloads, so the last loaded rules stay in force.
                 if(file.exists()){
                     long t=file.lastModified();
@@ -149,7 +156,7 @@ public class SnmpListener implements CommandResponder {
         try{
             Map conds =new HashMap();
             URL url =this.getClass().getClassLoader().getResource("");
-            File file=new File(url.getPath()+"../conf/snmp_condition.xml");
+            File file=confFile(url);
             if(file.exists()){
                 // Set before parsing, so a file that fails to parse is not retried until it
                 // changes again, and the old rules stay.
@@ -198,7 +205,9 @@ public class SnmpListener implements CommandResponder {
      */
     public void processPdu(CommandResponderEvent event) {
         try {
-        	if (this.conds==null) {
+        	// One read of the field: a reload in between swaps in another map.
+        	Map conds=this.conds;
+        	if (conds==null) {
         		return;
         	}
             PDU command = event.getPDU();
@@ -231,10 +240,10 @@ public class SnmpListener implements CommandResponder {
             
             // Rules are tried in HashMap order, not file order. The first whose condition is true
             // and whose expr finds a known mo raises one event and stops.
-            if(this.conds!=null){
+            if(conds!=null){
                 PduToMap ptm=new PduToMap();
                 Map map=PduToMap.getMapByPDU(event);
-                Iterator it=this.conds.keySet().iterator();
+                Iterator it=conds.keySet().iterator();
                 String condtion;
                 String expr;
                 boolean ishave;
@@ -242,7 +251,7 @@ public class SnmpListener implements CommandResponder {
                     condtion=(String)it.next();
                     ishave=OgnlOps.booleanValue(ptm.exec(condtion,map));
                     if(ishave){
-                        expr=(String)this.conds.get(condtion);
+                        expr=(String)conds.get(condtion);
                         // A null result, a Map with neither dn nor moid, or an unknown mo ends
                         // processing of this PDU without trying further rules.
                         Map mp=(Map)ptm.exec(expr,map);
