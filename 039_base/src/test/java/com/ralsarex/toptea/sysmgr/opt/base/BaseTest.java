@@ -273,6 +273,8 @@ public class BaseTest {
 			List<EventInfo> held = await(() -> storm.indexStormAlarmCount(box.getId(), null, null, "storm") == 2
 					? storm.indexStormAlarm(box.getId(), null, null, null, 0, 10) : null);
 			assertEquals(2, held.size());
+			// the newest by the agent's time come first, also on a page of one
+			assertEquals("storm 2", storm.indexStormAlarm(box.getId(), null, null, null, 0, 1).get(0).getContent());
 			assertEquals(0, WebApp.query("select * from TF_TT_ALARM where MO_ID = ? and ALARM_CODE = 'c1'", box.getId()).size());
 		} finally {
 			storm.setConfig(500, 3, true);

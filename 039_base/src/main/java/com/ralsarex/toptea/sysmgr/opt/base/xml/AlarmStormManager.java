@@ -82,6 +82,13 @@ public class AlarmStormManager {
 			conn.commit();
 		} catch (Exception e) {
 			logger.error("insertStorm", e);
+			try {
+				if (conn != null) {
+					conn.rollback();
+				}
+			} catch (SQLException re) {
+				logger.error("", re);
+			}
 		} finally {
 			try {
 				if (conn != null) {
@@ -104,7 +111,7 @@ public class AlarmStormManager {
 		Connection conn = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
-		String sql = " SELECT S.* , ROWNUM R  FROM  TL_TT_ALARM_STORM S"
+		String sql = " SELECT S.*  FROM  TL_TT_ALARM_STORM S"
 			+ " WHERE MO_ID = ? ";
 		List<String> params = new ArrayList<String>();
 		// CONTENT
@@ -123,7 +130,7 @@ public class AlarmStormManager {
 			params.add(etime);
 		}
 		// 分页
-		sql = "SELECT * FROM ( " + sql + " ORDER BY AGENT_TIME DESC ) T"
+		sql = "SELECT * FROM ( SELECT O.*, ROWNUM R FROM ( " + sql + " ORDER BY AGENT_TIME DESC ) O ) T"
 				+ " WHERE R >  " + page + " AND R <= " + (page + num);
 		List<EventInfo> result = new ArrayList<EventInfo>();
 		try {
