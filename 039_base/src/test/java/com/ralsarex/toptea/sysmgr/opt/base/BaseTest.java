@@ -251,6 +251,11 @@ public class BaseTest {
 		assertEquals("fan stopped", alarm(box.getId(), "fan").get("ALARM_CONTENT"));
 		assertEquals(2, await(() -> cm.findMoByOwnerMo(box.getId(), "basetest.disk").length == 2 ? "" : null).length() + 2);
 
+		// an object the configuration no longer knows is skipped, the objects after it are still taken
+		drop("stub-agent", "stdxml", "<dc><mo id=\"basetest.gone\"><attribute name=\"name\" value=\"x\"/></mo><mo id=\"" + box.getId()
+				+ "\"><alarm grade=\"2\" source=\"s\" code=\"fan2\" content=\"fan 2 stopped\" time=\"2024-01-01 10:00:00\"/></mo></dc>");
+		alarm(box.getId(), "fan2");
+
 		// a child not reported again is removed
 		drop("stub-agent", "stdxml", String.format(xml, "<mo caption=\"sdb\"><attribute name=\"name\" value=\"sdb\"/></mo>"));
 		assertEquals("sdb", await(() -> {

@@ -263,6 +263,10 @@ public class XmlResultProcessor {
           {
             if (mo == null) {
               mo = makeMoInfo(type, owner, moNode);
+              if (mo == null) {
+                log.error("找不到对象,id=" + moId);
+                continue;
+              }
             }
             String name = getDomAttribute(element, "name", null);
             if (name != null) {
