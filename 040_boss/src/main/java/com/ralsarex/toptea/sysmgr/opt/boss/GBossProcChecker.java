@@ -95,13 +95,13 @@ public class GBossProcChecker extends AbstractListener
                 if (logger.isDebugEnabled())
                     logger.debug(new StringBuffer().append(moId).append(":").append(typeStr)
                         .append(", 不是gboss_proc").append(bossAppTypes).toString());
-                return;
+                continue;
             }
             if (info.getTable().getRow() < 1)
             {
                 if (logger.isDebugEnabled())
                     logger.debug("性能的行数为0");
-                return;
+                continue;
             }
 
             final Line line = info.getTable().getLine(0);
@@ -137,12 +137,12 @@ public class GBossProcChecker extends AbstractListener
                 if (tmp == null)
                 {
                     this.errors.put(moId, new Long(time));
-                    return;
+                    continue;
                 }
 
                 if (tmp.longValue() == -1)
                 {
-                    return;
+                    continue;
                 }
                 else
                 {
@@ -150,7 +150,7 @@ public class GBossProcChecker extends AbstractListener
                     // waits for a later event.
                     if (time - tmp.longValue() < 3000 * 60 / 6)
                     {
-                        return;
+                        continue;
                     }
                 }
 
