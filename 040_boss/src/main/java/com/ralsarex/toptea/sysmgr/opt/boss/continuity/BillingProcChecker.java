@@ -41,6 +41,7 @@ public class BillingProcChecker implements Runnable
     private Log logger = LogFactory.getLog(getClass());
     private List lastLostFiles = new ArrayList();
     private Timestamp lastCheckTime = new Timestamp(System.currentTimeMillis());
+    private Timestamp checkEndTime;
     private final static Format fullDateFormatter = new SimpleDateFormat("yyyyMMdd");
     private final static Format dateFormatter = new SimpleDateFormat("MMdd");
     private ConfigManager configManager;
@@ -79,6 +80,7 @@ public class BillingProcChecker implements Runnable
 
     private void check()
     {
+        checkEndTime = new Timestamp(System.currentTimeMillis());
         if(lastLostFiles.size() != 0)
         {
             // recheckFromFilter and recheckFromFtrans remove entries in place and return the same
@@ -106,8 +108,8 @@ public class BillingProcChecker implements Runnable
             // text, not the gap text.
             alertFiles(switchFiles, Collections.EMPTY_LIST);
         }
-        // Set only after all queries, so the next run's window starts here.
-        this.lastCheckTime = new Timestamp(System.currentTimeMillis());
+        // Set only after all queries, so the next run's window starts where this run's ended.
+        this.lastCheckTime = checkEndTime;
     }
 
     private List checkSwitchFiles()
@@ -118,7 +120,7 @@ public class BillingProcChecker implements Runnable
         List switchFiles = new ArrayList();
         final String sql0 = "select t.resource_name from tl_ftrans_detail t where t.resource_name like 's%'"
             + "and t.inout_tag='O' and t.total_rec_num='0' and t.start_time > ? and t.start_time < ?";
-        Timestamp now = new Timestamp(System.currentTimeMillis());
+        Timestamp now = checkEndTime;
         try
         {
             conn = dataSource.getConnection();
@@ -153,7 +155,7 @@ public class BillingProcChecker implements Runnable
         StringBuffer buffer = new StringBuffer(
             "select t.resource_name from tl_pp_detail t where t.inout_tag = 'O' and t.start_time > ? and t.start_time < ? and ( ");
         List patterns = getAllFilePatterns();
-        Timestamp now = new Timestamp(System.currentTimeMillis());
+        Timestamp now = checkEndTime;
         List sqlPatterns = new ArrayList();
         for (Iterator it = patterns.iterator(); it.hasNext();)
         {
