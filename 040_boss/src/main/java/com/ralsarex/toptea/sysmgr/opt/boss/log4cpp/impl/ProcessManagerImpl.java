@@ -385,9 +385,8 @@ public class ProcessManagerImpl implements ProcessManager {
 	 */
 	public Process getProcess(String dn, String id) {
 		// Returns null when dn has no mapping or no row has PROCESS_ID equal to id. With several
-		// rows, the one with the latest START_TIME is used. An SQLException is logged at debug
-		// level only, and the method returns whatever was built, which may be null or lack details
-		// and links.
+		// rows, the one with the latest START_TIME is used. An SQLException is rethrown as a
+		// BaseException.
 		String matchingDn = getMatchingPrefix(dn);
 		
 		if (matchingDn == null) {
@@ -552,7 +551,7 @@ public class ProcessManagerImpl implements ProcessManager {
 			process.setLinks(linkList);
 			
 		} catch (SQLException e) {
-			logger.debug("JDBC query failed", e);
+			throw new BaseException("JDBC query failed: " + e.getMessage(), e);
 		} finally {
 			BeanUtil.closeResource(rs, stmt, con);
 		}
@@ -639,9 +638,9 @@ public class ProcessManagerImpl implements ProcessManager {
 			}
 
 			
-		    stmt = con.prepareStatement((String) insertProcessInDetailSQLs.get(matchingDn));
 			if(inProcessDetails.size()!=0)
 			{
+			    stmt = con.prepareStatement((String) insertProcessInDetailSQLs.get(matchingDn));
 			    iter = inProcessDetails.iterator();
 			    while (iter.hasNext()) {
 				    ProcessDetail processDetail = (ProcessDetail) iter.next();
@@ -675,9 +674,9 @@ public class ProcessManagerImpl implements ProcessManager {
 			}
 			
 	        Table outProcessTable = getDetailTable(matchingDn,"O");
-			stmt = con.prepareStatement((String) insertProcessOutDetailSQLs.get(matchingDn));
 			if(outProcessDetails.size()!=0)
 			{
+			    stmt = con.prepareStatement((String) insertProcessOutDetailSQLs.get(matchingDn));
 			    iter = outProcessDetails.iterator();
 			    while (iter.hasNext()) {
 				    ProcessDetail processDetail = (ProcessDetail) iter.next();
@@ -739,7 +738,9 @@ public class ProcessManagerImpl implements ProcessManager {
 			}
 			try 
 			{
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException e1) 
 			{
 				logger.error("Cant rollback transaction", e1);
@@ -979,7 +980,7 @@ public class ProcessManagerImpl implements ProcessManager {
 		} 
 		catch (SQLException e) 
 		{
-			logger.debug("JDBC query failed [sql = " + sql.toString() + " ]", e);
+			throw new BaseException("JDBC query failed [sql = " + sql.toString() + " ]", e);
 		} 
 		finally 
 		{
@@ -1151,7 +1152,9 @@ public class ProcessManagerImpl implements ProcessManager {
 				logger.debug("Cant commit transaction", e);
 			}
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException ee) {				
 				logger.error("Cant rollback transaction", ee);
 			}
@@ -1171,6 +1174,7 @@ public class ProcessManagerImpl implements ProcessManager {
 	private void insertProcessesWithSameDn(Connection con, String dn,
 			List list) throws SQLException {
 		PreparedStatement stmt = null;
+		PreparedStatement stmt2 = null;
 		// get table
 		Table table = getProcessTable(dn);
 				
@@ -1218,7 +1222,7 @@ public class ProcessManagerImpl implements ProcessManager {
 			String sqlIn = (String) insertProcessInDetailSQLs.get(dn);
 			String sqlOut = (String) insertProcessOutDetailSQLs.get(dn);
 			stmt = con.prepareStatement(sqlIn);
-			PreparedStatement stmt2 = con.prepareStatement(sqlOut);
+			stmt2 = con.prepareStatement(sqlOut);
 
 			// Details tagged neither "I" nor "O" are skipped, and processes without details add
 			// nothing to either batch.
@@ -1327,6 +1331,7 @@ public class ProcessManagerImpl implements ProcessManager {
 			stmt = null;
 		} finally {
 			BeanUtil.closeResource(stmt);
+			BeanUtil.closeResource(stmt2);
 		}
 	}		
 }
