@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.opt.boss.kpi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -137,5 +138,15 @@ public class KpiTest {
 		assertTrue(rules.deleteKpiRecords(new String[] { ri.getId() }));
 		assertTrue(WebApp.query("select * from TD_TT_KPI_PM where ID=?", ri.getId()).isEmpty());
 		assertNull(StdSchedulerFactory.getDefaultScheduler().getJobDetail(ri.getId(), "kpi"));
+	}
+
+	@Test
+	public void aRuleChangedToAnHourlyCycleNoLongerTakesTheValuesAsTheyCome() throws Exception {
+		KPIRuleInfo ri = rules.findRuleById(rule(0, "kpitest.change", "1", null, null).getId());
+		ri.setCycle(1);
+		rules.save(ri);
+		assertTrue(((List) PerformanceListener.kpiRule.get("kpitest.change_cpu")).isEmpty());
+		assertNull(PerformanceListener.removePassDataTimers.get(ri.getId()));
+		assertNotNull(StdSchedulerFactory.getDefaultScheduler().getJobDetail(ri.getId(), "kpi"));
 	}
 }

@@ -106,6 +106,7 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 				count = rs.getInt("c");
 			}
 			rs.close();
+			ps.close();
 
 			sql = new StringBuffer("select * from td_tt_kpi_pm ").append(
 					getWhereByFilter(filter)).toString();
@@ -228,6 +229,40 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 	}
 
 	/**
+	 * Clears the kpiRule entry and cleanup timer, or the Quartz job, held for a rule's stored
+	 * setting.
+	 */
+	private void clearRuntime(KPIRuleInfo old) throws Exception {
+		if (old.getCycle() == 0) {
+			String key = new StringBuffer(String.valueOf(old.getType()))
+					.append("_").append(old.getKpi()).toString();
+			synchronized (PerformanceListener.kpiRule) {
+				List list = (ArrayList) PerformanceListener.kpiRule.get(key);
+				if (list != null) {
+					Iterator iter = list.iterator();
+					while (iter.hasNext()) {
+						KPIRuleInfo ruleInfo = (KPIRuleInfo) iter.next();
+						if (ruleInfo != null && old.getId().equals(ruleInfo.getId())) {
+							iter.remove();
+							break;
+						}
+					}
+				}
+			}
+			synchronized (PerformanceListener.removePassDataTimers) {
+				KPITask kt = (KPITask) PerformanceListener.removePassDataTimers
+						.get(old.getId());
+				if (kt != null) {
+					kt.close();
+				}
+				PerformanceListener.removePassDataTimers.remove(old.getId());
+			}
+		} else {
+			QuartzManager.removeJob(old.getId());
+		}
+	}
+
+	/**
 	 * An empty or null id inserts a new rule with a fresh UID. Otherwise the row is updated. After
 	 * the write, the in-memory rule lists, cleanup timers and Quartz jobs are brought in line with
 	 * isuse and cycle.
@@ -243,6 +278,9 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 		try {
 			conn = source.getConnection();
 			if (info.getId() != null && !info.getId().equals("")) { // 更新
+				Filter oldFilter = new Filter();
+				oldFilter.setId(info.getId());
+				List olds = this.findByFilter(oldFilter, 1, 1);
 				sql = "update td_tt_kpi_pm set CYCLE=?,F1=?,F2=?,F3=?,ISUSE=?,KPI_ID=?,PM_NAME=?,OPTION_STYLE=?,TOKPIID=?,TOMOID=?,TYPE=? where id=?";
 				ps = conn.prepareStatement(sql);
 				ps.setInt(1, info.getCycle());
@@ -258,6 +296,9 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 				ps.setString(11, info.getType());
 				ps.setString(12, info.getId());
 				ps.executeUpdate();
+				if (!olds.isEmpty()) {
+					clearRuntime((KPIRuleInfo) olds.get(0));
+				}
 				
 				if (info.isIsuse()) { // 启用
 					if (info.getCycle() == 0) { // 立即执行
