@@ -191,8 +191,14 @@ public class PerformanceListener extends AbstractListener {
             AccInfo ai = null;
             for (int i = 0; i < pmInfosLength; i++) {
                 PerformanceInfo pmInfo = pmInfos[i];
-                // If the MO lookup fails, the exception ends the rest of this batch.
-                String type = this.cm.findMoById(pmInfo.getMoId()).getType().getType();
+                // If the MO lookup fails, only the values of this MO are skipped.
+                String type;
+                try {
+                    type = this.cm.findMoById(pmInfo.getMoId()).getType().getType();
+                } catch (Exception e) {
+                    logger.error("moid:" + pmInfo.getMoId(), e);
+                    continue;
+                }
 
                 for (int j = 0; j < head[i].length; j++) {
                     List ruleList = (ArrayList) kpiRule
@@ -201,6 +207,7 @@ public class PerformanceListener extends AbstractListener {
                         continue;
                     }
                     for (int l = 0; l < ruleList.size(); l++) {
+                        try {
                         ki = (KPIRuleInfo) ruleList.get(l);
                         if (ki == null) {
                             System.out.println("---ki == null---moid:::" + pmInfo.getMoId());
@@ -319,6 +326,9 @@ public class PerformanceListener extends AbstractListener {
                                 datastack.push(ai); // 将AccInfo加入计算队列
                                 performanceData.remove(ki.getId());
                             }
+                        }
+                        } catch (Exception e) {
+                            logger.error("moid:" + pmInfo.getMoId(), e);
                         }
                     }// end for(l)
                 } // end for
