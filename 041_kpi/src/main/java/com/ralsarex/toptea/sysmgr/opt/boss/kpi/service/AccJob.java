@@ -178,7 +178,23 @@ public class AccJob
             logger.error(new StringBuffer().append(e).toString());
         }
         finally {
-            // Only the connection is closed here.
+            // The result set, statement and connection are closed here.
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            }
+            catch (Exception e) {
+                logger.error(new StringBuffer().append(e).toString());
+            }
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            }
+            catch (Exception e) {
+                logger.error(new StringBuffer().append(e).toString());
+            }
             BeanUtil.closeResource(conn);
         }
     }
