@@ -59,7 +59,7 @@ public class SyncStack
 
 		// Do not push until the length has been decreased below maxLen.
 
-		while (list.size() == maxLen)
+		while (list.size() >= maxLen)
 
 		{
 
