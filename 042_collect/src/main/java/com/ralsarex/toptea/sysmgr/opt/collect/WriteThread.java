@@ -12,6 +12,9 @@ class WriteThread implements Runnable {
 			try {
 				stack.push(new Object());
 				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
