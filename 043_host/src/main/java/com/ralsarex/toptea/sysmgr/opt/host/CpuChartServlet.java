@@ -91,6 +91,7 @@ public class CpuChartServlet extends HttpServlet
             JFreeChart chart = ChartFactory.createPieChart("CPU性能指标", dataset, true, true, false);
             chart.setBackgroundPaint(Color.WHITE);
             final ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
+            fileArea = new File(fileArea.getParentFile(), "cpuarea" + mmif.getId() + ".png");
             ChartUtilities.saveChartAsPNG(fileArea, chart, w, h, info);
             PrintWriter out = response.getWriter();
             ChartUtilities.writeImageMap(out, "chart", info, false);
@@ -162,6 +163,7 @@ public class CpuChartServlet extends HttpServlet
             ax.setDateFormatOverride(new SimpleDateFormat("dd日HH时"));
 
             final ChartRenderingInfo info = new ChartRenderingInfo(new StandardEntityCollection());
+            fileLine = new File(fileLine.getParentFile(), "cpuline" + mmif.getId() + ".png");
             ChartUtilities.saveChartAsPNG(fileLine, chart, w, h, info);
             PrintWriter out = response.getWriter();
             ChartUtilities.writeImageMap(out, "chart", info, false);
@@ -186,6 +188,7 @@ public class CpuChartServlet extends HttpServlet
     } catch (ClassCastException e)
     {
       e.printStackTrace();
+      throw new ServletException(e);
     } catch (Exception e)
     {
       e.printStackTrace();

@@ -55,9 +55,10 @@ public class CpuChartServletTest {
 		String[] types = { "area", "line" };
 		for (int i = 0; i < types.length; i++) {
 			String page = client.get(url + types[i]);
-			assertTrue(page, page.contains("<IMG SRC=\"/sysmgr/opt/host/chart/cpu" + types[i] + ".png?t="));
+			// each host's chart in a file of its own
+			assertTrue(page, page.contains("<IMG SRC=\"/sysmgr/opt/host/chart/cpu" + types[i] + cpu.getId() + ".png?t="));
 			assertTrue(page, page.contains("<map id=\"chart\" name=\"chart\">"));
-			client.get("/opt/host/chart/cpu" + types[i] + ".png");
+			client.get("/opt/host/chart/cpu" + types[i] + cpu.getId() + ".png");
 			assertEquals(200, client.status());
 		}
 	}
