@@ -23,7 +23,7 @@ public class ScriptConfigManager {
     public void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
     }
-    private static TreeMap<String, ConfigInfo> CACHE_RULE_MAP = new TreeMap<String, ConfigInfo>();
+    private static volatile TreeMap<String, ConfigInfo> CACHE_RULE_MAP = new TreeMap<String, ConfigInfo>();
 
     public static ConfigInfo getCacheScript(String id) {
         ConfigInfo result = CACHE_RULE_MAP.get(id);
@@ -31,15 +31,16 @@ public class ScriptConfigManager {
     }
 
     public void init() {
-        List<ConfigInfo> list = getScript(null);
+        boolean[] failed = new boolean[1];
+        List<ConfigInfo> list = getScript(null, failed);
+        if (failed[0]) {
+            return;
+        }
         TreeMap<String, ConfigInfo> temp = new TreeMap<String, ConfigInfo>();
         for (ConfigInfo config : list) {
             temp.put(config.getId(), config);
         }
-        synchronized (CACHE_RULE_MAP) {
-            CACHE_RULE_MAP.clear();
-            CACHE_RULE_MAP = temp;
-        }
+        CACHE_RULE_MAP = temp;
     }
 
     public int addScript(ConfigInfo config) {
@@ -120,6 +121,10 @@ public class ScriptConfigManager {
     }
 
     public List<ConfigInfo> getScript(String name) {
+        return getScript(name, null);
+    }
+
+    private List<ConfigInfo> getScript(String name, boolean[] failed) {
         Connection conn = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -150,6 +155,9 @@ public class ScriptConfigManager {
             }
         } catch (Exception e) {
             logger.error("getScript", e);
+            if (failed != null) {
+                failed[0] = true;
+            }
         } finally {
             BeanUtil.closeResource(ps, conn);
         }
