@@ -107,13 +107,13 @@ public class Uac {
 						} else if (!option_value.equals("所有")) {
 							// Lists the name of each operation whose key character is in the mask.
 							// With keys "rwd", names {读,写,删} and mask "rd", the result is "读;删".
-							// The separator is left off only after the last key.
+							// The separator is placed only between listed names.
 							for (int j = 0; j < option_key.length; j++) {
 								if (option.indexOf(option_key[j]) >= 0) {
-									option_value += option_name[j];
-									if (j < option_key.length - 1) {
+									if (option_value.length() > 0) {
 										option_value += ";";
 									}
+									option_value += option_name[j];
 								}
 							}
 						}
@@ -159,7 +159,7 @@ public class Uac {
 							}
 						}
 
-						String id = privinfo.getId();
+						String id = privinfo == null ? null : privinfo.getId();
 						//写入tf_tt_privilege_readable表
 						sql2 = "insert into tf_tt_privilege_readable(domain,operations,role_id,includes,excludes,id) values(?,?,?,?,?,?)";
 						ps2 = con.prepareStatement(sql2);
