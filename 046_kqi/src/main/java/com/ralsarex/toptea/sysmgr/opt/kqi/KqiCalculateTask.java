@@ -52,8 +52,10 @@ public class KqiCalculateTask extends TimerTask
 						skqi.userServiceSystemHighest(kd);
 					}catch (SQLException e) {
 						e.printStackTrace();
+						logger.error("kqi:"+kd.getName()+" 计算客服系统最高负荷接通率失败（数据库错误）", e);
 					}catch (ParseException e) {
 						e.printStackTrace();
+						logger.error("kqi:"+kd.getName()+" 计算客服系统最高负荷接通率失败（时间解析错误）", e);
 					}
 				}
 				continue;
