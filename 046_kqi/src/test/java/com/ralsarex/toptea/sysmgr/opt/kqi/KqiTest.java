@@ -66,6 +66,7 @@ public class KqiTest {
 		String id = kqiId("kqi-d1");
 		assertEquals("admin", WebApp.query("select USER_ID from TL_TT_LOG where OBJECT_ID = ? and DO_WHAT = '成功创建KQI:kqi-d1'", id)
 				.get(0).get("USER_ID"));
+		assertTrue(save("name", "kqi-d2", "type", "kqidef", "expression", "x", "delay_Time", "5分").contains("延迟时间或延迟单位格式错误！"));
 
 		assertTrue(save("id", id, "name", "kqi-d1", "type", "kqidef", "expression", "max(&kqidef.avg($kqi))", "delay_Unit", "1")
 				.contains("KQI修改成功！"));

@@ -38,10 +38,20 @@ public class KqiAction extends DispatchAction
 		String remark=request.getParameter("remark");
 		String expression2=request.getParameter("expression2");
 		String dataFrom=request.getParameter("dataFrom");
-		// A blank delay defaults to "0". delay_Unit gets no default, so it must be present and
-		// numeric for parseInt below.
+		// A blank delay defaults to "0". delay_Unit gets no default; a missing or non-numeric
+		// value is reported in showContent.
 		if(delay_Time==null || delay_Time.trim().length()<1){
 			delay_Time="0";
+		}
+		int delayTime;
+		int delayUnit;
+		try {
+			delayTime=Integer.parseInt(delay_Time);
+			delayUnit=Integer.parseInt(delay_Unit);
+		} catch (NumberFormatException e) {
+			logger.error(e);
+			request.setAttribute("showContent", "延迟时间或延迟单位格式错误！");
+			return mapping.findForward("success");
 		}
 		String full=request.getParameter("full_Data");
 		boolean full_Data=false;
@@ -55,7 +65,7 @@ public class KqiAction extends DispatchAction
 		String showContent="";
 		// The literal string "null" counts as no id, the same as a missing or empty one.
 		if(id==null || id.length()<1 || id.equals("null")){//需要增加
-			KqiDefine kd=new KqiDefine(name,type,performance,expression,period,Integer.parseInt(delay_Time),Integer.parseInt(delay_Unit),full_Data,remark,expression2,dataFrom);
+			KqiDefine kd=new KqiDefine(name,type,performance,expression,period,delayTime,delayUnit,full_Data,remark,expression2,dataFrom);
 			try {
 				km.createKqiDefine(kd);
 				showContent="KQI添加成功！";
@@ -71,7 +81,7 @@ public class KqiAction extends DispatchAction
 			if(kd==null){
 				showContent="对应的KQI已经被不存在，无法修改，请刷新！";
 			}else{
-				KqiDefine ckd=new KqiDefine(name,type,performance,expression,period,Integer.parseInt(delay_Time),Integer.parseInt(delay_Unit),full_Data,remark,expression2,dataFrom);
+				KqiDefine ckd=new KqiDefine(name,type,performance,expression,period,delayTime,delayUnit,full_Data,remark,expression2,dataFrom);
 				ckd.setId(id);
 				try {
 					km.updateKqiDefine(ckd);
