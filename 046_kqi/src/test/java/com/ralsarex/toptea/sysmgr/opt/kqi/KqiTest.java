@@ -142,6 +142,12 @@ public class KqiTest {
 		assertTrue(result.get(2).toString().startsWith("计算开始时间："));
 		kd.setExpression("sum(&kqitry.last($nosuch))");
 		assertTrue(km.TestCalculateKqi(kd, t + 60000).get(0).toString().contains("无性能名nosuch"));
+		// a plain expression that begins with its one sub-expression, over a type of one object
+		cpu(createMos("kqione", "cpu", 1)[0], t, "4");
+		kd.setExpression("&kqione.last($cpu)*2");
+		assertEquals("KQI计算测试结果为：<font color=red>8.0</font>", km.TestCalculateKqi(kd, t + 60000).get(0));
+		kd.setExpression("@&kqitry.last($cpu*2)");
+		assertEquals("对象'kqitry0'的kqi计算测试结果为：<font color=red>6</font>", km.TestCalculateKqi(kd, t + 60000).get(0));
 
 		assertEquals("0", km.checkerPeriodAndDelay("0 0/10 * * * ?", "10", "0"));
 		assertEquals("1", km.checkerPeriodAndDelay("0 0/10 * * * ?", "11", "0"));

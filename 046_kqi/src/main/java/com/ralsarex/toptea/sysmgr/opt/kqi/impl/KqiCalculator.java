@@ -24,6 +24,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -137,7 +138,7 @@ public class KqiCalculator {
 		}
 		List subExps = new ArrayList();
 		int typetag = pos;
-		while (pos > 0) {
+		while (pos >= 0) {
 			int filterbegin = expression.indexOf("[",typetag);
 			int filterend = expression.indexOf("]",typetag);
 			int p = expression.indexOf(".",typetag);
@@ -446,7 +447,7 @@ public class KqiCalculator {
 							}
 						}
 					}
-					if(arrayIsNull(moPerfResult)){
+					if(arrayIsNull(moPerfResult)||Arrays.asList(moPerfResult).contains(null)){
 						continue;
 					}
 					try {
@@ -515,9 +516,9 @@ public class KqiCalculator {
 				PerfResult firstpf=(PerfResult)perfList.get(0);
 				List temp=new ArrayList();
 				temp.add(firstpf);
-				for(int i=1;i<perfList.size();i++){
-					PerfResult pf=(PerfResult)perfList.get(i);
-					if(pf.getTime().getTime()==firstpf.getTime().getTime()&&pf.getEndTime().getTime()==firstpf.getEndTime().getTime()){
+				for(int i=1;i<=perfList.size();i++){
+					PerfResult pf=i<perfList.size()?(PerfResult)perfList.get(i):null;
+					if(pf!=null&&pf.getTime().getTime()==firstpf.getTime().getTime()&&pf.getEndTime().getTime()==firstpf.getEndTime().getTime()){
 						temp.add(pf);
 					}else{
 						firstpf=pf;
@@ -803,6 +804,10 @@ public class KqiCalculator {
 				char temp = exp.charAt(i);
 				switch (temp) {
 				case ')':
+				case '+':
+				case '-':
+				case '*':
+				case '/':
 					end = i;
 					break;
 				}
