@@ -331,13 +331,13 @@ public class KqiManagerImpl extends HibernateDaoSupport implements KqiManager {
 	        kd.setCalculate_Time(rs.getTimestamp("calculate_time"));
 	        map.put(kd.getId(), kd);
 	      }
-	      return map;
 	    } catch (SQLException e) {
 	      this.logger.error(e);
+	      throw e;
 	    }finally{
 	    	BeanUtil.closeResource(rs, stmt, conn);
 	    }
-	    // Reached only after an SQLException. It may hold rows read before the failure.
+	    // Reached only after all rows have been read.
 	    return map;
 	  }
 
