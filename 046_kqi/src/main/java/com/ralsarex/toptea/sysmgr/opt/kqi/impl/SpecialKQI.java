@@ -147,6 +147,7 @@ public  class SpecialKQI {
 			rs = ps.executeQuery();
 			if(rs.next()){    
 				Object objResult = expression2Result(kd.getExpression2(),rs.getDouble(1));
+				if (objResult != null) {
 				//存放query指标
 				List pfs = new ArrayList();
 				Performance pf = new Performance();
@@ -157,6 +158,7 @@ public  class SpecialKQI {
 				pf.setEndTime(System.currentTimeMillis()+endTime.getTime()-beginTime.getTime());
 				pfs.add(pf);
 				getPerformanceManager().updateSnap((Performance[]) pfs.toArray(new Performance[pfs.size()]));	
+				}
 			}	
 			getKQIManager().updateKqiDefineTime(kd, System.currentTimeMillis());
 		} catch (SQLException e) {
@@ -246,7 +248,7 @@ public  class SpecialKQI {
 
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			if (ps != null)
 				ps.close();
