@@ -66,8 +66,8 @@ public class SimpleCalculator {
 		Opt opt = OptFactory.createOpt(minExp);
 		double tempResult = opt.CalOpt(minExp);
 
-		String str = Tools.replaceStr(exp, minExp, new Double(tempResult)
-				.toString());
+		String str = Tools.replaceStr(exp, minExp, (tempResult < 0 ? " " : "")
+				+ new Double(tempResult).toString());
 
 		return calculate(str);
 	}
