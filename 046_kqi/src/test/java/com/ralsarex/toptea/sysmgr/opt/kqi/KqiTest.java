@@ -95,6 +95,8 @@ public class KqiTest {
 				"expression", "sum(&kqihost.last($cpu))+avg(&kqihost.max($cpu))*10+min(&kqihost.min($cpu))*1000");
 		save("name", "kqi-t2", "type", "kqisys", "expression", "sum(&kqihost.last($nosuch))");
 		save("name", "kqi-t3", "type", "kqisys", "expression", "sum(&kqihost.last($cpu))", "period", "0 0/x * * * ?");
+		// a period that fires no more
+		save("name", "kqi-t4", "type", "kqisys", "expression", "sum(&kqihost.last($cpu))", "period", "0/5 * * * * ? 2001");
 		// the values lie in the first whole period after the definitions' calculation time
 		long begin = (System.currentTimeMillis() / 5000 + 1) * 5000;
 		cpu(hosts[0], begin, "10");

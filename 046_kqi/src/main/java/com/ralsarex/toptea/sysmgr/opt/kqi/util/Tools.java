@@ -103,10 +103,10 @@ public class Tools {
 		String str = firstValue + secondValue + source.substring(p + regex.length());
 
 		if (str.indexOf("/(0.0)") != -1 || str.indexOf("/(0)") != -1) {
-			str = str.replaceAll("/[(]0", "/(1");
+			str = replaceAllStr(replaceAllStr(str, "/(0.0)", "/(1.0)"), "/(0)", "/(1)");
 		}
 		if (str.indexOf("/0.0)") != -1 || str.indexOf("/0)") != -1) {
-			str = str.replaceAll("/0", "/1");
+			str = replaceAllStr(replaceAllStr(str, "/0.0)", "/1.0)"), "/0)", "/1)");
 		}
 		return str;
 
@@ -163,7 +163,7 @@ public class Tools {
 		ct.setStartTime(new Date(time));
 		for (;;) {
 			Date d = ct.getFireTimeAfter(new Date(time));
-			if (d.getTime() >= endTime) {
+			if (d == null || d.getTime() >= endTime) {
 				break;
 			}
 			l.add(d);
@@ -204,9 +204,12 @@ public class Tools {
 		ct.setCronExpression(periodExpr);
 		long first = time;
 		ct.setStartTime(new Date(first));
-		first = ct.getFireTimeAfter(new Date(first)).getTime();
-		long second = ct.getFireTimeAfter(new Date(first)).getTime();
-		return second - first;
+		Date d = ct.getFireTimeAfter(new Date(first));
+		Date next = d == null ? null : ct.getFireTimeAfter(d);
+		if (next == null) {
+			throw new ParseException("周期" + periodExpr + "已不再触发", 0);
+		}
+		return next.getTime() - d.getTime();
 	}
 
 	/**
