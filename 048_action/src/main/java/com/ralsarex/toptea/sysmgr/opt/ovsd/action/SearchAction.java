@@ -126,22 +126,30 @@ public class SearchAction extends DispatchAction {
 		try {
 			// The parameter arrives decoded as ISO-8859-1, and re-reading its bytes as GB2312
 			// recovers the Chinese text.
-			asker = new String(asker.getBytes("8859_1"), "GB2312");
+			if (asker != null) {
+				asker = new String(asker.getBytes("8859_1"), "GB2312");
+			}
 		} catch (UnsupportedEncodingException e) {
 		}
 		String receiver = request.getParameter("receiver");
 		try {
-			receiver = new String(receiver.getBytes("8859_1"), "GB2312");
+			if (receiver != null) {
+				receiver = new String(receiver.getBytes("8859_1"), "GB2312");
+			}
 		} catch (UnsupportedEncodingException e) {
 		}
 		String group = request.getParameter("group");
 		try {
-			group = new String(group.getBytes("8859_1"), "GB2312");
+			if (group != null) {
+				group = new String(group.getBytes("8859_1"), "GB2312");
+			}
 		} catch (UnsupportedEncodingException e) {
 		}
 		String state = request.getParameter("state");
 		try {
-			state = new String(state.getBytes("8859_1"), "GB2312");
+			if (state != null) {
+				state = new String(state.getBytes("8859_1"), "GB2312");
+			}
 		} catch (UnsupportedEncodingException e) {
 		}
 		// dateType 1 filters on registration time and any other value on modification time. A
