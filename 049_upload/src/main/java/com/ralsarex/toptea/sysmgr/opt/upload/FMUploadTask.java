@@ -77,7 +77,7 @@ public final class FMUploadTask extends TimerTask {
 				for (int i = 0; i < configList.size(); i++) {
 					AlarmConfigInfo configInfo = (AlarmConfigInfo) configList.get(i);
 					// Disabled entries are left out. Keys take the form "moType|alarmCode". If
-					// loading fails, the map passed on may be null or partial.
+					// loading fails, this run stops and the schedule is left as it is.
 					if (configInfo.getEnabled().intValue() == 0)
 						continue;
 					configMap.put(new StringBuffer().append(configInfo.getMoType()).append("|").append(configInfo.getAlarmCode()).toString(), 
@@ -85,6 +85,7 @@ public final class FMUploadTask extends TimerTask {
 				}
 			} catch (Exception e) {
 				logger.error("读取告警配置信息错误", e);
+				return;
 			}
 			
 			Map sh = uploadUtil.queryUploadSchedule(conn, "FAULT");
@@ -122,7 +123,7 @@ public final class FMUploadTask extends TimerTask {
 		} catch (SQLException e) {
 			logger.error("", e);
 		} catch (BaseException e) {
-			//ignored
+			logger.error("", e);
 		} catch (Exception e) {
 			logger.error("", e);
 		} finally {
@@ -162,9 +163,10 @@ public final class FMUploadTask extends TimerTask {
 			if (!fileDir.exists()) {
 				fileDir.mkdirs();
 			}
+			Writer writer = null;
 			try {
 				XMLOutputter outp = new XMLOutputter(Format.getPrettyFormat().setIndent("    ").setEncoding("GB2312"));
-				Writer writer = new OutputStreamWriter(new FileOutputStream(outFile), "GB2312");
+				writer = new OutputStreamWriter(new FileOutputStream(outFile), "GB2312");
 				outp.output(doc, writer);
 				writer.close();
 			} catch (Exception e) {
@@ -179,6 +181,14 @@ public final class FMUploadTask extends TimerTask {
 					logger.error(ee);
 				}
 				throw e;
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (Exception ce) {
+						logger.error(ce);
+					}
+				}
 			}
 
 			logger.debug(new StringBuffer().append("生成告警文件：").append(fileName).toString());
