@@ -89,7 +89,7 @@ public class FileUploadUtil {
 			ps.setString(1, type);
 			res = ps.executeQuery();
 			// If several rows share the type, the last one read wins. The result is null when no
-			// row exists or the query fails.
+			// row exists.
 			while (res.next()) {
 				info = new HashMap();
 				info.put("TYPE", res.getString(1));
@@ -98,6 +98,7 @@ public class FileUploadUtil {
 			}
 		} catch (SQLException e) {
 			logger.error("", e);
+			throw new RuntimeException("查询调度信息失败", e);
 		} catch (Exception e2) {
 			logger.error("", e2);
 		} finally {
@@ -324,6 +325,7 @@ public class FileUploadUtil {
 		}
 		catch(SQLException e){
 			logger.error("查询告警记数失败",e);
+			throw new RuntimeException("查询告警记数失败", e);
 		}
 		catch(Exception e){
 			logger.error("查询告警记数失败",e);
