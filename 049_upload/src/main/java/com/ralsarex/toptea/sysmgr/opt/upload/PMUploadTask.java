@@ -75,7 +75,7 @@ public final class PMUploadTask extends TimerTask {
 			}
 			this.process();
 		} catch (Exception e) {
-			throw new BaseException("创建性能上发XML文件失败", e);
+			logger.error("创建性能上发XML文件失败", e);
 		} finally {
 			// conn is reset to null so the next run opens a new connection instead of reusing a
 			// closed one.
