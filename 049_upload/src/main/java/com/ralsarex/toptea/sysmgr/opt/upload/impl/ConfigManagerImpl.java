@@ -132,6 +132,12 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
             parms.add(configInfo.getLocation());
         }
 
+        if (configInfo.getPhoneNo() != null)
+        {
+            sqlField.add("PHONE_NO");
+            parms.add(configInfo.getPhoneNo());
+        }
+
         if (configInfo.getRemark() != null)
         {
             sqlField.add("REMARK");
