@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -28,7 +30,9 @@ import com.ralsarex.toptea.sysmgr.cm.PerformanceMetadata;
 import com.ralsarex.toptea.sysmgr.cm.UpdateException;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
 import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.PerfConfigInfo;
 import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadPerfInfo;
 import com.ralsarex.toptea.test.WebApp;
 
 public class UploadTest {
@@ -157,6 +161,24 @@ public class UploadTest {
 		String file = String.format("target/test-home/upload/PERFM_M/PERFM_571_%tY%<tm00_000_000.xml", day(0));
 		assertEquals("磁盘可用率", idr(file, "KPIName"));
 		assertEquals("0.9", idr(file, "Value"));
+	}
+
+	@Test
+	public void aValueAbove99999IsSentAs99999AndNamedInTheDescription() {
+		MoInfo mo = mo("ultest.counter");
+		cpu(mo, day(-1).getTimeInMillis() + 3600000, "123456");
+		PerfConfigInfo cfg = new PerfConfigInfo();
+		cfg.setMoType("ultest.counter");
+		cfg.setKpiId("PM-00-01-004-01");
+		cfg.setKpiName("会话数");
+		cfg.setCycle(new BigDecimal(1));
+		cfg.setExpr("EXPR=max(${cpu})");
+		cfg.setUploadRule(new BigDecimal(1));
+		List values = ((IDataCollector) WebApp.bean("uploadDataCollector")).getPerfData(Collections.singletonList(cfg),
+				new Timestamp(day(-1).getTimeInMillis()), new Timestamp(day(0).getTimeInMillis()));
+		UploadPerfInfo value = (UploadPerfInfo) values.get(0);
+		assertEquals(99999, value.getValue().intValue());
+		assertTrue(value.getCmccDesc(), value.getCmccDesc().endsWith("原值域为123456.0000"));
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class DataCollectorImpl implements IDataCollector
 			if (rtn.floatValue() > 99999f)
 			{ //如果值超过99999则值设为99999并在描述中记录
 
-				data.setCmccDesc(data.getCmccDesc() + ",性能值域大于99999,原值域为" + data.getValue());
+				data.setCmccDesc(data.getCmccDesc() + ",性能值域大于99999,原值域为" + rtn);
 				data.setValue(new BigDecimal(99999d));
 			}
 			else if (rtn.floatValue() < 0)
@@ -759,7 +759,8 @@ public class DataCollectorImpl implements IDataCollector
 									// The sub-object query is limited to children of this MO by
 									// dotted id prefix, for example MO a.b matches a.b.x but not
 									// a.bc.
-									condition = condition + " AND A.MO_ID LIKE '" + moId + ".%'";
+									condition = (StringUtils.isEmpty(condition) ? "" : condition + " AND ")
+											+ "A.MO_ID LIKE '" + moId + ".%'";
 									rtn = uploadUtil.fetchPerfValueByType(connection, prop.getProperty("SUB_OBJ"), expr, condition, vo.getBeginTime(),
 											vo.getEndTime(), period);
 								}
@@ -1622,8 +1623,14 @@ public class DataCollectorImpl implements IDataCollector
 				dir.mkdirs();
 			final XMLOutputter xmlo = new XMLOutputter(Format.getPrettyFormat().setIndent("    ").setEncoding("GB2312"));
 			final Writer fw = new OutputStreamWriter(new FileOutputStream(file), "GB2312");
-			xmlo.output(doc, fw);
-			fw.close();
+			try
+			{
+				xmlo.output(doc, fw);
+			}
+			finally
+			{
+				fw.close();
+			}
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("创建性能文件" + filePath + File.separator + fileName + "完毕");
@@ -1759,7 +1766,7 @@ public class DataCollectorImpl implements IDataCollector
 	 * @param data
 	 * @return
 	 */
-	private Element createPmIdrElement(String seq, String provinceId, UploadPerfInfo data)
+	private synchronized Element createPmIdrElement(String seq, String provinceId, UploadPerfInfo data)
 	{
 		Element ele = new IdrElement("IDR");
 		ele.setAttribute("type", "idr:PMType", IdrElement.xsiNs);
