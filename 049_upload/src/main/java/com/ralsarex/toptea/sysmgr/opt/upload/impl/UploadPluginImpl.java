@@ -143,10 +143,11 @@ public class UploadPluginImpl implements ConfigManagerPlugin {
 			}
 
 		} catch (Exception e) {
-			// On failure the error is only logged and the rows read so far are returned, possibly
-			// none. allowRemoveMo then finds fewer type matches.
+			// On failure the error is logged and rethrown, so allowRemoveMo does not report a
+			// device as unconfigured when the configuration could not be read.
 			logger.error(e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps,rset,con);
 		}
