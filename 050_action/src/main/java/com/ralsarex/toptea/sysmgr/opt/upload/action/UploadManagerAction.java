@@ -492,7 +492,7 @@ public class UploadManagerAction extends DispatchAction {
 
 			if (fileType.equals("PERFM_D")) {
 				/* 日性能 */
-				cal.setTime(dFormat.parse(new StringBuffer(date)
+				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer(date)
 						.append("000000").toString()));
 				Timestamp endTime = new Timestamp(cal.getTimeInMillis());
 				Timestamp beginTime = new Timestamp(cal.getTimeInMillis()
@@ -528,7 +528,7 @@ public class UploadManagerAction extends DispatchAction {
 				}
 			} else if (fileType.equals("PERFM_M")) {
 				/* 月性能 */
-				cal.setTime(dFormat.parse(new StringBuffer(date.substring(0, 6))
+				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer(date.substring(0, 6))
 						.append("01000000").toString()));
 				// Calendar field 2 is Calendar.MONTH, so this is the 1-12 month of the file date.
 				// It is taken before cal is moved back a month below.
@@ -538,6 +538,7 @@ public class UploadManagerAction extends DispatchAction {
 				Timestamp beginTime = new Timestamp(cal.getTimeInMillis());
 				PerfConfigInfo query = new PerfConfigInfo();
 				// 月性能指标
+				query.setEnabled(new BigDecimal(1));
 				query.setCycle(new BigDecimal(2));
 				List configList = uploadConfigMgr.queryPmConfig(query);
 				if (configList == null || configList.size() == 0) {
@@ -590,12 +591,12 @@ public class UploadManagerAction extends DispatchAction {
 				throw new UnsupportedOperationException("不支持该方法");
 			} else if (fileType.equals("ALLCI")) {
 				// 目录资源同步，取上个月第一天
-				cal.setTime(dFormat.parse(new StringBuffer().append(date
+				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer().append(date
 						.substring(0, 6)).append("01000001").toString()));
 				cal.add(Calendar.MONTH, -1);
 				// The command output is appended after the file name and a '.' as the message.
 				String[] cmdLine = { dataCollector.getOvsdOrderCmd(), "05",
-						dFormat2.format(cal.getTime()) };
+						((SimpleDateFormat) dFormat2.clone()).format(cal.getTime()) };
 				Command cmd = new Command(cmdLine);
 				msg = new StringBuffer().append(fileName).append(".").append(
 						cmd.exec()).toString();
@@ -624,7 +625,7 @@ public class UploadManagerAction extends DispatchAction {
 			} else {
 				// 匹配15分钟 seq
 				long l = ((seq + 1) * 15 * 60 * 1000l);
-				Timestamp endTime = new Timestamp(dFormat.parse(
+				Timestamp endTime = new Timestamp(((SimpleDateFormat) dFormat.clone()).parse(
 						new StringBuffer(date).append("000000").toString())
 						.getTime()
 						+ l);
@@ -632,16 +633,16 @@ public class UploadManagerAction extends DispatchAction {
 				String ovsdOrderCmd = dataCollector.getOvsdOrderCmd();
 				if (fileType.equals("EVENT")) {
 					cmdLine = new String[] { ovsdOrderCmd, "01",
-							dFormat2.format(endTime) };
+							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
 				} else if (fileType.equals("PRBLM")) {
 					cmdLine = new String[] { ovsdOrderCmd, "02",
-							dFormat2.format(endTime) };
+							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
 				} else if (fileType.equals("CHNGE")) {
 					cmdLine = new String[] { ovsdOrderCmd, "03",
-							dFormat2.format(endTime) };
+							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
 				} else if (fileType.equals("CNFIG")) {
 					cmdLine = new String[] { ovsdOrderCmd, "04",
-							dFormat2.format(endTime) };
+							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
 				} else {
 					throw new IllegalArgumentException(new StringBuffer("错误的文件类型：")
 							.append(fileType).toString());

@@ -1,8 +1,12 @@
 package com.ralsarex.toptea.sysmgr.opt.upload.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -76,5 +80,20 @@ public class UploadManagerActionTest {
 	public void anOrderFileIsAskedOfOvsd() {
 		String page = WebApp.login().get(ACTION + "createFile&fileType=EVENT&fileName=EVENT_571_20240301_041_000.xml");
 		assertTrue(page, page.contains("ovsd export 01 2024/03/01 10:30:00"));
+	}
+
+	@Test
+	public void aMonthlyFileMadeByHandLeavesOutDisabledSettings() throws Exception {
+		MoInfo mo = UploadTest.mo("ul50.store");
+		UploadTest.cpu(mo, Timestamp.valueOf("2024-02-10 01:00:00").getTime(), "0.9");
+		WebApp.update("INSERT INTO TD_UL_PM_CONFIG (MO_TYPE, KPI_ID, KPI_NAME, CYCLE, EXPR, UPLOAD_RULE, ENABLED)"
+				+ " VALUES ('ul50.store', 'PM-00-00-050-02', '存储可用率', 2, 'EXPR=max(${cpu})', 1, 1),"
+				+ " ('ul50.store', 'PM-00-00-050-03', '存储峰值', 2, 'EXPR=max(${cpu})', 1, 0)");
+		String name = "PERFM_571_20240300_000_000.xml";
+		assertTrue(WebApp.login().get(ACTION + "createFile&fileType=PERFM_M&fileName=" + name).contains("生成文件"));
+		String file = new String(Files.readAllBytes(Paths.get("target/test-home/upload/tmp/PERFM_M/" + name)), "ISO-8859-1");
+		assertTrue(file.contains("PM-00-00-050-02"));
+		assertFalse(file.contains("PM-00-00-050-03"));
+		WebApp.update("DELETE FROM TD_UL_PM_CONFIG WHERE MO_TYPE = 'ul50.store'");
 	}
 }
