@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.opt.uploadv28;
 import com.ralsarex.toptea.exception.BaseException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -19,9 +20,8 @@ public class Command
 	 */
 	public Command (String _cmdLine)
 	{
-		// The whole string becomes a single array element, so it runs as the program name with no
-		// splitting into arguments.
-		cmdLine = new String[]{_cmdLine};
+		// The string is split on whitespace into the program name and its arguments.
+		cmdLine = _cmdLine.trim().split("\\s+");
 	}
 	
 	/**
@@ -48,27 +48,49 @@ public class Command
 		{
 			Process p = Runtime.getRuntime().exec(cmdLine);
 			
+			//取得错误信息
+			final BufferedReader stderr = new BufferedReader(
+					new InputStreamReader(p.getErrorStream()));
+			final StringBuffer error = new StringBuffer();
+			final IOException[] errFail = new IOException[1];
+			Thread errReader = new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						String errLine = null;
+						while ((errLine = stderr.readLine()) != null)
+						{
+							error.append(errLine).append("<br>");
+						}
+						stderr.close();
+					}
+					catch (IOException e)
+					{
+						errFail[0] = e;
+					}
+				}
+			};
+			errReader.start();
+			
 			//取得返回信息
 			BufferedReader stdin = new BufferedReader(
 					new InputStreamReader(p.getInputStream()));
 			String line = null;
 			
-			// Standard output is read to the end before standard error is read at all.
+			// Standard output is read here while standard error is read in a separate thread.
 			while ((line = stdin.readLine()) != null)
 			{
 				msg.append(line).append("<br>");
 			}
 			stdin.close();
 			
-			//取得错误信息
-			BufferedReader stderr = new BufferedReader(
-					new InputStreamReader(p.getErrorStream()));
-			StringBuffer error = new StringBuffer();
-			while ((line = stderr.readLine()) != null)
+			errReader.join();
+			if (errFail[0] != null)
 			{
-				error.append(line).append("<br>");
+				throw errFail[0];
 			}
-			stderr.close();
 			
 			// The error section is added only when standard error gave at least one line.
 			if (error.toString().length() > 0)
