@@ -92,8 +92,8 @@ public final class FMUploadTask extends TimerTask{
 			
 			//读取告警KPI的配置信息
 			try{
-				// If the query or a row fails, configMap stays null or partly filled and
-				// collection still goes on with it. Keys are moType|alarmCode, and rows whose
+				// If the query or a row fails, this run stops and the schedule is left as it
+				// is, so the next run starts again. Keys are moType|alarmCode, and rows whose
 				// enabled value is 0 are left out.
 				List configList = configMgr.queryFmConfig();
 				configMap = new HashMap(configList.size());
@@ -106,6 +106,7 @@ public final class FMUploadTask extends TimerTask{
 				}
 			}catch(Exception ex){
 				logger.error("读取告警配置信息错误", ex);
+				return;
 			}
 			
 			Map schedule = uploadUtil.queryUploadSchedule(conn, "FAULT");
@@ -118,7 +119,7 @@ public final class FMUploadTask extends TimerTask{
 				// tsBeginTime. Only the last one is the regular run; earlier ones are flagged as
 				// recollection. If the stored time is later than tsBeginTime, no file is made and
 				// the rounded stored time is saved back. The schedule is saved only after the
-				// loop. A failing file throws BaseException, which process swallows, so the next
+				// loop. A failing file throws BaseException, which process logs, so the next
 				// run starts again from the same begin time.
 				while(tsBeginTime.compareTo(tsNextBeginTime) >= 0)
 				{
@@ -163,7 +164,7 @@ public final class FMUploadTask extends TimerTask{
 		}
 		catch(BaseException bex)
 		{
-			//框架异常不做处理
+			logger.error("", bex);
 		}
 		catch(Exception ex){
 			logger.error("", ex);
@@ -228,8 +229,11 @@ public final class FMUploadTask extends TimerTask{
 			try{
 				XMLOutputter outputter = new XMLOutputter();
 				FileWriter writer = new FileWriter(file);
-				outputter.output(doc,writer);
-				writer.close();
+				try{
+					outputter.output(doc,writer);
+				}finally{
+					writer.close();
+				}
 			}catch(Exception ex){
 				try{
 					// The log row is set to status 5 before the write error is rethrown; the outer
