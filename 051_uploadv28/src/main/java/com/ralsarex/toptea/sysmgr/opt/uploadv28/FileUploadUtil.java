@@ -97,6 +97,7 @@ public class FileUploadUtil
 		catch (SQLException sqlex) 
 		{
 			logger.error("", sqlex);
+			throw new IllegalStateException("查询调度信息失败", sqlex);
 		}
 		catch (Exception ex) 
 		{
@@ -357,6 +358,7 @@ public class FileUploadUtil
 		catch (SQLException sqlex)
 		{
 			logger.error("查询告警记数失败", sqlex);
+			throw new IllegalStateException("查询告警记数失败", sqlex);
 		}
 		catch (Exception ex)
 		{
