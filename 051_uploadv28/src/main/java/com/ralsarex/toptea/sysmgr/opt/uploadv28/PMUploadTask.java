@@ -67,7 +67,7 @@ public final class PMUploadTask extends TimerTask {
 
 			process();
 		} catch (Exception ex) {
-			throw new BaseException("创建性能上发XML文件失败", ex);
+			logger.error("创建性能上发XML文件失败", ex);
 		} finally {
 			// The connection is closed and cleared after every run, so each timer run opens its
 			// own.
