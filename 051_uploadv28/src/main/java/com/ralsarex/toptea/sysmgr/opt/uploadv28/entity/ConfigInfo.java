@@ -26,8 +26,8 @@ public class ConfigInfo {
 	
 	private BigDecimal enabled;//状态
 	/**
-	 * Filled on the first call to getMoListInArray and never reset afterwards. setMoList does not
-	 * clear it, so a later change to moList is not seen.
+	 * Filled on the first call to getMoListInArray and reset by setMoList, so a later change to
+	 * moList is seen.
 	 */
 	private String[] moArray;// 仅作缓存之用
 	
@@ -72,6 +72,7 @@ public class ConfigInfo {
 	}
 	public void setMoList(String moList) {
 		this.moList = moList;
+		this.moArray = null;
 	}
 	public String getMoType() {
 		return moType;
