@@ -116,6 +116,10 @@ public class ConfigManagerImpl extends JdbcDaoSupport implements
 			columns.add("LOCATION");
 			values.add(configInfo.getLocation());
 		}
+		if (configInfo.getPhoneNo() != null) {
+			columns.add("PHONE_NO");
+			values.add(configInfo.getPhoneNo());
+		}
 		if (configInfo.getRemark() != null) {
 			columns.add("REMARK");
 			values.add(configInfo.getRemark());
