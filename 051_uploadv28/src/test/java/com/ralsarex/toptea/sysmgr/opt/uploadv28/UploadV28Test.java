@@ -6,14 +6,22 @@ import static com.ralsarex.toptea.sysmgr.opt.upload.UploadTest.idr;
 import static com.ralsarex.toptea.sysmgr.opt.upload.UploadTest.mo;
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.Test;
 
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmManager;
 import com.ralsarex.toptea.sysmgr.fm.EventInfo;
+import com.ralsarex.toptea.sysmgr.opt.upload.entity.UploadAlarmInfo;
+import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.AlarmConfigInfo;
 import com.ralsarex.toptea.test.WebApp;
 
 public class UploadV28Test {
@@ -46,6 +54,35 @@ public class UploadV28Test {
 		WebApp.update("UPDATE TF_UL_SCHEDULE_uploadv28 SET BEGIN_TIME = ? WHERE TYPE = 'FAULT'", new Timestamp(cycle));
 		((FMUploadTask) WebApp.bean("fmUploadv28Task")).run();
 		assertEquals("2", idr(file, "Count"));
+	}
+
+	@Test
+	public void anAlarmTextWithADollarSignGoesIntoTheDescription() throws Exception {
+		MoInfo mo = mo("ul28.listener");
+		long cycle = (System.currentTimeMillis() - 15 * 60000) / 900000 * 900000;
+		EventInfo e = new EventInfo();
+		e.setMoId(mo.getId());
+		e.setSource("ul28test");
+		e.setCode("listener");
+		e.setGrade(2);
+		e.setContent("进程$ORACLE_HOME/bin/tnslsnr已停止");
+		e.setTime(cycle + 60000);
+		((AlarmManager) WebApp.bean("alarmManager")).alert(e);
+		AlarmConfigInfo config = new AlarmConfigInfo();
+		config.setMoType("ul28.listener");
+		config.setKpiId("FM-00-01-028-04");
+		config.setKpiName("监听进程停止");
+		config.setAlarmCode("listener");
+		config.setCmccDesc("${alarm_content}");
+		config.setUploadRule(new BigDecimal(1));
+		Connection conn = ((DataSource) WebApp.bean("oracleDataSource")).getConnection();
+		try {
+			List alarms = ((IDataCollector) WebApp.bean("uploadv28DataCollector")).getAlarmData(conn,
+					Collections.singletonMap("ul28.listener|listener", config), new Timestamp(cycle), false);
+			assertEquals("进程$ORACLE_HOME/bin/tnslsnr已停止", ((UploadAlarmInfo) alarms.get(0)).getCmccDesc());
+		} finally {
+			conn.close();
+		}
 	}
 
 	@Test

@@ -170,7 +170,7 @@ public class DataCollectorImpl implements IDataCollector {
 			}
 			pmValue = pmValue.setScale(scale, BigDecimal.ROUND_HALF_UP);
 			if (pmValue.floatValue() > 99999F) {
-				perfInfo.setCmccDesc(perfInfo.getCmccDesc() + ",性能值域大于99999,原值域为" + perfInfo.getValue());
+				perfInfo.setCmccDesc(perfInfo.getCmccDesc() + ",性能值域大于99999,原值域为" + pmValue);
 				perfInfo.setValue(new BigDecimal(99999));
 			} else if (pmValue.floatValue() < 0f) {
 				perfInfo.setValue(new BigDecimal(0));
@@ -317,7 +317,7 @@ public class DataCollectorImpl implements IDataCollector {
 		// ${alarm_content} is substituted before the MO macros are expanded. Otherwise it would be
 		// looked up as an MO attribute and become empty.
 		if (expr.indexOf("${alarm_content}") >= 0) {
-			expr = expr.replaceAll("\\$\\{alarm_content\\}", alarm.getContent());
+			expr = expr.replaceAll("\\$\\{alarm_content\\}", Matcher.quoteReplacement(alarm.getContent()));
 		}
 		return this.getMoAttrValueByExpr(mo, expr);
 	}
@@ -495,7 +495,8 @@ public class DataCollectorImpl implements IDataCollector {
 							try {
 								String expr = replaceMacro2AttrName(exprProps.getProperty("EXPR"), meta);
 								String whereClause = replaceMacro2AttrName(exprProps.getProperty("CONDITION"), meta);
-								whereClause = whereClause + " AND A.MO_ID LIKE '" + moId + ".%'";
+								whereClause = (StringUtils.isEmpty(whereClause) ? "" : whereClause + " AND ")
+										+ "A.MO_ID LIKE '" + moId + ".%'";
 								returnValue = uploadUtil.fetchPerfValueByType(conn, exprProps.getProperty("SUB_OBJ"),
 										expr, whereClause, perfInfo.getBeginTime(), perfInfo.getEndTime(), storeMode);
 							} catch (BaseException ex) {
@@ -1219,8 +1220,11 @@ public class DataCollectorImpl implements IDataCollector {
 			}
 			XMLOutputter outputter = new XMLOutputter();
 			FileWriter writer = new FileWriter(file);
-			outputter.output(doc, writer);
-			writer.close();
+			try {
+				outputter.output(doc, writer);
+			} finally {
+				writer.close();
+			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("创建性能文件" + pmFilePath + File.separator + docId + "完毕");
 			}
@@ -1310,7 +1314,7 @@ public class DataCollectorImpl implements IDataCollector {
 		return root;
 	}
 
-	private Element createPmIdrElement(String seqNum, String provinceId, UploadPerfInfo perfInfo) {
+	private synchronized Element createPmIdrElement(String seqNum, String provinceId, UploadPerfInfo perfInfo) {
 		Element idr = new IdrElement("IDR");
 		idr.setAttribute("type", "idr:PMType", IdrElement.xsiNs);
 		idr.addContent(new IdrElement("IDRCreationTime").addContent(dFormat.format(perfInfo.getEndTime())));
