@@ -18,8 +18,10 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -617,7 +619,7 @@ public class UploadManagerV28Action extends DispatchAction {
 			if (fileType.equals("PERFM_D")) {
 				// The daily window runs from the previous day's 00:00 to 00:00 of the date in the
 				// file name. That same midnight is the plan time written into the file.
-				c.setTime(this.dFormat.parse(dateTime + "000000"));
+				c.setTime(parseTime(dateTime + "000000"));
 
 				Timestamp currentTime = new Timestamp(c.getTimeInMillis());
 				Timestamp yesterday = new Timestamp(c.getTimeInMillis()
@@ -655,7 +657,7 @@ public class UploadManagerV28Action extends DispatchAction {
 			} else if (fileType.equals("PERFM_M")) {
 				// currentTime1 is the first of the file's month at 00:00, and lastMonth is the
 				// first of the month before. Monthly data is read between them.
-				c.setTime(this.dFormat.parse(dateTime.substring(0, 6)
+				c.setTime(parseTime(dateTime.substring(0, 6)
 						+ "01000000"));
 				int month = c.get(Calendar.MONTH) + 1;
 
@@ -667,6 +669,7 @@ public class UploadManagerV28Action extends DispatchAction {
 				String planTime = null;
 
 				// 月性能 ：查询cycle为2的月性能点，结果生成xml
+				condition.setEnabled(new BigDecimal(1));
 				condition.setCycle(new BigDecimal(2));
 				List<PerfConfigInfo> pmConfig = uploadConfigMgr.queryPmConfig(condition);
 				if (pmConfig == null || pmConfig.size() == 0) {
@@ -718,12 +721,12 @@ public class UploadManagerV28Action extends DispatchAction {
 			} else if (fileType.equals("ALLCI")) {
 				// The time passed on is the first day of the month before the file's month, at
 				// 00:00:01, formatted with dFormat2.
-				c.setTime(this.dFormat.parse(dateTime.substring(0, 6)
+				c.setTime(parseTime(dateTime.substring(0, 6)
 						+ "01000001"));
 				c.add(Calendar.MONTH, -1);
 
 				String[] command = { dataCollector.getOvsdOrderCmd(), "05",
-						this.dFormat2.format(c.getTime()) };// 全量配置类型参数为05
+						formatTime(c.getTime()) };// 全量配置类型参数为05
 
 				Command comm = new Command(command);
 				// logMsg is the file name, a dot, and whatever Command.exec returns.
@@ -761,7 +764,7 @@ public class UploadManagerV28Action extends DispatchAction {
 			} else {// EVENT、CHNGE、PRBLM、CNFIG类型优化文件
 				// The date is parsed before the type is checked, so an unlisted type with a
 				// malformed name fails on parsing rather than at the type check.
-				curTime = this.dFormat.parse(dateTime + "000000").getTime();
+				curTime = parseTime(dateTime + "000000").getTime();
 				// The target time is the file date's midnight plus (seqNo + 1) quarter hours.
 				// seqNo 3 gives 01:00, and seqNo 95 gives the next day's 00:00. Even seqNo 999
 				// stays within int range (1000 * 900000 = 900,000,000).
@@ -775,16 +778,16 @@ public class UploadManagerV28Action extends DispatchAction {
 				// 02, CHNGE 03, CNFIG 04. ALLCI uses 05 above.
 				if (fileType.equals("EVENT")) {
 					command = new String[] { cmByShell, "01",
-							this.dFormat2.format(currentTime) };
+							formatTime(currentTime) };
 				} else if (fileType.equals("PRBLM")) {
 					command = new String[] { cmByShell, "02",
-							this.dFormat2.format(currentTime) };
+							formatTime(currentTime) };
 				} else if (fileType.equals("CHNGE")) {
 					command = new String[] { cmByShell, "03",
-							this.dFormat2.format(currentTime) };
+							formatTime(currentTime) };
 				} else if (fileType.equals("CNFIG")) {
 					command = new String[] { cmByShell, "04",
-							this.dFormat2.format(currentTime) };
+							formatTime(currentTime) };
 				} else {
 					throw new IllegalArgumentException("错误的文件类型：" + fileType);
 				}
@@ -914,6 +917,18 @@ public class UploadManagerV28Action extends DispatchAction {
 		String target = new File(dir, name).getCanonicalPath();
 		if (!target.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
 			throw new IllegalArgumentException("错误的文件名：" + name);
+		}
+	}
+
+	private static Date parseTime(String text) throws ParseException {
+		synchronized (dFormat) {
+			return dFormat.parse(text);
+		}
+	}
+
+	private static String formatTime(Date time) {
+		synchronized (dFormat2) {
+			return dFormat2.format(time);
 		}
 	}
 

@@ -1,8 +1,12 @@
 package com.ralsarex.toptea.sysmgr.opt.uploadv28.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -96,5 +100,20 @@ public class UploadManagerV28ActionTest {
 	public void aReportIsAskedOfOvsdByHand() {
 		String page = WebApp.login().get(ACTION + "createFile&fileType=RPTEV&fileName=RPTEV_571_20240301_000_000.xml");
 		assertTrue(page, page.contains("ovsd report 202402 -mannual"));
+	}
+
+	@Test
+	public void aMonthlyFileMadeByHandLeavesOutDisabledSettings() throws Exception {
+		MoInfo mo = UploadTest.mo("ul52.store");
+		UploadTest.cpu(mo, Timestamp.valueOf("2024-02-10 01:00:00").getTime(), "0.9");
+		WebApp.update("INSERT INTO TD_UL_PM_CONFIG_uploadv28 (MO_TYPE, KPI_ID, KPI_NAME, CYCLE, EXPR, UPLOAD_RULE, ENABLED)"
+				+ " VALUES ('ul52.store', 'PM-00-00-052-02', '存储可用率', 2, 'EXPR=max(${cpu})', 1, 1),"
+				+ " ('ul52.store', 'PM-00-00-052-03', '存储峰值', 2, 'EXPR=max(${cpu})', 1, 0)");
+		String name = "PERFM_571_20240300_000_000.xml";
+		assertTrue(WebApp.login().get(ACTION + "createFile&fileType=PERFM_M&fileName=" + name).contains("生成文件"));
+		String file = new String(Files.readAllBytes(Paths.get("target/test-home/uploadv28/tmp/PERFM_M/" + name)), "ISO-8859-1");
+		assertTrue(file.contains("PM-00-00-052-02"));
+		assertFalse(file.contains("PM-00-00-052-03"));
+		WebApp.update("DELETE FROM TD_UL_PM_CONFIG_uploadv28 WHERE MO_TYPE = 'ul52.store'");
 	}
 }
