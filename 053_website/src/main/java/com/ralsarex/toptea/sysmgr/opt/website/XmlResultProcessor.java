@@ -114,19 +114,19 @@ public class XmlResultProcessor {
 			Node node = nodeList.item(i);
 			if ((node.getNodeType() == Node.ELEMENT_NODE) && isNodeName(node.getNodeName())) {
 				Element e = (Element) node;
-				if (e.getNodeName().equals("date")) {
+				if (e.getNodeName().equalsIgnoreCase("date")) {
 					Node n = e.getFirstChild();
-					headMap.put("date",n.getNodeValue());
-				} else if (e.getNodeName().equals("type")) {
+					headMap.put("date",(n == null) ? "" : n.getNodeValue());
+				} else if (e.getNodeName().equalsIgnoreCase("type")) {
 					Node n = e.getFirstChild();
-					headMap.put("type",n.getNodeValue());
-				} else if (e.getNodeName().equals("webhome")) {
+					headMap.put("type",(n == null) ? "" : n.getNodeValue());
+				} else if (e.getNodeName().equalsIgnoreCase("webhome")) {
 					Node n = e.getFirstChild();
-					headMap.put("webhome",n.getNodeValue());
-				} else if (e.getNodeName().equals("identifier")) {
+					headMap.put("webhome",(n == null) ? "" : n.getNodeValue());
+				} else if (e.getNodeName().equalsIgnoreCase("identifier")) {
 					Node n = e.getFirstChild();
-					headMap.put("identifier",n.getNodeValue());
-				} else if (e.getNodeName().equals("data")) {
+					headMap.put("identifier",(n == null) ? "" : n.getNodeValue());
+				} else if (e.getNodeName().equalsIgnoreCase("data")) {
 					NodeList dataList = e.getChildNodes();
 					for (int j = 0;j < dataList.getLength(); j++) {
 						Node dataNode = dataList.item(j);
