@@ -2,10 +2,10 @@ package com.ralsarex.toptea.sysmgr.pdm;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 数据处理过程时间及其它统计.
@@ -111,7 +111,7 @@ public class ProcessDuration implements Cloneable {
 
 	// @formatter:on
 
-	private static Map<Integer, String> TIME_CAPTION_MAP = new HashMap<Integer, String>();
+	private static Map<Integer, String> TIME_CAPTION_MAP = new ConcurrentHashMap<Integer, String>();
 
 	// -----------------------
 
@@ -128,7 +128,11 @@ public class ProcessDuration implements Cloneable {
 	/** 明细：告警条数 */
 	public final static int DETAIL_ALARM_COUNT = 5;
 
-	private static Map<Integer, String> DETAIL_CAPTION_MAP = new HashMap<Integer, String>();
+	private static Map<Integer, String> DETAIL_CAPTION_MAP = new ConcurrentHashMap<Integer, String>();
+
+	static {
+		new ProcessDuration();
+	}
 
 	// -----------------------
 
@@ -182,6 +186,9 @@ public class ProcessDuration implements Cloneable {
 		DETAIL_CAPTION_MAP.put(DETAIL_DATA_SIZE, "采集数据大小(单位:字节)");
 		DETAIL_CAPTION_MAP.put(DETAIL_PERF_COUNT, "性能数据数量");
 		DETAIL_CAPTION_MAP.put(DETAIL_ALARM_COUNT, "告警数据数量");
+
+		TIME_CAPTION_MAP.put(TIME_PM_BATCH_BEGIN, "性能批量入库开始时间");
+		TIME_CAPTION_MAP.put(TIME_PM_BATCH_END, "性能批量入库结束时间");
 
 		// TreeMaps keep the serialized strings and toString output sorted by id.
 		timeMap = new TreeMap<Integer, Long>();
@@ -331,7 +338,8 @@ public class ProcessDuration implements Cloneable {
 	}
 
 	public long removeProcessTime(int type) {
-		return timeMap.remove(type);
+		Long time = timeMap.remove(type);
+		return time != null ? time : 0;
 	}
 
 	public Map<Integer, String> getDetailMap() {
@@ -565,7 +573,7 @@ public class ProcessDuration implements Cloneable {
 			int timeType = iter.next();
 			// Each point is printed both as formatted local time and as raw milliseconds.
 			buf.append(getTimeCaption(timeType)).append(" : ")
-					.append(sdf.format(new Date(timeMap.get(timeType)))).append(" (").append(timeMap.get(timeType)).append(")")
+					.append(new SimpleDateFormat(sdf.toPattern()).format(new Date(timeMap.get(timeType)))).append(" (").append(timeMap.get(timeType)).append(")")
 					.append("\n");
 		}
 		buf.append("[处理明细]").append("\n");
