@@ -48,9 +48,9 @@ public class PmAction extends DispatchAction {
     private MoDomain moDomain;
 
     /**
-     * Column names in header order, and the metadata they came from. showMoPerformance fills them;
-     * emptyPerfToList, perfToList and the listener read them, so they reflect the most recent
-     * request.
+     * Column names in header order for the table being built. showMoPerformance and the listener
+     * fill names while holding this action's lock, and emptyPerfToList and perfToList read them
+     * under that lock. The metadata is kept in locals rather than in meta.
      */
     private String names[];
     private MetadataInfo meta;
@@ -80,7 +80,7 @@ public class PmAction extends DispatchAction {
     private String getTimeString(long time) {
         if (time == 0) return "";
         Date date = new Date(time);
-        return formatter.format(date);
+        synchronized (formatter) { return formatter.format(date); }
     }
 
     /**
@@ -108,7 +108,7 @@ public class PmAction extends DispatchAction {
             }
         }
         else {
-            // This local meta shadows the field, which is assigned later from the first object.
+            // This local meta shadows the field and is separate from the one taken from the first object.
             MetadataInfo meta = cm.findMetadataByType(type);
             // 根据该被管对象类型获得所有被管对象的列表
             MoInfo[] moes = cm.findMoByType(meta.getType());
@@ -145,9 +145,10 @@ public class PmAction extends DispatchAction {
             // share it.
             MoInfo motemp = (MoInfo) lMoes.get(0);
             // 根据该被管对象获得其元数据对象
-            meta = motemp.getType();
+            MetadataInfo meta = motemp.getType();
             String perfKey = meta.getPrimaryKey();
             List perfs = meta.getPerformances();
+            synchronized (this) {
             names = new String[perfs.size()];
             for (int i = 0; i < perfs.size(); i++) {
                 PerformanceMetadata performanceMetadata = (PerformanceMetadata) perfs.
@@ -180,6 +181,7 @@ public class PmAction extends DispatchAction {
 
                 table.put(moId, tableValue);
 
+            }
             }
 
             moes = new MoInfo[lMoes.size()];
@@ -311,13 +313,16 @@ public class PmAction extends DispatchAction {
                 for (int j = 0; j < filterInfos.length; j++) {
                     if (moId.equals(filterInfos[j].getDotId())) {
                         MoInfo mo = filterInfos[j];
-                        List perf = mo.getType().getPerformances();
-                        // Sets meta only when it is unset, so a meta already present is kept.
-                        if (meta == null)
-                            meta = mo.getType();
+                        // Uses the metadata of this page's first object, which gave its columns.
+                        MetadataInfo meta = filterInfos[0].getType();
+                        List perf = meta.getPerformances();
                         if (mo != null) {
                             List tableValue = new ArrayList(); // 一个被管对象对应的内容数组
                             Object[][] values = null;
+                            synchronized (PmAction.this) {
+                            names = new String[perf.size()];
+                            for (int k = 0; k < perf.size(); k++)
+                                names[k] = ((PerformanceMetadata) perf.get(k)).getName();
                             if (orgperf != null
                                 && (values = orgperf.getValues()).length > 0) {
 
@@ -326,6 +331,7 @@ public class PmAction extends DispatchAction {
 
                             } else {
                                 tableValue = emptyPerfToList();
+                            }
                             }
                             // Updates the row under the event's object id, the same key used for
                             // the initial table.

@@ -120,6 +120,19 @@ public class PerformancePagesTest {
 		String listenerId = page.substring(page.lastIndexOf("<p>") + 3, page.lastIndexOf("</p>"));
 		BlockTableModelListener listener = (BlockTableModelListener) ((TopicEventCenter) WebApp.bean("topicEventCenter"))
 				.getListener(listenerId);
+		// while another page shows objects of another type
+		MetadataInfo disk = new MetadataInfo();
+		disk.setType("pmui.disk");
+		disk.setCaption("pmui.disk");
+		PerformanceMetadata used = new PerformanceMetadata();
+		used.setName("used");
+		used.setCaption("USED");
+		disk.addPerformanceMetadata(used);
+		cm.createMetadata(disk);
+		MoInfo d = new MoInfo(cm.findMetadataByType("pmui.disk"), "pmui-disk", null);
+		d.setDn("pmui-disk" + System.nanoTime());
+		cm.createMo(d);
+		assertTrue(WebApp.login().get("/pm/pm.do?method=showMoPerformance&type=pmui.disk").contains("<th>USED</th>"));
 		pm.updateSnap(new Performance(hostA.getId(), new String[] { "cpu" }, -1, T + 1000, new Object[][] { { "13.5" } }));
 		Map changed = null;
 		for (int i = 0; i < 50 && (changed == null || changed.isEmpty()); i++, Thread.sleep(100)) {
