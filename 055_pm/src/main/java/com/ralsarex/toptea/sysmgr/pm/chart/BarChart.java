@@ -19,7 +19,7 @@ public class BarChart extends AbstractChart {
 	 * null here because reformChart sets it afterwards.
 	 */
 	protected void generatChart() {
-		if (dataset != null & dataset.length == 1
+		if (dataset != null && dataset.length == 1
 				&& dataset[0] instanceof DefaultCategoryDataset) {
 			if (dimension3)
 				chart = ChartFactory.createBarChart3D(null, xAxis.getText(),
