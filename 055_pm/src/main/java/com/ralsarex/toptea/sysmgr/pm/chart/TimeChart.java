@@ -95,7 +95,9 @@ public class TimeChart extends AbstractChart {
 				String[] range = plot.getDataset(i).getSeriesKey(0).toString().split("～");
 				DateAxis axis = (DateAxis)plot.getDomainAxis(i);
 				try{
-					axis.setRange(format.parse(range[0]), format.parse(range[1]));
+					synchronized (format) {
+						axis.setRange(format.parse(range[0]), format.parse(range[1]));
+					}
 				} catch (ParseException e) {}
 				axis.setLabelPaint(renderer.getSeriesPaint(i));
 				axis.setTickLabelPaint(renderer.getSeriesPaint(i));
