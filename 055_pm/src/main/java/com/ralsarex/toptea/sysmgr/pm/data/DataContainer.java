@@ -270,9 +270,6 @@ public class DataContainer
     */
    private TreeMap records = new TreeMap(new RecordComparator());
 
-   // 分层计算使用的Calendar
-   private static Calendar calendar = Calendar.getInstance();
-
    /**
     * 数据对应的指标/属性
     */
@@ -433,6 +430,7 @@ public class DataContainer
    private Date convert(Date date) {
       // 去掉小时以下时间值
       Date d = DateUtils.truncate(date, Calendar.HOUR_OF_DAY);
+      Calendar calendar = Calendar.getInstance();
       calendar.setTime(d);
       int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY), hour = 0;
       // Picks the largest grading boundary not above the hour. With space 2 (4-hour steps), hour
