@@ -215,7 +215,7 @@ public class DataModel {
                                             .get(k);
                                     // Only precisions above 1 are rescaled by PS_RATIO, after the
                                     // cell is converted to the performance's class (a Double).
-                                    if (p.getPrecision() > 1){
+                                    if (p.getPrecision() > 1 && values[l][c] != null){
                                         values[l][c] = rescale(p, values[l][c]);
                                     }
                                     if (okey != null)

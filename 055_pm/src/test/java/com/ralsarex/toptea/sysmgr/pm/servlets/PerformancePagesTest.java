@@ -162,6 +162,9 @@ public class PerformancePagesTest {
 		// a current value given as text, of a performance in 万 (precision 2): the data table shows it as the chart does
 		page = admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostB) + "&performanceType=calls&dataGridVisible=true");
 		assertTrue(page, page.contains("= 12.34") && page.contains(">12.34</td>"));
+		// beside an object that has no value of it yet
+		page = admin.get("/pm/ChartMarker?sourceSnap=1&typeofchart=1&moIds=" + id(hostA) + "@" + id(hostB) + "&performanceType=calls&dataGridVisible=true");
+		assertTrue(page, page.contains("pmui-hostA") && page.contains(">12.34</td>"));
 		// and its history, as a time chart
 		page = admin.get("/pm/ChartMarker?" + chart("0", "0", hostB).replace("=cpu", "=calls"));
 		assertTrue(page, page.contains(", 12.34)") && page.contains(">12.34</td>"));
