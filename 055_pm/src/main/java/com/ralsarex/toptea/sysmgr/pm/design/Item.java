@@ -83,6 +83,8 @@ public abstract class Item {
             // null in gives null out. A value already of the target class is returned unchanged.
             if (value == null)
                 return value;
+            else if (valueClass == null)
+                throw new BaseException("不支持的类型:" + valueClass);
             else if (valueClass.isAssignableFrom(value.getClass()))
                 return value;
             else if (valueClass.equals(Double.class))
