@@ -241,6 +241,8 @@ public class ChartMarker extends HttpServlet {
 				logger.debug("data.size = " + data.size());
 			} catch (ParseException e) {
 				logger.error("查询时间格式转化失败[" + e + "]");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
 			}
 		} else if (source == 2) {
 			// 数据流指定的图
@@ -288,6 +290,8 @@ public class ChartMarker extends HttpServlet {
 						}
 					} catch (ParseException e) {
 						logger.error("查询时间格式转化失败[" + e + "]");
+						response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+						return;
 					}
 				}
 
@@ -397,8 +401,8 @@ public class ChartMarker extends HttpServlet {
 					for (i = start; i < container.getColumn(); i++) {
 						if (container.getItem(i) instanceof DateTime) {
 							writer.print("<td nowrap>");
-							writer.print(formatter.format(container.getValue(
-									record, i)));
+							Object value = container.getValue(record, i);
+							writer.print(value == null ? "" : formatter.format(value));
 						} else if (container.getItem(i) instanceof Attribute) {
 							writer.print("<td nowrap>");
 							writer.print(StringEscapeUtils.escapeHtml(String
