@@ -268,6 +268,7 @@ public class ExcelBean
 		} catch (Exception e)
 		{
 			logger.error("生成excel失败！", e);
+			throw new RuntimeException("生成excel失败！", e);
 		} finally
 		{
 			if (imageFileNames != null && imageFileNames.length > 0)
