@@ -105,7 +105,8 @@ public class XlsExportPerformanceChart extends HttpServlet {
       Object[] row = new Object[container.getColumn()];
       for (int i = 0; i < row.length; i++) {
         if (container.getItem(i) instanceof DateTime) {
-          row[i] = XlsExportPerformanceChart.formatter.format(container.getValue(record, i));
+          Object value = container.getValue(record, i);
+          row[i] = value == null ? "" : XlsExportPerformanceChart.formatter.format(value);
         } else if (container.getItem(i) instanceof Attribute) {
           row[i] = container.toText(record, i);
         } else {
@@ -267,6 +268,8 @@ public class XlsExportPerformanceChart extends HttpServlet {
           logger.debug("data.size = " + data.size());
         } catch (ParseException e) {
           logger.error("查询时间格式转化失败[" + e + "]");
+          response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+          return;
         }
       } else if (source == 2) {
         String[] legend = RequestUtils.getStringParameter(request, "datasetLegend", "").split(":");
@@ -302,6 +305,8 @@ public class XlsExportPerformanceChart extends HttpServlet {
               }
             } catch (ParseException e) {
               logger.error("查询时间格式转化失败[" + e + "]");
+              response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+              return;
             }
           }
           if (_lable != null) {
@@ -351,6 +356,11 @@ public class XlsExportPerformanceChart extends HttpServlet {
           imageFileNames), -1, DEFAULT_COLUMN_SIZE);
     } catch (Exception e) {
       logger.error("导出历史性能分析失败:" + e.getMessage(), e);
+      if (response.isCommitted()) {
+        throw new IOException("导出历史性能分析失败:" + e.getMessage());
+      }
+      response.reset();
+      response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }
