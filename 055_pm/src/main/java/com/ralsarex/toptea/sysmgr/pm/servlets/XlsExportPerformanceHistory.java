@@ -222,6 +222,9 @@ public class XlsExportPerformanceHistory extends HttpServlet {
           pageCount);
     } catch (Exception e) {
       logger.error("导出历史性能失败:" + e.getMessage(), e);
+      if (!response.isCommitted()) {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      }
     }
   }
 }
