@@ -89,8 +89,8 @@ public class XlsExportPerformanceTable extends HttpServlet
 						{
 							if (container.getItem(k) instanceof DateTime)
 							{
-								Label label = new Label(k - start, int1st, formatter.format(container.getValue(
-										record, k)));
+								Object value = container.getValue(record, k);
+								Label label = new Label(k - start, int1st, value == null ? "" : formatter.format(value));
 								sheet.addCell(label);
 							}
 							else if (container.getItem(k) instanceof Attribute)
@@ -121,8 +121,16 @@ public class XlsExportPerformanceTable extends HttpServlet
 		}
 		catch (Exception e)
 		{
-			// Errors are only logged; the response is not marked as failed.
+			// Errors are logged and the response is marked as failed.
 			logger.error("查询：Excel格式导出失败！", e);
+			if (!response.isCommitted())
+			{
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+			else
+			{
+				throw new IOException("Excel export failed: " + e.getMessage());
+			}
 		}
 
 	}
