@@ -23,7 +23,7 @@ public class showChart extends HttpServlet
 			throws ServletException, IOException
 	{
 		// Sends the bytes stored under the "key" parameter. If getMapInfo returns null, the
-		// failure is caught inside the try and the client gets an empty body.
+		// failure is caught inside the try and the client gets a not-found status.
 		OutputStream out = response.getOutputStream();
 		String key = request.getParameter("key");
 		mapInfo = (MapInfoManager) Context.getContext().getAttribute("mapInfo");
@@ -35,6 +35,10 @@ public class showChart extends HttpServlet
 		catch (Exception e)
 		{
 			System.err.println(e.toString());
+			if (!response.isCommitted())
+			{
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			}
 		}
 		finally
 		{

@@ -151,7 +151,7 @@ public class PerformancePagesTest {
 		admin.get(image.substring(image.indexOf("/showChart")));
 		assertEquals("PNG", new String(admin.bytes(), 1, 3, "ISO-8859-1"));
 		admin.get(image.substring(image.indexOf("/showChart")));
-		assertEquals(0, admin.bytes().length);
+		assertEquals(404, admin.status());
 
 		// current values of two objects: bar, area and pie
 		for (String type : new String[] { "1", "2", "6" }) {
