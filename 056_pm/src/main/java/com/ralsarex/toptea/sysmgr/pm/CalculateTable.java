@@ -276,7 +276,7 @@ public class CalculateTable
             {
                 return EMPTY_LINES;
             }
-            Object[] result = _put(manager, id, performance.getBeginTime(),
+            Object[] result = put(manager, id, performance.getBeginTime(),
                     performance.getEndTime(), null, names, values[0], mode);
             return result == null ? EMPTY_LINES : new Object[][] { result };
         }
@@ -294,6 +294,10 @@ public class CalculateTable
         }
         if (list.size() == 0)
         {
+            if (lastUpdateTime != t)
+            {
+                clearOld();
+            }
             return EMPTY_LINES;
         }
         Object[][] rt = new Object[list.size()][];
@@ -312,7 +316,8 @@ public class CalculateTable
      */
     private void clearOld()
     {
-        if (times <= maxTimes)
+        // A completed row leaves the table without lowering times, so row can be 0 here.
+        if (times <= maxActiveRow || row == 0)
         {
             return;
         }
@@ -341,9 +346,9 @@ public class CalculateTable
             }
             if (start)
             {
-                if (t.updateTime < lastUpdateTime - maxTimes && tf != 0)
+                if (t.updateTime < lastUpdateTime - maxTimes)
                 {
-                    tf = i;
+                    tf = tf == 0 ? i + 1 : tf;
                 }
                 else
                 {
@@ -420,9 +425,8 @@ public class CalculateTable
         Time time = new Time();
         time.beginTime = beginTime;
         time.endTime = endTime;
-        // The new line is sized by names, and addLine requires that size to equal the head length.
-        // So names must list every head column.
-        Object[] line = new Object[names.length];
+        // The new line is sized by the head, as addLine requires that size to equal the head length.
+        Object[] line = new Object[head.length];
         line[0] = time;
         line[1] = key;
         addLine(line);
@@ -546,10 +550,10 @@ public class CalculateTable
             // 更新CM数据。
             for (int i = 2; i < lines[row].length; i++)
             {
-                if (names[i].startsWith("CM."))
+                if (head[i].startsWith("CM."))
                 {
                     lines[row][i] = manager.getMoAttribute(id,
-                            names[i].substring(3));
+                            head[i].substring(3));
                 }
             }
             // 删除对应行。

@@ -115,6 +115,16 @@ public class PerformanceManagerTest {
 		assertEquals("11.0", pm.fetchPerformance(PerformanceManager.CYCLE_HOUR, mo.getId()).getValues()[0][0]);
 	}
 
+	/** the derived metrics' table: a row is given back once each of its performances came */
+	@Test
+	public void aCalculatedRowIsGivenBackWhenComplete() {
+		CalculateTable table = new CalculateTable(new String[] { "PM.in", "PM.out" });
+		assertEquals(null, table.put(cm, "pmtest.calc", T, T, null, new String[] { "in" }, new Object[] { "1" }, 0x11));
+		Object[] line = table.put(cm, "pmtest.calc", T, T, null, new String[] { "out" }, new Object[] { "2" }, 0x11);
+		assertEquals("1", line[2]);
+		assertEquals("2", line[3]);
+	}
+
 	@Test
 	public void aForbiddenTypeIsNotAnnounced() throws Exception {
 		MoInfo mo = createMo("pmtest.quiet", 0);
