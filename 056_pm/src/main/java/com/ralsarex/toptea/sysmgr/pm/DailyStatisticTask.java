@@ -309,29 +309,22 @@ public class DailyStatisticTask extends StatisticTask
                     }
                     // One batch holds every key of one day.
                     ps.executeBatch();
+                    // 处理完成后记录最后统计日期
+                    // Replace the state row (delete, then insert) so it holds trunc(sysdate)-endDay,
+                    // after each day written: an error on a later day does not insert this one again.
+                    ps.close();
+                    ps = conn
+                            .prepareStatement("delete tf_tt_statistic_state where statistic_type=2 and statistic_metadata=?");
+                    ps.setString(1, mo);
+                    ps.executeUpdate();
+                    ps.close();
+                    ps = conn
+                            .prepareStatement("insert into tf_tt_statistic_state(statistic_type,statistic_metadata,statistic_date) values(2,?,trunc(sysdate)-?)");
+                    ps.setString(1, mo);
+                    ps.setInt(2, endDay);
+                    ps.executeUpdate();
                 }
                 startDay--;
-            }
-            // 处理完成后记录最后统计日期
-            if (endDay != Integer.MAX_VALUE)
-            {
-                // Replace the state row (delete, then insert) so it holds trunc(sysdate)-endDay,
-                // the latest day written.
-                if (ps != null)
-                {
-                    ps.close();
-                }
-
-                ps = conn
-                        .prepareStatement("delete tf_tt_statistic_state where statistic_type=2 and statistic_metadata=?");
-                ps.setString(1, mo);
-                ps.executeUpdate();
-                ps.close();
-                ps = conn
-                        .prepareStatement("insert into tf_tt_statistic_state(statistic_type,statistic_metadata,statistic_date) values(2,?,trunc(sysdate)-?)");
-                ps.setString(1, mo);
-                ps.setInt(2, endDay);
-                ps.executeUpdate();
             }
         }
         catch (SQLException e)
@@ -623,7 +616,7 @@ public class DailyStatisticTask extends StatisticTask
                     defaultStartDay = supplementalDay;
                     return supplementalDay;
                 }
-                defaultStartDay = result;
+                defaultStartDay = Math.max(result, 1);
                 return defaultStartDay;
             }
             defaultStartDay = supplementalDay;

@@ -59,7 +59,9 @@ public class StatisticTasksTest {
 			WebApp.update("insert into " + table + " set MO_ID=?,TIME=?,VARCHAR_0=?" + month, mo(meta),
 					new Timestamp(t.getTime() + i * step), String.valueOf(10 + 10 * i));
 		}
-		WebApp.update("insert into TF_TT_STATISTIC_STATE values(?,?,?)", type, meta.getType(), state);
+		if (state != null) {
+			WebApp.update("insert into TF_TT_STATISTIC_STATE values(?,?,?)", type, meta.getType(), state);
+		}
 	}
 
 	static void assertAverage(MetadataInfo meta, String table, Timestamp time) {
@@ -86,6 +88,16 @@ public class StatisticTasksTest {
 	public void theDailyStatisticAveragesTheDayAfterItsState() {
 		MetadataInfo meta = meta("pmtest.daily");
 		store(meta, "TF_TT_HOURLY_PERFORMANCE", today(Calendar.HOUR_OF_DAY, -20), 3600000, 2, today(Calendar.DATE, -2));
+		((DailyStatisticTask) WebApp.bean("dailyStatisticTask")).statistic(meta);
+		assertAverage(meta, "TF_TT_DAILY_PERFORMANCE", today(Calendar.DATE, -1));
+	}
+
+	@Test
+	public void aTypeWithoutStateGetsTheDayTheOthersLastGot() {
+		// another type's statistic of yesterday is the newest daily row
+		WebApp.update("insert into TF_TT_DAILY_PERFORMANCE(MO_ID,TIME) values('pmtest.other',?)", today(Calendar.DATE, -1));
+		MetadataInfo meta = meta("pmtest.newdaily");
+		store(meta, "TF_TT_HOURLY_PERFORMANCE", today(Calendar.HOUR_OF_DAY, -20), 3600000, 2, null);
 		((DailyStatisticTask) WebApp.bean("dailyStatisticTask")).statistic(meta);
 		assertAverage(meta, "TF_TT_DAILY_PERFORMANCE", today(Calendar.DATE, -1));
 	}
