@@ -93,14 +93,17 @@ public class HourlyStatisticTask extends StatisticTask {
 				}
 
 				int j = 0;
-				for (j = 0; j < threads.size(); j++) {
-					StatisticTask.StatisticThread thread = (StatisticTask.StatisticThread) threads.get(j);
-					if (metas[i].getType().equals(thread.type)) {
-						break;
+				// A worker that goes idle removes itself from threads, so the list is read under its lock.
+				synchronized (threads) {
+					for (j = 0; j < threads.size(); j++) {
+						StatisticTask.StatisticThread thread = (StatisticTask.StatisticThread) threads.get(j);
+						if (metas[i].getType().equals(thread.type)) {
+							break;
+						}
 					}
-				}
-				if (j < threads.size()) {// 已经存在
-					continue;
+					if (j < threads.size()) {// 已经存在
+						continue;
+					}
 				}
 
 				statisticMetas.add(metas[i]);
@@ -161,7 +164,7 @@ public class HourlyStatisticTask extends StatisticTask {
 	 * 
 	 * @return int
 	 */
-	private int getHour() {
+	private synchronized int getHour() {
 		Date date = new Date(System.currentTimeMillis());
 		int hour = Integer.parseInt(dateFormat.format(date));
 		int offset = -2;
@@ -369,14 +372,11 @@ public class HourlyStatisticTask extends StatisticTask {
 					ps.addBatch();
 				}
 				ps.executeBatch();
-			}
 
-			// The state row is replaced only when some hour produced data. Otherwise the next run
-			// starts from the same hour again.
-			if (statisticHour != Integer.MAX_VALUE) { // 有结果数据
-				if (ps != null) {
-					ps.close();
-				}
+				// The state row is replaced after each hour that produced data, so an error in a
+				// later hour does not insert this one again on the next run. Hours without data
+				// leave it as it is.
+				ps.close();
 				ps = conn
 						.prepareStatement("delete tf_tt_statistic_state where statistic_type=1 and statistic_metadata=?");
 				ps.setString(1, type);
