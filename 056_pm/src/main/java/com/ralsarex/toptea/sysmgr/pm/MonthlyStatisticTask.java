@@ -199,14 +199,13 @@ public class MonthlyStatisticTask extends StatisticTask {
 			conn = source.getConnection();
 			startDay = getStartMonth(tableType, conn);
 			int endDay = 0;
-			//最后一次有统计结果的月份
-			int lastMonth = Integer.MAX_VALUE;
 			logger.info("\u0373\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:"+tableType+",\ufffd\u03f4\ufffd\u03aa:"+endDay);
 			// startDay counts months back from the current month. The loop runs from startDay down
 			// to 1, so the current month is never computed. For example, startDay 2 computes two
 			// months ago, then last month.
 			while (startDay > endDay) {
 				statisticResults.clear();
+				currentMoid = null;
 				logger.info("\u0373\ufffd\ufffd"+startDay+"\ufffd\ufffd\ufffd\ufffd\u01f0\ufffd\ufffd\ufffd\ufffd\ufffd");
 				if (pst != null) pst.close();
 				pst = conn.prepareStatement(sql);
@@ -241,7 +240,6 @@ public class MonthlyStatisticTask extends StatisticTask {
 				// Only months that produced results are counted in smCount and written.
 				if (!statisticResults.isEmpty()) {
 					smCount++;
-					lastMonth = startDay;
 					pst.close();
 					pst = conn.prepareStatement(insertSql);
 					Iterator it = statisticResults.entrySet().iterator();
@@ -266,21 +264,21 @@ public class MonthlyStatisticTask extends StatisticTask {
 						pst.addBatch();
 					}
 					pst.executeBatch();
+					// The state row is replaced after each month that produced results, so an error
+					// in a later month does not insert this one again. It records the first day of
+					// the month written, which getStartMonth reads on the next run.
+					pst.close();
+					pst = conn.prepareStatement("delete tf_tt_statistic_state where statistic_type=3 and statistic_metadata=?");
+					pst.setString(1, tableType);
+					pst.executeUpdate();
+					pst.close();
+					pst = conn.prepareStatement("insert into tf_tt_statistic_state(statistic_type,statistic_metadata,statistic_date)"+
+							" values(3,?,add_months(trunc(sysdate,'mm'),-?))");
+					pst.setString(1, tableType);
+					pst.setInt(2, startDay);
+					pst.executeUpdate();
 				}
 				startDay--;
-			}
-			// The state row is replaced only when some month produced results. It records the
-			// first day of last month, which getStartMonth reads on the next run.
-			if (lastMonth != Integer.MAX_VALUE) {
-				if (pst != null) pst.close();
-				pst = conn.prepareStatement("delete tf_tt_statistic_state where statistic_type=3 and statistic_metadata=?");
-				pst.setString(1, tableType);
-				pst.executeUpdate();
-				pst.close();
-				pst = conn.prepareStatement("insert into tf_tt_statistic_state(statistic_type,statistic_metadata,statistic_date)"+
-						" values(3,?,add_months(trunc(sysdate,'mm'),-1))");
-				pst.setString(1, tableType);
-				pst.executeUpdate();
 			}
 		} catch (SQLException e) {
 			logger.error("sql:"+sql+",insertSql"+insertSql, e);
@@ -517,8 +515,9 @@ public class MonthlyStatisticTask extends StatisticTask {
 					return defaultStartMonth;//如果超过指定的补充时间，则以指定的时间为主
 				}
 				else {
-					defaultStartMonth = result;
-					return result;
+					// At least last month: a type without a state row has none of its own yet.
+					defaultStartMonth = Math.max(result, 1);
+					return defaultStartMonth;
 				}
 			}
 			else {
