@@ -147,12 +147,17 @@ public class PerformanceInfo implements Serializable, Cloneable {
         int[] result = table.standard(head);
         if (result != null) {
             long[] times = new long[head.length];
+            long[] ends = endTimes == null ? null : new long[head.length];
             for (int i = 0; i < result.length; i++) {
                 if (result[i] >= 0) {
                     times[result[i]] = startTimes[i];
+                    if (ends != null) {
+                        ends[result[i]] = endTimes[i];
+                    }
                 }
             }
             startTimes = times;
+            endTimes = ends;
         }
     }
 
@@ -322,8 +327,8 @@ public class PerformanceInfo implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         PerformanceInfo result = (PerformanceInfo) super.clone();
         result.table = (Table) table.clone();
-        result.startTimes = (long[]) startTimes.clone();
-        result.endTimes = (long[]) endTimes.clone();
+        result.startTimes = startTimes == null ? null : (long[]) startTimes.clone();
+        result.endTimes = endTimes == null ? null : (long[]) endTimes.clone();
         result.processTime = processTime;
         return result;
     }
@@ -345,9 +350,11 @@ public class PerformanceInfo implements Serializable, Cloneable {
         for (int i = 0; i < lines.length; i++) {
             dest.addLine(lines[i]);
         }
-        // The protected constructor shares the original startTimes array and uses it as endTimes
-        // as well.
-        return new PerformanceInfo(moId, dest, startTimes);
+        // The subset gets its own copies of the original start and end times.
+        PerformanceInfo sub = new PerformanceInfo(moId, dest,
+                startTimes == null ? null : (long[]) startTimes.clone());
+        sub.endTimes = endTimes == null ? null : (long[]) endTimes.clone();
+        return sub;
     }
 
     public String toString() {
