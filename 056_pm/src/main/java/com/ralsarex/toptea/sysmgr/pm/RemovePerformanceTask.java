@@ -71,7 +71,7 @@ public class RemovePerformanceTask extends TimerTask {
 			calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
 			// With the day stepped back to today, this moves one month past today. MONTH is
 			// zero-based, hence the +1: in December the suffix becomes 1.
-			calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+			calendar.add(Calendar.MONTH, 1);
 			int month = calendar.get(Calendar.MONTH)+1;
 			sql = MONTH_SQL + month;
 			pstmt = conn.prepareStatement(sql);
