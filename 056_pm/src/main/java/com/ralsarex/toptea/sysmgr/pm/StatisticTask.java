@@ -4,6 +4,7 @@ import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public abstract class StatisticTask extends TimerTask {
 	/**
 	 * 正在工作的线程列表
 	 */
-    protected List threads = new ArrayList();
+    protected List threads = Collections.synchronizedList(new ArrayList());
 
     /**
      * 允许并发统计的最大线程数
@@ -71,8 +72,10 @@ public abstract class StatisticTask extends TimerTask {
     public int getStatisticState() {
         // With no live threads this stays STATE_WAIT.
         int max = STATE_WAIT;
-        for (int i = 0; i < threads.size(); i++) {
-            max = Math.max(max, ((StatisticThread) threads.get(i)).state);
+        synchronized (threads) {
+            for (int i = 0; i < threads.size(); i++) {
+                max = Math.max(max, ((StatisticThread) threads.get(i)).state);
+            }
         }
         return max;
     }
