@@ -172,7 +172,7 @@ public class StoreServer {
 
 	private void updateTimerByUpdateMeta(MetadataInfo oldMeta, MetadataInfo newMeta) {
 		if (newMeta.getPerfFields().length == 0) {
-			StoreTask task = (StoreTask) allTasks.get(newMeta.getType());
+			StoreTask task = (StoreTask) allTasks.remove(newMeta.getType());
 			if (task != null) {
 				task.cancel();
 			}
@@ -180,7 +180,7 @@ public class StoreServer {
 		}
 
 		// When the period is unchanged, the running task is kept as it is.
-		if (oldMeta.getStorePeriod() == newMeta.getStorePeriod()) {
+		if (oldMeta.getStorePeriod() == newMeta.getStorePeriod() && allTasks.containsKey(newMeta.getType())) {
 			return;
 		}
 
@@ -220,7 +220,7 @@ public class StoreServer {
 
 	private void updateTimerByUpdateMo(MoInfo oldMo, MoInfo newMo) {
 		if (newMo.getType().getPerfFields().length == 0) {
-			TimerTask task = (TimerTask) allTasks.remove(newMo.getId());
+			TimerTask task = (TimerTask) allTasks.remove(newMo.getDotId());
 
 			if (task != null) {
 				task.cancel();

@@ -153,6 +153,23 @@ public class PerformanceManagerTest {
 	}
 
 	@Test
+	public void aTypeWhosePerformancesComeBackIsStoredAgain() throws Exception {
+		MoInfo mo = createMo("pmtest.back", 1);
+		MetadataInfo meta = (MetadataInfo) cm.findMetadataByType("pmtest.back").clone();
+		meta.getPerformance("cpu").setStore(false);
+		cm.updateMetadata(meta);
+		meta = (MetadataInfo) meta.clone();
+		meta.getPerformance("cpu").setStore(true);
+		cm.updateMetadata(meta);
+		long t = System.currentTimeMillis() / 1000 * 1000 + 2000;
+		pm.updateSnap(new Performance[] { cpu(mo, t, "10"), cpu(mo, t + 200, "20") });
+		for (int i = 0; i < 100 && rows("TF_TT_PERFORMANCE", mo).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, rows("TF_TT_PERFORMANCE", mo).size());
+	}
+
+	@Test
 	public void aRemovedObjectLeavesTheSnapshots() throws Exception {
 		MoInfo mo = createMo("pmtest.gone", 0);
 		pm.updateSnap(cpu(mo, T, "3"));
