@@ -124,11 +124,15 @@ public class GatherPerformanceProcess extends PerformanceProcess
 		MoKpi moKpi = new MoKpi();
 		moKpi.kpiName = metadata.getName();
 		moKpi.moId = parentInfo.getDotId();
-		CalculateTable calculateTable = (CalculateTable) calculateTables.get(moKpi);
-		if (calculateTable == null)
+		CalculateTable calculateTable;
+		synchronized (calculateTables)
 		{
-			calculateTable = new CalculateTable(new String[0]);
-			calculateTables.put(moKpi, calculateTable);
+			calculateTable = (CalculateTable) calculateTables.get(moKpi);
+			if (calculateTable == null)
+			{
+				calculateTable = new CalculateTable(new String[0]);
+				calculateTables.put(moKpi, calculateTable);
+			}
 		}
 		MoInfo[] infos = cm.findMoByOwnerMo(parentInfo.getDotId(), gpm.getType());
 		String[] moIds = new String[infos.length];
