@@ -13,6 +13,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Wrapper;
 
 /**
  * <p>
@@ -271,8 +272,16 @@ public class Root extends ScriptableObject
 			}
 			else
 			{
-				String moId = (String) (args[0]);
-				mo = getRoot(thisObj).getConfigManager().findMoById(moId);
+				Object arg = (args[0] instanceof Wrapper) ? ((Wrapper) args[0]).unwrap() : args[0];
+				if (arg instanceof MoInfo)
+				{
+					mo = (MoInfo) arg;
+				}
+				else
+				{
+					String moId = (String) (arg);
+					mo = getRoot(thisObj).getConfigManager().findMoById(moId);
+				}
 			}
 			// For a ResourceGroup, the agent is looked up by its host attribute. For any other
 			// type, the object's own dot id is the host id.
