@@ -70,7 +70,7 @@ public class ScriptManagerImpl implements ScriptManager {
 		});
 	}
 	
-	private void saveScript(ScriptInfo so){
+	private synchronized void saveScript(ScriptInfo so){
 		OutputStream os = null;
 		try{
 			if(so.getId()==null){
@@ -103,11 +103,11 @@ public class ScriptManagerImpl implements ScriptManager {
 		return si;
 	}
 
-	public Script getScript(String id) {
+	public synchronized Script getScript(String id) {
 		return (Script)scripts.get(id);
 	}
 
-	public List findScript(String catagory) {
+	public synchronized List findScript(String catagory) {
 		List rst = new ArrayList();
 		for(Iterator it=scripts.values().iterator();it.hasNext();){
 			Script si = (Script)it.next();
@@ -118,7 +118,7 @@ public class ScriptManagerImpl implements ScriptManager {
 		return rst;
 	}
 
-	public Script deleteScript(String id) {
+	public synchronized Script deleteScript(String id) {
 		File file = new File(scriptHome,id+".xml");
 		file.delete();
 		Script s = (Script)scripts.remove(id);
@@ -128,7 +128,7 @@ public class ScriptManagerImpl implements ScriptManager {
 	}
 
 	public void updateScript(String id,String name, String script, String additionalInfo) {
-		ScriptInfo si = (ScriptInfo)scripts.get(id);
+		ScriptInfo si = (ScriptInfo)getScript(id);
 		si.setName(name);
 		si.setAdditionalInfo(additionalInfo);
 		si.setScript(script);
