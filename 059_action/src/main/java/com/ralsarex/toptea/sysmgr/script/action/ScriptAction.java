@@ -15,6 +15,7 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.actions.DispatchAction;
 import org.springframework.web.bind.RequestUtils;
+import org.springframework.web.util.HtmlUtils;
 
 public class ScriptAction extends DispatchAction {
     private ScriptManager scriptManager;
@@ -32,7 +33,7 @@ public class ScriptAction extends DispatchAction {
         }else{
             scriptManager.updateScript(id, name, script, addInfo);
         }        
-        request.setAttribute("message", "成功定义脚本：" + name);
+        request.setAttribute("message", "成功定义脚本：" + HtmlUtils.htmlEscape(String.valueOf(name)));
         return mapping.findForward("defineScript_success");
     }
     
@@ -42,10 +43,10 @@ public class ScriptAction extends DispatchAction {
         String id = RequestUtils.getStringParameter(request, "id", null);
         Script script = scriptManager.deleteScript(id);
         if (script != null) {
-            request.setAttribute("message", "成功删除脚本：" + script.getName());
+            request.setAttribute("message", "成功删除脚本：" + HtmlUtils.htmlEscape(String.valueOf(script.getName())));
             return mapping.findForward("undefineScript_success");
         } else {
-            request.setAttribute("message", "没有该脚本: id='" + id + "'");
+            request.setAttribute("message", "没有该脚本: id='" + HtmlUtils.htmlEscape(String.valueOf(id)) + "'");
             return mapping.findForward("undefineScript_fail");
         }
     }
@@ -70,10 +71,10 @@ public class ScriptAction extends DispatchAction {
                 _return = scriptContext.exec(moId, script.getScript(), vars);
             else
                 _return = scriptContext.exec(script.getScript(), vars);
-            request.setAttribute("message", "成功执行脚本：" + script.getName() + "<br/>" + _return);
+            request.setAttribute("message", "成功执行脚本：" + HtmlUtils.htmlEscape(String.valueOf(script.getName())) + "<br/>" + HtmlUtils.htmlEscape(String.valueOf(_return)));
             return mapping.findForward("executeScript_success");
         } else {
-            request.setAttribute("message", "没有该脚本: id='" + id + "'");
+            request.setAttribute("message", "没有该脚本: id='" + HtmlUtils.htmlEscape(String.valueOf(id)) + "'");
             return mapping.findForward("executeScript_fail");
         }
     }

@@ -72,6 +72,16 @@ public class ScriptActionTest {
 	}
 
 	@Test
+	public void aScriptsNameAndResultShowAsText() {
+		Client admin = WebApp.login();
+		String page = admin.submit("POST", "/script/script.do?method=defineScript", "GBK", "name", "R&D 比较", "catagory", "actiontest",
+				"script", "'1 < 2'", "addInfo", "-");
+		assertTrue(page, page.contains("成功定义脚本：R&amp;D 比较"));
+		page = admin.get("/script/script.do?method=executeScript&id=" + named("actiontest", "R&D 比较").getId());
+		assertTrue(page, page.contains("成功执行脚本：R&amp;D 比较<br/>1 &lt; 2"));
+	}
+
+	@Test
 	public void perspectiveScriptIsAMenuItemOfItsWindow() throws Exception {
 		Client admin = WebApp.login();
 		admin.post("/script/script.do?method=defineScript", "name", "窗口脚本", "catagory", "perspective_script",
