@@ -80,13 +80,13 @@ public abstract class AlarmContentUtils {
 		if (StringUtils.lastIndexOf(sms, AlarmContentUtils.SYSDATE)!= -1){
 			// dateFormat is "MM-dd HH:mm" with no year, e.g. LAST_TIME_PREVIEW formats as "02-01
 			// 12:45".
-			sms = StringUtils.replace(sms, AlarmContentUtils.SYSDATE, dateFormat.format(new Timestamp(System.currentTimeMillis())));
+			sms = StringUtils.replace(sms, AlarmContentUtils.SYSDATE, formatTime(System.currentTimeMillis()));
 		}
 		if (StringUtils.lastIndexOf(sms, AlarmContentUtils.FIRST_TIME)!= -1){
-			sms = StringUtils.replace(sms, AlarmContentUtils.FIRST_TIME, dateFormat.format(new Timestamp(alrmInfo.getFirstOccurTime())));
+			sms = StringUtils.replace(sms, AlarmContentUtils.FIRST_TIME, formatTime(alrmInfo.getFirstOccurTime()));
 		}
 		if (StringUtils.lastIndexOf(sms, AlarmContentUtils.LAST_TIME)!= -1){
-			sms = StringUtils.replace(sms, AlarmContentUtils.LAST_TIME, dateFormat.format(new Timestamp(alrmInfo.getLastOccurTime())));
+			sms = StringUtils.replace(sms, AlarmContentUtils.LAST_TIME, formatTime(alrmInfo.getLastOccurTime()));
 		}
 		
 		// The prefix is added after the alarm fields and before ${object_description}, so it comes
@@ -119,6 +119,12 @@ public abstract class AlarmContentUtils {
 		virto.setFirstOccurTime(FIRST_TIME_PREVIEW.getTime());
 		virto.setLastOccurTime(LAST_TIME_PREVIEW.getTime());
 		return AlarmContentUtils.replaceContent(message, virto, OBJECT_PREVIEW);
+	}
+
+	private static String formatTime(long millis) {
+		synchronized (dateFormat) {
+			return dateFormat.format(new Timestamp(millis));
+		}
 	}
 
 	/**
