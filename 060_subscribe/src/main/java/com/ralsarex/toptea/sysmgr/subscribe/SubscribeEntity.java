@@ -302,10 +302,11 @@ public class SubscribeEntity implements Cloneable{
 	
 	public Object clone() throws CloneNotSupportedException
 	{
-		// super.clone is shallow, so allReceivers is still shared with the original. The checker
+		// super.clone is shallow, so allReceivers is copied into a set of its own. The checker
 		// is dropped, and the strategy lists are rebuilt from strategy clones whose rule is null.
 		SubscribeEntity rule = (SubscribeEntity)super.clone();
 		rule.checker = null;
+		rule.allReceivers = new HashSet<String>(this.allReceivers);
 		if (this.strategyListMap != null)
 		{
 			Map<Integer, List<SubscribeStrategy>> newStrategyListMap = new HashMap<Integer, List<SubscribeStrategy>>();
