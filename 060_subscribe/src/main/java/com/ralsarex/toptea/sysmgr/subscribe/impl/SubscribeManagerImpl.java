@@ -358,8 +358,10 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 					remind.setIntervalTime(subscribe.getRemindPeriod());
 					updateRemind(remind);
 				}
-				if (remind != null) {
+				if (remind != null
+						&& remind.getTimeLimit() != subscribe.getTimeLimit()) {
 					remind.setTimeLimit(subscribe.getTimeLimit());
+					updateRemind(remind);
 				}
 			}
 		}
@@ -394,59 +396,61 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 			userIds.add(userId);
 		}
 
-		Iterator iter = allSubscribes.keySet().iterator();
-		while (iter.hasNext()) {
-			String userId = (String) iter.next();
-			List subscribes = (List) allSubscribes.get(userId);
-
-			Iterator it = subscribes.iterator();
-			while (it.hasNext()) {
-				SubscribeEntity current = (SubscribeEntity) it.next();
-				if (subscribe.getId().equals(current.getId())) {
-					it.remove();
-				}
-			}
-
-			if (userIds.contains(userId)) {
-				subscribes.add(subscribe);
-
-				userIds.remove(userId);
-			}
-		}
-
-		if (userIds.size() != 0) {
-			iter = userIds.iterator();
+		synchronized (allSubscribes) {
+			Iterator iter = allSubscribes.keySet().iterator();
 			while (iter.hasNext()) {
 				String userId = (String) iter.next();
+				List subscribes = (List) allSubscribes.get(userId);
 
-				if (!allSubscribes.containsKey(userId)) {
-					List subscribes = new ArrayList();
+				Iterator it = subscribes.iterator();
+				while (it.hasNext()) {
+					SubscribeEntity current = (SubscribeEntity) it.next();
+					if (subscribe.getId().equals(current.getId())) {
+						it.remove();
+					}
+				}
+
+				if (userIds.contains(userId)) {
 					subscribes.add(subscribe);
-					allSubscribes.put(userId, subscribes);
+
+					userIds.remove(userId);
 				}
 			}
 
-		}
+			if (userIds.size() != 0) {
+				iter = userIds.iterator();
+				while (iter.hasNext()) {
+					String userId = (String) iter.next();
 
-		// The operator always keeps exactly one copy. If the operator is also a receiver, the copy
-		// added above is swapped for the same object.
-		String operator = subscribe.getUserId();
-		if (allSubscribes.containsKey(operator)) {
-			List currentSubscibes = (List) allSubscribes.get(operator);
-
-			Iterator iter2 = currentSubscibes.iterator();
-			while (iter2.hasNext()) {
-				SubscribeEntity current = (SubscribeEntity) iter2.next();
-				if (subscribe.getId().equals(current.getId())) {
-					iter2.remove();
-					break;
+					if (!allSubscribes.containsKey(userId)) {
+						List subscribes = new ArrayList();
+						subscribes.add(subscribe);
+						allSubscribes.put(userId, subscribes);
+					}
 				}
+
 			}
-			currentSubscibes.add(subscribe);
-		} else {
-			List subscribes = new ArrayList();
-			subscribes.add(subscribe);
-			allSubscribes.put(operator, subscribes);
+
+			// The operator always keeps exactly one copy. If the operator is also a receiver, the copy
+			// added above is swapped for the same object.
+			String operator = subscribe.getUserId();
+			if (allSubscribes.containsKey(operator)) {
+				List currentSubscibes = (List) allSubscribes.get(operator);
+
+				Iterator iter2 = currentSubscibes.iterator();
+				while (iter2.hasNext()) {
+					SubscribeEntity current = (SubscribeEntity) iter2.next();
+					if (subscribe.getId().equals(current.getId())) {
+						iter2.remove();
+						break;
+					}
+				}
+				currentSubscibes.add(subscribe);
+			} else {
+				List subscribes = new ArrayList();
+				subscribes.add(subscribe);
+				allSubscribes.put(operator, subscribes);
+			}
 		}
 	}
 
@@ -488,7 +492,6 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 					SubscribeEntity subscribe = (SubscribeEntity) it.next();
 					if (id.equals(subscribe.getId())) {
 						it.remove();
-						break;
 					}
 				}
 			}
@@ -691,13 +694,29 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 		}
 	}
 
+	/**
+	 * A copy of the cache, made under its lock, that can be read while rules change.
+	 */
+	private Map copyCache() {
+		Map snapshot = new HashMap();
+		synchronized (allSubscribes) {
+			Iterator keys = allSubscribes.keySet().iterator();
+			while (keys.hasNext()) {
+				Object key = keys.next();
+				snapshot.put(key, new ArrayList((List) allSubscribes.get(key)));
+			}
+		}
+		return snapshot;
+	}
+
 	private void setUpMessage(List allMessages,
 			Map<String, Map<String, String>> maps, AlarmInfo info) {
-		Iterator iter = allSubscribes.keySet().iterator();
+		Map snapshot = copyCache();
+		Iterator iter = snapshot.keySet().iterator();
 		while (iter.hasNext()) {
 			String userId = (String) iter.next();
 
-			List subscribeList = (List) allSubscribes.get(userId);
+			List subscribeList = (List) snapshot.get(userId);
 			// validate returns at most one rule per user, so each user gets at most one message
 			// per alarm.
 			SubscribeEntity subscribe = validate(userId, info, subscribeList);
@@ -1024,6 +1043,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 						.currentTimeMillis()));
 				updateRemind(remind);
 			}
+			oldList.addAll(messages);
 		}
 
 		if (allMessages.size() > 0) {
@@ -1302,6 +1322,10 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 						remind.setTimeLimit(subscribe.getTimeLimit());
 						updateRemind(remind);
 					}
+				} else if (remind != null
+						&& remind.getTimeLimit() != subscribe.getTimeLimit()) {
+					remind.setTimeLimit(subscribe.getTimeLimit());
+					updateRemind(remind);
 				}
 			}
 		}
@@ -1355,11 +1379,12 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 		}
 
 		int size = 0;
-		Iterator iter = allSubscribes.keySet().iterator();
+		Map snapshot = copyCache();
+		Iterator iter = snapshot.keySet().iterator();
 		while (iter.hasNext()) {
 			String userId = (String) iter.next();
 
-			List subscribeList = (List) allSubscribes.get(userId);
+			List subscribeList = (List) snapshot.get(userId);
 			// Remind rows are created here as a side effect, so checking whether reminds can move
 			// to another rule may itself insert new remind rows for that alarm.
 			SubscribeEntity subscribe = validate(userId, alarmInfos[0],
@@ -1378,7 +1403,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 		// size counts the users scanned before a match. If it equals the map size, no remaining
 		// rule matched and the caller deletes the reminds. Otherwise they now point at the first
 		// matching rule and are kept.
-		if (size != allSubscribes.size()) {
+		if (size != snapshot.size()) {
 			return true;
 		}
 
