@@ -1817,6 +1817,8 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 		Set<String> pathSet = new HashSet<String>();
 		User currentUser = (User)Context.getContext().getAttribute(Context.USER);//从Context中获取当前的User对象
 		String currentUserId = currentUser.getId();
+		rlock.lock();
+		try{
 		Iterator<SubscribeEntity> iter = cacheById.values().iterator();
 		while(iter.hasNext()){
 			SubscribeEntity rule = iter.next();
@@ -1834,6 +1836,9 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 				}
 			}
 		}
+		}finally{
+			rlock.unlock();
+		}
 		if(pathSet.size() > 0){
 			pathList.addAll(pathSet);
 		}
@@ -1849,6 +1854,8 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 		Set<String> userSet = new HashSet<String>();
 		User currentUser = (User)Context.getContext().getAttribute(Context.USER);//从Context中获取当前的User对象
 		String currentUserId = currentUser.getId();
+		rlock.lock();
+		try{
 		Iterator<SubscribeEntity> iter = cacheById.values().iterator();
 		while(iter.hasNext()){
 			SubscribeEntity rule = iter.next();
@@ -1862,6 +1869,9 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 					userSet.add(currentUserId);
 				}
 			}
+		}
+		}finally{
+			rlock.unlock();
 		}
 		if(userSet.size() > 0){
 			userList.addAll(userSet);
