@@ -136,8 +136,8 @@ public class SubscribeAction extends DispatchAction {
 		String strategyIds = request.getParameter("strategyIds");
 		logger.debug("[strategyIds] : " + strategyIds);
 		// three ';'-separated groups, each a ','-separated list of strategy ids
-		String [] temp = strategyIds.split(";",3);
-		for(int i = 0; i < 3; i ++){
+		String [] temp = strategyIds == null ? new String[0] : strategyIds.split(";",3);
+		for(int i = 0; i < temp.length; i ++){
 			if(temp[i].length()>0){
 				String [] ids = temp[i].split(",");
 				

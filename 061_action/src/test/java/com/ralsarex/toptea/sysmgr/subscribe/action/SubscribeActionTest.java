@@ -48,6 +48,15 @@ public class SubscribeActionTest {
 	}
 
 	@Test
+	public void aRuleWithOnlyItsDirectStrategyIsSaved() {
+		Client admin = WebApp.login();
+		String page = admin.submit("POST", ACTION + "addUserSubscribe", "GBK", "moList", host.getId(), "source", "subaction5",
+				"strategyIds", "0_0", "receivers_0_0", "duty61");
+		assertTrue(page, page.contains("订阅规则已保存"));
+		assertEquals("duty61", WebApp.query("SELECT RECEIVERS FROM TD_TT_SUBSCRIBE_STRATEGY WHERE RULE_ID = ?", rule("subaction5").get("ID")).get(0).get("RECEIVERS"));
+	}
+
+	@Test
 	public void aRuleIsChangedAndRemoved() {
 		Client admin = WebApp.login();
 		admin.post(ACTION + "addUserSubscribe", "moList", host.getId(), "source", "subaction2", "strategyIds", "0_0;;", "receivers_0_0", "duty61");
