@@ -26,7 +26,8 @@ public class GetKpi {
 			}
 			this.logger.error(returnOption.toString());
 		} catch (Exception e) {
-			logger.error("查询子指标对象失败：" + e.getMessage());
+			logger.error("查询子指标对象失败：" + e.getMessage(), e);
+			throw new RuntimeException("查询子指标对象失败：" + e.getMessage(), e);
 		}
 		return returnOption.toString();
 	}
