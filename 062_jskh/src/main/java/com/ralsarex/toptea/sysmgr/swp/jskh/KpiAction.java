@@ -19,8 +19,8 @@ public class KpiAction {
 		List _return = new ArrayList();
 		List list = null;
 		Kpi kpi = null;
+		list = scoreManager.getChildKpis(kpi_id);
 		try {
-			list = scoreManager.getChildKpis(kpi_id);
 			if (list != null && list.size() > 0) { // 指标信息子指标
 				for (int i = 0; i < list.size(); i++) {
 					kpi = (Kpi) list.get(i);
@@ -51,7 +51,8 @@ public class KpiAction {
 			kpi = null;
 			City city = (City) cityList.get(0);
 			list = city.getKpiList();
-			logger.debug("city==" + city.getName() + "***" + list.size());
+			logger.debug("city==" + city.getName() + "***"
+					+ (list == null ? 0 : list.size()));
 			if (list != null && list.size() > 0) {
 				for (int i = 0; i < list.size(); i++) {
 					kpi = (Kpi) list.get(i);
