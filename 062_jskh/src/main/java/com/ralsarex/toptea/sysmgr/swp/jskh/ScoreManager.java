@@ -40,11 +40,7 @@ public class ScoreManager {
 
 	private static Category logger = Category.getInstance(ScoreManager.class);
 	
-	public static void reloadCache() {
-		city_map.clear();
-		kname_map.clear();
-		kparent_map.clear();
-		
+	public static synchronized void reloadCache() {
 		city_map = getCityMap();
 		kname_map = getKpiMap("name");
 		kparent_map = getKpiMap("parentId");
@@ -149,6 +145,8 @@ public class ScoreManager {
 			while (rs.next()) {
 				count = rs.getInt(1);
 			}
+			rs.close();
+			ps.close();
 
 			ps = con.prepareStatement(sql);
 			setParams(ps, params);
@@ -233,7 +231,7 @@ public class ScoreManager {
 		}
 		// A date ending in "00" is a monthly key, and only then are ranks recomputed from the
 		// totals, replacing the rank taken from column 7.
-		if (date.endsWith("00")) {
+		if (date != null && date.endsWith("00")) {
 			return sort(cList);
 		}
 
@@ -390,6 +388,7 @@ public class ScoreManager {
 			// calls form one transaction.
 			con.setAutoCommit(false);
 
+			ps.close();
 			ps = con.prepareStatement(sql4);
 
 			ps.setString(1, score.getAdj_score());
@@ -398,6 +397,7 @@ public class ScoreManager {
 			ps.setString(4, date);
 			ps.setString(5, city.getId());
 			ps.executeUpdate();
+			ps.close();
 			ps = con.prepareStatement(sql3);
 
 			ps.setString(1, date);
@@ -414,6 +414,7 @@ public class ScoreManager {
 			num = String.valueOf(Double.parseDouble(num)
 					+ Double.parseDouble(score.getAdj_score()));
 
+			ps.close();
 			ps = con.prepareStatement(sql1);
 			ps.setString(1, UUIDFactory.create().createUUID().toString());
 			ps.setString(2, oid);
@@ -430,6 +431,7 @@ public class ScoreManager {
 
 			// The same update statement, now aimed at the parent KPI's row with the recomputed
 			// sum.
+			ps.close();
 			ps = con.prepareStatement(sql4);
 			ps.setString(1, num);
 			ps.setString(2, score.getStaFlag());
@@ -455,6 +457,7 @@ public class ScoreManager {
 				// followed by "00".
 				if (Integer.parseInt(date.substring(0, date.length() - 2)) < Integer
 						.parseInt(df.format(cal.getTime()))) {
+					cs.close();
 					cs = con
 							.prepareCall("begin\n PKG_EVALUATE_INDICATOR.p_monthly_evalute(?);\n end;\n");
 					cs.setString(1, date.substring(0, date.length() - 2) + "00");
@@ -467,13 +470,15 @@ public class ScoreManager {
 			con.commit();
 		} catch (SQLException e) {
 			try {
-				con.rollback();
+				if (con != null) {
+					con.rollback();
+				}
 			} catch (SQLException e1) {
 				logger.error(e1.getMessage(), e1);
 			}
 			logger.error(e.getMessage(), e);
 		} finally {
-			BeanUtil.closeResource(ps, con);
+			BeanUtil.closeResource(cs, ps, con);
 		}
 
 	}
@@ -822,6 +827,8 @@ public class ScoreManager {
 			while (rs.next()) {
 				count = rs.getInt(1);
 			}
+			rs.close();
+			ps.close();
 
 			ps = con.prepareStatement(sql);
 			setParams(ps, sqlParams);
@@ -999,6 +1006,8 @@ public class ScoreManager {
 			while (rs.next()) {
 				count = rs.getInt(1);
 			}
+			rs.close();
+			ps.close();
 
 			ps = con.prepareStatement(sql);
 			setParams(ps, sqlParams);
@@ -1175,6 +1184,8 @@ public class ScoreManager {
 			while (rs.next()) {
 				count = rs.getInt(1);
 			}
+			rs.close();
+			ps.close();
 
 			ps = con.prepareStatement(sql);
 			setParams(ps, sqlParams);
@@ -1345,6 +1356,8 @@ public class ScoreManager {
 			while (rs.next()) {
 				count = rs.getInt(1);
 			}
+			rs.close();
+			ps.close();
 
 			ps = con.prepareStatement(sql);
 			setParams(ps, sqlParams);
@@ -1380,7 +1393,7 @@ public class ScoreManager {
 				if (rs.getString(4) == null || "".equals(rs.getString(4))) {
 					score_total += Double.parseDouble(rs.getString(5));
 				} else {
-					score_total += Double.parseDouble(rs.getString(5));
+					score_total += Double.parseDouble(rs.getString(4));
 				}
 				score.setOri_score(rs.getString(5));
 
@@ -1519,9 +1532,9 @@ public class ScoreManager {
 
 		List kList = new ArrayList();
 		String sql = "select cid,name,nvl(count,0) cn from "
-				+ "KPI_CATEGORY_JS_LOCALE  inner join "
+				+ "KPI_CATEGORY_JS_LOCALE  left outer join "
 				+ "(select count(*) as count,cid from "
-				+ "KPI_COLDATA_JS_LOCALE where create_date=? group by cid) on oid=cid(+) where entry_method=0";
+				+ "KPI_COLDATA_JS_LOCALE where create_date=? group by cid) on oid=cid where entry_method=0";
 		logger.debug("sql*****" + sql + "***");
 
 		try {
@@ -1555,21 +1568,21 @@ public class ScoreManager {
 	/**
 	 * Loaded on first use, then shared by all instances until reloadCache or a setter replaces it.
 	 */
-	public static Map getCity_map() {
+	public static synchronized Map getCity_map() {
 		if (city_map == null) {
 			city_map = getCityMap();
 		}
 		return city_map;
 	}
 
-	public static Map getKname_map() {
+	public static synchronized Map getKname_map() {
 		if (kname_map == null) {
 			kname_map = getKpiMap("name");
 		}
 		return kname_map;
 	}
 
-	public static Map getKparent_map() {
+	public static synchronized Map getKparent_map() {
 		if (kparent_map == null) {
 			kparent_map = getKpiMap("parentId");
 		}
