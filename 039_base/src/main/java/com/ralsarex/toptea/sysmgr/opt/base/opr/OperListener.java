@@ -20,9 +20,12 @@ public class OperListener extends LifeCycleListener {
 	
 	public String getChangedString(){
 		resetCounter();
-		String temp = change.toString();
-		change.delete(0, change.length());
-		change.append("");
+		String temp;
+		synchronized (change) {
+			temp = change.toString();
+			change.delete(0, change.length());
+			change.append("");
+		}
 		return temp;
 	}
 	
