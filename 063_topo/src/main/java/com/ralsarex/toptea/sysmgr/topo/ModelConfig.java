@@ -25,9 +25,9 @@ public class ModelConfig {
       String xml="";
       //从类路径根目录旁查找模型文件
       url=new URL(this.getClass().getClassLoader().getResource(""), xmlpath);
-      if(!new File(url.getPath()).exists()){
+      if(!new File(url.toURI().getPath()).exists()){
         // 类路径的根目录
-        String v_Path=this.getClass().getClassLoader().getResource("").getPath();
+        String v_Path=this.getClass().getClassLoader().getResource("").toURI().getPath();
         File file=new File(v_Path+xmlpath);
         String newXml="";
         try{
@@ -38,13 +38,13 @@ public class ModelConfig {
             newXml="<?xml version=\"1.0\" encoding=\"gb2312\"?><config></config>";
             ex.saveNewXML(file.getPath(),newXml);
             xml=newXml;
-            url=file.toURL();
+            url=file.toURI().toURL();
           }
           
         }catch(Exception e){
           
         }
-      }else xml=ex.getStringByXMLFile(url.getPath());
+      }else xml=ex.getStringByXMLFile(url.toURI().getPath());
       if(xml==null||xml.equals("")){
         xml="<?xml version=\"1.0\" encoding=\"gb2312\"?><config></config>";
       }
@@ -79,7 +79,7 @@ public class ModelConfig {
        escaped = escaped.replaceAll(">", "&gt;");
        el.setText(escaped+"");
       }
-      ex.saveNewXML(url.getPath(),ex.getNewXmlContent());
+      ex.saveNewXML(url.toURI().getPath(),ex.getNewXmlContent());
     }catch(Exception e){
       e.printStackTrace();  
     }
