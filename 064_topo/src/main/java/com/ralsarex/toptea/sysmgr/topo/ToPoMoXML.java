@@ -31,12 +31,12 @@ public class ToPoMoXML{
 	public void saveXMLFile( String fileName, String content ){
 		try{
 			URL url1 = this.getClass().getClassLoader().getResource("");
-			File dir = new File( url1.getPath() + "../vml/" );
+			File dir = new File( url1.toURI().getPath() + "../vml/" );
 			if( !dir.exists() ){
 				dir.mkdir();
 			}
 	
-			File f = new File( url1.getPath() + "../vml/" + checkFileName( fileName ) + ".xml" );
+			File f = new File( url1.toURI().getPath() + "../vml/" + checkFileName( fileName ) + ".xml" );
 			if( !f.exists() ){
 				f.createNewFile();
 			}
@@ -52,12 +52,12 @@ public class ToPoMoXML{
 	public void saveVMLFile( String fileName, String content ){
 		try{
 			URL url1 = this.getClass().getClassLoader().getResource("");
-			File dir = new File( url1.getPath() + "../vml/" );
+			File dir = new File( url1.toURI().getPath() + "../vml/" );
 			if( !dir.exists() ){
 				dir.mkdir();
 			}
 	
-			File f = new File( url1.getPath() + "../vml/" + checkFileName( fileName ) + ".vml" );
+			File f = new File( url1.toURI().getPath() + "../vml/" + checkFileName( fileName ) + ".vml" );
 			if( !f.exists() ){
 				f.createNewFile();
 			}
@@ -76,7 +76,7 @@ public class ToPoMoXML{
 		try{
 			checkFileName( fileName );
 			URL url1 = getURL( s );
-			File f = new File( url1.getPath() );
+			File f = new File( url1.toURI().getPath() );
 				
 			if( f.exists() ){
 				f.delete();
@@ -92,7 +92,7 @@ public class ToPoMoXML{
 		try{
 			checkFileName( fileName );
 			URL url1 = getURL( s );
-			File f = new File( url1.getPath() );
+			File f = new File( url1.toURI().getPath() );
 				
 			if( f.exists() ){
 				f.delete();
@@ -109,7 +109,7 @@ public class ToPoMoXML{
 		try{
 			checkFileName( id );
 			URL url1 = getURL( s );
-			xml = ex.getStringByXMLFile( url1.getPath() );
+			xml = ex.getStringByXMLFile( url1.toURI().getPath() );
 		} catch( Exception ex ){
 			logger.error("ToPoMoXML.getXMLById:"+ex.getMessage());						
 		}
@@ -125,7 +125,7 @@ public class ToPoMoXML{
 		try{
 			checkFileName( id );
 			URL url1 = getURL( s );
-			vml = ex.getStringByXMLFile( url1.getPath() );
+			vml = ex.getStringByXMLFile( url1.toURI().getPath() );
 		} catch( Exception ex ){
 			logger.error("ToPoMoXML.getVMLById:"+ex.getMessage());						
 		}
