@@ -358,7 +358,7 @@ public class ToPoManagerImpl implements ToPoManager
 		try 
 		{	
 			URL toPoURL = this.getWebResource(filePath);
-			String realPath = toPoURL.getPath();
+			String realPath = toPoURL.toURI().getPath();
 			fp = new File(realPath);
 			if (!fp.exists())
 			{
@@ -1572,9 +1572,9 @@ public class ToPoManagerImpl implements ToPoManager
 			URL toPoURL = this.getWebResource("topo/images/bg/"+str);
 			if (toPoURL!=null && bgURL!=null)
 			{
-				String realPath = toPoURL.getPath();
+				String realPath = toPoURL.toURI().getPath();
 				File fp = new File(realPath);
-				String bgPath = new File(bgURL.getPath()).getCanonicalPath() + File.separator;
+				String bgPath = new File(bgURL.toURI().getPath()).getCanonicalPath() + File.separator;
 				if (!fp.getCanonicalPath().startsWith(bgPath))
 					result = "文件不存在";
 				else if (fp.exists()) 
