@@ -21,6 +21,10 @@ class WriteThread implements Runnable
             {
                 stack.push(new Object());
                 Thread.sleep(1000);
+            } catch (InterruptedException ie)
+            {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception ie)
             {
                 ie.printStackTrace();
