@@ -20,6 +20,10 @@ class ReadThread implements Runnable
             {
                 stack.pop();
                 Thread.sleep(500);
+            } catch (InterruptedException ie)
+            {
+                Thread.currentThread().interrupt();
+                return;
             } catch (Exception ie)
             {
                 ie.printStackTrace();
