@@ -12,6 +12,9 @@ class ReadThread implements Runnable {
 			try {
 				stack.pop();
 				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
