@@ -124,6 +124,7 @@ public class ConfigInfo {
 	 */
 	public void setMoList(String moList) {
 		this.moList = moList;
+		this.moArray = null;
 	}
 
 	/**
@@ -181,7 +182,7 @@ public class ConfigInfo {
 
 	/**
 	 * Splits moList on ";" the first time it is called and caches the result in moArray. A later
-	 * setMoList does not change what this returns. A null or empty moList gives an empty array,
+	 * setMoList clears the cache, so the new list is seen. A null or empty moList gives an empty array,
 	 * never null. For example, "a;b;" gives ["a","b"], because split drops trailing empty strings.
 	 * Callers all receive the same cached array.
 	 */
