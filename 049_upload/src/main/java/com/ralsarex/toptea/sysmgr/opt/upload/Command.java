@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.opt.upload;
 import com.ralsarex.toptea.exception.BaseException;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class Command {
@@ -10,8 +11,8 @@ public class Command {
     private String[] cmdLine;
 
     public Command(String cmd) {
-        // The whole string becomes the program name. It is not split into arguments.
-        this.cmdLine = new String[] { cmd };
+        // The string is split on whitespace into the program name and its arguments.
+        this.cmdLine = cmd.trim().split("\\s+");
     }
 
     public Command(String[] cmdLine) {
@@ -21,8 +22,26 @@ public class Command {
     public String exec() throws BaseException {
         StringBuffer rtn = new StringBuffer("<br>");
         try {
-            // All of standard output is read before standard error.
+            // Standard error is read in its own thread while standard output is read here.
             Process p = Runtime.getRuntime().exec(this.cmdLine);
+            final BufferedReader errInput = new BufferedReader(new InputStreamReader(
+                    p.getErrorStream()));
+            final StringBuffer err = new StringBuffer();
+            final IOException[] errFail = new IOException[1];
+            Thread errReader = new Thread() {
+                public void run() {
+                    try {
+                        String errLine;
+                        while ((errLine = errInput.readLine()) != null) {
+                            err.append(errLine).append("<br>");
+                        }
+                        errInput.close();
+                    } catch (IOException e) {
+                        errFail[0] = e;
+                    }
+                }
+            };
+            errReader.start();
             BufferedReader input = new BufferedReader(new InputStreamReader(p
                     .getInputStream()));
             String line;
@@ -32,13 +51,10 @@ public class Command {
                 rtn.append(line).append("<br>");
             }
             input.close();
-            BufferedReader errInput = new BufferedReader(new InputStreamReader(
-                    p.getErrorStream()));
-            StringBuffer err = new StringBuffer();
-            while ((line = errInput.readLine()) != null) {
-                err.append(line).append("<br>");
+            errReader.join();
+            if (errFail[0] != null) {
+                throw errFail[0];
             }
-            errInput.close();
             if (err.toString().length() > 0) {
                 rtn.append("错误:").append(err);
             }
