@@ -11,7 +11,7 @@
 <form method="post" action="script.jsp">分类 <input name="catagory" value="<%= catagory %>"/><input type="submit" value="查询"/></form>
 <table>
 <% for (Iterator it = scripts.iterator(); it.hasNext();) { Script s = (Script) it.next(); %>
-<tr><td><%= s.getId() %></td><td><%= s.getName() %></td><td><%= s.getAdditionalInfo() %></td>
+<tr><td><%= s.getId() %></td><td><%= org.springframework.web.util.HtmlUtils.htmlEscape(String.valueOf(s.getName())) %></td><td><%= s.getAdditionalInfo() %></td>
 <td><a href="<%= action %>?method=executeScript&id=<%= s.getId() %>">执行</a></td>
 <td><a href="<%= action %>?method=undefineScript&id=<%= s.getId() %>">删除</a></td></tr>
 <% } %>
