@@ -175,50 +175,11 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 			if (ki != null) {
 				// Cycle 0 rules live in the PerformanceListener maps. Any other cycle is a Quartz
 				// job named by the rule id.
+				clearRuntime(ki);
 				if (ki.getCycle() == 0) {
-					synchronized (PerformanceListener.kpiRule) {
-						if (ki != null) {
-							// The kpiRule key is "type_kpi". It must match the key built in
-							// save().
-							String key = new StringBuffer(String.valueOf(ki
-									.getType())).append("_").append(ki.getKpi())
-									.toString();
-							List list = (ArrayList) PerformanceListener.kpiRule
-									.get(key);
-							if (list != null) {
-								Iterator iter = list.iterator();
-								while (iter.hasNext()) {
-									KPIRuleInfo ruleInfo = (KPIRuleInfo) iter
-											.next();
-									if (ruleInfo != null) {
-										String ruleId = ruleInfo.getId();
-										if (id.equals(ruleId)) {
-											iter.remove();
-											break;
-										}
-									}
-								}
-							}
-							PerformanceListener.kpiRule.put(key, list);
-						}
-					}
-
-					synchronized (PerformanceListener.removePassDataTimers) {
-						KPITask kt = (KPITask) PerformanceListener.removePassDataTimers
-								.get(id);
-						// Close the timer before dropping it so no cleanup task is left running.
-						if (kt != null) {
-							kt.close();
-						}
-						PerformanceListener.removePassDataTimers.remove(id);
-					}
-
 					synchronized (PerformanceListener.performanceData) {
 						PerformanceListener.performanceData.remove(id);
 					}
-
-				} else {
-					QuartzManager.removeJob(ki.getId());
 				}
 			}
 		} catch (Exception e) {
