@@ -9,9 +9,9 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.Table;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -403,7 +403,7 @@ public class AlarmStatPDF {
             e.printStackTrace ();
             throw new RuntimeException ( e );
 		}finally {
-			closeStream ( out );
+			BeanUtil.closeResource ( out );
 		}
 	}
 
@@ -774,7 +774,7 @@ public class AlarmStatPDF {
             e.printStackTrace ();
             throw new RuntimeException ( e );
 		}finally {
-			closeStream ( out );
+			BeanUtil.closeResource ( out );
 		}
 	}
 
@@ -804,17 +804,6 @@ public class AlarmStatPDF {
 		}
 		// Returns null when the file cannot be read or scaled; the error is only printed.
 		return gif;
-	}
-
-	private static void closeStream (FileOutputStream out){
-		if ( out == null ){
-			return;
-		}
-		try {
-			out.close ();
-		}catch (IOException e){
-			e.printStackTrace ();
-		}
 	}
 
 }

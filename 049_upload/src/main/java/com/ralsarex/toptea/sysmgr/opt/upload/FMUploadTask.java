@@ -182,13 +182,7 @@ public final class FMUploadTask extends TimerTask {
 				}
 				throw e;
 			} finally {
-				if (writer != null) {
-					try {
-						writer.close();
-					} catch (Exception ce) {
-						logger.error(ce);
-					}
-				}
+				BeanUtil.closeResource(writer);
 			}
 
 			logger.debug(new StringBuffer().append("生成告警文件：").append(fileName).toString());

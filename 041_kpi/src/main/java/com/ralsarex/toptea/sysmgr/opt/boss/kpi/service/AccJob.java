@@ -179,23 +179,7 @@ public class AccJob
         }
         finally {
             // The result set, statement and connection are closed here.
-            try {
-                if (rs != null) {
-                    rs.close();
-                }
-            }
-            catch (Exception e) {
-                logger.error(new StringBuffer().append(e).toString());
-            }
-            try {
-                if (ps != null) {
-                    ps.close();
-                }
-            }
-            catch (Exception e) {
-                logger.error(new StringBuffer().append(e).toString());
-            }
-            BeanUtil.closeResource(conn);
+            BeanUtil.closeResource(rs, ps, conn);
         }
     }
 }
