@@ -14,8 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -492,7 +494,7 @@ public class UploadManagerAction extends DispatchAction {
 
 			if (fileType.equals("PERFM_D")) {
 				/* 日性能 */
-				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer(date)
+				cal.setTime(parseTime(new StringBuffer(date)
 						.append("000000").toString()));
 				Timestamp endTime = new Timestamp(cal.getTimeInMillis());
 				Timestamp beginTime = new Timestamp(cal.getTimeInMillis()
@@ -528,7 +530,7 @@ public class UploadManagerAction extends DispatchAction {
 				}
 			} else if (fileType.equals("PERFM_M")) {
 				/* 月性能 */
-				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer(date.substring(0, 6))
+				cal.setTime(parseTime(new StringBuffer(date.substring(0, 6))
 						.append("01000000").toString()));
 				// Calendar field 2 is Calendar.MONTH, so this is the 1-12 month of the file date.
 				// It is taken before cal is moved back a month below.
@@ -591,12 +593,12 @@ public class UploadManagerAction extends DispatchAction {
 				throw new UnsupportedOperationException("不支持该方法");
 			} else if (fileType.equals("ALLCI")) {
 				// 目录资源同步，取上个月第一天
-				cal.setTime(((SimpleDateFormat) dFormat.clone()).parse(new StringBuffer().append(date
+				cal.setTime(parseTime(new StringBuffer().append(date
 						.substring(0, 6)).append("01000001").toString()));
 				cal.add(Calendar.MONTH, -1);
 				// The command output is appended after the file name and a '.' as the message.
 				String[] cmdLine = { dataCollector.getOvsdOrderCmd(), "05",
-						((SimpleDateFormat) dFormat2.clone()).format(cal.getTime()) };
+						formatTime(cal.getTime()) };
 				Command cmd = new Command(cmdLine);
 				msg = new StringBuffer().append(fileName).append(".").append(
 						cmd.exec()).toString();
@@ -625,7 +627,7 @@ public class UploadManagerAction extends DispatchAction {
 			} else {
 				// 匹配15分钟 seq
 				long l = ((seq + 1) * 15 * 60 * 1000l);
-				Timestamp endTime = new Timestamp(((SimpleDateFormat) dFormat.clone()).parse(
+				Timestamp endTime = new Timestamp(parseTime(
 						new StringBuffer(date).append("000000").toString())
 						.getTime()
 						+ l);
@@ -633,16 +635,16 @@ public class UploadManagerAction extends DispatchAction {
 				String ovsdOrderCmd = dataCollector.getOvsdOrderCmd();
 				if (fileType.equals("EVENT")) {
 					cmdLine = new String[] { ovsdOrderCmd, "01",
-							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
+							formatTime(endTime) };
 				} else if (fileType.equals("PRBLM")) {
 					cmdLine = new String[] { ovsdOrderCmd, "02",
-							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
+							formatTime(endTime) };
 				} else if (fileType.equals("CHNGE")) {
 					cmdLine = new String[] { ovsdOrderCmd, "03",
-							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
+							formatTime(endTime) };
 				} else if (fileType.equals("CNFIG")) {
 					cmdLine = new String[] { ovsdOrderCmd, "04",
-							((SimpleDateFormat) dFormat2.clone()).format(endTime) };
+							formatTime(endTime) };
 				} else {
 					throw new IllegalArgumentException(new StringBuffer("错误的文件类型：")
 							.append(fileType).toString());
@@ -673,6 +675,18 @@ public class UploadManagerAction extends DispatchAction {
 		if (!base.equals(target.getParentFile())) {
 			throw new IllegalArgumentException(new StringBuffer("错误的文件名：")
 					.append(fileName).toString());
+		}
+	}
+
+	private static Date parseTime(String text) throws ParseException {
+		synchronized (dFormat) {
+			return dFormat.parse(text);
+		}
+	}
+
+	private static String formatTime(Date time) {
+		synchronized (dFormat2) {
+			return dFormat2.format(time);
 		}
 	}
 
