@@ -112,10 +112,10 @@ public class TSManager {
                     acceptal.add(tsi);
                 }
                 
-                return acceptal;
             } catch (SQLException e) {
-                // On SQLException the trace is printed and the rows read so far are returned.
+                // On SQLException the trace is printed and the exception is passed to the caller.
                 e.printStackTrace();
+                throw e;
             } finally {
                 BeanUtil.closeResource(rs, ps, conn);
             }    
@@ -198,9 +198,9 @@ public class TSManager {
                     acceptal.add(tsi);
                 }
                 
-                return acceptal;
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 BeanUtil.closeResource(rs, ps, conn);
             }    
@@ -265,9 +265,9 @@ public class TSManager {
                     tsi = getTSInfoFromRS(type, rs, date, "avg");
                 }
                 
-                return tsi;
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 BeanUtil.closeResource(rs, ps, conn);
             }    
@@ -406,9 +406,9 @@ public class TSManager {
                     value = Double.parseDouble(rs.getString("value"));
                 }
                 
-                return value;
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 BeanUtil.closeResource(rs, ps, conn);
             }   
@@ -984,13 +984,13 @@ public class TSManager {
         TSInfo avgaq = new TSInfo();
         TSInfo avgtq = new TSInfo();
 
+        acceptq = getQTSInfo("accept", startdate, enddate);
+        toauditq = getQTSInfo("toaudit", startdate, enddate);
+        
         // All regions' Q rows for this quarter are removed first, so a rerun writes a single row
         // per region.
         deleteConfigValue("accept", "", quarter);
         deleteConfigValue("toaudit", "", quarter);
-        
-        acceptq = getQTSInfo("accept", startdate, enddate);
-        toauditq = getQTSInfo("toaudit", startdate, enddate);
         
 //      计算每个地区的Q
         if(acceptq.size()>0){
@@ -1141,8 +1141,7 @@ public class TSManager {
         Connection con = source.getConnection();
         CallableStatement cs = null;
         // The ranking procedure runs last, after every score row for the day exists, and gets the
-        // date without dashes. Unlike the helper methods, an SQLException here is not caught and
-        // reaches the caller.
+        // date without dashes. An SQLException here is not caught and reaches the caller.
         try {
             cs = con.prepareCall("begin\n PKG_EVALUATE_INDICATOR.p_daily_rank(?);\n end;\n");
 
