@@ -42,6 +42,7 @@ public class ModelConfig {
           }
           
         }catch(Exception e){
+          e.printStackTrace();
           
         }
       }else xml=ex.getStringByXMLFile(url.toURI().getPath());
@@ -63,14 +64,14 @@ public class ModelConfig {
    */
   public void save(String id,String title,String vml){
     try{
-      Element el=ex.getElement("model[@id=\"" +id + "\"]");
+      Element el=ex.getElement(modelPath(id));
       if(el==null){
         Element root=ex.getRootElement();
         if(root!=null){
           String xmlStr = "<?xml version=\"1.0\" encoding=\"GB2312\"?>";
-          String escaped = vml.replaceAll("<","&lt;");
+          String escaped = vml.replaceAll("&","&amp;").replaceAll("<","&lt;");
           escaped = escaped.replaceAll(">", "&gt;");
-          xmlStr += ("<model id=\"" + id + "\" title=\"" + title+ "\">" + escaped + "</model>");
+          xmlStr += ("<model id=\"" + escapeAttr(id) + "\" title=\"" + escapeAttr(title)+ "\">" + escaped + "</model>");
           ex.addXMLToDocument(root,xmlStr);
         }
       }else{
@@ -85,6 +86,16 @@ public class ModelConfig {
     }
   }
   
+  private static String modelPath(String id){
+    String q=id!=null&&id.indexOf('"')>=0?"'":"\"";
+    return "model[@id=" + q + id + q + "]";
+  }
+
+  private static String escapeAttr(String s){
+    if(s==null) return s;
+    return s.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("\"","&quot;");
+  }
+
   /**
    * 获取所有模型的列表
    *
@@ -125,7 +136,7 @@ public class ModelConfig {
   public String[] getModelByID(String id) {
     String[] m=new String[3];
     try{
-      Element el=ex.getElement("model[@id=\"" +id + "\"]");
+      Element el=ex.getElement(modelPath(id));
       if(el!=null){
         m[0]=new String();
         m[0] = el.getAttributeValue("id");
@@ -135,7 +146,7 @@ public class ModelConfig {
         String content = el.getText();
         content = content.replaceAll("&lt;", "<");
         content = content.replaceAll("&gt;", ">");
-        content = content.replaceAll("&amp;", " ");
+        content = content.replaceAll("&amp;", "&");
         m[2] = content;
       }
     }catch(Exception e){

@@ -87,4 +87,12 @@ public class TopoActionTest {
 		String page = c.get("/topo/" + c.get("/topo/model.jsp").replaceAll("(?s).*<a href=\"([^\"]*)\">模型 63</a></li>.*", "$1"));
 		assertTrue(page, page.contains("value=\"模型 63\"") && page.contains("&lt;v:oval/&gt;</textarea>"));
 	}
+
+	@Test
+	public void aNewModelWithAmpersandsAndQuotesIsSavedAndReadBack() {
+		String id = "m63-" + System.currentTimeMillis();
+		c.submit("POST", "/topo/model.jsp", "GBK", "id", id, "title", "R&D \"63\"", "vml", "<v:rect title=\"a&b\"/>");
+		String page = c.get("/topo/model.jsp?id=" + id);
+		assertTrue(page, page.contains("value=\"R&amp;D &quot;63&quot;\"") && page.contains("&lt;v:rect title=&quot;a&amp;b&quot;/&gt;</textarea>"));
+	}
 }
