@@ -605,7 +605,7 @@ public class DynamicTopo {
     public String getObjectHTML(MoInfo mi) {
 
         String html = "";
-        String icon = "";
+        String icon = getIcon(mi, ICON_BIG);
 
         if (mi == null) {
             return "";

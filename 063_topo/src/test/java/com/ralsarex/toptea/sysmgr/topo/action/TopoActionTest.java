@@ -77,6 +77,7 @@ public class TopoActionTest {
 		assertTrue(page, page.contains("AutoDrawObjectLine('" + net.getId() + "','" + mo.getId() + "',2,'','net')"));
 		// the net neighbours by type, each with its alarm state
 		assertTrue(page, page.contains("<h4>拓扑对象</h4>") && page.contains("<font size=2>topo63-net</td>"));
+		assertTrue(page, page.contains("<td background=\"/sysmgr/images/page.gif32\" metadata=\"\" inheritType=\"\" moid=\"" + net.getId() + "\""));
 	}
 
 	@Test
