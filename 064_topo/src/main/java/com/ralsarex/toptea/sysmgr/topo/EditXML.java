@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jaxen.XPath;
@@ -119,13 +120,17 @@ public class EditXML {
     }
 
     public void updateElement(Element be, String str) {
+        Element ele = getXMLToElement(str);
+        if (ele == null) {
+            return;
+        }
         Element pent = be.getParentElement();
         pent.removeContent(be);
-        pent.addContent(getXMLToElement(str));
+        pent.addContent(ele);
     }
 
     public List getXMLNodeList(String sql) {
-        List selectNodes = null;
+        List selectNodes = new ArrayList();
         try {
             XPath selectSingleNode = new JDOMXPath(sql);
             selectNodes = selectSingleNode.selectNodes(doc);
@@ -206,7 +211,7 @@ public class EditXML {
                 ".vml").toString();
         try {
             URL url1 = this.getClass().getClassLoader().getResource(s);
-            File f = new File(url1.getPath());
+            File f = new File(url1.toURI().getPath());
 
             if (f.exists()) {
                 f.delete();
@@ -219,9 +224,10 @@ public class EditXML {
     public String getStringByXMLFile(String str) {
         String s = "";
         String tmp = "";
+        InputStreamReader fr = null;
 
         try {
-            InputStreamReader fr = new InputStreamReader(new FileInputStream(str), "GB2312");
+            fr = new InputStreamReader(new FileInputStream(str), "GB2312");
             BufferedReader br = new BufferedReader(fr);
             s = br.readLine();
 
@@ -235,6 +241,13 @@ public class EditXML {
             br.close();
             fr.close();
         } catch (Exception ex) {
+        } finally {
+            if (fr != null) {
+                try {
+                    fr.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return s;
