@@ -23,6 +23,7 @@ public class ResultMethod {
 		StringBuffer sbr = new StringBuffer();
 		try {
 			Reader rd = rs.getCharacterStream(name);
+			if (rd == null) return sbr.toString();
 			BufferedReader br = new BufferedReader(rd);
 
 			String line = br.readLine();
@@ -36,6 +37,7 @@ public class ResultMethod {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		}
 
 		return sbr.toString();
@@ -55,6 +57,7 @@ public class ResultMethod {
 		StringBuffer sbr = new StringBuffer();
 		try {
 			Reader rd = rs.getCharacterStream(index);
+			if (rd == null) return sbr.toString();
 			BufferedReader br = new BufferedReader(rd);
 
 			String line = br.readLine();
@@ -68,6 +71,7 @@ public class ResultMethod {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			return null;
 		}
 
 		return sbr.toString();
