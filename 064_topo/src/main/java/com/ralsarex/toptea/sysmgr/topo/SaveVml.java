@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.topo;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.Date;
@@ -18,7 +19,7 @@ public class SaveVml {
         try {
             ex = new EditXML();
             url = this.getClass().getClassLoader().getResource(xmlpath);
-            String content = ex.getStringByXMLFile(url.getPath());
+            String content = ex.getStringByXMLFile(new File(url.toURI()).getPath());
             ex.setXMLString(content);
             createpass = true;
         } catch (Exception ex) {
@@ -44,8 +45,8 @@ public class SaveVml {
                 String str = new StringBuffer()
                              .append(
                         "<?xml version=\"1.0\" encoding=\"GB2312\"?><a id=\"")
-                             .append(id).append("\" allobjectid=\"")
-                             .append(allobjectid).append("\" name=\"").append(name)
+                             .append(escapeXml(id)).append("\" allobjectid=\"")
+                             .append(escapeXml(allobjectid)).append("\" name=\"").append(escapeXml(name))
                              .append("\" date=\"").append(d.getTime()).append("\" />")
                              .toString();
                 ex.addXMLToDocument(e, str);
@@ -56,7 +57,7 @@ public class SaveVml {
                 ex.saveNewXML(getVMLFilePath(id), content);
             }
 
-            ex.saveNewXML(url.getPath(), ex.getNewXmlContent());
+            ex.saveNewXML(new File(url.toURI()).getPath(), ex.getNewXmlContent());
             result = "y";
         } catch (Exception ex) {
             result = "n";
@@ -64,6 +65,14 @@ public class SaveVml {
         }
 
         return result;
+    }
+
+    private static String escapeXml(String s) {
+        if (s == null) {
+            return s;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private static boolean isFileName(String name) {
@@ -81,7 +90,7 @@ public class SaveVml {
 
         if (url1 == null) {
             URL pathurl = this.getClass().getClassLoader().getResource("");
-            File f = new File(new StringBuffer().append(pathurl.getPath())
+            File f = new File(new StringBuffer().append(URI.create(pathurl.toString()).getPath())
                                   .append("../vml/").append(id).append(".vml").toString());
 
             try {
@@ -93,7 +102,7 @@ public class SaveVml {
             } catch (Exception ex) {
             }
         } else {
-            path = url1.getPath();
+            path = new File(URI.create(url1.toString())).getPath();
         }
 
         return path;
@@ -109,7 +118,7 @@ public class SaveVml {
                     "../vml/").append(vmlid).append(".vml").toString());
 
         if (url1 != null) {
-            str = ex.getStringByXMLFile(url1.getPath());
+            str = ex.getStringByXMLFile(new File(URI.create(url1.toString())).getPath());
         }
 
         return str;
