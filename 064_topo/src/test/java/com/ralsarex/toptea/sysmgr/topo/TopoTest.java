@@ -65,6 +65,29 @@ public class TopoTest {
 		assertTrue(page, page.contains("DrawWorkFlowImage('" + b + "','hostB',30,40,"));
 	}
 
+	/** 未填对象列表的拓扑图照样显示; 缺坐标的对象不显示, 其余的仍显示 */
+	@Test
+	public void viewAMapWithoutItsObjectList() {
+		String xml = "<?xml version=\"1.0\" encoding=\"GB2312\"?><objects><mos><mo id=\"" + a + "\"/><mo id=\"" + b
+				+ "\" x=\"30\" y=\"40\"/></mos><link><link id=\"tp9\" x=\"5\" y=\"6\" lable=\"Bob's map\"/></link></objects>";
+		client.post("/topo/index.jsp", "method", "saveToPo", "id", "tp9", "lable", "net9", "molist", "", "isShare", "0",
+				"isDefault", "0", "bgType", "1", "xml", xml);
+		String page = client.get("/topo/topoView.jsp?id=tp9");
+		assertTrue(page, page.contains("DrawWorkFlowImage('" + b + "','hostB',30,40,"));
+		assertFalse(page, page.contains("'hostA'"));
+		assertTrue(page, page.contains("DrawLink('tp9','Bob\\u0027s map',5,6,"));
+	}
+
+	/** 删除上级图中已没有其对象的下级拓扑图 */
+	@Test
+	public void removeASubMap() {
+		save("tp10", "parent");
+		client.post("/topo/index.jsp", "method", "saveToPo", "id", "tp11", "pid", "tp10", "moId", "gone", "lable", "child", "molist", "",
+				"isShare", "0", "isDefault", "0", "bgType", "1", "xml", "");
+		assertTrue(client.get("/topo/index.jsp?method=removeToPo&id=tp11").contains("结果: 成功"));
+		assertEquals(0, WebApp.query("select * from TF_TT_TOPO where ID='tp11'").size());
+	}
+
 	@Test
 	public void drawAndRemoveALine() {
 		save("tp2", "net2");

@@ -618,7 +618,7 @@ public class ToPoManagerImpl implements ToPoManager
 		Map map = new HashMap();
 		if (MoList==null||MoList.equals(""))
 		{
-			return null;
+			return map;
 		}
 	        PreparedStatement pstmt = null;
  	        Connection conn = null;
@@ -707,7 +707,7 @@ public class ToPoManagerImpl implements ToPoManager
 							}
 							else if (toPoObject.getType() == 2)
 							{
-								moObj += "<script>DrawLink('"+toPoObject.getID()+"','"+toPoObject.getLable()+"',"+toPoObject.getX()+","+toPoObject.getY()+",'"+toPoObject.getImgUrl()+"','"+toPoObject.getMetaData()+"','"+toPoObject.getInheritType() +"')</script>";
+								moObj += "<script>DrawLink('"+toPoObject.getID()+"','"+this.escapeScript(toPoObject.getLable())+"',"+toPoObject.getX()+","+toPoObject.getY()+",'"+toPoObject.getImgUrl()+"','"+toPoObject.getMetaData()+"','"+toPoObject.getInheritType() +"')</script>";
 							}
 						}
 					}
@@ -900,7 +900,7 @@ public class ToPoManagerImpl implements ToPoManager
             EditXML xml = new EditXML();
             URL theVMLURL = this.getClass().getClassLoader().getResource(theVMLFile);
             if (theVMLURL == null) return;
-            String realvmlPath = theVMLURL.getPath();
+            String realvmlPath = theVMLURL.toURI().getPath();
             String str =xml.getStringByXMLFile(realvmlPath);
             String temp1 = "id=font_"+fontId ;
             String[] tempStr = str.split(temp1);
@@ -930,6 +930,21 @@ public class ToPoManagerImpl implements ToPoManager
 	private String getMoid(String moStr)
 	{
 		return moStr.replaceAll("item_","").replaceAll("_",".");
+	}
+
+	private String escapeScript(String s)
+	{
+		if (s == null) return null;
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if (c < 0x20 || c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c == 0x2028 || c == 0x2029)
+				sb.append(String.format("\\u%04x", Integer.valueOf(c)));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	private List getToPoObjectListByXML(String xml) throws Exception
@@ -962,8 +977,16 @@ public class ToPoManagerImpl implements ToPoManager
 							{
 								ToPoObject topoObj = new ToPoObject();
 								topoObj.setID(toPoXMLson1.getAttributeValue("id"));
-								topoObj.setX(Integer.parseInt(toPoXMLson1.getAttributeValue("x")));
-								topoObj.setY(Integer.parseInt(toPoXMLson1.getAttributeValue("y")));
+								try
+								{
+									topoObj.setX(Integer.parseInt(toPoXMLson1.getAttributeValue("x")));
+									topoObj.setY(Integer.parseInt(toPoXMLson1.getAttributeValue("y")));
+								}
+								catch (NumberFormatException e)
+								{
+									logger.error("ToPoManagerImpl.getToPoObjectListByXML:"+topoObj.getID()+":"+e.getMessage());
+									continue;
+								}
 								topoObj.setInheritType(toPoXMLson1.getAttributeValue("inheritType"));
 								topoObj.setMetaData(toPoXMLson1.getAttributeValue("metadata"));
 								topoObj.setToPoId(toPoXMLson1.getAttributeValue("tpid"));
@@ -1010,7 +1033,8 @@ public class ToPoManagerImpl implements ToPoManager
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			logger.error("ToPoManagerImpl.getToPoObjectListByXML:"+e.getMessage());
+			throw e;
 		}
 		finally
 		{
@@ -1120,6 +1144,7 @@ public class ToPoManagerImpl implements ToPoManager
 			{
 				conn = new ConnectionInfo(toMoId,MoId,(byte)theLineType,(byte)flag);
 			}
+			if (connList == null) connList = new ArrayList();
 			connList.add(conn);
 			mo.setConnections(connList);
 			this.configManager.updateMo(mo);
@@ -1151,6 +1176,8 @@ public class ToPoManagerImpl implements ToPoManager
 				if (!user.getId().equals(rs.getString("USERID")) && rs.getInt("ISSHARE") == 0)
 				{
 					flag = false;
+					rs.close();rs =null;
+					pstmt.close();pstmt = null;
 					return flag;
 				}
 			}
@@ -1187,8 +1214,11 @@ public class ToPoManagerImpl implements ToPoManager
 				String filecontent = content + xml;
 				EditXML tempEx = new EditXML(filecontent);
 				Element tempM = tempEx.getElement("mos/mo[@id=\""+MoId+"\"]");
-				tempM.setAttribute("tpid",toPoId);
-				a.saveXMLFile(xmlToPoId,tempEx.getNewXmlContent());
+				if (tempM != null)
+				{
+					tempM.setAttribute("tpid",toPoId);
+					a.saveXMLFile(xmlToPoId,tempEx.getNewXmlContent());
+				}
 			}
 			
 		}
@@ -1540,6 +1570,7 @@ public class ToPoManagerImpl implements ToPoManager
 		catch(Exception e)
 		{
 			logger.error("拓扑属主变更失败："+e.getMessage());
+			theCount = 0;
 		}
 		finally
 		{
@@ -1647,7 +1678,7 @@ public class ToPoManagerImpl implements ToPoManager
 		}
 		catch (Exception e)
 		{
-
+			logger.error("getToPoLinkMo:"+e.getMessage());
 		}
 		finally
 		{
