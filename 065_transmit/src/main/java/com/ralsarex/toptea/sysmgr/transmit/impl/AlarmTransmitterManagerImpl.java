@@ -451,7 +451,7 @@ public class AlarmTransmitterManagerImpl extends HibernateDaoSupport implements
 					.get(rule.getReceiver());
 
 			if (logger.isDebugEnabled()) {
-				logger.debug("使用\"" + transmitter.getUniqueName() + "\"中转器前传告警");
+				logger.debug("使用\"" + rule.getReceiver() + "\"中转器前传告警");
 				logger.debug("前转规则ID:" + rule.getId());
 			}
 
