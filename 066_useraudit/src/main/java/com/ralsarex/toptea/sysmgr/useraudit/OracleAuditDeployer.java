@@ -24,6 +24,7 @@ import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 	
 	
 	//记录启动审计的ORACLE
-	private Map oracleAuditState = new HashMap();
+	private Map oracleAuditState = Collections.synchronizedMap(new HashMap());
 	
 	
 	
@@ -140,17 +141,6 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 	 * @param roles AuditRole[] 角色
 	 */
 	public void setRoles(String oracleId,AuditRole[] roles){
-		synchronized(checkMap){
-			List list = (List)checkMap.get(oracleId);
-			if(list == null){
-				list = new ArrayList();
-				checkMap.put(oracleId,list);
-			}
-			list.clear();
-			for (int i = 0; i < roles.length; i++) {
-				list.add(roles[i]);
-			}
-		}
 		Connection con = null;
 		PreparedStatement ps = null;
 		try {
@@ -175,6 +165,17 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 			}
 			ps.executeBatch();
 			con.commit();
+			synchronized(checkMap){
+				List list = (List)checkMap.get(oracleId);
+				if(list == null){
+					list = new ArrayList();
+					checkMap.put(oracleId,list);
+				}
+				list.clear();
+				for (int i = 0; i < roles.length; i++) {
+					list.add(roles[i]);
+				}
+			}
 		} catch (Exception e) {
 			this.logger.error("",e);
 		} finally {
@@ -301,9 +302,11 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 			rs = ps.executeQuery();
 			// The state cache is replaced with whatever the table holds. An id without a row reads
 			// as false in getState.
-			this.oracleAuditState.clear();
-			while(rs.next())
-				this.oracleAuditState.put(rs.getString(1),new Boolean(rs.getBoolean(2)));
+			synchronized (this.oracleAuditState) {
+				this.oracleAuditState.clear();
+				while(rs.next())
+					this.oracleAuditState.put(rs.getString(1),new Boolean(rs.getBoolean(2)));
+			}
 		} catch (Exception e) {
 			this.logger.error(e.getMessage(), e);
 		} finally {
