@@ -30,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.GregorianCalendar;
@@ -89,7 +90,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
     /**
      * Host id to Boolean. A missing entry counts as auditing off.
      */
-    private Map auditState = new HashMap();
+    private Map auditState = Collections.synchronizedMap(new HashMap());
 
     private static final String[] LOGGER_TABLES =
     { "USER_AUDIT_LOGIN", "USER_AUDIT_LOGIN_FAILED" };
@@ -243,8 +244,8 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
                     role.host = rs.getString(4);
                     role.user = rs.getString(5);
                     role.net = rs.getString(6);
-                    role.allow = rs.getBoolean(7);
-                    role.save = rs.getBoolean(8);
+                    role.allow = rs.getBoolean(8);
+                    role.save = rs.getBoolean(9);
                     List l = (List) checkMap.get(role.serverId);
                     if (l == null)
                     {
@@ -259,11 +260,14 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
             sql = "select host_Id,status from td_tt_host_audit_state";
             ps = con.prepareStatement(sql);
             rs = ps.executeQuery();
-            auditState.clear();
-            while (rs.next())
+            synchronized (auditState)
             {
-                auditState.put(rs.getString(1), new Boolean(rs
-                        .getBoolean(2)));
+                auditState.clear();
+                while (rs.next())
+                {
+                    auditState.put(rs.getString(1), new Boolean(rs
+                            .getBoolean(2)));
+                }
             }
         }
         catch (Exception e)
@@ -451,6 +455,10 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
     private String[][] getLogonLogger(LoggerFilter filter)
     {
         List logons = (List) logonMap.get(filter.getAgentId());
+        if (logons == null)
+        {
+            logons = new ArrayList();
+        }
         List result = new ArrayList();
         result.add(new String[]
         { "AGENT_ID", "HOSTNAME", "USER_ID", "SERVICE_NAME", "ADDRESSES",
@@ -724,27 +732,11 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
 
     /**
      * Replaces a host's roles. Array order is the match priority and is saved as indexNo 0..n-1,
-     * so initHostAuditRole reloads the same order. The in-memory list changes before the table
-     * write, and a failed write is only logged.
+     * so initHostAuditRole reloads the same order. The in-memory list changes only after the table
+     * write commits, and a failed write is only logged.
      */
     public void setRoles(String hostId, AuditRole[] roles)
     {
-        synchronized (checkMap)
-        {
-            List l = (List) checkMap.get(hostId);
-            if (l == null)
-            {
-                l = new ArrayList();
-                checkMap.put(hostId, l);
-            }
-            // Clearing and refilling under the lock means getRoles sees either the old set or the
-            // new one, never a mix.
-            l.clear();
-            for (int i = 0; i < roles.length; i++)
-            {
-                l.add(roles[i]);
-            }
-        }
         Connection con = null;
         PreparedStatement ps = null;
         try
@@ -773,6 +765,22 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
             }
             ps.executeBatch();
             con.commit();
+            synchronized (checkMap)
+            {
+                List l = (List) checkMap.get(hostId);
+                if (l == null)
+                {
+                    l = new ArrayList();
+                    checkMap.put(hostId, l);
+                }
+                // Clearing and refilling under the lock means getRoles sees either the old set or the
+                // new one, never a mix.
+                l.clear();
+                for (int i = 0; i < roles.length; i++)
+                {
+                    l.add(roles[i]);
+                }
+            }
         }
         catch (Exception e)
         {
@@ -1724,7 +1732,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
     }
 
     /**
-     * This is the live map. Internal code reads and writes it without a lock.
+     * This is the live map, synchronized; iterating it needs its lock.
      */
     public Map getAuditState()
     {

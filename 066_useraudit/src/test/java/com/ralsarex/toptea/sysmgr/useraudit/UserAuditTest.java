@@ -70,6 +70,21 @@ public class UserAuditTest
 	}
 
 	@Test
+	public void hostRolesReloadedAtStartKeepTheirVerdicts() throws Exception
+	{
+		String host = CollectConfigManagerTest.createMo("uahost", "ua-h2", "10.8.0.3").getId();
+		c.post("/useraudit/audit.do", "method", "saveHostCheckers", "serverId", host, "status", "true", "serverNet", "",
+				"serviceName", "", "host", "", "net", "10.1.0.0/16", "user", "root", "isAllow", "true", "isSave", "false");
+		((UserAuditDeployer) WebApp.bean("userAuditDeployer")).initHostAuditRole();
+
+		report(host, UserAuditDeployer.TOPIC, "HP-UX\nua-h2\nsuccess\n"
+				+ "root     pts/1   10.1.2.3     Mon Mar  4 10:00 - 12:30  (02:30)\n"
+				+ "guest    pts/2   10.9.9.9     Mon Mar  4 11:00 - 11:30  (00:30)\n");
+		List<Map<String, Object>> rows = await("select USER_ID, PASS from USER_AUDIT_LOGIN where AGENT_ID=? order by USER_ID", host);
+		assertEquals("[{USER_ID=guest, PASS=-1}]", rows.toString());
+	}
+
+	@Test
 	public void oracleLoginsOutsideTheRolesRaiseAlarmsAndAreStored() throws Exception
 	{
 		String ora = CollectConfigManagerTest.createMo("uaora", "ua-o1", "10.8.0.2").getId();
