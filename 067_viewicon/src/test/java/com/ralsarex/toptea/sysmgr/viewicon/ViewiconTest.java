@@ -103,6 +103,11 @@ public class ViewiconTest {
 		String page = client.post("/viewicon.do?method=removeIcon", "type", "metadata", "id", "vitest.router", "extendType", "x");
 		assertTrue(page, page.contains("设置图标"));
 		assertEquals("[]", icon(Type.TYPE_METADATA, "vitest.router"));
+		// 顶层视图的图标设了也能去掉
+		client.post("/viewicon.do?method=changeIcon", "type", "top", "id", mo.getId(), "url", "/top.gif");
+		assertEquals("[{ICON_URL=/top.gif}]", icon(Type.TYPE_TOP, mo.getId()));
+		assertTrue(client.post("/viewicon.do?method=removeIcon", "type", "top", "id", mo.getId()).contains("操作成功"));
+		assertEquals("[]", icon(Type.TYPE_TOP, mo.getId()));
 		Viewicon def = vim.setViewicon(Type.TYPE_MO, "#", "/mo.gif");
 		try {
 			assertEquals("/mo.gif", vim.getDefaultViewicon(Type.TYPE_MO, mo.getId()).getIconUrl());

@@ -279,6 +279,18 @@ public class ViewiconAction extends DispatchAction
 			}
 
 		}
+		else if (type.equals("top"))
+		{
+			if(cm.findMoById(id) == null)
+			{
+				return (mapping.findForward("notFoundObject"));
+			}
+			Viewicon vi = vim.findViewicon(Type.TYPE_TOP, id);
+			if (vi != null)
+			{
+				this.vim.removeViewicon(vi);
+			}
+		}
 		else
 		{
 			return (mapping.findForward("typeNotSupport"));
