@@ -11,6 +11,7 @@ import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 import com.ralsarex.toptea.sysmgr.viewicon.ViewiconPK;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +28,7 @@ import org.springframework.orm.hibernate.support.HibernateDaoSupport;
 public class ViewiconManagerImpl extends HibernateDaoSupport implements
 		ViewiconManager
 {
-	private Map pk2Vi = new HashMap();
+	private Map pk2Vi = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * 初始化，从数据库（通过spring hibernate framework包装后）中加载所有的图标注册信息到内存中
@@ -347,8 +348,11 @@ public class ViewiconManagerImpl extends HibernateDaoSupport implements
 	 */
 	public Viewicon[] getAllViewicon()
 	{
-		Viewicon[] vis = new Viewicon[this.pk2Vi.values().size()];
-		this.pk2Vi.values().toArray(vis);
-		return (vis);
+		synchronized (this.pk2Vi)
+		{
+			Viewicon[] vis = new Viewicon[this.pk2Vi.values().size()];
+			this.pk2Vi.values().toArray(vis);
+			return (vis);
+		}
 	}
 }
