@@ -89,7 +89,9 @@ public class ViewTreeManagerImpl implements ViewTreeManager{
             // it with the new node.
             int count = ps.executeUpdate();
             if(count>0){
-                treemap.remove(nodeInfo.getUserId());
+                synchronized(treemap){
+                    treemap.remove(nodeInfo.getUserId());
+                }
                 rel = true;
             } 
         }catch(Exception e){
@@ -126,6 +128,7 @@ public class ViewTreeManagerImpl implements ViewTreeManager{
             }       
         }catch(Exception e){
             e.printStackTrace();
+            return false;
         }finally {
             BeanUtil.closeResource(ps, con);        
         }
@@ -136,7 +139,9 @@ public class ViewTreeManagerImpl implements ViewTreeManager{
             int count = ps.executeUpdate();
             // True only when a row was deleted and its owner was found.
             if(count>0&&userId!=null){
-                treemap.remove(userId);
+                synchronized(treemap){
+                    treemap.remove(userId);
+                }
                 rel = true;
             }                       
         }catch(Exception e){
