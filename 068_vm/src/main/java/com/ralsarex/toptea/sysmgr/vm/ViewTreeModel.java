@@ -244,7 +244,25 @@ public class ViewTreeModel implements Serializable,TreeModel{
                         return childCountSys+idx;
                     }
                 }else{
-                    return treeModel.getIndexOfChild(parent,child); 
+                    int sysIdx = treeModel.getIndexOfChild(parent,child);
+                    if(sysIdx != -1 || alMoNode.size() == 0){
+                        return sysIdx;
+                    }
+                    // A custom node under this config node is handed out as its resolved object.
+                    int childCountSys = treeModel.getChildCount(parent);
+                    int idx = 0;
+                    NodeInfo node;
+                    String nodeId = BeanUtil.getDotIdbyId(((ConfigTreeNode)parent).getNodePath());
+                    for(int i = 0;i<alMoNode.size();i++){
+                        node = (NodeInfo)alMoNode.get(i);
+                        if(node.getParentId().equals(nodeId)){
+                            if(getNodeObject(node)==child){
+                                return childCountSys+idx;
+                            }
+                            idx++;
+                        }
+                    }
+                    return -1;
                 }
             }else{  
                 //判断child(NodeInfo)在所有具有父节点的NodeInfo中索引值;

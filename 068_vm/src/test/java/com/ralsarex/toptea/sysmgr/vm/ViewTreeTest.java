@@ -64,5 +64,15 @@ public class ViewTreeTest {
 		// root 用户看到整棵配置树
 		ViewTreeModel all = vm.getModel("root");
 		assertSame(cm.getConfigViewModel().getRoot(), all.getChild(all.getRoot(), 0));
+
+		// 挂在另一对象节点下的节点，其索引排在该对象的系统子节点之后
+		MoInfo disk = new MoInfo(mo.getType(), "vm-disk", null);
+		disk.setDn("vm-disk-dn");
+		disk = cm.createMo(disk);
+		ConfigTreeNode diskNode = cm.getConfigViewModel().getNodeByPath(disk.getPath());
+		assertTrue(vm.addNode(new NodeInfo(null, disk.getDotPath(), "vmuser", "链接", mo.getDotPath())));
+		ViewTreeModel linked = vm.getModel("vmuser");
+		assertSame(moNode, linked.getChild(diskNode, 0));
+		assertEquals(0, linked.getIndexOfChild(diskNode, moNode));
 	}
 }
