@@ -111,4 +111,20 @@ public class WebFrameTest {
 		assertFalse(page, page.contains("<li id=\"wftest_pl2\">"));
 		assertTrue(page, page.contains("<div class=\"portlet\" id=\"wftest_pl2\">"));
 	}
+
+	@Test
+	public void folderNamedLikeTheFileIsSkipped() throws Exception {
+		File dir = new File(UI.getParentFile(), "sub/ui.xml");
+		Client c = WebApp.login();
+		try {
+			dir.mkdirs();
+			writeUi("<classic id=\"wftest_c2\" name=\"WF-C2\"/>", "");
+			String page = waitFor(c, "/webframe/index.jsp", "WF-C2");
+			assertTrue(page, page.contains("WF-C2"));
+		} finally {
+			dir.delete();
+			dir.getParentFile().delete();
+			writeTestUi();
+		}
+	}
 }

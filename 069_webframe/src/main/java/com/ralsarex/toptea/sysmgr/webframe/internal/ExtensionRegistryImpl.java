@@ -32,7 +32,7 @@ public class ExtensionRegistryImpl extends ExtensionRegistry
 	private String home;
 	long delayMillis;
 	private String fileName;
-	private HashMap extensionPoints;
+	private volatile HashMap extensionPoints;
 	private long lastTimestamp;
 	Thread dog;
 
@@ -144,9 +144,10 @@ public class ExtensionRegistryImpl extends ExtensionRegistry
 			logger.info(new StringBuffer("读取: ").append(file.getAbsolutePath()).toString());
 			
 			// A file that fails to parse is logged and skipped; the remaining files still load.
-			InputStream input = new FileInputStream(file);
+			InputStream input = null;
 			try
 			{
+				input = new FileInputStream(file);
 				Document doc = builder.parse(input);
 				
 				NodeList nodes = doc.getElementsByTagName("extension");
@@ -172,7 +173,7 @@ public class ExtensionRegistryImpl extends ExtensionRegistry
 			}
 			finally
 			{
-				input.close();
+				if(input != null) input.close();
 			}
 		}
 		
