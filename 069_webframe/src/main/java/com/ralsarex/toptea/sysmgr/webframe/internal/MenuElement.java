@@ -106,7 +106,7 @@ public class MenuElement extends Folder implements Comparable
 				return;
 			}
 			
-			found = true;
+			if(a.getGroup().equals(g)) found = true;
 		}
 		
 		getChildren().add(child);
