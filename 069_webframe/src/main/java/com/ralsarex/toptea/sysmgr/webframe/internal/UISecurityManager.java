@@ -98,7 +98,7 @@ public class UISecurityManager {
 			}
 		}
 
-		// Only this variant checks menus; the userId variant never adds menu ids.
+		// Menus are checked in both variants.
 		List menus = win.getMenus();
 		i = menus.size();
 		while (--i >= 0) {
@@ -134,6 +134,16 @@ public class UISecurityManager {
 			}
 			if (result != 0) {
 				names.add(action.getId());
+			}
+		}
+
+		List menus = win.getMenus();
+		i = menus.size();
+		while (--i >= 0) {
+			Menu menu = (Menu)menus.get(i);
+			int result = this.securityManager.check(userId, UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(menu), UISecurityDomain.OP_SHOW);
+			if (result != 0) {
+				names.add(menu.getId());
 			}
 		}
 
@@ -240,8 +250,7 @@ public class UISecurityManager {
 	 */
 	public Application getUserApplication(String userId) throws Exception {
 		Map allWidgets = this.webFrameManager.getAllWidgets();
-		// Same steps as getUserApplication(), but checks are made for userId and menus are never
-		// included.
+		// Same steps as getUserApplication(), but checks are made for userId.
 		String[] widgetIds = this.getUserWidgetIds(userId);
 		Map userWidgets = new HashMap();
 		for (int i = 0; i < widgetIds.length; i++) {
