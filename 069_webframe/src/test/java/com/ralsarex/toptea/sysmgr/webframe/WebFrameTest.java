@@ -97,6 +97,19 @@ public class WebFrameTest {
 	}
 
 	@Test
+	public void viewExtendingAPerspectiveIsSkipped() throws Exception {
+		Client c = WebApp.login();
+		try {
+			writeUi("<perspective id=\"wftest_p1\" name=\"WF-P1\"/>"
+					+ "<view id=\"wftest_v2\" name=\"WF-V2\" location=\"wftest_p1/main\" url=\"/index.jsp\" extends=\"wftest_p1\"/>", "");
+			String page = waitFor(c, "/webframe/index.jsp", "WF-V2");
+			assertTrue(page, page.contains("WF-V2"));
+		} finally {
+			writeTestUi();
+		}
+	}
+
+	@Test
 	public void portletsAreMovedAndEnabled() throws Exception {
 		Client c = WebApp.login();
 		String page = waitFor(c, "/portal/index.jsp", "WF-PL3");

@@ -27,8 +27,9 @@ public class View extends Window {
 			for (int i = 0; i < _extendsViewIds.length; i++) {
 				// Extended views are resolved only at init, through the parent's findWindow, so
 				// they must be reachable from the parent by then. Ids that find nothing are logged
-				// and skipped.
-				View v = (View) this.getParent().findWindow(_extendsViewIds[i]);
+				// and skipped, as are ids that name a window that is not a view.
+				Object w = this.getParent().findWindow(_extendsViewIds[i]);
+				View v = (w instanceof View) ? (View) w : null;
 				if (v != null)
 					extendsViews.add(v);
 				else
