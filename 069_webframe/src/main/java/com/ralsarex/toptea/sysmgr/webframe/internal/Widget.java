@@ -143,7 +143,7 @@ public abstract class Widget implements Comparable, Serializable
 		// by "true".
 		setGuard(!"false".equalsIgnoreCase(element.getAttribute("guard")));
 		setURL(makeURL(getId(),element,parameters()));
-		location=element.getAttribute("location");
+		location=element.getAttribute("location").length()==0?null:element.getAttribute("location");
 		setHidden("true".equalsIgnoreCase(element.getAttribute("hidden")));
 		
 		// A blank or non-numeric priority keeps the current value.
