@@ -90,10 +90,12 @@ public abstract class Window extends Widget
 					menuPath=menuPath.substring(separator+2);
 				}
 				menuButton=findMenuButton(menu);
-				// If the named menu is missing, a menu with an empty id is tried, then a default
-				// menu is created.
+				// If the named menu is missing, a menu with an empty id is tried, then the default
+				// menu is reused or created.
 				if(menuButton==null&&menu.length()!=0)
 					menuButton=findMenuButton("");
+				if(menuButton==null)
+					menuButton=findMenuButton(new StringBuffer(String.valueOf(getId())).append(DEF_MENU).toString());
 				if(menuButton==null)
 				{
 					menuButton=new Menu();
