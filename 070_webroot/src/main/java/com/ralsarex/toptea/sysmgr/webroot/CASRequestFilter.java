@@ -36,6 +36,8 @@ public class CASRequestFilter extends RequestFilter
         {
             UserManager um = (UserManager)Context.getContext().getAttribute("userManager");
             User user = um.getUser(j_username);
+            if (user == null)
+                throw new ServletException("No local account for user " + j_username);
             Context.getContext().setAttribute(Context.USER, user);
             String userIp;
             if (httpReq.getHeader("x-forwarded-for") != null)
