@@ -133,11 +133,10 @@ public class UserViewTest {
 	public void childrenExportAndImport() {
 		String root = create("uvExp", "", "");
 		String sub = create("uvExpSub", root, root);
+		client.post("/userview/view.jsp", "method", "updateViewLabel", "id", root, "lable", "uvExp & Co");
 		client.post("/userview/view.jsp", "method", "saveView", "id", root, "obj", "panel viewid=\"" + sub + "\";", "json", "{viewid:'" + sub + "'}");
 		assertTrue(client.get("/userview/view.jsp?id=" + root).contains("panel viewid=&quot;" + sub));
-		String page = client.get("/userview/view.jsp?method=export&sub=1&id=" + root);
-		String xml = page.substring(page.indexOf("<textarea rows=\"10\" cols=\"80\">") + 30, page.indexOf("</textarea>"))
-				.replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&");
+		String xml = export("sub=1&id=" + root);
 		assertTrue(xml, xml.startsWith("<view>\n<viewid>" + root + "</viewid>") && xml.contains("<item>\n<childObject>\npanel viewid=\"" + sub
 				+ "\";\n</childObject>\n<childJSON>{viewid:'" + sub + "'}</childJSON>\n<view>\n<viewid>" + sub + "</viewid>"));
 
@@ -149,6 +148,18 @@ public class UserViewTest {
 		assertEquals("panel viewid=\"" + sub + "\";", WebApp.query("select CAST(CHILDOBJECT AS VARCHAR(4000)) C from TD_TT_USER_VIEW_CHILD where VIEWID=?", root).get(0).get("C"));
 		assertEquals(1, rows("select * from TD_TT_USER_VIEW_USE where VIEWID=? and USERID='admin'", root));
 		assertTrue(client.post("/userview/index.jsp", "method", "importViewByXml", "xml", xml).contains("结果: false"));
+
+		xml = export("id=" + sub);
+		client.post("/userview/view.jsp", "method", "delAllByStartid", "id", root, "startid", root, "del", sub);
+		assertTrue(client.post("/userview/index.jsp", "method", "importViewByXml", "xml", xml).contains("结果: true"));
+		assertEquals(1, rows("select * from TD_TT_USER_VIEW_USE where VIEWID=? and USERID='admin'", sub));
+	}
+
+	/** 页面导出的视图XML */
+	static String export(String query) {
+		String page = client.get("/userview/view.jsp?method=export&" + query);
+		return page.substring(page.indexOf("<textarea rows=\"10\" cols=\"80\">") + 30, page.indexOf("</textarea>"))
+				.replace("&lt;", "<").replace("&quot;", "\"").replace("&amp;", "&");
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public class UserViewManagerImpl implements UserViewManager {
 			ps = con.prepareStatement(sql);
 			ps.setString(1,viewid);
 			ps.executeUpdate();
+			ps.close();
 			
 			sql = "insert into td_tt_user_view_child(VIEWID,CHILDOBJECT,JSON) values(?,?,?)";
 			ps = con.prepareStatement(sql);
@@ -495,6 +496,7 @@ public class UserViewManagerImpl implements UserViewManager {
 			}
 			ps.executeBatch();
 			
+			ps.close();
 			sql = "delete from TD_TT_USER_VIEW_USE where viewid=?";
 			ps = con.prepareStatement(sql);
 			for(int i=0;i<viewIds.length;i++)
@@ -505,6 +507,7 @@ public class UserViewManagerImpl implements UserViewManager {
 				ps.addBatch();
 			}
 			ps.executeBatch();
+			ps.close();
 			sql = "delete from td_tt_user_view_child where viewid=?";
 			ps = con.prepareStatement(sql);
 			for(int i=0;i<viewIds.length;i++)
@@ -660,16 +663,19 @@ public class UserViewManagerImpl implements UserViewManager {
 			ps.setString(1, viewId);
 			ps.executeUpdate();
 			
+			ps.close();
 			sql = "delete from TD_TT_USER_VIEW_USE where viewid=?";
 			ps = con.prepareStatement(sql);
 			ps.setString(1,viewId);
 			ps.executeUpdate();
 			
+			ps.close();
 			sql = "delete from td_tt_user_view_child where viewid=?";
 			ps = con.prepareStatement(sql);
 			ps.setString(1, viewId);
 			ps.executeUpdate();
 			
+			ps.close();
 			sql = "delete from td_tt_user_view_child where CHILDOBJECT like ?";
 			ps = con.prepareStatement(sql);
 			ps.setString(1, "%" + viewId + "%");
@@ -785,6 +791,12 @@ public class UserViewManagerImpl implements UserViewManager {
 	private String escapeSql(String value)
 	{
 		return value.replaceAll("'", "''");
+	}
+	
+	private String escapeXml(String value)
+	{
+		if(value==null){return null;}
+		return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 	
 	private String getWhere(ViewFilter filter){
@@ -1825,8 +1837,8 @@ public class UserViewManagerImpl implements UserViewManager {
 		if (v != null) {
 			xml += "<view>\n";
 			xml += "<viewid>" + v.getViewId() + "</viewid>\n";
-			xml += "<label>" + v.getLable() + "</label>\n";
-			xml += "<memo>" + v.getMemo() + "</memo>\n";
+			xml += "<label>" + escapeXml(v.getLable()) + "</label>\n";
+			xml += "<memo>" + escapeXml(v.getMemo()) + "</memo>\n";
 			xml += "<startid>" + v.getStartid() + "</startid>\n";
 			xml += "<parentid>" + v.getParentId() + "</parentid>\n";
 			xml += "<model>" + v.getModel() + "</model>\n";
@@ -2155,7 +2167,8 @@ public class UserViewManagerImpl implements UserViewManager {
 				ps.addBatch();
 
 				if (tempView.getParentId() == null
-						|| tempView.getParentId().equals("null")) {
+						|| tempView.getParentId().equals("null")
+						|| i == viewParaList.size() - 1) {
 					userps.setString(1, tempView.getViewId());
 					userps.setString(2, tempView.getAuthor());
 				}
