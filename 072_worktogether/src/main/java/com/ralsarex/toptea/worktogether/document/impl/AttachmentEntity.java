@@ -66,6 +66,9 @@ public class AttachmentEntity implements Attachment, Cloneable {
 
 	public void destory() {
 		// NB: 需要清除磁盘上的文件。
+		File file=new File(getAttachmentPath());
+		if(file.exists())
+			file.delete();
 	}
 
 
@@ -124,6 +127,10 @@ public class AttachmentEntity implements Attachment, Cloneable {
               return id.equals(this.id);
         }
         return false;
+    }
+
+    public int hashCode() {
+        return id==null?0:id.hashCode();
     }
 
 	/**
