@@ -114,6 +114,13 @@ public class DocumentManagerTest {
 				hits(manager.search("kiwi" + w[0])));
 		assertEquals("", hits(manager.search(w[2])));
 		assertEquals(document.getId() + "/notes.txt: " + w[1] + " apple\n|", hits(manager.search(w[1])));
+		// a copy whose text is left as loaded keeps it
+		document = (DocumentEntity) ((DocumentEntity) manager.findDocuments(filter(document.getId(), null, null)).get(0)).clone();
+		document.setTitle("plan B");
+		manager.update(document);
+		Map row = WebApp.query("select TITLE, CAST(TEXT AS VARCHAR2(4000)) TEXT from TF_WT_DOCUMENT where DOCUMENT_ID = ?", document.getId()).get(0);
+		assertEquals("plan B", row.get("TITLE"));
+		assertEquals("<p>changed kiwi" + w[0] + "</p>", row.get("TEXT"));
 	}
 
 	@Test

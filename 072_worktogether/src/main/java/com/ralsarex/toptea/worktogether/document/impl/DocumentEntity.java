@@ -13,6 +13,7 @@ import java.util.List;
 import net.sf.hibernate.Hibernate;
 
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -357,14 +358,17 @@ public  class DocumentEntity implements Document, Cloneable {
 		return EqualsBuilder.reflectionEquals(this,o);
 	}
 
+	public int hashCode() {
+		return HashCodeBuilder.reflectionHashCode(this);
+	}
+
 	/**
 	 * Object的clone函数为浅层拷贝，而此函数为其克隆拷贝
 	 * 返回实例的复制
 	 */
     public Object clone() {
       // The default constructor supplies the empty list the attachment copies go into. createdTime
-      // and modifiedTime are shared rather than copied. auditorId, auditTime and validTime are
-      // left unset.
+      // and modifiedTime are shared rather than copied, as are auditTime and validTime.
       DocumentEntity proxy=new DocumentEntity();
       proxy.logger = this.logger;
       proxy.manager = this.manager;
@@ -372,12 +376,11 @@ public  class DocumentEntity implements Document, Cloneable {
       proxy.serialNumber = this.serialNumber == null ? null :
           new java.lang.String(this.serialNumber);
       proxy.title = this.title == null ? null : new java.lang.String(this.title);
-      proxy.hypertext = this.hypertext == null ? null :
-          new java.lang.String(this.hypertext);
-      // The new Clob is built from hypertext, not from text. A text held only in the Clob is
-      // copied as an empty string.
-      String temp = this.hypertext == null ? "" : this.hypertext;
-      proxy.text = this.text == null ? null : Hibernate.createClob(temp);
+      // The text is read through getHypertext, so a text held only in the Clob is kept. The copy
+      // holds it in hypertext too, as the new Clob cannot be read back.
+      String temp = this.getHypertext();
+      proxy.hypertext = temp == null ? null : new java.lang.String(temp);
+      proxy.text = this.text == null ? null : Hibernate.createClob(temp == null ? "" : temp);
       proxy.revisorId = this.revisorId == null ? null :
           new java.lang.String(this.revisorId);
       proxy.authorId = this.authorId == null ? null : new java.lang.String(this.authorId);
@@ -400,6 +403,9 @@ public  class DocumentEntity implements Document, Cloneable {
       proxy.path = this.path == null ? null :
               new java.lang.String(this.path);
       proxy.audited = this.audited;
+      proxy.auditorId = this.auditorId;
+      proxy.auditTime = this.auditTime;
+      proxy.validTime = this.validTime;
 
       return proxy;
     }
