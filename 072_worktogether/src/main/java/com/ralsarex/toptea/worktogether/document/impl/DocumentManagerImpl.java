@@ -272,12 +272,13 @@ public class DocumentManagerImpl extends HibernateDaoSupport implements Document
 			}
 
 		  try {
-			// Copies the caller's properties onto the loaded entity; if copying fails, that is
-			// only logged at debug level and the update goes on.
+			// Copies the caller's properties onto the loaded entity; if copying fails, the update
+			// is aborted.
 			BeanUtils.copyProperties(document,oldDocument);
 		  } catch (Exception e) {
 			if(logger.isDebugEnabled())
 			  logger.debug("无法存取Bean的属性", e);
+			throw new RuntimeException("无法存取Bean的属性", e);
 		  }
 			getHibernateTemplate().update(oldDocument);
 			getHibernateTemplate().flush();
@@ -290,6 +291,9 @@ public class DocumentManagerImpl extends HibernateDaoSupport implements Document
 			luceneHelper.updateEntry(oldDocument);
 		} catch (Exception e) {
 			logger.error("", e);
+			if (e instanceof RuntimeException)
+				throw (RuntimeException) e;
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return oldDocument;
 	}
