@@ -134,7 +134,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
 	private org.apache.lucene.document.Document parseAttachment(Attachment attachment, Document doc) {
 		org.apache.lucene.document.Document lucene = null;
 		try {
-			lucene = new org.apache.lucene.document.Document();
+			lucene = null;
 		    if (parser.accepts(attachment.getName())) {
 		    	InputStream in = null;
 			    try {
@@ -143,7 +143,18 @@ public class LuceneDocumentHelper extends LuceneConstants {
 			        //如果找不到附件，不对此文档进行索引
 			        return null;
 			    }
-			    String content = parser.parse(attachment.getName(), in );
+			    if (in == null)
+			        return null;
+			    String content;
+			    try {
+			        content = parser.parse(attachment.getName(), in );
+			    } finally {
+			        try {
+			            in.close();
+			        } catch (IOException e) {
+			            // ignore
+			        }
+			    }
 	        	lucene = new org.apache.lucene.document.Document();
 	        	lucene.add(Field.UnIndexed("type", "attachment"));
 	        	// This keyword field lets removeEntry drop all of a document's attachment entries
@@ -327,7 +338,10 @@ public class LuceneDocumentHelper extends LuceneConstants {
 				String next = current.substring(1);
 				//去掉短语两端的引号
 				if(next.startsWith(QUOT)) {
-					next = next.substring(1,next.length() - 1);
+					next = next.substring(1);
+					if(next.endsWith(QUOT)) {
+						next = next.substring(0, next.length() - 1);
+					}
 				}
 				strings.add(next);
 			} else if(current.equals("OR") || current.startsWith("-")) {
@@ -414,7 +428,15 @@ public class LuceneDocumentHelper extends LuceneConstants {
                 }catch(FileNotFoundException e){
                     return null;
                 }
-                contents = parser.parse(getAttachmentName(),in);
+                try {
+                    contents = parser.parse(getAttachmentName(),in);
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        // ignore
+                    }
+                }
         }else{
                 contents = document.get("contents");
         }
