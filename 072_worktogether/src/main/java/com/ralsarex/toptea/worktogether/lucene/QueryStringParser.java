@@ -29,9 +29,9 @@ public class QueryStringParser {
 			 sb = new StringBuffer(fullString); 
 		}
 
-		int nextQuot = 0;
+		int nextQuot = -1;
 		while(pos != -1){
-			sb.append (fullString.substring(nextQuot,pos));
+			sb.append (fullString.substring(nextQuot+1,pos));
 			nextQuot = fullString.indexOf (QUOT,pos+1);
 			if(nextQuot != -1){
 				quotes.add(fullString.substring(pos,nextQuot+1));//在""之内的

@@ -133,7 +133,9 @@ public class DocumentManagerTest {
 		assertEquals(text, hits(manager.search("-" + w[1] + " " + w[0])));
 		assertEquals(text, hits(manager.search(w[0] + " 合作")));
 		assertEquals(notes, hits(manager.search(w[1] + " OR nothing" + w[0])));
-		assertEquals(id + "/paper.pdf: " + w[2] + " " + w[3] + "\n|", hits(manager.search("\"" + w[2] + " " + w[3] + "\"")));
+		String pdf = id + "/paper.pdf: " + w[2] + " " + w[3] + "\n|";
+		assertEquals(pdf, hits(manager.search("\"" + w[2] + " " + w[3] + "\"")));
+		assertEquals(pdf, hits(manager.search("\"" + w[2] + "\" \"" + w[3] + "\"")));
 		assertEquals("", hits(manager.search("\"" + w[3] + " " + w[2] + "\"")));
 		assertEquals(notes, hits(manager.search(w[1], w[1] + " apple", "pear " + w[1], w[0])));
 	}
