@@ -9,13 +9,16 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.ralsarex.toptea.test.WebApp;
 import com.ralsarex.toptea.worktogether.document.impl.DocumentEntity;
 import com.ralsarex.toptea.worktogether.lucene.SearchCenter;
+import com.ralsarex.toptea.worktogether.lucene.impl.SearchCenterImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.lucene.document.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -151,6 +154,18 @@ public class DocumentManagerTest {
 		assertEquals("", hits(manager.search(w[1] + " OR " + w[0])));
 		assertEquals("删除doc,标题为:plan " + w[0],
 				WebApp.query("select DO_WHAT from TL_TT_LOG where LOG_TYPE = 'document' and OBJECT_ID = ?", id).get(0).get("DO_WHAT"));
+	}
+
+	@Test
+	public void indexStartsInEmptyFolder() {
+		File folder = new File("target/test-home/worktogether/index-" + System.nanoTime());
+		folder.mkdirs();
+		SearchCenterImpl center = new SearchCenterImpl();
+		center.setIndexPath(folder.getPath());
+		org.apache.lucene.document.Document entry = new org.apache.lucene.document.Document();
+		entry.add(Field.Keyword("document.id", "d1"));
+		center.addDocument(entry);
+		assertEquals(1, center.search("document.id", "d1").size());
 	}
 
 	private static DocumentFilter filter(String id, String title, String text) {

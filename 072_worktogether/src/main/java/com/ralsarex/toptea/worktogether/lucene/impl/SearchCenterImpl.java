@@ -57,8 +57,8 @@ public class SearchCenterImpl implements SearchCenter {
 	private void getWriter(){
 		File file = new File(indexPath);
 
-		boolean toRebuild = false;
-		// A missing directory means there is no index yet, so the writer is opened in create mode.
+		boolean toRebuild = !IndexReader.indexExists(indexPath);
+		// A missing directory or one holding no index yet means the writer is opened in create mode.
 		// An existing index is appended to.
 		if (!file.exists()) {
 			file.mkdirs();
@@ -68,7 +68,7 @@ public class SearchCenterImpl implements SearchCenter {
 		
 		try {
 			// Create mode builds an empty index and overwrites any index already in the directory.
-			// It is set only when the directory had to be made.
+			// It is set only when the directory holds no index yet.
 			writer = new IndexWriter(indexPath, analyzer, toRebuild);
 		}catch (IOException e) {
 			logger.info("创建IndexWriter失败,存放索引的目录 ["
