@@ -14,6 +14,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ralsarex.toptea.util.BeanUtil;
+
 import org.jaxen.XPath;
 import org.jaxen.jdom.JDOMXPath;
 import org.jdom.Document;
@@ -242,12 +244,7 @@ public class EditXML {
             fr.close();
         } catch (Exception ex) {
         } finally {
-            if (fr != null) {
-                try {
-                    fr.close();
-                } catch (IOException e) {
-                }
-            }
+            BeanUtil.closeResource(fr);
         }
 
         return s;

@@ -9,6 +9,7 @@ import com.ralsarex.toptea.worktogether.lucene.QueryStringParser;
 import com.ralsarex.toptea.worktogether.lucene.SearchCenter;
 import com.ralsarex.toptea.worktogether.parser.CompositeParser;
 import com.ralsarex.toptea.worktogether.parser.ParseException;
+import com.ralsarex.toptea.util.BeanUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -134,7 +135,6 @@ public class LuceneDocumentHelper extends LuceneConstants {
 	private org.apache.lucene.document.Document parseAttachment(Attachment attachment, Document doc) {
 		org.apache.lucene.document.Document lucene = null;
 		try {
-			lucene = null;
 		    if (parser.accepts(attachment.getName())) {
 		    	InputStream in = null;
 			    try {
@@ -149,11 +149,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
 			    try {
 			        content = parser.parse(attachment.getName(), in );
 			    } finally {
-			        try {
-			            in.close();
-			        } catch (IOException e) {
-			            // ignore
-			        }
+			        BeanUtil.closeResource(in);
 			    }
 	        	lucene = new org.apache.lucene.document.Document();
 	        	lucene.add(Field.UnIndexed("type", "attachment"));
@@ -431,11 +427,7 @@ public class LuceneDocumentHelper extends LuceneConstants {
                 try {
                     contents = parser.parse(getAttachmentName(),in);
                 } finally {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        // ignore
-                    }
+                    BeanUtil.closeResource(in);
                 }
         }else{
                 contents = document.get("contents");
