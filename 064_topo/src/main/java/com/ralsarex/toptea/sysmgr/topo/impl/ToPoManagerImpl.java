@@ -1176,9 +1176,6 @@ public class ToPoManagerImpl implements ToPoManager
 				if (!user.getId().equals(rs.getString("USERID")) && rs.getInt("ISSHARE") == 0)
 				{
 					flag = false;
-					rs.close();rs =null;
-					pstmt.close();pstmt = null;
-					return flag;
 				}
 			}
 			else
