@@ -71,7 +71,7 @@ public class ModelConfig {
           String xmlStr = "<?xml version=\"1.0\" encoding=\"GB2312\"?>";
           String escaped = vml.replaceAll("&","&amp;").replaceAll("<","&lt;");
           escaped = escaped.replaceAll(">", "&gt;");
-          xmlStr += ("<model id=\"" + escapeAttr(id) + "\" title=\"" + escapeAttr(title)+ "\">" + escaped + "</model>");
+          xmlStr += ("<model id=\"" + EditXML.escapeXml(id) + "\" title=\"" + EditXML.escapeXml(title)+ "\">" + escaped + "</model>");
           ex.addXMLToDocument(root,xmlStr);
         }
       }else{
@@ -89,11 +89,6 @@ public class ModelConfig {
   private static String modelPath(String id){
     String q=id!=null&&id.indexOf('"')>=0?"'":"\"";
     return "model[@id=" + q + id + q + "]";
-  }
-
-  private static String escapeAttr(String s){
-    if(s==null) return s;
-    return s.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("\"","&quot;");
   }
 
   /**

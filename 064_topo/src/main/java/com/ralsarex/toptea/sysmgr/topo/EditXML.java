@@ -59,6 +59,15 @@ public class EditXML {
         beTo.addContent(getXMLToElement(str));
     }
 
+    /** Escapes a value for XML text or a quoted attribute of a fragment given to getXMLToElement. */
+    public static String escapeXml(String s) {
+        if (s == null) {
+            return s;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     public Element getXMLToElement(String str) {
         SAXBuilder b = new SAXBuilder();
         Document doc = null;

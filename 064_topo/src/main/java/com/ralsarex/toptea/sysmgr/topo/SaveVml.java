@@ -45,8 +45,8 @@ public class SaveVml {
                 String str = new StringBuffer()
                              .append(
                         "<?xml version=\"1.0\" encoding=\"GB2312\"?><a id=\"")
-                             .append(escapeXml(id)).append("\" allobjectid=\"")
-                             .append(escapeXml(allobjectid)).append("\" name=\"").append(escapeXml(name))
+                             .append(EditXML.escapeXml(id)).append("\" allobjectid=\"")
+                             .append(EditXML.escapeXml(allobjectid)).append("\" name=\"").append(EditXML.escapeXml(name))
                              .append("\" date=\"").append(d.getTime()).append("\" />")
                              .toString();
                 ex.addXMLToDocument(e, str);
@@ -65,14 +65,6 @@ public class SaveVml {
         }
 
         return result;
-    }
-
-    private static String escapeXml(String s) {
-        if (s == null) {
-            return s;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     private static boolean isFileName(String name) {
