@@ -198,7 +198,7 @@ public class BusinessLoggerImpl extends HibernateDaoSupport implements BusinessL
 	public List fetchLogByFilter(final LogFilter logFilter, final int begin, final int count) {
 		HibernateTemplate template = this.getHibernateTemplate();
 		try {
-			List listResult = (List) template.executeFind(new HibernateCallback() {
+			List listResult = template.executeFind(new HibernateCallback() {
 				public Object doInHibernate(Session session) throws HibernateException, SQLException {
 					Criteria criteria = session.createCriteria(LogInfo.class);
 					// 过滤系统日志
