@@ -372,7 +372,7 @@ public class RoleUpdateUtil
             
             domainNameList = new String[col.size()];
             
-            Object obj[] = (Object[])col.toArray();
+            Object obj[] = col.toArray();
             
             for (int i=0;i<col.size();i++)
             {
@@ -457,7 +457,7 @@ public class RoleUpdateUtil
         {
             Collection col = getSecurityManager().listDomains();
             
-            Object obj[] = (Object[])col.toArray();
+            Object obj[] = col.toArray();
             SecurityDomain sd = null;
             for (int i=0;i<col.size();i++)
             {
