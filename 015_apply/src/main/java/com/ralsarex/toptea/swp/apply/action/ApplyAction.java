@@ -192,7 +192,7 @@ public class ApplyAction extends DispatchAction{
 				if(null == items || items.length == 0)continue;
 				String iattrStr= (String)allData.get(itemTypes[i] + ".attrs");
 				if(logger.isDebugEnabled()){
-					logger.debug("item type : " + (String)itemTypes[i]);
+					logger.debug("item type : " + itemTypes[i]);
 					logger.debug("item attrs : " + iattrStr);
 				}
 				List list = new ArrayList();
