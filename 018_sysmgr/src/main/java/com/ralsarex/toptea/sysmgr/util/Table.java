@@ -745,7 +745,7 @@ public class Table implements Cloneable, Serializable {
       for (int i = 0; i < row; i++) {
         t.values[i] = (Line) values[i].clone();
       }
-      t.head = (String[])head.clone();
+      t.head = head.clone();
       return t;
     }
 
