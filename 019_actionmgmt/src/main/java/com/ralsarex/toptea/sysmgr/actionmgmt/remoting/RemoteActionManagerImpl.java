@@ -236,7 +236,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         if (templateId != null) {
             // A template overrides the caller's actionName and actionType. The script is still
             // passed on as given.
-            Information templateInfo = (Information) agentManager
+            Information templateInfo = agentManager
                     .getActionInfo(templateId);
             if (templateInfo == null) {
                 logger.error("模板:" + templateId + "不存在");
