@@ -920,7 +920,7 @@ public class ActionServlet extends DispatchAction {
 
             if ((null != a) && (a.length > 0)) {
               ConfigTreeModel ctm = (ConfigTreeModel) configManager.getConfigTreeModel();
-              ConfigTreeNode ctn = (ConfigTreeNode) ctm.getNodeByPath(a);
+              ConfigTreeNode ctn = ctm.getNodeByPath(a);
               // 节点为类型节点时取其类型
               if (ctn.getUserObject() instanceof MetadataInfo) {
                 objId = ((MetadataInfo) ctn.getUserObject()).getType();
