@@ -94,7 +94,7 @@ public class DataStore
 	
 	public ConcurrentLinkedQueue getQueue(String key)
 	{
-		return (ConcurrentLinkedQueue)cacheMap.get(key);
+		return cacheMap.get(key);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class DataStore
 	 */
 	public ConcurrentLinkedQueue removeQueue(String key)
 	{
-		return (ConcurrentLinkedQueue)cacheMap.remove(key);
+		return cacheMap.remove(key);
 	}
 
 	/**

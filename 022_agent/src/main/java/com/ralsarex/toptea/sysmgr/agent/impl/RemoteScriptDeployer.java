@@ -89,7 +89,7 @@ public class RemoteScriptDeployer implements Deployer, AgentConstants {
         for (Iterator itemIterator = order.getItems().iterator(); itemIterator
                         .hasNext();) {
             ServiceOrder.Item item = (ServiceOrder.Item) itemIterator.next();
-            String hostId = (String) item.get("hostId");
+            String hostId = item.get("hostId");
             //过滤掉不需要布置的主机
             if (deployHostId != null && !deployHostId.equals(hostId)) {
                 continue;
@@ -219,7 +219,7 @@ public class RemoteScriptDeployer implements Deployer, AgentConstants {
     protected String getTopic(ServiceOrder order, Information serviceInfo) {
         // Every host receiving this service shares one topic. It is "ntopic" when the parameter is
         // missing or its value is null.
-        Parameter p = (Parameter) serviceInfo.getParameter("topic");
+        Parameter p = serviceInfo.getParameter("topic");
         if (p == null || p.getValue() == null) {
             return "ntopic";
         }
@@ -237,7 +237,7 @@ public class RemoteScriptDeployer implements Deployer, AgentConstants {
                     Information serviceInfo, String name) {
         // An empty item value counts as missing and falls back to the description's default. The
         // result is null when neither source has the parameter.
-        String v = (String) item.get(name);
+        String v = item.get(name);
         if (v == null || v.length() == 0) {
             Parameter p = serviceInfo.getParameter(name);
             if (p != null) {
@@ -301,7 +301,7 @@ public class RemoteScriptDeployer implements Deployer, AgentConstants {
         for (Iterator itemIterator = order.getItems().iterator(); itemIterator
                         .hasNext();) {
             ServiceOrder.Item item = (ServiceOrder.Item) itemIterator.next();
-            String hostId = (String) item.get("hostId");
+            String hostId = item.get("hostId");
 
             AgentEntity raEntity = agentManager.getAgentEntity(hostId);
             if ((raEntity == null || (raEntity != null && raEntity.isManaged()))
