@@ -1262,7 +1262,7 @@ public class AgentAction extends DispatchAction {
 			String[] idArray = agents.split(";");
 			for (int i = 0; i < idArray.length; i++) {
 				currentId = idArray[i];
-				AgentEntity agent = (AgentEntity) agentManager
+				AgentEntity agent = agentManager
 						.getAgentEntity(idArray[i]);
 				if (agent != null) {
 					// 修改Agent业务状态
@@ -1397,7 +1397,7 @@ public class AgentAction extends DispatchAction {
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 
 		if ("broker".equals(type)) {
-			BrokerViewMBean bsmbm = (BrokerViewMBean) MBeanServerInvocationHandler
+			BrokerViewMBean bsmbm = MBeanServerInvocationHandler
 					.newProxyInstance(mbs, new ObjectName(
 							"localBroker:BrokerName=toptea-server,Type=Broker"),
 							BrokerViewMBean.class, true);
@@ -1425,7 +1425,7 @@ public class AgentAction extends DispatchAction {
 				boolean fist = true;
 				for (Iterator iterator = mbeans.iterator(); iterator.hasNext();) {
 					ObjectName name = (ObjectName) iterator.next();
-					QueueViewMBean qsmbm = (QueueViewMBean) MBeanServerInvocationHandler
+					QueueViewMBean qsmbm = MBeanServerInvocationHandler
 							.newProxyInstance(mbs, name, QueueViewMBean.class,
 									true);
 					if (fist)
@@ -1457,7 +1457,7 @@ public class AgentAction extends DispatchAction {
 				boolean fist = true;
 				for (Iterator iterator = mbeans.iterator(); iterator.hasNext();) {
 					ObjectName name = (ObjectName) iterator.next();
-					SubscriptionViewMBean qsmbm = (SubscriptionViewMBean) MBeanServerInvocationHandler
+					SubscriptionViewMBean qsmbm = MBeanServerInvocationHandler
 							.newProxyInstance(mbs, name,
 									SubscriptionViewMBean.class, true);
 					if (fist)
@@ -1489,7 +1489,7 @@ public class AgentAction extends DispatchAction {
 				boolean fist = true;
 				for (Iterator iterator = mbeans.iterator(); iterator.hasNext();) {
 					ObjectName name = (ObjectName) iterator.next();
-					TopicViewMBean qsmbm = (TopicViewMBean) MBeanServerInvocationHandler
+					TopicViewMBean qsmbm = MBeanServerInvocationHandler
 							.newProxyInstance(mbs, name, TopicViewMBean.class,
 									true);
 					if (fist)

@@ -687,13 +687,13 @@ public class JSONResultAction extends DispatchAction {
 					ip1_long = WebHelper.ipString2Long(ip1);
 					ipStr2LongValueMap.put(ip1, ip1_long);
 				} else {
-					ip1_long = (Long) ipStr2LongValueMap.get(ip1);
+					ip1_long = ipStr2LongValueMap.get(ip1);
 				}
 				if (!ipStr2LongValueMap.containsKey(ip2)) {
 					ip2_long = WebHelper.ipString2Long(ip2);
 					ipStr2LongValueMap.put(ip2, ip2_long);
 				} else {
-					ip2_long = (Long) ipStr2LongValueMap.get(ip2);
+					ip2_long = ipStr2LongValueMap.get(ip2);
 				}
 				return ip1_long.compareTo(ip2_long);
 			}
