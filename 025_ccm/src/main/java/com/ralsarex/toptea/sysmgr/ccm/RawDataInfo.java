@@ -46,7 +46,7 @@ public class RawDataInfo {
 	public void addAttribute(String metadata, String attributeName) {
 		// 循环屏蔽重复数据
 		for (int i = 0; i < attributes.size(); i++) {
-			String[] attribute = (String[]) attributes.get(i);
+			String[] attribute = attributes.get(i);
 			if (attribute[0].equals(metadata)
 					&& attribute[1].equals(attributeName)) {
 				return;
@@ -66,7 +66,7 @@ public class RawDataInfo {
 	public void addPerformance(String moId, String perfName) {
 		// 循环屏蔽重复数据
 		for (int i = 0; i < performances.size(); i++) {
-			String[] performance = (String[]) performances.get(i);
+			String[] performance = performances.get(i);
 			// Pairs are unique per MO ID, so two MOs of the same type still add separate entries.
 			if (performance[0].equals(moId) && performance[1].equals(perfName)) {
 				return;
