@@ -125,9 +125,9 @@ public class CmAction extends DispatchAction {
 	public ActionForward commitLock(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) {
 
-		String path = (String) request.getParameter("path");
-		String operate = (String) request.getParameter("operate");
-		String notes = (String) request.getParameter("notes");
+		String path = request.getParameter("path");
+		String operate = request.getParameter("operate");
+		String notes = request.getParameter("notes");
 		User user = (User) Context.getContext().getAttribute(Context.USER);
 		int commit = 0;
 		switch (operate.charAt(0)) {
@@ -2231,7 +2231,7 @@ public class CmAction extends DispatchAction {
 				if (i != start) {
 					result.append(",");
 				}
-				DragRule rule = (DragRule) list.get(i);
+				DragRule rule = list.get(i);
 				result.append("{");
 				result.append("id:'").append(rule.getId()).append("'");
 				result.append(",ownerMetaId:'").append(rule.getOwnerMetaId())
