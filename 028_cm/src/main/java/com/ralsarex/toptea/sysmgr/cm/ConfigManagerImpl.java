@@ -560,7 +560,7 @@ public class ConfigManagerImpl implements ConfigManager {
      *  更新了内存模型的数据，而树节点不会。
      **/
     private void updateMoSnap(MoInfo newMo) {
-        MoInfo oldMo = (MoInfo) allMo.get(newMo.getId());
+        MoInfo oldMo = allMo.get(newMo.getId());
         if (oldMo == null) {
             logger.error(new StringBuilder("同步Mo缓存失败，对象不存在，id=").append(newMo.getId()).append(",caption=")
                     .append(newMo.getCaption()).toString());
@@ -584,7 +584,7 @@ public class ConfigManagerImpl implements ConfigManager {
      * 删除的对象包括自身及下面的子对象，所以其中要清除很多注册信息的内容 .
      */
     private void removeMoSnap(String dotId) {
-        MoInfo oldMo = (MoInfo) allMo.get(dotId);
+        MoInfo oldMo = allMo.get(dotId);
         if (oldMo == null) {
             throw new UpdateException(new StringBuilder("对象不存在:").append(dotId).toString());
         }
@@ -829,11 +829,11 @@ public class ConfigManagerImpl implements ConfigManager {
             if ((lastMo != null) && lastMo.getId().equals(fromDotId)) {
                 fromMo = lastMo;
             } else {
-                fromMo = (MoInfo) allMo.get(fromDotId);
+                fromMo = allMo.get(fromDotId);
                 lastMo = fromMo;
             }
 
-            MoInfo toMo = (MoInfo) allMo.get(toDotId);
+            MoInfo toMo = allMo.get(toDotId);
 
             // A connection whose either end was not loaded is dropped. Otherwise the same
             // ConnectionInfo instance goes into both objects' lists.
@@ -923,7 +923,7 @@ public class ConfigManagerImpl implements ConfigManager {
         if (dotId == null || dotId.length() == 0) {
             return null;
         }
-        return (MoInfo) allMo.get(dotId);
+        return allMo.get(dotId);
     }
 
     public MoInfo findMoByPath(short[] path) {
@@ -1558,7 +1558,7 @@ public class ConfigManagerImpl implements ConfigManager {
                                 String msg = "对象(或子对象)被引用,引用对象:" + moIdInLoop + "(" + getNamingPath(moIdInLoop) + ")";
                                 throw new UpdateException(msg);
                             } else {
-                                MoInfo mo = (MoInfo) allMo.get(attrValue);
+                                MoInfo mo = allMo.get(attrValue);
                                 if (mo != null)
                                     if (mo.getDotPath().startsWith(subPathStart)) {
                                         String msg = "对象(或子对象)被引用,引用对象:" + moIdInLoop + "("
@@ -1665,7 +1665,7 @@ public class ConfigManagerImpl implements ConfigManager {
                     // other end's list. Each removed connection is collected once per removed MO
                     // that holds it.
                     String otherId = conn.getFromMoId().equals(item.getId()) ? conn.getToMoId() : conn.getFromMoId();
-                    MoInfo mo = (MoInfo) allMo.get(otherId);
+                    MoInfo mo = allMo.get(otherId);
                     // 另一端也已被删除时不再处理
                     if (mo != null)
                         mo.getConnections().remove(conn);
@@ -1910,7 +1910,7 @@ public class ConfigManagerImpl implements ConfigManager {
 					// A missing end means the new object is that end; its id is filled in and the
 					// connection is also added to the other object's list.
 					if (item.getFromMoId() == null) {
-						MoInfo otherMo = (MoInfo) allMo.get(item.getToMoId());
+						MoInfo otherMo = allMo.get(item.getToMoId());
 						if (otherMo != null) {
 							otherMo.getConnections().add(item);
 							item.setFromMoId(newMo.getId());
@@ -1921,7 +1921,7 @@ public class ConfigManagerImpl implements ConfigManager {
 							iter1.remove();
 						}
 					} else if (item.getToMoId() == null) {
-						MoInfo otherMo = (MoInfo) allMo.get(item.getFromMoId());
+						MoInfo otherMo = allMo.get(item.getFromMoId());
 						if (otherMo != null) {
 							otherMo.getConnections().add(item);
 							item.setToMoId(newMo.getId());
@@ -3842,7 +3842,7 @@ public class ConfigManagerImpl implements ConfigManager {
 	public String getMoAttribute(String moId, String expression) {
 		if (moId == null)
 			return null;
-		MoInfo mo = (MoInfo) this.allMo.get(moId);
+		MoInfo mo = this.allMo.get(moId);
 		if (mo == null) {
 			return null;
 		}
@@ -3857,9 +3857,9 @@ public class ConfigManagerImpl implements ConfigManager {
 			if (conns[i].getConnectionType() == 3) {
 				flags[i] = -1;
 			} else {
-				MoInfo fromMo = (MoInfo) this.allMo.get(conns[i]
+				MoInfo fromMo = this.allMo.get(conns[i]
 						.getFromMoId());
-				MoInfo toMo = (MoInfo) this.allMo.get(conns[i].getToMoId());
+				MoInfo toMo = this.allMo.get(conns[i].getToMoId());
 				// A connection is skipped if an endpoint is not in allMo or both ends are the same
 				// object.
 				if ((fromMo == null) || (toMo == null) || (fromMo == toMo)) {
@@ -3941,9 +3941,9 @@ public class ConfigManagerImpl implements ConfigManager {
 		// both are the same.
 		for (int i = 0; i < conns.length; i++)
 			if (flags[i] != -1) {
-				MoInfo fromMo = (MoInfo) this.allMo.get(conns[i]
+				MoInfo fromMo = this.allMo.get(conns[i]
 						.getFromMoId());
-				MoInfo toMo = (MoInfo) this.allMo.get(conns[i].getToMoId());
+				MoInfo toMo = this.allMo.get(conns[i].getToMoId());
 				if ((fromMo != null) && (toMo != null) && (fromMo != toMo)) {
 					// For an update every like() entry is removed from both ends first, so each
 					// end ends up with just the new instance.
@@ -4015,7 +4015,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		if ((oldState != null) && (oldState.length() == 0)) {
 			oldState = null;
 		}
-		MoInfo mo = (MoInfo) this.allMo.get(moId);
+		MoInfo mo = this.allMo.get(moId);
 		if (null == mo)
 			return;
 		// An unknown state code is refused here, before the database is written
@@ -4165,7 +4165,7 @@ public class ConfigManagerImpl implements ConfigManager {
 	 *            是否递归级联
 	 */
 	public void stateLock(String moId, String stateLock, boolean recurse) {
-		MoInfo mo = (MoInfo) this.allMo.get(moId);
+		MoInfo mo = this.allMo.get(moId);
 		if (null == mo)
 			return;
 
@@ -4343,7 +4343,7 @@ public class ConfigManagerImpl implements ConfigManager {
 				sb.append("原有状态-").append(this.codeManager.getCodeCaption("MO_STATE", bstate));
 			}
 		}
-		MoInfo mo = (MoInfo) this.allMo.get(moId);
+		MoInfo mo = this.allMo.get(moId);
 		sb.append("在").append(btime);
 		sb.append("更改为-").append(this.codeManager.getCodeCaption("MO_STATE", lstate));
 		if ((ltime != null) && (!"".equals(ltime))) {
@@ -4830,7 +4830,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
         //删除无效连接
         for (Iterator iter = r.iterator(); iter.hasNext();) {
-            Object item = (Object) iter.next();
+            Object item = iter.next();
             conns.remove(item);
         }
 
@@ -5072,7 +5072,7 @@ public class ConfigManagerImpl implements ConfigManager {
 			throw new IllegalArgumentException("属性名"+attrNames.length+"个!=属性值"+attrValues.length+"个");
 		}
 		// An unknown id is only warned about; the call returns without an exception.
-		final MoInfo mo = (MoInfo)allMo.get(moId);
+		final MoInfo mo = allMo.get(moId);
 		if (mo==null)
 		{
 			logger.warn("对象未找到,id="+moId);
@@ -5618,7 +5618,7 @@ public class ConfigManagerImpl implements ConfigManager {
     {
         try
         {
-            MoInfo mo = (MoInfo) this.allMo.get( moid );
+            MoInfo mo = this.allMo.get( moid );
             if( mo == null )
             {
                 String msg = "对象不存在";
@@ -5637,7 +5637,7 @@ public class ConfigManagerImpl implements ConfigManager {
                 for( int i=0; i<offlineMoIds.length; i++ )
                 {
                     String id = offlineMoIds[ i ];
-                    MoInfo moinfo = (MoInfo) this.allMo.get( id );
+                    MoInfo moinfo = this.allMo.get( id );
                     if( moinfo!=null )
                     {
                         List connlist = this.searchMoByStartPath( moinfo.getDotPath() );
@@ -5663,7 +5663,7 @@ public class ConfigManagerImpl implements ConfigManager {
     
     private void removeConnection( String moid )
     {
-        MoInfo mo = (MoInfo) this.allMo.get( moid );
+        MoInfo mo = this.allMo.get( moid );
         List curList = new ArrayList();
         // The loop walks a copy, so changes to mo's own connection list during the updates don't
         // affect the iteration.

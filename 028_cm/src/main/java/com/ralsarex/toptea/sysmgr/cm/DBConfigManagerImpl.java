@@ -274,7 +274,7 @@ public class DBConfigManagerImpl implements ConfigManager {
             // for one type are therefore queried in turn, and the loop ends when a level adds no
             // children.
             for (int i = 0; i < metas.size(); i++) {
-                ps1.setString(1, ((MetadataInfo) metas.get(i)).getType());
+                ps1.setString(1, metas.get(i).getType());
                 metaRS = ps1.executeQuery();
 
                 while (true) {
@@ -1300,7 +1300,7 @@ public class DBConfigManagerImpl implements ConfigManager {
                 }
                 type = rs.getString(1);
                 if ((type != null) && (!type.equals(""))) {
-                    metadataInfo = (MetadataInfo) allMeta.get(type);
+                    metadataInfo = allMeta.get(type);
                     if (metadataInfo != null) {
                         list.add(metadataInfo);
                     }
@@ -1634,7 +1634,7 @@ public class DBConfigManagerImpl implements ConfigManager {
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry) iter.next();
             String ownerType = (String) entry.getKey();
-            MetadataInfo ownerMeta = (MetadataInfo) allMeta.get(ownerType);
+            MetadataInfo ownerMeta = allMeta.get(ownerType);
 
             List lChildren = (List) entry.getValue();
 
@@ -1642,7 +1642,7 @@ public class DBConfigManagerImpl implements ConfigManager {
                 Iterator it = lChildren.iterator();
                 while (it.hasNext()) {
                     String childType = (String) it.next();
-                    MetadataInfo childMeta = (MetadataInfo) allMeta.get(childType);
+                    MetadataInfo childMeta = allMeta.get(childType);
 
                     childMeta.setExtend(ownerMeta);
 

@@ -539,10 +539,10 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 			if (lastMo != null && lastMo.getId().equals(fromDotId)) {
 				fromMo = lastMo;
 			} else {
-				fromMo = (MoInfo) _allMo.get(fromDotId);
+				fromMo = _allMo.get(fromDotId);
 				lastMo = fromMo;
 			}
-			MoInfo toMo = (MoInfo) _allMo.get(toDotId);
+			MoInfo toMo = _allMo.get(toDotId);
 			if (fromMo != null && toMo != null) {
 				fromMo.getConnections().add(con);
 				toMo.getConnections().add(con);
@@ -643,7 +643,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 	 * Recurses through child types; assumes the extend links form no cycle.
 	 */
 	private void findMoByTypeExt(String type, List l) {
-		List list = (List) meta2Moes.get(type);
+		List list = meta2Moes.get(type);
 		if (list != null) {
 			l.addAll(list);
 		}
@@ -664,7 +664,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 	 * included.
 	 */
 	public MoInfo[] findMoByType(String type) {
-		List list = (List) meta2Moes.get(type);
+		List list = meta2Moes.get(type);
 		if (list == null) {
 			return new MoInfo[0];
 		}
@@ -711,7 +711,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 						String nextId;
 						nextId = mo.getId().equals(fromId) ? item.getToMoId()
 								: fromId;
-						MoInfo nextMo = (MoInfo) _allMo.get(nextId);
+						MoInfo nextMo = _allMo.get(nextId);
 						if (nextMo != null) {
 							nextMo.getConnections().remove(item);
 						}
@@ -727,7 +727,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				String fromId = item.getFromMoId();
 				String nextId;
 				nextId = mo.getId().equals(fromId) ? item.getToMoId() : fromId;
-				MoInfo nextMo = (MoInfo) _allMo.get(nextId);
+				MoInfo nextMo = _allMo.get(nextId);
 				if (nextMo == null) {
 					continue;
 				}
@@ -1324,7 +1324,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 		if (moId == null) {
 			return null;
 		}
-		MoInfo mo = (MoInfo) allMo.get(moId);
+		MoInfo mo = allMo.get(moId);
 		if (mo == null) {
 			return null;
 		}
@@ -1569,7 +1569,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 						conns.add(i, conn);
 						i++;
 					} else {
-						MoInfo fromMo = (MoInfo) _allMo.get(moId);
+						MoInfo fromMo = _allMo.get(moId);
 						if (fromMo == null) {
 							logger.error("关联的对象不存在:" + moId);
 							continue;

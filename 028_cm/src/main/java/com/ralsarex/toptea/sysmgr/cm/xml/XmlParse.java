@@ -545,7 +545,7 @@ public class XmlParse {
 								&& "******".equals(value)) {
 							value = null;
 							if (mo != null) {
-								value = (String) mo.getAttributes()
+								value = mo.getAttributes()
 										.getProperty(name);
 							}
 							if (value != null) {
