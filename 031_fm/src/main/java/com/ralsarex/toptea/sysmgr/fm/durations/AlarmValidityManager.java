@@ -158,7 +158,7 @@ public class AlarmValidityManager {
 				
 				int status = rs.getInt(2);
 				int times = rs.getInt(3);
-				int[] nums = (int[]) resultMap.get(myKey);
+				int[] nums = resultMap.get(myKey);
 				if (nums == null && myKey != "") {
 					nums = new int[4];
 					resultMap.put(myKey, nums);
@@ -216,7 +216,7 @@ public class AlarmValidityManager {
 			// In object-type mode, sid is a metadata TYPE and is translated to the id string that
 			// SUBSTR extracts. An unknown sid binds null, which matches no row.
 			if(queryType==0)
-				ps.setString(4, (String)getTypeIDMap().get(sid));
+				ps.setString(4, getTypeIDMap().get(sid));
 			else
 				ps.setString(4, sid);
 			
@@ -256,7 +256,7 @@ public class AlarmValidityManager {
         calendar.clear();
         calendar.setTime(dNow);
         if(queryType==0){
-        	sid = (String)ReportUtils.getTypeIDMap().get(sid);
+        	sid = ReportUtils.getTypeIDMap().get(sid);
         }
         Connection con = null;
 		PreparedStatement ps = null;
@@ -361,8 +361,8 @@ public class AlarmValidityManager {
 		
 		Map<String,String > map = ReportUtils.getTypeIDMap();
 		// The ids are looked up by TYPE. They are used for binding only in object-type mode.
-		String id1 = (String)map.get(sid1);
-		String id2 = (String)map.get(sid2);		
+		String id1 = map.get(sid1);
+		String id2 = map.get(sid2);		
 		Connection con = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
@@ -412,15 +412,15 @@ public class AlarmValidityManager {
 				// A date is placed by linear search in dateList. Rows whose date is not in the
 				// list are dropped.
 				if(queryType==0){
-					if(((String)map.get(sid1)).equals(type)){
+					if(map.get(sid1).equals(type)){
 						for(int i=0;i<dateList.size();i++){
-							if(((String)dateList.get(i)).equals(myDate)){
+							if(dateList.get(i).equals(myDate)){
 								oldData[i] = num;
 							}
 						}
 					}else{
 						for(int i=0;i<dateList.size();i++){
-							if(((String)dateList.get(i)).equals(myDate)){
+							if(dateList.get(i).equals(myDate)){
 								newData[i] = num;
 							}
 						}
@@ -428,13 +428,13 @@ public class AlarmValidityManager {
 				}else{
 					if(sid1.equals(type)){
 						for(int i=0;i<dateList.size();i++){
-							if(((String)dateList.get(i)).equals(myDate)){
+							if(dateList.get(i).equals(myDate)){
 								oldData[i] = num;
 							}
 						}
 					}else{
 						for(int i=0;i<dateList.size();i++){
-							if(((String)dateList.get(i)).equals(myDate)){
+							if(dateList.get(i).equals(myDate)){
 								newData[i] = num;
 							}
 						}

@@ -185,7 +185,7 @@ public class NoOwerAlarmManager
         {//对象类型需要转换为对应id
             // A name absent from the type id map makes sid null, and the '=?' comparison then
             // matches no row.
-            sid = (String) ReportUtils.getTypeIDMap().get(sid);
+            sid = ReportUtils.getTypeIDMap().get(sid);
         }
         String sql = _getTrendSql(queryType, alarmType, grade);
         logger.debug("【无主告警趋势图sql】" + sql);
@@ -260,7 +260,7 @@ public class NoOwerAlarmManager
         calendar.setTime(dNow);//把当前时间赋给日历
         if (queryType == 0)
         {//对象类型需要转换为对应id
-            sid = (String) ReportUtils.getTypeIDMap().get(sid);
+            sid = ReportUtils.getTypeIDMap().get(sid);
         }
         
         Connection con = null;
