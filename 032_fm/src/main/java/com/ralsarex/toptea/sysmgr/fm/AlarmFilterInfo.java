@@ -1632,11 +1632,11 @@ public class AlarmFilterInfo
 		// filter's arrays do not show in the other. moTypes and configManager stay shared.
 		AlarmFilterInfo filter = (AlarmFilterInfo) super.clone();
 		if( alarmIds != null )
-			filter.setAlarmIds( (String[])alarmIds.clone() );
+			filter.setAlarmIds( alarmIds.clone() );
 		if( caseIds != null )
-			filter.setCaseIds( (String[])caseIds.clone() );
+			filter.setCaseIds( caseIds.clone() );
 		if( categories != null )
-			filter.setCategories( (int[])categories.clone() );
+			filter.setCategories( categories.clone() );
 		if( customValues != null ) {
 			// Timestamp is mutable, so each one is copied; other values are shared as they are.
 			List<Object> customValues = new ArrayList<>();
@@ -1651,16 +1651,16 @@ public class AlarmFilterInfo
 			filter.setCustomValues( customValues );
 		}
 		if( excludePaths != null ) {
-			filter.setExcludePaths( (String[])excludePaths.clone() );
+			filter.setExcludePaths( excludePaths.clone() );
 		}
 		if( grades != null )
-			filter.setGrades( (int[])grades.clone() );
+			filter.setGrades( grades.clone() );
 		if( moIds != null )
-			filter.setMoIds( (String[])moIds.clone() );
+			filter.setMoIds( moIds.clone() );
 		if( paths != null )
-			filter.setPaths( (String[])paths.clone() );
+			filter.setPaths( paths.clone() );
 		if( workStatus != null ) {
-			filter.setWorkStatus( (String[])workStatus.clone() );
+			filter.setWorkStatus( workStatus.clone() );
 		}
 
 		return filter;

@@ -643,7 +643,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				
 				for(int j=0;j<alarm.getTrackList().size();j++)
 				{
-					AlarmTrackInfo trackInfo = (AlarmTrackInfo) alarm.getTrackList().get(j);
+					AlarmTrackInfo trackInfo = alarm.getTrackList().get(j);
 					trackInfo.setAlarmId(id);
 					// Numbers each remark from 1 in list order, so the second track becomes "(2) "
 					// plus its old remark.
@@ -1741,7 +1741,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 
 		// 填参数
 		for ( int i = 0; i < insertActions.size(); i ++ ) {
-			((InsertStatementAction)insertActions.get(i)).insert(preparedStatement, paramOffset + i);
+			insertActions.get(i).insert(preparedStatement, paramOffset + i);
 		}
 		
 		return preparedStatement;
@@ -2464,7 +2464,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 					if (logger.isInfoEnabled()) {
 						logger.info("----------FWD_ALARM_ONLY-----------共删除：" + alarms.length);
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]));
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]));
 					// This return is reached only when alarms were fetched. With none, nothing is
 					// executed and no event is sent.
 					return;
@@ -2512,7 +2512,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 						// This logs the result of the last loop execute, not a total.
 						logger.info("----------已派单-----------共删除：" + result);
 					}
-					sendDischargeEvent(caller, method, (AlarmInfo[]) alarmList.toArray(new AlarmInfo[alarmList.size()]));
+					sendDischargeEvent(caller, method, alarmList.toArray(new AlarmInfo[alarmList.size()]));
 					return;
 				}
 			} else {
@@ -3150,7 +3150,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
       AlarmTrackInfo trackInfo;
       for (int i = 0; i < infoList.size(); i++)
       {
-        AlarmInfo alarmInfo = (AlarmInfo)infoList.get(i);
+        AlarmInfo alarmInfo = infoList.get(i);
         trackInfo = new AlarmTrackInfo();
         trackInfo.setRecordTime(new Date());
         trackInfo.setAlarmId(alarmInfo.getId());
@@ -3177,7 +3177,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
         if (!"system".equals(userID)) {
           try
           {
-            this.businessLogger.log("fm", alarmInfo.getId(), new StringBuilder().append(this.modeName).append("确认, 原确认状态:").append(AlarmInfo.ACK_STATUS_NAMES[((Integer)oldAckStatusList.get(i)).intValue()]).append(", 新确认状态:").append(AlarmInfo.ACK_STATUS_NAMES[alarmInfo.getAckStatus()]).toString());
+            this.businessLogger.log("fm", alarmInfo.getId(), new StringBuilder().append(this.modeName).append("确认, 原确认状态:").append(AlarmInfo.ACK_STATUS_NAMES[oldAckStatusList.get(i).intValue()]).append(", 新确认状态:").append(AlarmInfo.ACK_STATUS_NAMES[alarmInfo.getAckStatus()]).toString());
           }
           catch (Exception e)
           {
@@ -3187,7 +3187,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
       }
       this.alarmTrackManager.saveAlarmTrack(trackList);
       
-      AlarmEventObject eventObject = new AlarmEventObject(this, 8, (AlarmInfo[])infoList.toArray(new AlarmInfo[infoList.size()]));
+      AlarmEventObject eventObject = new AlarmEventObject(this, 8, infoList.toArray(new AlarmInfo[infoList.size()]));
       
       this.eventCenter.publishEvent(this.modeTopic, eventObject);
     }
@@ -3357,7 +3357,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		af.setLength(new Integer(Integer.MAX_VALUE));
 		af.setAlarmIds(new String[]{alarmId});
 		
-		AlarmInfo[] alarms = (AlarmInfo[])fecthAlarm(af);
+		AlarmInfo[] alarms = fecthAlarm(af);
 		if (alarms == null || alarms.length == 0)
 		{
 			logger.error(modeName+"不存在,ID:"+alarmId);
@@ -3580,7 +3580,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			ps = con.prepareStatement(sql);
 			for(int i=0;i<attachAlarmList.size();i++)
 			{
-				AlarmInfo eachAlarm = (AlarmInfo)attachAlarmList.get(i);
+				AlarmInfo eachAlarm = attachAlarmList.get(i);
 				eachAlarm.setOwnerId(mainAlarmId);
 				eachAlarm.setCategory(2);
 				ps.setString(1, mainAlarmId);
@@ -3610,7 +3610,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			List<AlarmTrackInfo> trackList = new ArrayList<AlarmTrackInfo>();
 			for(int i=0; i<attachAlarmList.size(); i++)
 			{
-				AlarmInfo eachAlarm = (AlarmInfo)attachAlarmList.get(i);
+				AlarmInfo eachAlarm = attachAlarmList.get(i);
 	
 				//记录轨迹（属性3：类别）
 				AlarmTrackInfo trackInfo = new AlarmTrackInfo();
@@ -3643,7 +3643,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			//通知主题有归并事件发生
 			AlarmEventObject eventObject = new AlarmEventObject(this
 					, 11
-					, (AlarmInfo[])attachAlarmList.toArray(new AlarmInfo[attachAlarmList.size()]));
+					, attachAlarmList.toArray(new AlarmInfo[attachAlarmList.size()]));
 			eventCenter.publishEvent(modeTopic, eventObject);
 			
 			return attachCount;
@@ -3776,7 +3776,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				ps = con.prepareStatement(sql);
 				for(int i=0; i<activeAlarmList.size(); i++)
 				{
-					alarm = (AlarmInfo)activeAlarmList.get(i);
+					alarm = activeAlarmList.get(i);
 					alarm.setCategory(0);
 					alarm.setOwnerId(null);
 					ps.setInt(1, 0);
@@ -3796,7 +3796,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				ps = con.prepareStatement(sql);
 				for(int i=0; i<hisAlarmList.size(); i++)
 				{
-					alarm = (AlarmInfo)hisAlarmList.get(i);
+					alarm = hisAlarmList.get(i);
 					alarm.setCategory(0);
 					alarm.setOwnerId(null);
 					ps.setInt(1, 0);
@@ -3855,7 +3855,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			List<AlarmTrackInfo> trackList = new ArrayList<AlarmTrackInfo>();
 			for(int i=0; i<alarmList.size(); i++)
 			{
-				AlarmInfo eachAlarm = (AlarmInfo)alarmList.get(i);
+				AlarmInfo eachAlarm = alarmList.get(i);
 
 				//记录轨迹
 				AlarmTrackInfo trackInfo = new AlarmTrackInfo();
@@ -3885,7 +3885,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			//通知主题有归并事件发生
 			AlarmEventObject eventObject = new AlarmEventObject(this
 					, 11
-					, (AlarmInfo[])alarmList.toArray(new AlarmInfo[alarmList.size()]));
+					, alarmList.toArray(new AlarmInfo[alarmList.size()]));
 			eventCenter.publishEvent(modeTopic, eventObject);
 			
 			// Counts only the attached alarms released. The main alarm, if reset, is not included.
@@ -4599,7 +4599,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 					if (uniteEvents != null) {
 						Iterator<AlarmInfo> iter = uniteEvents.iterator();
 						while (iter.hasNext()) {
-							AlarmInfo uniteAlarm = (AlarmInfo) iter.next();
+							AlarmInfo uniteAlarm = iter.next();
 							if (beginTimeTODB > 0) {
 								uniteAlarm
 										.getProcessDuration()

@@ -389,7 +389,7 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements AlarmCo
 			if(paths[i]==null || paths[i].length()==0){
 				node = (ConfigTreeNode)tm.getRoot();
 			}else{
-				node = (ConfigTreeNode)tm.getNodeByPath(BeanUtil.getIdbyDotId(paths[i]));
+				node = tm.getNodeByPath(BeanUtil.getIdbyDotId(paths[i]));
 			}
 			scanSourceCodes(node,typeResult,moResult);
 		}

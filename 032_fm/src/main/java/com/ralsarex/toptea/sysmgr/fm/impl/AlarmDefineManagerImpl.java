@@ -196,7 +196,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		TreeMap<String, ArrayList<AlarmGradeDefineInfo>> tempTreeMap = new TreeMap<String, ArrayList<AlarmGradeDefineInfo>>();
 		for (int i = 0; i < allRules.size(); i++)
 		{
-			AlarmGradeDefineInfo rule = (AlarmGradeDefineInfo) allRules.get(i);
+			AlarmGradeDefineInfo rule = allRules.get(i);
 			// Rules with no MO id or no resolvable path are left out of the cache and never match.
 			if (isNull(rule.getMoId()))
 				continue;
@@ -1095,9 +1095,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 							+ ruleList.get(i).getRuleId());
 			}
 			Map<String, ArrayList> result = sortStrategy(ruleList);
-			ArrayList noStrategyRuleList = (ArrayList) result.get("OTHERS");
-			ArrayList strategyListTimes = (ArrayList) result.get("REPEAT");
-			ArrayList strategyListCount = (ArrayList) result.get("COUNTS");
+			ArrayList noStrategyRuleList = result.get("OTHERS");
+			ArrayList strategyListTimes = result.get("REPEAT");
+			ArrayList strategyListCount = result.get("COUNTS");
 			//第一步，应用无策略规则
 			for (int i = 0; i < noStrategyRuleList.size(); i++)
 			{
@@ -1121,7 +1121,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				// 同批次的修改
 				for (int i = 0; i < uniteAlarms.size(); i++)
 				{
-					AlarmInfo info = (AlarmInfo) uniteAlarms.get(i);
+					AlarmInfo info = uniteAlarms.get(i);
 					if (info == null)
 						continue;
 					// Alarms merged in the same batch take the grade decided in step one.
@@ -1346,13 +1346,13 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				.hasNext();)
 		{
 			String rulePath = iter.next();
-			ArrayList<AlarmGradeDefineInfo> ruleList = (ArrayList<AlarmGradeDefineInfo>) SORT_RULE_MAP_CACHE
+			ArrayList<AlarmGradeDefineInfo> ruleList = SORT_RULE_MAP_CACHE
 					.get(rulePath);
 			if (ruleList == null) // 当前下面没有规则的情况需要跳过
 				continue;
 			for (int ruleSize = 0; ruleSize < ruleList.size(); ruleSize++)
 			{// 取出一组中的某一个规则
-				AlarmGradeDefineInfo ruleInfo = (AlarmGradeDefineInfo) ruleList
+				AlarmGradeDefineInfo ruleInfo = ruleList
 						.get(ruleSize);
 				if (ruleInfo == null)
 					continue;
@@ -1427,7 +1427,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 						Object eventMessage = new AlarmInfo[] { exist, info };
 						AlarmEventObject eventObject = new AlarmEventObject(this, 4, eventMessage);
 						eventCenter.publishEvent(modeTopic, eventObject);
-						AlarmTrackInfo trackInfo = (AlarmTrackInfo) info.getTrackList().get(0);
+						AlarmTrackInfo trackInfo = info.getTrackList().get(0);
 						trackInfo.setAlarmId(info.getId());
 						alarmTrackManager.saveAlarmTrack(trackInfo);
 					}
@@ -1467,7 +1467,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		{
 			for (int i = 0; i < rules.size(); i++)
 			{
-				AlarmGradeDefineInfo ruleInfo = (AlarmGradeDefineInfo) rules.get(i);
+				AlarmGradeDefineInfo ruleInfo = rules.get(i);
 				List<AlarmGradeStrategyInfo> strategys = ruleInfo.getStrategys();
 				if (strategys == null || strategys.size() == 0)
 				{
@@ -1478,7 +1478,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				{
 					if (strategys.size() > m)
 					{
-						AlarmGradeStrategyInfo strategy = (AlarmGradeStrategyInfo) strategys.get(m);
+						AlarmGradeStrategyInfo strategy = strategys.get(m);
 						if (strategy.getStrategy().intValue() == 0 || strategy.getStrategy().intValue() == 3)
 							strategyListTimes.add(strategy);
 						else if (strategy.getStrategy().intValue() == 1 || strategy.getStrategy().intValue() == 4)
@@ -1710,7 +1710,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		for (Iterator<String> iter = SORT_RULE_MAP_CACHE.keySet().iterator(); iter.hasNext();)
 		{
 			String rulePath = iter.next();
-			ArrayList<AlarmGradeDefineInfo> ruleList = (ArrayList<AlarmGradeDefineInfo>) SORT_RULE_MAP_CACHE.get(rulePath);
+			ArrayList<AlarmGradeDefineInfo> ruleList = SORT_RULE_MAP_CACHE.get(rulePath);
 			if (ruleList == null || ruleList.size() == 0)
 				continue;
 			// The "." suffix keeps "1.2" from matching "1.20". Key "-1" holds root rules, which
@@ -1864,7 +1864,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		String[] types = ruleMetaTypes.split(";");
 		for (int i = 0; i < types.length; i++)
 		{
-			String type = (String) types[i];
+			String type = types[i];
 			MetadataInfo ruleType = configManager.findMetadataByType(type);
 			if (ruleType == null)
 				continue;
@@ -1915,7 +1915,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		String[] ids = moId.split("\\.");
 		short[] dotId = new short[ids.length];
 		ConfigViewModel mode = configManager.getConfigViewModel();
-		ConfigTreeNode node = (ConfigTreeNode) mode.getNodeByPath(dotId);
+		ConfigTreeNode node = mode.getNodeByPath(dotId);
 		if (node == null)
 			return null;
 		if (node.getUserObject() instanceof MoInfo)
@@ -2071,7 +2071,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		{
 			for (int i = 0; i < rules.size(); i++)
 			{
-				AlarmGradeDefineInfo ruleInfo = (AlarmGradeDefineInfo) rules.get(i);
+				AlarmGradeDefineInfo ruleInfo = rules.get(i);
 				List<AlarmGradeStrategyInfo> strategys = ruleInfo.getStrategys();
 				if (strategys == null || strategys.size() == 0)
 				{
@@ -2082,7 +2082,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				{
 					if (strategys.size() > m)
 					{
-						AlarmGradeStrategyInfo strategy = (AlarmGradeStrategyInfo) strategys.get(m);
+						AlarmGradeStrategyInfo strategy = strategys.get(m);
 						if (strategy.getStrategy().intValue() == 0 || strategy.getStrategy().intValue() == 3)
 						{
 							if (!strategyListTimes.contains(ruleInfo))
@@ -2128,7 +2128,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		{
 			for (int i = 0; i < allRules.size(); i++)
 			{
-				if(_isInvalidRule((AlarmGradeDefineInfo)allRules.get(i))){
+				if(_isInvalidRule(allRules.get(i))){
 					ruleList.add(allRules.get(i));
 				}
 			}

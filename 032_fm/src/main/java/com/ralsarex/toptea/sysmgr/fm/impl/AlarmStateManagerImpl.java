@@ -76,7 +76,7 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 					AlarmInfo[] infos = (AlarmInfo[]) alarmEvent.getMessage();
 					synchronized (AlarmStateManagerImpl.this) {
 					for (int i = 0; i < infos.length; i++) {
-						AlarmInfo info = (AlarmInfo) infos[i];
+						AlarmInfo info = infos[i];
 						String moId = info.getMoId();
 						String path = moId;
 						MoInfo mo = configManager.findMoById(moId);
