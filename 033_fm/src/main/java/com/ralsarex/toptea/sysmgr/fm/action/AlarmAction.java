@@ -228,7 +228,7 @@ public class AlarmAction extends DispatchAction
 		// 设置session 监听者
 		String sessionId = request.getRequestedSessionId();
 		String listenerKey = "alarmView_"+viewId+"_"+ sessionId;
-		Listener preListener = (Listener) eventCenter.getListener(listenerKey);
+		Listener preListener = eventCenter.getListener(listenerKey);
 		if (preListener == null)
 		{
 			_setViewListener(request, listenerKey, filter, "");
@@ -329,7 +329,7 @@ public class AlarmAction extends DispatchAction
 		String sessionId = request.getRequestedSessionId();
 		String uri = request.getRequestURI();
 		String listenerKey = uri + sessionId;
-		Listener preListener = (Listener) eventCenter.getListener(listenerKey);
+		Listener preListener = eventCenter.getListener(listenerKey);
 		if (preListener == null)
 		{
 			_setViewListener(request, listenerKey, filter, namingPathPrefix);
@@ -400,7 +400,7 @@ public class AlarmAction extends DispatchAction
 		// 设置session 监听者
 		if (listenerId != null && listenerId.length() > 0)
 		{
-			Listener preListener = (Listener) eventCenter.getListener(listenerId);
+			Listener preListener = eventCenter.getListener(listenerId);
 			if (preListener == null)
 			{
 				setSessionListener(null, listenerId, filter, namingPathPrefix);
@@ -942,7 +942,7 @@ public class AlarmAction extends DispatchAction
 															.intValue()))
 							{
 								AlarmEventWrapper wrapper = new AlarmEventWrapper(eventType, info);
-								String np = (String) configManager.getNamingPath(info.getMoId());
+								String np = configManager.getNamingPath(info.getMoId());
 								if(np!=null)
 								{
 									wrapper.setMoCaption(configManager.getNamingPath(info.getMoId()).substring(prefixLength));
@@ -1216,7 +1216,7 @@ public class AlarmAction extends DispatchAction
 						AlarmInfo info = infos[i];
 						if(checkMoPrivilege(info.getPath(),userId)==1 && filter.checkAlarm(info,0)){
 							int uiAction = -1;
-							boolean isRedefineGrade = (info.getTrackList().size()==1&&((AlarmTrackInfo)info.getTrackList().get(0)).getOperation()>=10);
+							boolean isRedefineGrade = (info.getTrackList().size()==1&&info.getTrackList().get(0).getOperation()>=10);
 							boolean checkNew = filter.checkAlarmGrade(info.getOriginalGrade(),info.getCurrentGrade());
 							boolean checkOld = filter.checkAlarmGrade(info.getMainAlarmInfo().getOriginalGrade(),info.getMainAlarmInfo().getCurrentGrade());
 							if(checkNew){
