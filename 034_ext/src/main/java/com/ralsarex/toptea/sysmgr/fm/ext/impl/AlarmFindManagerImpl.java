@@ -1087,7 +1087,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 					value = new String(value.getBytes("ISO-8859-1"), "GB2312");
 				}
 				for (int j = 0; j < typeList.size(); j++) {
-					AlarmTypeInfo typeInfo = (AlarmTypeInfo) typeList.get(j);
+					AlarmTypeInfo typeInfo = typeList.get(j);
 					if (value.equals(typeInfo.getTypeName())) {
 						typeInfo.setAlarmCount(typeInfo.getAlarmCount() + 1);
 					}
@@ -1829,7 +1829,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			StringBuffer sbSql = new StringBuffer();
 			sbSql.append("   SELECT                    ");
 			for (int i = 0; i < list.size(); i++) {
-				AlarmTypeInfo alarmTypeInfo = (AlarmTypeInfo) list.get(i);
+				AlarmTypeInfo alarmTypeInfo = list.get(i);
 				String key = alarmTypeInfo.getTypeName();
 				logger.debug(key + " = " + alarmTypeInfo.getAlarmCount());
 				if ("计费".equals(key)) {
@@ -1870,7 +1870,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 			rset = ps.executeQuery();
 			while (rset.next()) {
 				for (int i = 0; i < list.size(); i++) {
-					AlarmTypeInfo alarmTypeInfo = (AlarmTypeInfo) list.get(i);
+					AlarmTypeInfo alarmTypeInfo = list.get(i);
 					String key = alarmTypeInfo.getTypeName();
 					logger.debug(key + " = " + alarmTypeInfo.getAlarmCount());
 					if ("计费".equals(key)) {
