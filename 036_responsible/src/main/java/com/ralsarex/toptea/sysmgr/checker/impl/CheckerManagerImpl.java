@@ -42,7 +42,7 @@ public class CheckerManagerImpl implements CheckerManager {
 	}
 
 	public Checker[] findMoChecker(String moId) {
-		return (Checker[]) load(moId).values().toArray(new Checker[0]);
+		return load(moId).values().toArray(new Checker[0]);
 	}
 
 	public Checker[] findMoEffectiveChecker(String moId) {
@@ -55,7 +55,7 @@ public class CheckerManagerImpl implements CheckerManager {
 		for (MetadataInfo type = mo.getType(); type != null; type = type.getExtend()) {
 			putAbsent(checkers, load(type.getType()));
 		}
-		return (Checker[]) checkers.values().toArray(new Checker[0]);
+		return checkers.values().toArray(new Checker[0]);
 	}
 
 	public Checker[] findTypeEffectiveChecker(String type) {
@@ -64,7 +64,7 @@ public class CheckerManagerImpl implements CheckerManager {
 		for (meta = meta == null ? null : meta.getExtend(); meta != null; meta = meta.getExtend()) {
 			putAbsent(checkers, load(meta.getType()));
 		}
-		return (Checker[]) checkers.values().toArray(new Checker[0]);
+		return checkers.values().toArray(new Checker[0]);
 	}
 
 	private void putAbsent(Map<String, CheckerInfoEntity> to, Map<String, CheckerInfoEntity> from) {
@@ -105,7 +105,7 @@ public class CheckerManagerImpl implements CheckerManager {
 					items.add(toSimpleChecker(rs));
 				}
 				rs.close();
-				MultiChecker checker = new MultiChecker(row[1], (SimpleChecker[]) items.toArray(new SimpleChecker[0]));
+				MultiChecker checker = new MultiChecker(row[1], items.toArray(new SimpleChecker[0]));
 				result.put(row[0], new CheckerInfoEntity(id, row[0], "1".equals(row[2]), row[3], row[4], checker));
 			}
 		} catch (Exception e) {
