@@ -56,7 +56,7 @@ public class AgentAlarmListener extends AbstractListener {
             // A packet that yields no events raises nothing.
             if (result.size() == 0) return;            
         
-            EventInfo[] events = (EventInfo[]) result.toArray(new EventInfo[result.size()]);
+            EventInfo[] events = result.toArray(new EventInfo[result.size()]);
 
             // Events are raised only when the host maps to an agent MO. Otherwise each one is just
             // logged, since there is no MO id to attach.

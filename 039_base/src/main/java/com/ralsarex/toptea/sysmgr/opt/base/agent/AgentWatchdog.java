@@ -1511,7 +1511,7 @@ public class AgentWatchdog implements Listener, Runnable
     // code. Types other than agent or gateway are dropped.
     if (event.getType() == 3)
     {
-      Map infoMap = (Map) event.getMessage();
+      Map infoMap = event.getMessage();
       hostId = (String) infoMap.get("hostId");
       type = (String) infoMap.get("type");
       message = (String) infoMap.get("message");
@@ -1572,7 +1572,7 @@ public class AgentWatchdog implements Listener, Runnable
     {
       // Type 4 reports an error file. When the exception has no message, its stack trace is used,
       // cut to 1024 chars.
-      Map infoMap = (Map) event.getMessage();
+      Map infoMap = event.getMessage();
       hostId = (String) infoMap.get("hostId");
       String sourceId = (String) infoMap.get("sourceId");
       Exception exception = (Exception) infoMap.get("exception");

@@ -1372,7 +1372,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
 			String hostId = (String)infoMap.get("hostId");
 			String sourceId = (String)infoMap.get("sourceId");
 			Exception exception = (Exception)infoMap.get("exception");
-			String message = (String)exception.getMessage();
+			String message = exception.getMessage();
 			// With no message, the full stack trace is used instead. The result is cut to 1024
 			// characters.
 			if(message==null || message.length() == 0){

@@ -152,7 +152,7 @@ public class ServerStateScan extends TimerTask {
         // lastRecv[0] is the sample time and lastRecv[1] the count. If no sample is newer than the
         // last one written, nothing is recorded, so the same snapshot is never stored twice.
         if (lastRecv[0] <= lastTime) return;
-        lastTime = (long) lastRecv[0];
+        lastTime = lastRecv[0];
         // Every other statistic is read with this same lastTime, so all values in the row carry
         // one time stamp.
         long[] lastByteRecv = this.agentManager.getByteReceiveCount().getLast(lastTime);

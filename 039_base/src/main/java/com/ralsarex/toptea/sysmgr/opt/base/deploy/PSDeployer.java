@@ -178,7 +178,7 @@ public final class PSDeployer extends RemoteScriptDeployer {
 		String hostId = packet.getHostId();
 
 		// 取得脚本执行结果。
-		String data = (String) packet.getData();
+		String data = packet.getData();
 
 		// 解析脚本返回数据，获得性能信息。
 		Map info = this.getPerfInfo(hostId, data);
