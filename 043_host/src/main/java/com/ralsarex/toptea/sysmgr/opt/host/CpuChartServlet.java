@@ -151,7 +151,7 @@ public class CpuChartServlet extends HttpServlet
               tsc.addSeries(ts);
             } // for pmmd
             JFreeChart chart = ChartFactory.createTimeSeriesChart("CPU历史性能曲线图", "", "百分比", tsc, true, true, false);
-            XYPlot xyplot = (XYPlot) chart.getXYPlot();
+            XYPlot xyplot = chart.getXYPlot();
             xyplot.setBackgroundPaint(Color.lightGray);
             xyplot.setDomainGridlinesVisible(true);
             xyplot.setDomainGridlinePaint(Color.white);
