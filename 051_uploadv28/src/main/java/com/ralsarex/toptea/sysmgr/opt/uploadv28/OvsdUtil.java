@@ -62,7 +62,7 @@ public class OvsdUtil {
 			ClassNotFoundException {
 		Connection conn = null;
 		Class.forName(driver);
-		conn = (Connection) DriverManager.getConnection(url, userName, passWord);
+		conn = DriverManager.getConnection(url, userName, passWord);
 		return conn;
 	}
 	
