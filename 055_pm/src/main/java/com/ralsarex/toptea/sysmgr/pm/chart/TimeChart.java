@@ -33,7 +33,7 @@ public class TimeChart extends AbstractChart {
 				.getText(), yAxis.getText(),
 				(TimeSeriesCollection) dataset[0], true, true, false);
 
-		XYPlot plot = (XYPlot) chart.getXYPlot();
+		XYPlot plot = chart.getXYPlot();
 
 		plot.setNoDataMessageFont(title.getFont());
 		plot.setNoDataMessage("没有数据可以显示");

@@ -119,7 +119,7 @@ public class AutoDataSource implements DataSource {
 					f.put(moId, new TimeSeries(moId, Second.class));
 				if(null!=d){
 					double value = d.doubleValue();
-					TimeSeries timeserie = (TimeSeries)f.get(moId);
+					TimeSeries timeserie = f.get(moId);
 					timeserie.add(t, value);
 				}
 			}

@@ -50,7 +50,7 @@ public class CustomDataSource implements DataSource {
 				// empty.
 				if(null!=d){
 					double value = d.doubleValue();
-					TimeSeries timeserie = (TimeSeries)f.get(moId);
+					TimeSeries timeserie = f.get(moId);
 					timeserie.add(t, value);
 				}
 			}

@@ -314,7 +314,7 @@ public class ChartMarker extends HttpServlet {
 					for (int i = 0; i < value.length; i++) {
 						Object[] _value = MyArrayUtils.toDouble(value[i]);
 
-						container.add((Object[]) ArrayUtils.addAll(
+						container.add(ArrayUtils.addAll(
 								new Object[] { labels[i] }, _value));
 					}
 				}
