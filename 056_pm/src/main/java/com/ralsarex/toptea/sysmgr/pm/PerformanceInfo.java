@@ -327,8 +327,8 @@ public class PerformanceInfo implements Serializable, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         PerformanceInfo result = (PerformanceInfo) super.clone();
         result.table = (Table) table.clone();
-        result.startTimes = startTimes == null ? null : (long[]) startTimes.clone();
-        result.endTimes = endTimes == null ? null : (long[]) endTimes.clone();
+        result.startTimes = startTimes == null ? null : startTimes.clone();
+        result.endTimes = endTimes == null ? null : endTimes.clone();
         result.processTime = processTime;
         return result;
     }
@@ -352,8 +352,8 @@ public class PerformanceInfo implements Serializable, Cloneable {
         }
         // The subset gets its own copies of the original start and end times.
         PerformanceInfo sub = new PerformanceInfo(moId, dest,
-                startTimes == null ? null : (long[]) startTimes.clone());
-        sub.endTimes = endTimes == null ? null : (long[]) endTimes.clone();
+                startTimes == null ? null : startTimes.clone());
+        sub.endTimes = endTimes == null ? null : endTimes.clone();
         return sub;
     }
 

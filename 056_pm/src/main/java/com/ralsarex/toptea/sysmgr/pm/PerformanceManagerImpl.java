@@ -385,14 +385,14 @@ public class PerformanceManagerImpl implements PerformanceManager,
 						for (int k = 0; k < nt.length; ++k) {
 							nt[k] = lastEndTime;
 						}
-						((PerformanceInfo) p).setEndTimes(nt);
+						p.setEndTimes(nt);
 						if (pi == null) {
-							pi = ((PerformanceInfo) p);
+							pi = p;
 						} else {
 							p.getTable().updateTable(pi.getTable(),
 									updateTableMode);
-							updateTime((PerformanceInfo) p, pi);
-							pi = (PerformanceInfo) p;
+							updateTime(p, pi);
+							pi = p;
 						}
 
 						if (checker(pi)) {
@@ -425,16 +425,16 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			for (int k = 0; k < nt.length; ++k) {
 				nt[k] = lastEndTime;
 			}
-			((PerformanceInfo) p).setEndTimes(nt);
+			p.setEndTimes(nt);
 			if (pi == null) {
-				checker((PerformanceInfo) p);
-				return (PerformanceInfo) p;
+				checker(p);
+				return p;
 			}
 			p.getTable().updateTable(pi.getTable(),
 					updateTableMode);
-			updateTime((PerformanceInfo) p, pi);
-			checker((PerformanceInfo) p);
-			return (PerformanceInfo) p;
+			updateTime(p, pi);
+			checker(p);
+			return p;
 
 		}
 		catch (Exception ex) {
@@ -614,7 +614,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
 						}
-						((PerformanceInfo)p).setEndTimes(nt);
+						p.setEndTimes(nt);
 						callback.call(p);
 						rows += p.getTable().getRow();
 						if(maxRecords != 0 && rows >= maxRecords) {
@@ -656,7 +656,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
 				}
-				((PerformanceInfo)p).setEndTimes(nt);
+				p.setEndTimes(nt);
 				callback.call(p);
 			}
 		}
@@ -786,7 +786,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
 						}
-						((PerformanceInfo)p).setEndTimes(nt);
+						p.setEndTimes(nt);
 						pis.add(p);
 					}
 					lastTime = newTime;
@@ -824,7 +824,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
 				}
-				((PerformanceInfo)p).setEndTimes(nt);
+				p.setEndTimes(nt);
 				pis.add(p);
 			}
 			PerformanceInfo[] result = new PerformanceInfo[pis.size()];
@@ -891,7 +891,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 	 * @return Performance
 	 */
 	public PerformanceInfo fetchPerformance(int mode, String moId) {
-		PerformanceInfo[] pis = (PerformanceInfo[]) fetchPerformance(mode, moId,
+		PerformanceInfo[] pis = fetchPerformance(mode, moId,
 				1);
 		if (pis == null || pis.length == 0) {
 			return null;
@@ -916,7 +916,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 	}
 
 	public PerformanceInfo fetchSnap(String moId) {
-		PerformanceInfo pi = (PerformanceInfo) this.snaps.get(moId);
+		PerformanceInfo pi = this.snaps.get(moId);
 		if(pi != null) {
 			return pi;
 		}
@@ -1171,7 +1171,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 	private UpdateTime getMoObject(String dotId) {
 		UpdateTime t = null;
 		synchronized (this.moObjects) {
-			t = (UpdateTime) this.moObjects.get(dotId);
+			t = this.moObjects.get(dotId);
 			if (t == null) {
 				t = new UpdateTime(0,0);
 				this.moObjects.put(dotId, t);
@@ -1214,7 +1214,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 		// 整个现场对象上锁
 		synchronized (this.snaps) {
-			pi = (PerformanceInfo) snaps.get(performance.getMoId());
+			pi = snaps.get(performance.getMoId());
 			if (pi != null) {
 				if (!updateSnap(pi, performance, mode)) {
 					if (logger.isDebugEnabled()) {
@@ -1299,7 +1299,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				}
 				TempList t1 = null;
 				synchronized (tempPerfs) {
-					t1 = (TempList) tempPerfs.get(performance.getMoId());
+					t1 = tempPerfs.get(performance.getMoId());
 					if (t1 == null) {
 						t1 = new TempList();
 						tempPerfs.put(performance.getMoId(), t1);
@@ -1861,7 +1861,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			throws SQLException {
 		TempList t1 = null;
 		synchronized (tempPerfs) {
-			t1 = (TempList) tempPerfs.get(moi.getDotId());
+			t1 = tempPerfs.get(moi.getDotId());
 		}
 		if (t1 == null) {
 			return;
@@ -2251,7 +2251,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 						for(int k=0 ;k<nt.length;++k) {
 							nt[k] = lastEndTime;
 						}
-						((PerformanceInfo)p).setEndTimes(nt);
+						p.setEndTimes(nt);
 						callback.call(p);
 						rows += p.getTable().getRow();
 						if(maxRecords != 0 && rows >= maxRecords) {
@@ -2293,7 +2293,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				for(int k=0 ;k<nt.length;++k) {
 					nt[k] = lastEndTime;
 				}
-				((PerformanceInfo)p).setEndTimes(nt);
+				p.setEndTimes(nt);
 				callback.call(p);
 			}
 		}
