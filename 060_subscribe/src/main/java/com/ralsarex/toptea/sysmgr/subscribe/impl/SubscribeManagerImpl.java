@@ -555,7 +555,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 				Map<String, Map<String, String>> maps = new HashMap<String, Map<String, String>>();
 				AlarmInfo[] infos = (AlarmInfo[]) alarmEvent.getMessage();
 				for (int i = 0; i < infos.length; i++) {
-					AlarmInfo info = (AlarmInfo) infos[i];
+					AlarmInfo info = infos[i];
 					if (this.logger.isDebugEnabled()) {
 						this.logger.debug("第" + "  " + i + "  " + "条");
 
@@ -666,7 +666,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 								infos = (AlarmInfo[]) msg;
 							}
 							for (int i = 0; i < infos.length; i++) {
-								AlarmInfo info = (AlarmInfo) infos[i];
+								AlarmInfo info = infos[i];
 								// Setting the grade to -2 makes validate skip remind creation,
 								// which needs grade >= 0. A rule with a non-empty grade list
 								// matches only if it lists -2.
@@ -726,7 +726,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 				if (message != null) {
 					allMessages.add(message);
 					if (maps != null) {
-						Map<String, String> map = (Map<String, String>) maps
+						Map<String, String> map = maps
 								.get(info.getId());
 						if (map == null) {
 							map = new HashMap<String, String>();

@@ -138,7 +138,7 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 				MapEvent mapEvent = (MapEvent)event;
 				Map map = new HashMap();
 				try{
-					map = (Map)mapEvent.getMap();
+					map = mapEvent.getMap();
 					if(map == null){
 						return;
 					}
