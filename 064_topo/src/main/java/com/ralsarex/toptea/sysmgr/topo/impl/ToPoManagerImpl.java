@@ -801,7 +801,7 @@ public class ToPoManagerImpl implements ToPoManager
 
             if (mo != null)
             {   //连接信息
-                List connList = (List)mo.getConnections();
+                List connList = mo.getConnections();
                 if (connList == null) return null;
                 ConnectionInfo conn = null;
                 for (int m = 0; m < connList.size(); m++)
@@ -1002,11 +1002,11 @@ public class ToPoManagerImpl implements ToPoManager
 								if (topoObj.getType()== 1)
 								{
 									//通过ID查询对象的Lable和url
-									MoInfo mo =(MoInfo) this.configManager.findMoById(toPoXMLson1.getAttributeValue("id").replaceAll("_","."));
+									MoInfo mo = this.configManager.findMoById(toPoXMLson1.getAttributeValue("id").replaceAll("_","."));
 									if(mo == null) continue;
 									topoObj.setMoState(cm.isBaseCode("MO_STATE", "1",mo.getState()));
 									topoObj.setLable(mo.getCaption());
-									Viewicon vi = (Viewicon)vim.getDefaultViewicon(1,mo.getDotId());
+									Viewicon vi = vim.getDefaultViewicon(1,mo.getDotId());
 									if(vi != null) topoObj.setImgUrl(vi.getIconUrl());
 								}
 								else if (topoObj.getType()== 2)
@@ -1065,7 +1065,7 @@ public class ToPoManagerImpl implements ToPoManager
 			mo = this.configManager.findMoById(MoId);
 			if (mo ==null) return "";
 			mo = (MoInfo) mo.clone();
-			List connList = (List)mo.getConnections();
+			List connList = mo.getConnections();
 			for (int i=0;i<connList.size();i++)
 			{
 				ConnectionInfo conn = (ConnectionInfo)connList.get(i) ;
@@ -1115,7 +1115,7 @@ public class ToPoManagerImpl implements ToPoManager
 			if (mo ==null) return "对象已经不存在了";
 			mo = (MoInfo) mo.clone();
  			
-			List connList = (List)mo.getConnections();
+			List connList = mo.getConnections();
 			if (connList!=null && connList.size()>0)
 			{
 				for (int i=0;i<connList.size();i++)
