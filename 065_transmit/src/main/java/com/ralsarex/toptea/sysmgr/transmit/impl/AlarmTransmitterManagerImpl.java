@@ -121,14 +121,14 @@ public class AlarmTransmitterManagerImpl extends HibernateDaoSupport implements
 			// first depends on the enumeration order from the context.
 			if (transmitters.keySet().contains(name)) {
 				// 中转器的唯一名重复,不加载其中的一个,并提示用户
-				exist = (AlarmTransmitter) ((Map) transmitters).get(name);
+				exist = (AlarmTransmitter) transmitters.get(name);
 				if (logger.isWarnEnabled()) {
 					logger.warn("告警中转器的唯一名重复:"
 							+ transmitter.getClass().getName() + "与"
 							+ exist.getClass());
 				}
 			} else {
-				((Map) transmitters).put(name, transmitter);
+				transmitters.put(name, transmitter);
 			}
 		}
 	}
