@@ -108,7 +108,7 @@ public class ViewTreeModel implements Serializable,TreeModel{
             // with a path is shown as the object it resolves to. A NodeInfo with a path shows the
             // children of its config node.
             if(getNodeObject(node)==null){
-                NodeInfo child = (NodeInfo)node.getChild(index);
+                NodeInfo child = node.getChild(index);
                 if( child.getPath()!=null){
                     return getNodeObject(child); 
                 }else{
