@@ -152,7 +152,7 @@ public abstract class Widget implements Comparable, Serializable
 		{
 			try
 			{
-				setPriority((int)Integer.parseInt(priority));
+				setPriority(Integer.parseInt(priority));
 			}catch(Exception e){}
 		}
 	}
