@@ -198,7 +198,7 @@ public class BusinessLoggerImpl extends HibernateDaoSupport implements BusinessL
 	public List fetchLogByFilter(final LogFilter logFilter, final int begin, final int count) {
 		HibernateTemplate template = this.getHibernateTemplate();
 		try {
-			List listResult = template.executeFind(new HibernateCallback() {
+			return template.executeFind(new HibernateCallback() {
 				public Object doInHibernate(Session session) throws HibernateException, SQLException {
 					Criteria criteria = session.createCriteria(LogInfo.class);
 					// 过滤系统日志
@@ -306,7 +306,6 @@ public class BusinessLoggerImpl extends HibernateDaoSupport implements BusinessL
 					return criteria.list();
 				}
 			});
-			return listResult;
 		}
 		catch (DataAccessException e) {
 			logger.error("无法查找符合条件的对象LogInfo", e);

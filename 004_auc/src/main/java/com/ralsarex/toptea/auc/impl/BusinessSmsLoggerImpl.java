@@ -190,10 +190,8 @@ public class BusinessSmsLoggerImpl extends HibernateDaoSupport implements
 			}
 
 			// Results are always ordered with the newest send time first.
-			String query = "FROM SmsLogInfo SmsLogInfo " + " WHERE "
+			return "FROM SmsLogInfo SmsLogInfo " + " WHERE "
 					+ hql.toString() + " ORDER BY SmsLogInfo.sendtime desc ";
-
-			return query;
 		} catch (DataAccessException e) {
 			e.printStackTrace();
 			throw new DaoException("Error in find LogInfoEntity ", e);

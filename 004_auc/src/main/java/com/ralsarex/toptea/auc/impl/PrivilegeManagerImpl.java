@@ -57,9 +57,8 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
 		// The old privilege is removed before its replacement is added.
 		if (oldprivId != null && !oldprivId.equals(""))
 			securityManager.removePrivilege(oldprivId);
-		PrivilegeInfo p = securityManager.addPrivilege(roleId, domainName,
+		return securityManager.addPrivilege(roleId, domainName,
 				first.split(";"), second.split(";"), option);
-		return p;
 	}
 
 	/**
@@ -71,9 +70,8 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
 			return null;
 		// A new privilege defaults to "/" as its only first entry, no second entries and option
 		// "*".
-		PrivilegeInfo p = securityManager.addPrivilege(roleId, domainName,
+		return securityManager.addPrivilege(roleId, domainName,
 				new String[] { "/" }, new String[0], "*");
-		return p;
 	}
 
 	/**
@@ -205,8 +203,7 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
 		}
 		// Falling through creates and stores a default privilege for the domain, so this lookup
 		// has a side effect. It returns null if the role id or domain name is empty.
-		PrivilegeInfo p = createPrivilege(roleId, domainName);
-		return p;
+		return createPrivilege(roleId, domainName);
 	}
 
 }

@@ -223,12 +223,11 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 	}
 	
 	public Collection listAuthorizationsByRole(String roleId) {
-		List authList = getHibernateTemplate().find(
+		return getHibernateTemplate().find(
 				"from " + AuthorizationInfo.class.getName()
 						+ " as a where a.roleId = ?",
 				new Object[] { roleId },
 				new Type[] { Hibernate.STRING });
-		return authList;
 	}
 
 	public Collection listRoles() {

@@ -160,13 +160,10 @@ public class TopteaOrganization implements Organization,TreeModelListener{
 	 */
 	public boolean exist(Object o){
 		if(o instanceof UserInfo) {
-			UserInfo u = (UserInfo)o;
 			return userList.contains(o);
 		}else if(o instanceof GroupInfo) {
-			GroupInfo u = (GroupInfo)o;
 			return groupList.contains(o);
 		}else if(o instanceof com.ralsarex.toptea.auc.domain.impl.UserGroupMappingRow) {
-			com.ralsarex.toptea.auc.domain.impl.UserGroupMappingRow u = (com.ralsarex.toptea.auc.domain.impl.UserGroupMappingRow)o;
 			return mapingList.contains(o);
 		}else if(o instanceof TopteaOrganization) {
 			return ((TopteaOrganization)o).getId().equals(getId());

@@ -127,8 +127,7 @@ public class TopteaOrganizationDomain implements OrganizationDomain, TreeModelLi
 	 * @see com.ralsarex.toptea.auc.OrganizationDomain#getUserList()
 	 */
 	public List getUserList() {
-		List list = new ArrayList(this.userGroupManager.fetchAllUsers().values());
-		return list;
+		return new ArrayList(this.userGroupManager.fetchAllUsers().values());
 	}
 
 	/**
