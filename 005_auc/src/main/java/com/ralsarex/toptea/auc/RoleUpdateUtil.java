@@ -127,8 +127,7 @@ public class RoleUpdateUtil
     public static User getUserById(String userId){
     	try {
     	    UserManager um = (UserManager) Context.getContext().getAttribute(KEY_UM);
-    	    User user = um.getUser(userId);	    
-    	    return user;
+    	    return um.getUser(userId);
     	} catch (Exception e) {
     	    // As in getUserList, every failure becomes a NullPointerException, but no stack trace
     	    // is printed here.
@@ -317,8 +316,7 @@ public class RoleUpdateUtil
     	|| domainName == null || domainName.length() == 0 )
         return null;
        // The new privilege includes "/", excludes nothing and has option "*".
-       PrivilegeInfo p = getSecurityManager().addPrivilege(roleId, domainName, new String[] { "/" }, new String[]{}, "*");
-       return p;
+       return getSecurityManager().addPrivilege(roleId, domainName, new String[] { "/" }, new String[]{}, "*");
     }
     
     /**
