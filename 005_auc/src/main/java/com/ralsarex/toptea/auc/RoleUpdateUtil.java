@@ -338,13 +338,13 @@ public class RoleUpdateUtil
     public static PrivilegeInfo getPrivilegeInfoById(String privId,String roleid)
     {
     	Collection col = getSecurityManager().listPrivileges(roleid);
-        PrivilegeInfo[] roles = new PrivilegeInfo[col.size()];
-        col.toArray(roles);
-        for (int i=0;i<roles.length;i++)
+        PrivilegeInfo[] privs = new PrivilegeInfo[col.size()];
+        col.toArray(privs);
+        for (int i=0;i<privs.length;i++)
         {
-        	if (roles[i].getId().equals(privId))
+        	if (privs[i].getId().equals(privId))
         	{
-        		return roles[i];
+        		return privs[i];
         	}
         }
         
@@ -413,8 +413,8 @@ public class RoleUpdateUtil
         return all;
        
        Collection col = getSecurityManager().listPrivileges(roleid);
-       PrivilegeInfo[] roles = new PrivilegeInfo[col.size()];
-       col.toArray(roles);
+       PrivilegeInfo[] privs = new PrivilegeInfo[col.size()];
+       col.toArray(privs);
        ArrayList list = new ArrayList();
        String domainname = null;
        boolean finded = false;
@@ -424,9 +424,9 @@ public class RoleUpdateUtil
        {
     	   domainname = all[j];
     	   finded = false;
-           for (int k=0;k<roles.length;k++)
+           for (int k=0;k<privs.length;k++)
            {
-        	   if (roles[k].getDomainName().equals(domainname))
+        	   if (privs[k].getDomainName().equals(domainname))
         	   {
         		   finded = true;
         		   break;
