@@ -286,7 +286,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 				// Only a full pass (1) keeps the user; a partial result of 2 rejects it. With an
 				// empty paths array every user passes.
 				int result = check(userId,domainName,paths[j],'*');
-				if (result != 1) {
+				if (result != CHK_PASSED) {
 					//当有一条权限不是全部包含时直接退出循环,isPassed变为false.
 					isPassed = false;
 					break;
@@ -354,11 +354,11 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 		// The "root" user id passes every check with 1, without any authorization or privilege
 		// lookup.
 		if(ID_ROOT.equals(userId))
-			return 1;
+			return CHK_PASSED;
 
 		// result is only ever raised to 1 or 2 and is never reset between roles, so a 2 from an
 		// earlier role stands unless a later role yields 1.
-		int result = 0;
+		int result = CHK_PASSLESS;
 		Collection auths = listAuthorizations(userId);//返回User-Role-Privileges 关联。此时用户ID=userId的Authorization对象list。
 		Iterator a = auths.iterator();							//遍历Authorization对象List的Iterator.
 		while (a.hasNext()) {                                        //遍历AuthorizationInfo对象List
@@ -399,9 +399,9 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 			}
 			//进入此方法之前,result统一都默认为未通过
 			if (incMatchLength > excMatchLength) {
-				result = 1; //确定的校验所有成功标志
+				result = CHK_PASSED; //确定的校验所有成功标志
 			} else if (rIncMatchLength != 0) {         //如果存在包括路径
-				result = 2; //可能的部分校验成功标志
+				result = CHK_HPASSED; //可能的部分校验成功标志
 			} 
 			
 			//调试日志
@@ -411,7 +411,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 						+ rIncMatchLength + ", excMatchLength=" + excMatchLength);
 			}
 			//如果已经有一个角色有权限则,不再判断其他角色
-			if (result == 1) {
+			if (result == CHK_PASSED) {
 				return result;
 			}
 		}
