@@ -198,9 +198,9 @@ public class UserGroupManagerImpl implements UserGroupManager {
 		if (node == null) {
 			return new UserInfoNode[0];
 		}
-		List parentgroup = getNodeChildList(node.getChildList());
+		List subGroups = getNodeChildList(node.getChildList());
 		users.addAll(node.getUserList());
-		for (Iterator it = parentgroup.iterator(); it.hasNext();) {
+		for (Iterator it = subGroups.iterator(); it.hasNext();) {
 			node = (GroupInfoNode) it.next();
 			users.addAll(node.getUserList());
 		}
