@@ -107,7 +107,7 @@ public class UserManagerImpl implements UserManager {
 	 */
 	public Organization[] getAllOrganizations(){
 		OrganizationDomain[] domains = getOrganizationDomains();
-		Organization[] orgs=(Organization[])null;
+		Organization[] orgs=null;
 		int c = 0;
 		ArrayList al = new ArrayList();
 		for(int i=0;i<domains.length;i++)
@@ -144,7 +144,7 @@ public class UserManagerImpl implements UserManager {
 	 * @param path 菜单树路径 /1/8/17/219/35255/43491
 	 */
 	public Organization getOrganizationByPath(String path){
-		String[] gs =(String[]) null;
+		String[] gs = null;
 		if (path==null||"".equals(path)) return null;
 		// Example: "/1/8/17" splits into "", "1", "8", "17", so gs[1] is "1", the first segment.
 		// Without a leading slash, "1/8" would yield "8".
@@ -157,7 +157,7 @@ public class UserManagerImpl implements UserManager {
 	
 	public User[] getUserList() {
 		List userList = defaultOrganizationDomain.getUserList();
-		User[] users = (User[])null;
+		User[] users = null;
 		if (userList != null) {
 			users =new User[userList.size()];
 			userList.toArray(users);
@@ -176,7 +176,7 @@ public class UserManagerImpl implements UserManager {
 	 */
 	public User[] getUserList(int from, int to) {
 		List userList = defaultOrganizationDomain.getUserList();
-		User[] users = (User[]) null;
+		User[] users = null;
 		if(userList != null) {
 			// The argument check runs only when the domain list exists. This range version returns
 			// users unsorted, unlike getUserList().
