@@ -112,7 +112,7 @@ public class OvsdInteraction {
 	 */
 	private String getUsrSqlStr() {
 		if (this.username != null && !this.username.equals("")) {
-			String[] items = (String[]) null;
+			String[] items = null;
 			if (this.ouser != null) {
 				items = this.ouser.getHelpDeskUsers();
 				String userList = "";
@@ -380,7 +380,7 @@ public class OvsdInteraction {
 		Connection con = null;
 		PreparedStatement ps = null;
 		String password = "";
-		String items[] = (String[]) null;
+		String items[] = null;
 		if (this.ouser != null) {
 			items = this.ouser.getHelpDeskUsers();
 		}
@@ -458,7 +458,7 @@ public class OvsdInteraction {
 		Connection con = null;
 		PreparedStatement ps = null;
 		String password = "";
-		String items[] = (String[]) null;
+		String items[] = null;
 		if (this.ouser != null) {
 			items = this.ouser.getHelpDeskUsers();
 		}
