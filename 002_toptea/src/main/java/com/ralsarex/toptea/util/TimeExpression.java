@@ -239,7 +239,7 @@ public class TimeExpression
 
 		// Remaps the Calendar numbering so that Monday is 1 and Sunday is 7, the numbering the
 		// expression uses.
-		if (dayOfWeek == 1) // 从日历得到的星期日的代号是1,我们需要重新修正一下.
+		if (dayOfWeek == Calendar.SUNDAY) // 从日历得到的星期日的代号是1,我们需要重新修正一下.
 		{
 			dayOfWeek = 7;
 		} else
@@ -369,7 +369,7 @@ public class TimeExpression
 		int second = calendar.get(Calendar.SECOND);
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-		if (dayOfWeek == 1) // 从日历得到的星期日的代号是1,我们需要重新修正一下.
+		if (dayOfWeek == Calendar.SUNDAY) // 从日历得到的星期日的代号是1,我们需要重新修正一下.
 		{
 			dayOfWeek = 7;
 		} else
@@ -927,7 +927,7 @@ public class TimeExpression
 		calendar.set(year, month - 1, lastdayofmonth);
 		int lastdayofmonthOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 
-		if (lastdayofmonthOfWeek == 1) // 星期日修正为7
+		if (lastdayofmonthOfWeek == Calendar.SUNDAY) // 星期日修正为7
 		{
 			lastdayofmonthOfWeek = 7;
 		} else
@@ -954,9 +954,9 @@ public class TimeExpression
 		// on the Friday.
 		int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 		// 1为星期日，7为星期六
-		if (weekday == 1)
+		if (weekday == Calendar.SUNDAY)
 			return lastdayofmonth - 2;
-		if (weekday == 7)
+		if (weekday == Calendar.SATURDAY)
 			return lastdayofmonth - 1;
 		return lastdayofmonth;
 	}

@@ -136,21 +136,21 @@ public class TimeExpressionUtil
     String[] form = new String[5];
     // Type 1 requires combined month and day ranges. Flags and getCombineRange rows 0 to 4 follow
     // month, day, hour, minute, second.
-    if ((timeExpression.getUseCombineExp()[0] == 1) && (timeExpression.getUseCombineExp()[1] == 1))
+    if ((timeExpression.getUseCombineExp()[MONTH] == 1) && (timeExpression.getUseCombineExp()[DAY_OF_MONTH] == 1))
     {
       String type = "1";
       int[][] range = timeExpression.getCombineRange();
       // Pads to two digits, e.g. 3 becomes "03" while 12 stays "12".
-      String startMonth = range[0][0] < 10 ? "0" + range[0][0] : "" + range[0][0];
-      String endMonth = range[0][1] < 10 ? "0" + range[0][1] : "" + range[0][1];
-      String startDay = range[1][0] < 10 ? "0" + range[1][0] : "" + range[1][0];
-      String endDay = range[1][1] < 10 ? "0" + range[1][1] : "" + range[1][1];
-      String startHour = range[2][0] < 10 ? "0" + range[2][0] : "" + range[2][0];
-      String endHour = range[2][1] < 10 ? "0" + range[2][1] : "" + range[2][1];
-      String startMinute = range[3][0] < 10 ? "0" + range[3][0] : "" + range[3][0];
-      String endMinute = range[3][1] < 10 ? "0" + range[3][1] : "" + range[3][1];
-      String startSecond = range[4][0] < 10 ? "0" + range[4][0] : "" + range[4][0];
-      String endSecond = range[4][1] < 10 ? "0" + range[4][1] : "" + range[4][1];
+      String startMonth = range[MONTH][0] < 10 ? "0" + range[MONTH][0] : "" + range[MONTH][0];
+      String endMonth = range[MONTH][1] < 10 ? "0" + range[MONTH][1] : "" + range[MONTH][1];
+      String startDay = range[DAY_OF_MONTH][0] < 10 ? "0" + range[DAY_OF_MONTH][0] : "" + range[DAY_OF_MONTH][0];
+      String endDay = range[DAY_OF_MONTH][1] < 10 ? "0" + range[DAY_OF_MONTH][1] : "" + range[DAY_OF_MONTH][1];
+      String startHour = range[HOUR][0] < 10 ? "0" + range[HOUR][0] : "" + range[HOUR][0];
+      String endHour = range[HOUR][1] < 10 ? "0" + range[HOUR][1] : "" + range[HOUR][1];
+      String startMinute = range[MINUTE][0] < 10 ? "0" + range[MINUTE][0] : "" + range[MINUTE][0];
+      String endMinute = range[MINUTE][1] < 10 ? "0" + range[MINUTE][1] : "" + range[MINUTE][1];
+      String startSecond = range[SECOND][0] < 10 ? "0" + range[SECOND][0] : "" + range[SECOND][0];
+      String endSecond = range[SECOND][1] < 10 ? "0" + range[SECOND][1] : "" + range[SECOND][1];
       String startDate = startMonth + "-" + startDay;
       String endDate = endMonth + "-" + endDay;
       String startTime = startHour + ":" + startMinute + ":" + startSecond;
@@ -160,7 +160,7 @@ public class TimeExpressionUtil
       form[2] = endDate;
       // Time bounds are filled only when hour, minute and second all use combined ranges;
       // otherwise they are empty strings.
-      if ((timeExpression.getUseCombineExp()[2] == 1) && (timeExpression.getUseCombineExp()[3] == 1) && (timeExpression.getUseCombineExp()[4] == 1))
+      if ((timeExpression.getUseCombineExp()[HOUR] == 1) && (timeExpression.getUseCombineExp()[MINUTE] == 1) && (timeExpression.getUseCombineExp()[SECOND] == 1))
       {
         form[3] = startTime;
         form[4] = endTime;
@@ -181,12 +181,12 @@ public class TimeExpressionUtil
       if ((!timeExpression.getExpressionSetSummary(timeExpression.getHourSet()).equals("*")) || (!timeExpression.getExpressionSetSummary(timeExpression.getMinuteSet()).equals("*")) || (!timeExpression.getExpressionSetSummary(timeExpression.getSecondSet()).equals("*")))
       {
         int[][] range = timeExpression.getCombineRange();
-        String startHour = range[2][0] < 10 ? "0" + range[2][0] : "" + range[2][0];
-        String endHour = range[2][1] < 10 ? "0" + range[2][1] : "" + range[2][1];
-        String startMinute = range[3][0] < 10 ? "0" + range[3][0] : "" + range[3][0];
-        String endMinute = range[3][1] < 10 ? "0" + range[3][1] : "" + range[3][1];
-        String startSecond = range[4][0] < 10 ? "0" + range[4][0] : "" + range[4][0];
-        String endSecond = range[4][1] < 10 ? "0" + range[4][1] : "" + range[4][1];
+        String startHour = range[HOUR][0] < 10 ? "0" + range[HOUR][0] : "" + range[HOUR][0];
+        String endHour = range[HOUR][1] < 10 ? "0" + range[HOUR][1] : "" + range[HOUR][1];
+        String startMinute = range[MINUTE][0] < 10 ? "0" + range[MINUTE][0] : "" + range[MINUTE][0];
+        String endMinute = range[MINUTE][1] < 10 ? "0" + range[MINUTE][1] : "" + range[MINUTE][1];
+        String startSecond = range[SECOND][0] < 10 ? "0" + range[SECOND][0] : "" + range[SECOND][0];
+        String endSecond = range[SECOND][1] < 10 ? "0" + range[SECOND][1] : "" + range[SECOND][1];
         String startTime = startHour + ":" + startMinute + ":" + startSecond;
         String endTime = endHour + ":" + endMinute + ":" + endSecond;
         form[0] = type;
