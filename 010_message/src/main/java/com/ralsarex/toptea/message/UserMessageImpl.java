@@ -36,7 +36,7 @@ public class UserMessageImpl implements UserMessage, Runnable {
 
 	private int lifelength = DEFAULT_LIFT_LENGTH;
 
-	private UUIDFactory UUID = UUIDFactory.create();
+	private UUIDFactory uuidFactory = UUIDFactory.create();
 
 	private boolean start = false;
 
@@ -83,7 +83,7 @@ public class UserMessageImpl implements UserMessage, Runnable {
 			userId = new String[] { "" };
 		}
 		// 给消息赋一个唯一的ID
-		String id = new String(UUID.createUUID().getBytes());
+		String id = new String(uuidFactory.createUUID().getBytes());
 		message.setId(id);
 		for (int i = 0; i < userId.length; i++) {
 			// One null or empty recipient turns the whole message into a system message, and the
