@@ -960,8 +960,7 @@ public class CmAction extends DispatchAction {
 
 	private String replaceString(String value) {
 		if (value != null && value.indexOf("\"") >= 0) {
-			String str = value.replaceAll("\"", "&quot;");
-			return str;
+			return value.replaceAll("\"", "&quot;");
 		}
 		return value;
 	}

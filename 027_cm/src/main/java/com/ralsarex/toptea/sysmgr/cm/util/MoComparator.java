@@ -10,7 +10,6 @@ public class MoComparator extends ChineseComparator {
      */
     public int compare(MoInfo o1, MoInfo o2){
         // Orders managed objects by caption only, using the inherited comparison.
-        int result = super.compare(o1.getCaption(),o2.getCaption());
-        return result;
+        return super.compare(o1.getCaption(),o2.getCaption());
     }
 }
