@@ -4959,8 +4959,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
             // The returned count comes from the in-memory tree, not from the rows the update
             // touched.
-            int count = setLockUser(node, lockedUser, lockUser, force, 0, notes);
-            return count;
+            return setLockUser(node, lockedUser, lockUser, force, 0, notes);
         } catch (SQLException ex) {
             logger.error(ex.getMessage(), ex);
         } finally {
