@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.busiview.util;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.sysmgr.busiview.chart.BarChart;
 import com.ralsarex.toptea.sysmgr.busiview.chart.BaseChart;
+import com.ralsarex.toptea.sysmgr.busiview.chart.ChartTypeDef;
 import com.ralsarex.toptea.sysmgr.busiview.chart.MeterChart;
 import com.ralsarex.toptea.sysmgr.busiview.chart.PieChart;
 import com.ralsarex.toptea.sysmgr.busiview.chart.ThermometerChart;
@@ -46,11 +47,11 @@ public class ChartFactory {
 	 */
 	public static BaseChart createChart(int chartType) {
 		switch (chartType) {
-		case 1:
+		case ChartTypeDef.THERMOMETERCHART:
 			return new ThermometerChart();
-		case 2:
+		case ChartTypeDef.PIECHART:
 			return new PieChart();
-		case 3:
+		case ChartTypeDef.BARCHART:
 			return new BarChart();
 		default:
 			return new MeterChart();
@@ -170,7 +171,7 @@ public class ChartFactory {
 			}
 
 			switch (type) {
-			case 0: //仪表
+			case ChartTypeDef.METERCHART: //仪表
 				//计算应该指向的值的函数
 				if (values[0] != null && !"".equals(values[0]) && 
 						Tools.stringToDouble(values[0]) != 0) {
@@ -189,7 +190,7 @@ public class ChartFactory {
 						dm.getAlarmGrade(moIds[0], items[0]);
 				System.out.println(imageName);
 				break;
-			case 1: //温度计
+			case ChartTypeDef.THERMOMETERCHART: //温度计
 				if (values[0] != null && !"".equals(values[0]) && 
 						Tools.stringToDouble(values[0]) != 0) {
 					chart.setNowValue(Tools.stringToDouble(values[0]));
@@ -207,7 +208,7 @@ public class ChartFactory {
 						dm.getAlarmGrade(moIds[0], items[0]);
 				System.out.println(imageName);
 				break;
-			case 2: //饼图像
+			case ChartTypeDef.PIECHART: //饼图像
 				for (int i = 0; i < moIds.length; i++) {
 					chart.setAttribute(captions[i], Tools
 							.stringToDouble(values[i]), colors[i]);
@@ -220,7 +221,7 @@ public class ChartFactory {
 
 				imageName = chart.generatChart();
 				break;
-			case 3: //柱状图.				
+			case ChartTypeDef.BARCHART: //柱状图.				
 				chart.setIs3D(true); //是否为3D柱状图
 				for (int i = 0; i < moIds.length; i++) {
 					chart.getCategoryDataSet().addValue(Tools.stringToDouble(
