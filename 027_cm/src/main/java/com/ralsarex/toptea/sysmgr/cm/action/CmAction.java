@@ -288,7 +288,7 @@ public class CmAction extends DispatchAction {
 		Iterator iter = lMoes.iterator();
 		while (iter.hasNext()) {
 			MoInfo mo = (MoInfo) iter.next();
-			if (!(securityManager.check("被管对象域", moDomain.getPath(mo), 'r') == 1)) {
+			if (!(securityManager.check("被管对象域", moDomain.getPath(mo), 'r') == com.ralsarex.toptea.auc.SecurityManager.CHK_PASSED)) {
 				iter.remove();
 			}
 		}
@@ -447,15 +447,15 @@ public class CmAction extends DispatchAction {
 				if (pertype.indexOf(new Byte((byte) 1)
 						+ "_") >= 0) {
 					performanceMetadata
-							.setStoreType((byte) 1);
+							.setStoreType(PerformanceMetadata.STORE_TYPE_NUMBER);
 					String str = pertype.substring(2);
 					performanceMetadata.setDecimalDigits(Integer.parseInt(str));
 					performanceMetadata.setLastZero(true);
 				} else
 					performanceMetadata.setStoreType(Byte.decode(pertype));
 
-				if (performanceMetadata.getStoreType() == 1
-						|| performanceMetadata.getStoreType() == 3) {
+				if (performanceMetadata.getStoreType() == PerformanceMetadata.STORE_TYPE_NUMBER
+						|| performanceMetadata.getStoreType() == PerformanceMetadata.STORE_TYPE_INTEGER) {
 					String permodel = RequestUtils.getStringParameter(request,
 							"permodel_" + i, "");
 					String precision = RequestUtils.getStringParameter(request,
@@ -477,9 +477,9 @@ public class CmAction extends DispatchAction {
 					}
 				} else {
 					performanceMetadata
-							.setStoreMode((byte) 4);
+							.setStoreMode(PerformanceMetadata.STORE_MODE_LAST);
 					performanceMetadata
-							.setGatherMode((byte) 0);
+							.setGatherMode(PerformanceMetadata.GATHER_MODE_NULL);
 				}
 				mInfo.addPerformanceMetadata(performanceMetadata);
 				if ((mInfo.getExtend() == null
@@ -714,9 +714,9 @@ public class CmAction extends DispatchAction {
 						request, "connectiontype" + i, "");
 				if (connectionid.length() > 0 || connectionendid.length() > 0) {
 					byte type = Byte.decode(connectiontype);
-					byte direction = 1;
-					if (type == 0) {
-						direction = 0;
+					byte direction = ConnectionInfo.DIRECTION_SINGLE;
+					if (type == ConnectionInfo.TYPE_NETLINK) {
+						direction = ConnectionInfo.DIRECTION_DOUBLE;
 					}
 					if (connectionid.length() > 0) {
 						ConnectionInfo conn = new ConnectionInfo(connectionid,
@@ -863,9 +863,9 @@ public class CmAction extends DispatchAction {
 								.length() > 0)) {
 
 					byte type = Byte.decode(connectiontype);
-					byte direction = 1;
-					if (type == 0) {
-						direction = 0;
+					byte direction = ConnectionInfo.DIRECTION_SINGLE;
+					if (type == ConnectionInfo.TYPE_NETLINK) {
+						direction = ConnectionInfo.DIRECTION_DOUBLE;
 					}
 					if (connectionid.length() > 0
 							&& !connectionid.equals(mo.getDotId())) {
@@ -979,7 +979,7 @@ public class CmAction extends DispatchAction {
 			if (value != null) {
 				// 如果是百分比的整型，处理成浮点数存储到数据库
 				if (new Byte(atttype).equals(new Byte(
-						(byte) 2)) == true) {
+						AttributeMetadata.VALUE_NUMBER)) == true) {
 					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = (Double.parseDouble(value) / AttributeMetadata.PS_RATIO[precision])
@@ -988,7 +988,7 @@ public class CmAction extends DispatchAction {
 
 				} else {
 					if (new Byte(atttype).equals(new Byte(
-							(byte) 5)) == true) {
+							AttributeMetadata.VALUE_INTEGER)) == true) {
 						int precision = Integer.parseInt(classinfo) % 10;
 						value = (Double.parseDouble(value) / AttributeMetadata.PS_RATIO[precision])
 								+ "";
@@ -1006,7 +1006,7 @@ public class CmAction extends DispatchAction {
 			if (value != null) {
 				// 按精度换算后格式化，用于页面显示
 				if (new Byte(atttype).equals(new Byte(
-						(byte) 2)) == true) {
+						AttributeMetadata.VALUE_NUMBER)) == true) {
 					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = StringUtil.getAttDecimalFormatter().format(
@@ -1017,7 +1017,7 @@ public class CmAction extends DispatchAction {
 
 				} else {
 					if (new Byte(atttype).equals(new Byte(
-							(byte) 5)) == true) {
+							AttributeMetadata.VALUE_INTEGER)) == true) {
 						int precision = Integer.parseInt(classinfo) % 10;
 						value = StringUtil.getAttIntegerFormatter().format(
 								Double.parseDouble(value)
@@ -1037,7 +1037,7 @@ public class CmAction extends DispatchAction {
 			if (value != null) {
 				// 按精度换算后格式化，用于属性信息显示
 				if (new Byte(atttype).equals(new Byte(
-						(byte) 2)) == true) {
+						AttributeMetadata.VALUE_NUMBER)) == true) {
 					int precision = Integer.parseInt(classinfo) % 10;
 					if (value.trim().length() > 0) {
 						value = StringUtil.getDecimalFormatter().format(
@@ -1048,7 +1048,7 @@ public class CmAction extends DispatchAction {
 
 				} else {
 					if (new Byte(atttype).equals(new Byte(
-							(byte) 5)) == true) {
+							AttributeMetadata.VALUE_INTEGER)) == true) {
 						int precision = Integer.parseInt(classinfo) % 10;
 						value = StringUtil.getIntegerFormatter().format(
 								Double.parseDouble(value)
@@ -1217,7 +1217,7 @@ public class CmAction extends DispatchAction {
 		if (timerCtrol.equals("0")) {
 			try {
 				// 如果当前对象状态锁定，则禁止更改
-				if (!includesub && stateLock == 1) {
+				if (!includesub && stateLock == MoInfo.STATE_LOCK_ON) {
 					request.setAttribute("message", "当前对象状态已锁定，禁止修改");
 					logger.error("addMoState error ");
 					return mapping.findForward("updateMoState");
@@ -2103,7 +2103,7 @@ public class CmAction extends DispatchAction {
 				if (cname.equals(listname[j])) {
 					ConnectionInfo con = item;
 
-					if (3 == con.getConnectionType()) {
+					if (ConnectionInfo.TYPE_ATTR_DEPEND == con.getConnectionType()) {
 						MoInfo m = configManager.findMoById(listmoid[j]);
 						MoInfo cm;
 						try {
@@ -2599,9 +2599,9 @@ public class CmAction extends DispatchAction {
 						request, "connectiontype" + i, "");
 				if (connectionid.length() > 0 || connectionendid.length() > 0) {
 					byte type = Byte.decode(connectiontype);
-					byte direction = 1;
-					if (type == 0) {
-						direction = 0;
+					byte direction = ConnectionInfo.DIRECTION_SINGLE;
+					if (type == ConnectionInfo.TYPE_NETLINK) {
+						direction = ConnectionInfo.DIRECTION_DOUBLE;
 					}
 					if (connectionid.length() > 0) {
 						ConnectionInfo conn = new ConnectionInfo(connectionid,
