@@ -1070,19 +1070,18 @@ public class ConfigManagerImpl implements ConfigManager {
                     if (mo.isLocked()) {
                         ps.setString(8, mo.getLockUser());
                     } else {
-                        // 12 is java.sql.Types.VARCHAR. The lock user is stored only while the
-                        // object is locked.
-                        ps.setNull(8, 12);
+                        // The lock user is stored only while the object is locked.
+                        ps.setNull(8, Types.VARCHAR);
                     }
                     if (mo.getStateNotes() != null) {
                         ps.setString(9, mo.getStateNotes());
                     } else {
-                        ps.setNull(9, 12);
+                        ps.setNull(9, Types.VARCHAR);
                     }
                     if (mo.getLockNotes() != null) {
                         ps.setString(10, mo.getLockNotes());
                     } else {
-                        ps.setNull(10, 12);
+                        ps.setNull(10, Types.VARCHAR);
                     }
                     ps.setString(11, mo.getId());
                     ps.executeUpdate();
@@ -1126,7 +1125,7 @@ public class ConfigManagerImpl implements ConfigManager {
                     for (Iterator iter = mo.getConnections().iterator(); iter.hasNext();) {
                         ConnectionInfo item = (ConnectionInfo) iter.next();
                         // 类型为3的连接不入库
-                        if (item.getConnectionType() == 3) {
+                        if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
                             continue;
                         }
                         ps.setString(1, item.getFromMoId());
@@ -1136,7 +1135,7 @@ public class ConfigManagerImpl implements ConfigManager {
                         if (item.getName() != null) {
                             ps.setString(5, item.getName());
                         } else {
-                            ps.setNull(5, 12);
+                            ps.setNull(5, Types.VARCHAR);
                         }
                         ps.addBatch();
                     }
@@ -1317,7 +1316,7 @@ public class ConfigManagerImpl implements ConfigManager {
                 }
                 // Connections of type 3 are never written to TF_TT_CONNECTION. In memory they are
                 // put at the head of the peer's list.
-                if (item.getConnectionType() != 3) //类型为3的连接放在列表最前
+                if (item.getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) //类型为3的连接放在列表最前
                 {
                     nextMo.getConnections().add(item);
                 } else {
@@ -1459,7 +1458,7 @@ public class ConfigManagerImpl implements ConfigManager {
      */
     private void appendDelConInfo(StringBuffer sb, ConnectionInfo con, String[] conName) {
         //类型为3的连接不记录日志
-        if (con.getConnectionType() == 3)
+        if (con.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND)
             return;
         sb.append("\n删除从").append(con.getFromMoId()).append("到").append(con.getToMoId()).append("的").append(
             conName[con.getConnectionType()]).append("关系");
@@ -1468,7 +1467,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
     private void appendAddConInfo(StringBuffer sb, ConnectionInfo con, String[] conName) {
         //类型为3的连接不记录日志
-        if (con.getConnectionType() == 3)
+        if (con.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND)
             return;
         sb.append("\n增加从").append(con.getFromMoId()).append("到").append(con.getToMoId()).append("的").append(
             conName[con.getConnectionType()]).append("关系");
@@ -1521,14 +1520,14 @@ public class ConfigManagerImpl implements ConfigManager {
                 for (Iterator iterator = pluginList.iterator(); iterator.hasNext();) {
                     ConfigManagerPlugin c = (ConfigManagerPlugin) iterator.next();
                     int r = c.allowRemoveMo(oldMo);
-                    if (r == -1)
+                    if (r == ConfigManagerPlugin.CHECK_RESULT_OK)
                         //继续，循环
                         continue;
-                    if (r == 0)
+                    if (r == ConfigManagerPlugin.CHECK_RESULT_ERR_0)
                         throw new UpdateException("对象(ID=" + dotId + ")或子对象包含CI_ID，对象不能被删除！");
-                    if (r == 1)
+                    if (r == ConfigManagerPlugin.CHECK_RESULT_ERR_1)
                         throw new UpdateException("对象(ID=" + dotId + ")或子对象包含上发指标，对象不能被删除！");
-                    if (r == 2)
+                    if (r == ConfigManagerPlugin.CHECK_RESULT_ERR_2)
                         throw new UpdateException("对象(ID=" + dotId + ")或子对象包含CI_ID及上发指标，对象不能被删除！");
                     throw new UpdateException("对象(ID=" + dotId + ")由于某种原因不能被删除！");
                 }
@@ -1904,7 +1903,7 @@ public class ConfigManagerImpl implements ConfigManager {
 					ConnectionInfo item = (ConnectionInfo) iter1.next();
 					// Connections of type 3 are not written, but they stay in the new object's
 					// connection list.
-					if (item.getConnectionType() == 3) {
+					if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
 						continue;
 					}
 					// A missing end means the new object is that end; its id is filled in and the
@@ -2522,7 +2521,7 @@ public class ConfigManagerImpl implements ConfigManager {
 			// Detailed checks apply only when the store type is unchanged and is 1 or 3. Precision
 			// and unit are compared for both types; decimal digits and the trailing-zero flag only
 			// for type 1.
-			if (old.getStoreType() == 1 || old.getStoreType() == 3) {
+			if (old.getStoreType() == PerformanceStore.STORE_TYPE_NUMBER || old.getStoreType() == PerformanceStore.STORE_TYPE_INTEGER) {
 				// Store mode is compared only when both versions are stored.
 				if (old.isStore() && item.isStore()) {
 					if (item.getStoreMode() != old.getStoreMode()) {
@@ -2535,7 +2534,7 @@ public class ConfigManagerImpl implements ConfigManager {
 							item.getPrecision());
 				}
 
-				if (old.getStoreType() == 1) {
+				if (old.getStoreType() == PerformanceStore.STORE_TYPE_NUMBER) {
 					if (item.getDecimalDigits() != old.getDecimalDigits()) {
 						sb.append("\n修改性能").append(item.getName()).append("小数位数:").append(old.getDecimalDigits()).append(
 								" --> ").append(item.getDecimalDigits());
@@ -3854,7 +3853,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		byte[] flags = new byte[conns.length];
 		for (int i = 0; i < conns.length; i++) {
 			// Type 3 connections are never written or cached here.
-			if (conns[i].getConnectionType() == 3) {
+			if (conns[i].getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
 				flags[i] = -1;
 			} else {
 				MoInfo fromMo = this.allMo.get(conns[i]
@@ -3877,7 +3876,7 @@ public class ConfigManagerImpl implements ConfigManager {
 							// side is type 3 and the two differ by equals or by name, and it is
 							// ignored otherwise. With no match the connection is added.
 							if (conn.like(conns[i])) {
-								if ((conn.getConnectionType() != 3) && (conns[i].getConnectionType() != 3) && ((!conn
+								if ((conn.getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) && (conns[i].getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) && ((!conn
 										.equals(conns[i])) || (!StringUtil
 										.equals(conn.getName(), conns[i]
 												.getName())))) {
@@ -4108,7 +4107,7 @@ public class ConfigManagerImpl implements ConfigManager {
 		// still equals oldState, matching the SQL state=? filter. When cascading without oldState,
 		// an object in state -1 changes only if newState is -1, matching the SQL filter too.
 		int stateLock = getMoStateLock(moId);
-		if ((stateLock != 1) && 
+		if ((stateLock != MoInfo.STATE_LOCK_ON) && 
 				(!modifySubMosState || (oldState == null ? ("-1".equals(newState) || !"-1".equals(mo.getState())) : mo.getState().equals(oldState)))) {
 			mo.setState(newState);
 			mo.setStateNotes(stateNote);
@@ -4718,7 +4717,7 @@ public class ConfigManagerImpl implements ConfigManager {
         // from the list.
         for (Iterator iter = conns.iterator(); iter.hasNext();) {
             ConnectionInfo item = (ConnectionInfo) iter.next();
-            if (item.getConnectionType() == 3) {
+            if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
                 if (item.getToMoId().equals(mo.getId())) {
                     Properties prop = new Properties();
                     prop.setProperty(item.getFromMoId(), item.getName() == null ? "" : item.getName());
@@ -4736,7 +4735,7 @@ public class ConfigManagerImpl implements ConfigManager {
 
                 for (Iterator iter = oldMo.getConnections().iterator(); iter.hasNext();) {
                     ConnectionInfo item = (ConnectionInfo) iter.next();
-                    if (item.getConnectionType() == 3) {
+                    if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
                         if (item.getFromMoId().equals(mo.getId())) {
                             conns.add(0, item);
                         }
@@ -4758,7 +4757,7 @@ public class ConfigManagerImpl implements ConfigManager {
             // prepended from oldMo.
             for (Iterator iter = attrs.iterator(); iter.hasNext();) {
                 AttributeMetadata item = (AttributeMetadata) iter.next();
-                if (item.getType() == 1) {
+                if (item.getType() == AttributeMetadata.VALUE_MO) {
                     String moId = mo.getAttributes().getProperty(item.getName());
                     if (moId == null || moId.length() == 0) {
                         continue;
@@ -4782,7 +4781,7 @@ public class ConfigManagerImpl implements ConfigManager {
                         continue;
                     }
                     conn = new ConnectionInfo(moId, mo.getId(),
-                            (byte) 3, (byte) 1, item.getName());
+                            ConnectionInfo.TYPE_ATTR_DEPEND, ConnectionInfo.DIRECTION_SINGLE, item.getName());
 
                     conns.add(i, conn);
                     i++;
@@ -4816,8 +4815,8 @@ public class ConfigManagerImpl implements ConfigManager {
                 continue;
             }
             //有属性连接的话,移除其他连接
-            if (conn.getConnectionType() == 3) {
-                if (item.getConnectionType() == 3) {
+            if (conn.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
+                if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
                     throw new UpdateException("对象之间多重引用");
                 }
                 iter.remove();
@@ -5019,7 +5018,7 @@ public class ConfigManagerImpl implements ConfigManager {
             // both.
             for (Iterator iter = mo.getConnections().iterator(); iter.hasNext();) {
                 ConnectionInfo item = (ConnectionInfo) iter.next();
-                if (item.getConnectionType() == 3) {
+                if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
                     if (attrName.equals(item.getName())) {
                         MoInfo oldAttrMo = allMo.get(item.getFromMoId());
                         if (oldAttrMo != null) {
@@ -5040,7 +5039,7 @@ public class ConfigManagerImpl implements ConfigManager {
             // There was no previous value, so a new connection from the referenced object to this
             // one is put at the front of both lists.
             ConnectionInfo ci = new ConnectionInfo(attrValue, mo.getId(),
-                    (byte) 3, (byte) 1, attrName);
+                    ConnectionInfo.TYPE_ATTR_DEPEND, ConnectionInfo.DIRECTION_SINGLE, attrName);
             mo.getConnections().add(0, ci);
             MoInfo attrMo = allMo.get(attrValue);
             attrMo.getConnections().add(0, ci);
@@ -5211,7 +5210,7 @@ public class ConfigManagerImpl implements ConfigManager {
 			{
 				// For attributes whose metadata type is 1 and whose value changes, updateAttrDepend
 				// runs before setAttribute, so its last argument is still the old value.
-				if (attrMeta[i].getType()==1 && !attrValues[i].equals(mo.getAttribute(attrNames[i])))
+				if (attrMeta[i].getType()==AttributeMetadata.VALUE_MO && !attrValues[i].equals(mo.getAttribute(attrNames[i])))
 				{
 					updateAttrDepend(attrNames[i],attrValues[i],mo ,mo.getAttribute(attrNames[i]));				
 				}
@@ -5684,7 +5683,7 @@ public class ConfigManagerImpl implements ConfigManager {
             
             // For connections of type 3, the attribute named after the connection is cleared on
             // the object at the other end.
-            if( 3 == con.getConnectionType() )
+            if( ConnectionInfo.TYPE_ATTR_DEPEND == con.getConnectionType() )
             {
                 try
                 {

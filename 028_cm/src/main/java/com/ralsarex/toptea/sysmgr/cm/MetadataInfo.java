@@ -180,7 +180,7 @@ public final class MetadataInfo implements Serializable, Cloneable,
 	private boolean isAllNumberPerformance() {
 		for (Iterator iter = performances.iterator(); iter.hasNext();) {
 			PerformanceMetadata item = (PerformanceMetadata) iter.next();
-			if (item.getStoreType() == 0) {
+			if (item.getStoreType() == PerformanceStore.STORE_TYPE_TEXT) {
 				return false;
 			}
 		}

@@ -613,14 +613,14 @@ public final class MoInfo implements Serializable, Cloneable, Comparable {
     // two such lists compare equal. Type-3 entries before that index are still compared.
     int index = -1, oIndex = -1;
     for (int i = conn.length - 1; i >= 0; i--) {
-      if (conn[i].getConnectionType() != 3) {
+      if (conn[i].getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) {
         index = i;
         break;
       }
     }
 
     for (int i = oConn.length - 1; i >= 0; i--) {
-      if (oConn[i].getConnectionType() != 3) {
+      if (oConn[i].getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) {
         oIndex = i;
         break;
       }

@@ -265,9 +265,9 @@ public class PerformanceMetadata implements Serializable, Cloneable, Performance
       return null;
     }
     // 1：浮点数，3：整数，4：时长
-    if (storeType != 1 &&
-        storeType != 3 &&
-        storeType != 4) {
+    if (storeType != STORE_TYPE_NUMBER &&
+        storeType != STORE_TYPE_INTEGER &&
+        storeType != STORE_TYPE_TIMER) {
       return value.toString();
     }
     double dv;
@@ -285,7 +285,7 @@ public class PerformanceMetadata implements Serializable, Cloneable, Performance
     else {
       return value.toString();
     }
-    if (storeType == 1) {
+    if (storeType == STORE_TYPE_NUMBER) {
       // With decimalDigits 2 the pattern is "#,##0.##", so 1234.5 shows "1,234.5". With lastZero
       // set it is "#,##0.00", showing "1,234.50". Zero or negative digits give whole numbers only.
       StringBuffer sb = new StringBuffer("#,##0");
@@ -304,7 +304,7 @@ public class PerformanceMetadata implements Serializable, Cloneable, Performance
       // precision indexes PS_RATIO, so it must lie within that array's bounds.
       return f.format(dv * PS_RATIO[precision]);
     }
-    else if (storeType == 3) {
+    else if (storeType == STORE_TYPE_INTEGER) {
       return StringUtil.getIntegerFormatter().format(dv * PS_RATIO[precision]);
     }
     else {

@@ -733,7 +733,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				}
 				// Attribute references go to the front of the other MO's list, matching the order
 				// standardMoConnection keeps.
-				if (item.getConnectionType() != 3) {
+				if (item.getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) {
 					nextMo.getConnections().add(item);
 				} else {
 					// 属性关联放在最前面
@@ -1523,7 +1523,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 			ConnectionInfo item = (ConnectionInfo) iter.next();
 			// Inbound type 3 connections are taken out and kept by key, so those still backed by
 			// an attribute are reused rather than recreated.
-			if (item.getConnectionType() == 3
+			if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND
 					&& item.getToMoId().equals(mo.getId())) {
 				Properties prop = new Properties();
 				prop.setProperty(item.getFromMoId(), item.getName() == null ? ""
@@ -1538,7 +1538,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				iter = oldMo.getConnections().iterator();
 				while (iter.hasNext()) {
 					ConnectionInfo item = (ConnectionInfo) iter.next();
-					if (item.getConnectionType() == 3
+					if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND
 							&& item.getFromMoId().equals(mo.getId())) {
 						conns.add(0, item);
 					}
@@ -1556,7 +1556,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				// value makes no connection, and an id not in allMo is logged and skipped. Reused
 				// or new connections go to the front in attribute order, pointing from the
 				// referenced MO to this one with direction 1.
-				if (item.getType() == 1) {
+				if (item.getType() == AttributeMetadata.VALUE_MO) {
 					String moId = mo.getAttributes().getProperty(item.getName());
 					if (moId == null || moId.length() == 0) {
 						continue;
@@ -1575,7 +1575,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 							continue;
 						}
 						conn = new ConnectionInfo(moId, mo.getId(),
-								(byte) 3, (byte) 1, item.getName());
+								ConnectionInfo.TYPE_ATTR_DEPEND, ConnectionInfo.DIRECTION_SINGLE, item.getName());
 						conns.add(i, conn);
 						i++;
 					}
@@ -1611,8 +1611,8 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 				m.put(prop, item);
 				continue;
 			}
-			if (conn.getConnectionType() == 3) {
-				if (item.getConnectionType() == 3) {
+			if (conn.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
+				if (item.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND) {
 					throw new UpdateException("对象之间多重引用");
 				}
 				iter.remove();

@@ -2320,8 +2320,8 @@ public class MoStateManagerImpl implements MoStateManager
 		
 		for(int n = 0; n < conns.size(); n++){
 			ConnectionInfo conn = (ConnectionInfo)conns.get(n);
-			if(conn.getConnectionType() == 3
-					|| conn.getConnectionType() == 1){
+			if(conn.getConnectionType() == ConnectionInfo.TYPE_ATTR_DEPEND
+					|| conn.getConnectionType() == ConnectionInfo.TYPE_DEPEND){
 				if(conn.getFromMoId().equals(moInfo.getId())){
 					MoInfo mo1 = configMgr.findMoById(conn.getToMoId());
 					if(mo1 == null){

@@ -128,7 +128,7 @@ public class XmlFormat {
 		Iterator iter = mo.getConnections().iterator();
 		while(iter.hasNext()) {
 			ConnectionInfo item = (ConnectionInfo) iter.next();
-			if(item.getConnectionType() != 3)
+			if(item.getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND)
 				connections.add(item);
 		}
 		if(getSub) {

@@ -360,7 +360,7 @@ public class XmlParse {
 				Iterator iter = conns.iterator();
 				while (iter.hasNext()) {
 					ConnectionInfo item = (ConnectionInfo) iter.next();
-					if (item.getConnectionType() != 3) {
+					if (item.getConnectionType() != ConnectionInfo.TYPE_ATTR_DEPEND) {
 						try {
 							m.getConnections().add(item.clone());
 						} catch (CloneNotSupportedException ex) {
