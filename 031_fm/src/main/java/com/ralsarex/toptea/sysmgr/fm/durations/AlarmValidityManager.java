@@ -200,7 +200,7 @@ public class AlarmValidityManager {
 		// TRUNC(SYSDATE-7). Days without alarms are absent from the result.
 		String sql = "SELECT " + " TRUNC(T.ALARM_FIRSTOCCURTIME),COUNT(1) " +
 				" FROM "+_checkTableName(tableName)+" T WHERE T.ALARM_FIRSTOCCURTIME >= TRUNC(SYSDATE-?) AND T.ALARM_LASTOCCURTIME >= TRUNC(SYSDATE-?) and t.ack_status=? AND ";
-		if(queryType==0)
+		if(queryType==OBJECTTYPE)
 			sql += " SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1)=? group by ";
 		else
 			sql +=" DECODE(T.SOURCE,'threshold-checker',T.CREATOR_ID,T.SOURCE||' '|| T.ALARM_CODE)=? group by DECODE(T.SOURCE,'threshold-checker',T.CREATOR_ID,T.SOURCE||' '|| T.ALARM_CODE),";
@@ -215,7 +215,7 @@ public class AlarmValidityManager {
 			ps.setInt(3, status);
 			// In object-type mode, sid is a metadata TYPE and is translated to the id string that
 			// SUBSTR extracts. An unknown sid binds null, which matches no row.
-			if(queryType==0)
+			if(queryType==OBJECTTYPE)
 				ps.setString(4, getTypeIDMap().get(sid));
 			else
 				ps.setString(4, sid);
@@ -255,7 +255,7 @@ public class AlarmValidityManager {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.setTime(dNow);
-        if(queryType==0){
+        if(queryType==OBJECTTYPE){
         	sid = ReportUtils.getTypeIDMap().get(sid);
         }
         Connection con = null;
@@ -263,7 +263,7 @@ public class AlarmValidityManager {
         String sql = "SELECT TRUNC(T.ALARM_FIRSTOCCURTIME),COUNT(1) FROM "+_checkTableName(tableName)+" T WHERE t.ack_status=? AND " +
         "T.ALARM_FIRSTOCCURTIME >= ADD_MONTHS(TRUNC(SYSDATE),?) AND " +
         "T.ALARM_LASTOCCURTIME >= ADD_MONTHS(TRUNC(SYSDATE),?) AND ";
-        if(queryType==0){
+        if(queryType==OBJECTTYPE){
         	sql +=" SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1)=? " +
         	"group by ";
         }else{
@@ -368,7 +368,7 @@ public class AlarmValidityManager {
 		ResultSet rs = null;
 		String sql = "";
 		tableName = _checkTableName(tableName);
-		if(queryType==0){
+		if(queryType==OBJECTTYPE){
 			sql = "SELECT SUBSTR(PATH,INSTR(PATH, '.', -1, 2) + 1," +
 			"INSTR(PATH, '.', -1, 1) - INSTR(PATH, '.', -1, 2) - 1),TRUNC(T.ALARM_FIRSTOCCURTIME),COUNT(1) " +
 			" FROM "+tableName+" T " +
@@ -394,7 +394,7 @@ public class AlarmValidityManager {
 			ps.setInt(1, status);
 			ps.setInt(2, days);
 			ps.setInt(3, days);
-			if(queryType==0){
+			if(queryType==OBJECTTYPE){
 				 ps.setString(4, id1);
 				 ps.setString(5, id2);
 			}else{
@@ -411,7 +411,7 @@ public class AlarmValidityManager {
 				int num = rs.getInt(3);
 				// A date is placed by linear search in dateList. Rows whose date is not in the
 				// list are dropped.
-				if(queryType==0){
+				if(queryType==OBJECTTYPE){
 					if(map.get(sid1).equals(type)){
 						for(int i=0;i<dateList.size();i++){
 							if(dateList.get(i).equals(myDate)){

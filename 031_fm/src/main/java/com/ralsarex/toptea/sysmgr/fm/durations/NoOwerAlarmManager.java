@@ -40,8 +40,7 @@ public class NoOwerAlarmManager
     public static final int OBJECTTYPE = 0;
 
     /**
-     * Grade value meaning no grade filter. The query builders and binders compare against the
-     * literal 5, not this constant.
+     * Grade value meaning no grade filter.
      */
     public static final int ALARMGRADE = 5;
     
@@ -181,7 +180,7 @@ public class NoOwerAlarmManager
         Map<String, String> map = new TreeMap<String, String>();
         Connection con = null;
         PreparedStatement ps = null;
-        if (queryType == 0)
+        if (queryType == OBJECTTYPE)
         {//对象类型需要转换为对应id
             // A name absent from the type id map makes sid null, and the '=?' comparison then
             // matches no row.
@@ -200,7 +199,7 @@ public class NoOwerAlarmManager
             ps.setInt(2, days);
             // The placeholder count must match _getTrendSql. With grade 5 there is no grade
             // filter, so there are only three binds. The same rule holds in getAsynData.
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 ps.setString(3, sid);
                 ps.setInt(4, grade);
@@ -258,7 +257,7 @@ public class NoOwerAlarmManager
         Date dNow = new Date();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(dNow);//把当前时间赋给日历
-        if (queryType == 0)
+        if (queryType == OBJECTTYPE)
         {//对象类型需要转换为对应id
             sid = ReportUtils.getTypeIDMap().get(sid);
         }
@@ -276,7 +275,7 @@ public class NoOwerAlarmManager
             // from midnight of the same day of month three months back.
             ps.setInt(1, -months);
             ps.setInt(2, -months);
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 ps.setString(3, sid);
                 ps.setInt(4, grade);
@@ -312,10 +311,10 @@ public class NoOwerAlarmManager
             SortedMap<String, Integer> tmpMap = new TreeMap<String, Integer>();
             SortedMap<String, Integer> beforeMap = new TreeMap<String, Integer>();
             
-            // Field 5 is Calendar.DATE. From this start the loop below fills days slots ending
+            // From this start the loop below fills days slots ending
             // with yesterday, so today's count lands in neither array. Example: days=7 on the 10th
             // fills indices 0..6 with the 3rd..9th.
-            calendar.add(5, -days);// 日期减 days
+            calendar.add(Calendar.DATE, -days);// 日期减 days
             String beginTime = smf.format(calendar.getTime());
             // tailMap and headMap split on a string key. That matches date order only because the
             // keys are zero-padded yyyy-MM-dd. Dates before beginTime feed the historical average.
@@ -327,7 +326,7 @@ public class NoOwerAlarmManager
             {
                 Integer num = tmpMap.get(beginTime);
                 currentData[i] = (num != null && num > 0) ? num : 0;// 获取当前时间的告警数
-                calendar.add(5, 1);
+                calendar.add(Calendar.DATE, 1);
                 beginTime = smf.format(calendar.getTime());
             }
             asynData = _getHisAvg(beforeMap, asynData, counts);
@@ -387,9 +386,9 @@ public class NoOwerAlarmManager
             // Bind order follows _getCompareSql: days twice, then the two values, then the grade
             // unless it is 5. The object type binds ids; the source type binds the strings
             // themselves.
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
-                if(queryType == 0)
+                if(queryType == OBJECTTYPE)
                 {
                     ps.setString(3, id1);
                     ps.setString(4, id2);
@@ -404,7 +403,7 @@ public class NoOwerAlarmManager
             }
             else
             {
-                if(queryType == 0)
+                if(queryType == OBJECTTYPE)
                 {
                     ps.setString(3, id1);
                     ps.setString(4, id2);
@@ -423,7 +422,7 @@ public class NoOwerAlarmManager
                 int num = rs.getInt(3);// 获取总数
                 // Rows not matching sid1 are taken as sid2, since the IN(?,?) filter lets only the
                 // two values through.
-                if(queryType == 0)
+                if(queryType == OBJECTTYPE)
                 {
                     String type1 = map.get(sid1);
                     // If sid1 has no id in the type map, every row is ignored for the object type.
@@ -500,7 +499,7 @@ public class NoOwerAlarmManager
     {
         String tabName = _getTabName(alarmType);
         String sql = "";
-        if (queryType == 0)
+        if (queryType == OBJECTTYPE)
         {
             sql = new StringBuilder(sql)
                     .append("select TRUNC(T.ALARM_FIRSTOCCURTIME),COUNT(1) from ")
@@ -508,7 +507,7 @@ public class NoOwerAlarmManager
                     .append(" t where T.ALARM_LASTOCCURTIME >= TRUNC(SYSDATE-?) AND T.ALARM_FIRSTOCCURTIME >= TRUNC(SYSDATE-?) AND ")
                     .append("SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1)=? AND ")
                     .append(HAS_NO_RESPONSE).toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();
@@ -524,7 +523,7 @@ public class NoOwerAlarmManager
                     .append("DECODE(T.SOURCE,'threshold-checker',T.CREATOR_ID,T.SOURCE||' '|| T.ALARM_CODE)=? AND ")
                     .append(HAS_NO_RESPONSE)
                     .toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();
@@ -548,7 +547,7 @@ public class NoOwerAlarmManager
     {
         String tableName = _getTabName(alarmType);
         String sql = "";
-        if (queryType == 0)
+        if (queryType == OBJECTTYPE)
         {
             sql = new StringBuilder(
                     "select TRUNC(T.ALARM_FIRSTOCCURTIME),COUNT(1) from ")
@@ -556,7 +555,7 @@ public class NoOwerAlarmManager
                     .append(" t where T.ALARM_LASTOCCURTIME >= ADD_MONTHS(TRUNC(SYSDATE),?) AND T.ALARM_FIRSTOCCURTIME >= ADD_MONTHS(TRUNC(SYSDATE),?) AND ")
                     .append("SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1)=? AND  ")
                     .append(HAS_NO_RESPONSE).toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();
@@ -573,7 +572,7 @@ public class NoOwerAlarmManager
                     .append("DECODE(T.SOURCE,'threshold-checker',T.CREATOR_ID,T.SOURCE||' '|| T.ALARM_CODE)=? AND  ")
                     .append(HAS_NO_RESPONSE)
                     .toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();
@@ -596,7 +595,7 @@ public class NoOwerAlarmManager
     {
         String tableName = _getTabName(alarmType);
         String sql = "";
-        if (queryType == 0)
+        if (queryType == OBJECTTYPE)
         {
             sql = new StringBuilder(
                     "select SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1),")
@@ -605,7 +604,7 @@ public class NoOwerAlarmManager
                     .append(" t where T.ALARM_LASTOCCURTIME >= TRUNC(SYSDATE-?) AND T.ALARM_FIRSTOCCURTIME >= TRUNC(SYSDATE-?) AND ")
                     .append("SUBSTR(T.PATH,INSTR(T.PATH, '.', -1, 2) + 1,INSTR(T.PATH, '.', -1, 1) - INSTR(T.PATH, '.', -1, 2) - 1) IN(?,?) AND ")
                     .append(HAS_NO_RESPONSE).toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();
@@ -626,7 +625,7 @@ public class NoOwerAlarmManager
                     .append("DECODE(T.SOURCE,'threshold-checker',T.CREATOR_ID,T.SOURCE||' '|| T.ALARM_CODE) IN(?,?) AND ")
                     .append(HAS_NO_RESPONSE)
                     .toString();
-            if (grade != 5)
+            if (grade != ALARMGRADE)
             {
                 sql = new StringBuilder(sql).append(" AND T.ALARM_CURRENTGRADE=? ")
                         .toString();

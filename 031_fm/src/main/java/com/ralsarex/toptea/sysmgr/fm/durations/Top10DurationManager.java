@@ -151,7 +151,7 @@ public class Top10DurationManager {
 		/**
 		 * 活动表中sql语句(参数1) TF_TT_ALARM_HIS中sql语句(参数2)
 		 * */
-		if (state == -1) {
+		if (state == ALLTABLE) {
 			String sql1 = "SELECT T.ALARM_ID,T.MO_ID,T.ALARM_CURRENTGRADE,T.ALARM_STATE,T.PATH,T.ALARM_LASTOCCURTIME,"
 				     	+ "T.ALARM_COUNT,T.ALARM_CONTENT,T.DURATION_COLLECT,T.DURATION_TRANSMIT,T.DURATION_DATA_PROCESS,T.DURATION_TOTAL,"
 				+ "T2.CAPTION FROM TF_TT_ALARM T,TF_TT_MO T2 WHERE T.MO_ID=T2.ID AND T.ALARM_LASTOCCURTIME >= ? " +
@@ -218,7 +218,7 @@ public class Top10DurationManager {
 
 		} else {
 			// Any state other than -1 and 0 reads the history table.
-			String tableName = state == 0 ? "TF_TT_ALARM" : "TF_TT_ALARM_HIS";
+			String tableName = state == ActiveTABLE ? "TF_TT_ALARM" : "TF_TT_ALARM_HIS";
 			String sql1 = "SELECT T.ALARM_ID,T.MO_ID,T.ALARM_CURRENTGRADE,T.ALARM_STATE,T.PATH,T.ALARM_LASTOCCURTIME,T.ALARM_COUNT,"
 					    + "T.ALARM_CONTENT,T.DURATION_COLLECT,T.DURATION_TRANSMIT,T.DURATION_DATA_PROCESS,T.DURATION_TOTAL,"
 				+ "T2.CAPTION FROM " + tableName + " T,TF_TT_MO T2 WHERE T.MO_ID=T2.ID AND T.ALARM_LASTOCCURTIME >= ? AND T.ALARM_FIRSTOCCURTIME < ?"
