@@ -57,8 +57,8 @@ public class MoPluginManager {
 					ConnectionInfo conn =(ConnectionInfo)conns.get(n);
 					// Only connection types 1 and 3 are followed, in either direction, and the
 					// first agent found in list order wins.
-					if(conn.getConnectionType()==3
-						|| conn.getConnectionType()==1 ){
+					if(conn.getConnectionType()==ConnectionInfo.TYPE_ATTR_DEPEND
+						|| conn.getConnectionType()==ConnectionInfo.TYPE_DEPEND ){
 						if(conn.getFromMoId().equals(mi.getId())){
 							MoInfo mo1=configManager.findMoById(conn.getToMoId());
 							if(mo1!=null&&AGENT_TYPE.equals(mo1.getType().getType())){
