@@ -103,7 +103,7 @@ public class EMCToAlarm implements TrapProcessor {
 		String name = getValue(varbinds.get(5).toString(), 1);
 
 		try {
-			boolean findSplitter = false;
+			boolean foundStore = false;
 			MoInfo moInfo = null;
 			String fai = "";
 			if (fa.indexOf("/") >= 0) {
@@ -125,25 +125,25 @@ public class EMCToAlarm implements TrapProcessor {
 							.getAttribute("CM-00-05-01-02");
 					if ((emcHostName == null) || (!(emcHostName.equals(name))))
 						continue;
-					findSplitter = true;
+					foundStore = true;
 					break;
 				}
-				if (!(findSplitter)) {
+				if (!(foundStore)) {
 					for (int i = 0; i < pe.length; ++i) {
 						moInfo = pe[i];
 
 						String ip = moInfo.getAttribute("ecc_ip");
 						if ((ip != null) && (ip.equals(fai))) {
-							findSplitter = true;
+							foundStore = true;
 							break;
 						}
 					}
 				}
 			}
 
-			// moInfo still holds the last element after an unmatched scan, so only findSplitter
+			// moInfo still holds the last element after an unmatched scan, so only foundStore
 			// shows a real match. With no match the trap is dropped.
-			if (findSplitter) {
+			if (foundStore) {
 				Date date = new Date();
 				EventInfo eventInfo = new EventInfo();
 				eventInfo.setGrade(l);
