@@ -244,11 +244,11 @@ public class CcmAction extends DispatchAction {
 				}
 				// Field types 0, 1 and 2 are attributes, performance and events; any other type is
 				// left out of all three lists.
-				if (ai.getFieldType() == 0) {
+				if (ai.getFieldType() == CcmAnalyzer.TYPE_ATTRIBUTE) {
 					attrList.add(ai);
-				} else if (ai.getFieldType() == 1){
+				} else if (ai.getFieldType() == CcmAnalyzer.TYPE_PERFORMANCE){
 					perfList.add(ai);
-				} else if (ai.getFieldType() == 2){
+				} else if (ai.getFieldType() == CcmAnalyzer.TYPE_EVENT){
 					eventList.add(ai);
 				}
 			}
