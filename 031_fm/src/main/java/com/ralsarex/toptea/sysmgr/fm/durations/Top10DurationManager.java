@@ -41,7 +41,7 @@ public class Top10DurationManager {
 		logger.debug("top"+topN+"【sql】"+sql);
 		try {
 			
-			int myFlag=0;
+			int rowCount=0;
 		     con = ReportUtils.getDataSource().getConnection();
 		     ps = con.prepareStatement(sql);
 	     //如果是-1则全表查询
@@ -67,7 +67,7 @@ public class Top10DurationManager {
 			String alarmId=null;
 		     // The SQL has no row limit, so the list is cut to topN here. A topN of 0 or less
 		     // returns an empty list.
-		     while (rs.next() && myFlag<topN) {
+		     while (rs.next() && rowCount<topN) {
 		         	alarmId=rs.getString(1);
 		     		String moId=rs.getString(2);
 		     		String caption=ReportUtils.getConfiguration().getNamingPath(moId);
@@ -114,7 +114,7 @@ public class Top10DurationManager {
 		     	
 		     //	只取前topN条
 		     	al.add(alarmInfo);
-		     	myFlag++;
+		     	rowCount++;
 		     }		    
 		} 
 		catch(Exception e)
