@@ -242,8 +242,7 @@ public class AccountDAO {
 	    rs = ps.executeQuery();
 
 	    if (rs.next()) {
-		Account act = getAccountByRs(rs);
-		return act;
+		return getAccountByRs(rs);
 	    }
 	} catch (Exception e) {
 	    throw e;

@@ -59,8 +59,7 @@ public class AccountManagerImpl implements AccountManager {
 	Connection conn = null;
 	try {
 	    conn = dataSource.getConnection();
-	    Account acc = accountDAO.getAccountById(conn, id);
-	    return acc;
+	    return accountDAO.getAccountById(conn, id);
 	} catch (Exception e) {
 	    logger.error(e.getMessage(), e);
 	} finally {
