@@ -65,8 +65,7 @@ public class Row implements Cloneable
 		for (Iterator iter = this.cells.iterator(); iter.hasNext();)
 			_values.add(iter.next());
 		
-		Row _row = new Row(_values);
-		return _row;
+		return new Row(_values);
 	}
 
 	public String toString()

@@ -278,7 +278,6 @@ public class TableModel implements Model, Cloneable
 
 		int _pkIndex = this.pkIndex;
 
-		TableModel _table = new TableModel(_columns, _pkIndex, _rows);
-		return _table;
+		return new TableModel(_columns, _pkIndex, _rows);
 	}
 }
