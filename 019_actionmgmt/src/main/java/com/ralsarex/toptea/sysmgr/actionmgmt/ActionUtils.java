@@ -290,8 +290,7 @@ public class ActionUtils {
 			try {
 				// Reverses an ISO-8859-1 decoding and reads the bytes as GB2312. On any failure
 				// the input is returned unchanged.
-				String estr = new String(str.getBytes("iso-8859-1"), "gb2312");
-				return estr;
+				return new String(str.getBytes("iso-8859-1"), "gb2312");
 			} catch (Exception e) {
 				return str;
 			}

@@ -510,8 +510,7 @@ public class Utils {
 	    	// Undoes text whose GB2312 bytes were decoded as ISO-8859-1: each byte maps back one
 	    	// to one, so two such characters become one Chinese character. On failure the input is
 	    	// returned unchanged.
-	    	String estr = new String(str.getBytes("iso-8859-1"), "gb2312");
-	    	return estr;
+	    	return new String(str.getBytes("iso-8859-1"), "gb2312");
     	}catch(Exception ex){
     		return str;
     	}

@@ -291,8 +291,7 @@ public class CommandServiceImpl implements ICommandService {
 	 */
 	public String getActionResult(String serialNo) throws ExecuteException {
 		try {
-			String result = remoteActionManager.getActionResult(serialNo);
-			return result;
+			return remoteActionManager.getActionResult(serialNo);
 		} catch (Exception e){
 			throw new ExecuteException(e);
 		}
@@ -305,8 +304,7 @@ public class CommandServiceImpl implements ICommandService {
 	 */
 	public int getActionStatus(String serialNo) {
 		try {
-			int status = remoteActionManager.getActionStatus(serialNo);
-			return status;
+			return remoteActionManager.getActionStatus(serialNo);
 		}catch (Exception e){
 			throw new ExecuteException(e);
 		}

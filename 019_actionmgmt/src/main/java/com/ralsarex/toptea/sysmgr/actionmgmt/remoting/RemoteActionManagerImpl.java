@@ -705,10 +705,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         if (filter == null) {
             return null;
         }
-        List<ActionLog> actionLogList = new ArrayList<ActionLog>();
         try {
-            actionLogList = actionDao.queryActionLogByfilter(filter);
-            return actionLogList;
+            return actionDao.queryActionLogByfilter(filter);
 
         } catch (Exception e) {
             // DAO failures reach the caller wrapped in RemoteActionException.
@@ -769,8 +767,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         if (filter == null) {
             throw new RemoteActionException("过滤条件为null");
         }
-        int count = actionDao.queryActionLogCountByFilter(filter);
-        return count;
+        return actionDao.queryActionLogCountByFilter(filter);
     }
 
     public ActionState[] getActionStateList(String clientId) throws Exception {
