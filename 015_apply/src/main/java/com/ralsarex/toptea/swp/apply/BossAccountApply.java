@@ -83,8 +83,8 @@ public class BossAccountApply extends Apply{
 	
 	public static int[] getAllStatus(){
 		int[] status = new int[6];
-		status[0] = 2;  //编写中
-		status[1] = 1;  //申请成功
+		status[0] = STATUS_EDIT;  //编写中
+		status[1] = STATUS_AUDIT_SUCCESS;  //申请成功
 		//下标2保持默认值0：审核不通过
 		status[STATUS_AUDIT_DEPTMGR] = STATUS_AUDIT_DEPTMGR;
 		status[STATUS_AUDIT_SYSMGR] = STATUS_AUDIT_SYSMGR;
@@ -97,11 +97,11 @@ public class BossAccountApply extends Apply{
 	}
 	
 	public static String getStatusCaption(int status){
-		if(2 == status){
+		if(STATUS_EDIT == status){
 			return "编写中";
-		}else if(1 == status){
+		}else if(STATUS_AUDIT_SUCCESS == status){
 			return "申请成功";
-		}else if(0 == status){
+		}else if(STATUS_AUDIT_FAIL == status){
 			return "审核不通过";
 		}else if(STATUS_AUDIT_DEPTMGR == status){
 			return STATUS_CAPTION_AUDIT_DEPTMGR;

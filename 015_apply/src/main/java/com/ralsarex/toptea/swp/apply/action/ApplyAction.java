@@ -262,12 +262,12 @@ public class ApplyAction extends DispatchAction{
 			apply.setAudits(map);
 			apply.setStatus(nextStatus);
 			apply.setNextAuditor(nextAuditor);
-			if(1 == nextStatus){  //申请成功, 更改申请单结束日期
+			if(Apply.STATUS_AUDIT_SUCCESS == nextStatus){  //申请成功, 更改申请单结束日期
 				apply.setCloseDate(date);
 				apply.setNextAuditor(null);
 				audit.setNextAuditor(null);
 			}
-			if(0 == nextStatus){  //审核不通过
+			if(Apply.STATUS_AUDIT_FAIL == nextStatus){  //审核不通过
 				apply.setNextAuditor(null);
 				audit.setNextAuditor(null);
 			}

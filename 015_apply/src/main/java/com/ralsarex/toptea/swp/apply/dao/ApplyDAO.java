@@ -183,12 +183,12 @@ public class ApplyDAO {
 		for( int target = 0; target < targets.length; target++) {
 			if( targets[target] == null )
 				continue;
-			if( 1 == targets[target].getTatgetType())
+			if( Agent.TARGET_DEPT == targets[target].getTatgetType())
 				include.append("SELECT ID FROM SWP_ADT_STAFF WHERE DEPT='" 
 					+ escapeSql(targets[target].getTarget()) + "' UNION ");
-			if( targets[target].getTatgetType() == 0)
+			if( targets[target].getTatgetType() == Agent.TARGET_PERSON)
 				include.append("SELECT '" + escapeSql(targets[target].getTarget()) + "' AS ID FROM DUAL UNION ");
-			if( -1 == targets[target].getTatgetType())
+			if( Agent.TARGET_EXCLUDE == targets[target].getTatgetType())
 				exclude.append("'" + escapeSql(targets[target].getTarget())+"',");
 		}
 		String includeSql = include.toString();
@@ -422,7 +422,7 @@ public class ApplyDAO {
 		PreparedStatement ps = null;
 		StringBuffer sql = null;
 		String returnId;
-		String[] attrNames = apply.getAttributeNames(5);
+		String[] attrNames = apply.getAttributeNames(Apply.ATTR_TYPE_SUBMIT);
 		if( isNotNull(apply.getId()) == false ) {
 			returnId = getNextApplyId();			
 			sql = new StringBuffer("INSERT INTO SWP_ADT_APPLY(ID,TYPE,ACTION,STATUS");						 
@@ -699,7 +699,7 @@ public class ApplyDAO {
 		apply.setNextAuditor(rs.getString("NEXTAUDITOR"));
 		apply.setAction(rs.getInt("ACTION"));
 		apply.setAim(rs.getString("AIM"));
-		String[] attrNames = apply.getAttributeNames(4);
+		String[] attrNames = apply.getAttributeNames(Apply.ATTR_TYPE_OTHER);
 		for( int i = 0; i < attrNames.length; i ++ ) {
 			String column = getApplyAttributeColumnName(rs.getString("TYPE"),attrNames[i]);
 			String value = rs.getString(column);
@@ -715,7 +715,7 @@ public class ApplyDAO {
 		ApplyItem item = ApplyItem.createApplyItem(rs.getString("TYPE"));
 		item.setId(rs.getString("ID"));
 		item.setApplyId(rs.getString("APPLYID"));
-		String[] attrNames = item.getAttributeNames(0);
+		String[] attrNames = item.getAttributeNames(ApplyItem.ATTR_TYPE_ALL);
 		for( int i = 0; i < attrNames.length; i++ ) {
 			item.setAttribute(attrNames[i],rs.getString(getItemAttributeColumnName(rs.getString("TYPE") , attrNames[i]) ));
 		}
@@ -862,7 +862,7 @@ public class ApplyDAO {
 			return;
 		
 		String type = ((ApplyItem)items.get(0)).getType();
-		String[] attrNames = ((ApplyItem)items.get(0)).getAttributeNames(3);
+		String[] attrNames = ((ApplyItem)items.get(0)).getAttributeNames(ApplyItem.ATTR_TYPE_SUBMIT);
 		boolean insert = !isNotNull(((ApplyItem)items.get(0)).getId());
 		if( logger.isDebugEnabled())
             logger.debug("attrNames : " + attrNames.length);

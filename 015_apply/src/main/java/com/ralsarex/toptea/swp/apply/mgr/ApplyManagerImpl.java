@@ -7,6 +7,7 @@ import com.ralsarex.toptea.swp.apply.Apply;
 import com.ralsarex.toptea.swp.apply.ApplyFilter;
 import com.ralsarex.toptea.swp.apply.ApplyItem;
 import com.ralsarex.toptea.swp.apply.Audit;
+import com.ralsarex.toptea.swp.apply.BossAccountApply;
 import com.ralsarex.toptea.swp.apply.dao.AccountDAO;
 import com.ralsarex.toptea.swp.apply.dao.ApplyDAO;
 import com.ralsarex.toptea.swp.apply.staff.ApplyStaffManager;
@@ -260,13 +261,13 @@ public class ApplyManagerImpl implements ApplyManager {
             //保存申请单信息
             id=applyDAO.saveApplyAll(conn,apply);
             //审核通过后执行帐号操作
-            if(1==status&&!"save".equals(submitType)){
+            if(Apply.STATUS_AUDIT_SUCCESS==status&&!"save".equals(submitType)){
                 // Account changes run only for type "bossact": action 0 creates, 1 changes usage,
                 // 3 deletes. Any other action changes no accounts. They share the transaction with
                 // the apply save, so a failure rolls back both.
                 if ("bossact".equals(apply.getType())) {
                     //建账号
-                    if(apply.getAction()==0){
+                    if(apply.getAction()==BossAccountApply.ACTION_CREATE){
                         // Items are looked up by apply.getId(), not by the id returned from
                         // saveApplyAll.
                         List list = applyDAO.getApplyItemByApplyIdAndItemType(
@@ -302,7 +303,7 @@ public class ApplyManagerImpl implements ApplyManager {
                         }
                     }
                     //删帐号
-                    if(apply.getAction()==3){
+                    if(apply.getAction()==BossAccountApply.ACTION_DROP){
                         List list = applyDAO.getApplyItemByApplyIdAndItemType(
                             conn, apply.getId(), "bossact");
                         if(list!=null&&list.size()>0){
@@ -317,7 +318,7 @@ public class ApplyManagerImpl implements ApplyManager {
                         }
                     }
                     //改账号
-                    if(apply.getAction()==1){
+                    if(apply.getAction()==BossAccountApply.ACTION_MODIFY){
                         List list = applyDAO.getApplyItemByApplyIdAndItemType(conn,apply.getId(), "bossact");
                         if(list!=null&&list.size()>0){
                             for(int i=0;i<list.size();i++){
@@ -333,7 +334,7 @@ public class ApplyManagerImpl implements ApplyManager {
             }
 
             //如果退回则删除审核信息
-            if(status==0&&"audit".equals(submitType)) applyDAO.dropAudit(conn,apply.getId());
+            if(status==Apply.STATUS_AUDIT_FAIL&&"audit".equals(submitType)) applyDAO.dropAudit(conn,apply.getId());
             // The audit records of a returned apply are dropped inside the same transaction before
             // this commit.
             ut.commit();
@@ -384,11 +385,11 @@ public class ApplyManagerImpl implements ApplyManager {
                 sendMsg(apply.getNextAuditor(),applyStaffManager.getPersonById(apply.getProposer()).getName()+"的申请单"+id+"等待您审核!");
             }
             //状态为审核通过,则发短信给申请人
-            if(status==1){
+            if(status==Apply.STATUS_AUDIT_SUCCESS){
                sendMsg(apply.getProposer(),"您的申请单"+id+"已经通过审核!");
             }
             //状态为审核退回,则发短信给申请人
-            if(status==0&&"audit".equals(submitType)){
+            if(status==Apply.STATUS_AUDIT_FAIL&&"audit".equals(submitType)){
                sendMsg(apply.getProposer(),"您的申请单"+id+"审核不通过!");
             }
         }

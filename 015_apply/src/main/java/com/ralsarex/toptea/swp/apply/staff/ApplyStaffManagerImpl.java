@@ -393,7 +393,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 				continue;
 			}
 			
-			if(a.getTatgetType() == 0) {
+			if(a.getTatgetType() == Agent.TARGET_PERSON) {
 				p = (Person)personMap.get(a.getTarget());
 				if(p != null) {
 					set.add(p);
@@ -401,13 +401,13 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 			} 
 			
 			
-			if(1 == a.getTatgetType()) {
+			if(Agent.TARGET_DEPT == a.getTatgetType()) {
 				List staff = this.list_getDepartmentStaffByDept(a.getTarget(), true);
 				if(staff!=null&&staff.size()>0)
 					set.addAll(staff);
 			}
 			
-			if(-1 == a.getTatgetType()) {
+			if(Agent.TARGET_EXCLUDE == a.getTatgetType()) {
 				p = (Person)personMap.get(a.getTarget());
 				if(p != null && set.contains(p)) {
 					set.remove(p);
@@ -483,7 +483,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 			Agent self = new Agent();
 			self.setUser(agent);
 			self.setTarget(agent);
-			self.setTatgetType(0);
+			self.setTatgetType(Agent.TARGET_PERSON);
 			newList.add(self);
 		}
 		if(list!=null&&list.size()>0){
@@ -524,12 +524,12 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 				String deptId = null; 
 				
 				//获取部门
-				if(1 == a.getTatgetType()) {
+				if(Agent.TARGET_DEPT == a.getTatgetType()) {
 					deptId = a.getTarget();
 				}
 				
 				//获取下属
-				if(a.getTatgetType() == 0) {
+				if(a.getTatgetType() == Agent.TARGET_PERSON) {
 					Person p = (Person)personMap.get(a.getTarget());
 					if(p!=null&&1==p.getPosition())
 						deptId = p.getDept();
@@ -543,7 +543,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 				}
 				
 				//移除部门经理
-				if(-1 == a.getTatgetType()) {
+				if(Agent.TARGET_EXCLUDE == a.getTatgetType()) {
 					Person p = (Person)personMap.get(a.getTarget());
 					if(p!=null&&1==p.getPosition()&&deptSet.contains(deptMap.get(p.getDept())))
 						deptSet.remove(deptMap.get(p.getDept()));
@@ -605,7 +605,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 			}
 			
 			//申请人
-			if(a.getTatgetType() == 0) {
+			if(a.getTatgetType() == Agent.TARGET_PERSON) {
 				p = (Person)personMap.get(a.getTarget());
 				if(p!=null&&p.getDept()!=null&&p.getDept().length()>0){
 					Set set = (Set)map.get(p.getDept());
@@ -618,7 +618,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 			} 
 			
 			//部门
-			if(1 == a.getTatgetType()) {
+			if(Agent.TARGET_DEPT == a.getTatgetType()) {
 				Department dept = (Department)deptMap.get(a.getTarget());
 				if(dept==null)
 					continue;
@@ -634,7 +634,7 @@ public class ApplyStaffManagerImpl implements ApplyStaffManager {
 			}
 			
 			//移除
-			if(-1 == a.getTatgetType()) {
+			if(Agent.TARGET_EXCLUDE == a.getTatgetType()) {
 				p = (Person)personMap.get(a.getTarget());
 				if(p!=null&&p.getDept()!=null&&p.getDept().length()>0){
 					// A removal can leave an empty set under its department key.
