@@ -1279,7 +1279,7 @@ public class IBAssessManager
 								ps3.setString(2,(user==null)?"system":user.getId());
 								ps3.setString(3,operate);
 								ps3.setString(4,cycle);
-								ps3.setInt(5,(user==null)?0:2);
+								ps3.setInt(5,(user==null)?TYPE_SYSTEM:TYPE_MANAGER);
 								ps3.addBatch();
 							}
 						ps2.executeBatch();
@@ -1384,7 +1384,7 @@ public class IBAssessManager
 								ps.setString(2,userId);
 								ps.setString(3,"月度考核打分结束");
 								ps.setString(4,cycle);
-								ps.setInt(5,2);
+								ps.setInt(5,TYPE_MANAGER);
 								ps.executeUpdate();
 								con.commit();
 							}
@@ -1512,7 +1512,7 @@ public class IBAssessManager
 						ps.setString(3,"月度考核结束");
 						ps.setFloat(4,value);
 						ps.setString(5,cycle);
-						ps.setInt(6,2);
+						ps.setInt(6,TYPE_MANAGER);
 						ps.executeUpdate();
 						con.commit();
 						return gather[gather.length-1][4];
@@ -1714,21 +1714,21 @@ public class IBAssessManager
 								int userType=rs.getInt(4);
 								switch(userType)
 									{
-									case 3:
+									case TYPE_USER:
 										{
 											String s=historyLine[1];
 											historyLine[1]=new StringBuffer(String.valueOf(s))
 													.append("(考核人)").toString();
 											break;
 										}
-									case 2:
+									case TYPE_MANAGER:
 										{
 											String s=historyLine[1];
 											historyLine[1]=new StringBuffer(String.valueOf(s))
 													.append("(管理员)").toString();
 											break;
 										}
-									case 4:
+									case TYPE_IB:
 										{
 											String s=historyLine[1];
 											historyLine[1]=new StringBuffer(String.valueOf(s))

@@ -568,7 +568,7 @@ public class IBAAction extends DispatchAction {
     		if(mind == null || mind.length() == 0){
     			mind = "已确认.";
     		}
-    		type = 4;
+    		type = IBAssessManager.TYPE_IB;
     	}else if("user".equals(user)){
     		if(mind != null && mind.length() != 0){
     			mind = "确认打分结束." + mind;
@@ -576,7 +576,7 @@ public class IBAAction extends DispatchAction {
     			mind = "确认打分结束.";
     		}
 
-    		type = 3;
+    		type = IBAssessManager.TYPE_USER;
     	}
     	ibam.updateAffirm(ibaId, cycle, mind, type);
     	return mapping.findForward("updateSusses");
