@@ -461,7 +461,7 @@ public class CMPPTools
 		byte[] bMsg = null;
 		CMPPHead head = null;
 		int retryTime = 0;
-		int submitStat = 0;
+		int submitStat = CMPP_SUCCESS;
 
 		try {
 			bMsg = getSendMsg(aMsg);
@@ -866,7 +866,7 @@ public class CMPPTools
 			return DELIVER_MSG_NULL_ERROR;
 		}
 		
-		int stat = 0;
+		int stat = CMPP_SUCCESS;
 		byte[] b8 = new byte[8];
 		byte[] zb21 = new byte[21];
 		byte[] zb10 = new byte[10];
