@@ -521,7 +521,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		MoInfo mo = configManager.findMoById(bindObjectId);
 		String bindObjectPath = mo != null ? mo.getDotPath() : null;
 		if (moOrMeta) {
-			if (type == 1) {
+			if (type == ActionExecuteRule.BIND_MO_METADATA) {
 				// The exclude filter rejects objects listed in mos. When mos is set, objects
 				// outside path are also rejected. When mos is empty, objects inside path are
 				// rejected.
@@ -578,7 +578,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					String motype = mo.getType().getType();
 					return configManager.isBaseType(bindId, motype);
 				}
-			} else if (type == 2) {
+			} else if (type == ActionExecuteRule.BIND_MO_ID) {
 				if (bindObjectId.equals(bindId)) {
 					return true;
 				}
@@ -1624,7 +1624,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		String str = "," + mos + ",";
 		MoInfo[] moes = null;
 		try {
-			if (rule.getBindObjectType() == 3) {
+			if (rule.getBindObjectType() == ActionExecuteRule.BIND_MO_EVENT) {
 				String moId = trigger.getBindObjectId(rule, event);
 				MoInfo mo = configManager.findMoById(moId);
 				if (mo == null) {
@@ -1633,7 +1633,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				moes = new MoInfo[1];
 				moes[0] = mo;
 
-			} else if (rule.getBindObjectType() == 2) {
+			} else if (rule.getBindObjectType() == ActionExecuteRule.BIND_MO_ID) {
 				String moId = rule.getBindObjectId();
 				MoInfo mo = configManager.findMoById(moId);
 				if (mo == null) {
@@ -1641,7 +1641,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				}
 				moes = new MoInfo[1];
 				moes[0] = mo;
-			} else if (rule.getBindObjectType() == 1) {
+			} else if (rule.getBindObjectType() == ActionExecuteRule.BIND_MO_METADATA) {
 				List items = new ArrayList();
 				List l = new ArrayList();
 				moes = configManager.findMoByTypeExt(rule.getBindObjectId());

@@ -226,12 +226,12 @@ public class AlarmTrigger extends AbstractTrigger
         else
         {
             // metype,me
-            if (3 == rule.getBindObjectType())
+            if (ActionExecuteRule.BIND_MO_EVENT == rule.getBindObjectType())
             {
                 bid = moid;
             }
             // metype
-            else if (1 == rule.getBindObjectType())
+            else if (ActionExecuteRule.BIND_MO_METADATA == rule.getBindObjectType())
             {
                 ConfigManager cm = getConfigManager();
                 MoInfo moinfo = cm.findMoById(moid);
@@ -257,7 +257,7 @@ public class AlarmTrigger extends AbstractTrigger
                 }
             }
             // me
-            else if (2 == rule.getBindObjectType())
+            else if (ActionExecuteRule.BIND_MO_ID == rule.getBindObjectType())
             {
                 if (rule.getBindObjectId() == null || "".equals(rule.getBindObjectId()))
                 {

@@ -99,9 +99,9 @@ public class CustomEventTrigger extends AbstractTrigger {
 		if (event instanceof ActionMapEvent) {
 			String moid = ((ActionMapEvent)event).getMoid();
 			if(moid != null && !"".equals(moid)){
-				if(3 == executeRule.getBindObjectType()){	//绑定对象为系统对象
+				if(ActionExecuteRule.BIND_MO_EVENT == executeRule.getBindObjectType()){	//绑定对象为系统对象
 					bid = moid;
-				}else if(1 == executeRule.getBindObjectType()){	//为设备类型绑定
+				}else if(ActionExecuteRule.BIND_MO_METADATA == executeRule.getBindObjectType()){	//为设备类型绑定
 					MoInfo moinfo = cm.findMoById(moid);
 					if(moinfo != null && executeRule.getBindObjectId() != null && !"".equals(executeRule.getBindObjectId())){
 						String[] id = executeRule.getBindObjectId().split(";");
@@ -112,7 +112,7 @@ public class CustomEventTrigger extends AbstractTrigger {
 							}
 						}
 					}
-				}else if(2 == executeRule.getBindObjectType()){	//为多个设备绑定
+				}else if(ActionExecuteRule.BIND_MO_ID == executeRule.getBindObjectType()){	//为多个设备绑定
 					if(executeRule.getBindObjectId() != null && !"".equals(executeRule.getBindObjectId())){
 						String[] id = executeRule.getBindObjectId().split(";");
 						for(int i = 0;i<id.length;i++){

@@ -233,14 +233,14 @@ public class PerformanceTrigger extends AbstractTrigger{
 			String permoid = pis[0].getMoId();
 			String id = executeRule.getBindObjectId();
 			if(permoid != null && !"".equals(permoid) ){
-				if(3 == executeRule.getBindObjectType()){	//绑定对象为系统对象
+				if(ActionExecuteRule.BIND_MO_EVENT == executeRule.getBindObjectType()){	//绑定对象为系统对象
 					moid = permoid;
-				}else if(1 == executeRule.getBindObjectType()){	//为设备类型绑定
+				}else if(ActionExecuteRule.BIND_MO_METADATA == executeRule.getBindObjectType()){	//为设备类型绑定
 					MoInfo mo = configManager.findMoById(permoid);
 					if(mo!=null&&mo.getType().getType().equals(id)){
 						moid = permoid;
 					}
-				}else if(2 == executeRule.getBindObjectType()){	//为设备绑定
+				}else if(ActionExecuteRule.BIND_MO_ID == executeRule.getBindObjectType()){	//为设备绑定
 					MoInfo mo = configManager.findMoById(permoid);
 					if(mo!=null&&mo.getDotId().equals(id)){
 						moid = executeRule.getBindObjectId();
