@@ -30,22 +30,22 @@ public enum ActionType {
 	 */
 	public static String getBeanId(int type) {
 		switch (type) {
-		case 11:
+		case RomoteConstants.ACTION_TYPE_shellInvoker:
 			// shell脚本
 			return actionShellInvoker.toString();
-		case 12:
+		case RomoteConstants.ACTION_TYPE_perlInvoker:
 			// perl脚本
 			return actionPerlInvoker.toString();
-		case 13:
+		case RomoteConstants.ACTION_TYPE_vbsInvoker:
 			// vbs脚本
 			return actionVbsInvoker.toString();
-		case 2:
+		case RomoteConstants.ACTION_TYPE_jdbcInvoker:
 			return actionJdbcInvoker.toString();
-		case 3:
+		case RomoteConstants.ACTION_TYPE_telnetInvoker:
 			return actionTelnetInvoker.toString();
-		case 4:
+		case RomoteConstants.ACTION_TYPE_sshInvoker:
 			 return actionSshInvoker.toString();
-		case 5:
+		case RomoteConstants.ACTION_TYPE_ftpInvoker:
 			 return actionFtpInvoker.toString();
 		default:
 			break;

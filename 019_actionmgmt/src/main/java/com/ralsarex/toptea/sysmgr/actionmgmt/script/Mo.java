@@ -213,7 +213,7 @@ public class Mo extends ScriptableObject {
       AttributeMetadata am = mo.getType().getAttribute(name);
       // Metadata type 1 marks a reference attribute, whose stored id is resolved to an object
       // through findMoById.
-      if (am != null && am.getType() == 1) {
+      if (am != null && am.getType() == AttributeMetadata.VALUE_MO) {
         return Root.getRoot(this).getConfigManager().findMoById(att);
       }
     }

@@ -210,7 +210,7 @@ public class TMo extends ScriptableObject {
 		if (att != null) {
 			// 此处，如果属性是@refer类型，则将id重定向到一个MoInfo对象实例.
 			AttributeMetadata am = mo.getType().getAttribute(name);
-			if (am != null && am.getType() == 1) { // refer
+			if (am != null && am.getType() == AttributeMetadata.VALUE_MO) { // refer
 				return TriggerRoot.getRoot(this).getConfigManager()
 						.findMoById(att);
 			}
