@@ -13,6 +13,7 @@ import com.ralsarex.toptea.sysmgr.actionmgmt.ActionMapEvent;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionMetadata;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionRuleFilter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ActionTriggerInfo;
+import com.ralsarex.toptea.sysmgr.actionmgmt.Constants;
 import com.ralsarex.toptea.sysmgr.actionmgmt.IActionEventCenter;
 import com.ralsarex.toptea.sysmgr.actionmgmt.ITrigger;
 import com.ralsarex.toptea.sysmgr.actionmgmt.Utils;
@@ -320,7 +321,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					ActionInfo a = (ActionInfo) iter.next();
 					// Status 2 actions wait for manual confirmation, so they are not queued at
 					// startup.
-					if (a.getStatusCode() == 2) { //不处理需要人工确认的动作
+					if (a.getStatusCode() == Constants.ACTION_STATUS_CONFIRM) { //不处理需要人工确认的动作
 						iter.remove();
 					}
 				}
@@ -978,7 +979,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		}
 		// Only actions waiting for confirmation (status 2) can be confirmed. The action is
 		// persisted as status 1 before it is queued.
-		if (action.getStatusCode() != 2) {
+		if (action.getStatusCode() != Constants.ACTION_STATUS_CONFIRM) {
 			throw new ActionExecuteException("\u9519\u8bef\u7684\u72b6\u6001:" + action.getStatusCode());
 		}
 		ActionExecuteRule rule = this.findRuleById(action.getExecuteRuleId());
@@ -988,7 +989,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		User user = new UserInfo();
 		user.setId(userId);
 		action.setUserId(userId);
-		action.setStatusCode(1);
+		action.setStatusCode(Constants.ACTION_STATUS_PENDING);
 		action.setStatusDetail("\u52a0\u5165\u961f\u5217");
 		try {
 			this.updateAction(action);
@@ -1062,7 +1063,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		action.setExecuteRuleId(ruleId);
 		action.setUserId(Utils.fetchUserId());
 		action.setStartTime(new Timestamp(System.currentTimeMillis()));
-		action.setStatusCode(0);
+		action.setStatusCode(Constants.ACTION_STATUS_INIT);
 		action.setStatusDetail("\u521d\u59cb\u5316");
 		if (parameters == null) {
 			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
@@ -1080,7 +1081,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 		action.setBindOjectId(bindObjId);
 		// A manually confirmed rule is saved with status 2 and not queued.
 		if (rule.isManualConfirm()) {
-			action.setStatusCode(2);
+			action.setStatusCode(Constants.ACTION_STATUS_CONFIRM);
 			action.setEndTime(new Timestamp(System.currentTimeMillis()));
 			getHibernateTemplate().save(action);
 			return action;
@@ -1724,7 +1725,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			action.setMetadata(rule.getMetadata());
 			action.setExecuteRuleId(rule.getId());
 
-			action.setStatusCode(0);
+			action.setStatusCode(Constants.ACTION_STATUS_INIT);
 			action.setStatusDetail("\u521d\u59cb\u5316");
 			List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 			try {
@@ -1734,7 +1735,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				// Manually confirmed rules stop at status 2 and are not queued. execActionByManual
 				// moves them to status 1 and queues them later.
 				if (rule.isManualConfirm()) {
-					action.setStatusCode(2);
+					action.setStatusCode(Constants.ACTION_STATUS_CONFIRM);
 					action.setStatusDetail("\u7b49\u5f85\u4eba\u5de5\u786e\u8ba4");
 				}
 				action.setEndTime(new Timestamp(System.currentTimeMillis()));
@@ -1743,7 +1744,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					this.scriptEnter.addInstance(action);
 				}
 			} catch (Exception ex) {
-				action.setStatusCode(8);
+				action.setStatusCode(Constants.ACTION_STATUS_FAIL);
 				action.setStatusDetail("\u521d\u59cb\u5316\u5bf9\u8c61\u5b9e\u4f8b\u5931\u8d25," + ex.getMessage());
 				action.setEndTime(new Timestamp(System.currentTimeMillis()));
 				getHibernateTemplate().save(action);
@@ -1776,7 +1777,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				action.setExecuteRuleId(rule.getId());
 				action.setBindOjectId(mo.getDotId());
 
-				action.setStatusCode(0);
+				action.setStatusCode(Constants.ACTION_STATUS_INIT);
 				action.setStatusDetail("\u521d\u59cb\u5316");
 				List paramDefine = Utils.parseXmlToParam(rule.getStrParameters());
 				try {
@@ -1784,7 +1785,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					Utils.replaceMoMacro(mo, paramDefine);
 					action.setParameters(paramDefine);
 					if (rule.isManualConfirm()) {
-						action.setStatusCode(2);
+						action.setStatusCode(Constants.ACTION_STATUS_CONFIRM);
 						action.setStatusDetail("\u7b49\u5f85\u4eba\u5de5\u786e\u8ba4");
 					}
 					action.setEndTime(new Timestamp(System.currentTimeMillis()));
@@ -1796,7 +1797,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					}
 					actions.add(action);
 				} catch (Exception ex) {
-					action.setStatusCode(8);
+					action.setStatusCode(Constants.ACTION_STATUS_FAIL);
 					action.setStatusDetail("\u521d\u59cb\u5316\u5bf9\u8c61\u5b9e\u4f8b\u5931\u8d25," + ex.getMessage());
 					action.setEndTime(new Timestamp(System.currentTimeMillis()));
 					getHibernateTemplate().save(action);
@@ -1909,7 +1910,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 					// from that update is discarded.
 					logger.error("\u6267\u884c\u52a8\u4f5c\u5931\u8d25", ex);
 					action.setEndTime(new Timestamp(System.currentTimeMillis()));
-					action.setStatusCode(8);
+					action.setStatusCode(Constants.ACTION_STATUS_FAIL);
 					action.setStatusDetail("\u6267\u884c\u52a8\u4f5c\u5931\u8d25," + ex.getMessage());
 					try {
 						updateAction(action);
@@ -1931,7 +1932,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				// Only actions still below status 5 are marked as timed out, so a finished action
 				// keeps its final status.
 				if (action != null && action.getStatusCode() < 5) {
-					action.setStatusCode(5);
+					action.setStatusCode(Constants.ACTION_STATUS_TIMEOUT);
 					action.setStatusDetail("\u52a8\u4f5c\u6267\u884c\u8d85\u65f6\u7ed3\u675f");
 					try {
 						updateAction(action);
@@ -1952,7 +1953,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			ActionMetadata meta = findMetadataById(action.getMetadata());
 			if (meta == null) {
 				action.setEndTime(new Timestamp(System.currentTimeMillis()));
-				action.setStatusCode(8);
+				action.setStatusCode(Constants.ACTION_STATUS_FAIL);
 				action.setStatusDetail("\u52a8\u4f5c\u7c7b\u578b\u4e0d\u5b58\u5728:" + action.getMetadata());
 				updateAction(action);
 				return;
@@ -1962,7 +1963,7 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 				MoInfo mo = configManager.findMoById(action.getBindOjectId());
 				if (mo == null) {
 					action.setEndTime(new Timestamp(System.currentTimeMillis()));
-					action.setStatusCode(8);
+					action.setStatusCode(Constants.ACTION_STATUS_FAIL);
 					action.setStatusDetail("\u7ed1\u5b9a\u5bf9\u8c61\u4e0d\u5b58\u5728:" + action.getBindOjectId());
 					updateAction(action);
 					return;
@@ -1970,8 +1971,8 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			}
 
 			// Actions that execActionByManual has already moved to status 1 skip this update.
-			if (action.getStatusCode() != 1) {
-				action.setStatusCode(1);
+			if (action.getStatusCode() != Constants.ACTION_STATUS_PENDING) {
+				action.setStatusCode(Constants.ACTION_STATUS_PENDING);
 				action.setStatusDetail("\u52a0\u5165\u961f\u5217");
 				updateAction(action);
 			}
@@ -1981,8 +1982,8 @@ public class ActionManagerImpl extends HibernateDaoSupport implements ActionMana
 			String result = scriptContext.exec(action.getId(), script, parameters, action.getBindOjectId());
 			action.setEndTime(new Timestamp(System.currentTimeMillis()));
 			action.setReturnValue(result);
-			if (action.getStatusCode() != 5) {
-				action.setStatusCode(9);
+			if (action.getStatusCode() != Constants.ACTION_STATUS_TIMEOUT) {
+				action.setStatusCode(Constants.ACTION_STATUS_SUCC);
 				action.setStatusDetail("\u6267\u884c\u6210\u529f");
 			}
 			updateAction(action);
