@@ -225,7 +225,7 @@ public class ActionDao extends JdbcDaoSupport {
 					int returnType = actionLog.getReturnType();
 					// The database query only narrows by time and response code. The returnType
 					// check runs in memory on every loaded row.
-					if (returnType == 2) {
+					if (returnType == RomoteConstants.ACTION_ISRETURN_ASYNC_MODE) {
 						actionLogList.add(actionLog);
 					}
 				}

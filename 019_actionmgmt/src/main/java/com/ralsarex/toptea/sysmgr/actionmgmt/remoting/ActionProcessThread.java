@@ -122,7 +122,7 @@ public class ActionProcessThread implements Runnable {
 		ActionLog actionLog = this.remoteActionManager.findActionLogById(
 				serialNo, true);
 		actionLog.setStartTime(new Timestamp(System.currentTimeMillis()));
-		actionLog.setStatus(2);
+		actionLog.setStatus(RomoteConstants.ACTION_STATUS_PROCESS);
 		this.remoteActionManager.updateActionLog(actionLog);
 		// 创建定时器，判断超时
 		int timeout = actionLog.getTimeout();

@@ -130,10 +130,10 @@ public class ActionResponseListener implements Listener {
 		if (logger.isDebugEnabled()) {
 			logger.debug("更新动作结束");
 		}
-		int logResult = 1;
+		int logResult = LogUtil.RESULT_SUCCESS;
 		// 如果是错误:
 		if (resultType < 5) {
-			logResult = 0;
+			logResult = LogUtil.RESULT_FAILED;
 			// 发送告警
 			sendAlarm(resourceId, describe);
 			// 计数工作
@@ -142,8 +142,8 @@ public class ActionResponseListener implements Listener {
 			successCount.increase();
 		}
 		// 执行动作日志
-		LogUtil.log(90,// 日志类别
-				actionLog.getId(), actionLog.getName(), 5, logResult, "执行动作");
+		LogUtil.log(LogUtil.OID_DA,// 日志类别
+				actionLog.getId(), actionLog.getName(), LogUtil.OPER_TYPE_EXECUTE, logResult, "执行动作");
 		// 判断是否需要上发，将需要上发的数据放入上发队列
 		if (actionLog.getReturnType() < 2) {
 			// 不上发

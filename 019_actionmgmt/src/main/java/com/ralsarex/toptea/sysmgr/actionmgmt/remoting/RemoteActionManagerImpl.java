@@ -162,7 +162,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         // Stays 1 only when the agent reports ACTION_CANCEL_SUCCESS. Any failure, including a
         // non-success code, is wrapped in RemoteActionException and logged with 0. Errors thrown
         // before this point leave no log entry.
-        int logResult = 1;
+        int logResult = LogUtil.RESULT_SUCCESS;
         try {
             // 调用远程动作管理处理器接口取消动作
             int cancelStatus = -1;
@@ -172,7 +172,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
             // 返回值为成功时，将动作状态置为取消
             if (cancelStatus == RomoteConstants.ACTION_CANCEL_SUCCESS) {
                 // Status 4 counts as finished, so a second cancel of the same action is refused.
-                actionLog.setStatus(4);
+                actionLog.setStatus(RomoteConstants.ACTION_STATUS_FAIL);
                 actionLog.setStatusDetail("动作被取消");
                 // 更新actionLog的缓存和数据库
                 updateActionLog(actionLog);
@@ -182,13 +182,13 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
             }
 
         } catch (Exception e) {
-            logResult = 0;
+            logResult = LogUtil.RESULT_FAILED;
             throw new RemoteActionException(e);
         } finally {
             // 记取消动作的日志
             LogUtil
-                    .log(91, actionLog.getId(), actionLog.getName(),
-                            5, logResult, "取消动作");
+                    .log(LogUtil.OID_DC, actionLog.getId(), actionLog.getName(),
+                            LogUtil.OPER_TYPE_EXECUTE, logResult, "取消动作");
         }
 
     }
@@ -337,8 +337,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         String actionId = order.getSerialNo();
         // Modes 0 and 2 return the action id right after queueing. Any other mode blocks the
         // caller until the action finishes or the cap passes.
-        if ((mode == 2)
-                || (mode == 0)) {
+        if ((mode == RomoteConstants.ACTION_ISRETURN_ASYNC_MODE)
+                || (mode == RomoteConstants.ACTION_ISRETURN_NO)) {
             // 模式为0或2时，直接返回actionId
             return actionId;
         } else {
@@ -396,7 +396,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                 if (actionLog != null
                         && actionLog.getStatus() >= 3) {
                     flag = true;
-                    if (actionLog.getStatus() == 5) {
+                    if (actionLog.getStatus() == RomoteConstants.ACTION_STATUS_SUCCESS) {
                         result = actionLog.getResult();
                         // 更新日志状态
                         actionLog
@@ -423,7 +423,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                         count = count+1;
                         // 超时后以异常方式退出，actionLog为空时同样处理
                         if (timep * count > maxExecTimeout
-                                && (actionLog == null || actionLog.getStatus() != 5)) {
+                                && (actionLog == null || actionLog.getStatus() != RomoteConstants.ACTION_STATUS_SUCCESS)) {
                             throw new ExecuteException("动作执行超时，动作已经执行"
                                     + maxExecTimeout + "毫秒未返回结果");
                         }
@@ -442,8 +442,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
             
             
             // 记执行动作的结束
-            LogUtil.log(90, actionLog.getId(), actionLog.getName(),
-                    5, 1, "执行动作");
+            LogUtil.log(LogUtil.OID_DA, actionLog.getId(), actionLog.getName(),
+                    LogUtil.OPER_TYPE_EXECUTE, LogUtil.RESULT_SUCCESS, "执行动作");
             return result;
         }
 
@@ -471,8 +471,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         // 转换为xml
         String result = RemoteUpload.getCallBackResultXml(actionLog);
         // 记动作的查询日志
-        LogUtil.log(91, actionLog.getId(), actionLog.getName(),
-                4, 1, "查询动作");
+        LogUtil.log(LogUtil.OID_DC, actionLog.getId(), actionLog.getName(),
+                LogUtil.OPER_TYPE_QUERY, LogUtil.RESULT_SUCCESS, "查询动作");
         return result;
     }
 
@@ -499,8 +499,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         // 返回动作状态
         int status = actionLog.getStatus();
         // 记动作的查询日志
-        LogUtil.log(91, actionLog.getId(), actionLog.getName(),
-                4, 1, "查询动作状态");
+        LogUtil.log(LogUtil.OID_DC, actionLog.getId(), actionLog.getName(),
+                LogUtil.OPER_TYPE_QUERY, LogUtil.RESULT_SUCCESS, "查询动作状态");
         return status;
     }
 
@@ -566,8 +566,8 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
         if (actionLog != null) {
             // Every successful lookup writes a query log entry. getActionResult and
             // getActionStatus add their own entry on top of this one.
-            LogUtil.log(91, actionLog.getId(), actionLog.getName(),
-                    4, 1, "查询动作");
+            LogUtil.log(LogUtil.OID_DC, actionLog.getId(), actionLog.getName(),
+                    LogUtil.OPER_TYPE_QUERY, LogUtil.RESULT_SUCCESS, "查询动作");
         }
         return actionLog;
     }
@@ -646,7 +646,7 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                     continue;
                 }
                 // 返回类型为0，删除缓存
-                if (isReturn == 0) {
+                if (isReturn == RomoteConstants.ACTION_ISRETURN_NO) {
                     it.remove();
                     // The iterator has already removed the key, so this call finds nothing and
                     // changes nothing.
@@ -654,11 +654,11 @@ public class RemoteActionManagerImpl implements RemoteActionManager{
                     continue;
                 }
                 // 返回类型为1且数据已上发成功，删除缓存
-                else if (isReturn == 1
+                else if (isReturn == RomoteConstants.ACTION_ISRETURN_SYNC_MODE
                         && reponseStatus >= RomoteConstants.ACTION_UPLOAD_SUCCESS) {
                     it.remove();
                     this.removeActionLog(actionLog.getId());
-                } else if (isReturn == 2) {
+                } else if (isReturn == RomoteConstants.ACTION_ISRETURN_ASYNC_MODE) {
                     // 判断数据期限
                     if (reponseStatus >= RomoteConstants.ACTION_UPLOAD_SUCCESS) {
                         // 请求已经成功，或数据期限
