@@ -328,22 +328,22 @@ public class Table implements Cloneable, Serializable {
     public Object calculate(int index, byte mode) {
         if (index < head.length) {
             switch (mode) {
-            case 0:
+            case CalculateMethod.AVERAGE:
                 return getAverage(index);
 
-            case 1:
+            case CalculateMethod.MAXIMUM:
                 return getMax(index);
 
-            case 2:
+            case CalculateMethod.MINIMUM:
                 return getMin(index);
 
-            case 3:
+            case CalculateMethod.SUM:
                 return getSum(index);
 
-            case 4:
+            case CalculateMethod.LAST:
                 return getLast(index);
 
-            case 5:
+            case CalculateMethod.COUNT:
                 return getCount(index);
 
             default:
@@ -640,7 +640,7 @@ public class Table implements Cloneable, Serializable {
         // over the other table's Line objects (not clones) and its key. Otherwise it is emptied.
         if (key != table.key) {
           //如果主关键字不同，原表不要
-          if ((mode & 1) != 0) {
+          if ((mode & CalculateMethod.MODE_ADD) != 0) {
             if(values.length < table.row){
               values = new Line[table.row];
             }
@@ -697,8 +697,8 @@ public class Table implements Cloneable, Serializable {
           // The mode flags are hex: 1 adds unmatched new rows, 0x10 (16) updates matched rows,
           // 0x100 (256) deletes unmatched old rows. Example: mode 0x11 adds and updates but
           // deletes nothing.
-          boolean add = (mode & 1) != 0;
-          boolean update = (mode & 0x10) != 0;
+          boolean add = (mode & CalculateMethod.MODE_ADD) != 0;
+          boolean update = (mode & CalculateMethod.MODE_UPDATE) != 0;
           for (int i = 0; i < table.row; i++) {
             if (news[i] < 0) {
               if (add) {
@@ -720,7 +720,7 @@ public class Table implements Cloneable, Serializable {
               }
             }
           }
-          if ( (mode & 0x100) != 0) {
+          if ( (mode & CalculateMethod.MODE_REMOVE) != 0) {
             // 从后往前删除,前面的行号不受影响
             for (int i = olds.length - 1; i >= 0; i--) {
               if (olds[i] != 1) {

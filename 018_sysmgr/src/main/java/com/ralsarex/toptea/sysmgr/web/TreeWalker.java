@@ -359,9 +359,9 @@ class TreeWalker {
 		ArrayList children = new ArrayList(childCount);
 		for(int i=0; i<childCount; i++) {
 			Object cd = tm.getChild(node, i);
-			int childPassState = filter == null ? 1 : filter.accept(cd);
+			int childPassState = filter == null ? TreeFilter.CHK_PASSED : filter.accept(cd);
 			// A filter result of 0 hides the child together with its whole subtree.
-			if(childPassState != 0) {
+			if(childPassState != TreeFilter.CHK_PASSLESS) {
 				NodeWrapper nw = new NodeWrapper();
 				nw.node = cd;
 				nw.passedState = childPassState;
