@@ -26,14 +26,14 @@ class CheckActionIDMap extends Thread {
 					String id = (String) it.next();
 					// Holds the last reset time as epoch seconds in a string, under the same key
 					// as actionIDMap.
-					String mesid = (String) MessageInToptea.actionDelayMap
+					String lastResetTime = (String) MessageInToptea.actionDelayMap
 							.get(id);
 					// 当前时间
 					int time = (int) (System.currentTimeMillis() / 1000);
 					// 超过60秒视为超时
-					if (mesid != null && !mesid.equals("")
-							&& (time - Integer.parseInt(mesid)) >= 60) {
-						logger.debug("过期删除ActionID信息。唯一标识："+id+",当前时间："+time+",上次重置时间："+mesid);
+					if (lastResetTime != null && !lastResetTime.equals("")
+							&& (time - Integer.parseInt(lastResetTime)) >= 60) {
+						logger.debug("过期删除ActionID信息。唯一标识："+id+",当前时间："+time+",上次重置时间："+lastResetTime);
 						String action_id = (String) MessageInToptea.actionIDMap
 								.get(id);
 						// 发送超时消息
