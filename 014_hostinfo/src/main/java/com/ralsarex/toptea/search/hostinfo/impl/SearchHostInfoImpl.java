@@ -161,7 +161,7 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 		Connection con = null;
 		PreparedStatement ps = null;
 		ResultSet rset = null;
-		Host hostInfo = null;
+		Host host = null;
 		String sql = new StringBuilder("select v.host_type,v.name,v.ip,v.port_moid from ").append(common_table)
 				.append(" v").toString();
 		// A null or empty name lists every row of common_table.
@@ -182,14 +182,14 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 			rset = ps.executeQuery();
 			long i = 0;
 			while (rset.next()) {
-				hostInfo = new Host();
+				host = new Host();
 				i++;
-				hostInfo.setHostId(i);
-				hostInfo.setHost_type(rset.getString("host_type"));
-				hostInfo.setName(rset.getString("name"));
-				hostInfo.setIp(rset.getString("ip"));
-				hostInfo.setPort_moid(rset.getString("port_moid"));
-				dataList.add(hostInfo);
+				host.setHostId(i);
+				host.setHost_type(rset.getString("host_type"));
+				host.setName(rset.getString("name"));
+				host.setIp(rset.getString("ip"));
+				host.setPort_moid(rset.getString("port_moid"));
+				dataList.add(host);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
