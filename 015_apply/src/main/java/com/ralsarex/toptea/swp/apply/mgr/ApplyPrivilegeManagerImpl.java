@@ -382,9 +382,9 @@ public class ApplyPrivilegeManagerImpl implements ApplyPrivilegeManager {
 			}
 		}
 		if(newlist.size()>0){
-			Person[] newStr = new Person[newlist.size()];
-			newlist.toArray(newStr);
-			return newStr;
+			Person[] persons = new Person[newlist.size()];
+			newlist.toArray(persons);
+			return persons;
 		}
 		return null;
 	}
