@@ -1274,8 +1274,7 @@ public class ActionServlet extends DispatchAction {
           throw new ActionException("无法删除规则:" + ids[j] + ",尚有运行中的动作正在使用本规则");
         }
 
-        int count = this.actionManager.removeActionRule(ids[j]);
-        i += count;
+        i += this.actionManager.removeActionRule(ids[j]);
       }
       request.setAttribute("result", "{success:true, data:'已删除了" + i + "条规则'}");
 
@@ -1581,7 +1580,6 @@ public class ActionServlet extends DispatchAction {
 
     // 与规则有关联
     List correct = new ArrayList();
-    int count = 0;
     // 返回的提示信息
     String informItem = "";
     // 要删除对象对应的标题
@@ -1944,9 +1942,7 @@ public class ActionServlet extends DispatchAction {
 
     String xmlResult = "";
     StringWriter out = null;
-    StringWriter baseOut = null;
     XMLWriter writer = null;
-    XMLWriter baseWriter = null;
 
     Document document = DocumentHelper.createDocument();
 
@@ -2008,9 +2004,7 @@ public class ActionServlet extends DispatchAction {
 
     String xmlResult = "";
     StringWriter out = null;
-    StringWriter baseOut = null;
     XMLWriter writer = null;
-    XMLWriter baseWriter = null;
 
     Document document = DocumentHelper.createDocument();
 
