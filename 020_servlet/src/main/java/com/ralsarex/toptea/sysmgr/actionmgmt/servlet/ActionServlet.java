@@ -1011,7 +1011,7 @@ public class ActionServlet extends DispatchAction {
 
           int manual = 0;
 
-          if ((3 != rule.getBindObjectType())
+          if ((ActionExecuteRule.BIND_MO_EVENT != rule.getBindObjectType())
               && this.actionPrivilegeManager.isTriggerByManual(rule.getId(), currentUser.getId())) {
             manual = 1;
           }
@@ -1022,7 +1022,7 @@ public class ActionServlet extends DispatchAction {
         result.append(",bindObjectId:'")
             .append((rule.getBindObjectId() != null) ? rule.getBindObjectId() : "").append("'");
         // for（绑定对象ID）
-        if (rule.getBindObjectType() == 2) {
+        if (rule.getBindObjectType() == ActionExecuteRule.BIND_MO_ID) {
           MoInfo moinfo = this.configManager.findMoById(rule.getBindObjectId());
           if (moinfo == null) {
             result.append(",bindObjectName:'\"").append(rule.getBindObjectId()).append("\"不存在'");
@@ -1033,7 +1033,7 @@ public class ActionServlet extends DispatchAction {
             result.append(",bindObjectName:'").append(moinfo.getCaption()).append("'");
           }
 
-        } else if (rule.getBindObjectType() == 1) {
+        } else if (rule.getBindObjectType() == ActionExecuteRule.BIND_MO_METADATA) {
 
           MetadataInfo metainfo = this.configManager.findMetadataByType(rule.getBindObjectId());
           if (metainfo == null) {
@@ -2506,12 +2506,12 @@ public class ActionServlet extends DispatchAction {
 
         // 取得当前登陆用户
         User currentUser = (User) Context.getContext().getAttribute(Context.USER);
-        if ((3 != rule1.getBindObjectType())
+        if ((ActionExecuteRule.BIND_MO_EVENT != rule1.getBindObjectType())
             && ActionServlet.this.actionPrivilegeManager.isTriggerByManual(rule1.getId(), currentUser.getId())) {
           return -1;
         }
 
-        if ((3 == rule2.getBindObjectType())
+        if ((ActionExecuteRule.BIND_MO_EVENT == rule2.getBindObjectType())
             || !ActionServlet.this.actionPrivilegeManager.isTriggerByManual(rule2.getId(), currentUser.getId())) {
           return 0;
         }
