@@ -356,9 +356,9 @@ public class ActionServlet extends DispatchAction {
               String[] idsid = rolesid.split(";");
               if (null != idsid) {
                 for (int i = 0; i < idsid.length; i++) {
-                  ActionRole roleid = actionPrivilegeManager.findActionRoleById(idsid[i]);
-                  if (null != roleid) {
-                    roles.add(roleid);
+                  ActionRole role = actionPrivilegeManager.findActionRoleById(idsid[i]);
+                  if (null != role) {
+                    roles.add(role);
                   }
                 }
               }
@@ -443,7 +443,7 @@ public class ActionServlet extends DispatchAction {
       try {
 
         // 移除的个数
-        int accounts_infos = 0;
+        int removedCount = 0;
 
         String[] idsid = ids.split(";");
 
@@ -469,11 +469,11 @@ public class ActionServlet extends DispatchAction {
             // 权限移除
             actionPrivilegeManager.removeActionPrivilege(idsid[ii]);
 
-            accounts_infos++;
+            removedCount++;
           }
         }
 
-        request.setAttribute("result", "{success:true, data:'成功删除" + accounts_infos + "条权限'}");
+        request.setAttribute("result", "{success:true, data:'成功删除" + removedCount + "条权限'}");
 
       } catch (Exception ex) {
         logger.error("删除权限失败", ex);
@@ -797,7 +797,7 @@ public class ActionServlet extends DispatchAction {
 
     if (null != ids && !"".equals(ids)) {
       try {
-        int accounts_infos = 0;
+        int removedCount = 0;
         String[] idsid = ids.split(";");
         if (null != idsid) {
           for (int ii = 0; ii < idsid.length; ii++) {
@@ -805,11 +805,11 @@ public class ActionServlet extends DispatchAction {
             // 角色移除
             actionPrivilegeManager.removeActionRole(idsid[ii]);
 
-            accounts_infos++;
+            removedCount++;
           }
         }
 
-        request.setAttribute("result", "{success:true, data:'成功删除" + accounts_infos + "条角色'}");
+        request.setAttribute("result", "{success:true, data:'成功删除" + removedCount + "条角色'}");
 
       } catch (Exception ex) {
         logger.error("删除角色失败", ex);
@@ -1309,22 +1309,22 @@ public class ActionServlet extends DispatchAction {
     // 脚本
     String script = RequestUtils.getStringParameter(request, "script", null);
 
-    String actioncaption = (null == text ? "" : text);
-    String actionscript = (null == script ? "" : script);
+    String triggerCaption = (null == text ? "" : text);
+    String triggerScript = (null == script ? "" : script);
     // 防止乱码
-    actioncaption = Utils.decode(actioncaption);
+    triggerCaption = Utils.decode(triggerCaption);
 
     // 防止乱码
-    actionscript = Utils.decode(actionscript);
+    triggerScript = Utils.decode(triggerScript);
 
     // 提示信息
     String result = "{success:true,msg:'新增成功！'}";
 
     try {
-      String actionId = RequestUtils.getStringParameter(request, "triggerId", null);
+      String triggerId = RequestUtils.getStringParameter(request, "triggerId", null);
 
       // id、类型不能为空
-      if (null == actionId || "".equals(actionId)) {
+      if (null == triggerId || "".equals(triggerId)) {
         request.setAttribute("result", "{success:false,msg:'新增失败：触发器标识不能为空！'}");
         return mapping.findForward("jsonResult");
       }
@@ -1358,7 +1358,7 @@ public class ActionServlet extends DispatchAction {
           }
         }
         // 转换为xml配置文件
-        defineXML = this.configTriggerParseParamToXml(params, actionscript);
+        defineXML = this.configTriggerParseParamToXml(params, triggerScript);
 
       } else if (com.equals("11")) {
 
@@ -1420,7 +1420,7 @@ public class ActionServlet extends DispatchAction {
         }
         // 转换为xml配置文件
 
-        defineXML = this.performanceTriggerParseParamToXml(params, actionscript);
+        defineXML = this.performanceTriggerParseParamToXml(params, triggerScript);
 
       } else if (com.equals("2")) {
 
@@ -1449,7 +1449,7 @@ public class ActionServlet extends DispatchAction {
         params.put("content", scontent_value);
         // 转换为xml配置文件
 
-        defineXML = this.alarmTriggerParseParamToXml(params, actionscript);
+        defineXML = this.alarmTriggerParseParamToXml(params, triggerScript);
 
       } else if (com.equals("3")) {
 
@@ -1471,7 +1471,7 @@ public class ActionServlet extends DispatchAction {
         }
         // 转换为xml配置文件
 
-        defineXML = this.manualTriggerParseParamToXml(params, actionscript);
+        defineXML = this.manualTriggerParseParamToXml(params, triggerScript);
 
       } else if (com.equals("4")) {
 
@@ -1498,14 +1498,14 @@ public class ActionServlet extends DispatchAction {
         }
         // 转换为xml配置文件
 
-        defineXML = this.customEventParseParamToXml(params, decodetopic, actionscript);
+        defineXML = this.customEventParseParamToXml(params, decodetopic, triggerScript);
 
       }
 
       ActionTriggerInfo at = new ActionTriggerInfo();
       at.setCreator(creatorId);
-      at.setId(actionId);
-      at.setCaption(actioncaption);
+      at.setId(triggerId);
+      at.setCaption(triggerCaption);
 
       at.setDefineXml(defineXML);
       // 新建触发器接口
@@ -1515,7 +1515,7 @@ public class ActionServlet extends DispatchAction {
       } else {
         ITrigger[] triggers = this.actionManager.findAllTrigger();
         for (int i = 0; i < triggers.length; i++) {
-          if (actionId.equals(triggers[i].getId())) {
+          if (triggerId.equals(triggers[i].getId())) {
             request.setAttribute("result", "{success:false,msg:'新增失败：当前触发器标识已经存在！'}");
             return mapping.findForward("jsonResult");
           }
@@ -1576,10 +1576,10 @@ public class ActionServlet extends DispatchAction {
     ActionExecuteRule aerule = null;
 
     // 与规则没有关联
-    List error = new ArrayList();
+    List unboundTriggerIds = new ArrayList();
 
     // 与规则有关联
-    List correct = new ArrayList();
+    List boundTriggerIds = new ArrayList();
     // 返回的提示信息
     String informItem = "";
     // 要删除对象对应的标题
@@ -1606,24 +1606,24 @@ public class ActionServlet extends DispatchAction {
                 // 与规则存在关联
                 bo = true;
                 // 只获取触发标示ID
-                correct.add(tempParam);
+                boundTriggerIds.add(tempParam);
                 break;
               }
             }
           }
 
           if (!bo) {
-            error.add(tempParam);
+            unboundTriggerIds.add(tempParam);
           }
 
         }
       }
       // 提示有关联的触发器标题
-      if (correct.size() > 0) {
-        for (int i = 0; i < correct.size(); i++) {
-          if ((actionManager.findTriggerById((String) correct.get(i)) != null)
-              && !(this.actionManager.findTriggerById((String) correct.get(i))).equals("")) {
-            inform_value += "，" + actionManager.findTriggerById((String) correct.get(i)).getCaption();
+      if (boundTriggerIds.size() > 0) {
+        for (int i = 0; i < boundTriggerIds.size(); i++) {
+          if ((actionManager.findTriggerById((String) boundTriggerIds.get(i)) != null)
+              && !(this.actionManager.findTriggerById((String) boundTriggerIds.get(i))).equals("")) {
+            inform_value += "，" + actionManager.findTriggerById((String) boundTriggerIds.get(i)).getCaption();
           }
         }
 
@@ -1631,13 +1631,13 @@ public class ActionServlet extends DispatchAction {
         informItem = "{success:false,msg:' 删除失败：" + inform_value + "与规则关联无法删除!'}";
       } else {
 
-        if (error.size() > 0) {
-          for (int i = 0; i < error.size(); i++) {
-            this.actionManager.removeTrigger((String) error.get(i));
+        if (unboundTriggerIds.size() > 0) {
+          for (int i = 0; i < unboundTriggerIds.size(); i++) {
+            this.actionManager.removeTrigger((String) unboundTriggerIds.get(i));
           }
 
           informItem =
-              "{success:true,msg:'删除成功：删除了" + error.size() + "条触发器！'}";
+              "{success:true,msg:'删除成功：删除了" + unboundTriggerIds.size() + "条触发器！'}";
         }
       }
     } catch (Exception e) {
