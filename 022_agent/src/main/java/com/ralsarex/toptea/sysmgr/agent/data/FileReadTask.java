@@ -128,7 +128,6 @@ public class FileReadTask implements IFileChangedListener {
 	}
 
 	public DirThread getDirThread() {
-		DirThread dir = null;
 		for (int i = 0; i < dts.length; i++) {
 			// A reader with no assigned directory is idle. Returns the first idle one, or null
 			// when all are busy.
@@ -136,7 +135,7 @@ public class FileReadTask implements IFileChangedListener {
 				return dts[i];
 			}
 		}
-		return dir;
+		return null;
 	}
 
 	public synchronized void start(){

@@ -320,7 +320,7 @@ public class RemoteResourceManager implements IRemoteResourceManager {
 	 */
 	public File[] getGatewayResources(final String fileName, boolean isRegExpr) {
 
-		File resFiles[] = gatewayResDir.listFiles(new FilenameFilter() {
+		return gatewayResDir.listFiles(new FilenameFilter() {
 			private Pattern p;
 
 			private Matcher m;
@@ -342,8 +342,6 @@ public class RemoteResourceManager implements IRemoteResourceManager {
 			}
 
 		});
-
-		return resFiles;
 	}
 
 	/**

@@ -129,8 +129,7 @@ public class RemoteScriptInvoker implements Invoker, AgentConstants {
      * @return
      */
     protected String getScript(ActionOrder order, Information actionInfo) {
-        String script = getParameter(order, actionInfo, "script");
-        return script;
+        return getParameter(order, actionInfo, "script");
     }
 
     /**
