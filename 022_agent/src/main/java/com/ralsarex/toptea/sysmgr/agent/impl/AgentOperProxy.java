@@ -79,7 +79,7 @@ public class AgentOperProxy
             logger.debug("在" + hostId + "上执行操作:" + methodName);
         }
         
-        Class[] paramsType = (Class[]) null;
+        Class[] paramsType = null;
         // agentEntity is non-null here, because isLocalAgent stays false only when an entity was
         // found.
         if (!isLocalAgent && agentEntity.hasNonDefaultGateway())
