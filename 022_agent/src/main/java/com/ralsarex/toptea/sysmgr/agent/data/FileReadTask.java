@@ -421,9 +421,9 @@ public class FileReadTask implements IFileChangedListener {
 					// Appends the file's modification time and then the read time to the carried
 					// processing time.
 					processTime = ProcessDuration.appendProcessTime(
-							processTime, 31, files[i].lastModified());
+							processTime, ProcessDuration.TIME_STORE_TO_FILE, files[i].lastModified());
 					processTime = ProcessDuration.appendProcessTime(
-							processTime, 32, System.currentTimeMillis());
+							processTime, ProcessDuration.TIME_READ_FROM_FILE, System.currentTimeMillis());
 					dataInfo.setProcessTime(processTime);
 					
 					// Records which file this thread is reading. It is cleared only after a

@@ -322,9 +322,9 @@ public class MainTask extends TimerTask
 
     private int readThreadSize = 10;
 
-    private int queueThreshold = 5000;
+    private int queueThreshold = FileReadTask.DEFAULT_QUEUE_THRESHOLD;
 
-    private int maxReadFileCount = 500;
+    private int maxReadFileCount = FileReadTask.DEFAULT_READ_FILE_COUNT;
 
     private LevelStatistic dataSizeLevel;
 

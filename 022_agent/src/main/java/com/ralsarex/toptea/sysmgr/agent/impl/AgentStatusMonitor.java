@@ -122,7 +122,7 @@ public class AgentStatusMonitor extends TimerTask
     {
         // This value stays 4 for events without a case, so such events reset the status to just
         // the managed bit.
-        int finalStatus = 4;
+        int finalStatus = RemoteObjectEntity.S_MANAGED;
 
         // 通知
         String eventType = "agent";
@@ -158,7 +158,7 @@ public class AgentStatusMonitor extends TimerTask
                 int currentStatus = remote.getStatus();
                 // Bit 4 is the managed flag and is set before the event is applied. Example:
                 // status 3 with event 4 gives 3|4 = 7, then 7 & ~2 = 5.
-                currentStatus |= 4;
+                currentStatus |= RemoteObjectEntity.S_MANAGED;
                 switch (event)
                 {
                     case 1:
@@ -183,7 +183,7 @@ public class AgentStatusMonitor extends TimerTask
                         break;
                     case 6:
                         //只保留托管标志
-                        finalStatus = currentStatus & 4;
+                        finalStatus = currentStatus & RemoteObjectEntity.S_MANAGED;
                         break;
                     default:
                         break;
