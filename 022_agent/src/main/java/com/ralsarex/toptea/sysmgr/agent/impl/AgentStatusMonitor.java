@@ -230,21 +230,21 @@ public class AgentStatusMonitor extends TimerTask
     /**
      * 通过此方法,agent接收本地的事件并改变agent的状态
      * @param hostId
-     * @param newStatus 事件
+     * @param event 事件
      * @param type agent或gateway
      */
-    public void notifyStatusChanged(String hostId, int newStatus, String type)
+    public void notifyStatusChanged(String hostId, int event, String type)
     {
-        // newStatus is an event code handed to checkStatus, not a final status. A host missing
+        // event is an event code handed to checkStatus, not a final status. A host missing
         // from the manager reaches checkStatus as null. Any type other than agent or gateway is
         // rejected.
         if ("agent".equals(type))
         {
-            checkStatus(agentManager.getAgentEntity(hostId), newStatus);
+            checkStatus(agentManager.getAgentEntity(hostId), event);
         }
         else if("gateway".equals(type))
         {
-            checkStatus(agentManager.getGatewayEntity(hostId), newStatus);
+            checkStatus(agentManager.getGatewayEntity(hostId), event);
         }
         else
         {
