@@ -425,8 +425,7 @@ public class AgentWebUIDomain implements SecurityDomain,TreeModel,Observer {
             }
         } else if (parent instanceof View) {
             View w = (View) parent;
-            int index = w.getActions().indexOf(child);
-            return index;
+            return w.getActions().indexOf(child);
         } else {
             throw new IllegalArgumentException();
         }

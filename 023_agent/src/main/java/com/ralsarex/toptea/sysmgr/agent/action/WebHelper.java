@@ -220,7 +220,6 @@ public class WebHelper {
 	 * @return 转换后的Long值
 	 */
 	public static Long ipString2Long(String ipString){
-		Long ipLong = new Long(-1);
 		if(ipString == null){
 			throw new NullPointerException();
 		}
@@ -243,7 +242,6 @@ public class WebHelper {
 			// highest byte.
 			r += kss[i] << (24 - 8 * i);
 		}
-		ipLong = new Long(r);
-		return ipLong;
+		return new Long(r);
 	}
 }
