@@ -71,22 +71,22 @@ public class AgentWebUIDomain implements SecurityDomain,TreeModel,Observer {
         logger.debug("加载'" + EXTENTION_POINT + "'的插件");
         // The Application returned by loadExtentions, not the freshly built newApp, becomes the
         // menu root and the source of privileges.
-        Application oldApp, newApp;
+        Application loadedApp, newApp;
         newApp = new Application();
         newApp.setName("采集管理");
         // Synchronized so that a registry notification arriving during init cannot interleave two
         // loads.
         Element[] elems = extensionRegistry.getExtensionPoint(EXTENTION_POINT);
-        oldApp = webFrameManager.loadExtentions(newApp, elems);
+        loadedApp = webFrameManager.loadExtentions(newApp, elems);
 
         // 更新最新的菜单
-        this.app = oldApp;
+        this.app = loadedApp;
 
         // 设置权限列表
         List<String> privileges = new ArrayList<String>();
 
         // 加载所有的权限
-        loadPrivileges(oldApp, privileges);
+        loadPrivileges(loadedApp, privileges);
         // The privilege array is replaced as a whole, so callers holding the old array keep a
         // consistent snapshot.
         this.privileges = new String[privileges.size()];
