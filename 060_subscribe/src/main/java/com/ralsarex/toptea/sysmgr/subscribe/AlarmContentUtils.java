@@ -148,8 +148,7 @@ public abstract class AlarmContentUtils {
 		if (alrmmo == null) {
 			return "";
 		}
-		String description = alrmmo.getDescription();
-		return description;
+		return alrmmo.getDescription();
 	}
 
 }
