@@ -589,7 +589,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 					try {
 						String[] ids = new String[maps.size()];
 						maps.keySet().toArray(ids);
-						alarmManager.confirmAlarm(ids, 1, "system");
+						alarmManager.confirmAlarm(ids, AlarmInfo.ACK_STATUS_ACK_YES, "system");
 					} catch (Exception e) {
 						logger.error(modeName + "确认失败", e);
 					}
@@ -638,7 +638,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 						try {
 							String[] ids = new String[maps.size()];
 							maps.keySet().toArray(ids);
-							alarmManager.confirmAlarm(ids, 1, "system");
+							alarmManager.confirmAlarm(ids, AlarmInfo.ACK_STATUS_ACK_YES, "system");
 						} catch (Exception e) {
 							logger.error(modeName + "确认失败", e);
 						}
@@ -670,7 +670,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 								// Setting the grade to -2 makes validate skip remind creation,
 								// which needs grade >= 0. A rule with a non-empty grade list
 								// matches only if it lists -2.
-								info.setCurrentGrade(-2);
+								info.setCurrentGrade(AlarmManager.GRADE_CLEARED);
 
 								// A null map means discharge notices write no send-log rows and
 								// confirm no alarms.
@@ -777,7 +777,7 @@ public class SubscribeManagerImpl extends HibernateDaoSupport implements
 				// 发系统自身提示事件
 				EventInfo event = new EventInfo();
 				event.setMoId(info.getMoId());
-				event.setGrade(0);
+				event.setGrade(AlarmManager.GRADE_INDETERMINATE);
 				event.setCode("subscriber_phoneno_error"); // 固定订阅收件人没有需加入告警属性事件代码字段
 				event.setSource("toptea"); // 固定订阅收件人没有需加入告警属性事件源字段
 				event.setTime(System.currentTimeMillis());

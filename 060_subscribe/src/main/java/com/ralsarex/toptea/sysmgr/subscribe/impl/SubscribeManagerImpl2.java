@@ -284,7 +284,7 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 				// 设置为解除告警的级别(-2)
 				for(int i=0; i<infos.length; i++){
 					AlarmInfo info = infos[i];
-					info.setCurrentGrade(-2);
+					info.setCurrentGrade(AlarmManager.GRADE_CLEARED);
 				}
 				// With grade -2, only rules and strategies whose grades are empty or list -2 pass
 				// _validateGrade.
@@ -779,7 +779,7 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 				
 				EventInfo event = new EventInfo();
 				event.setMoId(alarmInfo.getMoId());
-				event.setGrade(0);
+				event.setGrade(AlarmManager.GRADE_INDETERMINATE);
 				event.setCode("subscriber_phoneno_error");
 				event.setSource("toptea");
 				event.setTime(System.currentTimeMillis());
@@ -871,11 +871,11 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 					// PASS_REMIND becomes check type 0 and is rechecked after the strategy's
 					// remind interval. DEALTIME becomes check type 1 and is rechecked after the
 					// deal-time interval.
-					int checkType = checkResult==CHECK_RESULT_PASS_REMIND ? 0 : 1;
+					int checkType = checkResult==CHECK_RESULT_PASS_REMIND ? SubscribeRemind.CHECK_TYPE_REMIND : SubscribeRemind.CHECK_TYPE_DEALTIME;
 					remind.setCheckType(checkType);
 					remind.setLastRemindTime(System.currentTimeMillis());
 					remind.setFirstRemindTime(System.currentTimeMillis());
-					if(checkType == 1){
+					if(checkType == SubscribeRemind.CHECK_TYPE_DEALTIME){
 						remind.setRemindInterval(strategy.getTimeIntervalMillis());
 					}else{
 						remind.setRemindInterval(strategy.getRemindIntervalMillis());
@@ -1095,7 +1095,7 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 		long remindInteval = remind.getRemindInterval(); // 提醒已有的间隔时间
 		// When the stored interval is shorter than the strategy's, it is raised and the reminder
 		// is only updated this round, with no message sent.
-		long strategyRemindInteval = checkType == 1 ? strategy.getTimeIntervalMillis(): strategy.getRemindIntervalMillis(); // 该策略表示的提醒间隔时间
+		long strategyRemindInteval = checkType == SubscribeRemind.CHECK_TYPE_DEALTIME ? strategy.getTimeIntervalMillis(): strategy.getRemindIntervalMillis(); // 该策略表示的提醒间隔时间
 		
 		// 更新提醒间隔
 		if(remindInteval < strategyRemindInteval){
@@ -1105,13 +1105,13 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 		}
 		
 		// 处理时限类的提醒
-		if(checkType == 1){
+		if(checkType == SubscribeRemind.CHECK_TYPE_DEALTIME){
 			// A deal-time reminder that falls due with reminders enabled becomes a count reminder
 			// with count 0, and PASS_REMIND makes this round send. With reminders disabled it
 			// sends once as PASS and is deleted.
 			if(strategy.getRemindPeriod() > 0){
 				// 转成次数类型的校验(通过结果需要发送短信)
-				remind.setCheckType(0);
+				remind.setCheckType(SubscribeRemind.CHECK_TYPE_REMIND);
 				remind.setRemindCount(0);
 				remind.setLastRemindTime(System.currentTimeMillis());
 				remind.setRemindInterval(strategy.getRemindIntervalMillis());
@@ -1238,7 +1238,7 @@ public class SubscribeManagerImpl2 implements SubscribeManager , Listener, Alarm
 			}
 			String[] ids = new String[alarmIdList.size()];
 			alarmIdList.toArray(ids);
-			alarmManager.confirmAlarm(ids, 1, "system");
+			alarmManager.confirmAlarm(ids, AlarmInfo.ACK_STATUS_ACK_YES, "system");
 		}catch(Exception e){
 			logger.error(modeName + "自动确认失败", e);
 		}
