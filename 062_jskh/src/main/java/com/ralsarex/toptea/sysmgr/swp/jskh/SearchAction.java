@@ -39,17 +39,13 @@ public class SearchAction extends DispatchAction {
 	// 查询每天数据
 	private List dailyScore() {
 
-		List _return = new ArrayList();
-
-		return _return;
+		return new ArrayList();
 
 	}
 
 	// 查询每月数据
 	private List monthScore() {
-		List _return = new ArrayList();
-
-		return _return;
+		return new ArrayList();
 	}
 
 	public void mod(AssessBean addBean) {
