@@ -9,6 +9,7 @@ import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.AlarmState;
 import com.ralsarex.toptea.sysmgr.fm.AlarmStateManager;
 import com.ralsarex.toptea.util.StringUtil;
+import com.ralsarex.toptea.sysmgr.viewicon.Type;
 import com.ralsarex.toptea.sysmgr.viewicon.Viewicon;
 import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 
@@ -134,7 +135,7 @@ public class DynamicTopo {
         }
         if (mi != null) {
             String id = mi.getId();
-            Viewicon vi = vm.getDefaultViewicon(1, id);
+            Viewicon vi = vm.getDefaultViewicon(Type.TYPE_MO, id);
 
             if (vi != null) {
                 icon = vi.getIconUrl();
@@ -481,7 +482,7 @@ public class DynamicTopo {
         int num = this.securityManager.check("被管对象域", getPath(moInfo.getId()),'r');
 
         // Only a check result of exactly 1 keeps the inherit type. Any other value sends "".
-        if(num==1){
+        if(num==SecurityManager.CHK_PASSED){
                 html = "<script>DrawWorkFlowImage(\"" + jsText(StringUtil.replace(moInfo.getId(), ".", "_")) +
                 "\",\"" + jsText(moInfo.getCaption()) + "\"," + x + "," + y +
                 ",\"" + jsText(getIcon(moInfo, ICON_BIG))  +
