@@ -154,10 +154,7 @@ public class SaveVml {
     }
 
     public String getIdByDate() {
-        String id = null;
-        id = Long.toString((new Date()).getTime());
-
-        return id;
+        return Long.toString((new Date()).getTime());
     }
 
     public String getDateByLong(String strtime) {
