@@ -17,6 +17,7 @@ import com.ralsarex.toptea.sysmgr.topo.ToPo;
 import com.ralsarex.toptea.sysmgr.topo.ToPoManager;
 import com.ralsarex.toptea.sysmgr.topo.ToPoMoXML;
 import com.ralsarex.toptea.sysmgr.topo.ToPoObject;
+import com.ralsarex.toptea.sysmgr.viewicon.Type;
 import com.ralsarex.toptea.sysmgr.viewicon.Viewicon;
 import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 import com.ralsarex.toptea.util.BeanUtil;
@@ -201,7 +202,7 @@ public class ToPoManagerImpl implements ToPoManager
                 pstmt.close();pstmt = null;
                 logManager.log("topo",null,toPo.getUserId()+"修改拓扑："+toPo.getLable());
             }
-            if (toPo.getIsDefault()==1) //设置默认
+            if (toPo.getIsDefault()==ToPo.TOPO_DEFAULT) //设置默认
             {
             	this.setDefaultToPo(toPo.getID(),toPo.getUserId());
             }
@@ -482,11 +483,11 @@ public class ToPoManagerImpl implements ToPoManager
 				rs = pstmt.executeQuery();
 				if (rs.next())
 				{
-					toPo.setIsDefault(1);
+					toPo.setIsDefault(ToPo.TOPO_DEFAULT);
 				}
 				else
 				{
-					toPo.setIsDefault(0);
+					toPo.setIsDefault(ToPo.TOPO_NO_DEFAULT);
 				}
 				
 				rs.close();
@@ -684,7 +685,7 @@ public class ToPoManagerImpl implements ToPoManager
 							String temp = toPoObject.getID().replaceAll("_","/");
 							temp = "/"+temp;
 							int right = securityManager.check("被管对象域",temp,'r');
-							if (toPoObject.getType() == 1)
+							if (toPoObject.getType() == ToPoObject.TYPE_MO)
 							{
 
 								if (i==0) 
@@ -695,7 +696,7 @@ public class ToPoManagerImpl implements ToPoManager
 								//特殊处理被拓扑关联的对象
 								String theStr = (String)map.get(toPoObject.getID());
 								if (theStr==null) theStr="";
-								if (right == 1)
+								if (right == com.ralsarex.toptea.auc.SecurityManager.CHK_PASSED)
 								{
 									moObj += "<script>DrawWorkFlowImage('"+toPoObject.getID()+"','"+toPoObject.getLable()+"',"+toPoObject.getX()+","+toPoObject.getY()+",'"+toPoObject.getImgUrl()+"','"+toPoObject.getMetaData()+"','"+toPoObject.getInheritType()+"','"+theStr+"','"+toPoObject.getMoState()+"')</script>";
 								}
@@ -705,7 +706,7 @@ public class ToPoManagerImpl implements ToPoManager
 								}
 								
 							}
-							else if (toPoObject.getType() == 2)
+							else if (toPoObject.getType() == ToPoObject.TYPE_LINK)
 							{
 								moObj += "<script>DrawLink('"+toPoObject.getID()+"','"+this.escapeScript(toPoObject.getLable())+"',"+toPoObject.getX()+","+toPoObject.getY()+",'"+toPoObject.getImgUrl()+"','"+toPoObject.getMetaData()+"','"+toPoObject.getInheritType() +"')</script>";
 							}
@@ -993,23 +994,23 @@ public class ToPoManagerImpl implements ToPoManager
 
 								if (toPoXMLson1.getName().equals("mo"))
 								{
-									topoObj.setType(1);
+									topoObj.setType(ToPoObject.TYPE_MO);
 								}
 								else if (toPoXMLson1.getName().equals("link"))
 								{
-									topoObj.setType(2);
+									topoObj.setType(ToPoObject.TYPE_LINK);
 								}
-								if (topoObj.getType()== 1)
+								if (topoObj.getType()== ToPoObject.TYPE_MO)
 								{
 									//通过ID查询对象的Lable和url
 									MoInfo mo = this.configManager.findMoById(toPoXMLson1.getAttributeValue("id").replaceAll("_","."));
 									if(mo == null) continue;
 									topoObj.setMoState(cm.isBaseCode("MO_STATE", "1",mo.getState()));
 									topoObj.setLable(mo.getCaption());
-									Viewicon vi = vim.getDefaultViewicon(1,mo.getDotId());
+									Viewicon vi = vim.getDefaultViewicon(Type.TYPE_MO,mo.getDotId());
 									if(vi != null) topoObj.setImgUrl(vi.getIconUrl());
 								}
-								else if (topoObj.getType()== 2)
+								else if (topoObj.getType()== ToPoObject.TYPE_LINK)
 								{
 									topoObj.setLable(toPoXMLson1.getAttributeValue("lable"));
 									flag = isExists(topoObj.getID(),conn);
