@@ -387,11 +387,11 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 					ei.setContent("未经授权的登陆:由主机" + item.host + "["
 							+ item.ip + "]上的用户" + item.user + "发起.");
 					// Unauthorised logins are reported with grade 2.
-					ei.setGrade(2);
+					ei.setGrade(AlarmManager.GRADE_MINOR);
 					ei.setMoId(item.oracleId);
 					ei.setTime(item.date.getTime());
 					alarmList.add(ei);
-					item.pass = -1;
+					item.pass = AuditState.AUDIT_UNPASS;
 					continue;
 				}
 				else if(role !=null && !role.save){
@@ -401,7 +401,7 @@ public class OracleAuditDeployer extends RemoteScriptDeployer {
 					continue;
 				}
 			}
-			item.pass = 1;
+			item.pass = AuditState.AUDIT_PASS;
 		}
 		if(alarmList.size()!=0){
 			EventInfo[] eis = new EventInfo[alarmList.size()];

@@ -687,7 +687,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
                             + "的登陆,用户名为:" + item.userId);
             ei.setMoId(item.agentId);
             ei.setTime(item.loginTime.getTime());
-            ei.setGrade(2);
+            ei.setGrade(AlarmManager.GRADE_MINOR);
             // The first matching role decides. Because of the getRoles order, "*" roles win over
             // the host's own roles, which win over "-" roles.
             AuditRole role = checkLogger(item, roles, hostIp);
@@ -713,7 +713,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
                                     + item.addresses + "发起的类型为:"
                                     + item.serviceName + "的登陆,用户名为:"
                                     + item.userId);
-                    ei.setGrade(3);
+                    ei.setGrade(AlarmManager.GRADE_MAJOR);
                 }
             }
             alarmList.add(ei);
@@ -931,11 +931,11 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
                                 + item.addresses + "发起的类型为:"
                                 + item.serviceName + "的登陆,用户名为:"
                                 + item.userId);
-                        ei.setGrade(2);
+                        ei.setGrade(AlarmManager.GRADE_MINOR);
                         ei.setMoId(item.agentId);
                         ei.setTime(item.loginTime.getTime());
                         alarmList.add(ei);
-                        item.pass = -1;
+                        item.pass = AuditState.AUDIT_UNPASS;
                     }
                     else
                     {
