@@ -182,7 +182,7 @@ public class MenuElement extends Folder implements Comparable
 			
 			if(m.getAction() != null)
 			{
-				if(sManager.check(uiDomain.getName(),uiDomain.getPath(m.getAction()),'s') != 1)
+				if(sManager.check(uiDomain.getName(),uiDomain.getPath(m.getAction()),'s') != SecurityManager.CHK_PASSED)
 				{
 					m = null;
 				}

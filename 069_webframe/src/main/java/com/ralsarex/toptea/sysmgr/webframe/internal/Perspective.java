@@ -73,9 +73,9 @@ public class Perspective extends Window {
 			folder.setReferenceId(e.getAttribute("ref"));
 			String rs = e.getAttribute("relationship");
 			// 0: 无, 1: 右, 2: 上, 3: 下
-			if (rs.equalsIgnoreCase("right")) folder.setRelationship(1);
-			else if (rs.equalsIgnoreCase("top")) folder.setRelationship(2);
-			else if (rs.equalsIgnoreCase("bottom")) folder.setRelationship(3);
+			if (rs.equalsIgnoreCase("right")) folder.setRelationship(Folder.RIGHT);
+			else if (rs.equalsIgnoreCase("top")) folder.setRelationship(Folder.TOP);
+			else if (rs.equalsIgnoreCase("bottom")) folder.setRelationship(Folder.BOTTOM);
 			else folder.setRelationship(0);
 			folder.setWidth(e.getAttribute("width"));
 		}

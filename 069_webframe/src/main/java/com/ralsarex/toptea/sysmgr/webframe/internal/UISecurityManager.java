@@ -1,5 +1,6 @@
 package com.ralsarex.toptea.sysmgr.webframe.internal;
 
+import com.ralsarex.toptea.auc.SecurityManager;
 import com.ralsarex.toptea.context.Context;
 import com.ralsarex.toptea.sysmgr.webframe.AddInHandle;
 
@@ -88,12 +89,12 @@ public class UISecurityManager {
 			int result = 0;
 			// Actions of the application itself are always granted, without a check.
 			if (win instanceof Application) {
-				result = 1;
+				result = SecurityManager.CHK_PASSED;
 			} else {
 				result = this.securityManager.check(UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(action), UISecurityDomain.OP_SHOW);
 			}
 			// Any nonzero result counts as allowed.
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(action.getId());
 			}
 		}
@@ -104,7 +105,7 @@ public class UISecurityManager {
 		while (--i >= 0) {
 			Menu menu = (Menu)menus.get(i);
 			int result = this.securityManager.check(UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(menu), UISecurityDomain.OP_SHOW);
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(menu.getId());
 			}
 		}
@@ -114,7 +115,7 @@ public class UISecurityManager {
 		while (--i >= 0) {
 			Window w = (Window)windows.get(i);
 			int result = this.securityManager.check(UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(w), UISecurityDomain.OP_SHOW);
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(w.getId());
 				this.checkWidgetPriv(w, names);
 			}
@@ -128,11 +129,11 @@ public class UISecurityManager {
 			Action action = (Action)actions.get(i);
 			int result = 0;
 			if (win instanceof Application) {
-				result = 1;
+				result = SecurityManager.CHK_PASSED;
 			} else {
 				result = this.securityManager.check(userId, UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(action), UISecurityDomain.OP_SHOW);
 			}
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(action.getId());
 			}
 		}
@@ -142,7 +143,7 @@ public class UISecurityManager {
 		while (--i >= 0) {
 			Menu menu = (Menu)menus.get(i);
 			int result = this.securityManager.check(userId, UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(menu), UISecurityDomain.OP_SHOW);
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(menu.getId());
 			}
 		}
@@ -152,7 +153,7 @@ public class UISecurityManager {
 		while (--i >= 0) {
 			Window w = (Window)windows.get(i);
 			int result = this.securityManager.check(userId, UISecurityDomain.DOMAIN_NAME, this.uiDomain.getPath(w), UISecurityDomain.OP_SHOW);
-			if (result != 0) {
+			if (result != SecurityManager.CHK_PASSLESS) {
 				names.add(w.getId());
 				this.checkWidgetPriv(w, names, userId);
 			}
