@@ -1372,7 +1372,6 @@ public class UserViewManagerImpl implements UserViewManager {
 	    Connection con = null;
 		PreparedStatement ps = null;
 		Map map = new HashMap();
-		View view = null;
 		String sql = "";
 		ResultSet rs = null;
 		try
@@ -1397,8 +1396,7 @@ public class UserViewManagerImpl implements UserViewManager {
 		{
 			BeanUtil.closeResource(ps, con);
 		}
-		view = mapToTree(map,startid);
-		return view;
+		return mapToTree(map,startid);
 	}
 	
 	private View resultSetToView(ResultSet rs){
@@ -1518,14 +1516,12 @@ public class UserViewManagerImpl implements UserViewManager {
 	
 	public int getMograde(String moid,int cycle)
 	{
-		int grade = -1;
 		KpiData kd = new KpiData();
 		kd.setMoid(moid);
 		kd.setIsgrade(true);
 		kd.setGetcycle(cycle);
 		kd = refKpiData(kd);
-		grade = kd.getGrade();
-		return grade;
+		return kd.getGrade();
 	}
 	
 	private String getkpiValue(MoInfo mo,String kpi)
@@ -2313,7 +2309,6 @@ public class UserViewManagerImpl implements UserViewManager {
 		{
 			return null;
 		}
-		String jsonStr = "";
 		String[] mos = moids.split("___");
 		JSONArray jsonarray = new JSONArray();
 		for(int i=0;i<mos.length;i++)
@@ -2324,8 +2319,7 @@ public class UserViewManagerImpl implements UserViewManager {
 				jsonarray.add(jo);
 			}
 		}
-		jsonStr = jsonarray.toString();
-		return jsonStr;
+		return jsonarray.toString();
 	}
 	
 	private JSONObject getMogradeNum(String moidInfo)
