@@ -180,12 +180,12 @@ public class OracleSqlDataSource extends TopteaDataSource {
 			}
 			boolean alone = before.trim().length() == 0
 					&& Pattern.compile("(?is)^\\s*($|\\)|order\\s|group\\s)").matcher(after).find();
-			String where2 = alone ? after : " where " + before + after;
+			String newWhere = alone ? after : " where " + before + after;
 			StringBuffer joined = new StringBuffer();
 			for (int i = 0; i < items.size(); i++) {
 				joined.append(i == 0 ? " " : ", ").append(items.get(i));
 			}
-			sql = sql.substring(0, from + 4) + joined + where2;
+			sql = sql.substring(0, from + 4) + joined + newWhere;
 			m = OUTER.matcher(sql);
 		}
 		return sql;
