@@ -97,14 +97,14 @@ public class WebsiteTest {
 		File web = new File(home, "websitetest/www");
 		FileUtils.writeStringToFile(new File(web, "sub/index.html"), "<p>hello</p>");
 		FileUtils.writeStringToFile(new File(web, "notes.txt"), "not a page");
-		String web1 = web.getPath();
-		drop(fingerprint(id, "standard", web1, "*.htm*", "true"));
+		String webHome = web.getPath();
+		drop(fingerprint(id, "standard", webHome, "*.htm*", "true"));
 		String saved = standard(id);
 		assertTrue(saved, saved.contains("<file name=\"/sub/index.html\" value=\"" + MD5Util.getFileMD5String(new File(web, "sub/index.html")) + "\"/>"));
 		assertTrue(saved, !saved.contains("notes.txt"));
 
 		FileUtils.writeStringToFile(new File(web, "sub/index.html"), "<p>hacked</p>");
-		drop(fingerprint(id, "system", web1, "*.htm*", "true", id));
+		drop(fingerprint(id, "system", webHome, "*.htm*", "true", id));
 		List<Map<String, Object>> rows = null;
 		for (int i = 0; i < 300 && (rows == null || rows.isEmpty()); i++, Thread.sleep(100))
 			rows = WebApp.query("select * from TF_TT_ALARM where MO_ID = ? and ALARM_CODE = 'FM_WEBSITE'", id);
