@@ -133,9 +133,9 @@ public class CommandServiceTest {
 
 	@Test
 	public void telnetSshAndFtpActionsRunOnTheHost() throws Exception {
-		assertEquals("by telnet", onHost(3, "echo by telnet").trim());
-		assertEquals("by ssh", onHost(4, "echo by ssh").trim());
-		assertEquals("257", onHost(5, "PWD"));
+		assertEquals("by telnet", onHost(RomoteConstants.ACTION_TYPE_telnetInvoker, "echo by telnet").trim());
+		assertEquals("by ssh", onHost(RomoteConstants.ACTION_TYPE_sshInvoker, "echo by ssh").trim());
+		assertEquals("257", onHost(RomoteConstants.ACTION_TYPE_ftpInvoker, "PWD"));
 	}
 
 	@Test
