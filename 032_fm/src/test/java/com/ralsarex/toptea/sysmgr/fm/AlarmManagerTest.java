@@ -92,7 +92,7 @@ public class AlarmManagerTest {
 	@Test
 	public void confirmMarksTheAckStatusAndTracksIt() {
 		String id = fm.alert(event(host, "cpu", 3, "cpu high"));
-		fm.confirmAlarm(new String[] { id }, 1, "seen", false, "admin");
+		fm.confirmAlarm(new String[] { id }, AlarmInfo.ACK_STATUS_ACK_YES, "seen", false, "admin");
 		assertEquals("admin", row("TF_TT_ALARM", id).get("ACK_PERSON"));
 		assertEquals("1", String.valueOf(row("TF_TT_ALARM", id).get("ACK_STATUS")));
 		assertEquals(1, WebApp.query("select * from TF_TT_ALARM_TRACK_INFO where ALARM_ID = ? and OPERATION = 40", id).size());

@@ -72,7 +72,7 @@ public class AlarmRulesTest {
 		rule.setMapGrade(2);
 		AlarmGradeStrategyInfo strategy = new AlarmGradeStrategyInfo();
 		strategy.setPriority(1);
-		strategy.setStrategy(0);
+		strategy.setStrategy(AlarmGradeDefineInfo.TYPE_REPEAT_COUNT);
 		strategy.setCount(0);
 		strategy.setRepeatTime(3);
 		strategy.setLimitTime(0);
@@ -123,7 +123,7 @@ public class AlarmRulesTest {
 	@Test
 	public void theTrackOfAnAlarmIsReadBackPaged() {
 		String id = fm.alert(event(host, "bios", 2, "bios battery"));
-		fm.confirmAlarm(new String[] { id }, 1, "ok", false, "admin");
+		fm.confirmAlarm(new String[] { id }, AlarmInfo.ACK_STATUS_ACK_YES, "ok", false, "admin");
 		AlarmTrackManager tracks = (AlarmTrackManager) WebApp.bean("alarmTrackManager");
 		assertEquals(2, tracks.getAlarmTrackCount(id, -1));
 		List<AlarmTrackInfo> page = tracks.getAlarmTrack(id, -1, 1, 1);
@@ -140,7 +140,7 @@ public class AlarmRulesTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1, states.getCurrentStateWithCheckUser(mo.getId(), false).getStates(0)[3]);
-		fm.confirmAlarm(new String[] { id }, 1, "ok", false, "admin");
+		fm.confirmAlarm(new String[] { id }, AlarmInfo.ACK_STATUS_ACK_YES, "ok", false, "admin");
 		for (int i = 0; i < 50 && states.getCurrentStateWithCheckUser(mo.getId(), false).getAlarmAckStatus()[3][0] != 0; i++) {
 			Thread.sleep(100);
 		}
