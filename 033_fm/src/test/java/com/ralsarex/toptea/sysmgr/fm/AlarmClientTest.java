@@ -33,11 +33,11 @@ public class AlarmClientTest {
 		try {
 			AlarmFilterInfo filter = new AlarmFilterInfo();
 			filter.setAlarmIds(new String[] { id });
-			List<?> alarms = (List<?>) amf.call("flexUtil.fetchAlarm", filter, "admin", 0);
+			List<?> alarms = (List<?>) amf.call("flexUtil.fetchAlarm", filter, "admin", AlarmInfo.MODE_ALARM);
 			assertEquals("seen by the Flex client", ((AlarmInfo) alarms.get(0)).getContent());
 
-			amf.call("flexUtil.confirmAlarm", new String[] { id }, 1, "admin", 0);
-			assertEquals(Boolean.TRUE, amf.call("flexUtil.redefineAlarm", id, 4, "admin", 0));
+			amf.call("flexUtil.confirmAlarm", new String[] { id }, AlarmInfo.ACK_STATUS_ACK_YES, "admin", AlarmInfo.MODE_ALARM);
+			assertEquals(Boolean.TRUE, amf.call("flexUtil.redefineAlarm", id, 4, "admin", AlarmInfo.MODE_ALARM));
 		} finally {
 			amf.close();
 		}

@@ -51,7 +51,7 @@ public class AlarmExportTest {
 		ContextHelper.addContext(ContextHelper.TYPE_LOCAL, request);
 		List<AlarmInfo> alarms;
 		try {
-			alarms = flex.fetchActiveAlarm(filter, "admin", "flextest", 0);
+			alarms = flex.fetchActiveAlarm(filter, "admin", "flextest", AlarmInfo.MODE_ALARM);
 		} finally {
 			request.reset();
 		}
