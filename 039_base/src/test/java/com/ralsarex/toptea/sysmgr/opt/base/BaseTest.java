@@ -63,6 +63,7 @@ import com.ralsarex.toptea.sysmgr.opt.base.xml.AlarmStormManager;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceInfo;
 import com.ralsarex.toptea.sysmgr.pm.PerformanceManager;
 import com.ralsarex.toptea.sysmgr.pm.servlets.PerformancePagesTest;
+import com.ralsarex.toptea.sysmgr.viewicon.Type;
 import com.ralsarex.toptea.sysmgr.viewicon.Viewicon;
 import com.ralsarex.toptea.sysmgr.viewicon.ViewiconManager;
 import com.ralsarex.toptea.sysmgr.webframe.internal.WebFrameManager;
@@ -396,7 +397,7 @@ public class BaseTest {
 		assertTrue(client.submit("POST", "/cm/cm.do?method=saveMetadata", "GBK", "act", "create", "type", type,
 				"mark", "无图标", "attnum", "0", "pernum", "0", "daynum", "0", "monthnum", "0", "opr_count", "1", "opr_name_1", "stop",
 				"opr_caption_1", "停止", "opr_img_url_1", "", "opr_script_1", "'stopped'").contains("操作成功！"));
-		Viewicon icon = ((ViewiconManager) WebApp.bean("viewiconManager")).findViewicon(5, type + "stop");
+		Viewicon icon = ((ViewiconManager) WebApp.bean("viewiconManager")).findViewicon(Type.TYPE_OPERATE, type + "stop");
 		icon.setIconUrl((String) WebApp.query("select ICON_URL from TF_TT_VIEWICON where TYPE = 5 and ID = ?", icon.getId()).get(0).get("ICON_URL"));
 		return icon;
 	}
