@@ -107,7 +107,7 @@ public class PerformanceManagerTest {
 		pm.updateSnap(cpu(mo, T, "12.5"));
 		assertEquals("12.5", snap(mo));
 		assertEquals("12.5", ((java.util.Map) rows("TF_TT_PERFORMANCE", mo).get(0)).get("VARCHAR_0"));
-		assertEquals("12.5", pm.fetchPerformance(0, mo.getId()).getValues()[0][0]);
+		assertEquals("12.5", pm.fetchPerformance(PerformanceManager.CYCLE_REAL, mo.getId()).getValues()[0][0]);
 		assertTrue(announced(mo));
 
 		// the hourly statistic of the object, read back

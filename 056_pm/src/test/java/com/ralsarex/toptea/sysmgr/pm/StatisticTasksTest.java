@@ -27,7 +27,7 @@ public class StatisticTasksTest {
 	static MetadataInfo meta(String type) {
 		PerformanceManagerTest.createMo(type, 0);
 		MetadataInfo meta = PerformanceManagerTest.cm.findMetadataByType(type);
-		meta.setStatistic(0x111);
+		meta.setStatistic(MetadataInfo.STATISTIC_ALL);
 		meta.getPerformance("cpu").setStatistic(true);
 		return meta;
 	}
