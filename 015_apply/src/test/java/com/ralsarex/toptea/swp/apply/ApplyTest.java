@@ -144,7 +144,7 @@ public class ApplyTest {
 		ApplyFilter filter = new ApplyFilter();
 		filter.setType("bossrole");
 		filter.setProposer("ap-prop");
-		filter.setStatus(0);
+		filter.setStatus(Apply.STATUS_AUDIT_FAIL);
 		Apply[] applies = manager.getApplyByFilter(filter);
 		assertEquals(1, applies.length);
 		assertEquals(1, manager.getApplyCountByFilter(filter));
