@@ -103,8 +103,7 @@ public class DailyAlarmCleaner implements Runnable {
 			return 0;
 		}
 		// Math.random() is in [0,1), so the index stays in [0, length-1].
-		int i = (int)Math.floor(Math.random()*dischargeUsers.length);
-		return i;
+		return (int)Math.floor(Math.random()*dischargeUsers.length);
 	}
 	
 	/**

@@ -409,8 +409,7 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 	}
 
 	public AlarmState getCurrentRootState() {
-		AlarmState state = new AlarmState("","");
-		return state;
+		return new AlarmState("","");
 	}
 
 	public AlarmState getCurrentStateWithCheckUser(String moId,
