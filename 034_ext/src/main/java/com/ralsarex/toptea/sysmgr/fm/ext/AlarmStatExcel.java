@@ -680,8 +680,7 @@ public class AlarmStatExcel {
 		//图片文件
 		File fileImage 				= new File(TEMP_PATH + fileName);
 		//生成图片对象（位置且大小）
-		WritableImage image = new WritableImage(startX, startY, endX, endY, fileImage);
-		return image;
+		return new WritableImage(startX, startY, endX, endY, fileImage);
 	}
 	
 	
