@@ -702,8 +702,7 @@ public final class PSDeployer extends RemoteScriptDeployer {
 			}// End of while
 			table.addLine(procInfo);
 		}// End of For loop
-		Performance perf = new Performance(moId, table, date.getTime());
-		return perf;
+		return new Performance(moId, table, date.getTime());
 	}
 
 	/*
@@ -759,8 +758,7 @@ public final class PSDeployer extends RemoteScriptDeployer {
 			table.addLine(procInfo);
 		}// End of for loop
 
-		Performance perf = new Performance(moId, table, date.getTime());
-		return perf;
+		return new Performance(moId, table, date.getTime());
 	}
 
 	/**
