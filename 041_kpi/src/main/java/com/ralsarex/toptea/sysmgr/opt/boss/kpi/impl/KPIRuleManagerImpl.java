@@ -83,8 +83,7 @@ public class KPIRuleManagerImpl implements KPIRuleManager {
 		f.setId(id);
 		// Throws IndexOutOfBoundsException when no rule has this id.
 		List items = this.findByFilter(f, 1, 1);
-		KPIRuleInfo info = (KPIRuleInfo) items.get(0);
-		return info;
+		return (KPIRuleInfo) items.get(0);
 	}
 
 	public List findByFilter(Filter filter, int pagesize, int curpage)
