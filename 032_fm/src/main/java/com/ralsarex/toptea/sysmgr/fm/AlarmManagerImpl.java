@@ -40,6 +40,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.EventObject;
@@ -2344,84 +2345,82 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			if (filter.getSource() != null) {
 				cs.setString(1, filter.getSource());
 			} else {
-				// The setNull type codes are java.sql.Types values: 12 is VARCHAR, 91 is DATE and
-				// 2 is NUMERIC.
-				cs.setNull(1, 12);
+				cs.setNull(1, Types.VARCHAR);
 			}
 			if (filter.getCode() != null) {
 				cs.setString(2, filter.getCode());
 			} else {
-				cs.setNull(2, 12);
+				cs.setNull(2, Types.VARCHAR);
 			}
 			// A time of 0 means no bound and binds NULL rather than the epoch.
 			if (filter.getStartTime() != 0L) {
 				cs.setTimestamp(3, new Timestamp(filter.getStartTime()));
 			} else {
-				cs.setNull(3, 91);
+				cs.setNull(3, Types.DATE);
 			}
 			if (filter.getEndTime() != 0L) {
 				cs.setTimestamp(4, new Timestamp(filter.getEndTime()));
 			} else {
-				cs.setNull(4, 91);
+				cs.setNull(4, Types.DATE);
 			}
 			if (filter.getGrade() != null) {
 				cs.setInt(5, filter.getGrade().intValue());
 			} else {
-				cs.setNull(5, 2);
+				cs.setNull(5, Types.NUMERIC);
 			}
 			if (filter.getAlarmContent() != null) {
 				cs.setString(6, filter.getAlarmContent());
 			} else {
-				cs.setNull(6, 12);
+				cs.setNull(6, Types.VARCHAR);
 			}
 			if (filter.getWorkId() != null) {
 				cs.setString(7, filter.getWorkId());
 			} else {
-				cs.setNull(7, 12);
+				cs.setNull(7, Types.VARCHAR);
 			}
 			// An empty array is treated like null. A non-empty one is sent newline-joined.
 			if (filter.getGrades() != null && filter.getGrades().length != 0) {
 				cs.setString(8, toSQLString(filter.getGrades()));
 			} else {
-				cs.setNull(8, 12);
+				cs.setNull(8, Types.VARCHAR);
 			}
 			if (filter.getMoIds() != null && filter.getMoIds().length != 0) {
 				cs.setString(9, toSQLString(filter.getMoIds()));
 			} else {
-				cs.setNull(9, 12);
+				cs.setNull(9, Types.VARCHAR);
 			}
 			if (filter.getPaths() != null && filter.getPaths().length != 0) {
 				cs.setString(10, toSQLString(filter.getPaths()));
 			} else {
-				cs.setNull(10, 12);
+				cs.setNull(10, Types.VARCHAR);
 			}
 			if (filter.getCaseIds() != null && filter.getCaseIds().length != 0) {
 				cs.setString(11, toSQLString(filter.getCaseIds()));
 			} else {
-				cs.setNull(11, 12);
+				cs.setNull(11, Types.VARCHAR);
 			}
 			if (filter.getAlarmIds() != null && filter.getAlarmIds().length != 0) {
 				cs.setString(12, toSQLString(filter.getAlarmIds()));
 			} else {
-				cs.setNull(12, 12);
+				cs.setNull(12, Types.VARCHAR);
 			}
 			if (caller != null) {
 				cs.setString(13, caller);
 			} else {
-				cs.setNull(13, 12);
+				cs.setNull(13, Types.VARCHAR);
 			}
 			if (method != null) {
 				cs.setString(14, method);
 			} else {
-				cs.setNull(14, 12);
+				cs.setNull(14, Types.VARCHAR);
 			}
 			cs.setInt(15, includeAttach ? 1 : 0);
 			cs.setInt(16, filter.getAckStatus());
 			// Out 17 is the numeric result, where non-zero means something was discharged. Out 18
 			// is the operation id (VARCHAR) and out 19 is a numeric count.
-			cs.registerOutParameter(17, 2);
-			cs.registerOutParameter(18, 12);
-			cs.registerOutParameter(19, 2);
+			cs.registerOutParameter(17, Types.NUMERIC);
+			cs.registerOutParameter(18, Types.VARCHAR);
+			cs.registerOutParameter(19, Types.NUMERIC);
 			// A work id forces FWD_ALARM_ONLY (2) whatever the caller asked for. The caller's
 			// filter object is changed by this.
 			if (filter.getWorkId() != null) {
