@@ -1328,9 +1328,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			}
             
 			// 转发告警是否有效
-		     if ( alarmFilter.isIncludeFwdAlarm() == 2  ) {
+		     if ( alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY  ) {
 		     	appendAnd(whereSql, " work_id is not null");
-		     } else if ( alarmFilter.isIncludeFwdAlarm() == 1  ) {
+		     } else if ( alarmFilter.isIncludeFwdAlarm() == AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM  ) {
 		     	appendAnd(whereSql, " work_id is null");
 		     }
 			
@@ -2427,9 +2427,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				if (logger.isInfoEnabled()) {
 					logger.info("删除" + modeName + "处理：工单号为：" + filter.getWorkId());
 				}
-				filter.setIncludeFwdAlarm(2);
+				filter.setIncludeFwdAlarm(AlarmFilterInfo.FWD_ALARM_ONLY);
 			}
-			if (filter.isIncludeFwdAlarm() == 2) {
+			if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.FWD_ALARM_ONLY) {
 				AlarmInfo[] alarms = fecthAlarm(filter, connection);
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + modeName + "类型：FWD_ALARM_ONLY---------------");
@@ -2468,7 +2468,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 					// executed and no event is sent.
 					return;
 				}
-			} else if (filter.isIncludeFwdAlarm() == 0) {
+			} else if (filter.isIncludeFwdAlarm() == AlarmFilterInfo.ALL_ALARM) {
 				if (logger.isInfoEnabled()) {
 					logger.info("----------删除" + modeName + "类型：ALL_ALARM---------------");
 				}

@@ -73,7 +73,7 @@ public class DailyAlarmCleaner implements Runnable {
 			// overflows int.
 			long deadLine = current - ((long)day) * 24 * 60 * 60 * 1000;
 			filter.setEndTime(deadLine);
-			filter.setIncludeFwdAlarm(1);
+			filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 			String dischargeUser = this._getDischargeUser();
 			logger.debug(new StringBuilder(">>告警自动清除, [grade] : ").append(i).append(", [cleanDays] : ").append(day).append(", [dischargeUser] : ").append(dischargeUser).append(", [clearMethod] : ").append(clearMethod).toString());
 			alarmManager.dischargeAlarm(filter, dischargeUser, clearMethod);

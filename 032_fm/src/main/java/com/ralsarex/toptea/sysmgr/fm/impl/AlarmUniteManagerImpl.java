@@ -828,7 +828,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
                     try {
                         AlarmFilterInfo filter = new AlarmFilterInfo();
                         filter.setMoIds(new String[] { moId });
-                        filter.setIsIncludeFwdAlarm(1);
+                        filter.setIsIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
                         this.alarmManager.dischargeAlarm(filter, "system", "系统主动清除对象下所有" + modeName);
                     } catch (Exception e) {
                         logger.error("清除对象下所有告警失败:" + e.getMessage(), e);
