@@ -141,7 +141,7 @@ public class AlarmAction extends DispatchAction
 		if(workId!=null&&workId.length()>0){
 			filter.setWorkId(workId);
 		}else{
-			filter.setIncludeFwdAlarm(1);
+			filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 		}
 		if (alarmManager.isActionAfterConfirm())
 		{
@@ -286,9 +286,9 @@ public class AlarmAction extends DispatchAction
 		boolean hideFwdAlarm = ServletRequestUtils.getBooleanParameter(request,"hideFwdAlarm",true);
 		boolean isChange = ServletRequestUtils.getBooleanParameter(request,"isChange",true);
 		if(hideFwdAlarm&&isChange){
-			filter.setIncludeFwdAlarm(1);
+			filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 		}else{
-			filter.setIncludeFwdAlarm(0);
+			filter.setIncludeFwdAlarm(AlarmFilterInfo.ALL_ALARM);
 		}
 		boolean hideAttachAlarm = ServletRequestUtils.getBooleanParameter(request, "hideAttachAlarm", true);
 		filter.setIncludeAttach(!hideAttachAlarm);
@@ -1028,7 +1028,7 @@ public class AlarmAction extends DispatchAction
 		}
 		
 		public boolean checkOther(AlarmFilterInfo filter, AlarmInfo alarm){
-			if(filter.isIncludeFwdAlarm()==1&&
+			if(filter.isIncludeFwdAlarm()==AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM&&
 							alarm.getWorkId()!=null&&
 							alarm.getWorkId().length()>0){
 				return false;
