@@ -613,7 +613,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 		if (workId != null && workId.length() > 0) {
 			filter.setWorkId(workId);
 		} else {
-			filter.setIncludeFwdAlarm(1);
+			filter.setIncludeFwdAlarm(AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM);
 		}
 		try {
 			alarmManager.dischargeAlarm(filter, userId, method);
