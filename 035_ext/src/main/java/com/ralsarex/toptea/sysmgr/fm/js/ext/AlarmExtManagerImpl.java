@@ -156,9 +156,9 @@ public class AlarmExtManagerImpl implements AlarmExtManager
 
 		// 2 keeps only alarms with a work_id and 1 keeps only those without one. Any other value
 		// keeps both.
-		if (filter.isIncludeFwdAlarm()==2) {
+		if (filter.isIncludeFwdAlarm()==AlarmFilterInfo.FWD_ALARM_ONLY) {
 			sql += " and work_id is not null";
-		} else if (filter.isIncludeFwdAlarm()==1) {
+		} else if (filter.isIncludeFwdAlarm()==AlarmFilterInfo.NOT_INCLUDE_FWD_ALARM) {
 			sql += " and  work_id is null";
 		}
 
