@@ -1542,9 +1542,9 @@ public class AlarmFilterInfo
 	 */
 	public boolean checkAlarmAckStatus(int ackStatus) {
 		// 过滤条件的ackStatus不为-1
-		if (this.ackStatus != -1) {
+		if (this.ackStatus != AlarmInfo.ACK_STATUS_ALL) {
 			// Any value other than -1 demands an exact match with the alarm's status.
-			if (this.ackStatus != -1) {
+			if (this.ackStatus != AlarmInfo.ACK_STATUS_ALL) {
 				// 需要判断ackStatus是否相等，不相等返回false
 				if (this.ackStatus != ackStatus) {
 					return false;
@@ -1594,12 +1594,12 @@ public class AlarmFilterInfo
 		// is set. A single category of -1 means any.
 		if (!this.includeAttach) {
 			// 不包含附属告警
-			if (category == 2)
+			if (category == AlarmInfo.ALARM_CATEGORY_ATTACH)
 				return false;
 		}
 
 		// 查询单个分类
-		if (this.category != -1) {
+		if (this.category != AlarmInfo.ALARM_CATEGORY_ALL) {
 			// 指定了告警分类，并且告警不满足该分类要求
 			if (category != this.category)
 				return false;

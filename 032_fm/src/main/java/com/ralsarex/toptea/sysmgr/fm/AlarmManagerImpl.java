@@ -1389,7 +1389,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			}
 			
 			// 分类 注意：只有在alarmFilter.getType() == 0的时候才是应该有效的参数
-			if (alarmFilter.getCategory() != -1) {
+			if (alarmFilter.getCategory() != AlarmInfo.ALARM_CATEGORY_ALL) {
 				appendAnd(whereSql, " CATEGORY = ? ");
 
 				insertActions.add(new InsertStatementAction() {
@@ -3106,7 +3106,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
       }
       
       // status 3 can only be replaced by status 3
-      if ((oldAckStatus != 3) || (ackStatus == 3))
+      if ((oldAckStatus != AlarmInfo.ACK_STATUS_MISS) || (ackStatus == AlarmInfo.ACK_STATUS_MISS))
       {
         info.setAckStatus(ackStatus);
         info.setAckPerson(userID);
@@ -3122,7 +3122,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
           count++;
           // Removal applies only to active alarms confirmed with status 2. A failed removal is
           // logged and does not undo the confirmation.
-          if ((2 == ackStatus) && (info.getState() == 0) && (doRemove)) {
+          if ((AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) && (info.getState() == 0) && (doRemove)) {
             try
             {
               AlarmFilterInfo removeFilter = new AlarmFilterInfo();
@@ -3166,7 +3166,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
         trackInfo.setRemark(AlarmUtil.trim(remark, 4000));
         // Status 1 maps to operation 40, status 2 to 41, and any other status to 42.
         trackInfo.setOperation(alarmInfo
-          .getAckStatus() == 1 ? 40 : alarmInfo.getAckStatus() == 2 ? 41 : 
+          .getAckStatus() == AlarmInfo.ACK_STATUS_ACK_YES ? 40 : alarmInfo.getAckStatus() == AlarmInfo.ACK_STATUS_ACK_NO ? 41 : 
           42);
         trackInfo.setOperatorId(userID);
         trackList.add(trackInfo);
@@ -3527,7 +3527,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		{
 			// Only independent alarms (category 0) can be attached. Others are dropped without
 			// error and are not counted.
-			if (alarms[i].getCategory() == 0)
+			if (alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE)
 			{
 				attachAlarmList.add(alarms[i]);
 			}
@@ -3558,8 +3558,8 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		//主告警须为主告警（类别1）或独立告警（类别0）
 		mainAlarm = alarms[0];
 		// Any other category, such as an alarm that is already attached, is rejected.
-		if (mainAlarm.getCategory() != 1 
-				&& mainAlarm.getCategory() != 0)
+		if (mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN 
+				&& mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_SINGLE)
 		{
 			logger.error("准主"+modeName+"不是独立或主"+modeName+
 					", ID:"+mainAlarmId);
@@ -3581,7 +3581,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			{
 				AlarmInfo eachAlarm = attachAlarmList.get(i);
 				eachAlarm.setOwnerId(mainAlarmId);
-				eachAlarm.setCategory(2);
+				eachAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_ATTACH);
 				ps.setString(1, mainAlarmId);
 				ps.setInt(2, 2);
 				ps.setString(3, eachAlarm.getId());
@@ -3590,9 +3590,9 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			
 			// An independent main alarm becomes category 1 with no owner. It is appended to the
 			// list only so that it gets a track and appears in the event, not in the count.
-			if (mainAlarm.getCategory() == 0)
+			if (mainAlarm.getCategory() == AlarmInfo.ALARM_CATEGORY_SINGLE)
 			{
-				mainAlarm.setCategory(1);
+				mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_MAIN);
 				attachAlarmList.add(mainAlarm);
 				
 				ps.setString(1, null);
@@ -3706,7 +3706,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			logger.error("主"+modeName+"不存在, ID:"+mainAlarmId);
 			return 0;
 		}
-		else if (mainAlarm.getCategory() != 1)
+		else if (mainAlarm.getCategory() != AlarmInfo.ALARM_CATEGORY_MAIN)
 		{
 			logger.error("主"+modeName+"类别不正确, ID:"+mainAlarmId+", 类别:"+mainAlarm.getCategory());
 			return 0;
@@ -3726,7 +3726,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		{
 			for(int i=0;i<alarms.length;i++)
 			{
-				if (alarms[i].getCategory() == 2)
+				if (alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH)
 				{
 					activeAlarmList.add(alarms[i]);
 				}
@@ -3743,7 +3743,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		{
 			for(int i=0;i<alarms.length;i++)
 			{
-				if (alarms[i].getCategory() == 2)
+				if (alarms[i].getCategory() == AlarmInfo.ALARM_CATEGORY_ATTACH)
 				{
 					hisAlarmList.add(alarms[i]);
 				}
@@ -3776,7 +3776,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				for(int i=0; i<activeAlarmList.size(); i++)
 				{
 					alarm = activeAlarmList.get(i);
-					alarm.setCategory(0);
+					alarm.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
 					alarm.setOwnerId(null);
 					ps.setInt(1, 0);
 					ps.setString(2, alarm.getId());
@@ -3796,7 +3796,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				for(int i=0; i<hisAlarmList.size(); i++)
 				{
 					alarm = hisAlarmList.get(i);
-					alarm.setCategory(0);
+					alarm.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
 					alarm.setOwnerId(null);
 					ps.setInt(1, 0);
 					ps.setString(2, alarm.getId());
@@ -3844,7 +3844,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				ps.setInt(1, 0);
 				ps.setString(2, mainAlarmId);
 				ps.executeUpdate();
-				mainAlarm.setCategory(0);
+				mainAlarm.setCategory(AlarmInfo.ALARM_CATEGORY_SINGLE);
 				alarmList.add(mainAlarm);
 			}
 
