@@ -145,7 +145,7 @@ public class AlarmAction extends DispatchAction
 		}
 		if (alarmManager.isActionAfterConfirm())
 		{
-			filter.setAckStatus(1);
+			filter.setAckStatus(AlarmInfo.ACK_STATUS_ACK_YES);
 		}
 		String gradeOper = request.getParameter("gradeOper");
 		String gradeStr = request.getParameter("grade");
@@ -1033,7 +1033,7 @@ public class AlarmAction extends DispatchAction
 							alarm.getWorkId().length()>0){
 				return false;
 			}
-			if(!filter.isIncludeAttach()&&alarm.getCategory()==2){
+			if(!filter.isIncludeAttach()&&alarm.getCategory()==AlarmInfo.ALARM_CATEGORY_ATTACH){
 				return false;
 			}
 			return true;
