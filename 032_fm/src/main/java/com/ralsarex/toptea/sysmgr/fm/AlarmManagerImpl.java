@@ -473,7 +473,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 					continue;
 				}
 				
-				if(alarm.getState() == 1)//已经清除的告警不需要入库
+				if(alarm.getState() == AlarmInfo.STATE_INACTIVE)//已经清除的告警不需要入库
 				{
 					if(alarm.getType() == 0)
 					{
@@ -821,12 +821,12 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			}
 			else
 			{
-				if(alarmFilter.getState() == 0)
+				if(alarmFilter.getState() == AlarmInfo.STATE_ACTIVE)
 				{
 					statement = buildFilterStatement(con, alarmFilter, 1,new StringBuilder("SELECT COUNT(*)  FROM ").append(_getActiveAlarmTable()).append(" A ").toString(), " ",
 							ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 				}
-				else if(alarmFilter.getState() ==1)
+				else if(alarmFilter.getState() ==AlarmInfo.STATE_INACTIVE)
 				{
 					statement = buildFilterStatement(con, alarmFilter, 1,new StringBuilder("SELECT COUNT(*)  FROM ").append(_getHistoryAlarmTable()).append(" A ").toString(), " ",
 							ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
@@ -905,11 +905,11 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				}
 				else
 				{
-					if(alarmFilter.getState() == 0)
+					if(alarmFilter.getState() == AlarmInfo.STATE_ACTIVE)
 					{
 						statement = buildFilterStatement(con, alarmFilter, 1,new StringBuilder("SELECT * FROM ").append(_getActiveAlarmTable()).append(" A ").toString(), " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY,true);
 					}
-					else if(alarmFilter.getState() ==1)
+					else if(alarmFilter.getState() ==AlarmInfo.STATE_INACTIVE)
 					{
 						statement = buildFilterStatement(con, alarmFilter, 1,new StringBuilder("SELECT * FROM ").append(_getHistoryAlarmTable()).append(" A ").toString(), " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC",ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY,true);
 					}
@@ -1174,7 +1174,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		}
 		
 		// 告警状态
-		if(alarmFilter.getState() != null && alarmFilter.getState() != -1){
+		if(alarmFilter.getState() != null && alarmFilter.getState() != AlarmInfo.STATE_ALL){
 			// 状态在此处是个整数， 并不是 String
 			appendAnd(whereSql, " ALARM_STATE = ? ");
 			
@@ -1848,7 +1848,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 						continue;
 					}
 					// 表示已经被清除(在数据库中作逻辑删除), 不包括在告警流或后台操作创建的清除告警
-					alarms[0].setState(1);
+					alarms[0].setState(AlarmInfo.STATE_INACTIVE);
 					alarmInfo = alarms[0];
 				} else {
 					alarmInfo = new AlarmInfo();
@@ -3020,7 +3020,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
     try
     {
       con = this.source.getConnection();
-      String sql = new StringBuilder().append("update ").append(alarm.getState() == 0 ? _getActiveAlarmTable() : _getHistoryAlarmTable()).append(" t set t.ack_time=?, t.ack_person=?, t.ack_status=?, t.ack_comment=? where t.alarm_id=?").toString();
+      String sql = new StringBuilder().append("update ").append(alarm.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable() : _getHistoryAlarmTable()).append(" t set t.ack_time=?, t.ack_person=?, t.ack_status=?, t.ack_comment=? where t.alarm_id=?").toString();
       ps = con.prepareStatement(sql);
       ps.setTimestamp(1, new Timestamp(alarm.getAckTime()));
       ps.setString(2, alarm.getAckPerson());
@@ -3122,7 +3122,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
           count++;
           // Removal applies only to active alarms confirmed with status 2. A failed removal is
           // logged and does not undo the confirmation.
-          if ((AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) && (info.getState() == 0) && (doRemove)) {
+          if ((AlarmInfo.ACK_STATUS_ACK_NO == ackStatus) && (info.getState() == AlarmInfo.STATE_ACTIVE) && (doRemove)) {
             try
             {
               AlarmFilterInfo removeFilter = new AlarmFilterInfo();
@@ -3691,7 +3691,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		else
 		{
 			af = new AlarmFilterInfo();
-			af.setState(1);
+			af.setState(AlarmInfo.STATE_INACTIVE);
 			af.setLength(new Integer(Integer.MAX_VALUE));
 			af.setAlarmIds(new String[]{mainAlarmId});
 			alarms = fecthAlarm(af);
@@ -3737,7 +3737,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		af = new AlarmFilterInfo();
 		af.setLength(new Integer(Integer.MAX_VALUE));
 		af.setAlarmIds(attachAlarmIds);
-		af.setState(1);
+		af.setState(AlarmInfo.STATE_INACTIVE);
 		alarms = fecthAlarm(af);
 		if (alarms != null)
 		{
@@ -3838,7 +3838,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			{
 				// State 0 means the main alarm was found among active alarms; any other state
 				// updates the history table.
-				sql = "update "+(mainAlarm.getState()==0?_getActiveAlarmTable():_getHistoryAlarmTable())+
+				sql = "update "+(mainAlarm.getState()==AlarmInfo.STATE_ACTIVE?_getActiveAlarmTable():_getHistoryAlarmTable())+
 					" t set t.category=? where t.alarm_id=?";
 				ps = con.prepareStatement(sql);
 				ps.setInt(1, 0);
@@ -3935,7 +3935,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			// Falls back to history alarms (state 1) when the id is not active.
 			af = new AlarmFilterInfo();
 			af.setLength(new Integer(Integer.MAX_VALUE));
-			af.setState(1);
+			af.setState(AlarmInfo.STATE_INACTIVE);
 			af.setAlarmIds(new String[]{alarmId});
 			alarms = fecthAlarm(af);
 			if (alarms != null && alarms.length>0)
@@ -3961,7 +3961,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 
 		alarmFilter = new AlarmFilterInfo();
 		alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
-		alarmFilter.setState(1);
+		alarmFilter.setState(AlarmInfo.STATE_INACTIVE);
 		alarmFilter.setOwnerId(mainAlarmId);
 		alarmFilter.setLength(Integer.MAX_VALUE);
 		AlarmInfo[] hisInfos = fecthAlarm(alarmFilter);
@@ -4175,7 +4175,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			// State 0 means the row is in the active table. Any other state updates the history
 			// table.
 			String sql = "update "
-					+ (alarmInfo.getState() == 0 ? _getActiveAlarmTable()
+					+ (alarmInfo.getState() == AlarmInfo.STATE_ACTIVE ? _getActiveAlarmTable()
 							: _getHistoryAlarmTable())
 					+ " set work_id=?, work_status=? where alarm_id=?";
 			ps = con.prepareStatement(sql);
@@ -4394,7 +4394,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 		}
 		
 		// 告警已被清除则不修改
-		if (oldAlarmInfo.getState() == 1) {
+		if (oldAlarmInfo.getState() == AlarmInfo.STATE_INACTIVE) {
 			return "\u4fee\u6539\u6f0f" + modeName + "\u5931\u8d25\uff1a\u544a\u8b66\u5df2\u6e05\u9664";
 		}
 		
@@ -4630,7 +4630,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				// Alarms with grade -1 or state 1 keep their new stamps in memory but are not
 				// updated in the database.
 				if (alarm.getCurrentGrade() == -1
-						|| alarm.getState() == 1) {
+						|| alarm.getState() == AlarmInfo.STATE_INACTIVE) {
 					continue;
 				}
 				// Statements are prepared lazily, so a table with no matching alarm never gets a
