@@ -1826,7 +1826,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 				AlarmInfo alarmInfo = null;		
 							
 				// 对于清除告警，在现行数据库不查出任何相关告警，不应转化
-				if (grade == -2) {
+				if (grade == AlarmManager.GRADE_CLEARED) {
 					AlarmFilterInfo filter = new AlarmFilterInfo();
 					filter.setMoIds(new String[] {Mo_ID});
 					filter.setSource(source);
@@ -1885,7 +1885,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 								continue;
 							}
 							// 后台操作创建和告警流创建的清除不作为内合告警
-							if(events[j].getGrade() == -2) {
+							if(events[j].getGrade() == AlarmManager.GRADE_CLEARED) {
 								continue;
 							}
 							// 若code, src, mo, contents 相同, 认为相同类型的内合告警, 并且需要合入

@@ -823,7 +823,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
                 }
                 
                 // 1）清除该设备上的所有告警
-                if (grade == -3) {
+                if (grade == AlarmManager.GRADE_CLEAR_BY_MO) {
                     logger.debug("清除对象下所有告警，对象ID：" + moId);
                     try {
                         AlarmFilterInfo filter = new AlarmFilterInfo();
@@ -838,7 +838,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
                 }
 
                 // 2）等级为-2，表示尝试清除指定的异常
-                if (grade == -2) {
+                if (grade == AlarmManager.GRADE_CLEARED) {
                     // 根据moId、source、code、caseId及content寻找需要清除的告警
                     ExistAlarm exist = _getExistAlarm(event.getType(), moId, source, code, caseId,
                             content, // 合并的基本条件
