@@ -272,7 +272,7 @@ public class AlarmViewListener extends LifeCycleListener {
 			logger.debug("[uiAction] : " + uiAction + ", [alarmId] : " + wrapper.getId());
 			// A refresh supersedes every pending event, so the queue is cleared and only the
 			// refresh is sent.
-			if (uiAction != 4) { // 4: 刷新
+			if (uiAction != AlarmEventWrapper.UI_ACTION_REFRESH) { // 4: 刷新
 				// Only the newest queued event for the same alarm id is checked. The same action
 				// replaces it and moves it to the end. A move-out, or an equal hash code, cancels
 				// both events.
@@ -283,7 +283,7 @@ public class AlarmViewListener extends LifeCycleListener {
 							break;
 						}
 						// 与队列中的事件相互抵消, 不再加入队列
-						if (uiAction == 2
+						if (uiAction == AlarmEventWrapper.UI_ACTION_REMOVE
 								|| wrapper.getHashCode() == this.wrapperList
 										.get(i).getHashCode()) {
 							this.wrapperList.remove(i);
@@ -422,7 +422,7 @@ public class AlarmViewListener extends LifeCycleListener {
 			return;
 		}
 		this.updateWrapperList(new AlarmEventWrapper(
-				0, this.alarmList.get(index))); // 0: 迁入
+				AlarmEventWrapper.UI_ACTION_ADD, this.alarmList.get(index))); // 0: 迁入
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class AlarmViewListener extends LifeCycleListener {
 			return;
 		}
 		this.updateWrapperList(new AlarmEventWrapper(
-				2, this.alarmList.get(index))); // 2: 迁出
+				AlarmEventWrapper.UI_ACTION_REMOVE, this.alarmList.get(index))); // 2: 迁出
 	}
 
 	/**
@@ -450,7 +450,7 @@ public class AlarmViewListener extends LifeCycleListener {
 	 */
 	public int[] exist(AlarmInfo alarm) {
 		int pos = -1;
-		int page = 0;
+		int page = AlarmViewListener.PAGE_NONE;
 		for (int i = 0; i < this.alarmList.size(); i++) {
 			if (this.alarmList.get(i).getId().equals(alarm.getId())) {
 				pos = i;
@@ -482,7 +482,7 @@ public class AlarmViewListener extends LifeCycleListener {
 	public int[] pos(AlarmInfo alarm) {
 		int i = 0;
 		int pos = -1;
-		int page = 0;
+		int page = AlarmViewListener.PAGE_NONE;
 		for (i = 0; i < this.alarmList.size(); i++) {
 			// The cache is kept in descending order of the key from _compare, so the first cached
 			// row the alarm sorts above is where it belongs; if none, pos stays at the list size.
@@ -778,7 +778,7 @@ public class AlarmViewListener extends LifeCycleListener {
 	 */
 	public void refresh() {
 		this.updateWrapperList(new AlarmEventWrapper(
-				4, null)); // 4: 刷新
+				AlarmEventWrapper.UI_ACTION_REFRESH, null)); // 4: 刷新
 	}
 
 	public boolean accepts(EventObject event) {
