@@ -218,11 +218,11 @@ public class AlarmRule {
 				else if(temp2[0].equals("H")){
 					// Unit 0 means hours and 1 means days. The getter maps 1 back to "D" and
 					// anything else to "H".
-					filter.setOccurTimeUnit(0);
+					filter.setOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_HOUR);
 					filter.setOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 				else if(temp2[0].equals("D")){
-					filter.setOccurTimeUnit(1);
+					filter.setOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_DAY);
 					filter.setOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 			}
@@ -246,7 +246,7 @@ public class AlarmRule {
 		int timeLastN = filter.getOccurTimeLastN();
 		if(timeLastN > 0){
 			int timeUnit = filter.getOccurTimeUnit();
-			buf.append(timeUnit == 1 ? "D" : "H");
+			buf.append(timeUnit == AlarmFilterInfo.TIME_UNIT_DAY ? "D" : "H");
 			buf.append(":").append(timeLastN).append(";");
 		}
 		if(buf.length() > 0){
@@ -272,11 +272,11 @@ public class AlarmRule {
 				else if(temp2[0].equals("E"))
 					filter.setFirstOccurTimeEnd(Long.parseLong(temp2[1]));
 				else if(temp2[0].equals("H")){
-					filter.setFirstOccurTimeUnit(0);
+					filter.setFirstOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_HOUR);
 					filter.setFirstOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 				else if(temp2[0].equals("D")){
-					filter.setFirstOccurTimeUnit(1);
+					filter.setFirstOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_DAY);
 					filter.setFirstOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 			}
@@ -296,7 +296,7 @@ public class AlarmRule {
 		int timeLastN = filter.getFirstOccurTimeLastN();
 		if(timeLastN > 0){
 			int timeUnit = filter.getFirstOccurTimeUnit();
-			buf.append(timeUnit == 1 ? "D" : "H");
+			buf.append(timeUnit == AlarmFilterInfo.TIME_UNIT_DAY ? "D" : "H");
 			buf.append(":").append(timeLastN).append(";");
 		}
 		if(buf.length() > 0){
@@ -320,11 +320,11 @@ public class AlarmRule {
 				else if(temp2[0].equals("E"))
 					filter.setLastOccurTimeEnd(Long.parseLong(temp2[1]));
 				else if(temp2[0].equals("H")){
-					filter.setLastOccurTimeUnit(0);
+					filter.setLastOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_HOUR);
 					filter.setLastOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 				else if(temp2[0].equals("D")){
-					filter.setLastOccurTimeUnit(1);
+					filter.setLastOccurTimeUnit(AlarmFilterInfo.TIME_UNIT_DAY);
 					filter.setLastOccurTimeLastN(Integer.parseInt(temp2[1]));
 				}
 			}
@@ -344,7 +344,7 @@ public class AlarmRule {
 		int timeLastN = filter.getLastOccurTimeLastN();
 		if(timeLastN > 0){
 			int timeUnit = filter.getLastOccurTimeUnit();
-			buf.append(timeUnit == 1 ? "D" : "H");
+			buf.append(timeUnit == AlarmFilterInfo.TIME_UNIT_DAY ? "D" : "H");
 			buf.append(":").append(timeLastN).append(";");
 		}
 		if(buf.length() > 0){
@@ -368,11 +368,11 @@ public class AlarmRule {
 				else if(temp2[0].equals("E"))
 					filter.setDischargeTimeEnd(Long.parseLong(temp2[1]));
 				else if(temp2[0].equals("H")){
-					filter.setDischargeTimeUnit(0);
+					filter.setDischargeTimeUnit(AlarmFilterInfo.TIME_UNIT_HOUR);
 					filter.setDischargeTimeLastN(Integer.parseInt(temp2[1]));
 				}
 				else if(temp2[0].equals("D")){
-					filter.setDischargeTimeUnit(1);
+					filter.setDischargeTimeUnit(AlarmFilterInfo.TIME_UNIT_DAY);
 					filter.setDischargeTimeLastN(Integer.parseInt(temp2[1]));
 				}
 			}
@@ -392,7 +392,7 @@ public class AlarmRule {
 		int timeLastN = filter.getDischargeTimeLastN();
 		if(timeLastN > 0){
 			int timeUnit = filter.getDischargeTimeUnit();
-			buf.append(timeUnit == 1 ? "D" : "H");
+			buf.append(timeUnit == AlarmFilterInfo.TIME_UNIT_DAY ? "D" : "H");
 			buf.append(":").append(timeLastN).append(";");
 		}
 		if(buf.length() > 0){
