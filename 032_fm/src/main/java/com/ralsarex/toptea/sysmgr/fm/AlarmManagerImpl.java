@@ -2340,7 +2340,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 			// calls P_DISCHARGE_FORECASTS_1. Both take 19 parameters, and the bindings below must
 			// keep this position order.
 			cs = connection.prepareCall("{call "
-					+ (mode == 0 ? "P_DISCHARGE_ALARMS_1" : "P_DISCHARGE_FORECASTS_1")
+					+ (mode == AlarmInfo.MODE_ALARM ? "P_DISCHARGE_ALARMS_1" : "P_DISCHARGE_FORECASTS_1")
 					+ "(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}");
 			if (filter.getSource() != null) {
 				cs.setString(1, filter.getSource());
@@ -2955,35 +2955,35 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
   public void setMode(int mode)
   {
     this.mode = mode;
-    this.modeName = (this.mode == 0 ? "告警" : "预警");
-    this.logger = LogFactory.getLog(this.mode == 0 ? AlarmManagerImpl.class : ForecastManagerImpl.class);
-    this.modeTopic = (this.mode == 0 ? "alarm" : "forecast");
-    this.alarmDefineManager = ((AlarmDefineManager)Context.getContext().getAttribute(this.mode == 0 ? "alarmDefineManager" : "forecastDefineManager"));
+    this.modeName = (this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警");
+    this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmManagerImpl.class : ForecastManagerImpl.class);
+    this.modeTopic = (this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast");
+    this.alarmDefineManager = ((AlarmDefineManager)Context.getContext().getAttribute(this.mode == AlarmInfo.MODE_ALARM ? "alarmDefineManager" : "forecastDefineManager"));
   }
   
   private String _getActiveAlarmTable()
   {
-    return this.mode == 0 ? "TF_TT_ALARM" : "TF_TT_FORECAST";
+    return this.mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM" : "TF_TT_FORECAST";
   }
   
   private String _getHistoryAlarmTable()
   {
-    return this.mode == 0 ? "TF_TT_ALARM_HIS" : "TF_TT_FORECAST_HIS";
+    return this.mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM_HIS" : "TF_TT_FORECAST_HIS";
   }
   
   private String _getUniteAlarmTable()
   {
-    return this.mode == 0 ? "TF_TT_ALARM_UNITES" : "TF_TT_FORECAST_UNITES";
+    return this.mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM_UNITES" : "TF_TT_FORECAST_UNITES";
   }
   
   private String _getIgnoreAlarmTable()
   {
-    return this.mode == 0 ? "TF_TT_ALARM_IGNORE" : "TF_TT_FORECAST_IGNORE";
+    return this.mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM_IGNORE" : "TF_TT_FORECAST_IGNORE";
   }
   
   private String _getNormalAlarmTable()
   {
-    return this.mode == 0 ? "V_ALARM_NORMAL" : "V_FORECAST_NORMAL";
+    return this.mode == AlarmInfo.MODE_ALARM ? "V_ALARM_NORMAL" : "V_FORECAST_NORMAL";
   }
   
   /**

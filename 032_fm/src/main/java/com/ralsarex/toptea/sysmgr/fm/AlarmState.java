@@ -86,7 +86,7 @@ public class AlarmState {
 
     // mode 0 selects the alarm states, any other mode the forecast states
     public int[] getStates(final int mode) {
-        return mode == 0 ? states
+        return mode == AlarmInfo.MODE_ALARM ? states
                 : forecastStates;
     }
 
@@ -95,7 +95,7 @@ public class AlarmState {
     }
 
     public void setStates(final int[] _states, final int mode) {
-        if (mode == 0) {
+        if (mode == AlarmInfo.MODE_ALARM) {
             this.states = _states;
         } else {
             this.forecastStates = _states;
@@ -106,7 +106,7 @@ public class AlarmState {
      * _grade must be within the selected array, 0..4 for the default size.
      */
     public void setState(final int _grade, final int _count, final int mode) {
-        final int[] states = mode == 0 ? this.states : forecastStates;
+        final int[] states = mode == AlarmInfo.MODE_ALARM ? this.states : forecastStates;
         states[_grade] = _count;
     }
 
@@ -114,7 +114,7 @@ public class AlarmState {
      * _states must be at least as long as the target array.
      */
     public void addStates(final int[] _states, final int mode) {
-        final int[] states = mode == 0 ? this.states
+        final int[] states = mode == AlarmInfo.MODE_ALARM ? this.states
                 : this.forecastStates;
         for (int i = 0; i < states.length; ++i) {
             states[i] += _states[i];
@@ -138,7 +138,7 @@ public class AlarmState {
      * {4,0,4,0,0} the result is 2.
      */
     public int getMaxGrade(final int mode) {
-        final int[] states = mode == 0 ? this.states
+        final int[] states = mode == AlarmInfo.MODE_ALARM ? this.states
                 : this.forecastStates;
         int maxGrade = -1;
         for (int i = 0; i < states.length; i++) {
@@ -210,14 +210,14 @@ public class AlarmState {
 
     public void addAckStatus(final int mode, final int level,
             final int ackStatus, final int count) {
-        final int[][] ackStatus2 = mode == 0 ? this.alarmAckStatus
+        final int[][] ackStatus2 = mode == AlarmInfo.MODE_ALARM ? this.alarmAckStatus
                 : this.forecastAckStatus;
         ackStatus2[level][ackStatus] = ackStatus2[level][ackStatus] + count;
     }
 
     public void setAckStatus(final int mode, final int level,
             final int ackStatus, final int count) {
-        final int[][] ackStatus2 = mode == 0 ? this.alarmAckStatus
+        final int[][] ackStatus2 = mode == AlarmInfo.MODE_ALARM ? this.alarmAckStatus
                 : this.forecastAckStatus;
         ackStatus2[level][ackStatus] = count;
     }
@@ -226,7 +226,7 @@ public class AlarmState {
      * Scans a fixed five grades regardless of the array size. ackStatus must be 0..3.
      */
     public int getMaxGradeByAckStatus(final int mode, final int ackStatus) {
-        final int[][] status = mode == 0 ? this.alarmAckStatus
+        final int[][] status = mode == AlarmInfo.MODE_ALARM ? this.alarmAckStatus
                 : this.forecastAckStatus;
         int maxGrade = -1;
         for (int i = 0; i < 5; i++) {

@@ -4,6 +4,7 @@ import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.event.TopicEventCenter;
 import com.ralsarex.toptea.sysmgr.fm.AlarmEventObject;
 import com.ralsarex.toptea.sysmgr.fm.AlarmFilterInfo;
+import com.ralsarex.toptea.sysmgr.fm.AlarmInfo;
 import com.ralsarex.toptea.sysmgr.fm.util.OperationResult;
 import com.ralsarex.toptea.util.BeanUtil;
 
@@ -220,7 +221,7 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager {
 			// Mode 0 calls the alarm procedure and any other mode calls the forecast one. There
 			// are 16 inputs, then 3 outputs.
 			cs = connection.prepareCall(
-					new StringBuilder("{call ").append(mode == 0 ? "P_DISCHARGE_ALARMS_1" : "P_DISCHARGE_FORECASTS_1").append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
+					new StringBuilder("{call ").append(mode == AlarmInfo.MODE_ALARM ? "P_DISCHARGE_ALARMS_1" : "P_DISCHARGE_FORECASTS_1").append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}").toString());
 			if (filter.getSource() != null) {
 				cs.setString(1, filter.getSource());
 			} else {
@@ -371,9 +372,9 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager {
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
-		this.logger = LogFactory.getLog(this.mode == 0 ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
-		this.modeTopic = this.mode == 0 ? "alarm" : "forecast";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
+		this.logger = LogFactory.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmDischargeManagerImpl.class : ForecastDischargeManagerImpl.class);
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast";
 	}
 	
 	public static final String USER_SYSTEM = "system";

@@ -558,8 +558,8 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements AlarmCo
 		this.mode = mode;
 		// Mode 0 uses the alarm tables and any other value uses the forecast tables. setMode must
 		// run before init or any write, since it sets the logger and the SQL strings.
-		this.modeName = (this.mode==0) ? "告警" : "预警";
-		this.logger = LogFactory.getLog((this.mode==0) ? AlarmCodeManagerImpl.class : ForecastCodeManagerImpl.class);
+		this.modeName = (this.mode==AlarmInfo.MODE_ALARM) ? "告警" : "预警";
+		this.logger = LogFactory.getLog((this.mode==AlarmInfo.MODE_ALARM) ? AlarmCodeManagerImpl.class : ForecastCodeManagerImpl.class);
 		SQL_CODE_INSERT = "insert into " +_getAlarmCodeTable()+ 
 			"(id,source,code,description,advice,pattern,title) values(?,?,?,?,?,?,?)";
 		SQL_CODE_UPDATE = "update " +_getAlarmCodeTable()+ 
@@ -570,14 +570,14 @@ public class AlarmCodeManagerImpl extends HibernateDaoSupport implements AlarmCo
 	 * @return
 	 */
 	private String _getAlarmCodeTable(){
-		return (this.mode==0) ? "TD_TT_ALARM_CODE" : "TD_TT_FORECAST_CODE";
+		return (this.mode==AlarmInfo.MODE_ALARM) ? "TD_TT_ALARM_CODE" : "TD_TT_FORECAST_CODE";
 	}
 	/**
 	 * 获取引用表名
 	 * @return
 	 */
 	private String _getAlarmRefTable(){
-		return (this.mode==0) ? "TF_TT_ALARM_REF" : "TF_TT_FORECAST_REF"; 
+		return (this.mode==AlarmInfo.MODE_ALARM) ? "TF_TT_ALARM_REF" : "TF_TT_FORECAST_REF"; 
 	}
 	/**
 	 * @param dataSource the dataSource to set

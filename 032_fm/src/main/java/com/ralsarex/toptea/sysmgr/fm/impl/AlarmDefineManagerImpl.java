@@ -2178,16 +2178,16 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 	public void setMode(int mode)
 	{
 		this.mode = mode;
-		this.modeName = (this.mode == 0) ? "告警" : "预警";
-		logger = LogFactory.getLog((this.mode == 0) ? 
+		this.modeName = (this.mode == AlarmInfo.MODE_ALARM) ? "告警" : "预警";
+		logger = LogFactory.getLog((this.mode == AlarmInfo.MODE_ALARM) ? 
 				AlarmDefineManagerImpl.class: ForecastDefineManagerImpl.class);
-		this.modeTopic = (this.mode == 0) ? "alarm" : "forecast";
+		this.modeTopic = (this.mode == AlarmInfo.MODE_ALARM) ? "alarm" : "forecast";
 	}
 	private String _getRuleTable(){
-		return (this.mode == 0) ? "TD_TT_ALARM_GRADE_DEFINE" : "TD_TT_FORECAST_GRADE_DEFINE";
+		return (this.mode == AlarmInfo.MODE_ALARM) ? "TD_TT_ALARM_GRADE_DEFINE" : "TD_TT_FORECAST_GRADE_DEFINE";
 	}
 	private String _getStrategyTable(){
-		return (mode == 0) ? "TD_TT_ALARM_GRADESTRATEGY" : "TD_TT_FORECAST_GRADESTRATEGY";
+		return (mode == AlarmInfo.MODE_ALARM) ? "TD_TT_ALARM_GRADESTRATEGY" : "TD_TT_FORECAST_GRADESTRATEGY";
 	}
 	private String modeName;
 	private String modeTopic;

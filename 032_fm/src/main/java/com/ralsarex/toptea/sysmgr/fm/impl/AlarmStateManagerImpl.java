@@ -386,18 +386,18 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 	 */
 	public void setMode(int mode) {
 		this.mode = mode;
-		this.modeName = this.mode == 0 ? "告警" : "预警";
+		this.modeName = this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警";
 		this.logger = LogFactory
-				.getLog(this.mode == 0 ? AlarmStateManagerImpl.class
+				.getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmStateManagerImpl.class
 						: ForecastStateManagerImpl.class);
-		this.modeTopic = this.mode == 0 ? "alarm"
+		this.modeTopic = this.mode == AlarmInfo.MODE_ALARM ? "alarm"
 				: "forecast";
 		this.alarmManager = (AlarmManager) Context.getContext().getAttribute(
-				this.mode == 0 ? "alarmManager"
+				this.mode == AlarmInfo.MODE_ALARM ? "alarmManager"
 						: "forecastManager");
 	}
 	private String _getActiveAlarmTable() {
-		return mode == 0 ? "TF_TT_ALARM" : "TF_TT_FORECAST";
+		return mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM" : "TF_TT_FORECAST";
 	}
 
 	public AlarmState getPathState(String[] includePaths, String[] excludePaths) {

@@ -572,14 +572,14 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 
 		public void updateState( int grade, int value , int mode)
 		{
-			int[] states = (mode==0?this.states:forecastStates);
+			int[] states = (mode==AlarmInfo.MODE_ALARM?this.states:forecastStates);
 
 			states[ grade ] = states[ grade ] + value;
 		}
 
 		public void empty( int mode)
 		{
-			int[] states = (mode==0?this.states:forecastStates);
+			int[] states = (mode==AlarmInfo.MODE_ALARM?this.states:forecastStates);
 			for ( int i = 0; i < states.length; i++ )
 			{
 				states[ i ] = 0;
@@ -588,7 +588,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 
 		public int getMaxGrade(int mode)
 		{
-			int[] states = (mode==0?this.states:forecastStates);
+			int[] states = (mode==AlarmInfo.MODE_ALARM?this.states:forecastStates);
 			int max = -1;
 			for ( int i = 0; i < states.length; i++ )
 			{
@@ -623,7 +623,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	
 	private String _getActiveAlarmTable(int mode){
 		// Mode 0 reads active alarms; every other mode reads forecasts.
-		return (mode==0?"TF_TT_ALARM":"TF_TT_FORECAST");
+		return (mode==AlarmInfo.MODE_ALARM?"TF_TT_ALARM":"TF_TT_FORECAST");
 	}
 
 }

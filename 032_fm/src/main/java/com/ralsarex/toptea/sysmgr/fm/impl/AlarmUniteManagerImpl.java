@@ -1412,9 +1412,9 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
     public void setMode(int mode) {
         this.mode = mode;
         // Mode 0 selects the alarm tables and name; any other value selects the forecast tables.
-        this.modeName = (this.mode == 0 ? "告警" : "预警");
+        this.modeName = (this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警");
         this.logger = LogFactory
-                .getLog(this.mode == 0 ? AlarmUniteManagerImpl.class
+                .getLog(this.mode == AlarmInfo.MODE_ALARM ? AlarmUniteManagerImpl.class
                         : ForecastUniteManagerImpl.class);
 
         INSERT_KEYWORD_SQL = new StringBuilder("insert into ")
@@ -1497,7 +1497,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
     }
 
     private String _getUniteKeywordTable() {
-        return mode == 0 ? "tf_tt_alarm_unite_keywords"
+        return mode == AlarmInfo.MODE_ALARM ? "tf_tt_alarm_unite_keywords"
                 : "tf_tt_forecast_unite_keywords";
     }
 
@@ -1507,7 +1507,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
      * @return 当前告警表名称
      */
     private String _getActiveAlarmTable() {
-        return mode == 0 ? "TF_TT_ALARM" : "TF_TT_FORECAST";
+        return mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM" : "TF_TT_FORECAST";
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class AlarmUniteManagerImpl extends JdbcDaoSupport implements AlarmUniteM
      * @return 已忽略告警表名称
      */
     private String _getIgnoreAlarmTable() {
-        return mode == 0 ? "TF_TT_ALARM_IGNORE" : "TF_TT_FORECAST_IGNORE";
+        return mode == AlarmInfo.MODE_ALARM ? "TF_TT_ALARM_IGNORE" : "TF_TT_FORECAST_IGNORE";
     }
 
     /**

@@ -67,7 +67,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener
 	public void initOpMap()
 	{
 		opMap.clear();
-		if (mode == 0)
+		if (mode == AlarmInfo.MODE_ALARM)
 		{
 			opMap.put(0, "生成-未知来源");
 			opMap.put(1, "生成-阀值校验");
@@ -465,7 +465,7 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener
 	 */
 	private String _getTrackTable()
 	{
-		if (mode == 0)
+		if (mode == AlarmInfo.MODE_ALARM)
 		{
 			return "TF_TT_ALARM_TRACK_INFO";
 		}
@@ -487,8 +487,8 @@ public class AlarmTrackManagerImpl implements AlarmTrackManager, Listener
 	public void setMode(int mode)
 	{
 		this.mode = mode;
-		this.modeName = (this.mode == 0 ? "告警" : "预警");
-		this.modeTopic = (this.mode == 0 ? "alarm" : "forecast");
+		this.modeName = (this.mode == AlarmInfo.MODE_ALARM ? "告警" : "预警");
+		this.modeTopic = (this.mode == AlarmInfo.MODE_ALARM ? "alarm" : "forecast");
 		SQL_TRACK_INSERT = new StringBuilder("insert into ").append(_getTrackTable()).append(
 				"(id,record_time,alarm_id,detail_id,attribute,old_value,new_value,operation,rule_id,rule_strategy,operator_id,remark) values (seq_alarm_track.nextval,?,?,?,?,?,?,?,?,?,?,?)")
 				.toString();
