@@ -1530,9 +1530,9 @@ public class AlarmAction extends DispatchAction
 	public void setMode(int mode)
 	{
 		this.mode = mode;
-		modeName = (this.mode==0)?"告警":"预警";
-		logger = LogFactory.getLog((this.mode==0)?AlarmAction.class:ForecastAction.class);
-		modeTopic = (this.mode==0)?"alarm":"forecast";
+		modeName = (this.mode==AlarmInfo.MODE_ALARM)?"告警":"预警";
+		logger = LogFactory.getLog((this.mode==AlarmInfo.MODE_ALARM)?AlarmAction.class:ForecastAction.class);
+		modeTopic = (this.mode==AlarmInfo.MODE_ALARM)?"alarm":"forecast";
 	}
 
 	public void setUserManager(UserManager userManager) {

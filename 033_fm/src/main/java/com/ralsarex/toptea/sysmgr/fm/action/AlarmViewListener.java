@@ -534,7 +534,7 @@ public class AlarmViewListener extends LifeCycleListener {
 	 * @return
 	 */
 	private String _getActiveAlarmTable() {
-		return mode==0 ? "TF_TT_ALARM"
+		return mode==AlarmInfo.MODE_ALARM ? "TF_TT_ALARM"
 				: "TF_TT_FORECAST";
 	}
 

@@ -72,7 +72,7 @@ public class FlexUtil
         if ((filter == null) || (userId == null) || userId.length() == 0)
             return null;
 
-        AlarmAction alarmAction = (AlarmAction) Context.getContext().getAttribute(mode == 0 ? "alarmAction" : "forecastAction");
+        AlarmAction alarmAction = (AlarmAction) Context.getContext().getAttribute(mode == AlarmInfo.MODE_ALARM ? "alarmAction" : "forecastAction");
         return alarmAction.fetchActiveAlarm(filter, userId, listenerId);
     }
 
@@ -91,7 +91,7 @@ public class FlexUtil
 
         AlarmManager alarmManager;
         alarmManager = (AlarmManager) Context.getContext().getAttribute(
-        mode == 0 ? "alarmManager" : "forecastManager");
+        mode == AlarmInfo.MODE_ALARM ? "alarmManager" : "forecastManager");
         // A null result from the manager is passed on as null, not as an empty list.
         AlarmInfo[] alarms = alarmManager.fecthAlarm(filter);
         if (alarms == null)
@@ -154,7 +154,7 @@ public class FlexUtil
         if (filter == null)
             return 0;
         AlarmManager alarmManager = (AlarmManager) Context.getContext().getAttribute(
-        mode == 0 ? "alarmManager" : "forecastManager");
+        mode == AlarmInfo.MODE_ALARM ? "alarmManager" : "forecastManager");
         return alarmManager.countAlarm(filter);
     }
 
@@ -202,7 +202,7 @@ public class FlexUtil
         if (alarmInfo == null)
             return null;
         AlarmCodeManager alarmCodeManager = (AlarmCodeManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmCodeManager" : "forecastCodeManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmCodeManager" : "forecastCodeManager");
         return alarmCodeManager.getAlarmAdvices(alarmInfo);
     }
 
@@ -215,7 +215,7 @@ public class FlexUtil
     {
         if (codeInfo == null) return;
         AlarmCodeManager alarmCodeManager = (AlarmCodeManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmCodeManager" : "forecastCodeManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmCodeManager" : "forecastCodeManager");
         alarmCodeManager.saveOrUpdateAlarmCode(codeInfo);
     }
 
@@ -229,7 +229,7 @@ public class FlexUtil
         if (id == null || id.length() == 0)
             return;
         AlarmCodeManager alarmCodeManager = (AlarmCodeManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmCodeManager" : "forecastCodeManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmCodeManager" : "forecastCodeManager");
         alarmCodeManager.removeAlarmCode(id);
     }
 
@@ -243,7 +243,7 @@ public class FlexUtil
         if (alarmId == null || alarmId.length() == 0)
             return null;
         AlarmTrackManager alarmTrackManager = (AlarmTrackManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmTrackManager" : "forecastTrackManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmTrackManager" : "forecastTrackManager");
         return alarmTrackManager.getAlarmTrack(alarmId);
     }
 
@@ -261,7 +261,7 @@ public class FlexUtil
         if (alarmId == null || alarmId.length() == 0)
             return null;
         AlarmTrackManager alarmTrackManager = (AlarmTrackManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmTrackManager" : "forecastTrackManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmTrackManager" : "forecastTrackManager");
         return alarmTrackManager.getAlarmTrack(alarmId,ruleType,page,pageCount);
     }
 
@@ -277,7 +277,7 @@ public class FlexUtil
         if (alarmId == null || alarmId.length() == 0)
             return 0;
         AlarmTrackManager alarmTrackManager = (AlarmTrackManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmTrackManager" : "forecastTrackManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmTrackManager" : "forecastTrackManager");
         return alarmTrackManager.getAlarmTrackCount(alarmId,ruleType);
     }
 
@@ -293,7 +293,7 @@ public class FlexUtil
         if (filter == null)
             return;
         AlarmManager alarmManager = (AlarmManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmManager" : "forecastManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmManager" : "forecastManager");
         alarmManager.dischargeAlarm(filter, userId, method);
     }
 
@@ -364,7 +364,7 @@ public class FlexUtil
         // No argument checks here; alarmIds, ackStatus and userID go to the manager as given.
         AlarmManager alarmManager = null;
         alarmManager = (AlarmManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmManager" : "forecastManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmManager" : "forecastManager");
         return alarmManager.confirmAlarm(alarmIds, ackStatus, userID);
     }
 
@@ -380,7 +380,7 @@ public class FlexUtil
         // No argument checks here; the values go to the manager as given.
         AlarmManager alarmManager = null;
         alarmManager = (AlarmManager) Context.getContext().getAttribute(
-                mode == 0 ? "alarmManager" : "forecastManager");
+                mode == AlarmInfo.MODE_ALARM ? "alarmManager" : "forecastManager");
         return alarmManager.redefineAlarm(alarmId, newGrade, operatorId);
     }
 

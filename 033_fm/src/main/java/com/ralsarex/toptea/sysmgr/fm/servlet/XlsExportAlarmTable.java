@@ -234,10 +234,10 @@ public class XlsExportAlarmTable extends HttpServlet {
 		final AlarmFilterInfo filter1 = filter;
 		final boolean noneMoOfTypeTag1 = noneMoOfTypeTag;
 		int mode = ServletRequestUtils.getIntParameter(request, "mode", 0);
-		final String modeName = (mode == 0) ? "告警" : "预警" ;
+		final String modeName = (mode == AlarmInfo.MODE_ALARM) ? "告警" : "预警" ;
 		// Mode 0 exports alarms and any other value exports forecasts; the label and the manager
 		// both depend on it.
-		final AlarmManager alarmManager = (AlarmManager)Context.getContext().getAttribute((mode == 0) ? "alarmManager" : "forecastManager");
+		final AlarmManager alarmManager = (AlarmManager)Context.getContext().getAttribute((mode == AlarmInfo.MODE_ALARM) ? "alarmManager" : "forecastManager");
 		
 		//设置响应头，指定内容类型为excel
 		response.reset();
