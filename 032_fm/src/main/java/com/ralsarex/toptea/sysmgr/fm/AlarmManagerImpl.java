@@ -919,7 +919,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
 					}	
 				}
 				
-				statement.setFetchSize(100);
+				statement.setFetchSize(MAX_FETCH_SIZE);
 				
 				ResultSet rs = statement.executeQuery();
 				
@@ -2904,22 +2904,22 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
       if (alarmFilter.getType() == 1) {
         statement = buildFilterStatement(con, alarmFilter, 1, 
           new StringBuilder().append("SELECT * FROM ").append(_getIgnoreAlarmTable()).append(" A ").toString(), 
-          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", 1004, 1007, true);
+          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
       } else if (alarmFilter.getType() == 2) {
         statement = buildFilterStatement(con, alarmFilter, 1, 
           new StringBuilder().append("SELECT * FROM ").append(_getUniteAlarmTable()).append(" A ").toString(), 
-          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", 1004, 1007, true);
+          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
       } else if (alarmFilter.getState().intValue() == 0) {
         statement = buildFilterStatement(con, alarmFilter, 1, 
           new StringBuilder().append("SELECT * FROM ").append(_getActiveAlarmTable()).append(" A ").toString(), 
-          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", 1004, 1007, true);
+          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
       } else {
         statement = buildFilterStatement(con, alarmFilter, 1, 
           new StringBuilder().append("SELECT * FROM ").append(_getHistoryAlarmTable()).append(" A ").toString(), 
-          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", 1004, 1007, true);
+          " ORDER BY ALARM_LASTOCCURTIME DESC, ALARM_ID DESC", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY, true);
       }
       // Rows are fetched 100 at a time.
-      statement.setFetchSize(100);
+      statement.setFetchSize(MAX_FETCH_SIZE);
       rs = statement.executeQuery();
       while (rs.next())
       {
