@@ -3060,7 +3060,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
     AlarmFilterInfo filter = new AlarmFilterInfo();
     filter.setAlarmIds(alarmIds);
     // Integer.MAX_VALUE lifts the page length so every listed id can be returned.
-    filter.setLength(new Integer(2147483647));
+    filter.setLength(new Integer(Integer.MAX_VALUE));
     
     AlarmInfo[] alarms = (AlarmInfo[])null;
     AlarmInfo[] activeAlarms = fecthAlarm(filter);
@@ -3212,7 +3212,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
         return "ERROR:关联的工单不存在!";
       }
       AlarmFilterInfo alarmFilter = new AlarmFilterInfo();
-      alarmFilter.setLength(new Integer(2147483647));
+      alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
       alarmFilter.setAlarmIds(alarmIds);
       AlarmInfo[] infos = fecthAlarm(alarmFilter);
       if ((infos == null) || (infos.length == 0)) {
@@ -3250,7 +3250,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
         return new StringBuilder().append("ERROR:没有找到相关").append(this.modeName).append("!").toString();
       }
       AlarmFilterInfo alarmFilter = new AlarmFilterInfo();
-      alarmFilter.setLength(new Integer(2147483647));
+      alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
       alarmFilter.setAlarmIds(alarmIds);
       AlarmInfo[] infos = fecthAlarm(alarmFilter);
       
@@ -3326,7 +3326,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
   public boolean isContainWorkId(String[] alarmIds)
   {
     AlarmFilterInfo alarmFilter = new AlarmFilterInfo();
-    alarmFilter.setLength(new Integer(2147483647));
+    alarmFilter.setLength(new Integer(Integer.MAX_VALUE));
     alarmFilter.setAlarmIds(alarmIds);
     AlarmInfo[] infos = fecthAlarm(alarmFilter);
     if ((infos == null) || (infos.length == 0)) {
