@@ -3254,7 +3254,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
       alarmFilter.setAlarmIds(alarmIds);
       AlarmInfo[] infos = fecthAlarm(alarmFilter);
       
-      HashMap<String, ArrayList<AlarmInfo>> filter = new HashMap();
+      HashMap<String, ArrayList<AlarmInfo>> alarmsByWorkId = new HashMap();
       for (int i = 0; i < infos.length; i++)
       {
         String workId = infos[i].getWorkId();
@@ -3263,21 +3263,21 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
           return new StringBuilder().append("ERROR:选择的").append(this.modeName).append("中存在未派单的").append(this.modeName).append("，不能撤消!").toString();
         }
         ArrayList<AlarmInfo> alarms;
-        if (filter.containsKey(infos[i].getWorkId()))
+        if (alarmsByWorkId.containsKey(infos[i].getWorkId()))
         {
-          ((ArrayList)filter.get(workId)).add(infos[i]);
+          ((ArrayList)alarmsByWorkId.get(workId)).add(infos[i]);
         }
         else
         {
           alarms = new ArrayList();
           alarms.add(infos[i]);
-          filter.put(infos[i].getWorkId(), alarms);
+          alarmsByWorkId.put(infos[i].getWorkId(), alarms);
         }
       }
-      if (filter.size() > 0)
+      if (alarmsByWorkId.size() > 0)
       {
         // a work order must keep at least one of its alarms
-        Iterator it = filter.keySet().iterator();
+        Iterator it = alarmsByWorkId.keySet().iterator();
         while (it.hasNext())
         {
           String key = (String)it.next();
@@ -3287,20 +3287,20 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
           // Removing every selected alarm of a work order would leave it with none, so this is
           // refused. For example, a work order linked to 3 alarms can give up 2 of them, but not
           // all 3.
-          if (count == ((ArrayList)filter.get(key)).size()) {
+          if (count == ((ArrayList)alarmsByWorkId.get(key)).size()) {
             return "ERROR:你不能将工单全部撤消,请至少保留一条!";
           }
         }
         
         // Clearing starts only after every work order passed the check above, so a refusal leaves
         // no alarm changed.
-        Iterator it1 = filter.keySet().iterator();
+        Iterator it1 = alarmsByWorkId.keySet().iterator();
         while (it1.hasNext())
         {
           String key1 = (String)it1.next();
-          for (int i = 0; i < ((ArrayList)filter.get(key1)).size(); i++)
+          for (int i = 0; i < ((ArrayList)alarmsByWorkId.get(key1)).size(); i++)
           {
-            AlarmInfo alarm = (AlarmInfo)((ArrayList)filter.get(key1)).get(i);
+            AlarmInfo alarm = (AlarmInfo)((ArrayList)alarmsByWorkId.get(key1)).get(i);
             alarm.setWorkId("");
             updateAlarm(alarm);
           }
