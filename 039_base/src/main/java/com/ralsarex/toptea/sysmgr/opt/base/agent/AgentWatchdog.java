@@ -321,7 +321,7 @@ public class AgentWatchdog implements Listener, Runnable
       EventInfo e = new EventInfo();
       e.setCode(code);
       e.setContent(msg);
-      e.setGrade(4);
+      e.setGrade(AlarmManager.GRADE_CRITICAL);
       e.setMoId(moId);
       e.setSource("agent");
       e.setTime(System.currentTimeMillis());
@@ -824,7 +824,7 @@ public class AgentWatchdog implements Listener, Runnable
         EventInfo evt = new EventInfo();
         evt.setCode("1013");
         evt.setContent("Agent未关联主机对象或者主机对象不存在,hostId=" + hostId);
-        evt.setGrade(3);
+        evt.setGrade(AlarmManager.GRADE_MAJOR);
         evt.setMoId(agentMoId);
         evt.setSource("agent");
         evt.setTime(System.currentTimeMillis());
@@ -1595,7 +1595,7 @@ public class AgentWatchdog implements Listener, Runnable
         e.setMoId(monitorMoId);
         e.setSource("agent");
         e.setCode("1007");
-        e.setGrade(3);
+        e.setGrade(AlarmManager.GRADE_MAJOR);
         e.setTime(System.currentTimeMillis());
         // One case per source, for example "agent.1007", so repeated failures from the same source
         // share a case.

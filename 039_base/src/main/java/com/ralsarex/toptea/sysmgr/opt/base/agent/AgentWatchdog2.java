@@ -370,7 +370,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
             EventInfo e = new EventInfo();
             e.setCode(code);
             e.setContent(msg);
-            e.setGrade(4);
+            e.setGrade(AlarmManager.GRADE_CRITICAL);
             e.setMoId(moId);
             e.setSource("agent");
             e.setTime(System.currentTimeMillis());
@@ -750,7 +750,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
                     }
                     ei.setSource("agent");
                     ei.setTime(System.currentTimeMillis());
-                    ei.setGrade(2);
+                    ei.setGrade(AlarmManager.GRADE_MINOR);
                     alarmManager.alert(ei);
                 }
                 catch(Exception ex)
@@ -767,7 +767,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
                 EventInfo evt = new EventInfo();
                 evt.setCode("1013");
                 evt.setContent("Agent未关联主机对象或者主机对象不存在,hostId=" + hostId);
-                evt.setGrade(3);
+                evt.setGrade(AlarmManager.GRADE_MAJOR);
                 evt.setMoId(agentMoId);
                 evt.setSource("agent");
                 evt.setTime(System.currentTimeMillis());
@@ -1391,7 +1391,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
                 e.setMoId(monitorMoId);
                 e.setSource("agent");
                 e.setCode("1007");
-                e.setGrade(3);
+                e.setGrade(AlarmManager.GRADE_MAJOR);
                 e.setTime(System.currentTimeMillis());
                 e.setCaseId(sourceId + "." + "1007");
                 try {

@@ -101,7 +101,7 @@ public final class HaDeployer extends PerlDeployer {
 			ei.setMoId(moes[i].getDotId());
 			ei.setSource("HA");
 			ei.setTime(System.currentTimeMillis());
-			ei.setGrade(2);
+			ei.setGrade(AlarmManager.GRADE_MINOR);
 			try {
 				this.am.alert(ei);
 			} catch (Exception e) {
