@@ -163,7 +163,7 @@ public class GBossProcChecker extends AbstractListener
                 aInfo.setCode("abexit");
                 aInfo.setContent("程序异常退出");
                 aInfo.setSource("BOSS");
-                aInfo.setGrade(4);
+                aInfo.setGrade(AlarmManager.GRADE_CRITICAL);
                 aInfo.setMoId(moId);
                 aInfo.setTime(System.currentTimeMillis());
                 alarms.add(aInfo);

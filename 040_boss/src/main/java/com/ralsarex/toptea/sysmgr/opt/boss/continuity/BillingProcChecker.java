@@ -611,7 +611,7 @@ public class BillingProcChecker implements Runnable
             aInfo.setCode("procContinuity");
             aInfo.setSource("BOSS");
             aInfo.setContent("文件" + fileName + "不连续!");
-            aInfo.setGrade(4);
+            aInfo.setGrade(AlarmManager.GRADE_CRITICAL);
             aInfo.setTime(System.currentTimeMillis());
             aInfoList.add(aInfo);
         }
@@ -641,7 +641,7 @@ public class BillingProcChecker implements Runnable
                 aInfo.setCode("procContinuity");
                 aInfo.setSource("BOSS");
                 aInfo.setContent("文件" + lastLostFileName + "预处理出错，传输日志存在!");
-                aInfo.setGrade(4);
+                aInfo.setGrade(AlarmManager.GRADE_CRITICAL);
                 aInfo.setTime(System.currentTimeMillis());
                 aInfoList.add(aInfo);
             }
