@@ -26,8 +26,7 @@ public class ScriptConfigManager {
     private static volatile TreeMap<String, ConfigInfo> CACHE_RULE_MAP = new TreeMap<String, ConfigInfo>();
 
     public static ConfigInfo getCacheScript(String id) {
-        ConfigInfo result = CACHE_RULE_MAP.get(id);
-        return result;
+        return CACHE_RULE_MAP.get(id);
     }
 
     public void init() {
