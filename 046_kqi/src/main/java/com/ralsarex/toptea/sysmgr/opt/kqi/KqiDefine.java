@@ -211,8 +211,7 @@ public class KqiDefine implements Cloneable
 	 */
 	public Object clone() throws CloneNotSupportedException
 	{
-		KqiDefine obj=(KqiDefine)super.clone();
-		return obj;
+		return super.clone();
 	}
 	public int getDelay_Unit()
 	{

@@ -43,8 +43,7 @@ public class Tools {
 		try {
 			StringBuilder js = new StringBuilder("importPackage(java.lang);\n").append(exp).append(";");
 			Object obj = ctx.evaluateString(itl, js.toString(), "", 1, null);
-			boolean result = (Boolean) obj;
-			return result;
+			return (Boolean) obj;
 		} catch (Exception e) {
 			throw new CalculateException(e);
 		}
