@@ -373,7 +373,7 @@ public class KqiManagerImpl extends HibernateDaoSupport implements KqiManager {
 	    if (mo != null) {
 	      EventInfo event = new EventInfo();
 	      event.setMoId(mo.getDotId());
-	      event.setGrade(2);
+	      event.setGrade(AlarmManager.GRADE_MINOR);
 	      event.setTime(System.currentTimeMillis());
 	      event.setCaseId("kqi.alarm");
 	      event.setCode("kqi");
