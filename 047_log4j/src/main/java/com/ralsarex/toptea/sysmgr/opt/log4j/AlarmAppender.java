@@ -146,7 +146,8 @@ public class AlarmAppender extends AppenderSkeleton {
 					info.setSource("log4j");
 					info.setContent(buffer.toString());
 					// ERROR maps to 3, FATAL to 4, and anything else, that is WARN, to 1.
-					info.setGrade(level == Level.ERROR_INT ? 3 : level == Level.FATAL_INT ? 4 : 1);
+					info.setGrade(level == Level.ERROR_INT ? AlarmManager.GRADE_MAJOR
+							: level == Level.FATAL_INT ? AlarmManager.GRADE_CRITICAL : AlarmManager.GRADE_WARNING);
 					if (event.getThrowableInformation() != null) {
 						Throwable throwable = event.getThrowableInformation().getThrowable();
 						String fullName = correctClassName(throwable.getClass().getName());
