@@ -36,7 +36,6 @@ public class IncidentsRemindAction {
 		// The list holds one number per assignee of an event that is not closed. It is empty,
 		// never null, when the query fails.
 		List phoneList = getPhoneList();//手机号列表
-		String wokerUser = "";
 		// One message object is reused for every recipient, and only the recipient and the text
 		// change between sends.
 		Message message = new SmsMessage();//短信类
