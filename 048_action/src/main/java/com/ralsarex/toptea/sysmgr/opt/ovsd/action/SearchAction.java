@@ -332,15 +332,15 @@ public class SearchAction extends DispatchAction {
 			logger.debug("sql=" + sql);
 			// Placeholders are numbered from 1 in the order they were appended above. Changing
 			// that order means changing this one too.
-			int flags = 1;
+			int paramIndex = 1;
 			for (int i = 0; i < params.size(); i++) {
-				ps.setString(flags++, params.get(i));
+				ps.setString(paramIndex++, params.get(i));
 			}
 			if (start != -1) {
-				ps.setTimestamp(flags++, new Timestamp(start));
+				ps.setTimestamp(paramIndex++, new Timestamp(start));
 			}
 			if (end != -1) {
-				ps.setTimestamp(flags++, new Timestamp(end));
+				ps.setTimestamp(paramIndex++, new Timestamp(end));
 			}
 			ResultSet rs = ps.executeQuery();
 			ResultSetMetaData data = rs.getMetaData();
