@@ -1882,8 +1882,7 @@ public class DataCollectorImpl implements IDataCollector
 		// allows only lowercase letters and digits.
 		Pattern p = Pattern.compile("[A-Z]{2}-[A-Z]{3}-[A-Z0-9]{3}-[a-z0-9]{6}");
 		Matcher m = p.matcher(ciId);
-		boolean b = m.matches();
-		return b;
+		return m.matches();
 	}
 
 }
