@@ -174,7 +174,7 @@ public final class FMUploadTask extends TimerTask {
 				// write sets status 9 further down.
 				try {
 					UploadLogInfo logInfo = logMgr.queryLogByKey(fileName);
-					logInfo.setCreateStatus(new Integer(5));
+					logInfo.setCreateStatus(new Integer(UploadLogInfo.STATUS_FAIL));
 					logInfo.setCreateMsg(new StringBuffer().append("创建告警文件失败:").append(e.getMessage()).toString());
 					logMgr.updateLog(logInfo);
 				} catch (Exception ee) {
@@ -197,7 +197,7 @@ public final class FMUploadTask extends TimerTask {
 			try {
 				UploadLogInfo logInfo = logMgr.queryLogByKey(fileName);
 				logInfo.setCreateTime(new Timestamp(System.currentTimeMillis()));
-				logInfo.setCreateStatus(new Integer(9));
+				logInfo.setCreateStatus(new Integer(UploadLogInfo.STATUS_END));
 				logInfo.setCreateMsg(msg);
 				logMgr.updateLog(logInfo);
 			} catch (Exception e) {

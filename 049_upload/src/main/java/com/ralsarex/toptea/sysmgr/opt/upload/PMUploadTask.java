@@ -178,7 +178,7 @@ public final class PMUploadTask extends TimerTask {
 					// docId is null if the failure came before an id was built. Errors while
 					// recording the failure are swallowed so the alarm below is still sent.
 					UploadLogInfo pmlog = this.logMgr.queryLogByKey(docId);
-					pmlog.setCreateStatus(new Integer(5));
+					pmlog.setCreateStatus(new Integer(UploadLogInfo.STATUS_FAIL));
 					pmlog.setCreateMsg("创建日性能文件失败:" + e.getMessage());
 					this.logMgr.updateLog(pmlog);
 				} catch (Exception e2) {
@@ -279,7 +279,7 @@ public final class PMUploadTask extends TimerTask {
 				// 更新日志表的状态和原因
 				try {
 					UploadLogInfo pmlog = this.logMgr.queryLogByKey(docId);
-					pmlog.setCreateStatus(new Integer(5));
+					pmlog.setCreateStatus(new Integer(UploadLogInfo.STATUS_FAIL));
 					pmlog.setCreateMsg("创建季度性能文件失败:" + e.getMessage());
 					this.logMgr.updateLog(pmlog);
 				} catch (Exception e2) {

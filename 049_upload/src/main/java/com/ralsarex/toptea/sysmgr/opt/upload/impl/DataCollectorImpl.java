@@ -1662,12 +1662,12 @@ public class DataCollectorImpl implements IDataCollector
 			{
 				UploadLogInfo logInfo = logMgr.queryLogByKey(fileName);
 				Timestamp now = new Timestamp(System.currentTimeMillis());
-				int status = 9;
+				int status = UploadLogInfo.STATUS_END;
 				// Status 9 means every configured KPI appeared at least once, and 8 means some KPI
 				// had no record. A file write failure below sets 5.
 				if (rptCount != uploadKpiSet.size())
 				{
-					status = 8;//部分上传
+					status = UploadLogInfo.STATUS_ERR;//部分上传
 				}
 				if (logInfo != null)
 				{
@@ -1712,7 +1712,7 @@ public class DataCollectorImpl implements IDataCollector
 			try
 			{
 				UploadLogInfo logInfo = logMgr.queryLogByKey(fileName);
-				logInfo.setCreateStatus(new Integer(5));
+				logInfo.setCreateStatus(new Integer(UploadLogInfo.STATUS_FAIL));
 				logInfo.setCreateMsg("创建文件失败:" + e.getMessage());
 				logMgr.updateLog(logInfo);
 			}
