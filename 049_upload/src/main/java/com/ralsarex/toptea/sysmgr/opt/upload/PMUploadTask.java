@@ -112,8 +112,8 @@ public final class PMUploadTask extends TimerTask {
 			try {
 				PerfConfigInfo pm = new PerfConfigInfo();
 				// 日指标
-				pm.setCycle(new BigDecimal(1));
-				pm.setEnabled(new BigDecimal(1));
+				pm.setCycle(new BigDecimal(IConstants.CYCLE_DAILY));
+				pm.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
 				List fix = configMgr.queryPmConfig(pm);
 				// The PERFM_D schedule row holds the start of the next day still to upload.
 				Map last = uploadUtil.queryUploadSchedule(conn, "PERFM_D");
@@ -195,11 +195,11 @@ public final class PMUploadTask extends TimerTask {
 			try {
 				PerfConfigInfo pm = new PerfConfigInfo();
 				// 月指标
-				pm.setCycle(new BigDecimal(2));
-				pm.setEnabled(new BigDecimal(1));
+				pm.setCycle(new BigDecimal(IConstants.CYCLE_MONTHLY));
+				pm.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
 				List month = configMgr.queryPmConfig(pm);
 				// 季指标
-				pm.setCycle(new BigDecimal(3));
+				pm.setCycle(new BigDecimal(IConstants.CYCLE_SEASON));
 				// pm is reused, so the quarter query still filters on enabled = 1.
 				List quart = configMgr.queryPmConfig(pm);
 
