@@ -532,9 +532,8 @@ public class UploadManagerAction extends DispatchAction {
 				/* 月性能 */
 				cal.setTime(parseTime(new StringBuffer(date.substring(0, 6))
 						.append("01000000").toString()));
-				// Calendar field 2 is Calendar.MONTH, so this is the 1-12 month of the file date.
-				// It is taken before cal is moved back a month below.
-				int month = cal.get(2) + 1;
+				// The 1-12 month of the file date, taken before cal is moved back a month below.
+				int month = cal.get(Calendar.MONTH) + 1;
 				Timestamp endTime = new Timestamp(cal.getTimeInMillis());
 				cal.add(Calendar.MONTH, -1);
 				Timestamp beginTime = new Timestamp(cal.getTimeInMillis());
