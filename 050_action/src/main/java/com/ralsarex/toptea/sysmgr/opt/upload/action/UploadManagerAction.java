@@ -4,6 +4,7 @@ import com.ralsarex.toptea.auc.BusinessLogger;
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.opt.upload.Command;
 import com.ralsarex.toptea.sysmgr.opt.upload.IConfigManager;
+import com.ralsarex.toptea.sysmgr.opt.upload.IConstants;
 import com.ralsarex.toptea.sysmgr.opt.upload.IDataCollector;
 import com.ralsarex.toptea.sysmgr.opt.upload.ILogManager;
 import com.ralsarex.toptea.sysmgr.opt.upload.entity.AlarmConfigInfo;
@@ -501,9 +502,8 @@ public class UploadManagerAction extends DispatchAction {
 						- 24 * 3600 * 1000l);
 				PerfConfigInfo query = new PerfConfigInfo();
 				// 日性能指标
-				query.setEnabled(new BigDecimal(1));
-				// Cycle 1 is daily, 2 monthly and 3 quarterly, as the branch comments label them.
-				query.setCycle(new BigDecimal(1));
+				query.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
+				query.setCycle(new BigDecimal(IConstants.CYCLE_DAILY));
 				List configList = uploadConfigMgr.queryPmConfig(query);
 				if (configList == null || configList.size() == 0) {
 					throw new BaseException("未配置日性能上发");
@@ -539,8 +539,8 @@ public class UploadManagerAction extends DispatchAction {
 				Timestamp beginTime = new Timestamp(cal.getTimeInMillis());
 				PerfConfigInfo query = new PerfConfigInfo();
 				// 月性能指标
-				query.setEnabled(new BigDecimal(1));
-				query.setCycle(new BigDecimal(2));
+				query.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
+				query.setCycle(new BigDecimal(IConstants.CYCLE_MONTHLY));
 				List configList = uploadConfigMgr.queryPmConfig(query);
 				if (configList == null || configList.size() == 0) {
 					throw new BaseException("未配置月性能上发");
@@ -551,7 +551,7 @@ public class UploadManagerAction extends DispatchAction {
 						.format(endTime);
 				// 季性能指标
 				if ((month % 3) == 1) {
-					query.setCycle(new BigDecimal(3));
+					query.setCycle(new BigDecimal(IConstants.CYCLE_SEASON));
 					List seasonConfigList = uploadConfigMgr
 							.queryPmConfig(query);
 					if (seasonConfigList == null
