@@ -75,7 +75,7 @@ public final class FMUploadTask extends TimerTask{
 	public void process(){
 		Calendar cal = Calendar.getInstance();
 		//取得15分钟前的整时间值
-		cal.add(12, -15);
+		cal.add(Calendar.MINUTE, -15);
 		Timestamp tsBeginTime = getRoundTime(cal,15*60*1000);
 		
 		//下一次文件的开始时间
