@@ -239,7 +239,7 @@ public final class FMUploadTask extends TimerTask{
 					// The log row is set to status 5 before the write error is rethrown; the outer
 					// catch wraps it in BaseException.
 					UploadLogInfoV28 log = logMgr.queryLogByKey(docId);
-					log.setCreateStatus(new Integer(5));
+					log.setCreateStatus(new Integer(UploadLogInfoV28.STATUS_FAIL));
 					log.setCreateMsg("创建告警文件失败:" + ex.getMessage());
 					logMgr.updateLog(log);
 				}catch(Exception nex){
@@ -263,7 +263,7 @@ public final class FMUploadTask extends TimerTask{
 			try{
 				UploadLogInfoV28 log = logMgr.queryLogByKey(docId);
 				log.setCreateTime(new Timestamp(System.currentTimeMillis()));
-				log.setCreateStatus(new Integer(9));
+				log.setCreateStatus(new Integer(UploadLogInfoV28.STATUS_END));
 				log.setCreateMsg(msg);
 				logMgr.updateLog(log);
 			}catch(Exception ex){

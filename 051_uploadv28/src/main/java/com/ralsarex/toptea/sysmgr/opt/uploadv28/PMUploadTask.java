@@ -148,7 +148,7 @@ public final class PMUploadTask extends TimerTask {
 				try {
 					UploadLogInfoV28 log = this.logMgr
 							.queryLogByKey(docId);
-					log.setCreateStatus(new Integer(5));
+					log.setCreateStatus(new Integer(UploadLogInfoV28.STATUS_FAIL));
 					log.setCreateMsg(new StringBuilder()
 							.append("创建日性能文件失败:").append(ex.getMessage())
 							.toString());
@@ -249,7 +249,7 @@ public final class PMUploadTask extends TimerTask {
 				try {
 					UploadLogInfoV28 log = this.logMgr
 							.queryLogByKey(docId);
-					log.setCreateStatus(new Integer(5));
+					log.setCreateStatus(new Integer(UploadLogInfoV28.STATUS_FAIL));
 					log.setCreateMsg(new StringBuilder()
 							.append("创建季度性能文件失败:").append(ex.getMessage())
 							.toString());

@@ -62,16 +62,16 @@ public class UploadLogInfoV28 {
 		// The switch unboxes the Integer, so the null check above must come first to avoid a
 		// NullPointerException. Codes without a case, such as 7, return an empty string.
 		switch(createStatus){
-			case 5:
+			case STATUS_FAIL:
 				msg = "生成失败";
 				break;
-			case 8:
+			case STATUS_ERR:
 				msg = "生成有错误";
 				break;
-			case 9:
+			case STATUS_END:
 				msg = "生成成功";
 				break;
-			case 0:
+			case STATUS_INIT:
 				msg = "未生成";
 				break;
 		}
@@ -89,13 +89,13 @@ public class UploadLogInfoV28 {
 		}
 		// There is no case 8 here, so 8 gives an empty string.
 		switch(receiptStatus){
-			case 5:
+			case STATUS_FAIL:
 				msg = "错误回执";
 				break;
-			case 9:
+			case STATUS_END:
 				msg = "正确回执";
 				break;
-			case 0:
+			case STATUS_INIT:
 				msg = "无回执";
 				break;
 		}
@@ -110,13 +110,13 @@ public class UploadLogInfoV28 {
 		}
 		// There is no case 8 here either, so 8 gives an empty string.
 		switch(uploadStatus){
-			case 5:
+			case STATUS_FAIL:
 				msg = "上传失败";
 				break;
-			case 9:
+			case STATUS_END:
 				msg = "上传成功";
 				break;
-			case 0:
+			case STATUS_INIT:
 				msg = "未上传";
 				break;
 		}

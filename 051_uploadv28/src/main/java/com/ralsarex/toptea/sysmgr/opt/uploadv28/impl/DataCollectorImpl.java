@@ -1248,9 +1248,9 @@ public class DataCollectorImpl implements IDataCollector {
 			try {
 				UploadLogInfoV28 log = logMgr.queryLogByKey(docId);
 				Timestamp current = new Timestamp(System.currentTimeMillis());
-				int status = 9;
+				int status = UploadLogInfoV28.STATUS_END;
 				if (kpiCount != kpiSet.size()) {
-					status = 8;
+					status = UploadLogInfoV28.STATUS_ERR;
 				}
 				if (log != null) {
 					log.setCreateMsg(msg.toString());
@@ -1281,7 +1281,7 @@ public class DataCollectorImpl implements IDataCollector {
 		} catch (IOException ioe) {
 			try {
 				UploadLogInfoV28 log = logMgr.queryLogByKey(docId);
-				log.setCreateStatus(new Integer(5));
+				log.setCreateStatus(new Integer(UploadLogInfoV28.STATUS_FAIL));
 				log.setCreateMsg("创建文件失败:" + ioe.getMessage());
 				logMgr.updateLog(log);
 			} catch (Exception ex) {
