@@ -95,8 +95,8 @@ public final class PMUploadTask extends TimerTask {
 			try {
 				// 5.1 获取日配置性能指标
 				PerfConfigInfo query = new PerfConfigInfo();
-				query.setCycle(new BigDecimal(1));
-				query.setEnabled(new BigDecimal(1));
+				query.setCycle(new BigDecimal(IConstants.CYCLE_DAILY));
+				query.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
 				List configList = this.configMgr.queryPmConfig(query);
 
 				// 5.2 获取上一次上发日性能任务
@@ -173,12 +173,12 @@ public final class PMUploadTask extends TimerTask {
 			try {
 				// 4.1 获取月性能配置项
 				PerfConfigInfo query = new PerfConfigInfo();
-				query.setCycle(new BigDecimal(2));
-				query.setEnabled(new BigDecimal(1));
+				query.setCycle(new BigDecimal(IConstants.CYCLE_MONTHLY));
+				query.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
 				List monthConfList = this.configMgr.queryPmConfig(query);
 
 				// 4.2获取季度性能配置项
-				query.setCycle(new BigDecimal(3));
+				query.setCycle(new BigDecimal(IConstants.CYCLE_SEASON));
 				List seasonConfList = this.configMgr.queryPmConfig(query);
 				
 				// 4.3 获取上一次上发的月性能任务
