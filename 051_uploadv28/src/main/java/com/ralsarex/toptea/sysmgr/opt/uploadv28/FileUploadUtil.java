@@ -509,13 +509,13 @@ public class FileUploadUtil
 		boolean flag = false;
 		switch (rule) {
 		// 不上报
-		case 0:
+		case IConstants.RULE_ALL_DENY:
 			return false;
 		// 所有上报
-		case 1:
+		case IConstants.RULE_ALL_ALLOW:
 			return true;
 		// 指定对象上报(排除制定对象)
-		case 2:
+		case IConstants.RULE_PARTLY_DENY:
 			flag = true;
 			for (int i = 0; i < moArray.length; i++) {
 				// 以[d]开头的按路径前缀匹配
@@ -534,7 +534,7 @@ public class FileUploadUtil
 			}
 			break;
 		// 指定对象上报(仅指定对象)
-		case 3:
+		case IConstants.RULE_PARTLY_ALLOW:
 			flag = false;
 			for (int i = 0; i < moArray.length; i++) {
 				if (moArray[i].startsWith("[d]")) {
