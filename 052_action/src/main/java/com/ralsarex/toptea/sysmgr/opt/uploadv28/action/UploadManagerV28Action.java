@@ -4,6 +4,7 @@ import com.ralsarex.toptea.auc.BusinessLogger;
 import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.Command;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.IConfigManager;
+import com.ralsarex.toptea.sysmgr.opt.uploadv28.IConstants;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.IDataCollector;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.ILogManager;
 import com.ralsarex.toptea.sysmgr.opt.uploadv28.entity.AlarmConfigInfo;
@@ -627,8 +628,8 @@ public class UploadManagerV28Action extends DispatchAction {
 				String planTime = null;
 				// 日性能 ：查询cycle为1的日性能点，查询结果生成xml
 				PerfConfigInfo condition = new PerfConfigInfo();
-				condition.setEnabled(new BigDecimal(1));
-				condition.setCycle(new BigDecimal(1));
+				condition.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
+				condition.setCycle(new BigDecimal(IConstants.CYCLE_DAILY));
 
 				List<PerfConfigInfo> pmConfig = uploadConfigMgr.queryPmConfig(condition);
 				if (pmConfig == null || pmConfig.size() == 0) {
@@ -669,8 +670,8 @@ public class UploadManagerV28Action extends DispatchAction {
 				String planTime = null;
 
 				// 月性能 ：查询cycle为2的月性能点，结果生成xml
-				condition.setEnabled(new BigDecimal(1));
-				condition.setCycle(new BigDecimal(2));
+				condition.setEnabled(new BigDecimal(IConstants.ENABLED_YES));
+				condition.setCycle(new BigDecimal(IConstants.CYCLE_MONTHLY));
 				List<PerfConfigInfo> pmConfig = uploadConfigMgr.queryPmConfig(condition);
 				if (pmConfig == null || pmConfig.size() == 0) {
 					throw new BaseException("未配置月性能上发");
@@ -683,7 +684,7 @@ public class UploadManagerV28Action extends DispatchAction {
 
 				// 季性能：若月为1 4 7 10,查询cycle为3的季性能点，结果并入月性能一起生成xml
 				if (month % 3 == 1) {
-					condition.setCycle(new BigDecimal(3));
+					condition.setCycle(new BigDecimal(IConstants.CYCLE_SEASON));
 					List<PerfConfigInfo> qmPmConfig = uploadConfigMgr.queryPmConfig(condition);
 					if (qmPmConfig == null || qmPmConfig.size() == 0) {
 						throw new BaseException("未配置季度性能上发");
