@@ -158,18 +158,15 @@ public class XmlResultProcessor {
 			// Closed in finally so the file is released even when reading fails.
 			br.close();
 		}
-		String data = dataBuffer.toString();
-		paserXmlData(data,result);
+		paserXmlData(dataBuffer.toString(),result);
 	}
 	
 	public static void paserXmlDataFromFile(String fileName, ArrayList result) throws SAXException, IOException {
-		File file = new File(fileName);
-		paserXmlDataFromFile(file,result);
+		paserXmlDataFromFile(new File(fileName),result);
 	}
 	 	
 	private static String getDomAttribute(Element e,String name) {
-		String value = e.getAttribute(name);
-		return value;
+		return e.getAttribute(name);
 	}
 
 	private static boolean isNodeName(String nodeName) {
