@@ -151,7 +151,7 @@ public class AntiWangleListener extends AbstractListener
             if(error != null && !error.equals(""))
             {
             	eventInfo.setContent(error);
-            	eventInfo.setGrade(2);
+            	eventInfo.setGrade(AlarmManager.GRADE_MINOR);
             	sendAlarm(eventInfo);
             	return;
             }
@@ -221,7 +221,7 @@ public class AntiWangleListener extends AbstractListener
                     standardDataMap = standardListWM.getData();
                     if(standardHeadMap == null)
                     {
-                    	eventInfo.setGrade(2);
+                    	eventInfo.setGrade(AlarmManager.GRADE_MINOR);
                         eventInfo.setContent("找不到密码文件:"+pwdFileName);
                         sendAlarm(eventInfo);
                     }
@@ -247,7 +247,7 @@ public class AntiWangleListener extends AbstractListener
                             {
                                 System.out.println(key+"---"+value+"---------");
                                 isOk=false;
-                                eventInfo.setGrade(3);
+                                eventInfo.setGrade(AlarmManager.GRADE_MAJOR);
                                 eventInfo.setContent("页面:"+key+"被篡改!");
                                 sendAlarm(eventInfo);
                                 
@@ -263,7 +263,7 @@ public class AntiWangleListener extends AbstractListener
                         else
                         {
                         	isOk=false;
-                            eventInfo.setGrade(2);
+                            eventInfo.setGrade(AlarmManager.GRADE_MINOR);
                             eventInfo.setContent("页面:"+key+"不存在!");
                             sendAlarm(eventInfo);
                             
