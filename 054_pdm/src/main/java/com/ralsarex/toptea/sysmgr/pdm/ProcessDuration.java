@@ -592,8 +592,7 @@ public class ProcessDuration implements Cloneable {
 	public ProcessDuration clone(){
 		// The copy is made through the string forms, so its maps are new TreeMaps. Zero times and
 		// empty details are dropped along the way.
-		ProcessDuration pd = new ProcessDuration(this.getProcessTime(), this.getProcessDetail());
-		return pd;
+		return new ProcessDuration(this.getProcessTime(), this.getProcessDetail());
 	}
 
 	public static void main(String args[]) {
