@@ -272,7 +272,7 @@ public class ProcessDuration implements Cloneable {
 	 */
 	public long getProcessTime(int type) {
 		Long time = timeMap.get(type);
-		return time != null ? time : 0;
+		return time != null ? time : VALUE_NULL_TIME;
 	}
 	
 	/**
@@ -339,7 +339,7 @@ public class ProcessDuration implements Cloneable {
 
 	public long removeProcessTime(int type) {
 		Long time = timeMap.remove(type);
-		return time != null ? time : 0;
+		return time != null ? time : VALUE_NULL_TIME;
 	}
 
 	public Map<Integer, String> getDetailMap() {
