@@ -334,7 +334,7 @@ public class DataContainer
          rec.addValues(values);
 
       // 设置限值
-      if (getSize() > 20000) {
+      if (getSize() > DataSource.RESULT_MAX) {
          logger.error("数据集超过20000，请修改数据来源或数据粒度!");
          throw new CallbackException("数据集超过20000，请修改数据来源或数据粒度!");
       }

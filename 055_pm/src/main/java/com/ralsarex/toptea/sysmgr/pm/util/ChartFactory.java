@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.pm.util;
 import com.ralsarex.toptea.sysmgr.pm.chart.AbstractChart;
 import com.ralsarex.toptea.sysmgr.pm.chart.AreaChart;
 import com.ralsarex.toptea.sysmgr.pm.chart.BarChart;
+import com.ralsarex.toptea.sysmgr.pm.chart.ChartDefinition;
 import com.ralsarex.toptea.sysmgr.pm.chart.PieChart;
 import com.ralsarex.toptea.sysmgr.pm.chart.TimeChart;
 
@@ -17,9 +18,9 @@ public class ChartFactory
 	{
 		switch (type)
 		{
-		case 1:	return new BarChart();
-		case 2: return new AreaChart();
-		case 6: return new PieChart();
+		case ChartDefinition.BARCHART:	return new BarChart();
+		case ChartDefinition.XYAREACHART: return new AreaChart();
+		case ChartDefinition.PIECHART: return new PieChart();
 		default:
 		    return new TimeChart();
 		}

@@ -120,11 +120,11 @@ public class DataHelper
             type = String.class;
         } else {
             switch ( am.getType() ) {
-                case 2:
-                case 5:
+                case AttributeMetadata.VALUE_NUMBER:
+                case AttributeMetadata.VALUE_INTEGER:
                     type = Double.class;
                     break;
-                case 3:
+                case AttributeMetadata.VALUE_DATE:
                     type = java.util.Date.class;
                     break;
                 default:
