@@ -1369,8 +1369,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				}
 			}
 		}
-		PerformanceInfo pi = new PerformanceInfo(performance.getMoId(), table, times);
-		return pi;
+		return new PerformanceInfo(performance.getMoId(), table, times);
 	}
 
 	/**
@@ -2604,9 +2603,8 @@ public class PerformanceManagerImpl implements PerformanceManager,
 							.getCell(i, last.getKey()), last.getKey());
 				}
 			}
-			Performance performance = new Performance(moi.getDotId(), table,
+			return new Performance(moi.getDotId(), table,
 					lastPeriodTime, periodTime);
-			return performance;
 		}
 
 		private void getValue(final byte[] type, final int[] index,
