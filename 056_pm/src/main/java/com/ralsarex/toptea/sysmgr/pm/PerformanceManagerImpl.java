@@ -1143,7 +1143,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 	private PerformanceInfo _updateSnap(final Performance performance,
 			final int mode) {
-		performance.setProcessTime(ProcessDuration.appendProcessTime(performance.getProcessTime(), 40, System.currentTimeMillis()));
+		performance.setProcessTime(ProcessDuration.appendProcessTime(performance.getProcessTime(), ProcessDuration.TIME_PM_BEGIN, System.currentTimeMillis()));
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("update Snap:" + performance);
@@ -1163,7 +1163,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		}
 		PerformanceInfo info = _updateSnap(mo, performance,getMoObject(mo.getDotId()), mode);
 		if (info != null) {
-			info.setProcessTime(ProcessDuration.appendProcessTime(performance.getProcessTime(), 41, System.currentTimeMillis()));
+			info.setProcessTime(ProcessDuration.appendProcessTime(performance.getProcessTime(), ProcessDuration.TIME_PM_END, System.currentTimeMillis()));
 		}
 		return info;
 	}
