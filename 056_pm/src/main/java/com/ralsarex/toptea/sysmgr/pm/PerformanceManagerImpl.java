@@ -377,7 +377,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			int updateTableMode = 273;
 			while (rs.next()) {
 				long newTime = rs.getTimestamp("TIME").getTime();
-				long newEndTime = getEndTime(0, rs, newTime);
+				long newEndTime = getEndTime(CYCLE_REAL, rs, newTime);
 				if ((newTime != lastTime) || (newEndTime != lastEndTime)) {
 					if (lastTime != 0) {
 						PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
@@ -532,7 +532,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 
 		switch (periodType) {
-			case 1: {
+			case CYCLE_DAY: {
 				List l_t = new ArrayList();
 				Iterator it = type.getStatisticPerformances().iterator();
 				while (it.hasNext()) {
@@ -545,7 +545,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				l_t.toArray(stats);
 				break;
 			}
-			case 3: {
+			case CYCLE_MONTH: {
 				stats = new PerformanceStore[type.getStatisticPerformances()
 						.size()];
 				type.getStatisticPerformances().toArray(stats);
@@ -707,7 +707,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		PerformanceStore[] stats = null;
 
 		switch (periodType) {
-		case 1: {
+		case CYCLE_DAY: {
 			List l_t = new ArrayList();
 			Iterator it = type.getStatisticPerformances().iterator();
 			while (it.hasNext()) {
@@ -720,7 +720,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 			l_t.toArray(stats);
 			break;
 		}
-		case 3: {
+		case CYCLE_MONTH: {
 			stats = new PerformanceStore[type.getStatisticPerformances()
 					.size()];
 			type.getStatisticPerformances().toArray(stats);
@@ -847,33 +847,33 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		final long ONE_HOUR_MILLS = 1000 * 3600;
 		GregorianCalendar calendar;
 		switch (periodType) {
-			case 0 : {
+			case CYCLE_REAL : {
                 lastEndTime = rs.getTimestamp("ENDTIME").getTime();
                 break;
             }
-			case 1: {
+			case CYCLE_DAY: {
                 lastEndTime = lastTime + ONE_DAY_MILLS;
                 break;
             }
-			case 2: {
+			case CYCLE_WEEK: {
                 lastEndTime = lastTime + ONE_WEEK_MILLS;
                 break;
             }
-			case 3 : {
+			case CYCLE_MONTH : {
                 calendar = new GregorianCalendar();
                 calendar.setTimeInMillis(lastTime);
                 calendar.set(Calendar.MONTH,calendar.get(Calendar.MONTH) + 1);
                 lastEndTime = calendar.getTimeInMillis();
                 break;
             }
-			case 4: {
+			case CYCLE_QUARTER: {
                 calendar = new GregorianCalendar();
                 calendar.setTimeInMillis(lastTime);
                 calendar.set(Calendar.MONTH,calendar.get(Calendar.MONTH) + 1 +2);
                 lastEndTime = calendar.getTimeInMillis();
                 break;
             }
-            case 5: {
+            case CYCLE_HOUR: {
                 lastEndTime = lastTime + ONE_HOUR_MILLS;
                 break;
             }
@@ -2168,7 +2168,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 
 
 		switch (periodType) {
-			case 1: {
+			case CYCLE_DAY: {
 				List l_t = new ArrayList();
 				Iterator it = type.getStatisticPerformances().iterator();
 				while (it.hasNext()) {
@@ -2181,7 +2181,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				l_t.toArray(stats);
 				break;
 			}
-			case 3: {
+			case CYCLE_MONTH: {
 				stats = new PerformanceStore[type.getStatisticPerformances()
 				.size()];
 				type.getStatisticPerformances().toArray(stats);
