@@ -78,7 +78,7 @@ public final class FMUploadTask extends TimerTask {
 					AlarmConfigInfo configInfo = (AlarmConfigInfo) configList.get(i);
 					// Disabled entries are left out. Keys take the form "moType|alarmCode". If
 					// loading fails, this run stops and the schedule is left as it is.
-					if (configInfo.getEnabled().intValue() == 0)
+					if (configInfo.getEnabled().intValue() == IConstants.ENABLED_NO)
 						continue;
 					configMap.put(new StringBuffer().append(configInfo.getMoType()).append("|").append(configInfo.getAlarmCode()).toString(), 
 							configInfo);
