@@ -100,7 +100,7 @@ public final class FMUploadTask extends TimerTask{
 				for(int i=0;i<configList.size();i++){
 					AlarmConfigInfo config = (AlarmConfigInfo)configList.get(i);
 					//只选择配置了启用的
-					if(config.getEnabled().intValue() != 0){
+					if(config.getEnabled().intValue() != IConstants.ENABLED_NO){
 						configMap.put(config.getMoType()+"|"+config.getAlarmCode(),config);
 					}
 				}
