@@ -3062,7 +3062,7 @@ public class AlarmManagerImpl extends HibernateDaoSupport implements
     // Integer.MAX_VALUE lifts the page length so every listed id can be returned.
     filter.setLength(new Integer(Integer.MAX_VALUE));
     
-    AlarmInfo[] alarms = (AlarmInfo[])null;
+    AlarmInfo[] alarms = null;
     AlarmInfo[] activeAlarms = fecthAlarm(filter);
     // ids not found among active alarms are looked up in the history
     if ((activeAlarms != null) && (activeAlarms.length >= alarmIds.length)) {
