@@ -161,7 +161,7 @@ public class SubscribeStrategy implements Cloneable{
 		SubscribeStrategy strategy = (SubscribeStrategy)super.clone();
 		// The copy is detached from its rule. SubscribeEntity.clone relies on this when it
 		// rebuilds its lists.
-		strategy.setRule((SubscribeEntity)null);
+		strategy.setRule(null);
 		return strategy;
 	}
 	
