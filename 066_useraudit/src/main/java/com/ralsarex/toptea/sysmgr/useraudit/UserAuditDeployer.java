@@ -400,7 +400,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
         }
         Connection con = null;
         PreparedStatement ps = null;
-        String[][] values = (String[][]) null;
+        String[][] values = null;
         try
         {
             con = source.getConnection();
@@ -412,7 +412,7 @@ public final class UserAuditDeployer extends RemoteScriptDeployer
             ResultSet rs = ps.executeQuery();
             ResultSetMetaData md = rs.getMetaData();
             List l = new ArrayList();
-            String[] head = (String[]) null;
+            String[] head = null;
             head = new String[md.getColumnCount()];
             for (int i = 1; i <= md.getColumnCount(); i++)
             {
