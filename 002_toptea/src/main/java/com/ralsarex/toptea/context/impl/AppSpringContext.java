@@ -104,9 +104,8 @@ public class AppSpringContext extends AbstractXmlApplicationContext implements S
 
     @Override
     public Object getAttribute(String name) {
-        // An unknown name makes getBean throw instead of returning null, so the exception reaches
-        // ContextImpl.getAttribute's caller.
-        return this.getBean(name);
+        // An unknown name gives null, so ContextImpl goes on to the contexts after this one.
+        return this.containsBean(name) ? this.getBean(name) : null;
     }
 
     @Override

@@ -104,8 +104,8 @@ public class WebSpringContext extends XmlWebApplicationContext implements Simple
     }
 
     public Object getAttribute(String name) {
-        // An unknown name makes getBean throw instead of returning null.
-        return this.getBean(name);
+        // An unknown name gives null, so ContextImpl goes on to the contexts after this one.
+        return this.containsBean(name) ? this.getBean(name) : null;
     }
 
     public Enumeration getAttributeNames() {
