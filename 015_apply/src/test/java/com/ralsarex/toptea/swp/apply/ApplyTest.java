@@ -164,6 +164,23 @@ public class ApplyTest {
 	}
 
 	@Test
+	public void aSaveDropsOnlyItsOwnAttachments() throws Exception {
+		String other = save("bossrole", "0", "name", "r1.name", "ap-keep");
+		String id = save("bossrole", "0", "name", "r1.name", "ap-drop");
+		String select = "select ID, PATH from SWP_ADT_ITEM where APPLYID = ? and TYPE = 'attachment'";
+		Map<String, Object> kept = WebApp.query(select, other).get(0);
+		Map<String, Object> own = WebApp.query(select, id).get(0);
+		String attachPath = ((ApplyManager) WebApp.bean("applyManager")).getAttachPath();
+		assertTrue(apply("applyId", id, "applyType", "bossrole", "applyStatus", "2", "attrs", "proposer", "submitType", "save",
+				"attachment.dropfile", kept.get("PATH") + "," + own.get("PATH"),
+				"attachment.delete", kept.get("ID") + "," + own.get("ID")).contains("申请单保存成功!"));
+		assertTrue(new File(attachPath + kept.get("PATH")).isFile());
+		assertEquals(1, WebApp.query(select, other).size());
+		assertFalse(new File(attachPath + own.get("PATH")).exists());
+		assertEquals(0, WebApp.query(select, id).size());
+	}
+
+	@Test
 	public void fieldPrivilegesDecideWhatARoleMayEdit() {
 		ApplyPrivilegeManager manager = (ApplyPrivilegeManager) WebApp.bean("applyPrivilegeManager");
 		assertEquals("权限保存成功", manager.saveApplyPrivilege("bossact", 0, 3, "deptmgr", "apply:11110144;bossact:340111"));

@@ -78,22 +78,8 @@ public class ApplyAction extends DispatchAction{
 				allData.put(name, value);
 				if("attachment.dropfile".equals(name)){  //要删除的附件文件
 					if(logger.isDebugEnabled()) logger.debug("delete attachment : " + value);
-					if((null != value) && (value.length() > 0)){  //value有可能是多个
+					if((null != value) && (value.length() > 0)){  //value有可能是多个, 校验后再删除
 						del = value.split(",");
-						try{
-							for(int i = 0;i < del.length;i ++){
-								//只允许删除附件目录下的文件
-								if(del[i].indexOf(UNIX_SEP) != -1 || del[i].indexOf(WINDOWS_SEP) != -1) continue;
-								File newFile = new File(attachPath + del[i]);
-								if(newFile.exists()){
-									newFile.delete();
-								}
-							}
-						}catch(Exception e){
-							logger.error(e.getMessage(), e);
-							request.setAttribute("message", "删除附件失败");
-							return mapping.findForward("message");
-						}
 					}
 				}
 			}else{
@@ -143,6 +129,27 @@ public class ApplyAction extends DispatchAction{
 			}
 			request.setAttribute("message", "提交数据非法");
 			return mapping.findForward("message");
+		}
+		if(null != del){
+			try{
+				//只允许删除本申请单的附件文件
+				ApplyItem[] owned = applyManager.getApplyItemByApplyIdAndItemType(applyId, "attachment");
+				List paths = new ArrayList();
+				for(int i = 0;owned != null && i < owned.length;i ++){
+					paths.add(owned[i].getAttribute("path"));
+				}
+				for(int i = 0;i < del.length;i ++){
+					if(!paths.contains(del[i])) continue;
+					File newFile = new File(attachPath + del[i]);
+					if(newFile.exists()){
+						newFile.delete();
+					}
+				}
+			}catch(Exception e){
+				logger.error(e.getMessage(), e);
+				request.setAttribute("message", "删除附件失败");
+				return mapping.findForward("message");
+			}
 		}
 		Apply apply = Apply.createApply(applyType);
 		if((null != applyId) && (applyId.length() > 0)){

@@ -787,7 +787,7 @@ public class ApplyDAO {
 		String[] deleteAttach = apply.getDeleteAttach();
 		if(deleteAttach != null && deleteAttach.length > 0) {	
 			logger.debug("------isNotNull Attachment------");	
-			deleteApplyItem(conn, apply.getDeleteAttach());
+			deleteApplyItem(conn, apply.getDeleteAttach(), returnId);
 		}
 		if( logger.isDebugEnabled())
 			logger.debug("------Save Items------");
@@ -1173,7 +1173,7 @@ public class ApplyDAO {
 			return null;
 	}
 	
-	public void deleteApplyItem(Connection conn, String[] itemIds) throws Exception {
+	public void deleteApplyItem(Connection conn, String[] itemIds, String applyId) throws Exception {
 		if( conn == null ) {
 			throw new SQLException("Connection is null");
 		}
@@ -1181,11 +1181,12 @@ public class ApplyDAO {
 			return;
 		PreparedStatement ps = null;
 		try {
-			String sql = "DELETE FROM SWP_ADT_ITEM WHERE ID = ?";
+			String sql = "DELETE FROM SWP_ADT_ITEM WHERE ID = ? AND APPLYID = ?";
 			ps = conn.prepareStatement(sql);
 			for( int i = 0; i < itemIds.length; i++ ) {				
 				logger.debug("delete : " + itemIds[i]);
 				ps.setString(1,itemIds[i]);
+				ps.setString(2,applyId);
 				ps.addBatch();
 			}
 			ps.executeBatch();
