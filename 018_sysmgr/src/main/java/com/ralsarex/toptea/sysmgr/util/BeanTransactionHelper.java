@@ -85,6 +85,7 @@ public final class BeanTransactionHelper {
 			// The copy becomes the shared original, so other threads see the changes only after
 			// commit.
 			h.original = entry.getValue();
+			h.writer = null;
 			i.remove();
 			if (h.callback != null)
 				h.callback.afterCompletion(h.wrapper, STATUS_COMMITTED);
@@ -103,6 +104,7 @@ public final class BeanTransactionHelper {
 			Handler h = (Handler)entry.getKey();
 			if (logger.isDebugEnabled())
 				logger.debug("rollback\n original:" + h.original + "\n current:" + entry.getValue());
+			h.writer = null;
 			i.remove();
 			if (h.callback != null)
 				h.callback.afterCompletion(h.wrapper, STATUS_ROLLED_BACK);
@@ -139,6 +141,13 @@ public final class BeanTransactionHelper {
 			} else
 				o = all.get(handler);
 			if (o == null) {
+				// One transaction at a time holds a copy; a second copy of the same original would
+				// overwrite the first one's committed changes, or be overwritten by them.
+				synchronized (handler) {
+					if (handler.writer != null)
+						throw new BaseException("对象正在被其它事务修改");
+					handler.writer = Thread.currentThread();
+				}
 				try {
 					// The wrapped class needs a public no-argument clone(); otherwise the call
 					// fails with BaseException.
@@ -149,6 +158,7 @@ public final class BeanTransactionHelper {
 					if (logger.isDebugEnabled())
 						logger.debug("clone\n original:" + handler.original + "\n current:" + o);
 				} catch (Exception e) {
+					handler.writer = null;
 					throw new BaseException("复制对象失败", e);
 				}
 				// The synchronization is registered once per transaction, when the first object of
@@ -201,6 +211,7 @@ public final class BeanTransactionHelper {
 
 	static final class Handler implements InvocationHandler {
 		private volatile Object original;
+		private volatile Thread writer;
 
 		private String[] methods;
 		private Callback callback;
