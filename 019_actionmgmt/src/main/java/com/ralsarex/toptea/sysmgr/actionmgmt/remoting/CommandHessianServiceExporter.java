@@ -1,6 +1,8 @@
 package com.ralsarex.toptea.sysmgr.actionmgmt.remoting;
 
 import com.caucho.services.server.ServiceContext;
+import com.ralsarex.toptea.auc.UserManager;
+import com.ralsarex.toptea.context.Context;
 
 import java.io.IOException;
 
@@ -81,6 +83,12 @@ public class CommandHessianServiceExporter extends HessianServiceExporter {
 			if (userName == null || userName.length() == 0) {
 				// 缺少用户名
 				return "缺少用户名";
+			}
+			// 与页面登录一样校验用户和密码
+			String loginInfo = ((UserManager) Context.getContext().getAttribute(
+					"userManager")).login(userName, passWord);
+			if (loginInfo != null) {
+				return loginInfo;
 			}
 			ServiceContext.getContext().addHeader("creator", userName);
 		} catch (Exception ex) {

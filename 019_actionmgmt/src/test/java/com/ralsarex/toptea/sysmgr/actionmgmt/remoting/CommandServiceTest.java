@@ -27,9 +27,13 @@ public class CommandServiceTest {
 	}
 
 	static ICommandService service(String user) throws Exception {
+		return service(user, WebApp.PASSWORD);
+	}
+
+	static ICommandService service(String user, String password) throws Exception {
 		HessianProxyFactory factory = new HessianProxyFactory();
 		factory.setUser(user);
-		factory.setPassword("any");
+		factory.setPassword(password);
 		return (ICommandService) factory.create(ICommandService.class, url);
 	}
 
@@ -41,23 +45,23 @@ public class CommandServiceTest {
 
 	@Test
 	public void aShellActionAnswersItsOutputAndIsRecorded() throws Exception {
-		String output = service("caller").executeAction(task("echo remote hello", "<isReturn>1</isReturn>"));
+		String output = service(WebApp.USER).executeAction(task("echo remote hello", "<isReturn>1</isReturn>"));
 		assertEquals("remote hello", output.trim());
 		List<Map<String, Object>> rows = WebApp.query("select * from DACP_TL_COMMAND_RECORD where NAME = 'greet'"
-				+ " and CREATOR = 'caller'");
+				+ " and CREATOR = ?", WebApp.USER);
 		assertEquals(5, ((Number) rows.get(0).get("STATUS")).intValue());
 	}
 
 	@Test
 	public void aTaskDeclaredInGbkKeepsItsChineseText() throws Exception {
-		String output = service("caller").executeAction("<?xml version=\"1.0\" encoding=\"GBK\"?>"
+		String output = service(WebApp.USER).executeAction("<?xml version=\"1.0\" encoding=\"GBK\"?>"
 				+ task("echo 你好", "<isReturn>1</isReturn>"));
 		assertEquals("你好", output.trim());
 	}
 
 	@Test
 	public void aResultIsSentBackThroughTheMessageCentre() throws Exception {
-		String serialNo = service("caller").executeAction(task("echo sent back",
+		String serialNo = service(WebApp.USER).executeAction(task("echo sent back",
 				"<isReturn>2</isReturn><returnType>2</returnType>"));
 		assertTrue(serialNo, serialNo.startsWith("ACT_"));
 		MemoryMessageCenter messages = (MemoryMessageCenter) WebApp.bean("msgctMessageCenter");
@@ -66,7 +70,7 @@ public class CommandServiceTest {
 				Map message = (Map) m;
 				if (serialNo.equals(message.get("serialNo"))) {
 					assertTrue((String) message.get("text"), ((String) message.get("text")).contains("sent back"));
-					String result = service("caller").getActionResult(serialNo);
+					String result = service(WebApp.USER).getActionResult(serialNo);
 					assertTrue(result, result.contains("sent back"));
 					return;
 				}
@@ -83,14 +87,14 @@ public class CommandServiceTest {
 				+ "</p><p name=\"userName\">ACTEST</p><p name=\"passWord\">actest</p></paramters>"
 				+ "<script>select 'ok' STATE from dual</script><actionName>query</actionName><actionType>2</actionType>"
 				+ "</action><response><isReturn>1</isReturn></response></task>";
-		String rows = service("caller").executeAction(task);
+		String rows = service(WebApp.USER).executeAction(task);
 		assertTrue(rows, rows.contains("STATE") && rows.contains("ok"));
 	}
 
 	@Test
 	public void aJdbcActionAnswersRowsWithEmptyCells() throws Exception {
 		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
-		String rows = service("caller").executeAction("<task><action><paramters><p name=\"url\">"
+		String rows = service(WebApp.USER).executeAction("<task><action><paramters><p name=\"url\">"
 				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
 				+ "<p name=\"passWord\">actest</p></paramters><script>select 'ok' STATE, cast(null as timestamp) T,"
 				+ " cast(null as char(1)) C from dual</script><actionName>query</actionName><actionType>2</actionType>"
@@ -101,16 +105,16 @@ public class CommandServiceTest {
 	@Test
 	public void aPerlActionRunsInPerl() throws Exception {
 		String task = task("print 'by perl'", "<isReturn>1</isReturn>").replace("<actionType>11<", "<actionType>12<");
-		assertEquals("by perl", service("caller").executeAction(task).trim());
+		assertEquals("by perl", service(WebApp.USER).executeAction(task).trim());
 	}
 
 	@Test
 	public void aRunningActionIsCancelled() throws Exception {
-		String serialNo = service("caller").executeAction(task("sleep 30", "<isReturn>0</isReturn>")
+		String serialNo = service(WebApp.USER).executeAction(task("sleep 30", "<isReturn>0</isReturn>")
 				.replace("greet", "sleeper"));
 		for (int i = 0; i < 50; i++) {
 			try {
-				service("caller").cancelAction(serialNo);
+				service(WebApp.USER).cancelAction(serialNo);
 				break;
 			} catch (Exception e) {
 				Thread.sleep(100);
@@ -124,7 +128,7 @@ public class CommandServiceTest {
 	static String onHost(int actionType, String script) throws Exception {
 		Properties settings = new Properties();
 		settings.load(CommandServiceTest.class.getResourceAsStream("/META-INF/stubs-agent-settings.properties"));
-		return service("caller").executeAction("<task><action><paramters><p name=\"hostIp\">"
+		return service(WebApp.USER).executeAction("<task><action><paramters><p name=\"hostIp\">"
 				+ System.getProperty("stubs.actionhost.address", settings.getProperty("stubs.actionhost.address"))
 				+ "</p><p name=\"userName\">toptea</p><p name=\"passWord\">toptea</p></paramters><script>" + script
 				+ "</script><actionName>on host</actionName><timeout>30</timeout><actionType>" + actionType
@@ -140,7 +144,7 @@ public class CommandServiceTest {
 
 	@Test
 	public void listsTheAgentAndGatewayResources() throws Exception {
-		String files = java.util.Arrays.asList(service("caller").listResource()).toString();
+		String files = java.util.Arrays.asList(service(WebApp.USER).listResource()).toString();
 		assertTrue(files, files.contains("startup.sh") && files.contains("agent"));
 	}
 
@@ -148,6 +152,16 @@ public class CommandServiceTest {
 	public void aCallerWithoutAUserIsRefused() throws Exception {
 		try {
 			service("").executeAction(task("echo no", "<isReturn>0</isReturn>"));
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.toString(), e.toString().contains("403"));
+		}
+	}
+
+	@Test
+	public void aCallerWithAWrongPasswordIsRefused() throws Exception {
+		try {
+			service(WebApp.USER, "wrong-one").executeAction(task("echo no", "<isReturn>0</isReturn>"));
 			fail();
 		} catch (Exception e) {
 			assertTrue(e.toString(), e.toString().contains("403"));
