@@ -130,8 +130,11 @@ public class CcmAction extends DispatchAction {
 						for (int j = 0; j < formulas.length; ++j) {
 							// Each entry looks like "uid.perfIndexName=formula"; the left side is
 							// cut at its first dot, so "u1.cpu.busy=x*2" gives uid "u1", index
-							// name "cpu.busy", formula "x*2".
+							// name "cpu.busy", formula "x*2". An entry with no "=" binds none.
 							String[] formulaInfo = formulas[j].split("=", -1);
+							if (formulaInfo.length < 2) {
+								continue;
+							}
 							String formula = formulaInfo[1];
 							int index = formulaInfo[0].indexOf(".");
 							final String uid = formulaInfo[0].substring(0, index);
@@ -146,11 +149,15 @@ public class CcmAction extends DispatchAction {
 					if (piPeriods != null) {
 						for(int j = 0; j < piPeriods.length; ++j){
 							// Each entry is "key;;period", with the same display words mapped to
-							// the "#" and "!" markers as the module period.
+							// the "#" and "!" markers as the module period. An entry with no
+							// period sets none.
 							String[] pp = piPeriods[j].split(";;");
-							if (pp.length > 0 && pp[1].equals("禁止")) {
+							if (pp.length < 2) {
+								continue;
+							}
+							if (pp[1].equals("禁止")) {
 								pp[1] = "#";
-							} else if (pp.length > 0 && pp[1].equals("内置周期")) {
+							} else if (pp[1].equals("内置周期")) {
 								pp[1] = "!";
 							}
 							mo.setPeriodProp(pp[0], pp[1]);

@@ -58,6 +58,22 @@ public class CcmActionTest {
 		assertEquals(0, printed().size());
 	}
 
+	/** An entry left without its value on the editor binds nothing; the template is still saved. */
+	@Test
+	public void entriesWithoutAValueAreLeftOut() throws Exception {
+		MoInfo mo = createMo("ccmbare", "ccm-b1", "10.0.3.1");
+		try {
+			assertTrue(c.post(SAVE, "serviceId", "printConsoleService", "templatePeriod", "0 0 0 * * ?", "modulenum", "0", "module", "0",
+					"metaId0", "ccmbare", "metaName0", "主机", "moduleperiod0", "", "toPrint0", "ip", "moperiod0", mo.getId()).contains("保存模板成功！"));
+			assertEquals(0, WebApp.query("select * from TD_TT_MODULE_PERIOD where MO_ID=?", mo.getId()).size());
+			assertTrue(c.post(SAVE, "serviceId", "printConsoleService", "templatePeriod", "0 0 0 * * ?", "modulenum", "0", "module", "0",
+					"metaId0", "ccmbare", "metaName0", "主机", "moduleperiod0", "", "toPrint0", "ip", "formula0", "").contains("保存模板成功！"));
+			assertEquals(0, WebApp.query("select * from TD_TT_MODULE_BACK where TYPE='ccmbare'").size());
+		} finally {
+			c.post(SAVE, "serviceId", "printConsoleService");
+		}
+	}
+
 	/** 内置周期 on a remote agent's template: the agent is sent "!" and lists the service. */
 	@Test
 	public void theBuiltInPeriodReachesTheRemoteAgent() throws Exception {
