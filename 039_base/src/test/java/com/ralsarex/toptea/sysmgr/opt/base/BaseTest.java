@@ -457,6 +457,35 @@ public class BaseTest {
 	}
 
 	@Test
+	public void watchdogAlarmsAServiceTemplateTheAgentDidNotGet() throws Exception {
+		type("Linux", null, new String[] { "ip" }, null);
+		AgentManager am = (AgentManager) WebApp.bean("agentManager");
+		ServiceOrder order = new ServiceOrder("basetest-sync", "remoteScriptService", "0 0 0 * * ?");
+		ServiceOrder.Item item = new ServiceOrder.Item("i1");
+		item.set("hostId", "stub-agent");
+		order.addItem(item);
+		am.deployServiceOrder(order);
+		try {
+			// the template changes a second later to a host with no agent: the stand-in agent keeps the old one
+			Thread.sleep(1100);
+			ServiceOrder changed = new ServiceOrder("basetest-sync", "remoteScriptService", "0 0 0 * * ?");
+			item = new ServiceOrder.Item("i1");
+			item.set("hostId", "basetest-noagent");
+			changed.addItem(item);
+			am.deployServiceOrder(changed);
+			((AgentWatchdog) WebApp.bean("agentWatchdog")).run();
+			String moId = null;
+			for (MoInfo agent : cm.findMoByOwnerMo(root().getId(), "toptea_agent"))
+				if ("stub-agent".equals(agent.getAttribute("host")))
+					moId = agent.getId();
+			assertEquals("采集服务模板(主机时间)没有被正确同步", alarm(moId, "1003").get("ALARM_CONTENT"));
+		} finally {
+			am.deployServiceOrder(order);
+			am.undeployServiceOrder("basetest-sync");
+		}
+	}
+
+	@Test
 	public void serverStateIsWrittenOnTheRootObject() throws Exception {
 		MoInfo root = root();
 		((ServerStateScan) WebApp.bean("serverStateScan")).run();

@@ -739,7 +739,7 @@ public class AgentWatchdog implements Listener, Runnable
       logger.debug("--------------------------");
       logger.debug("检查Agent hostId:" + hostId);
 
-      Agent agent = null;
+      Agent agent = agentManager.getAgentHandle(hostId);
       ServiceState[] serviceStates = null;
 
       Map agentState = null;

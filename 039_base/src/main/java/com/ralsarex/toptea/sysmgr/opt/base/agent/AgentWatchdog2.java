@@ -677,7 +677,7 @@ public class AgentWatchdog2 implements Listener,Runnable{
              AgentEntity agentEntity = (AgentEntity)e.getValue();
              if(logger.isDebugEnabled())logger.debug("--------------------------");
              if(logger.isDebugEnabled())logger.debug("检查Agent hostId:" + hostId);
-             Agent agent = null;
+             Agent agent = agentManager.getAgentHandle(hostId);
             ServiceState ss[] = null;
             Map as = null;
             String moCaption = null;
