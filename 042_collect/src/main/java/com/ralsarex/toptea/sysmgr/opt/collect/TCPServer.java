@@ -84,7 +84,7 @@ public class TCPServer {
 		this.filter = filter;
 	}
 
-	private HashMap<String, HashMap<String, String>> conf = new HashMap<String, HashMap<String, String>>();
+	private volatile HashMap<String, HashMap<String, String>> conf = new HashMap<String, HashMap<String, String>>();
 
 	public HashMap<String, HashMap<String, String>> getConf() {
 		return conf;
@@ -109,7 +109,8 @@ public class TCPServer {
 		@SuppressWarnings("rawtypes")
 		Enumeration enums = props.propertyNames();
 		synchronized (conf) {
-			conf = new HashMap<String, HashMap<String, String>>();
+			// filled aside and put in place whole, so the parse threads never read a half-filled map
+			HashMap<String, HashMap<String, String>> newConf = new HashMap<String, HashMap<String, String>>();
 			while (enums.hasMoreElements()) {
 				String key = (String) enums.nextElement();
 				HashMap<String, String> value = new HashMap<String, String>();
@@ -127,9 +128,10 @@ public class TCPServer {
 				} else {
 					continue;
 				}
-				conf.put(key, value);
+				newConf.put(key, value);
 				logger.debug(key + "$" + value);
 			}
+			conf = newConf;
 
 		}
 		logger.info("加载综合采集配置文件结束......");

@@ -2,8 +2,10 @@ package com.ralsarex.toptea.sysmgr.opt.collect;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -66,5 +68,27 @@ public class CollectTest {
 		for (int i = 0; i < 300 && perf == null; i++, Thread.sleep(100))
 			perf = pm.fetchSnap(mo.getId());
 		assertEquals("a.dat", perf.getValues()[0][perf.getTable().indexOfHead("lastfile")]);
+	}
+
+	@Test
+	public void aRefreshNeverShowsTheParseThreadsAHalfReadFilterFile() throws Exception {
+		File file = File.createTempFile("collect", ".properties");
+		file.deleteOnExit();
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 500; i++)
+			text.append("dn").append(i).append("=1:alarm|2:running\n");
+		Files.write(file.toPath(), text.toString().getBytes());
+		final TCPServer server = new TCPServer();
+		server.setPath(file.getPath());
+		server.refreshConf();
+		Thread refresh = new Thread() {
+			public void run() {
+				for (int i = 0; i < 50; i++)
+					server.refreshConf();
+			}
+		};
+		refresh.start();
+		while (refresh.isAlive())
+			assertEquals(500, server.getConf().size());
 	}
 }
