@@ -2337,7 +2337,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		}
 	}
 
-	private class NumberValue implements Serializable {
+	private static class NumberValue implements Serializable {
 		double value = 0;
 
 		private NumberValue(double v) {
@@ -2345,7 +2345,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		}
 	}
 
-	private class TempList implements Serializable {
+	private static class TempList implements Serializable {
 		// 上次生成的时间
 		private long lastPeriodTime = 0;
 		private Table sum = null;
@@ -2353,7 +2353,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		private Table min = null;
 		private Table max = null;
 		private Table last = null;
-		private Category logger = Category.getInstance(TempList.class);
+		private static Category logger = Category.getInstance(TempList.class);
 
 		public TempList() {
 		}

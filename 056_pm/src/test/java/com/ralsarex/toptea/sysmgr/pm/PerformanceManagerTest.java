@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -212,6 +215,20 @@ public class PerformanceManagerTest {
 		pm.cleanAllSnaps();
 		pm.readSnapFromFile();
 		assertEquals("5", snap(mo));
+	}
+
+	@Test
+	public void valuesOfAnOpenPeriodOutliveAStop() throws Exception {
+		MoInfo mo = createMo("pmtest.restartperiod", 3600);
+		pm.updateSnap(cpu(mo, T, "8"));
+		pm.writeSnaptoFile();
+		ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(System.getProperty("toptea.home"), "pm/tempPerfs.dat")));
+		try {
+			assertTrue(((java.util.Map) in.readObject()).containsKey(mo.getId()));
+		} finally {
+			in.close();
+		}
+		pm.readSnapFromFile();
 	}
 
 	@Test
