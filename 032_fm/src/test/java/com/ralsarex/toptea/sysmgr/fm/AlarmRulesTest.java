@@ -10,10 +10,13 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
+import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.fm.track.AlarmTrackInfo;
 import com.ralsarex.toptea.sysmgr.fm.track.AlarmTrackManager;
@@ -84,6 +87,48 @@ public class AlarmRulesTest {
 		assertEquals("2", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_CURRENTGRADE")));
 		fm.alert(event(host, "repeat", 2, "retry failed"));
 		assertEquals("4", String.valueOf(row("TF_TT_ALARM", id).get("ALARM_CURRENTGRADE")));
+	}
+
+	@Test
+	public void aCountStrategyRaisesANewAlarmOnTheOwnerOfTheTargetType() {
+		ConfigManager cm = (ConfigManager) WebApp.bean("configManager");
+		AlarmManagerTest.mo("fmtest.room", "fm rules room");
+		// a hall is a room; the disk's owner is a host in the hall
+		MetadataInfo hallType = new MetadataInfo();
+		hallType.setType("fmtest.hall");
+		hallType.setCaption("fmtest.hall");
+		hallType.setExtend(cm.findMetadataByType("fmtest.room"));
+		cm.createMetadata(hallType);
+		MoInfo hall = new MoInfo(cm.findMetadataByType("fmtest.hall"), "fm rules hall", null);
+		hall.setDn("fm rules hall");
+		hall.setAttributes(new Properties());
+		hall = cm.createMo(hall);
+		MoInfo rackHost = new MoInfo(cm.findMetadataByType("fmtest.host"), "fm rules rack host", hall);
+		rackHost.setDn("fm rules rack host");
+		rackHost.setAttributes(new Properties());
+		rackHost = cm.createMo(rackHost);
+		MoInfo disk = new MoInfo(cm.findMetadataByType("fmtest.host"), "fm rules disk", rackHost);
+		disk.setDn("fm rules disk");
+		disk.setAttributes(new Properties());
+		disk = cm.createMo(disk);
+		AlarmGradeDefineInfo rule = new AlarmGradeDefineInfo();
+		rule.setMoId(disk.getId());
+		rule.setCode("hallcount");
+		rule.setState(-100);
+		rule.setMapGrade(2);
+		AlarmGradeStrategyInfo strategy = new AlarmGradeStrategyInfo();
+		strategy.setPriority(1);
+		strategy.setStrategy(AlarmGradeDefineInfo.TYPE_ALARM_COUNT);
+		strategy.setCount(1);
+		strategy.setRepeatTime(0);
+		strategy.setLimitTime(0);
+		strategy.setTargetGrade(4);
+		strategy.setTarget("MO_3=fmtest.room");
+		strategy.setTargetContent("the hall of a failed disk");
+		rule.setStrategys(new ArrayList<AlarmGradeStrategyInfo>(Collections.singletonList(strategy)));
+		((AlarmDefineManager) WebApp.bean("alarmDefineManager")).addRule(rule);
+		fm.alert(event(disk, "hallcount", 2, "disk failed"));
+		assertEquals(hall.getId(), WebApp.query("select MO_ID from TF_TT_ALARM where ALARM_CONTENT = 'the hall of a failed disk'").get(0).get("MO_ID"));
 	}
 
 	@Test

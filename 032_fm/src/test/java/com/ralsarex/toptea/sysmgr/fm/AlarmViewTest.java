@@ -8,6 +8,11 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.auc.AucTest;
+import com.ralsarex.toptea.auc.Group;
+import com.ralsarex.toptea.auc.Organization;
+import com.ralsarex.toptea.auc.User;
+import com.ralsarex.toptea.auc.UserManager;
 import com.ralsarex.toptea.sysmgr.fm.impl.AlarmShowConfig;
 import com.ralsarex.toptea.sysmgr.fm.view.AlarmView;
 import com.ralsarex.toptea.sysmgr.fm.view.AlarmViewAuthorization;
@@ -45,6 +50,32 @@ public class AlarmViewTest {
 		assertEquals(1, views.deleteAlarmView(view.getId(), "admin").getStatus());
 		assertNull(views.getAlarmViewById(view.getId()));
 		assertEquals(0, WebApp.query("select * from TD_TT_ALARM_VIEW_AUTHORIZATION where VIEW_ID = ?", view.getId()).size());
+	}
+
+	@Test
+	public void aViewSharedWithAnOrganizationOrAWorkgroupServesTheirMembers() {
+		UserManager users = (UserManager) WebApp.bean("userManager");
+		Organization org = users.getOrganizationById("1");
+		Group group = org.create(org.getGroup("1"), "fm view group");
+		User member = AucTest.createUser("fmmember", "member-pass");
+		users.getOrganizationById("1").addUser(group, member);
+		AlarmView view = new AlarmView();
+		view.setName("shared by group");
+		view.setOwnerId("admin");
+		view.setCreateTime(new Date());
+		assertEquals(1, views.createAlarmView(view).getStatus());
+		AlarmViewAuthorization share = new AlarmViewAuthorization();
+		share.setViewId(view.getId());
+		share.setOperatorId("admin");
+		share.setOperationTime(new Date());
+		share.setAllowOrganizationAsString("1");
+		assertEquals(1, views.addAlarmViewAuthorization(share).getStatus());
+		assertEquals(1, views.checkUserPrivilege(view, "fmmember"));
+		assertEquals(2, views.checkUserPrivilege(view, "fmviewer"));
+		share.setAllowOrganizationAsString(null);
+		share.setAllowWorkgroupAsString(group.getId());
+		assertEquals(1, views.modifyAlarmViewAuthorization(share).getStatus());
+		assertEquals(1, views.checkUserPrivilege(view, "fmmember"));
 	}
 
 	@Test

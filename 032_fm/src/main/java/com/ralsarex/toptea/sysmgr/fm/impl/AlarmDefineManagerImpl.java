@@ -989,8 +989,9 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 		if (isNull(alarmTarget))
 			return null;
 		// Target forms: "DN_" plus a value is looked up with findMoByDn. After "MO_" is stripped,
-		// "1" is the owner rule's MO, "2" the alarm's MO and "3" the alarm MO's owner. Any other
-		// value is returned as an MO id. Text after "=" is dropped only for the type test.
+		// "1" is the owner rule's MO and "2" the alarm's MO (text after "=" is dropped for both),
+		// "3" the alarm MO's owner, and "3=" plus a type the alarm MO's nearest owner of that type
+		// or of a type extending it. Any other value is returned as an MO id.
 		if (alarmTarget.startsWith("DN_"))
 		{
 			String dn = alarmTarget.replace("DN_", "");
@@ -1001,10 +1002,10 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				return mo.getId();
 		}
 		String targetType = alarmTarget.replace("MO_", "");
-		targetType = targetType.split("=")[0];// 首先获取MO属性
-		if ("1".equals(targetType)) // 告警对象
+		String moAttribute = targetType.split("=")[0];// 首先获取MO属性
+		if ("1".equals(moAttribute)) // 告警对象
 			return strategy.getOwnerRule().getMoId();
-		else if ("2".equals(targetType)) // 原始告警对象
+		else if ("2".equals(moAttribute)) // 原始告警对象
 			return alarmMoId;
 		else if ("3".equals(targetType))
 		{ // 父对象
@@ -1016,7 +1017,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				return null;
 			else
 				return ownerMo.getId();
-		} else if ("3".equals(targetType))
+		} else if ("3".equals(moAttribute))
 		{// 根据类型查找的父对象
 			String typeId = targetType.split("=")[1];
 			if (isNull(typeId))
@@ -1034,7 +1035,7 @@ public class AlarmDefineManagerImpl extends HibernateDaoSupport implements Alarm
 				while (ownerMo.getType() != null)
 				{
 					MetadataInfo mi = ownerMo.getType();
-					if (configManager.isBaseType(mi.getInheritType(), typeId))
+					if (configManager.isBaseType(typeId, mi.getType()))
 						return ownerMo.getId();
 					ownerMo = ownerMo.getOwner();
 					if (ownerMo == null)

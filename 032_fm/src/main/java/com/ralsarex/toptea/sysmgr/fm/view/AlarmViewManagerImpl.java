@@ -1,6 +1,8 @@
 package com.ralsarex.toptea.sysmgr.fm.view;
 
 import com.ralsarex.toptea.auc.BusinessLogger;
+import com.ralsarex.toptea.auc.Group;
+import com.ralsarex.toptea.auc.Organization;
 import com.ralsarex.toptea.auc.User;
 import com.ralsarex.toptea.auc.UserManager;
 import com.ralsarex.toptea.sysmgr.fm.util.OperationResult;
@@ -11,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -190,7 +193,7 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 	}
 
 	/**
-	 * 检查共享视图授权中是否包含指定用户
+	 * 检查共享视图授权中是否包含指定用户（授权人员，或授权组织、授权工作组中的用户）
 	 * 
 	 * @param authorization
 	 *            共享视图授权
@@ -204,6 +207,32 @@ public class AlarmViewManagerImpl implements AlarmViewManager {
 		if (allowUsers != null && allowUsers.length > 0) {
 			for (int i = 0; i < allowUsers.length; i++) {
 				if (allowUsers[i].equals(userId)) {
+					return true;
+				}
+			}
+		}
+		String organizations = authorization.getAllowOrganizationAsString();
+		if (organizations != null && organizations.length() > 0) {
+			String[] allowOrganizations = organizations.split(",");
+			for (int i = 0; i < allowOrganizations.length; i++) {
+				Organization organization = userManager
+						.getOrganizationById(allowOrganizations[i]);
+				User[] users = organization != null ? organization.getUserList()
+						: new User[0];
+				for (int j = 0; j < users.length; j++) {
+					if (users[j].getId().equals(userId)) {
+						return true;
+					}
+				}
+			}
+		}
+		String workgroups = authorization.getAllowWorkgroupAsString();
+		if (workgroups != null && workgroups.length() > 0) {
+			List<String> allowWorkgroups = Arrays.asList(workgroups.split(","));
+			Group[] groups = userManager.getParentGroups(userId);
+			for (int i = 0; groups != null && i < groups.length; i++) {
+				if (groups[i] != null
+						&& allowWorkgroups.contains(groups[i].getId())) {
 					return true;
 				}
 			}
