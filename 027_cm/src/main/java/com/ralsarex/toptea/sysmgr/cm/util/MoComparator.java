@@ -8,8 +8,8 @@ public class MoComparator extends ChineseComparator {
     /**
      * 支持管理对象比较
      */
-    public int compare(MoInfo o1, MoInfo o2){
+    public int compare(Object o1, Object o2){
         // Orders managed objects by caption only, using the inherited comparison.
-        return super.compare(o1.getCaption(),o2.getCaption());
+        return super.compare(((MoInfo) o1).getCaption(),((MoInfo) o2).getCaption());
     }
 }

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import org.springframework.web.util.HtmlUtils;
 import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.cm.util.MoComparator;
 import com.ralsarex.toptea.sysmgr.script.ScriptManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -277,6 +279,17 @@ public class CmActionTest {
 		MoInfo mo = createMo("cmweb.offline", "web-offline1", "", "10.3.2.1");
 		cm.updateMoState(mo.getId(), null, "-1", true, "下线");
 		assertTrue(c.get("/cm/tree.jsp?filter=offline").contains(">web-offline1</A>"));
+	}
+
+	@Test
+	public void objectsSortByTheirCaptions() {
+		List<MoInfo> mos = new ArrayList<MoInfo>();
+		for (String caption : new String[] { "web-sort-c", "web-sort-a", "web-sort-b" }) {
+			mos.add(new MoInfo(null, caption, null));
+		}
+		Collections.sort(mos, new MoComparator());
+		assertEquals("web-sort-a", mos.get(0).getCaption());
+		assertEquals("web-sort-c", mos.get(2).getCaption());
 	}
 
 	@Test
