@@ -622,8 +622,9 @@ public class ConfigTreeSort {
 					}
 				}
 
-				// Because the child already sits under treeNode, its own id matches here and its
-				// node id is kept. Meta children keep their node id unchanged.
+				// The child already sits under treeNode, so it keeps its own node id unless a
+				// sibling holds the same id (children merged from another Metadata node); then it
+				// takes a free one. Meta children keep their node id unchanged.
 				newChildPath[newChildPath.length - 1] = getAvailableChildNodeId(treeNode, refMo.getId());
 				refMo.setPath(newChildPath);
 			} else {
@@ -716,7 +717,7 @@ public class ConfigTreeSort {
 	 * @param parentNode
 	 *            父节点
 	 * @param moId
-	 *            判断是否已经存在,如果存在那么:取其相同的值
+	 *            判断是否已经存在,如果存在且没有其他兄弟节点使用其Id,那么:取其相同的值
 	 * @return short 子节点序号Id
 	 */
 	private short getAvailableChildNodeId(ConfigTreeNode parentNode, String moId) {
@@ -728,13 +729,17 @@ public class ConfigTreeSort {
 		}
 
 		List<Short> list = new ArrayList<Short>();
+		ConfigTreeNode self = null;
 		for (int i = 0; i < parentNode.getChildCount(); i++) {
 			ConfigTreeNode node = (ConfigTreeNode) parentNode.getChildAt(i);
 			if (node.getUserObjectId().equals(moId)) {
-				return node.getNodeId();
+				self = node;
 			} else {
 				list.add(node.getNodeId());
 			}
+		}
+		if (self != null && !list.contains(self.getNodeId())) {
+			return self.getNodeId();
 		}
 
 		Collections.sort(list);

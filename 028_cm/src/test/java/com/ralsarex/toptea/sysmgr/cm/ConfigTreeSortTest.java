@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -54,6 +56,29 @@ public class ConfigTreeSortTest {
 		} catch (UpdateException e) {
 			assertEquals(room2.getId(), cm.findMoById(rack1.getId()).getOwner().getId());
 			assertEquals(ConfigTreeSort.STATUS_FAILURE, status(moved.getDotPath()));
+		}
+	}
+
+	@Test
+	public void aTypeNodeDroppedOnOneOfItsTypeGivesItsObjectsFreeIds() throws Exception {
+		ConfigManager cm = ConfigManagerTest.cm();
+		defineType("cmmerge.room");
+		short rack = defineType("cmmerge.rack").getId();
+		MoInfo room1 = createMo("cmmerge.room", "merge-room1", null, "10.5.1.1");
+		MoInfo room2 = createMo("cmmerge.room", "merge-room2", null, "10.5.1.2");
+		MoInfo[] racks = { createMo("cmmerge.rack", "merge-rack1", room1, "10.5.1.3"),
+				createMo("cmmerge.rack", "merge-rack2", room1, "10.5.1.4"),
+				createMo("cmmerge.rack", "merge-rack3", room2, "10.5.1.5"),
+				createMo("cmmerge.rack", "merge-rack4", room2, "10.5.1.6") };
+		ConfigTreeSort sort = (ConfigTreeSort) WebApp.bean("configTreeSort");
+
+		sort.moveViewTreeNode(room1.getDotPath() + "." + rack, room1.getDotPath(), room2.getDotPath() + "." + rack, 0);
+		Set<String> paths = new HashSet<String>();
+		for (MoInfo r : racks) {
+			MoInfo moved = cm.findMoById(r.getId());
+			assertEquals(room2.getId(), moved.getOwner().getId());
+			assertEquals(moved.getDotPath(), MoStateTest.column("PATH", r.getId()));
+			assertTrue("two objects at " + moved.getDotPath(), paths.add(moved.getDotPath()));
 		}
 	}
 }
