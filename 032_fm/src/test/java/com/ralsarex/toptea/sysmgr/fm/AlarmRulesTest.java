@@ -180,6 +180,8 @@ public class AlarmRulesTest {
 	public void theStateOfAnObjectCountsItsAlarmsByGradeAndAck() throws Exception {
 		MoInfo mo = AlarmManagerTest.mo("fmtest.host", "fm state host");
 		AlarmStateManager states = (AlarmStateManager) WebApp.bean("alarmStateManager");
+		// waits out a reload that an earlier test's discharge started, which would count this alarm twice
+		states.refreshStates();
 		String id = fm.alert(event(mo, "smart", 3, "disk smart error"));
 		for (int i = 0; i < 50 && states.getCurrentStateWithCheckUser(mo.getId(), false).getStates(0)[3] == 0; i++) {
 			Thread.sleep(100);
