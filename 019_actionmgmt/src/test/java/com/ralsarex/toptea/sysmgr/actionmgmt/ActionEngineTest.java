@@ -3,6 +3,7 @@ package com.ralsarex.toptea.sysmgr.actionmgmt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,6 +14,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.sysmgr.actionmgmt.impl.AlarmTrigger;
 import com.ralsarex.toptea.sysmgr.agent.Parameter;
 import com.ralsarex.toptea.sysmgr.cm.AttributeMetadata;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
@@ -93,6 +95,22 @@ public class ActionEngineTest {
 		List<Map<String, Object>> rows = done("r-alarm");
 		assertEquals(host.getDotId(), rows.get(0).get("BIND_OBJECT_ID"));
 		assertEquals("disk full", rows.get(0).get("R"));
+	}
+
+	@Test
+	public void anAlarmTriggerWhoseDefinitionDoesNotParseIsRefused() {
+		ActionManager manager = (ActionManager) WebApp.bean("actionManager");
+		ActionTriggerInfo info = new ActionTriggerInfo();
+		info.setId("t-alarm-bad");
+		info.setCaption("bad alarms");
+		info.setDefineXml("<alarm class=\"" + AlarmTrigger.class.getName() + "\"><property name=\"code\">amtest.bad"
+				+ "</property></alarm>");
+		try {
+			manager.addTrigger(info);
+			fail("added with no rules, so every alarm would match");
+		} catch (ActionException e) {
+			assertNull(manager.findTriggerById("t-alarm-bad"));
+		}
 	}
 
 	static void alert(MoInfo mo, String code, String content) {

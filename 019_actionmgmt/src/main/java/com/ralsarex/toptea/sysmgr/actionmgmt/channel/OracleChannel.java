@@ -4,6 +4,7 @@ import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.util.Line;
 import com.ralsarex.toptea.sysmgr.util.Table;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
@@ -112,9 +113,8 @@ public class OracleChannel implements IJdbcChannel {
 
 						switch (columnType) {
 						case java.sql.Types.NUMERIC: {
-							// NUMERIC is read with getInt, so every numeric column becomes a Java
-							// int.
-							int value = rs.getInt(j + 1);
+							// NUMERIC is read whole, keeping decimals and values beyond int range.
+							BigDecimal value = rs.getBigDecimal(j + 1);
 							values[j] = value;
 							break;
 						}

@@ -60,7 +60,7 @@ public class AlarmTrigger extends AbstractTrigger
     }
 
     /**
-     * Parse errors are logged only at debug level. map and script then keep their earlier values.
+     * A parse error is thrown to the caller.
      */
     public void xmlStr()
     {
@@ -72,7 +72,7 @@ public class AlarmTrigger extends AbstractTrigger
         }
         catch (Exception e)
         {
-            logger.debug("解析告警触发器中的xml和脚本出错！", e);
+            throw new RuntimeException("解析告警触发器中的xml和脚本出错！", e);
         }
 
     }

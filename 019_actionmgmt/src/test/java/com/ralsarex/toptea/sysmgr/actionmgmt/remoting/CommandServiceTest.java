@@ -103,6 +103,18 @@ public class CommandServiceTest {
 	}
 
 	@Test
+	public void aJdbcActionAnswersDecimalAndLargeNumbersWhole() throws Exception {
+		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
+		String rows = service(WebApp.USER).executeAction("<task><action><paramters><p name=\"url\">"
+				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
+				+ "<p name=\"passWord\">actest</p></paramters><script>select cast(2.5 as number(3,1)) RATE,"
+				+ " cast(3000000000 as number(12)) BIG, cast(7 as number(2)) SEVEN from dual</script>"
+				+ "<actionName>query</actionName><actionType>2</actionType></action><response><isReturn>1</isReturn>"
+				+ "</response></task>");
+		assertTrue(rows, rows.contains("[2.5,3000000000,7]"));
+	}
+
+	@Test
 	public void aPerlActionRunsInPerl() throws Exception {
 		String task = task("print 'by perl'", "<isReturn>1</isReturn>").replace("<actionType>11<", "<actionType>12<");
 		assertEquals("by perl", service(WebApp.USER).executeAction(task).trim());
