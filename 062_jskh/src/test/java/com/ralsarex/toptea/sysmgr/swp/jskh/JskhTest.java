@@ -2,7 +2,9 @@ package com.ralsarex.toptea.sysmgr.swp.jskh;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -116,6 +118,12 @@ public class JskhTest {
 		assertEquals("[{ORGAID=14, VALUE=0.6}, {ORGAID=15, VALUE=0.9}, {ORGAID=90000000, VALUE=0.75}]",
 				WebApp.query("select orgaid, value from kpi_ts_js_locale where typeid='accept' and quarter='20234' order by orgaid").toString());
 		assertEquals(3, WebApp.query("select * from kpi_ts_js_locale where typeid='toaudit' and quarter='20234' and value='0.0'").size());
+		// a failed province average query reaches the caller instead of giving no figures
+		try {
+			((TSManager) WebApp.bean("tsManager")).getQTSAVGInfo("accept", "2023-10-01", "2023-12-32");
+			fail("no error for a day that does not exist");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test

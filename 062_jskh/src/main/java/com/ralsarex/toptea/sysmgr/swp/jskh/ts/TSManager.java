@@ -343,9 +343,9 @@ public class TSManager {
                     
                 }
                 
-                return tsi;
             } catch (SQLException e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 BeanUtil.closeResource(rs, ps, conn);
             }    
