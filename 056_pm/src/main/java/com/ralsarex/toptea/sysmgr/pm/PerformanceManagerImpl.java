@@ -350,7 +350,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		if (mo.getMaxStoreTime() == 0) {
 			max = type.getMaxStoreTime();
 		} else {
-			max = mo.getStorePeriod();
+			max = mo.getMaxStoreTime();
 		}
 		switch (max) {
 		case 1:
@@ -650,7 +650,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				t.updateTable(td, mode);
 			}
 
-			if(periods < maxPeriods && rows < maxRecords && lastTime != 0) {
+			if(periods <= maxPeriods && (maxRecords == 0 || rows < maxRecords) && lastTime != 0) {
 				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {
@@ -994,7 +994,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		String[][] heads = new String[performances.length][];
 		List pis = new ArrayList();
 		for (int i = 0; i < performances.length; i++) {
-			heads[i] = performances[i].getTable().getHead();
+			heads[pis.size()] = performances[i].getTable().getHead();
 			try {
 				PerformanceInfo pi = _updateSnap(performances[i], DEFAULT_MODE);
 				if (pi != null) {
@@ -1102,7 +1102,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 		String[][] heads = new String[performances.length][];
 		List pis = new ArrayList();
 		for (int i = 0; i < performances.length; i++) {
-			heads[i] = performances[i].getTable().getHead();
+			heads[pis.size()] = performances[i].getTable().getHead();
 			PerformanceInfo pi = _updateSnap(performances[i], mode[i]);
 			if (pi != null) {
 				pis.add(pi);
@@ -2286,7 +2286,7 @@ public class PerformanceManagerImpl implements PerformanceManager,
 				t.updateTable(td, mode);
 			}
 
-			if(periods < maxPeriods && rows < maxRecords && lastTime != 0) {
+			if(periods <= maxPeriods && (maxRecords == 0 || rows < maxRecords) && lastTime != 0) {
 				PerformanceInfo p = new PerformanceInfo(moId, t, lastTime);
 				long[] nt = new long[p.getTimes().length];
 				for(int k=0 ;k<nt.length;++k) {

@@ -8,8 +8,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.Connection;
 import javax.jms.Session;
@@ -37,6 +40,8 @@ public class PerformanceManagerTest {
 	static PerformanceManagerImpl pm;
 	/** the objects of every performance event, in order */
 	static final List events = new ArrayList();
+	/** the head each object's values were announced with, by object */
+	static final Map heads = new HashMap();
 	/** a whole second a minute ago: the time of the first value */
 	static final long T = System.currentTimeMillis() / 1000 * 1000 - 60000;
 
@@ -56,7 +61,11 @@ public class PerformanceManagerTest {
 
 			public void onEvent(EventObject event) {
 				synchronized (events) {
-					events.add(((PerformanceEvent) event).getInfo()[0].getMoId());
+					PerformanceEvent pe = (PerformanceEvent) event;
+					events.add(pe.getInfo()[0].getMoId());
+					for (int i = 0; i < pe.getInfo().length; i++) {
+						heads.put(pe.getInfo()[i].getMoId(), Arrays.asList(pe.getHead()[i]));
+					}
 				}
 			}
 		});
@@ -126,6 +135,45 @@ public class PerformanceManagerTest {
 		Object[] line = table.put(cm, "pmtest.calc", T, T, null, new String[] { "out" }, new Object[] { "2" }, 0x11);
 		assertEquals("1", line[2]);
 		assertEquals("2", line[3]);
+	}
+
+	/** a batch with an object unknown here: the known one is announced with its own head */
+	@Test
+	public void aBatchAnnouncesEachObjectWithItsHead() throws Exception {
+		MoInfo mo = createMo("pmtest.batch", 0);
+		// "0" sorts before any object id, so the unknown object comes first in the batch
+		Performance unknown = new Performance("0", new String[] { "mem" }, -1, T, new Object[][] { { "1" } });
+		pm.updateSnap(new Performance[] { unknown, cpu(mo, T, "2") });
+		assertTrue(announced(mo));
+		assertEquals(Arrays.asList("cpu"), heads.get(mo.getId()));
+
+		MoInfo other = createMo("pmtest.batchmode", 0);
+		pm.updateSnap(new Performance[] { unknown, cpu(other, T, "3") }, new int[] { 0x11, 0x11 });
+		assertTrue(announced(other));
+		assertEquals(Arrays.asList("cpu"), heads.get(other.getId()));
+	}
+
+	/** a snapshot of a time comes from the table of the object's own max store time (1: TF_TT_PERF_DAY) */
+	@Test
+	public void aSnapshotOfATimeIsReadWhereItWasStored() {
+		MoInfo mo = createMo("pmtest.day", 0);
+		mo.setMaxStoreTime(1);
+		pm.updateSnap(cpu(mo, T, "6"));
+		assertEquals(1, rows("TF_TT_PERF_DAY", mo).size());
+		assertEquals("6", pm.fetchSnap(mo.getId(), T + 1000).getValues()[0][0]);
+	}
+
+	/** a query whose values make exactly maxPeriods periods, or whose maxRecords is 0 (no limit), gives all of them */
+	@Test
+	public void aQueryGivesItsLastPeriod() {
+		MoInfo mo = createMo("pmtest.periods", 0);
+		pm.updateSnap(cpu(mo, T, "1"));
+		pm.updateSnap(cpu(mo, T + 1000, "2"));
+		int real = PerformanceManager.CYCLE_REAL;
+		assertEquals(2, pm.fetchPerformance(real, mo.getId(), T, T + 2000, 2, 2).length);
+		assertEquals(2, pm.fetchPerformance(real, mo.getId(), T, T + 2000, Integer.MAX_VALUE, 0).length);
+		assertEquals(2, pm.fetchPerformancePrevious(real, mo.getId(), T, T + 2000, 2, 2).length);
+		assertEquals(1, pm.fetchPerformancePrevious(real, mo.getId(), T, T + 1000, 1, 0).length);
 	}
 
 	@Test
