@@ -4,20 +4,27 @@ import static com.ralsarex.toptea.sysmgr.fm.AlarmManagerTest.await;
 import static com.ralsarex.toptea.sysmgr.fm.AlarmManagerTest.event;
 import static com.ralsarex.toptea.sysmgr.fm.AlarmManagerTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import javax.sql.DataSource;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MetadataInfo;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
+import com.ralsarex.toptea.sysmgr.fm.impl.AlarmStateManagerImpl3;
 import com.ralsarex.toptea.sysmgr.fm.track.AlarmTrackInfo;
 import com.ralsarex.toptea.sysmgr.fm.track.AlarmTrackManager;
 import com.ralsarex.toptea.test.WebApp;
@@ -193,6 +200,16 @@ public class AlarmRulesTest {
 		}
 		assertEquals(0, states.getCurrentStateWithCheckUser(mo.getId(), false).getAlarmAckStatus()[3][0]);
 		states.refreshStates();
+		assertEquals(1, states.getCurrentStateWithCheckUser(mo.getId(), false).getAlarmAckStatus()[3][1]);
+		// a reload while the database is down fails and keeps the counts
+		((AlarmStateManagerImpl3) states).setDataSource((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { DataSource.class }, (proxy, method, args) -> { throw new SQLException("database down"); }));
+		try {
+			assertThrows(BaseException.class, states::refreshStates);
+		} finally {
+			((AlarmStateManagerImpl3) states).setDataSource((DataSource) WebApp.bean("dataSource"));
+		}
+		assertEquals(1, states.getCurrentStateWithCheckUser(mo.getId(), false).getStates(0)[3]);
 		assertEquals(1, states.getCurrentStateWithCheckUser(mo.getId(), false).getAlarmAckStatus()[3][1]);
 	}
 

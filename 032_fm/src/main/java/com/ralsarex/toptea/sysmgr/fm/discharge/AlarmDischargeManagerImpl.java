@@ -360,6 +360,10 @@ public class AlarmDischargeManagerImpl implements AlarmDischargeManager {
 		return null;
 	}
 
+	public void setEventCenter(TopicEventCenter eventCenter) {
+		this.eventCenter = eventCenter;
+	}
+
 	public void setDataSource(DataSource dataSource) {
 		this.dataSource = dataSource;
 		// Each call rebuilds the template on the new data source.

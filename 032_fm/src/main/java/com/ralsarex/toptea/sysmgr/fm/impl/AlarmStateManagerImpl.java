@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.fm.impl;
 
 import com.ralsarex.toptea.context.Context;
+import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
@@ -306,12 +307,11 @@ public class AlarmStateManagerImpl implements AlarmStateManager {
 				}
 				result.add(new AlarmState(key, path, data));
 			}
-			// On SQLException the list built so far is returned, empty if the query itself failed,
-			// and refreshStates then installs that as the cache.
+			// On SQLException BaseException is thrown, so refreshStates keeps the old cache.
 			return result;
 		} catch (SQLException e) {
 			logger.debug("Cannot query alarm state.", e);
-			return result;
+			throw new BaseException("Cannot query alarm state.", e);
 		} finally {
 			BeanUtil.closeResource(rs, stmt, connection);
 		}

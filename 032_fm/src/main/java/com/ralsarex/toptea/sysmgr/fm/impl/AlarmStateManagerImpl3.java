@@ -1,6 +1,7 @@
 package com.ralsarex.toptea.sysmgr.fm.impl;
 
 import com.ralsarex.toptea.context.Context;
+import com.ralsarex.toptea.exception.BaseException;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.event.MapEvent;
@@ -425,8 +426,8 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 	public synchronized void refreshStates()
 	{
 		// Built in a fresh map and swapped in at the end, so readers of the volatile cache see
-		// either the old or the complete new map. A failed query is only logged, and the new map
-		// is installed without that part.
+		// either the old or the complete new map. A failed query throws BaseException, and the old
+		// map stays.
 		TreeMap< String, AlarmState > map = new TreeMap< String, AlarmState >();
 		loadAllAlarmState(0,map );
 		loadAllAlarmState(1,map );
@@ -501,6 +502,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 		catch ( SQLException e )
 		{
 			logger.debug("加载所有对象的告警（预警）级别状态失败, mode:" + mode + " , " + e.getMessage(), e );
+			throw new BaseException( "加载所有对象的告警（预警）级别状态失败, mode:" + mode, e );
 		}
 		finally
 		{
@@ -545,6 +547,7 @@ public class AlarmStateManagerImpl3 implements AlarmStateManager
 		catch ( SQLException e )
 		{
 			logger.debug("加载所有对象的告警（预警）确认状态失败, mode:" + mode + " , " + e.getMessage(), e );
+			throw new BaseException( "加载所有对象的告警（预警）确认状态失败, mode:" + mode, e );
 		}
 		finally
 		{
