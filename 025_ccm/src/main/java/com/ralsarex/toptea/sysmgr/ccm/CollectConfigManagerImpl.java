@@ -246,11 +246,9 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 		details.addAll(set);
 	}
 
-	private void storeTemplateToDB(Template template) {
-		Connection con = null;
+	private void storeTemplateToDB(Connection con, Template template) {
 		PreparedStatement ps = null;
 		try {
-			con = source.getConnection();
 			ps = con
 					.prepareStatement("insert into td_tt_module(template_id,id,collecttype,name) values(?,?,?,?)");
 			Module[] modules = template.getModules();
@@ -334,7 +332,7 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 			logger.error("", ex);
 			throw new UpdateException(ex);
 		} finally {
-			BeanUtil.closeResource(ps, con);
+			BeanUtil.closeResource(ps);
 		}
 	}
 
@@ -369,40 +367,62 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 			template.setId(uid);
 		}
 
-		if (changeDB) {
-			// The DB copy is replaced as a whole: every row of this template is deleted, then rows
-			// are written again.
-			removeTemplateFromDB(template.getId());
-			storeTemplateToDB(template);
-		}
 		// 用于创建每个Module的ServiceOrder.Item的Detail
 		List details = new ArrayList();
 		Map module2Template = new HashMap();
 		Map pi2Module = new HashMap();
 		Map source2Detail = new HashMap();
 		Map detail2Sources = new HashMap();
-		reduceTemplate(template, details, module2Template, pi2Module,
-				source2Detail, detail2Sources);
-		List serviceDetails = null;
+		Connection con = null;
 		try {
-			Set moAttrs = new HashSet();
-			serviceDetails = createServiceOrder(template, details,
-					detail2Sources, moAttrs);
-			template2MoAttrs.put(template.getId(), moAttrs);
-		} catch (BaseException ex) {
-			// 从数据库加载模板时可能失败，但这样一个失败的配置可以被修改
 			if (changeDB) {
-				throw ex;
+				// The DB copy is replaced as a whole: every row of this template is deleted, then
+				// rows are written again, in one transaction committed only after the deploy.
+				con = source.getConnection();
+				con.setAutoCommit(false);
+				removeTemplateFromDB(con, template.getId());
+				storeTemplateToDB(con, template);
 			}
-			logger.warn("", ex);
-			return null;
+			reduceTemplate(template, details, module2Template, pi2Module,
+					source2Detail, detail2Sources);
+			List serviceDetails = null;
+			try {
+				Set moAttrs = new HashSet();
+				serviceDetails = createServiceOrder(template, details,
+						detail2Sources, moAttrs);
+				template2MoAttrs.put(template.getId(), moAttrs);
+			} catch (BaseException ex) {
+				// 从数据库加载模板时可能失败，但这样一个失败的配置可以被修改
+				if (changeDB) {
+					throw ex;
+				}
+				logger.warn("", ex);
+				return null;
+			}
+			ServiceOrder[] so = new ServiceOrder[serviceDetails.size()];
+			serviceDetails.toArray(so);
+			if (logger.isInfoEnabled()) {
+				logger.info("deployServerTemplate,template id:" + template.getId());
+			}
+			am.deployServiceTemplate(template.getId(), so);
+			if (con != null) {
+				con.commit();
+			}
+		} catch (SQLException ex) {
+			logger.error("", ex);
+			throw new UpdateException(ex);
+		} finally {
+			if (con != null) {
+				// Without the commit (an insert or the deploy failed) the old rows come back.
+				try {
+					con.rollback();
+					con.setAutoCommit(true);
+				} catch (SQLException ex) {
+					logger.error("", ex);
+				}
+				BeanUtil.closeResource(con);
+			}
 		}
-		ServiceOrder[] so = new ServiceOrder[serviceDetails.size()];
-		serviceDetails.toArray(so);
-		if (logger.isInfoEnabled()) {
-			logger.info("deployServerTemplate,template id:" + template.getId());
-		}
-		am.deployServiceTemplate(template.getId(), so);
 
 		// The old entries must be removed before the putAll calls below. New modules may reuse the
 		// old module ids, and removing afterwards would delete the new entries.
@@ -436,7 +456,16 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 		if (template == null) {
 			return null;
 		}
-		removeTemplateFromDB(templateId);
+		Connection con = null;
+		try {
+			con = source.getConnection();
+			removeTemplateFromDB(con, templateId);
+		} catch (SQLException ex) {
+			logger.error("", ex);
+			throw new UpdateException(ex);
+		} finally {
+			BeanUtil.closeResource(con);
+		}
 		removeTemplateFromMem(template, true);
 		am.undeployServiceTemplate(templateId);
 		businessLogger.log("ccm", templateId, "删除模板");
@@ -470,11 +499,9 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 		}
 	}
 
-	private void removeTemplateFromDB(String templateId) {
-		Connection con = null;
+	private void removeTemplateFromDB(Connection con, String templateId) {
 		PreparedStatement ps = null;
 		try {
-			con = source.getConnection();
 			// Child rows go first. The later deletes find module rows through td_tt_module by
 			// template_id, so it must be deleted last.
 			ps = con
@@ -499,7 +526,7 @@ public class CollectConfigManagerImpl implements CollectConfigManager {
 			logger.error("", ex);
 			throw new UpdateException(ex);
 		} finally {
-			BeanUtil.closeResource(ps, con);
+			BeanUtil.closeResource(ps);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ralsarex.toptea.sysmgr.ccm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -97,6 +98,34 @@ public class CollectConfigManagerTest {
 		ccm.removeTemplate(PRINT);
 		assertEquals(0, WebApp.query("select * from TD_TT_MODULE_PERIOD where TEMPLATE_ID=?", PRINT).size());
 		assertEquals(0, printed().size());
+	}
+
+	/** A save whose insert or whose deploy fails leaves the stored template as it was. */
+	@Test
+	public void aFailedUpdateKeepsTheStoredTemplate() throws Exception {
+		createMo("ccmtest.keep", "ccm-f", "10.0.0.6");
+		printIp("ccmtest.keep");
+		try {
+			Template t = new Template(PRINT, "0 0 0 * * ?");
+			t.addModule(new Module(null, "ccmtest.keep", null, new String(new char[201]).replace('\0', 'n')));
+			try {
+				ccm.saveTemplate(t);
+				fail("a name longer than its column is stored");
+			} catch (RuntimeException expected) {
+			}
+			assertEquals(1, WebApp.query("select * from TD_TT_MODULE where TEMPLATE_ID=?", PRINT).size());
+			t = new Template(PRINT, "every day");
+			t.addModule(new Module("ccmtest.keep", null));
+			try {
+				ccm.saveTemplate(t);
+				fail("a period the scheduler cannot read is deployed");
+			} catch (RuntimeException expected) {
+			}
+			assertEquals("0 0 0 * * ?", WebApp.query("select PERIOD from TD_TT_MODULE_PERIOD where TEMPLATE_ID=?", PRINT).get(0).get("PERIOD"));
+			assertEquals("0 0 0 * * ?", ccm.getTemplate(PRINT).getPeriod());
+		} finally {
+			ccm.removeTemplate(PRINT);
+		}
 	}
 
 	@Test
