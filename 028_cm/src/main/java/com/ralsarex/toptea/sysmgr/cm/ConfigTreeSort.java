@@ -308,6 +308,8 @@ public class ConfigTreeSort {
 			}
 		} catch (Exception ex) {
 			logger.error("删除拖拽规则失败", ex);
+		} finally {
+			BeanUtil.closeResource(ps, conn);
 		}
 		return 0;
 	}
@@ -355,6 +357,8 @@ public class ConfigTreeSort {
 			}
 		} catch (Exception ex) {
 			throw new UpdateException("删除拖拽规则失败", ex);
+		} finally {
+			BeanUtil.closeResource(ps, conn);
 		}
 	}
 
@@ -682,14 +686,14 @@ public class ConfigTreeSort {
 				ps.setString(3, tempMo.getId());
 				ps.addBatch();
 				// The batch is flushed every 100 rows, at i=100, 200 and so on, with a final flush
-				// for the rest. Errors are logged and not rethrown.
+				// for the rest. Errors are passed on to the caller.
 				if (i != 0 && i % 100 == 0) {
 					ps.executeBatch();
 				}
 			}
 			ps.executeBatch();
 		} catch (Exception ex) {
-			logger.error("", ex);
+			throw new UpdateDataException(ex);
 		} finally {
 			BeanUtil.closeResource(ps);
 		}

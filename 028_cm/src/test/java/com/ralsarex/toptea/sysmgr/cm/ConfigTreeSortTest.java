@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
 
+import com.ralsarex.toptea.sql.TopteaDataSource;
 import com.ralsarex.toptea.test.WebApp;
 
 public class ConfigTreeSortTest {
@@ -80,5 +85,68 @@ public class ConfigTreeSortTest {
 			assertEquals(moved.getDotPath(), MoStateTest.column("PATH", r.getId()));
 			assertTrue("two objects at " + moved.getDotPath(), paths.add(moved.getDotPath()));
 		}
+	}
+
+	/** Connections of the pool still out that were borrowed by the named method. */
+	static int borrowedBy(String method) {
+		Map map = ((TopteaDataSource) WebApp.bean("dataSource")).getConnectionMap();
+		int count = 0;
+		synchronized (map) {
+			for (Iterator it = map.values().iterator(); it.hasNext();) {
+				for (StackTraceElement e : ((Throwable) it.next()).getStackTrace()) {
+					if (e.getClassName().equals(ConfigTreeSort.class.getName()) && e.getMethodName().equals(method)) {
+						count++;
+					}
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void dragRuleTogglesAndRemovalsGiveTheirConnectionsBack() throws Exception {
+		ConfigManagerTest.cm();
+		ConfigTreeSort sort = (ConfigTreeSort) WebApp.bean("configTreeSort");
+		sort.saveDragRule("cmleak.room", "cmleak.rack");
+		String id = (String) WebApp.query("select ID from TD_TT_DRAG_RULE where OWNER_MO_TYPE=?", "cmleak.room").get(0).get("ID");
+
+		assertEquals(1, sort.updateDragRule(id, "cmleak.room", "cmleak.rack"));
+		assertEquals(1, sort.updateDragRule(id, "cmleak.room", "cmleak.rack"));
+		assertEquals(0, borrowedBy("updateDragRule"));
+		assertEquals(1, sort.removeDragRule(id));
+		assertEquals(0, borrowedBy("removeDragRule"));
+	}
+
+	@Test
+	public void aMoveWhosePathsCannotBeWrittenFailsAndKeepsTheStoredTree() throws Exception {
+		ConfigManager cm = ConfigManagerTest.cm();
+		defineType("cmfail.room");
+		defineType("cmfail.rack");
+		MoInfo room1 = createMo("cmfail.room", "fail-room1", null, "10.5.2.1");
+		MoInfo room2 = createMo("cmfail.room", "fail-room2", null, "10.5.2.2");
+		MoInfo rack = createMo("cmfail.rack", "fail-rack1", room1, "10.5.2.3");
+		ConfigTreeSort sort = (ConfigTreeSort) WebApp.bean("configTreeSort");
+		String rackPath = rack.getDotPath();
+
+		// another session holds the rack's row, so writing its new path fails
+		Connection lock = ((TopteaDataSource) WebApp.bean("dataSource")).getConnection();
+		try {
+			lock.setAutoCommit(false);
+			PreparedStatement ps = lock.prepareStatement("update TF_TT_MO set PATH=PATH where ID=?");
+			ps.setString(1, rack.getId());
+			ps.executeUpdate();
+			sort.moveViewTreeNode(rackPath, parentPath(rack), room2.getDotPath(), 0);
+			fail("the move was reported done, stored path " + MoStateTest.column("PATH", rack.getId()));
+		} catch (ConfigTreeSort.UpdateDataException e) {
+			assertEquals(ConfigTreeSort.STATUS_FAILURE, status(rackPath));
+		} finally {
+			lock.rollback();
+			lock.setAutoCommit(true);
+			lock.close();
+		}
+		MoInfo kept = cm.findMoById(rack.getId());
+		assertEquals(room1.getId(), kept.getOwner().getId());
+		assertEquals(rackPath, kept.getDotPath());
+		assertEquals(rackPath, MoStateTest.column("PATH", rack.getId()));
 	}
 }
