@@ -9,6 +9,7 @@ public class AlarmInfo {
 	private String code;
 	private String source;
 	private String caseId;
+	private String dischargeUser;
 	private String mainAlarmId;
 	private String mainType;
 	private String methed;
@@ -43,8 +44,17 @@ public class AlarmInfo {
 	public void setSource(String source) {
 		this.source = source;
 	}
+	public String getCaseId() {
+		return caseId;
+	}
 	public void setCaseId(String caseId) {
 		this.caseId = caseId;
+	}
+	public String getDischargeUser() {
+		return dischargeUser;
+	}
+	public void setDischargeUser(String dischargeUser) {
+		this.dischargeUser = dischargeUser;
 	}
 	public void setMainAlarmId(String mainAlarmId) {
 		this.mainAlarmId = mainAlarmId;

@@ -101,9 +101,14 @@ public class AlarmFindTest {
 		assertEquals("ext disk", info.getMo());
 		assertEquals(disk.getDotPath(), info.getPath());
 
+		WebApp.update("UPDATE TF_TT_ALARM SET CASE_ID = 'case 7' WHERE ALARM_ID = ?", full);
 		finder.removeAlarms(new String[] { full }, "handled", null);
 		assertEquals(0, finder.findCurrentAlarmByFilter(filter).size());
-		assertEquals(1, finder.findHistoryAlarmByFilter(filter).size());
+		found = finder.findHistoryAlarmByFilter(filter);
+		assertEquals(1, found.size());
+		// the cleared alarm keeps its case id beside the user who cleared it
+		assertEquals("case 7", ((AlarmInfo) found.get(0)).getCaseId());
+		assertEquals("admin", ((AlarmInfo) found.get(0)).getDischargeUser());
 	}
 
 	@Test

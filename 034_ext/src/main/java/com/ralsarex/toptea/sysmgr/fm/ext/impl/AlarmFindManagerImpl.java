@@ -449,7 +449,7 @@ public class AlarmFindManagerImpl implements AlarmFindManager {
 				} else {
 					alarmInfo.setReceiveTime(0L);
 				}
-				alarmInfo.setCaseId(rset.getString("ALARM_DISCHARGEUSER"));
+				alarmInfo.setDischargeUser(rset.getString("ALARM_DISCHARGEUSER"));
 				alarmInfoList.add(alarmInfo);
 			}
 			return alarmInfoList;
