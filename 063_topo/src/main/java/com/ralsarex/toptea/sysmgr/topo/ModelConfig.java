@@ -83,6 +83,7 @@ public class ModelConfig {
       ex.saveNewXML(url.toURI().getPath(),ex.getNewXmlContent());
     }catch(Exception e){
       e.printStackTrace();  
+      throw new RuntimeException(e);
     }
   }
   

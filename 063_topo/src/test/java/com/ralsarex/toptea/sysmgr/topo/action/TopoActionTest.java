@@ -1,9 +1,11 @@
 package com.ralsarex.toptea.sysmgr.topo.action;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -95,5 +97,21 @@ public class TopoActionTest {
 		c.submit("POST", "/topo/model.jsp", "GBK", "id", id, "title", "R&D \"63\"", "vml", "<v:rect title=\"a&b\"/>");
 		String page = c.get("/topo/model.jsp?id=" + id);
 		assertTrue(page, page.contains("value=\"R&amp;D &quot;63&quot;\"") && page.contains("&lt;v:rect title=&quot;a&amp;b&quot;/&gt;</textarea>"));
+	}
+
+	@Test
+	public void aModelThatCannotBeWrittenIsNotTakenAsSaved() throws Exception {
+		// the model file beside the class folder, as ModelConfig finds it; a folder in its place cannot be written
+		File file = new File(new URL(getClass().getClassLoader().getResource(""), "../vml/ModelSave.xml").toURI());
+		File kept = new File(file.getPath() + ".kept");
+		file.renameTo(kept);
+		file.mkdirs();
+		try {
+			c.submit("POST", "/topo/model.jsp", "GBK", "id", "m63-unwritten", "title", "t", "vml", "<v:oval/>");
+			assertEquals(500, c.status());
+		} finally {
+			file.delete();
+			kept.renameTo(file);
+		}
 	}
 }
