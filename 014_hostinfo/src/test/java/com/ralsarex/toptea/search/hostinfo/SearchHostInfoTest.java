@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +33,10 @@ public class SearchHostInfoTest {
 		WebApp.update(port, "hi.2", Timestamp.valueOf("2024-03-06 11:00:00"), "up");
 		WebApp.update(port, "hi.1", Timestamp.valueOf("2024-02-01 10:00:00"), "old");
 		WebApp.update(port, "hi.3", Timestamp.valueOf("2024-03-06 10:00:00"), "other");
+		for (int i = 0; i < 300; i++) {
+			WebApp.update(port, "hi.4", Timestamp.valueOf("2031-01-01 10:00:00"), "a" + i);
+			WebApp.update(port, "hi.5", Timestamp.valueOf("2032-12-31 10:00:00"), "b" + i);
+		}
 	}
 
 	@Test
@@ -57,5 +65,31 @@ public class SearchHostInfoTest {
 		assertEquals("hiBeta", byIp.get(0).getName());
 		assertEquals("hi.2", byIp.get(0).getPort_moid());
 		assertEquals("10.9.8.1", search.searchHost("hiAl").get(0).getIp());
+	}
+
+	@Test
+	public void searchesAtOnceEachGetTheirWholePageWithTheirOwnDates() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> results = new ArrayList<Future<String>>();
+		for (int k = 0; k < 4; k++) {
+			final String moId = k % 2 == 0 ? "hi.4" : "hi.5";
+			final String date = k % 2 == 0 ? "2031-01-01" : "2032-12-31";
+			results.add(pool.submit(new Callable<String>() {
+				public String call() {
+					for (int n = 0; n < 50; n++) {
+						List page = search.searchHostInfo(moId, "2030-01-01", 300, 0);
+						if (page.size() != 300)
+							return moId + " page of " + page.size();
+						for (Object o : page)
+							if (!date.equals(((HostInfo) o).getTime()))
+								return moId + " row dated " + ((HostInfo) o).getTime();
+					}
+					return "";
+				}
+			}));
+		}
+		pool.shutdown();
+		for (Future<String> result : results)
+			assertEquals("", result.get());
 	}
 }

@@ -134,9 +134,12 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 					i++;
 					hostInfo.setHostInfoId(i);
 					hostInfo.setName(rset.getString("name"));
-					// A null time makes format throw; the catch then returns the rows already
-					// added.
-					hostInfo.setTime(format.format(rset.getDate("time")));
+					// A null time would make format throw, but b.time >= the start date leaves
+					// such rows out.
+					// format is shared by every search of this bean and not thread-safe.
+					synchronized (format) {
+						hostInfo.setTime(format.format(rset.getDate("time")));
+					}
 					hostInfo.setVarchar_2(rset.getString("varchar_2"));
 					dataList.add(hostInfo);
 				}
@@ -144,7 +147,7 @@ public class SearchHostInfoImpl implements SearchHostInfo {
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			BeanUtil.closeResource(ps, rset, con);
 		}
