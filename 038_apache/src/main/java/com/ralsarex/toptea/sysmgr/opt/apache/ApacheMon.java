@@ -91,13 +91,13 @@ public class ApacheMon {
             if (str.indexOf("Server Version") > 0) {
                 str = cleanHtmlTag(str);
                 // Version is the text between the first ':' and the first '(', and osType is
-                // inside the parentheses; without a '(' this throws, and main reports it as an
-                // alarm.
+                // inside the parentheses; without a '(' (the server hides its OS) the version runs
+                // to the end of the line and osType is empty.
                 String version = str.substring(str.indexOf(":") + 1,
-                        str.indexOf("(")).trim();
+                        str.indexOf("(") < 0 ? str.length() : str.indexOf("(")).trim();
                 System.out.println("<attribute name=\"serverVersion\" value=\""
                         + version + "\"/>");
-                String osType = str.substring(str.indexOf("(") + 1,
+                String osType = str.indexOf("(") < 0 ? "" : str.substring(str.indexOf("(") + 1,
                         str.indexOf(")"));
                 System.out
                         .println("<attribute name=\"osType\" value=\"" + osType

@@ -39,12 +39,11 @@ public class ApacheMonTest {
 		return buf.toString();
 	}
 
-	@Test
-	public void printsConfigurationAndPerformance() throws Exception {
+	private static String runAgainst(final String html) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/server-status", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
-				byte[] body = ("auto".equals(ex.getRequestURI().getQuery()) ? AUTO : HTML).getBytes();
+				byte[] body = ("auto".equals(ex.getRequestURI().getQuery()) ? AUTO : html).getBytes();
 				ex.sendResponseHeaders(200, body.length);
 				OutputStream os = ex.getResponseBody();
 				os.write(body);
@@ -52,13 +51,16 @@ public class ApacheMonTest {
 			}
 		});
 		server.start();
-		String output;
 		try {
-			output = run("http://localhost:" + server.getAddress().getPort() + "/server-status");
+			return run("http://localhost:" + server.getAddress().getPort() + "/server-status");
 		} finally {
 			server.stop(0);
 		}
+	}
 
+	@Test
+	public void printsConfigurationAndPerformance() throws Exception {
+		String output = runAgainst(HTML);
 		assertTrue(output, output.contains("<attribute name=\"serverName\" value=\"localhost\"/>"));
 		assertTrue(output, output.contains("<attribute name=\"serverVersion\" value=\"Apache/2.4.57\"/>"));
 		assertTrue(output, output.contains("<attribute name=\"osType\" value=\"Unix\"/>"));
@@ -75,6 +77,15 @@ public class ApacheMonTest {
 		assertEquals(4, count);
 		assertEquals("12", perf.get("TotalAccesses"));
 		assertEquals("74", perf.get("IdleWorkers"));
+	}
+
+	@Test
+	public void printsTheVersionAndPerformanceWhenTheServerHidesItsOs() throws Exception {
+		String output = runAgainst(HTML.replace("Apache/2.4.57 (Unix)", "Apache/2.4.57"));
+		assertTrue(output, output.contains("<attribute name=\"serverVersion\" value=\"Apache/2.4.57\"/>"));
+		assertTrue(output, output.contains("<attribute name=\"osType\" value=\"\"/>"));
+		assertTrue(output, output.contains("<attribute name=\"builtTime\" value=\"2023-04-13T13:51:57\"/>"));
+		assertTrue(output, output.contains("</performance>"));
 	}
 
 	@Test
