@@ -79,8 +79,8 @@ public abstract class FileWatchDog
 
 		// The filter always returns false, so the result array is always empty and ignored; the
 		// walk exists only for its side effects and recurses into subdirectories through
-		// file.listFiles(this).
-		homeDir.listFiles(new FileFilter()
+		// file.listFiles(this). A file home has only its own sidecar, beside it.
+		FileFilter filter = new FileFilter()
 		{
 
 			public boolean accept(File file)
@@ -130,7 +130,12 @@ public abstract class FileWatchDog
 				return false;
 			}
 
-		});
+		};
+		File pf = new File(homeDir.getParentFile(), "." + homeDir.getName() + ".properties");
+		if (!homeDir.isFile())
+			homeDir.listFiles(filter);
+		else if (pf.isFile())
+			filter.accept(pf);
 	}
 
 	private void saveFileProperties(File file, Properties prop)
@@ -234,7 +239,7 @@ public abstract class FileWatchDog
 		// 初始化文件列表
 		final HashMap<File, Properties> initfiles = new HashMap<File, Properties>();
 		// 读取文件属性
-		homeDir.listFiles(new FileFilter()
+		FileFilter filter = new FileFilter()
 		{
 
 			public boolean accept(File file)
@@ -314,7 +319,12 @@ public abstract class FileWatchDog
 				return false;
 			}
 
-		});
+		};
+		// 监视单个文件
+		if (homeDir.isFile())
+			filter.accept(homeDir);
+		else
+			homeDir.listFiles(filter);
 
 		if (first)
 		{ // 第一次扫描
