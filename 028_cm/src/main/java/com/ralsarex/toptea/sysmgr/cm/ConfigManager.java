@@ -606,16 +606,18 @@ public interface ConfigManager {
 			String clientIp, String serverIp, String data, String result, String day);
 
 	/**
-	 * 更新MO状态日志 mo_status_log
+	 * 修改受管资源对象状态时间配置 TF_TT_MO_STATE
 	 * 
 	 * @param id
 	 *            日志记录ID
-	 * @param toState
-	 *            变更后状态
-	 * @param data
-	 *            返回信息
+	 * @param btime
+	 *            修改时间
+	 * @param ltime
+	 *            恢复时间
+	 * @param lscriptId
+	 *            新建的恢复脚本ID，为null时不变
 	 */
-	void updateStateLog(String id, String toState, String data);
+	void updateStateLog(String id, String btime, String ltime, String lscriptId);
 
 	/**
 	 * 查询MoStateLog表

@@ -4365,8 +4365,9 @@ public class ConfigManagerImpl implements ConfigManager {
      * @param id
      * @param btime
      * @param ltime
+     * @param lscriptId 新建的恢复脚本ID，为null时不变
      */
-    public void updateStateLog(String id, String btime, String ltime) {
+    public void updateStateLog(String id, String btime, String ltime, String lscriptId) {
         Connection con = null;
         PreparedStatement ps = null;
         Map map = null;
@@ -4407,6 +4408,13 @@ public class ConfigManagerImpl implements ConfigManager {
                     sql = "update TF_TT_MO_STATE set LTIME=? where ID=? ";
                     ps = con.prepareStatement(sql);
                     ps.setString(1, ltime);
+                    ps.setString(2, id);
+                    ps.executeUpdate();
+                }
+                if (lscriptId != null) {
+                    BeanUtil.closeResource(ps);
+                    ps = con.prepareStatement("update TF_TT_MO_STATE set LSCRIPTID=? where ID=? ");
+                    ps.setString(1, lscriptId);
                     ps.setString(2, id);
                     ps.executeUpdate();
                 }

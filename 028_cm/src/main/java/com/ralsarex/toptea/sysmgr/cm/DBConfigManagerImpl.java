@@ -1231,7 +1231,7 @@ public class DBConfigManagerImpl implements ConfigManager {
         throw new UnsupportedOperationException();
     }
 
-    public void updateStateLog(String id, String time1, String time2) {
+    public void updateStateLog(String id, String time1, String time2, String lscriptId) {
         throw new UnsupportedOperationException();
     }
 

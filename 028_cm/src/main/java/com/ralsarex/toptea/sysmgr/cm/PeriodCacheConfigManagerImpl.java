@@ -1378,7 +1378,7 @@ public class PeriodCacheConfigManagerImpl implements ConfigManager,Runnable{
 		throw new UnsupportedOperationException();
 	}
 
-	public void updateStateLog(String id, String btime, String ltime) {
+	public void updateStateLog(String id, String btime, String ltime, String lscriptId) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -62,7 +62,7 @@ public class MoStateTest {
 
 		cm.addMoStateLog("cmstate-log1", a.getId(), "0", "1", "0", "1", "2030-01-01 08:00:00", "2030-01-01 09:00:00", "检修", null, null);
 		assertEquals("2030-01-01 08:00:00", cm.selectMoStateLogById("cmstate-log1").get("BTIME"));
-		cm.updateStateLog("cmstate-log1", "2030-01-02 08:00:00", "2030-01-02 09:00:00");
+		cm.updateStateLog("cmstate-log1", "2030-01-02 08:00:00", "2030-01-02 09:00:00", null);
 		assertEquals("2030-01-02 09:00:00", WebApp.query("select LTIME from TF_TT_MO_STATE where ID='cmstate-log1'").get(0).get("LTIME"));
 		cm.deleteMoStateLog("cmstate-log1");
 		assertNull(cm.selectMoStateLogById("cmstate-log1"));

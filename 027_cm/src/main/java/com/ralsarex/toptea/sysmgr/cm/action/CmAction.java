@@ -1911,20 +1911,20 @@ public class CmAction extends DispatchAction {
 								bscript, String.valueOf(lbeUpdate));
 						scriptManager.updateScript(lscriptid, "updateMo",
 								lscript, String.valueOf(lendUpdate));
-						configManager.updateStateLog(id, btime, ltime);
+						configManager.updateStateLog(id, btime, ltime, null);
 					}
 				} else {
 
 					if (ltime != null && !"".equals(ltime)) {
 						scriptManager.updateScript(bscriptid, "updateMo",
 								bscript, String.valueOf(lbeUpdate));
-						scriptManager.createScript("runonce", "updateMo",
+						Script lscriptInfo = scriptManager.createScript("runonce", "updateMo",
 								lscript, String.valueOf(lendUpdate));
-						configManager.updateStateLog(id, btime, ltime);
+						configManager.updateStateLog(id, btime, ltime, lscriptInfo.getId());
 					} else {
 						scriptManager.updateScript(bscriptid, "updateMo",
 								bscript, String.valueOf(lbeUpdate));
-						configManager.updateStateLog(id, btime, ltime);
+						configManager.updateStateLog(id, btime, ltime, null);
 					}
 				}
 			} catch (ParseException e) {

@@ -24,6 +24,7 @@ import com.ralsarex.toptea.auc.AucTest;
 import com.ralsarex.toptea.sysmgr.cm.ConfigManager;
 import com.ralsarex.toptea.sysmgr.cm.MoInfo;
 import com.ralsarex.toptea.sysmgr.cm.util.MoComparator;
+import com.ralsarex.toptea.sysmgr.script.Script;
 import com.ralsarex.toptea.sysmgr.script.ScriptManager;
 import com.ralsarex.toptea.test.Client;
 import com.ralsarex.toptea.test.WebApp;
@@ -241,6 +242,15 @@ public class CmActionTest {
 		assertTrue(c.post("/cm/cm.do?method=deleteMoState", "Log_ID", (String) rule.get("ID")).contains("删除成功!"));
 		assertEquals(0, WebApp.query("select * from TF_TT_MO_STATE where MOID=?", mo.getId()).size());
 		assertNull(scripts.getScript((String) rule.get("BSCRIPTID")));
+		// a restore time added to a rule that had none: its script is kept with the rule and removed with it
+		c.post("/cm/cm.do?method=addMoState", form(page, "cm.do?method=addMoState", "later", "0", "timerCtrol", "1", "timeUpdate", f.format(new Date(now + hour))));
+		c.post("/cm/cm.do?method=updateMoState", form(c.get("/cm/mo.jsp?id=" + URLEncoder.encode(mo.getId(), "UTF-8")), "cm.do?method=updateMoState", "timeRenew", later));
+		rule = WebApp.query("select * from TF_TT_MO_STATE where MOID=?", mo.getId()).get(0);
+		assertTrue(scripts.getScript((String) rule.get("LSCRIPTID")).getScript().contains("mo.setState('1',false)"));
+		c.post("/cm/cm.do?method=deleteMoState", "Log_ID", (String) rule.get("ID"));
+		for (Object s : scripts.findScript("runonce")) {
+			assertFalse(((Script) s).getScript().contains(mo.getId()));
+		}
 		// a rule without restore time may not be moved onto the time of another one
 		String first = f.format(new Date(now + hour)), second = f.format(new Date(now + 3 * hour));
 		c.post("/cm/cm.do?method=addMoState", form(page, "cm.do?method=addMoState", "later", "0", "timerCtrol", "1", "timeUpdate", first));
