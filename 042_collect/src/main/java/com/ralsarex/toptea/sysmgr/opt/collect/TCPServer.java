@@ -249,16 +249,18 @@ public class TCPServer {
 	}
 
 	public void bindPort() {
-		if (!server.isClosed()) {
+		if (server != null && !server.isClosed()) {
 			return;
 		}
-		if (server.isBound()) {
+		// a closed socket still reports bound
+		if (server != null && server.isBound() && !server.isClosed()) {
 			return;
 		}
 		server = null;
 		int pt = getNumPort();
 		try {
 			server = new ServerSocket(pt);
+			new ServerThread(server).start();
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			logger.error("Unable to bind to port " + port);
@@ -304,7 +306,6 @@ public class TCPServer {
 				logger.info("accpet_size:" + accpet_size + "$$read_size:"
 						+ read_size + "$$stack_size:" + stack_size);
 				sync = new SyncStack(stack_size);
-				server = new ServerSocket(pt);
 				threadPool = new ThreadPool(accpet_size);
 
 				// 启动消息处理线程
@@ -312,6 +313,8 @@ public class TCPServer {
 					new ParseString(i).start();
 				}
 				current_size = read_size;
+				// bound last, so that bindPort can take over when the port is taken
+				server = new ServerSocket(pt);
 			} catch (Exception e) {
 				logger.error("Unable to bind to port " + port);
 			}
@@ -370,6 +373,9 @@ public class TCPServer {
 					}
 				
 				} catch (java.io.IOException e) {
+					if (server.isClosed()) {
+						return; // closed by destroy
+					}
 					logger.error("", e);
 				}catch (InterruptedException e) {
 					e.printStackTrace();
@@ -557,15 +563,6 @@ public class TCPServer {
 						content_str = fields[5];
 					} catch (Exception e) {
 					}
-					String year = timeStr.substring(0, 4);
-					String month = timeStr.substring(4, 6);
-					String day = timeStr.substring(6, 8);
-					String hour = timeStr.substring(8, 10);
-					String minute = timeStr.substring(10, 12);
-					String second = timeStr.substring(12, 14);
-					String timeText = year + "-" + month + "-" + day + " "
-							+ hour + ":" + minute + ":" + second;
-
 					EventInfo alarmInfo = new EventInfo();
 
 					alarmInfo.setMoId(moInfo.getDotId());
@@ -577,6 +574,14 @@ public class TCPServer {
 					if (timeStr == null || timeStr.equals("")) {
 						alarmInfo.setTime(now.getTime());
 					} else {
+						String year = timeStr.substring(0, 4);
+						String month = timeStr.substring(4, 6);
+						String day = timeStr.substring(6, 8);
+						String hour = timeStr.substring(8, 10);
+						String minute = timeStr.substring(10, 12);
+						String second = timeStr.substring(12, 14);
+						String timeText = year + "-" + month + "-" + day + " "
+								+ hour + ":" + minute + ":" + second;
 						Date eventDate = sdf.parse(timeText);
 						alarmInfo.setTime(eventDate.getTime());
 					}
