@@ -164,10 +164,13 @@ public class BaseTest {
 		tmp.renameTo(new File(dir, tmp.getName().replaceAll("tmp$", "dat")));
 	}
 
-	/** The first value the supplier gives that is not null, waiting up to 30 s. */
+	/**
+	 * The first value the supplier gives that is not null, waiting up to 60 s: a host's new data
+	 * folder is seen only at the data watch dog's next scan (MainTask.DIR_WATCH_DOG_PERIOD, 30 s).
+	 */
 	static <T> T await(Supplier<T> value) throws InterruptedException {
 		T t = value.get();
-		for (int i = 0; i < 300 && t == null; i++) {
+		for (int i = 0; i < 600 && t == null; i++) {
 			Thread.sleep(100);
 			t = value.get();
 		}
