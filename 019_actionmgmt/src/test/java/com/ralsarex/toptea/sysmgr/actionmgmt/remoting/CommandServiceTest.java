@@ -80,37 +80,32 @@ public class CommandServiceTest {
 		fail("no result sent back for " + serialNo);
 	}
 
+	/** The rows a JDBC action answers for that query, run as the user ACTEST on the test database. */
+	static String jdbcRows(String query) throws Exception {
+		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
+		return service(WebApp.USER).executeAction("<task><action><paramters><p name=\"url\">"
+				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
+				+ "<p name=\"passWord\">actest</p></paramters><script>" + query + "</script>"
+				+ "<actionName>query</actionName><actionType>2</actionType></action><response><isReturn>1</isReturn>"
+				+ "</response></task>");
+	}
+
 	@Test
 	public void aJdbcActionAnswersTheRowsOfItsQuery() throws Exception {
-		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
-		String task = "<task><action><paramters><p name=\"url\">" + System.getProperty("db.url").replace("&", "&amp;")
-				+ "</p><p name=\"userName\">ACTEST</p><p name=\"passWord\">actest</p></paramters>"
-				+ "<script>select 'ok' STATE from dual</script><actionName>query</actionName><actionType>2</actionType>"
-				+ "</action><response><isReturn>1</isReturn></response></task>";
-		String rows = service(WebApp.USER).executeAction(task);
+		String rows = jdbcRows("select 'ok' STATE from dual");
 		assertTrue(rows, rows.contains("STATE") && rows.contains("ok"));
 	}
 
 	@Test
 	public void aJdbcActionAnswersRowsWithEmptyCells() throws Exception {
-		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
-		String rows = service(WebApp.USER).executeAction("<task><action><paramters><p name=\"url\">"
-				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
-				+ "<p name=\"passWord\">actest</p></paramters><script>select 'ok' STATE, cast(null as timestamp) T,"
-				+ " cast(null as char(1)) C from dual</script><actionName>query</actionName><actionType>2</actionType>"
-				+ "</action><response><isReturn>1</isReturn></response></task>");
+		String rows = jdbcRows("select 'ok' STATE, cast(null as timestamp) T, cast(null as char(1)) C from dual");
 		assertTrue(rows, rows.contains("ok"));
 	}
 
 	@Test
 	public void aJdbcActionAnswersDecimalAndLargeNumbersWhole() throws Exception {
-		WebApp.update("CREATE USER IF NOT EXISTS ACTEST PASSWORD 'actest' ADMIN");
-		String rows = service(WebApp.USER).executeAction("<task><action><paramters><p name=\"url\">"
-				+ System.getProperty("db.url").replace("&", "&amp;") + "</p><p name=\"userName\">ACTEST</p>"
-				+ "<p name=\"passWord\">actest</p></paramters><script>select cast(2.5 as number(3,1)) RATE,"
-				+ " cast(3000000000 as number(12)) BIG, cast(7 as number(2)) SEVEN from dual</script>"
-				+ "<actionName>query</actionName><actionType>2</actionType></action><response><isReturn>1</isReturn>"
-				+ "</response></task>");
+		String rows = jdbcRows("select cast(2.5 as number(3,1)) RATE, cast(3000000000 as number(12)) BIG,"
+				+ " cast(7 as number(2)) SEVEN from dual");
 		assertTrue(rows, rows.contains("[2.5,3000000000,7]"));
 	}
 

@@ -121,8 +121,12 @@ public class CollectTest {
 			assertFalse("the accept thread runs on after destroy", t.isAlive());
 		}
 		server.bindPort();
-		send(port, "x^*^alarm^*^" + mo.getDn() + "^20240101100000^agent^3^rebound^after the rebind");
-		assertEquals("after the rebind", alarms("rebound").get(0).get("ALARM_CONTENT"));
+		try {
+			send(port, "x^*^alarm^*^" + mo.getDn() + "^20240101100000^agent^3^rebound^after the rebind");
+			assertEquals("after the rebind", alarms("rebound").get(0).get("ALARM_CONTENT"));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	@Test
@@ -133,8 +137,12 @@ public class CollectTest {
 		server.init();
 		taken.close();
 		server.bindPort();
-		send(port, "x^*^alarm^*^" + mo.getDn() + "^20240101100000^agent^3^unblocked^once the port was free");
-		assertEquals("once the port was free", alarms("unblocked").get(0).get("ALARM_CONTENT"));
+		try {
+			send(port, "x^*^alarm^*^" + mo.getDn() + "^20240101100000^agent^3^unblocked^once the port was free");
+			assertEquals("once the port was free", alarms("unblocked").get(0).get("ALARM_CONTENT"));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	@Test
