@@ -209,10 +209,11 @@ public class OperCommand {
 				String id = operListener.getId();
 				String[] items = id.split("_");
 				String moid="";
+				boolean finish = operListener.getFinish();
 				String changedString= operListener.getChangedString();
 			if (items.length==2) moid=items[1];
 			State state=new State();
-			if (operListener.getFinish()) {
+			if (finish) {
 				state.setStatus(1);
 				finishedListeners.add(listener);
 			} else {

@@ -33,15 +33,15 @@ public class OperListener extends LifeCycleListener {
 	public String getString(){
 		return string;
 	}
-	private boolean finish = false;
+	private volatile boolean finish = false;
 	public boolean getFinish(){
 		return finish;
 	}
 	public void onEvent(EventObject event) {
 		if (event instanceof OperEventObject) {
 			OperEventObject operEvent = (OperEventObject) event;
-			finish = true;
 			setChangedString((String) operEvent.getMessage());
+			finish = true;
 		}else if ((Object) event instanceof Packet) {
 			Packet packet = (Packet) (Object) event;
 			String data = packet.getData();
