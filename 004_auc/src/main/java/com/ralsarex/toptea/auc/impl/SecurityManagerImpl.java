@@ -123,6 +123,7 @@ public class SecurityManagerImpl extends HibernateDaoSupport implements com.rals
 		// Only the cached list for p's current roleId is dropped.
 		rolePrivileges.remove(p.getRoleId());
 		getHibernateTemplate().update(p);
+		rolePrivileges.remove(p.getRoleId());
 		
 		logger.debug("发布修改权限 事件：" + p);
 		SecurityEventObject event = new SecurityEventObject(this, 4, p);
