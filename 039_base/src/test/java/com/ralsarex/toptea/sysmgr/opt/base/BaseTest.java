@@ -377,9 +377,12 @@ public class BaseTest {
 		meta.setMethods(methods);
 		cm.createMetadata(meta);
 		WebFrameManager frame = (WebFrameManager) WebApp.bean("webFrameManager");
-		await(() -> frame.getDeclareScript().contains("showSimpleProcList_basetest.service_greet") ? "" : null);
-		// and on the window of 性能 › 实时性能
-		assertTrue(frame.getDeclareScript().contains("showMoPerf_basetest.service_greet"));
+		// on the process window and on the window of 性能 › 实时性能: a reload that ran while the type was created may
+		// show it on one window alone, and the reload that the creation starts follows
+		await(() -> {
+			String script = frame.getDeclareScript();
+			return script.contains("showSimpleProcList_basetest.service_greet") && script.contains("showMoPerf_basetest.service_greet") ? "" : null;
+		});
 
 		MoInfo service = mo("basetest.service", "basetest-svc", null);
 		Client admin = WebApp.login();
